@@ -1,0 +1,48 @@
+package com.priralor.android.calendar.activities;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.priralor.android.essentialpim.activities.EpimMainActivity;
+import com.priralor.android.essentialpim.managers.LanguageManager;
+
+/**
+ * Answers a launcher's create-shortcut request by returning an install-shortcut intent that opens
+ * the main activity on the calendar module, then finishing.
+ */
+public class ShortcutActivity extends AppCompatActivity {
+
+    public static final String MODULE = "calendar";
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(LanguageManager.updateLanguage(newBase, null));
+    }
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // create Intent to launch Activity
+        Intent intent1 = new Intent(getApplicationContext(), EpimMainActivity.class);
+        intent1.putExtra("launch_module", MODULE);
+        intent1.setAction(Intent.ACTION_MAIN);
+        intent1.addCategory(Intent.CATEGORY_LAUNCHER);
+        // NEW_TASK with CLEAR_TASK makes the shortcut start a fresh task instead of resuming the
+        // existing back stack.
+        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+
+        Intent addIntent = new Intent();
+        addIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent1);
+        addIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, getString(2131886228));
+        addIntent.putExtra( Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
+                Intent.ShortcutIconResource.fromContext(this, 2131689474));
+        addIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
+
+        setResult(RESULT_OK, addIntent);
+        finish();
+    }
+}

@@ -1,0 +1,30 @@
+package com.priralor.android.contacts.adapters;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.R;
+import androidx.recyclerview.widget.RecyclerView;
+
+public class ContactViewHolder extends RecyclerView.ViewHolder {
+
+    public TextView letter;
+    public ImageView avatar, attachment;
+    public TextView name;
+    public View view, progress;
+
+    /**
+     * Unlike the adapter's own holder, view here is the content container, and there is no
+     * separate content field.
+     */
+    public ContactViewHolder(View itemView) {
+        super(itemView);
+        avatar = itemView.findViewById(2131296517);
+        attachment = itemView.findViewById(2131296391);
+        name = itemView.findViewById(2131296522);
+        view = itemView.findViewById(R.id.content);
+        progress = itemView.findViewById(2131297418);
+        letter = itemView.findViewById(2131296823);
+    }
+}

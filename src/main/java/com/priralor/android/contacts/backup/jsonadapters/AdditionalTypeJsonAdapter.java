@@ -1,0 +1,45 @@
+package com.priralor.android.contacts.backup.jsonadapters;
+
+import android.text.TextUtils;
+
+import com.priralor.android.contacts.backup.models.TypeJson;
+import com.priralor.android.contacts.models.types.AdditionalType;
+import com.squareup.moshi.FromJson;
+import com.squareup.moshi.ToJson;
+
+public class AdditionalTypeJsonAdapter {
+    @FromJson
+    AdditionalType fromJson(TypeJson json) {
+        // Section names map to address 3, additional 4, internet 2 and phone 1; a missing, empty
+        // or unknown name leaves 0.
+        int contentType = 0;
+        if (!TextUtils.isEmpty(json.parentSection)) {
+            if (json.parentSection.equals("address")) {
+                contentType = 3;
+            } else if (json.parentSection.equals("additional")) {
+                contentType = 4;
+            } else if (json.parentSection.equals("internet")) {
+                contentType = 2;
+
+            } else if (json.parentSection.equals("phone")) {
+                contentType = 1;
+            }
+        }
+
+        return new AdditionalType(json.id, json.globalId, json.typeName, json.contentType,
+                json.parentId, contentType);
+    }
+
+    @ToJson
+    TypeJson toJson(AdditionalType additionalCategory) {
+        // Only a positive parent id writes a section, and it is always "address", so other
+        // sections read back as 0.
+        String parentSection = null;
+        if (additionalCategory.getParentId() > 0) {
+            parentSection = "address";
+        }
+
+        return new TypeJson(additionalCategory.getId(), additionalCategory.getGlobalId(), additionalCategory.getTypeName(),
+                additionalCategory.getContentType(), additionalCategory.getParentId(), parentSection);
+    }
+}

@@ -1,0 +1,71 @@
+package com.priralor.android.contacts.dialogs;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
+
+@SuppressLint("ValidFragment")
+public class GroupSortDialogFragment extends DialogFragment {
+
+    private ResultListener resultListener;
+    private int itemId;
+    private int selectedIndex;
+
+    /**
+     * Values other than 0, 1 and 2 leave selectedIndex at 0, the first row.
+     */
+    public GroupSortDialogFragment(final ResultListener resultListener, int itemId, int sortOrder) {
+        this.resultListener = resultListener;
+        this.itemId = itemId;
+        // map the stored sort order to the list position (-1 = nothing checked)
+        switch (sortOrder) {
+            case 1:
+                selectedIndex = -1;
+                break;
+            case 0:
+                selectedIndex = 0;
+                break;
+            case 2:
+                selectedIndex = 1;
+                break;
+        }
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+
+        builder.setTitle(2131887339)
+                .setSingleChoiceItems(itemId, selectedIndex,
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                // Turns the tapped row back into a stored order code: row 0 gives
+                                // 0 and any other row gives 2, so a tap on row 1 reports 2, not 1.
+                                if (id == 0) {
+                                    selectedIndex = 0;
+                                } else {
+                                    selectedIndex = 2;
+                                }
+                            }
+                        })
+                .setPositiveButton(2131887126, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+                        // Cancel reports nothing; only the positive button calls the listener.
+                        resultListener.sortBy(selectedIndex);
+                    }
+                })
+                .setNegativeButton(2131886208, null);
+
+        return builder.create();
+    }
+
+    public interface ResultListener {
+        void sortBy(int id);
+    }
+}

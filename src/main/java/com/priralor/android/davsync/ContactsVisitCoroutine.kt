@@ -1,0 +1,15 @@
+package com.priralor.android.davsync
+
+import com.priralor.android.davsync.model.vcard.CloudContact
+
+class ContactsVisitCoroutine(
+    private val contacts: HashMap<String, CloudContact>
+) {
+    /**
+     * Only the map's values are visited; keys are never read.
+     */
+    suspend fun visit() {
+        for (contact in contacts.values) {
+        }
+    }
+}

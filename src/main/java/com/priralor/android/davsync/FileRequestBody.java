@@ -1,0 +1,52 @@
+package com.priralor.android.davsync;
+
+import com.priralor.android.davsync.logger.Logger;
+
+import java.io.File;
+import java.util.logging.Level;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
+
+/**
+ * Request body that streams a file from disk with the given media type.
+ */
+public class FileRequestBody extends RequestBody {
+
+    protected File mFile;
+    private MediaType mContentType;
+
+    public FileRequestBody(File mFile, MediaType contentType) {
+        this.mFile = mFile;
+        this.mContentType = contentType;
+    }
+
+    @Override
+    public long contentLength() {
+        // File.length() returns 0 for a missing file, so the declared length is then zero.
+        return mFile.length();
+    }
+
+    @Override
+    public MediaType contentType() {
+        return mContentType;
+    }
+
+    @Override
+    public void writeTo(BufferedSink sink) {
+        try {
+            Source source = Okio.source(mFile);
+            // Copies in 4096-byte chunks (1024 * 4) and flushes after each one.
+            while (source.read(sink.buffer(), 1024 * 4) != -1) {
+                sink.flush();
+            }
+        } catch (Exception e) {
+            // I/O failures are only logged, and the caller sees no exception.
+            Logger.INSTANCE.getLog().log(Level.WARNING, "I/O error", e);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.priralor.android.essentialpim.appwidget.providers;
+
+public class AgendaWidgetProvider1 extends AgendaWidgetProvider
+{
+}

@@ -1,0 +1,13 @@
+package com.priralor.android.essentialpim.appwidget.services;
+
+import android.content.Intent;
+import android.widget.RemoteViewsService;
+
+public class ToDoListViewService extends RemoteViewsService{
+
+    @Override
+    public RemoteViewsFactory onGetViewFactory(Intent intent) {
+        // Uses the application context, not the service, for the factory.
+        return new ToDoWidgetViewsFactory(getApplicationContext(), intent);
+    }
+}

@@ -1,0 +1,62 @@
+package com.priralor.android.essentialpim.dialogs;
+
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.priralor.android.essentialpim.R;
+import com.priralor.android.essentialpim.activities.BackupPreferenceActivity;
+
+public class RestorePreferenceDialog extends CustomListPreferenceDialog
+{
+	private final RestorePreference preference1;
+
+	public RestorePreferenceDialog(RestorePreference preference)
+	{
+		super(preference);
+		preference1 = preference;
+	}
+
+	private void openSearch(DialogInterface dialog, int which)
+	{
+		((BackupPreferenceActivity) getContext()).onSearchClick(42);
+	}
+
+	/**
+	 * The button is recorded before the dialog closes, so onDialogClosed passes the right choice
+	 * to onDialogClosedUserAction.
+	 */
+	public void onClick(DialogInterface dialog, int which)
+	{
+		super.onClick(dialog, which);
+		preference1.setmWhichButtonClicked(which);
+	}
+
+	public void onDialogClosed(boolean positiveResult)
+	{
+		super.onDialogClosed(positiveResult);
+
+		preference1.onDialogClosedUserAction();
+	}
+
+	@Override
+	protected void onPrepareDialogBuilder(AlertDialog.Builder builder)
+	{
+		super.onPrepareDialogBuilder(builder);
+
+		// This positive listener bypasses onClick, so pressing it does not update the button the
+		// preference recorded.
+		builder.setPositiveButton(R.string.search, (dialog, which) -> openSearch(dialog, which));
+
+		// In Drive mode the positive and neutral buttons are removed, leaving only the negative
+		// one.
+		if(preference1.ismGoogleDrive())
+		{
+			builder.setPositiveButton(null, null);
+			builder.setNeutralButton(null, null);
+		} else
+		{
+			builder.setNeutralButton(R.string.show_in_google_drive, this);
+		}
+	}
+}

@@ -1,0 +1,27 @@
+package com.priralor.android.essentialpim.models;
+
+/**
+ * EventAttachmentSnapshot is the event-module subtype of Attachment. It adds no state of its own.
+ */
+public class EventAttachmentSnapshot extends Attachment {
+    /**
+     * Every constructor forwards unchanged to the matching Attachment constructor, so the defaults
+     * are identical.
+     */
+    public EventAttachmentSnapshot() {
+        super();
+    }
+
+    public EventAttachmentSnapshot(Long localId, Long globalId) {
+        super(localId, globalId);
+    }
+
+    public EventAttachmentSnapshot(Long localId, Long globalId, String fileName, String filePath, long lastChanged, String attachmentId) {
+        super(localId, globalId, fileName, filePath, lastChanged, attachmentId);
+    }
+
+    public EventAttachmentSnapshot(Long localId, Long globalId, String fileName, String filePath, long lastChanged, String attachmentId,
+                                     String carddavFileName, String eTag, String uid, boolean remotelyPresent) {
+        super(localId, globalId, fileName, filePath, lastChanged, attachmentId, carddavFileName, eTag, uid, remotelyPresent);
+    }
+}

@@ -1,0 +1,28 @@
+package com.priralor.android.essentialpim.models;
+
+/**
+ * PasswordAttachmentSnapshot is the password-module subtype of Attachment. It adds no state of its
+ * own.
+ */
+public class PasswordAttachmentSnapshot extends Attachment {
+    /**
+     * Every constructor forwards unchanged to the matching Attachment constructor, so the defaults
+     * are identical.
+     */
+    public PasswordAttachmentSnapshot() {
+        super();
+    }
+    
+    public PasswordAttachmentSnapshot(Long localId, Long globalId) {
+        super(localId, globalId);
+    }
+
+    public PasswordAttachmentSnapshot(Long localId, Long globalId, String fileName, String filePath, long lastChanged, String attachmentId) {
+        super(localId, globalId, fileName, filePath, lastChanged, attachmentId);
+    }
+
+    public PasswordAttachmentSnapshot(Long localId, Long globalId, String fileName, String filePath, long lastChanged, String attachmentId,
+                                   String carddavFileName, String eTag, String uid, boolean remotelyPresent) {
+        super(localId, globalId, fileName, filePath, lastChanged, attachmentId, carddavFileName, eTag, uid, remotelyPresent);
+    }
+}

@@ -1,0 +1,43 @@
+package com.priralor.android.notes.activities;
+
+import android.view.Menu;
+import android.view.View;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
+
+class SearchQueryListener implements SearchView.OnQueryTextListener {
+    final NoteEditActivity noteEditActivity;
+    final SearchView searchView;
+    final Menu menu;
+
+    SearchQueryListener(NoteEditActivity noteEditActivity, SearchView searchView, Menu menu) {
+        this.noteEditActivity = noteEditActivity;
+        this.searchView = searchView;
+        this.menu = menu;
+    }
+
+    @Override
+    public boolean onQueryTextChange(final String newText) {
+        // debounce the search while the user is typing
+        noteEditActivity.searchHandler.removeCallbacksAndMessages(null);
+        // Only the last text typed within 800 ms is searched, since removing all callbacks cancels
+        // the pending search.
+        noteEditActivity.searchHandler.postDelayed(new SearchRunnable(this, newText) , 800);
+        return true;
+    }
+
+    @Override
+    public boolean onQueryTextSubmit(String query) {
+        // While navigation is visible, submit moves to the next match; otherwise it collapses the
+        // search view and resets the found index.
+        if (searchView.findViewById(2131296568).getVisibility() == View.VISIBLE) {
+            noteEditActivity.searchNext(searchView);
+        } else {
+            MenuItemCompat.collapseActionView(menu.findItem(2131297312));
+            noteEditActivity.foundIndex = -1;
+        }
+
+        return true;
+    }
+}

@@ -1,0 +1,80 @@
+package com.priralor.android.passwords.dialogs;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.priralor.android.essentialpim.R;
+
+@SuppressLint("ValidFragment")
+public class GroupSortDialogFragment extends DialogFragment {
+    public interface ResultListener {
+        void sortBy(int param);
+    }
+
+    private ResultListener resultListener;
+
+    private int itemsResId;
+    private int sortMode;
+
+    /**
+     * Maps the stored sort parameter to the checked item: 0 checks item 0, 2 checks item 1, 1
+     * leaves nothing checked (-1). Other values keep 0.
+     */
+    public GroupSortDialogFragment(ResultListener resultListener, int itemsResId, int sortParam) {
+        this.resultListener = resultListener;
+        this.itemsResId = itemsResId;
+
+        switch (sortParam) {
+            case 0:
+                sortMode = 0;
+                break;
+
+            case 1:
+                sortMode = -1;
+                break;
+
+           case 2:
+                sortMode = 1;
+
+           default:
+                break;
+        }
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+
+        builder.setTitle(R.string.sort_by)
+                .setSingleChoiceItems(itemsResId, sortMode,
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                // The choice is kept only in memory until OK is pressed. Cancel
+                                // discards it.
+                                sortMode = which;
+                            }
+                        })
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        // Maps the item index back: item 0 reports 0 and item 1 reports 2. With
+                        // nothing chosen (-1), OK reports nothing.
+                        if (sortMode == 0) {
+                            resultListener.sortBy(0);
+                        } else if (sortMode == 1) {
+                            resultListener.sortBy(2);
+                        }
+
+                    }
+                })
+                .setNegativeButton(R.string.cancel, null)
+        ;
+        return builder.create();
+    }
+
+}

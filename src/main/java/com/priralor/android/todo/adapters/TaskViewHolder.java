@@ -1,0 +1,53 @@
+package com.priralor.android.todo.adapters;
+
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.priralor.android.essentialpim.R;
+
+import org.sufficientlysecure.htmltextview.HtmlTextView;
+
+/**
+ * Holds one task_list_item row for both the RecyclerView and the SearchListAdapter lists. Every
+ * child is looked up once, so binding needs no lookups.
+ */
+public class TaskViewHolder extends RecyclerView.ViewHolder {
+    public View view;
+    public CheckBox checkBox;
+    public ImageView priority;
+    public TextView subject;
+    public ImageView alarm;
+    public ImageView repeat;
+    public ImageView attachment;
+    public View locationImg;
+    public TextView dates;
+    public HtmlTextView notes;
+    public TextView location;
+    public TextView contacts;
+    public View contactsLayout;
+    public ImageView category;
+
+    public TaskViewHolder(View itemView) {
+        super(itemView);
+        // This id comes from the constraintlayout library's R, not the app's. When bound, this
+        // view gets the task as its tag.
+        view = itemView.findViewById(androidx.constraintlayout.widget.R.id.content);
+        checkBox = (CheckBox) itemView.findViewById(R.id.checkbox);
+        priority = (ImageView) itemView.findViewById(R.id.priority);
+        subject = (TextView) itemView.findViewById(R.id.subject);
+        alarm = (ImageView) itemView.findViewById(R.id.alarm);
+        repeat = (ImageView) itemView.findViewById(R.id.repeat);
+        attachment = (ImageView) itemView.findViewById(R.id.attachment);
+        locationImg = itemView.findViewById(R.id.location_img);
+        dates = (TextView) itemView.findViewById(R.id.dates);
+        notes = (HtmlTextView) itemView.findViewById(R.id.notes);
+        location = (TextView) itemView.findViewById(R.id.location);
+        contacts = (TextView) itemView.findViewById(R.id.contacts);
+        contactsLayout = itemView.findViewById(R.id.contacts_layout);
+        category = (ImageView) itemView.findViewById(R.id.category_color);
+    }
+}
