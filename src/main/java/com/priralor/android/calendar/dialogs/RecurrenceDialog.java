@@ -26,7 +26,7 @@ import androidx.appcompat.view.ContextThemeWrapper;
 import com.priralor.android.calendar.models.CRecurrence;
 import com.priralor.android.epim_lib.dialogs.NumberDialog;
 import com.priralor.android.essentialpim.EPIMApplication;
-import com.google.firebase.storage.R;
+import com.priralor.android.essentialpim.R;
 import com.google.ical.values.Frequency;
 import com.google.ical.values.Weekday;
 import com.google.ical.values.WeekdayNum;

@@ -25,7 +25,7 @@ import com.priralor.android.contacts.specifications.AdditionalTypeByParentId;
 import com.priralor.android.essentialpim.activities.EpimActivity;
 import com.priralor.android.essentialpim.managers.LanguageManager;
 import com.priralor.android.essentialpim.managers.ThemeManager;
-import com.google.firebase.storage.R;
+import com.priralor.android.essentialpim.R;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.priralor.android.contacts.models.types.Type;
-import com.google.firebase.storage.R;
+import com.priralor.android.essentialpim.R;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.collection.SparseArrayCompat;
-import androidx.constraintlayout.widget.R;
+import com.priralor.android.essentialpim.R;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 

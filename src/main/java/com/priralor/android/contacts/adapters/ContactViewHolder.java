@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.constraintlayout.widget.R;
+import com.priralor.android.essentialpim.R;
 import androidx.recyclerview.widget.RecyclerView;
 
 public class ContactViewHolder extends RecyclerView.ViewHolder {

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.constraintlayout.widget.R;
+import com.priralor.android.essentialpim.R;
 
 import com.priralor.android.contacts.models.Contact;
 import com.priralor.android.contacts.models.SuggestionForMerge;

@@ -9,7 +9,7 @@ import android.widget.Filter;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
-import androidx.constraintlayout.widget.R;
+import com.priralor.android.essentialpim.R;
 
 import com.priralor.android.contacts.models.types.Type;
 

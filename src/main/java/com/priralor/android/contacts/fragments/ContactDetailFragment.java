@@ -77,7 +77,7 @@ import com.priralor.android.todo.activities.PreviewTaskActivity;
 import com.priralor.android.todo.database.DBTasksHelper;
 import com.priralor.android.todo.models.ETask;
 import com.google.android.material.snackbar.Snackbar;
-import com.google.firebase.storage.R;
+import com.priralor.android.essentialpim.R;
 
 import java.text.ParseException;
 import java.util.ArrayList;

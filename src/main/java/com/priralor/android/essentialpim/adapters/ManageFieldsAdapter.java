@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.priralor.android.essentialpim.SortedListAdapter;
 import com.priralor.android.essentialpim.adapters.models.Field;
-import com.google.firebase.storage.R;
+import com.priralor.android.essentialpim.R;
 
 import java.util.List;
 

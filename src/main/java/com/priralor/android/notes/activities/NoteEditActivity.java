@@ -975,7 +975,7 @@ public class NoteEditActivity extends BaseNoteEditActivity implements View.OnFoc
 
         optionsMenu.findItem(R.id.search).expandActionView();
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(optionsMenu.findItem(R.id.search));
-        int searchTextViewId = androidx.constraintlayout.widget.R.id.search_src_text;
+        int searchTextViewId = com.priralor.android.essentialpim.R.id.search_src_text;
         TextView searchTextView = searchView.findViewById(searchTextViewId);
         searchTextView.setText(searchQuery);
         searchView.requestFocusFromTouch();
@@ -2421,7 +2421,7 @@ public class NoteEditActivity extends BaseNoteEditActivity implements View.OnFoc
                 searchIndex = -1;
 
                 if (optionsMenu != null) {
-                    int searchTextViewId = androidx.constraintlayout.widget.R.id.search_src_text;
+                    int searchTextViewId = com.priralor.android.essentialpim.R.id.search_src_text;
                     SearchView searchView = (SearchView) MenuItemCompat.getActionView(optionsMenu.findItem(R.id.search));
                     if (!searchView.isIconified()) {
                         String query = String.valueOf(searchView.getQuery());

@@ -112,7 +112,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GooglePlayServicesAvailabilityIOException;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
-import com.google.firebase.storage.R;
+import com.priralor.android.essentialpim.R;
 
 import dagger.hilt.android.AndroidEntryPoint;
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.constraintlayout.widget.R;
+import com.priralor.android.essentialpim.R;
 
 import com.onegravity.rteditor.RTEditText;
 

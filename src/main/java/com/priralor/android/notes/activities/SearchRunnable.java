@@ -4,7 +4,7 @@ import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.View;
 
-import androidx.constraintlayout.widget.R;
+import com.priralor.android.essentialpim.R;
 
 import com.onegravity.rteditor.RTEditText;
 

@@ -5,7 +5,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.constraintlayout.widget.R;
+import com.priralor.android.essentialpim.R;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**

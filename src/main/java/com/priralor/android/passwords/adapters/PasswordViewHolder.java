@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.constraintlayout.widget.R;
+import com.priralor.android.essentialpim.R;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
@@ -21,7 +21,7 @@ public class PasswordViewHolder extends RecyclerView.ViewHolder {
     public PasswordViewHolder(View itemView) {
         super(itemView);
         view = itemView.findViewById(R.id.content);
-        title = itemView.findViewById(com.google.firebase.storage.R.id.title);
+        title = itemView.findViewById(com.priralor.android.essentialpim.R.id.title);
         attachment = itemView.findViewById(2131296391);
     }
 }

@@ -19,7 +19,7 @@ import com.priralor.android.essentialpim.models.AttachmentRef;
 import com.priralor.android.essentialpim.specifications.AttachmentRefByObjectGlobalId;
 import com.priralor.android.passwords.models.Password;
 import com.priralor.android.passwords.models.PasswordContainer;
-import com.google.firebase.storage.R;
+import com.priralor.android.essentialpim.R;
 
 import java.util.ArrayList;
 import java.util.Collections;

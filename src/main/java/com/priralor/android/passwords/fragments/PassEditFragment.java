@@ -961,7 +961,7 @@ public class PassEditFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(2131493191, container, false);
 
-        contentView = rootView.findViewById(androidx.constraintlayout.widget.R.id.content);
+        contentView = rootView.findViewById(com.priralor.android.essentialpim.R.id.content);
 
         return rootView;
     }

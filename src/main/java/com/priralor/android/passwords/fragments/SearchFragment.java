@@ -49,7 +49,7 @@ import com.priralor.android.passwords.models.AdditionalField;
 import com.priralor.android.passwords.models.AdditionalFieldType;
 import com.priralor.android.passwords.models.Password;
 import com.priralor.android.passwords.models.PasswordContainer;
-import com.google.firebase.storage.R;
+import com.priralor.android.essentialpim.R;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
@@ -491,7 +491,7 @@ public class SearchFragment extends ListFragment implements OnSelectionChangeLis
             }
         });
 
-        AutoCompleteTextView searchTextView = (AutoCompleteTextView) searchView.findViewById(androidx.constraintlayout.widget.R.id.search_src_text);
+        AutoCompleteTextView searchTextView = (AutoCompleteTextView) searchView.findViewById(com.priralor.android.essentialpim.R.id.search_src_text);
         // Replace the cursor drawable of the search text field via reflection
         try {
             // The cursor is swapped by writing TextView's private mCursorDrawableRes field. Any
@@ -506,7 +506,7 @@ public class SearchFragment extends ListFragment implements OnSelectionChangeLis
         // The filter button and result counter exist only outside tag mode, because the criteria
         // are fixed in tag mode.
         if (!getActivity().getIntent().getExtras().containsKey("search_by_tag")) {
-            LinearLayout frameLayout = (LinearLayout) searchView.findViewById(androidx.constraintlayout.widget.R.id.search_edit_frame);
+            LinearLayout frameLayout = (LinearLayout) searchView.findViewById(com.priralor.android.essentialpim.R.id.search_edit_frame);
             ImageView searchButtonImage = new ImageView(getContext());
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -530,7 +530,7 @@ public class SearchFragment extends ListFragment implements OnSelectionChangeLis
             }
 
 
-            ((LinearLayout) searchView.findViewById(androidx.constraintlayout.widget.R.id.search_plate)).addView(countView, 1);
+            ((LinearLayout) searchView.findViewById(com.priralor.android.essentialpim.R.id.search_plate)).addView(countView, 1);
             searchButtonImage.setOnClickListener(new View.OnClickListener() {
 
                 @Override

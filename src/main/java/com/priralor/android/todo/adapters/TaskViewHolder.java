@@ -33,9 +33,9 @@ public class TaskViewHolder extends RecyclerView.ViewHolder {
 
     public TaskViewHolder(View itemView) {
         super(itemView);
-        // This id comes from the constraintlayout library's R, not the app's. When bound, this
+        // When bound, this
         // view gets the task as its tag.
-        view = itemView.findViewById(androidx.constraintlayout.widget.R.id.content);
+        view = itemView.findViewById(com.priralor.android.essentialpim.R.id.content);
         checkBox = (CheckBox) itemView.findViewById(R.id.checkbox);
         priority = (ImageView) itemView.findViewById(R.id.priority);
         subject = (TextView) itemView.findViewById(R.id.subject);

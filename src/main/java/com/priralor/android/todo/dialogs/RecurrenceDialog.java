@@ -26,7 +26,7 @@ import androidx.appcompat.view.ContextThemeWrapper;
 import com.priralor.android.epim_lib.dialogs.NumberDialog;
 import com.priralor.android.essentialpim.EPIMApplication;
 import com.priralor.android.todo.models.TRecurrence;
-import com.google.firebase.storage.R;
+import com.priralor.android.essentialpim.R;
 
 import java.text.DateFormat;
 import java.util.Calendar;
