@@ -33,8 +33,7 @@ public class TaskViewHolder extends RecyclerView.ViewHolder {
 
     public TaskViewHolder(View itemView) {
         super(itemView);
-        // When bound, this
-        // view gets the task as its tag.
+        // When bound, this view gets the task as its tag.
         view = itemView.findViewById(com.priralor.android.essentialpim.R.id.content);
         checkBox = (CheckBox) itemView.findViewById(R.id.checkbox);
         priority = (ImageView) itemView.findViewById(R.id.priority);
