@@ -117,7 +117,7 @@ public final class DaggerEPIMApplication_HiltComponents_SingletonC {
    * Each scope builder carries its parent component impls. The child can then read the singleton
    * providers instead of creating its own databases.
    */
-  private static final class ActivityRetainedCBuilder implements EPIMApplication_HiltComponents.ActivityRetainedC.Builder {
+  private static final class ActivityRetainedCBuilder implements EPIMApplication_HiltComponents.ActivityRetainedC.ActivityRetainedBuilder {
     private final SingletonComponentImpl singletonCImpl;
 
     private ActivityRetainedCBuilder(SingletonComponentImpl singletonCImpl) {
@@ -130,7 +130,7 @@ public final class DaggerEPIMApplication_HiltComponents_SingletonC {
     }
   }
 
-  private static final class ActivityCBuilder implements EPIMApplication_HiltComponents.ActivityC.Builder {
+  private static final class ActivityCBuilder implements EPIMApplication_HiltComponents.ActivityC.ActivityBuilder {
     private final SingletonComponentImpl singletonCImpl;
 
     private final ActivityRetainedComponentImpl activityRetainedCImpl;
@@ -157,7 +157,7 @@ public final class DaggerEPIMApplication_HiltComponents_SingletonC {
     }
   }
 
-  private static final class FragmentCBuilder implements EPIMApplication_HiltComponents.FragmentC.Builder {
+  private static final class FragmentCBuilder implements EPIMApplication_HiltComponents.FragmentC.FragmentBuilder {
     private final SingletonComponentImpl singletonCImpl;
 
     private final ActivityRetainedComponentImpl activityRetainedCImpl;
@@ -187,7 +187,7 @@ public final class DaggerEPIMApplication_HiltComponents_SingletonC {
     }
   }
 
-  private static final class ViewWithFragmentCBuilder implements EPIMApplication_HiltComponents.ViewWithFragmentC.Builder {
+  private static final class ViewWithFragmentCBuilder implements EPIMApplication_HiltComponents.ViewWithFragmentC.ViewWithFragmentBuilder {
     private final SingletonComponentImpl singletonCImpl;
 
     private final ActivityRetainedComponentImpl activityRetainedCImpl;
@@ -221,7 +221,7 @@ public final class DaggerEPIMApplication_HiltComponents_SingletonC {
     }
   }
 
-  private static final class ViewCBuilder implements EPIMApplication_HiltComponents.ViewC.Builder {
+  private static final class ViewCBuilder implements EPIMApplication_HiltComponents.ViewC.ViewBuilder {
     private final SingletonComponentImpl singletonCImpl;
 
     private final ActivityRetainedComponentImpl activityRetainedCImpl;
@@ -250,7 +250,7 @@ public final class DaggerEPIMApplication_HiltComponents_SingletonC {
     }
   }
 
-  private static final class ViewModelCBuilder implements EPIMApplication_HiltComponents.ViewModelC.Builder {
+  private static final class ViewModelCBuilder implements EPIMApplication_HiltComponents.ViewModelC.ViewModelBuilder {
     private final SingletonComponentImpl singletonCImpl;
 
     private final ActivityRetainedComponentImpl activityRetainedCImpl;
@@ -278,7 +278,7 @@ public final class DaggerEPIMApplication_HiltComponents_SingletonC {
     }
   }
 
-  private static final class ServiceCBuilder implements EPIMApplication_HiltComponents.ServiceC.Builder {
+  private static final class ServiceCBuilder implements EPIMApplication_HiltComponents.ServiceC.ServiceBuilder {
     private final SingletonComponentImpl singletonCImpl;
 
     private Service service;
