@@ -564,9 +564,9 @@ public class EPIMApplication extends EPIMApplicationBase implements Application.
 			try {
 				SharedPreferences winPresf = getSharedPreferences("RealPass", MODE_PRIVATE);
 				SharedPreferences.Editor winPreflEditor = winPresf.edit();
-				// The old "timeout_lock" value is copied into the auto-lock key, defaulting to "0"
-				// when absent.
-				winPreflEditor.putString(getString(R.string.pref_key_auto_lock_timeout), winPresf.getString("timeout_lock", "0"));
+				// The old "timeout_lock" value is copied into the lock timeout key that the passwords
+				// module reads, defaulting to "0" when absent.
+				winPreflEditor.putString(getString(R.string.pref_key_lock_timeout), winPresf.getString("timeout_lock", "0"));
 				winPreflEditor.apply();
 			} catch (Exception e) {
 				e.printStackTrace();
