@@ -153,6 +153,10 @@ public class Category extends EPIMGlobalObject implements Parcelable {
         return readOnly;
     }
 
+    public void setReadOnly(boolean readOnly) {
+        this.readOnly = readOnly;
+    }
+
     public boolean getCalendarTaskVisibility() {
         return calendarTaskVisibility;
     }
@@ -201,8 +205,16 @@ public class Category extends EPIMGlobalObject implements Parcelable {
         return freeBusy;
     }
 
+    public void setFreeBusy(boolean freeBusy) {
+        this.freeBusy = freeBusy;
+    }
+
     public boolean isOwner() {
         return owner;
+    }
+
+    public void setOwner(boolean owner) {
+        this.owner = owner;
     }
 
     /**
