@@ -13,6 +13,8 @@ import android.widget.LinearLayout;
 
 import com.priralor.android.epim_lib.R;
 
+import java.util.List;
+
 /**
  * Adapter of a TreeViewList. Rows are the shown nodes of the tree state manager. Each row is a
  * wrapper holding the expand/collapse indicator (id icon), indented by the node's level, and the
@@ -93,8 +95,16 @@ public abstract class AbstractTreeViewAdapter<T> extends BaseAdapter {
         return getTreeId(position);
     }
 
+    /**
+     * A position outside the rows, such as -1 for a touch below the last row, throws
+     * ArrayIndexOutOfBoundsException, which TreeViewList catches.
+     */
     public T getTreeId(int position) {
-        return treeStateManager.getVisibleList().get(position);
+        List<T> visible = treeStateManager.getVisibleList();
+        if (position < 0 || position >= visible.size()) {
+            throw new ArrayIndexOutOfBoundsException(position);
+        }
+        return visible.get(position);
     }
 
     public TreeNodeInfo<T> getTreeNodeInfo(int position) {
