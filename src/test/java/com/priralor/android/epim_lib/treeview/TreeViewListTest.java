@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
@@ -146,7 +148,7 @@ public class TreeViewListTest {
     }
 
     @Test
-    public void removingANodeDropsItsSubtreeAndUnknownNodesAreReported() {
+    public void removingANodeDropsItsSubtreeAndStrayTouchesAndAdaptersAreHandled() {
         manager.removeNodeRecursively("Work");
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -155,6 +157,13 @@ public class TreeViewListTest {
             manager.getNodeInfo("Report");
             fail("a removed child is still in the tree");
         } catch (NodeNotInTreeException expected) {
+        }
+        // A tap below the last row touches no node and is left to the list.
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, 10, list.getHeight() - 1, 0);
+            list.dispatchTouchEvent(event);
+            event.recycle();
         }
         try {
             list.setAdapter(new ArrayAdapter<>(list.getContext(), android.R.layout.simple_list_item_1));
