@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -95,6 +97,12 @@ public class TreeViewListTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private void touch(long downTime, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        list.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
     private List<String> shownRows() {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) {
@@ -148,6 +156,27 @@ public class TreeViewListTest {
     }
 
     @Test
+    public void holdingARowAndDroppingItOnAnotherMakesItThatNodesChild() {
+        adapter.enableDrag = true;
+        View work = list.getChildAt(0);
+        View garden = list.getChildAt(2);
+        float x = work.getWidth() - 5;
+        long downTime = SystemClock.uptimeMillis();
+        touch(downTime, MotionEvent.ACTION_DOWN, x, work.getTop() + work.getHeight() / 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        for (int y = work.getTop() + work.getHeight() / 2; y <= garden.getTop() + garden.getHeight() / 2; y += 5) {
+            touch(downTime, MotionEvent.ACTION_MOVE, x, y);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        touch(downTime, MotionEvent.ACTION_UP, x, garden.getTop() + garden.getHeight() / 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        // Passing Home swapped the rows; the drop on Garden put Work under it.
+        assertEquals("Garden", manager.getParent("Work"));
+        assertEquals(Arrays.asList("Home", "Garden", "Work"), shownRows());
+    }
+
+    @Test
     public void removingANodeDropsItsSubtreeAndStrayTouchesAndAdaptersAreHandled() {
         manager.removeNodeRecursively("Work");
         shadowOf(Looper.getMainLooper()).idle();
@@ -160,11 +189,8 @@ public class TreeViewListTest {
         }
         // A tap below the last row touches no node and is left to the list.
         long now = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, 10, list.getHeight() - 1, 0);
-            list.dispatchTouchEvent(event);
-            event.recycle();
-        }
+        touch(now, MotionEvent.ACTION_DOWN, 10, list.getHeight() - 1);
+        touch(now, MotionEvent.ACTION_UP, 10, list.getHeight() - 1);
         try {
             list.setAdapter(new ArrayAdapter<>(list.getContext(), android.R.layout.simple_list_item_1));
             fail("a plain adapter was accepted");
