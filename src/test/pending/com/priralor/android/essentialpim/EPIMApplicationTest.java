@@ -57,9 +57,7 @@ public class EPIMApplicationTest {
                 .putBoolean(app.getString(2131886149), true).commit();
         app.getSharedPreferences("todo_preference", Context.MODE_PRIVATE).edit()
                 .putString("td_pref_key_account", "anna@example.com").commit();
-        AppWidgetManager widgetManager = AppWidgetManager.getInstance(app);
-        shadowOf(widgetManager).setAllowedToBindAppWidgets(true);
-        widgetManager.bindAppWidgetIdIfAllowed(42, new ComponentName(app, ToDoWidgetProvider.class));
+        shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(42, new ComponentName(app, ToDoWidgetProvider.class));
         epim.edit().putBoolean("appwidget42_configured", true).commit();
 
         app.onCreate();
