@@ -17,30 +17,33 @@ import java.util.Locale;
 public class LanguageManager {
 
     /**
-     * Stores language when it is not null, then applies the stored language. The language is a
-     * locale tag such as "de" or "pt_BR". Returns a context whose resources use it; the resources
-     * of the given context are updated too.
+     * With a language (a locale tag such as "de" or "pt_BR"), stores it and returns a context whose
+     * resources use it; the given context keeps its language, so a caller can still read the old
+     * translations. With null, applies the stored language to the resources of the given context
+     * and returns a context that uses it.
      */
     @SuppressWarnings("deprecation")
     public static Context updateLanguage(Context context, String language) {
         SharedPreferences preferences = context.getSharedPreferences("epim_preference", Context.MODE_PRIVATE);
         String key = context.getString(R.string.pref_key_language);
-        if (language != null) {
-            preferences.edit().putString(key, language).apply();
-        } else {
+        boolean apply = (language == null);
+        if (apply) {
             language = preferences.getString(key, "");
+        } else {
+            preferences.edit().putString(key, language).apply();
         }
         if (TextUtils.isEmpty(language)) {
             return context;
         }
 
         Locale locale = Locale.forLanguageTag(language.replace('_', '-'));
-        Locale.setDefault(locale);
-
         Resources resources = context.getResources();
         Configuration configuration = new Configuration(resources.getConfiguration());
         configuration.setLocale(locale);
-        resources.updateConfiguration(configuration, resources.getDisplayMetrics());
+        if (apply) {
+            Locale.setDefault(locale);
+            resources.updateConfiguration(configuration, resources.getDisplayMetrics());
+        }
         return context.createConfigurationContext(configuration);
     }
 }
