@@ -79,7 +79,7 @@ public class EPIMApplicationTest {
 
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         NotificationChannel channel = manager.getNotificationChannel((gym.getIndex() + 1000) + "_" + (id + 1000));
-        assertEquals("Gym", channel.getName());
+        assertEquals("Gym", channel.getName().toString());
         assertEquals(Uri.parse(ringtone), channel.getSound());
         // The plain-id channel made on the way is gone, and "None" gets no channel.
         for (NotificationChannel c : manager.getNotificationChannels()) {
