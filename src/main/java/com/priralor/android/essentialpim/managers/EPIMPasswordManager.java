@@ -23,7 +23,7 @@ public class EPIMPasswordManager {
         appContext = context.getApplicationContext();
     }
 
-    private static String getCryptoKey() {
+    public static String getCryptoKey() {
         return  "YOUR_MASTER_PASSWORD_CRYPTO_KEY";
     }
 
