@@ -80,7 +80,7 @@ public class BackupPreferenceActivity extends EpimActivity implements BackupList
     public static final int PERMISSIONS_REQUEST_READ_WRITE_EXTERNAL_FOR_SHARE = 83;
     public static final int PERMISSIONS_REQUEST_READ_WRITE_EXTERNAL_FOR_AUTO_BACKUP = 84;
     public static final int PERMISSIONS_REQUEST_GET_ACCOUNTS = 85;
-    public static final int PERMISSIONS_REQUEST_READ_WRITE_EXTERNAL_FOR_SAVE_DB = 85;
+    public static final int PERMISSIONS_REQUEST_READ_WRITE_EXTERNAL_FOR_SAVE_DB = 87;
     public static final int PERMISSIONS_REQUEST_GET_ACCOUNTS2 = 86;
     private BackupPreferenceFragment preferenceFragment;
     private ProgressDialog progressDialog;
@@ -512,7 +512,7 @@ public class BackupPreferenceActivity extends EpimActivity implements BackupList
                 filesToZip.add(backupFile);
             }
 
-            if (isExportPasswords) {
+            if (isExportCalendarToDos) {
                 File backupFile = new File(destinationDir, "tasksdb.sqlite");
                 File localFile = getDatabasePath("/data/data/com.priralor.android.essentialpim/databases/tasksdb");
 

@@ -923,7 +923,12 @@ public class EpimMainActivity extends AppCompatActivity
             }
         };
         IntentFilter fltDataUpdated = new IntentFilter("data_updated");
-        registerReceiver(dataUpdateReceiver, fltDataUpdated);
+        // From Android 14 a receiver of the app's own broadcasts must say it is not exported.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(dataUpdateReceiver, fltDataUpdated, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(dataUpdateReceiver, fltDataUpdated);
+        }
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -462,7 +463,12 @@ public class TagActivity extends EpimActivity
 
     @Override
     protected void onStart() {
-        registerReceiver(contentChangedReceiver, new IntentFilter(ACTION_CONTENT_CHANGED));
+        // From Android 14 a receiver of the app's own broadcasts must say it is not exported.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(contentChangedReceiver, new IntentFilter(ACTION_CONTENT_CHANGED), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(contentChangedReceiver, new IntentFilter(ACTION_CONTENT_CHANGED));
+        }
 
         super.onStart();
     }

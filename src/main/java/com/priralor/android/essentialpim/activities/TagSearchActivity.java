@@ -378,7 +378,7 @@ public class TagSearchActivity extends EpimActivity implements TagSearchAdapter.
                                 sb.append("BEGIN:VTODO\r\n");
                                 sb.append(task.toIcal(TagSearchActivity.this));
                                 if (task.getRemindersTime().size() > 0) {
-                                    ArrayList<GregorianCalendar> reminders = task.getRemindersTime();
+                                    List<GregorianCalendar> reminders = task.getRemindersTime();
                                     for (GregorianCalendar reminder : reminders) {
                                         sb.append(task.reminderToIcal(TagSearchActivity.this, task, reminder));
                                     }
