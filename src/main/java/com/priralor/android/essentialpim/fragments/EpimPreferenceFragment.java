@@ -51,7 +51,8 @@ public class EpimPreferenceFragment extends PreferenceFragmentCompat implements 
     }
 
     /**
-     * True when the lock timeout has passed since the last stop, or nothing stopped yet.
+     * True when the lock timeout (one minute unless set) has passed since the last stop, or
+     * nothing stopped yet.
      */
     public static boolean isLockTime(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
@@ -59,7 +60,7 @@ public class EpimPreferenceFragment extends PreferenceFragmentCompat implements 
         if (timeStopped == 0) {
             return true;
         }
-        long timeout = Long.parseLong(prefs.getString(context.getString(R.string.epim_pref_key_lock_timeout), "0"));
+        long timeout = Long.parseLong(prefs.getString(context.getString(R.string.epim_pref_key_lock_timeout), "60000"));
         return System.currentTimeMillis() - timeStopped >= timeout;
     }
 

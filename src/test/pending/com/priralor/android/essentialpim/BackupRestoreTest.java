@@ -1,0 +1,201 @@
+package com.priralor.android.essentialpim;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.priralor.android.calendar.database.DBCalendarHelper;
+import com.priralor.android.calendar.models.EEvent;
+import com.priralor.android.contacts.database.DBContactsHelper;
+import com.priralor.android.contacts.models.Contact;
+import com.priralor.android.essentialpim.activities.BackupPreferenceActivity;
+import com.priralor.android.essentialpim.activities.EpimMainActivity;
+import com.priralor.android.essentialpim.activities.EpimPreferenceActivity;
+import com.priralor.android.essentialpim.dialogs.RestorePreference;
+import com.priralor.android.essentialpim.services.BackupService;
+import com.priralor.android.passwords.managers.MasterPasswordManager;
+import com.priralor.android.todo.database.DBTasksHelper;
+import com.priralor.android.todo.models.EList;
+import com.priralor.android.todo.models.ETask;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipFile;
+
+/**
+ * Backup, restore and share, reached from the settings screen the way a user goes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackupRestoreTest {
+    private Context context;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Settings, then the backup entry, as EpimPreferenceFragment starts it. */
+    private BackupPreferenceActivity openBackupScreen() {
+        EpimPreferenceActivity settings = Robolectric.buildActivity(EpimPreferenceActivity.class).setup().get();
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager()
+                .findFragmentByTag("EpimPreferenceFragment");
+        fragment.findPreference(context.getString(R.string.epim_pref_key_backup_settings)).performClick();
+        Intent next = shadowOf(settings).getNextStartedActivity();
+        return Robolectric.buildActivity(BackupPreferenceActivity.class, next).setup().get();
+    }
+
+    private static PreferenceFragmentCompat backupFragment(BackupPreferenceActivity activity) {
+        return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentByTag("BackupPreferenceFragment");
+    }
+
+    /** Backup now: the backup dialog's positive button. */
+    private File backupNow(BackupPreferenceActivity activity) {
+        backupFragment(activity).findPreference(context.getString(R.string.epim_pref_key_backup_now)).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        File[] backups = new File(context.getExternalFilesDir(null), "EPIMBackup").listFiles(
+                (dir, name) -> RestorePreference.isSupportedFile(name));
+        assertNotNull(backups);
+        assertEquals(1, backups.length);
+        return backups[0];
+    }
+
+    private List<String> eventSubjects() {
+        List<String> subjects = new ArrayList<>();
+        List<EEvent> events = DBCalendarHelper.getInstance(context).getAllTasks(false, true, true, false);
+        if (events != null) {
+            for (EEvent event : events) {
+                subjects.add(event.getSubject());
+            }
+        }
+        return subjects;
+    }
+
+    private List<String> taskSubjects() {
+        DBTasksHelper helper = DBTasksHelper.getInstance(context);
+        List<String> subjects = new ArrayList<>();
+        try (Cursor lists = helper.fetchAllTaskLists()) {
+            while (lists.moveToNext()) {
+                for (ETask task : helper.getListTasks(lists.getLong(lists.getColumnIndexOrThrow("_id")), 0, false)) {
+                    subjects.add(task.getSubject());
+                }
+            }
+        }
+        return subjects;
+    }
+
+    private List<String> contactNames() {
+        List<String> names = new ArrayList<>();
+        for (Contact contact : DBContactsHelper.getInstance(context).getContactRepository().get()) {
+            names.add(contact.getFirstName());
+        }
+        return names;
+    }
+
+    @Test
+    public void backupFromSettingsRestoresRowsIntoEmptiedDatabases() {
+        EEvent event = new EEvent(context);
+        event.setSubject("Dentist");
+        DBCalendarHelper.getInstance(context).addTask(event, new ArrayList<>());
+        DBTasksHelper tasks = DBTasksHelper.getInstance(context);
+        long listId = tasks.addList(new EList(null, null, "Home", 0), false);
+        ETask task = new ETask(null, null);
+        task.setSubject("Buy milk");
+        task.setListID(listId);
+        tasks.addTask(task, false);
+        Contact contact = new Contact(null, null);
+        contact.setFirstName("Ada");
+        DBContactsHelper.getInstance(context).getContactRepository().put(contact);
+
+        BackupPreferenceActivity activity = openBackupScreen();
+        backupNow(activity);
+
+        EpimPreferenceActivity.purgeData(context, true, true, true, true, false, false);
+        assertTrue(eventSubjects().isEmpty());
+        assertTrue(taskSubjects().isEmpty());
+
+        // Restore: pick the listed backup, confirm it, and let it replace the current data.
+        RestorePreference restore = backupFragment(activity).findPreference(context.getString(R.string.epim_pref_key_backup_restore));
+        restore.notifyDataSetChanged();
+        restore.performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertTrue(eventSubjects().contains("Dentist"));
+        assertTrue(taskSubjects().contains("Buy milk"));
+        assertTrue(contactNames().contains("Ada"));
+    }
+
+    @Test
+    public void backupPasswordMarksTheArchive() throws Exception {
+        MasterPasswordManager.getInstance(context).saveBackupPassword("vault");
+        File backup = backupNow(openBackupScreen());
+
+        assertTrue(backup.getName().endsWith(".zip.encr"));
+        try (ZipFile zip = new ZipFile(backup)) {
+            assertNotNull(zip.getEntry(EpimPreferenceActivity.md5("vault") + ".hash"));
+        }
+    }
+
+    @Test
+    public void shareSendsTheBackupThroughTheFileProvider() {
+        BackupPreferenceActivity activity = openBackupScreen();
+        File backup = backupNow(activity);
+
+        activity.onShareClick(Uri.fromFile(backup));
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", shared.getScheme());
+        assertEquals("com.priralor.android.essentialpim.provider", shared.getAuthority());
+
+        activity.onSaveDBClick();
+        File[] zips = backup.getParentFile().listFiles((dir, name) -> name.contains("_DB_") && name.endsWith(".zip"));
+        assertEquals(1, zips.length);
+    }
+
+    @Test
+    public void dueAutomaticBackupStartsOnResume() {
+        context.getSharedPreferences("epim_preference", Context.MODE_PRIVATE).edit()
+                .putString(context.getString(R.string.epim_pref_key_backup_interval), "1000").commit();
+        Robolectric.buildActivity(EpimMainActivity.class).setup();
+
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertNotNull(service);
+        assertEquals(BackupService.class.getName(), service.getComponent().getClassName());
+    }
+}

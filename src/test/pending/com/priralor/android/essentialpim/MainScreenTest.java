@@ -1,0 +1,302 @@
+package com.priralor.android.essentialpim;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.priralor.android.calendar.activities.CalendarMainActivity;
+import com.priralor.android.calendar.database.DBCalendarHelper;
+import com.priralor.android.calendar.models.CReminder;
+import com.priralor.android.calendar.models.EEvent;
+import com.priralor.android.calendar.models.EEventReminder;
+import com.priralor.android.contacts.activities.ContactsMainActivity;
+import com.priralor.android.epimsync.activities.PCSyncActivity;
+import com.priralor.android.essentialpim.activities.BackupPreferenceActivity;
+import com.priralor.android.essentialpim.activities.EpimActivity;
+import com.priralor.android.essentialpim.activities.EpimMainActivity;
+import com.priralor.android.essentialpim.activities.EpimPreferenceActivity;
+import com.priralor.android.essentialpim.activities.LockActivity;
+import com.priralor.android.essentialpim.activities.TagActivity;
+import com.priralor.android.essentialpim.activities.UpgradeActivity;
+import com.priralor.android.essentialpim.database.DBEpimHelper;
+import com.priralor.android.essentialpim.fragments.EpimPreferenceFragment;
+import com.priralor.android.essentialpim.managers.EPIMPasswordManager;
+import com.priralor.android.essentialpim.managers.FileManager;
+import com.priralor.android.essentialpim.managers.ProManager;
+import com.priralor.android.essentialpim.models.Attachment;
+import com.priralor.android.essentialpim.models.Tag;
+import com.priralor.android.essentialpim.receivers.ReminderReceiver;
+import com.priralor.android.notes.activities.NotesMainActivity;
+import com.priralor.android.passwords.activities.PassMainActivity;
+import com.priralor.android.todo.activities.ManageFieldsActivity;
+import com.priralor.android.todo.activities.PreviewTaskActivity;
+import com.priralor.android.todo.activities.ToDoMainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+/**
+ * The jobs of the main screen, settings, lock, tags, reminders and attachments, each started the
+ * way a user reaches it from EpimMainActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    private Context context;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        EPIMPasswordManager.reset();
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+    }
+
+    private EpimMainActivity startMain(Intent intent) {
+        return Robolectric.buildActivity(EpimMainActivity.class, intent).setup().get();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String nextStarted(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("no activity was started", next);
+        return next.getComponent().getClassName();
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void homeButtonsOpenTheirModules() {
+        EpimMainActivity activity = startMain(new Intent(context, EpimMainActivity.class));
+        int[] buttons = {R.id.button_calendar, R.id.button_todo, R.id.button_notes,
+                R.id.button_contacts, R.id.button_passwords, R.id.button_sync};
+        Class<?>[] modules = {CalendarMainActivity.class, ToDoMainActivity.class, NotesMainActivity.class,
+                ContactsMainActivity.class, PassMainActivity.class, PCSyncActivity.class};
+        for (int i = 0; i < buttons.length; i++) {
+            assertTrue(activity.findViewById(buttons[i]).performClick());
+            assertEquals(modules[i].getName(), nextStarted(activity));
+        }
+    }
+
+    @Test
+    public void widgetExtrasOpenModuleAndEditor() {
+        Intent module = new Intent(context, EpimMainActivity.class).putExtra(EpimMainActivity.LAUNCH_MODULE, "notes");
+        assertEquals(NotesMainActivity.class.getName(), nextStarted(startMain(module)));
+
+        Intent preview = new Intent(context, EpimMainActivity.class)
+                .putExtra(EpimMainActivity.LAUNCH_ACTIVITY, "PreviewTaskActivity").putExtra("task_id", 7L);
+        EpimMainActivity activity = startMain(preview);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PreviewTaskActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(7L, next.getLongExtra("task_id", 0));
+    }
+
+    @Test
+    public void drawerSettingsItemOpensSettings() {
+        EpimMainActivity activity = startMain(new Intent(context, EpimMainActivity.class));
+        RecyclerView drawer = (RecyclerView) activity.mNavigationDrawerFragment.getView();
+        drawer.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        drawer.layout(0, 0, 800, 3000);
+        View settingsRow = null;
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            TextView title = drawer.getChildAt(i).findViewById(R.id.title);
+            if (title != null && context.getString(R.string.settings).contentEquals(title.getText())) {
+                settingsRow = drawer.getChildAt(i);
+            }
+        }
+        assertNotNull(settingsRow);
+        settingsRow.performClick();
+        assertEquals(EpimPreferenceActivity.class.getName(), nextStarted(activity));
+    }
+
+    @Test
+    public void lockShowsUntilTheMasterPasswordAndReturnsWhenTheScreenTurnsOn() throws Exception {
+        context.getSharedPreferences("epim_preference", Context.MODE_PRIVATE).edit()
+                .putBoolean(context.getString(R.string.epim_pref_key_lock), true).commit();
+        EPIMPasswordManager.savePassword("s3cret", context);
+        EPIMPasswordManager.reset();
+
+        EpimPreferenceActivity settings = Robolectric.buildActivity(EpimPreferenceActivity.class).setup().get();
+        assertEquals(LockActivity.class.getName(), nextStarted(settings));
+
+        EpimMainActivity activity = startMain(new Intent(context, EpimMainActivity.class));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.lock).getVisibility());
+        EditText password = activity.findViewById(R.id.password);
+        password.setText("wrong");
+        activity.findViewById(R.id.button_unlock).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.lock).getVisibility());
+        password.setText("s3cret");
+        activity.findViewById(R.id.button_unlock).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.lock).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.activity_detail).getVisibility());
+
+        // Past the lock timeout, turning the screen on locks again.
+        context.getSharedPreferences("epim_preference", Context.MODE_PRIVATE).edit()
+                .putLong(EpimPreferenceFragment.TIME_STOPPED_PREF, 1L).commit();
+        new EpimActivity.ScreenReceiver().onReceive(context, new Intent(Intent.ACTION_SCREEN_ON));
+        assertTrue(EPIMPasswordManager.getInstance(context).isLockTime());
+    }
+
+    @Test
+    public void purgeFromSettingsEmptiesTheCalendar() {
+        EEvent event = new EEvent(context);
+        event.setSubject("Dentist");
+        DBCalendarHelper.getInstance(context).addTask(event, new ArrayList<>());
+
+        EpimPreferenceActivity settings = Robolectric.buildActivity(EpimPreferenceActivity.class).setup().get();
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager()
+                .findFragmentByTag("EpimPreferenceFragment");
+        Preference purge = fragment.findPreference(context.getString(R.string.epim_pref_key_purge));
+        purge.performClick();
+        idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        List<EEvent> events = DBCalendarHelper.getInstance(context).getAllTasks(false, true, true, false);
+        assertTrue(events == null || events.isEmpty());
+    }
+
+    @Test
+    public void settingsLeadToBackupAndUpgradeStaysUnpaid() {
+        EpimPreferenceActivity settings = Robolectric.buildActivity(EpimPreferenceActivity.class).setup().get();
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager()
+                .findFragmentByTag("EpimPreferenceFragment");
+        fragment.findPreference(context.getString(R.string.epim_pref_key_backup_settings)).performClick();
+        assertEquals(BackupPreferenceActivity.class.getName(), nextStarted(settings));
+
+        UpgradeActivity upgrade = Robolectric.buildActivity(UpgradeActivity.class).setup().get();
+        upgrade.findViewById(R.id.button_buy).performClick();
+        idle();
+        assertFalse(ProManager.getInstanse(context).isPro());
+    }
+
+    @Test
+    public void tagManagerAddsATag() {
+        TagActivity activity = Robolectric.buildActivity(TagActivity.class).setup().get();
+        activity.findViewById(R.id.fab).performClick();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText("travel");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        List<String> values = new ArrayList<>();
+        for (Tag tag : DBEpimHelper.getInstance(context).getTagRepository().get()) {
+            values.add(tag.getValue());
+        }
+        assertTrue(values.contains("travel"));
+    }
+
+    @Test
+    public void dueEventPostsTheReminderNotification() throws Exception {
+        GregorianCalendar start = new GregorianCalendar();
+        start.add(GregorianCalendar.MINUTE, -1);
+        EEvent event = new EEvent(context);
+        event.setSubject("Standup");
+        event.setStartTime(start);
+        event.setDueTime(start);
+        List<EEventReminder> reminders = new ArrayList<>();
+        reminders.add(new EEventReminder(CReminder.AT_EVENT_TIME, start));
+        event.setReminder(reminders);
+        DBCalendarHelper.getInstance(context).addTask(event, new ArrayList<>());
+
+        new ReminderReceiver().onReceive(context, new Intent(context, ReminderReceiver.class).putExtra("operation", "0"));
+
+        // The receiver counts the reminders on a thread of its own.
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 100 && shadowOf(manager).getNotification(5509034) == null; i++) {
+            Thread.sleep(50);
+        }
+        assertNotNull(shadowOf(manager).getNotification(5509034));
+    }
+
+    @Test
+    public void chosenFileBecomesAnAttachment() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        File source = new File(context.getCacheDir(), "plan.txt");
+        try (FileOutputStream out = new FileOutputStream(source)) {
+            out.write("agenda".getBytes());
+        }
+        Intent chosen = new Intent().setData(Uri.fromFile(source));
+        ImportAttachmentAsyncTask.onActivityResult(ImportAttachmentAsyncTask.IMPORT_FILE_CODE, Activity.RESULT_OK,
+                chosen, activity, 42L, new ImportAttachmentAsyncTask.ProcessListener() {
+                    public void onStartImportAttachment() {}
+                    public void onStopImportAttachment(ArrayList<Attachment> attachmentList) {}
+                    public void onErrorImportAttachment(Exception e) {}
+                });
+        idle();
+
+        List<Attachment> attachments = DBEpimHelper.getInstance(context).getAttachmentRepository().get();
+        assertEquals(1, attachments.size());
+        File copy = new File(attachments.get(0).getFilePath());
+        assertEquals(FileManager.getAttachmentPath(context), copy.getParentFile());
+        assertEquals(1, DBEpimHelper.getInstance(context).getAttachmentRefRepository().get().size());
+    }
+
+    @Test
+    public void manageFieldsStoresAHiddenField() {
+        Intent intent = new Intent(context, ManageFieldsActivity.class).putExtra(ManageFieldsActivity.MODULE, ManageFieldsActivity.CALENDAR);
+        ManageFieldsActivity activity = Robolectric.buildActivity(ManageFieldsActivity.class, intent).setup().get();
+        RecyclerView fields = activity.findViewById(R.id.recycler_view_list_of_fields);
+        fields.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        fields.layout(0, 0, 800, 3000);
+        fields.getChildAt(0).findViewById(R.id.field_visibility_button).performClick();
+
+        boolean hidden = false;
+        for (java.util.Map.Entry<String, ?> entry : context.getSharedPreferences("calendar_preference", Context.MODE_PRIVATE).getAll().entrySet()) {
+            hidden |= entry.getKey().startsWith(ManageFieldsActivity.PREFIX_CALENDAR + ManageFieldsActivity.FIELD_VISIBILITY)
+                    && Boolean.FALSE.equals(entry.getValue());
+        }
+        assertTrue(hidden);
+    }
+}
