@@ -8,11 +8,21 @@ framework_res="$1"
 target=target
 aars="$target/aars"
 
-# 0. Each AAR that maven-dependency-plugin copied, unpacked beside it.
+# 0. Each AAR that maven-dependency-plugin copied, unpacked beside it. The AARs built against the
+#    support library are unpacked from a copy that the jetifier rewrote to AndroidX names.
+jetified="$target/jetified"
+for n in filepicker; do
+    if [ -f "$aars/$n.aar" ] && { [ ! -f "$jetified/$n.aar" ] || [ "$aars/$n.aar" -nt "$jetified/$n.aar" ]; }; then
+        mkdir -p "$jetified"
+        java -cp "$target/jetifier/*" build/Jetify.java "$aars/$n.aar" "$jetified/$n.aar" 2>/dev/null
+    fi
+done
 for a in "$aars"/*.aar; do
     d="${a%.aar}"
-    if [ ! -d "$d" ] || [ "$a" -nt "$d" ]; then
-        rm -rf "$d" && mkdir -p "$d" && (cd "$d" && jar xf "$OLDPWD/$a")
+    src="$a"
+    [ -f "$jetified/$(basename "$a")" ] && src="$jetified/$(basename "$a")"
+    if [ ! -d "$d" ] || [ "$src" -nt "$d" ]; then
+        rm -rf "$d" && mkdir -p "$d" && (cd "$d" && jar xf "$OLDPWD/$src")
         # aapt 1 knows <item type="id"> but not the newer <id> tag.
         [ -d "$d/res/values" ] && sed -i 's#<id name="\([^"]*\)"[[:space:]]*/>#<item type="id" name="\1"/>#g' "$d"/res/values/*.xml
     fi

@@ -7,6 +7,8 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentManager;
 import androidx.preference.PreferenceDialogFragmentCompat;
 
+import com.priralor.android.essentialpim.activities.BackupPreferenceActivity;
+
 /**
  * Dialog for choosing the backup location. Its ARG_KEY argument ties it to the preference.
  */
@@ -24,6 +26,8 @@ public class BackupLocationPreferenceDialog extends PreferenceDialogFragmentComp
 
     @Override
     public void show(@NonNull FragmentManager manager, @Nullable String tag) {
+        // The location is picked in the folder chooser; its result is stored by the activity.
+        ((BackupPreferenceActivity) preference.getContext()).performFolderSearch(BackupPreferenceActivity.LOCATION_BACKUP_CODE);
     }
 
     private void applyLocation() {
