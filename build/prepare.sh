@@ -23,6 +23,8 @@ for a in "$aars"/*.aar; do
     [ -f "$jetified/$(basename "$a")" ] && src="$jetified/$(basename "$a")"
     if [ ! -d "$d" ] || [ "$src" -nt "$d" ]; then
         rm -rf "$d" && mkdir -p "$d" && (cd "$d" && jar xf "$OLDPWD/$src")
+        # jar keeps the entries' dates; fresh jars must look newer than step 1's stamp.
+        find "$d" -name '*.jar' -exec touch {} +
         # aapt 1 knows <item type="id"> but not the newer <id> tag.
         [ -d "$d/res/values" ] && sed -i 's#<id name="\([^"]*\)"[[:space:]]*/>#<item type="id" name="\1"/>#g' "$d"/res/values/*.xml
     fi
