@@ -26,14 +26,16 @@ import java.util.List;
  * Restores a backup that ExportToJson wrote: unzips it (attachments into the attachment folder,
  * images into the contact photo folder), optionally purges the modules the backup holds, then
  * hands each module's JSON and the settings files to their importers. The result is null on
- * success, else the error log, or the work folder when the backup held no module. A Drive backup
- * arrives here already downloaded, so the credential and Drive flag are not needed.
+ * success, else the error log, or the work folder when the backup held no module. A backup chosen
+ * from Google Drive is known by name only and is downloaded first.
  */
 public class ImportFromJson extends AsyncTask<Void, Void, File> {
     private final File logDir;
     private final Uri backupFileUri;
     private final Context context;
     private final boolean deleteAll;
+    private final GoogleAccountCredential credential;
+    private final boolean isFromGoogleDrive;
     private String password;
     private BackupListener backupListener;
 
@@ -43,6 +45,8 @@ public class ImportFromJson extends AsyncTask<Void, Void, File> {
         this.backupFileUri = backupFileUri;
         this.context = context;
         this.deleteAll = deleteAll;
+        this.credential = credential;
+        this.isFromGoogleDrive = isFromGoogleDrive;
     }
 
     public void setPassword(String password) {
@@ -67,7 +71,18 @@ public class ImportFromJson extends AsyncTask<Void, Void, File> {
         workDir.mkdirs();
         File attachmentDir = FileManager.getAttachmentPath(context);
         File imageDir = context.getDir("photos", Context.MODE_PRIVATE);
-        List<File> files = EpimPreferenceActivity.unzipFiles(backupFileUri, workDir, imageDir, attachmentDir,
+        Uri source = backupFileUri;
+        if (isFromGoogleDrive) {
+            try {
+                source = Uri.fromFile(DownloadFromGoogle.download(context, credential,
+                        new File(backupFileUri.getLastPathSegment()).getName(), workDir));
+            } catch (Exception e) {
+                StringBuilder error = new StringBuilder();
+                ExportToJson.appendError(error, "Google Drive", e);
+                return ExportToJson.writeErrorLog(logDir, date, error);
+            }
+        }
+        List<File> files = EpimPreferenceActivity.unzipFiles(source, workDir, imageDir, attachmentDir,
                 context.getContentResolver());
         File calendar = new File(workDir, ExportToJson.CALENDAR_FILE);
         File todo = new File(workDir, ExportToJson.TODO_FILE);
@@ -135,6 +150,9 @@ public class ImportFromJson extends AsyncTask<Void, Void, File> {
             if (file.getParentFile().equals(workDir)) {
                 file.delete();
             }
+        }
+        if (isFromGoogleDrive) {
+            new File(source.getPath()).delete();
         }
         workDir.delete();
         return errors.length() > 0 ? ExportToJson.writeErrorLog(logDir, date, errors) : null;
