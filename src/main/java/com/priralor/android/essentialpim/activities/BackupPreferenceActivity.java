@@ -183,8 +183,8 @@ public class BackupPreferenceActivity extends EpimActivity implements BackupList
 
         if (RestorePreference.isSupportedFile(fileName)) {
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-            sharingIntent.setType("text/csv");
-            sharingIntent.putExtra(Intent.EXTRA_SUBJECT, R.string.title_activity_backup);
+            sharingIntent.setType("application/zip");
+            sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.title_activity_backup));
             sharingIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
             startActivity(Intent.createChooser(sharingIntent, null));
         } else {
