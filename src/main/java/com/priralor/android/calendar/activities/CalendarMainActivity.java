@@ -709,7 +709,7 @@ public class CalendarMainActivity extends HiltInjectableActivity
 
         // An ETaskIDS extra hands over existing tasks to be accepted. The result arrives in
         // acceptListener, which refreshes and syncs.
-        final long[] taskIDs = intent.getLongArrayExtra("ETaskIDS"); // добавление списка тасков и выставление их в данное время
+        final long[] taskIDs = intent.hasExtra("ETaskID") ? new long[]{intent.getLongExtra("ETaskID", 0)} : intent.getLongArrayExtra("ETaskIDS"); // добавление списка тасков и выставление их в данное время
         if (taskIDs != null) {
             AcceptTask.tryUpdateData(this, taskIDs, true, acceptListener);
         }

@@ -1006,7 +1006,7 @@ public class WeekAgendaPagerAdapter
             mi.inflate(R.menu.week_context_cell_menu, menu);
             // The tapped cell is attached to the paste menu item so the paste handler knows the
             // target date.
-            menu.findItem(R.id.paste_selected_date).setActionView(v);
+            menu.findItem(R.id.context_paste_item).setActionView(v);
           }
         }
       });

@@ -286,10 +286,9 @@ public class AgendaViewFragment extends Fragment implements ObservableTab,
                     // getUriForFile throws.
                     sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), "com.priralor.android.essentialpim.provider", attachment));
 
-                    // One event travels as a single EEventID extra; several travel as an EEventIDS
-                    // array.
+                    // The ids travel as an EEventIDS array, one event or several.
                     if (selectedTaskList.size() == 1) {
-                        sendIntent.putExtra("EEventID", selectedTaskList.get(0).getId());
+                        sendIntent.putExtra("EEventIDS", new long[]{selectedTaskList.get(0).getId()});
                     } else {
                         long[] ids = new long[selectedTaskList.size()];
                         int i = 0;

@@ -1127,7 +1127,7 @@ public class DayViewFragment extends Fragment
 
                 String text = task.generateFullText(getActivity());
                 sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
-                sendIntent.putExtra("EEventID", task.getId());
+                sendIntent.putExtra("EEventIDS", new long[]{task.getId()});
                 sendIntent.setType("text/plain");
 
                 DayViewFragment.this.startActivity(Intent.createChooser(sendIntent, null));

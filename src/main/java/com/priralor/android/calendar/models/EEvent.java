@@ -1310,8 +1310,8 @@ public class EEvent extends EPIMGlobalObject implements Comparable<Object>, Parc
             DBCalendarHelper dbCalendarHelper = DBCalendarHelper.getInstance(context);
             // Only an occurrence with a parent lists exceptions from the stored series.
             if (idParent > 0) {
-                long seriesId = dbCalendarHelper.getTaskSeriesId(idParent);
-                List<EEvent> tasks = dbCalendarHelper.getListTasks(seriesId);
+                List<Long> seriesIds = dbCalendarHelper.getTaskSeriesId(idParent);
+                List<EEvent> tasks = dbCalendarHelper.getListTasks(seriesIds);
                 List<GregorianCalendar> seriesDates = getRecurrence().getSeriesDates();
                 List<GregorianCalendar> recExceptions = new ArrayList<>();
                 for (EEvent task : tasks){
