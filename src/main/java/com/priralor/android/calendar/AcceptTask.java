@@ -110,6 +110,7 @@ public class AcceptTask extends AsyncTask<Void, Void, Boolean>{
                         dueTime = task.getDueTime().getTimeInMillis();
                     }
 
+                    event.getStartTime().setTimeInMillis(startTime);
                     if (dueTime != 0) {
                         event.setDueTime(new GregorianCalendar());
                         event.getDueTime().setTimeInMillis(dueTime);
@@ -122,7 +123,6 @@ public class AcceptTask extends AsyncTask<Void, Void, Boolean>{
                         // A non-numeric stored value throws here and ends the run through the
                         // outer catch.
                         int duration = DefaultDurationPreference.getMinutes(timeString);
-                        event.getStartTime().setTimeInMillis(startTime);
                         event.getDueTime().setTimeInMillis(startTime);
                         event.getDueTime().add(Calendar.MINUTE, duration);
                     }
@@ -177,7 +177,7 @@ public class AcceptTask extends AsyncTask<Void, Void, Boolean>{
                     for (Tag tag : originTagList) {
                         copyTagRefList.add(new TagRef(null, tag.getId(), tag.getGlobalId(), event.getId(), event.getGlobalId(), 0));
                     }
-                    tagRepository.updateObjectRef(event, 1, copyTagRefList);
+                    tagRepository.updateObjectRef(event, 0, copyTagRefList);
                 }
             }
             return true;
