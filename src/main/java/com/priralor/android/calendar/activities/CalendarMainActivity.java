@@ -1276,9 +1276,9 @@ public class CalendarMainActivity extends HiltInjectableActivity
         // cancelled Timer cannot schedule again.
         refreshTimer.schedule(new RefreshTimerTask(new Handler()), UPDATE_PERIOD, UPDATE_PERIOD);
         registerReceiver(reminderDeletedReceiver, new IntentFilter(
-                "epim_calendar_reminder_deleted"));
+                "epim_calendar_reminder_deleted"), RECEIVER_NOT_EXPORTED);
         registerReceiver(contentChangedReceiver, new IntentFilter(
-                ACTION_CONTENT_CHANGED));
+                ACTION_CONTENT_CHANGED), RECEIVER_NOT_EXPORTED);
         super.onStart();
     }
 
