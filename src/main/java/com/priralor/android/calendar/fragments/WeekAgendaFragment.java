@@ -206,6 +206,7 @@ public class WeekAgendaFragment extends Fragment implements ObservableTab {
 
     private ViewPager createViewPager(){
         viewPager = new ViewPager(getActivity());
+        viewPager.setId(R.id.pager);
 
         pagerAdapter = new WeekAgendaPagerAdapter(this);
         pagerAdapter.setOnClickListener(new View.OnClickListener() {
