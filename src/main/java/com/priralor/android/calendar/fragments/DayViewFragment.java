@@ -1212,7 +1212,7 @@ public class DayViewFragment extends Fragment
             if (CalendarMainActivity.sCopyTask.size() > 0) {
                 (Objects.requireNonNull(getActivity())).getMenuInflater().inflate(R.menu.day_view_context_menu_bottom, menu);
             }
-        } else if (v.getId() == R.id.list_view_day) {
+        } else if (v.getId() == R.id.eventsForDaylong) {
             Objects.requireNonNull(getActivity()).getMenuInflater().inflate(R.menu.day_view_context_menu, menu);
             AdapterView.AdapterContextMenuInfo adapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
             ListView listView = pager.findViewWithTag("listlView" + dayOfAD(selectedDate));
