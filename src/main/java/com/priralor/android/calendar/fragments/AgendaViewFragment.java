@@ -967,6 +967,7 @@ public class AgendaViewFragment extends Fragment implements ObservableTab,
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
+        inflater.inflate(R.menu.cl_agenda_menu, menu);
     }
 
     @Override
