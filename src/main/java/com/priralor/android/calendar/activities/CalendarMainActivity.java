@@ -382,7 +382,7 @@ public class CalendarMainActivity extends HiltInjectableActivity
         if (isFinishing()) return;
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = null;
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 6; i++) {
             Fragment fragment = fm.findFragmentByTag(tabTagForPosition(i));
             if (fragment != null && !fragment.isDetached()) {
                 if (ft == null) {
@@ -1064,7 +1064,7 @@ public class CalendarMainActivity extends HiltInjectableActivity
             upgradeItem.setVisible(!isPro());
         }
         // The title offers the opposite of the current state.
-        menu.findItem(R.id.op_menu_hide_completed).setTitle(hideCompleted ? getString(R.string.show_completed) : getString(R.string.hide_completed));
+        menu.findItem(R.id.op_menu_hide_completed).setTitle(hideCompleted ? getString(R.string.hide_completed) : getString(R.string.show_completed));
 
         SharedPreferences prefs = getSharedPreferences("calendar_preference", MODE_PRIVATE);
         String accountName = prefs.getString("cl_pref_key_account", null);
