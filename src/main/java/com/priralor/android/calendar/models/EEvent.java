@@ -1099,7 +1099,8 @@ public class EEvent extends EPIMGlobalObject implements Comparable<Object>, Parc
         // use the same widths. exDates, tags, contacts, attachments, lastChanged and the UTC times
         // are not written. Times travel as milliseconds only, so the receiver rebuilds them in its
         // own default zone.
-        dest.writeLong(this.id);
+        // A new event or reminder has no id yet; it travels as -1 and comes back as null.
+        dest.writeLong(this.id == null ? -1 : this.id);
         dest.writeLong(this.globalId);
         dest.writeInt(this.repeating);
         dest.writeLong(this.idParent);
@@ -1114,7 +1115,7 @@ public class EEvent extends EPIMGlobalObject implements Comparable<Object>, Parc
         // Each reminder is flattened to its id, kind id and time, and rebuilt in the same order.
         dest.writeInt(this.reminders.size());
         for (EEventReminder r : this.reminders) {
-            dest.writeLong(r.getId());
+            dest.writeLong(r.getId() == null ? -1 : r.getId());
             dest.writeInt(r.getReminder().getId());
             dest.writeLong(r.getReminderTime().getTimeInMillis());
         }
@@ -1153,6 +1154,7 @@ public class EEvent extends EPIMGlobalObject implements Comparable<Object>, Parc
     private EEvent(Parcel in) {
         // Reads the fields in the same order writeToParcel wrote them.
         Long mId = in.readLong();
+        mId = mId < 0 ? null : mId;
         Long mglId = in.readLong();
         int mrepeating = in.readInt();
         long mId_parent = in.readLong();
@@ -1170,6 +1172,7 @@ public class EEvent extends EPIMGlobalObject implements Comparable<Object>, Parc
         List<EEventReminder> reminders = new ArrayList<EEventReminder>();
         for (int i = 0; i < m_reminders_length; i++) {
             Long id = in.readLong();
+            id = id < 0 ? null : id;
             CReminder reminder = CReminder.valueOfID(in.readInt());
             GregorianCalendar reminderTime = new GregorianCalendar();
             reminderTime.setTimeInMillis(in.readLong());
