@@ -760,7 +760,7 @@ public class CalendarMainActivity extends HiltInjectableActivity
 
         final Context context = this;
 
-        fabMenu = (FloatingActionMenu) findViewById(R.id.fab_menu);
+        fabMenu = (FloatingActionMenu) findViewById(R.id.calendar_fab_menu);
         fabMenu.setClosedOnTouchOutside(true);
         FloatingActionButton fabNewEvent = (FloatingActionButton) findViewById(R.id.fab_new_event);
         fabNewEvent.setOnClickListener(v -> openNewEvent(context, v));
@@ -1388,7 +1388,7 @@ public class CalendarMainActivity extends HiltInjectableActivity
         // For every tab but year, the FAB menu is made visible if it is not shown. Nothing is
         // hidden here.
         if (!tabTagForPosition(tab.getPosition()).equals("year_fragment")) {
-            final FloatingActionMenu btn = (FloatingActionMenu) findViewById(R.id.fab_menu);
+            final FloatingActionMenu btn = (FloatingActionMenu) findViewById(R.id.calendar_fab_menu);
             if (btn != null && !btn.isShown()) {
                 btn.setVisibility(View.VISIBLE);
             }
