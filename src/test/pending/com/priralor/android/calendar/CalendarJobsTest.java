@@ -243,4 +243,31 @@ public class CalendarJobsTest {
         assertEquals(GeofenceService.class.getName(), service.getComponent().getClassName());
         assertEquals(GeofenceService.Action.REMOVE, service.getSerializableExtra("action"));
     }
+
+    @Test
+    public void aNewEventSurvivesTheParcelThatCarriesItToTheEditorAndBack() {
+        EEvent event = new EEvent(app);
+        event.setSubject("Unsaved");
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        event.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        EEvent back = (EEvent) EEvent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals(null, back.getId());
+        assertEquals("Unsaved", back.getSubject());
+        assertEquals(event.getReminder().size(), back.getReminder().size());
+    }
+
+    @Test
+    public void reminderTimeTextNamesTheTimeOnTheDayAndTheDateWithTheLeadOtherwise() {
+        EEvent event = new EEvent(app);
+        event.setStartTime(new GregorianCalendar(2030, 0, 10, 10, 0));
+        java.text.DateFormat time = new java.text.SimpleDateFormat("HH:mm");
+        String sameDay = PreviewEventActivity.getTimeText(new GregorianCalendar(2030, 0, 10, 8, 0), event,
+                "at", "hours", "on", "days", time, app).toString();
+        assertEquals("at 10:00 (2 hours)", sameDay);
+        String earlier = PreviewEventActivity.getTimeText(new GregorianCalendar(2030, 0, 7, 10, 0), event,
+                "at", "hours", "on", "days", time, app).toString();
+        assertTrue(earlier, earlier.startsWith("on ") && earlier.endsWith("at 10:00 (3 days)"));
+    }
 }
