@@ -359,7 +359,7 @@ public class ToDoByDueDateFragment extends Fragment implements DueDateAdapter.On
         // The spinner stops at once. It does not wait for the sync it requests.
         swipeRefresh.setOnRefreshListener(() -> notifyContentChanged(container, swipeRefresh));
 
-        recyclerView = (TaskRecyclerView) v.findViewById(R.id.task_list);
+        recyclerView = (TaskRecyclerView) v.findViewById(R.id.rvTasks);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
