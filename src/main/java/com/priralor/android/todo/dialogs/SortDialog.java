@@ -17,8 +17,9 @@ import com.priralor.android.essentialpim.R;
 import java.util.ArrayList;
 
 /**
- * Sort codes: 0 Google Tasks order, 1 all tasks, 2 due, 3 subject, 4 start, 5 manual, 6 current
- * list, 7 priority. For 1-4 and 7 the negated code means descending.
+ * Sort codes, as DBTasksHelper sorts by them: 0 Google Tasks order, 1 subject, 2 start, 3 due,
+ * 4 priority, 5 manual, 6 current list, 7 last modified (R.string.tasks). For 1-4 and 7 the
+ * negated code means descending.
  */
 @SuppressLint("ValidFragment")
 public class SortDialog extends DialogFragment {
@@ -68,14 +69,14 @@ public class SortDialog extends DialogFragment {
         if (!widget && position >= 6) {
             position++;
         }
-        // Priority is listed before manual but has code 7. Without widget or Google: priority row
+        // Last modified is listed before manual but has code 7. Without widget or Google: its row
         // 4 becomes 5, then 7; manual row 5 becomes 6, 7, then 5.
         if (position == 5) {
             position = 7;
         } else if (position == 7) {
             position = 5;
         }
-        // With sortBy 2, clicking the due row again gives -2. Code 0 negates to itself, so Google
+        // With sortBy 2, clicking the start row again gives -2. Code 0 negates to itself, so Google
         // order never flips.
         if (position < 5 || position >= 7) {
             if (position == Math.abs(sortBy)) {
@@ -137,16 +138,16 @@ public class SortDialog extends DialogFragment {
                 googleOrder += " " + CHECK_MARK;
                 break;
             case 1:
-                allTasks += " " + ASC;
-                break;
-            case 2:
-                due += " " + ASC;
-                break;
-            case 3:
                 subject += " " + ASC;
                 break;
-            case 4:
+            case 2:
                 start += " " + ASC;
+                break;
+            case 3:
+                due += " " + ASC;
+                break;
+            case 4:
+                priority += " " + ASC;
                 break;
             case 5:
                 manual += " " + CHECK_MARK;
@@ -155,22 +156,22 @@ public class SortDialog extends DialogFragment {
                 currentList  += " " + CHECK_MARK;
                 break;
             case -1:
-                allTasks += " " + DESC;
-                break;
-            case -2:
-                due += " " + DESC;
-                break;
-            case -3:
                 subject += " " + DESC;
                 break;
-            case -4:
+            case -2:
                 start += " " + DESC;
                 break;
+            case -3:
+                due += " " + DESC;
+                break;
+            case -4:
+                priority += " " + DESC;
+                break;
             case 7:
-                priority += " " + ASC;
+                allTasks += " " + ASC;
                 break;
             case -7:
-                priority += " " + DESC;
+                allTasks += " " + DESC;
                 break;
 
         }
@@ -183,11 +184,11 @@ public class SortDialog extends DialogFragment {
         if (withGoogle) {
             items.add(googleOrder);
         }
-        items.add(allTasks);
-        items.add(due);
         items.add(subject);
         items.add(start);
+        items.add(due);
         items.add(priority);
+        items.add(allTasks);
         if (withManual) {
             items.add(manual);
         }
