@@ -558,7 +558,7 @@ public class TRecurrence implements Parcelable
             {
                 // Single mask day: a date already on it jumps 7 * numberOfWeeks days; otherwise it
                 // moves forward to the mask day within the same week.
-                for (counter = calendar.get(GregorianCalendar.DAY_OF_WEEK); counter < 7; counter++)
+                for (counter = calendar.get(GregorianCalendar.DAY_OF_WEEK); counter <= 7; counter++)
                 {
                     if ((weekMask & (1 << (counter-1))) > 0)
                     {
@@ -1039,7 +1039,7 @@ public class TRecurrence implements Parcelable
                             }
                             if (days == 1) {
                                 then = false;
-                                for (counter = day.get(GregorianCalendar.DAY_OF_WEEK); counter < 7; counter++) {
+                                for (counter = day.get(GregorianCalendar.DAY_OF_WEEK); counter <= 7; counter++) {
                                     if ((recurrence.getWeekMask() & (1 << (counter - 1))) > 0) {
                                         if (counter == day.get(GregorianCalendar.DAY_OF_WEEK)) {
                                             // A single mask day the date already sits on jumps 7 *
@@ -2171,7 +2171,7 @@ public class TRecurrence implements Parcelable
                             then = false;
                             if (days == 1)
                             {
-                                for (counter = newRangeEndDay.get(GregorianCalendar.DAY_OF_WEEK); counter < 7; counter++)
+                                for (counter = newRangeEndDay.get(GregorianCalendar.DAY_OF_WEEK); counter <= 7; counter++)
                                 {
                                     if ((getWeekMask() & (1 << (counter - 1))) > 0)
                                     {
