@@ -1,0 +1,266 @@
+package com.priralor.android.todo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.priralor.android.essentialpim.R;
+import com.priralor.android.essentialpim.activities.EpimMainActivity;
+import com.priralor.android.todo.activities.PreviewTaskActivity;
+import com.priralor.android.todo.activities.SearchActivity;
+import com.priralor.android.todo.activities.ShortcutActivity;
+import com.priralor.android.todo.activities.TaskEditActivity;
+import com.priralor.android.todo.activities.ToDoMainActivity;
+import com.priralor.android.todo.activities.ToDoPreferenceActivity;
+import com.priralor.android.todo.dialogs.SortDialog;
+import com.priralor.android.todo.receivers.AutoDeleteCompletedReceiver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The to-do jobs, each started from the home screen's to-do button, on tasks made in the editor.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ToDoJobsTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** Opens the to-do screen the way the home screen's to-do button does. */
+    private ToDoMainActivity openToDo() {
+        EpimMainActivity home = Robolectric.buildActivity(EpimMainActivity.class).setup().get();
+        home.todoClick(null);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(ToDoMainActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(ToDoMainActivity.class, intent).setup().get();
+    }
+
+    /** Runs the editor that the to-do screen started for a result, with subject typed in. */
+    private void finishEditor(Activity caller, String subject, int recurrencePosition) {
+        ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+        assertEquals(TaskEditActivity.class.getName(), started.intent.getComponent().getClassName());
+        ActivityController<TaskEditActivity> editor = Robolectric.buildActivity(TaskEditActivity.class, started.intent).setup();
+        EditText subjectText = editor.get().findViewById(R.id.td_edit_subject);
+        subjectText.setText(subject);
+        if (recurrencePosition > 0) {
+            ((CheckBox) editor.get().findViewById(R.id.td_edit_start_check)).performClick();
+            ((Spinner) editor.get().findViewById(R.id.td_edit_recurrence)).setSelection(recurrencePosition);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(editor.get()).clickMenuItem(R.id.td_edit_save);
+        assertTrue(editor.get().isFinishing());
+        ShadowActivity editorShadow = shadowOf(editor.get());
+        shadowOf(caller).receiveResult(started.intent, editorShadow.getResultCode(), editorShadow.getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A new task from the to-do screen's add button. */
+    private void addTask(ToDoMainActivity todo, String subject) {
+        todo.findViewById(R.id.fab).performClick();
+        finishEditor(todo, subject, 0);
+    }
+
+    private List<String> rows(String sql, String... args) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("tasksdb").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY);
+        List<String> rows = new ArrayList<>();
+        try (Cursor cursor = db.rawQuery(sql, args)) {
+            while (cursor.moveToNext()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 0; i < cursor.getColumnCount(); i++) {
+                    row.append(i > 0 ? "|" : "").append(cursor.getString(i));
+                }
+                rows.add(row.toString());
+            }
+        } finally {
+            db.close();
+        }
+        return rows;
+    }
+
+    /** The current page's task tree. */
+    private ListView tree(ToDoMainActivity todo) {
+        ViewPager pager = todo.findViewById(R.id.container);
+        shadowOf(Looper.getMainLooper()).idle();
+        View page = pager.getChildAt(pager.getCurrentItem());
+        return page.findViewById(R.id.tasks_list);
+    }
+
+    private View row(ListView list, String subject) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row.findViewById(R.id.name) != null
+                    && subject.equals(((android.widget.TextView) row.findViewById(R.id.name)).getText().toString())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + subject);
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Waits for work that a receiver does on its own thread. */
+    private void awaitRows(List<String> expected, String sql) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!expected.equals(rows(sql)) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(expected, rows(sql));
+    }
+
+    @Test
+    public void newTaskFromTheAddButtonIsStoredAndShownInItsListsTab() {
+        ToDoMainActivity todo = openToDo();
+        addTask(todo, "Buy milk");
+
+        assertEquals(List.of("Buy milk|0|0"), rows("SELECT title, completion, deleted FROM Tasks"));
+        com.google.android.material.tabs.TabLayout tabs = todo.findViewById(R.id.tabs);
+        assertEquals(rows("SELECT _id FROM Lists WHERE deleted=0").size(), tabs.getTabCount());
+        assertNotNull(row(tree(todo), "Buy milk"));
+    }
+
+    @Test
+    public void tickingARecurringTaskCompletesItAndCreatesTheNextOccurrence() {
+        ToDoMainActivity todo = openToDo();
+        todo.findViewById(R.id.fab).performClick();
+        finishEditor(todo, "Water plants", 1);
+
+        CheckBox box = row(tree(todo), "Water plants").findViewById(R.id.checkbox);
+        box.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of("Water plants|0|100", "Water plants|1|0"),
+                rows("SELECT title, recurrence_type, completion FROM Tasks WHERE deleted=0 ORDER BY _id"));
+    }
+
+    @Test
+    public void previewOfATaskDeletesIt() {
+        ToDoMainActivity todo = openToDo();
+        addTask(todo, "Old task");
+
+        ListView list = tree(todo);
+        View taskRow = row(list, "Old task");
+        list.performItemClick(taskRow, list.indexOfChild(taskRow), 0);
+        ShadowActivity.IntentForResult started = shadowOf(todo).getNextStartedActivityForResult();
+        assertEquals(PreviewTaskActivity.class.getName(), started.intent.getComponent().getClassName());
+
+        PreviewTaskActivity preview = Robolectric.buildActivity(PreviewTaskActivity.class, started.intent).setup().get();
+        assertEquals("Old task", ((android.widget.TextView) preview.findViewById(R.id.td_preview_subject)).getText().toString());
+        shadowOf(preview).clickMenuItem(R.id.td_preview_delete);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        assertEquals(List.of("Old task|1"), rows("SELECT title, deleted FROM Tasks"));
+    }
+
+    @Test
+    public void sortByDueDateStoresTheDueDateCode() {
+        ToDoMainActivity todo = openToDo();
+        shadowOf(todo).clickMenuItem(R.id.cmSort);
+        shadowOf(Looper.getMainLooper()).idle();
+        SortDialog dialog = (SortDialog) todo.getSupportFragmentManager().findFragmentByTag("sort_dialog");
+        ListView options = find(dialog.getDialog().getWindow().getDecorView(), ListView.class);
+        String due = context.getString(R.string.due_time);
+        for (int i = 0; i < options.getAdapter().getCount(); i++) {
+            if (options.getAdapter().getItem(i).toString().startsWith(due)) {
+                options.performItemClick(options.getChildAt(i), i, i);
+            }
+        }
+        // 3 is the code DBTasksHelper sorts by due date.
+        assertEquals(3, context.getSharedPreferences("todo_preference", 0).getInt("td_pref_key_order_by", 0));
+    }
+
+    @Test
+    public void searchFindsATaskByItsSubject() {
+        ToDoMainActivity todo = openToDo();
+        addTask(todo, "Call the plumber");
+        addTask(todo, "Pay rent");
+
+        Intent search = new Intent(context, SearchActivity.class).setAction(Intent.ACTION_SEARCH)
+                .putExtra(SearchManager.QUERY, "plumber");
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, search).setup().get();
+        ListView results = activity.findViewById(R.id.td_search_list);
+        assertEquals(1, results.getAdapter().getCount());
+    }
+
+    @Test
+    public void completedTasksAreDeletedOnTheChosenSchedule() throws InterruptedException {
+        ToDoMainActivity todo = openToDo();
+        addTask(todo, "Done already");
+        CheckBox box = row(tree(todo), "Done already").findViewById(R.id.checkbox);
+        box.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        shadowOf(todo).clickMenuItem(R.id.cmSettings);
+        Intent settings = shadowOf(todo).getNextStartedActivity();
+        assertEquals(ToDoPreferenceActivity.class.getName(), settings.getComponent().getClassName());
+        ToDoPreferenceActivity prefs = Robolectric.buildActivity(ToDoPreferenceActivity.class, settings).setup().get();
+        com.priralor.android.todo.fragments.ToDoPreferenceFragment fragment =
+                (com.priralor.android.todo.fragments.ToDoPreferenceFragment) prefs.getSupportFragmentManager()
+                        .findFragmentById(R.id.td_pref_container);
+        androidx.preference.ListPreference period = fragment.findPreference(context.getString(R.string.td_pref_key_delete_completed));
+        String daily = String.valueOf(TimeUnit.DAYS.toMillis(1));
+        period.callChangeListener(daily);
+        period.setValue(daily);
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertNotNull(alarm);
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(AutoDeleteCompletedReceiver.class.getName(), fired.getComponent().getClassName());
+
+        new AutoDeleteCompletedReceiver().onReceive(context, fired);
+        awaitRows(List.of("Done already|1"), "SELECT title, deleted FROM Tasks");
+    }
+
+    @Test
+    public void launcherShortcutOpensTheToDoModule() {
+        ActivityController<ShortcutActivity> shortcut = Robolectric.buildActivity(ShortcutActivity.class,
+                new Intent(Intent.ACTION_CREATE_SHORTCUT)).setup();
+        Intent result = shadowOf(shortcut.get()).getResultIntent();
+        Intent launch = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertEquals(EpimMainActivity.class.getName(), launch.getComponent().getClassName());
+        assertEquals("todo", launch.getStringExtra("launch_module"));
+    }
+}
