@@ -1,0 +1,158 @@
+/*
+ * Stand-in for the rich-text editor library (com.onegravity.rteditor), outside code that no
+ * registry serves in the form this project calls: a small working replacement, written for this
+ * project.
+ */
+package com.onegravity.rteditor.toolbar;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.onegravity.rteditor.RTEditText;
+import com.onegravity.rteditor.RTManager;
+import com.onegravity.rteditor.effects.CharacterEffect;
+import com.onegravity.rteditor.effects.Effects;
+import com.onegravity.rteditor.effects.ImageEffect;
+import com.onegravity.rteditor.utils.Helper;
+
+/**
+ * A row of editor buttons. Its child views act by their id's resource name: rte_bold,
+ * rte_italic, rte_underline, rte_strikethrough, rte_bullet, rte_number, rte_checkbox,
+ * rte_indent, rte_outdent, rte_undo, rte_redo, rte_gallery_item, rte_camera_item,
+ * rte_image_larger, rte_image_smaller, rte_image_rotate_left, rte_image_rotate_right.
+ */
+public class HorizontalRTToolbar extends LinearLayout implements View.OnClickListener {
+
+    private static final int IMAGE_SIZE_STEP = 10;
+
+    private RTManager mManager;
+
+    public HorizontalRTToolbar(Context context) {
+        super(context);
+    }
+
+    public HorizontalRTToolbar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public HorizontalRTToolbar(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    public void setToolbarListener(RTManager manager) {
+        mManager = manager;
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        listenToButtons(this);
+    }
+
+    private void listenToButtons(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child.getId() != View.NO_ID && actionOf(child) != null) {
+                child.setOnClickListener(this);
+            }
+            if (child instanceof ViewGroup) {
+                listenToButtons((ViewGroup) child);
+            }
+        }
+    }
+
+    private String actionOf(View view) {
+        try {
+            String name = getResources().getResourceEntryName(view.getId());
+            return name.startsWith("rte_") ? name : null;
+        } catch (Resources.NotFoundException e) {
+            return null;
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        String action = actionOf(view);
+        if (mManager == null || action == null) {
+            return;
+        }
+        switch (action) {
+            case "rte_gallery_item":
+                mManager.onPickImage();
+                return;
+            case "rte_camera_item":
+                mManager.onCaptureImage();
+                return;
+            case "rte_undo":
+                mManager.onUndo();
+                return;
+            case "rte_redo":
+                mManager.onRedo();
+                return;
+            default:
+                break;
+        }
+        RTEditText editor = mManager.getActiveEditor();
+        if (editor == null) {
+            return;
+        }
+        switch (action) {
+            case "rte_bold":
+                toggle(editor, Effects.BOLD);
+                break;
+            case "rte_italic":
+                toggle(editor, Effects.ITALIC);
+                break;
+            case "rte_underline":
+                toggle(editor, Effects.UNDERLINE);
+                break;
+            case "rte_strikethrough":
+                toggle(editor, Effects.STRIKETHROUGH);
+                break;
+            case "rte_bullet":
+                editor.applyEffect(Effects.BULLET, !Effects.BULLET.getSpans(editor.getText(), selection(editor),
+                        com.onegravity.rteditor.effects.SpanCollectMode.SPAN_FLAGS).isEmpty() ? Boolean.FALSE : Boolean.TRUE);
+                break;
+            case "rte_number":
+                editor.applyEffect(Effects.NUMBER, !Effects.NUMBER.getSpans(editor.getText(), selection(editor),
+                        com.onegravity.rteditor.effects.SpanCollectMode.SPAN_FLAGS).isEmpty() ? Boolean.FALSE : Boolean.TRUE);
+                break;
+            case "rte_checkbox":
+                editor.applyEffect(Effects.CHECKBOX, Effects.CHECKBOX.getSpans(editor.getText(), selection(editor),
+                        com.onegravity.rteditor.effects.SpanCollectMode.SPAN_FLAGS).isEmpty());
+                break;
+            case "rte_indent":
+                editor.applyEffect(Effects.INDENTATION, Helper.getLeadingMarging());
+                break;
+            case "rte_outdent":
+                editor.applyEffect(Effects.INDENTATION, 0);
+                break;
+            case "rte_image_larger":
+                editor.applyEffect(Effects.IMAGE, IMAGE_SIZE_STEP);
+                break;
+            case "rte_image_smaller":
+                editor.applyEffect(Effects.IMAGE, -IMAGE_SIZE_STEP);
+                break;
+            case "rte_image_rotate_left":
+                editor.applyEffect(Effects.IMAGE, ImageEffect.ROTATE_LEFT);
+                break;
+            case "rte_image_rotate_right":
+                editor.applyEffect(Effects.IMAGE, ImageEffect.ROTATE_RIGHT);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static com.onegravity.rteditor.utils.Selection selection(RTEditText editor) {
+        return new com.onegravity.rteditor.utils.Selection(Math.max(0, editor.getSelectionStart()), Math.max(0, editor.getSelectionEnd()));
+    }
+
+    private static void toggle(RTEditText editor, CharacterEffect effect) {
+        editor.applyEffect(effect, !effect.existsInSelection(editor));
+    }
+}
