@@ -28,10 +28,10 @@ class SearchLayoutChangeListener implements View.OnLayoutChangeListener {
             v.removeOnLayoutChangeListener(this);
             boolean isFound = searchRunnable.searchQueryListener.noteEditActivity.rtManager.onSearch(
                     searchRunnable.query,
-                    searchRunnable.searchQueryListener.noteEditActivity.searchStartIndex,
+                    searchRunnable.searchQueryListener.noteEditActivity.searchMatches,
                     (RTEditText) v,
                     -1);
-            searchRunnable.searchQueryListener.noteEditActivity.foundIndex = -1;
+            searchRunnable.searchQueryListener.noteEditActivity.searchIndex = -1;
             // A non-empty query with no match turns the field red; an empty query is never marked
             // as failed.
             if (!isFound && !TextUtils.isEmpty(searchRunnable.query)) {

@@ -20,10 +20,10 @@ class SearchQueryListener implements SearchView.OnQueryTextListener {
     @Override
     public boolean onQueryTextChange(final String newText) {
         // debounce the search while the user is typing
-        noteEditActivity.searchHandler.removeCallbacksAndMessages(null);
+        noteEditActivity.handler.removeCallbacksAndMessages(null);
         // Only the last text typed within 800 ms is searched, since removing all callbacks cancels
         // the pending search.
-        noteEditActivity.searchHandler.postDelayed(new SearchRunnable(this, newText) , 800);
+        noteEditActivity.handler.postDelayed(new SearchRunnable(this, newText) , 800);
         return true;
     }
 
@@ -32,10 +32,10 @@ class SearchQueryListener implements SearchView.OnQueryTextListener {
         // While navigation is visible, submit moves to the next match; otherwise it collapses the
         // search view and resets the found index.
         if (searchView.findViewById(2131296568).getVisibility() == View.VISIBLE) {
-            noteEditActivity.searchNext(searchView);
+            noteEditActivity.findNextMatch(searchView);
         } else {
             MenuItemCompat.collapseActionView(menu.findItem(2131297312));
-            noteEditActivity.foundIndex = -1;
+            noteEditActivity.searchIndex = -1;
         }
 
         return true;

@@ -25,8 +25,8 @@ class SearchRunnable implements Runnable {
     public void run() {
         // Page editors are tagged with their pager position, so the current item locates the
         // visible editor.
-        RTEditText editText = (RTEditText)searchQueryListener.noteEditActivity.viewPager.findViewWithTag(
-                searchQueryListener.noteEditActivity.viewPager.getCurrentItem());
+        RTEditText editText = (RTEditText)searchQueryListener.noteEditActivity.pager.findViewWithTag(
+                searchQueryListener.noteEditActivity.pager.getCurrentItem());
 
         if (editText.getLayout() == null) {
             // search once the editor has been laid out
@@ -34,10 +34,10 @@ class SearchRunnable implements Runnable {
         } else {
             boolean isFound = searchQueryListener.noteEditActivity.rtManager.onSearch(
                     query,
-                    searchQueryListener.noteEditActivity.searchStartIndex,
+                    searchQueryListener.noteEditActivity.searchMatches,
                     editText,
                     -1);
-            searchQueryListener.noteEditActivity.foundIndex = -1;
+            searchQueryListener.noteEditActivity.searchIndex = -1;
             // Result handling matches SearchLayoutChangeListener, and the two must stay in step.
             if (!isFound && !TextUtils.isEmpty(query)) {
                 searchQueryListener.searchView.findViewById(R.id.search_src_text).setBackgroundColor(Color.RED);

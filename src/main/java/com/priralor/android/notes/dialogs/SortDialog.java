@@ -19,8 +19,9 @@ import java.util.List;
 public class SortDialog extends AlertDialog {
 
     /**
-     * sortOrder codes: 1 creation, 2 modification, 3 alarm time, 4 priority, 5 position. For 1–3,
-     * a positive value shows ASC and a negative one shows DESC.
+     * sortOrder codes (as NoteRepository sorts them): 1 title, 2 modification, 3 creation, 4 manual
+     * position, 5 position (widget). For 1–3, a positive value shows ASC and a negative one shows
+     * DESC.
      */
     public static final String UP_ARROW = "\u2191";
 
@@ -55,7 +56,7 @@ public class SortDialog extends AlertDialog {
         List<String> items = new ArrayList<String>();
         String item;
 
-        item = context.getString(R.string.creation_time);
+        item = context.getString(R.string.notes_sort_title);
         if (sortOrder == 1) {
             item += " " + ASC;
         } else if (sortOrder == -1) {
@@ -71,7 +72,7 @@ public class SortDialog extends AlertDialog {
         }
         items.add(item);
 
-        item = context.getString(R.string.alarm_time);
+        item = context.getString(R.string.creation_time);
         if (sortOrder == 3) {
             item += " " + ASC;
         } else if (sortOrder == -3) {
@@ -79,7 +80,7 @@ public class SortDialog extends AlertDialog {
         }
         items.add(item);
 
-        item = context.getString(R.string.Priority);
+        item = context.getString(R.string.position);
         if (sortOrder == 4) {
             item += " " + CHECK_MARK;
         }
