@@ -1,0 +1,440 @@
+package com.priralor.android.notes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.view.ActionMode;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.SwitchPreferenceCompat;
+import androidx.viewpager.widget.ViewPager;
+
+import com.onegravity.rteditor.RTEditText;
+import com.onegravity.rteditor.spans.ImageSpan;
+import com.onegravity.rteditor.spans.SearchHighlightSpan;
+import com.priralor.android.epim_lib.treeview.TreeViewList;
+import com.priralor.android.essentialpim.R;
+import com.priralor.android.essentialpim.activities.EpimMainActivity;
+import com.priralor.android.essentialpim.database.DBEpimHelper;
+import com.priralor.android.essentialpim.models.Tag;
+import com.priralor.android.notes.activities.NoteEditActivity;
+import com.priralor.android.notes.activities.NotesMainActivity;
+import com.priralor.android.notes.activities.NotesPreferenceActivity;
+import com.priralor.android.notes.activities.SearchActivity;
+import com.priralor.android.notes.database.DBNotesHelper;
+import com.priralor.android.notes.models.Media;
+import com.priralor.android.notes.models.Note;
+import com.priralor.android.notes.models.Sheet;
+import com.priralor.android.notes.models.Tree;
+import com.priralor.android.notes.specifications.SheetByNoteId;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The jobs of the notes: from the home screen's notes button, on notes typed into the editor,
+ * asserting what they leave in the notes database.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NotesJobsTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static DBNotesHelper db() {
+        return DBNotesHelper.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    private static Note note(String title) {
+        for (Note note : db().getNoteRepository().get()) {
+            if (title.equals(note.getTitle())) {
+                return note;
+            }
+        }
+        return null;
+    }
+
+    /** The home screen's notes button, and the notes screen it starts. */
+    private static NotesMainActivity openNotes() {
+        EpimMainActivity home = Robolectric.buildActivity(EpimMainActivity.class).setup().get();
+        home.findViewById(R.id.button_notes).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(NotesMainActivity.class.getName(), intent.getComponent().getClassName());
+        NotesMainActivity notes = Robolectric.buildActivity(NotesMainActivity.class, intent).setup().get();
+        idle();
+        return notes;
+    }
+
+    private static RTEditText page(NoteEditActivity editor, int index) {
+        ViewPager pager = editor.findViewById(R.id.note_sheet_pager);
+        return pager.findViewWithTag(index);
+    }
+
+    private static NoteEditActivity startEditor(Intent intent) {
+        NoteEditActivity editor = Robolectric.buildActivity(NoteEditActivity.class, intent).setup().get();
+        idle();
+        return editor;
+    }
+
+    /** Saves with the check mark and hands the editor's result back to the screen that started it. */
+    private static void save(Activity caller, Intent intent, NoteEditActivity editor) {
+        assertTrue(shadowOf(editor).clickMenuItem(R.id.done));
+        idle();
+        editor.finish();
+        shadowOf(caller).receiveResult(intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        idle();
+    }
+
+    /** The editor the caller started last: title and first sheet typed in, then saved. */
+    private static void writeNote(Activity caller, String title, String text) {
+        Intent intent = shadowOf(caller).getNextStartedActivityForResult().intent;
+        NoteEditActivity editor = startEditor(intent);
+        ((EditText) editor.findViewById(R.id.title)).setText(title);
+        page(editor, 0).getText().append(text);
+        save(caller, intent, editor);
+    }
+
+    private static TreeViewList treeList(NotesMainActivity notes) {
+        ViewPager pager = notes.findViewById(R.id.main_view_pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            TreeViewList list = pager.getChildAt(i).findViewById(R.id.treeViewList);
+            if (list != null && list.getAdapter() != null && list.getCount() > 0) {
+                return list;
+            }
+        }
+        return notes.findViewById(R.id.treeViewList);
+    }
+
+    /** Long-presses the row of the note, which selects it and opens the action mode. */
+    private static void select(NotesMainActivity notes, String title) {
+        TreeViewList list = treeList(notes);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            Note note = (Note) row.getTag();
+            if (note != null && title.equals(note.getTitle())) {
+                int position = list.getFirstVisiblePosition() + i;
+                list.performItemLongClick(row, position, list.getItemIdAtPosition(position));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row for " + title);
+    }
+
+    private static void actionItem(NotesMainActivity notes, int id) {
+        ActionMode mode = ReflectionHelpers.getField(notes, "actionMode");
+        assertNotNull(mode);
+        mode.getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    private static EditText renameDialogText(AlertDialog dialog) {
+        return (EditText) shadowOf(dialog).getView();
+    }
+
+    private static void dismissSnackbar() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        idle();
+    }
+
+    @Test
+    public void notebookTabShowsTheNoteTreeThatCollapsesAndExpands() {
+        NotesMainActivity notes = openNotes();
+        notes.findViewById(R.id.notes_fab).performClick();
+        writeNote(notes, "Trip", "Things to pack");
+        select(notes, "Trip");
+        actionItem(notes, R.id.mode_add_child);
+        writeNote(notes, "Tickets", "Train at nine");
+
+        Note parent = note("Trip");
+        assertEquals(parent.getId().longValue(), note("Tickets").getParentId());
+        assertEquals(2, treeList(notes).getCount());
+
+        shadowOf(notes).clickMenuItem(R.id.menu_collapse_all);
+        idle();
+        assertFalse(note("Trip").isExpanded());
+        assertEquals(1, treeList(notes).getCount());
+
+        shadowOf(notes).clickMenuItem(R.id.menu_expand_all);
+        idle();
+        assertTrue(note("Trip").isExpanded());
+        assertEquals(2, treeList(notes).getCount());
+    }
+
+    @Test
+    public void notesAreWrittenEditedCopiedMovedTaggedSharedAndDeleted() {
+        NotesMainActivity notes = openNotes();
+        notes.findViewById(R.id.notes_fab).performClick();
+        writeNote(notes, "Groceries", "Milk");
+        select(notes, "Groceries");
+        actionItem(notes, R.id.mode_add_sibling);
+        writeNote(notes, "Recipes", "Soup");
+        assertEquals(0, note("Recipes").getParentId());
+
+        // open by a tap and edit
+        TreeViewList list = treeList(notes);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        Intent open = shadowOf(notes).getNextStartedActivityForResult().intent;
+        NoteEditActivity editor = startEditor(open);
+        page(editor, 0).getText().append(" and bread");
+        save(notes, open, editor);
+        Note groceries = note("Groceries");
+        List<Sheet> sheets = db().getSheetRepository().get("indexfield ASC", new SheetByNoteId(groceries.getId()));
+        assertEquals("Milk and bread", sheets.get(0).getPlainText().trim());
+
+        // tag, share, copy and paste
+        long tagId = DBEpimHelper.getInstance(app).getTagRepository().put(new Tag(null, null, "home", 0L));
+        select(notes, "Groceries");
+        actionItem(notes, R.id.mode_set_tags);
+        notes.onTagSelected(Collections.singletonList(DBEpimHelper.getInstance(app).getTagRepository().get(tagId)), new ArrayList<>());
+        assertEquals("home", DBEpimHelper.getInstance(app).getTagRepository().getTagByRefObjectId(groceries.getId(), 2).get(0).getValue());
+
+        select(notes, "Groceries");
+        actionItem(notes, R.id.mode_share);
+        Intent share = shadowOf(notes).getNextStartedActivity();
+        Intent sent = share.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue((sent != null ? sent : share).getStringExtra(Intent.EXTRA_TEXT).contains("Milk and bread"));
+
+        select(notes, "Groceries");
+        actionItem(notes, R.id.mode_copy);
+        shadowOf(notes).clickMenuItem(R.id.menu_paste);
+        idle();
+        int copies = 0;
+        for (Note n : db().getNoteRepository().get()) {
+            copies += "Groceries".equals(n.getTitle()) ? 1 : 0;
+        }
+        assertEquals(2, copies);
+
+        // move to a second notebook
+        db().getTreeRepository().put(new Tree(null, null, "Work", 1, null), false);
+        notes.sendBroadcast(new Intent("notes_content_changed"));
+        idle();
+        select(notes, "Recipes");
+        actionItem(notes, R.id.mode_move_to_tree);
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(chooser).clickOnItem(1);
+        idle();
+        long workId = db().getTreeRepository().get().get(1).getId();
+        assertEquals(workId, note("Recipes").getTreeId());
+
+        // delete with confirmation from the editor
+        Intent edit = new Intent(app, NoteEditActivity.class)
+                .putExtra(NoteEditActivity.OPERATION, NoteEditActivity.EDIT_NOTE)
+                .putExtra(NoteEditActivity.NOTE_ID, note("Recipes").getId());
+        NoteEditActivity recipes = startEditor(edit);
+        shadowOf(recipes).clickMenuItem(R.id.action_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(null, note("Recipes"));
+
+        // delete the selection: undo keeps the notes, a snackbar that goes deletes them
+        select(notes, "Groceries");
+        actionItem(notes, R.id.mode_select_all);
+        actionItem(notes, R.id.mode_delete);
+        notes.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        dismissSnackbar();
+        assertNotNull(note("Groceries"));
+        select(notes, "Groceries");
+        actionItem(notes, R.id.mode_select_all);
+        actionItem(notes, R.id.mode_delete);
+        dismissSnackbar();
+        assertEquals(null, note("Groceries"));
+    }
+
+    @Test
+    public void notebooksAreAddedRenamedReorderedSortedAndDeleted() {
+        NotesMainActivity notes = openNotes();
+
+        shadowOf(notes).clickMenuItem(R.id.menu_add_tree);
+        AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
+        renameDialogText(add).setText("Projects");
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        List<Tree> trees = db().getTreeRepository().get();
+        assertEquals("Projects", trees.get(trees.size() - 1).getTitle());
+
+        shadowOf(notes).clickMenuItem(R.id.menu_rename_tree);
+        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+        renameDialogText(rename).setText("Ideas");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Ideas", db().getTreeRepository().get().get(1).getTitle());
+
+        // sort: the third row sorts by creation time, the first by title
+        notes.findViewById(R.id.notes_fab).performClick();
+        writeNote(notes, "b second", "x");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        notes.findViewById(R.id.notes_fab).performClick();
+        writeNote(notes, "a first", "y");
+        shadowOf(notes).clickMenuItem(R.id.menu_sort_notes);
+        ListView rows = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        rows.performItemClick(null, 2, 2);
+        idle();
+        assertEquals(3, notes.getSharedPreferences("notes_preference", Context.MODE_PRIVATE).getInt("nt_pref_key_order_by", 0));
+        assertEquals("b second", ((Note) treeList(notes).getItemAtPosition(0)).getTitle());
+        shadowOf(notes).clickMenuItem(R.id.menu_sort_notes);
+        rows = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        rows.performItemClick(null, 0, 0);
+        idle();
+        assertEquals(1, notes.getSharedPreferences("notes_preference", Context.MODE_PRIVATE).getInt("nt_pref_key_order_by", 0));
+        assertEquals("a first", ((Note) treeList(notes).getItemAtPosition(0)).getTitle());
+
+        // delete the shown notebook; undo is not pressed
+        int before = db().getTreeRepository().get().size();
+        shadowOf(notes).clickMenuItem(R.id.menu_delete_tree);
+        dismissSnackbar();
+        assertEquals(before - 1, db().getTreeRepository().get().size());
+    }
+
+    @Test
+    public void searchFindsNotesAndTheEditorHighlightsTheMatches() {
+        NotesMainActivity notes = openNotes();
+        notes.findViewById(R.id.notes_fab).performClick();
+        writeNote(notes, "Garden", "Plant tulips\nWater the tulips");
+        notes.findViewById(R.id.notes_fab).performClick();
+        writeNote(notes, "Books", "Read more");
+
+        Intent search = new Intent(app, SearchActivity.class).setAction(Intent.ACTION_SEARCH)
+                .putExtra(SearchManager.QUERY, "tulips");
+        SearchActivity found = Robolectric.buildActivity(SearchActivity.class, search).setup().get();
+        ListView results = found.findViewById(R.id.notes_search_list);
+        assertEquals(1, results.getCount());
+        assertEquals("Garden", ((Note) results.getItemAtPosition(0)).getTitle());
+
+        results.performItemClick(results.getChildAt(0), 0, 0);
+        Intent open = shadowOf(found).getNextStartedActivityForResult().intent;
+        assertEquals("tulips", open.getStringExtra(NoteEditActivity.SEARCH_STRING));
+        NoteEditActivity editor = startEditor(open);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        RTEditText text = page(editor, 0);
+        assertEquals(2, text.getText().getSpans(0, text.length(), SearchHighlightSpan.class).length);
+    }
+
+    @Test
+    public void sheetsPicturesAttachmentsAndSharedContentAreKeptWithTheNote() throws Exception {
+        NotesMainActivity notes = openNotes();
+        notes.findViewById(R.id.notes_fab).performClick();
+        Intent intent = shadowOf(notes).getNextStartedActivityForResult().intent;
+        NoteEditActivity editor = startEditor(intent);
+        ((EditText) editor.findViewById(R.id.title)).setText("Holiday");
+        page(editor, 0).getText().append("Beach");
+
+        // add and rename a sheet
+        shadowOf(editor).clickMenuItem(R.id.add_sheet_menu);
+        AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
+        renameDialogText(add).setText("Photos");
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        shadowOf(editor).clickMenuItem(R.id.rename_sheet_menu);
+        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+        renameDialogText(rename).setText("Pictures");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        // a picture from the gallery goes into the second sheet
+        ViewPager pager = editor.findViewById(R.id.note_sheet_pager);
+        pager.setCurrentItem(1);
+        page(editor, 1).requestFocus();
+        File picture = new File(app.getCacheDir(), "sea.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(editor.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        editor.findViewById(R.id.rte_gallery_item).performClick();
+        idle();
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        idle();
+        assertEquals(1, page(editor, 1).getText().getSpans(0, page(editor, 1).length(), ImageSpan.class).length);
+        save(notes, intent, editor);
+
+        Note holiday = note("Holiday");
+        List<Sheet> sheets = db().getSheetRepository().get("indexfield ASC", new SheetByNoteId(holiday.getId()));
+        assertEquals(2, sheets.size());
+        assertEquals("Pictures", sheets.get(1).getTitle());
+        List<Media> media = db().getAttachmentRepository().get();
+        assertEquals(1, media.size());
+        assertTrue(sheets.get(1).getCodedText().contains("id:" + media.get(0).getGlobalId()));
+
+        // delete the first sheet: it goes on the next save once the snackbar has gone
+        Intent edit = new Intent(app, NoteEditActivity.class)
+                .putExtra(NoteEditActivity.OPERATION, NoteEditActivity.EDIT_NOTE)
+                .putExtra(NoteEditActivity.NOTE_ID, holiday.getId());
+        editor = startEditor(edit);
+        ((ViewPager) editor.findViewById(R.id.note_sheet_pager)).setCurrentItem(0);
+        shadowOf(editor).clickMenuItem(R.id.delete_sheet_menu);
+        dismissSnackbar();
+        save(notes, edit, editor);
+        sheets = db().getSheetRepository().get("indexfield ASC", new SheetByNoteId(holiday.getId()));
+        assertEquals(1, sheets.size());
+        assertEquals("Pictures", sheets.get(0).getTitle());
+
+        // a text shared from another app becomes a note
+        Intent shared = new Intent(app, NoteEditActivity.class).setAction(Intent.ACTION_SEND)
+                .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Call the plumber");
+        boolean handled = false;
+        for (android.content.pm.ResolveInfo info : app.getPackageManager().queryIntentActivities(
+                new Intent(Intent.ACTION_SEND).setType("image/png"), 0)) {
+            handled |= NoteEditActivity.class.getName().equals(info.activityInfo.name);
+        }
+        assertTrue(handled);
+        NoteEditActivity fromShare = startEditor(shared);
+        shadowOf(fromShare).clickMenuItem(R.id.done);
+        idle();
+        assertNotNull(note("Call the plumber"));
+    }
+
+    @Test
+    public void settingsScreenHostsTheNotesPreferences() {
+        NotesMainActivity notes = openNotes();
+        shadowOf(notes).clickMenuItem(R.id.menu_module_settings);
+        Intent intent = shadowOf(notes).getNextStartedActivityForResult().intent;
+        assertEquals(NotesPreferenceActivity.class.getName(), intent.getComponent().getClassName());
+
+        NotesPreferenceActivity settings = Robolectric.buildActivity(NotesPreferenceActivity.class, intent).setup().get();
+        idle();
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager()
+                .findFragmentByTag("NotesPreferenceFragment");
+        SwitchPreferenceCompat account = fragment.findPreference(app.getString(R.string.nt_pref_key_account));
+        assertFalse(account.isChecked());
+
+        // turning Google sync off forgets the account
+        app.getSharedPreferences("note_preference", Context.MODE_PRIVATE).edit()
+                .putString("nt_pref_key_account", "anna@example.com").commit();
+        account.getOnPreferenceChangeListener().onPreferenceChange(account, false);
+        assertEquals(null, app.getSharedPreferences("note_preference", Context.MODE_PRIVATE)
+                .getString("nt_pref_key_account", null));
+    }
+}
