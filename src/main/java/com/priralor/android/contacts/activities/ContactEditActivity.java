@@ -1653,7 +1653,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
         fieldsLayout.removeView(internetView);
         fieldsLayout.removeView(internetButton);
 
-        boolean locationVisible = preferences.getBoolean("cnlocation", true);
+        boolean locationVisible = preferences.getBoolean("cn_pref_field_visibility_location", true);
         int locationPosition = preferences.getInt("cn_pref_field_position_location", 2);
         View addressView = findViewById(R.id.address_container);
         View addressButton = findViewById(R.id.add_address_button);

@@ -202,8 +202,8 @@ public class Contact extends EPIMGlobalObject implements Comparable<Object>, Par
     }
 
     /**
-     * Stamps a fresh last_changed into the values. google_id and raw_contact_id are removed, so an
-     * update through this path never overwrites those two columns.
+     * Stamps a fresh last_changed into the values. google_id is removed, so an update through this
+     * path never overwrites that column.
      */
     @Override
     public boolean update(ContentValues cv) {
@@ -211,7 +211,6 @@ public class Contact extends EPIMGlobalObject implements Comparable<Object>, Par
 
         cv.put("last_changed", getLastChanged());
         cv.remove("google_id");
-        cv.remove("raw_contact_id");
 
         return true;
     }

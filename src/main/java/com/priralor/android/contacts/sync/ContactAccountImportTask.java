@@ -182,7 +182,7 @@ public class ContactAccountImportTask extends AsyncTask<Object, ContactAccountIm
                             return null;
                         }
                         // create file from byte array with bitmap data
-                        InputStream is = new ByteArrayInputStream(bytes);
+                        ByteArrayInputStream is = new ByteArrayInputStream(bytes);
                         filename = PictureFileManager.createPictureFile(context, "contact_photo_temp", is);
                     }
                 } finally {
