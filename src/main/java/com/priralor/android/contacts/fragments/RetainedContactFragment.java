@@ -274,9 +274,9 @@ public class RetainedContactFragment extends EPIMRetainedFragment {
         mContactRepository = dbHelper.getEPIMAccountRepository();
 
         try {
-            // The first Google account is used. Without permission, the SecurityException leaves
-            // no account set.
-            Account accounts[] = AccountManager.get(getContext()).getAccountsByType(getString(R.string.abp_google_account_type));
+            // The first account of the app's type is used. Without permission, the
+            // SecurityException leaves no account set.
+            Account accounts[] = AccountManager.get(getContext()).getAccountsByType(getString(R.string.account_type));
             if (accounts.length > 0) {
                 mContactRepository.setAccount(accounts[0]);
             }
