@@ -38,7 +38,7 @@ public class ContactsMainActivity extends EpimActivity implements
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setTheme(ThemeManager.getThemeRes());
+        setTheme(ThemeManager.getNoActionBarThemeRes());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contacts_main);
 

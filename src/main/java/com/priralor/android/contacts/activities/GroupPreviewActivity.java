@@ -22,7 +22,7 @@ public class GroupPreviewActivity extends EpimActivity implements ContactsListFr
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setTheme(ThemeManager.getThemeRes());
+        setTheme(ThemeManager.getNoActionBarThemeRes());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contacts_fragment_host);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
