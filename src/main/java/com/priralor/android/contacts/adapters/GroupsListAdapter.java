@@ -15,6 +15,7 @@ import com.priralor.android.contacts.models.Group;
 import com.priralor.android.epim_lib.treeview.AbstractTreeViewAdapter;
 import com.priralor.android.epim_lib.treeview.InMemoryTreeStateManager;
 import com.priralor.android.epim_lib.treeview.TreeNodeInfo;
+import com.priralor.android.essentialpim.R;
 
 import java.util.List;
 
