@@ -700,7 +700,7 @@ public class ContactAccountImportTask extends AsyncTask<Object, ContactAccountIm
                             // and photo are left as they are.
                             if (duplicateId == 0) {
                                 contactContainer.contact.setFullSizePictureUri(loadContactPhoto(photoId));
-                                contactContainer.contact.setThumbnail(null); // don't generate a thumbnail here
+                                contactContainer.contact.setThumbnail((byte[]) null); // don't generate a thumbnail here
                                 // Contacts from the app's own account type keep their raw contact
                                 // id and are stored through putLocal. Contacts from any other
                                 // account go through put without it.
@@ -809,7 +809,7 @@ public class ContactAccountImportTask extends AsyncTask<Object, ContactAccountIm
                             long duplicateId = dbHelper.duplicateContact(contactContainer);
                             if (duplicateId == 0) {
                                 contactContainer.contact.setFullSizePictureUri(loadContactPhoto(photoId));
-                                contactContainer.contact.setThumbnail(null); // don't generate a thumbnail here
+                                contactContainer.contact.setThumbnail((byte[]) null); // don't generate a thumbnail here
                                 accountRepository.put(contactContainer);
                                 if (!TextUtils.isEmpty(contactContainer.contact.getFullSizePicturePath())) {
                                     Uri newPhotoUri = PictureFileManager.renamePictureFile(context, contactContainer.contact.getFullSizePicturePath(),
