@@ -1,9 +1,13 @@
-// Stand-in for org.sufficientlysecure:html-textview (HtmlTextView), which no registry here
-// serves: a TextView that shows a piece of HTML through android.text.Html.
+/*
+ * Stand-in for org.sufficientlysecure.htmltextview.HtmlTextView (the html-textview library, which
+ * no Maven registry serves). A TextView whose setHtml(String) renders the markup through Android's
+ * Html.fromHtml and makes links clickable; only the members the app calls are here.
+ */
 package org.sufficientlysecure.htmltextview;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.method.LinkMovementMethod;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
@@ -22,7 +26,15 @@ public class HtmlTextView extends AppCompatTextView {
         super(context, attrs, defStyleAttr);
     }
 
+    /**
+     * Shows the given HTML as styled text; null shows nothing.
+     */
     public void setHtml(String html) {
-        setText(html == null ? null : Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY));
+        if (html == null) {
+            setText("");
+            return;
+        }
+        setText(Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY));
+        setMovementMethod(LinkMovementMethod.getInstance());
     }
 }
