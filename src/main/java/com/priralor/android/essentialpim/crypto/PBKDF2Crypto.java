@@ -15,10 +15,10 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class PBKDF2Crypto {
 
-    private static final String keyFactoryAlgorithm = "";
+    private static final String keyFactoryAlgorithm = "PBKDF2WithHmacSHA1";
     private static final String cipherTransformation = "AES/CBC/PKCS5Padding";
     private static final int saltLength = 8; // bytes
-    private static final String placeholder = "";
+    private static final String placeholder = "%s%s%s%s%s";
     private static String separator = "]";
     private static int keyLength = 256;     //bits
     private static int iterationCount = 1000;

@@ -128,6 +128,11 @@ public abstract class LockableActivity extends AppCompatActivity implements Lock
         // The password is updated before showContent runs, so the content is built in the unlocked
         // state.
         mPasswordManager.updatePassword();
+        // The lock fragment goes before the content is shown.
+        Fragment lockFragment = getSupportFragmentManager().findFragmentByTag(FRAGMENT_LOCK_TAG);
+        if (lockFragment != null) {
+            getSupportFragmentManager().beginTransaction().remove(lockFragment).commit();
+        }
         showContent();
     }
 

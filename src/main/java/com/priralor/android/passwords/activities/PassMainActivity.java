@@ -394,7 +394,7 @@ public class PassMainActivity extends PassBaseActivity implements PasswordsListF
     }
 
     @Override
-    void hideFab() {
+    void onLockScreenShown() {
         if (fab != null) {
             fab.setVisibility(View.GONE);
         }
@@ -405,7 +405,7 @@ public class PassMainActivity extends PassBaseActivity implements PasswordsListF
      * dropped and the add button keeps its visibility.
      */
     @Override
-    void replaceContentFragment() {
+    void showContent() {
         try {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             PasswordsFragment content = new PasswordsFragment();

@@ -341,7 +341,7 @@ public class GroupsListFragment extends Fragment
                     return;
                 }
                 group.setName(text);
-                groupRepository.put(group);
+                groupRepository.update(group);
                 updateFragment();
                 dialog.hideKeybord();
                 dialog.dismiss();

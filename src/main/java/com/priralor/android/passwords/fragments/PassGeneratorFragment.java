@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.priralor.android.essentialpim.R;
+
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;

@@ -58,28 +58,13 @@ public class PasswordRepository extends SQLiteBaseObjectRepository<Password> {
      */
     @Override
     public synchronized int delete(Password object) {
-        Cursor cursor = mDatabaseCompartment.query(Group.class)
-                .withProjection(DBGroupColumns._ID)
-                .withSelection(DBGroupColumns.ID_PARENT + "=" + object.getId())
-                .getCursor();
-
-        try {
-            if (cursor.moveToFirst()) {
-                do {
-                    delete(cursor.getLong(cursor.getColumnIndex(DBGroupColumns._ID)));
-                } while (cursor.moveToNext());
-            }
-        } finally {
-            cursor.close();
-        }
-
         mDatabaseCompartment.delete(GroupMembership.class, DBGroupColumns.Membership.ID_PASSWORD +
                 "=" + String.valueOf(object.getId()));
 
         mDatabaseCompartment.delete(AdditionalField.class, DBAdditionalFieldsColumns.ID_PASSWORD + "=" + String.valueOf(object.getId()));
         mDatabaseCompartment.put(new DeletedPassword(null, object.getGlobalId()));
 
-        tagRepository.deleteObjectRef(object.getId(), 3);
+        tagRepository.deleteObjectRef(object.getId(), 4);
 
         List<AttachmentRef> attachmentRefs = attachmentRefRepository.get(new AttachmentRefByObjectGlobalId(object.getGlobalId()));
         List<Long> attachList = new ArrayList<>(attachmentRefs.size());
@@ -98,21 +83,6 @@ public class PasswordRepository extends SQLiteBaseObjectRepository<Password> {
 
     @Override
     public synchronized int delete(long id) {
-        Cursor cursor = this.mDatabaseCompartment.query(Group.class)
-                .withProjection(DBGroupColumns._ID)
-                .withSelection(DBGroupColumns.ID_PARENT + "=" + id)
-                .getCursor();
-
-        try {
-            if (cursor.moveToFirst()) {
-                do {
-                    delete(cursor.getLong(cursor.getColumnIndex(DBGroupColumns._ID)));
-                } while (cursor.moveToNext());
-            }
-        } finally {
-            cursor.close();
-        }
-
         this.mDatabaseCompartment.delete(GroupMembership.class, DBGroupColumns.Membership.ID_PASSWORD +
                 "=" + String.valueOf(id));
 
@@ -129,7 +99,7 @@ public class PasswordRepository extends SQLiteBaseObjectRepository<Password> {
 
         // Without a row the method returns -1. Memberships and tag refs removed above stay
         // removed, and attachments and the row are left untouched.
-        cursor = this.mDatabaseCompartment.query(Password.class)
+        Cursor cursor = this.mDatabaseCompartment.query(Password.class)
                 .withProjection("global_id")
                 .withSelection("_id=" + Long.toString(id))
                 .getCursor();
