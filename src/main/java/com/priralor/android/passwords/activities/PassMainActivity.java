@@ -141,7 +141,7 @@ public class PassMainActivity extends PassBaseActivity implements PasswordsListF
             }
             Fragment fragment = getSupportFragmentManager().findFragmentByTag("content_fragment");
             if (fragment != null && fragment instanceof PasswordsFragment) {
-                ViewPager tabHost = fragment.getView().findViewById(com.google.android.material.R.id.view_pager);
+                ViewPager tabHost = fragment.getView().findViewById(R.id.main_view_pager);
                 if (tabHost != null) {
                     // Each pager child whose first view is not a TextView throws inside the try
                     // and is skipped. The remaining children are still relabeled.
@@ -166,7 +166,7 @@ public class PassMainActivity extends PassBaseActivity implements PasswordsListF
             }
             Fragment fragment = getSupportFragmentManager().findFragmentByTag("content_fragment");
             if (fragment != null && fragment instanceof PasswordsFragment) {
-                ViewPager tabHost = fragment.getView().findViewById(com.google.android.material.R.id.view_pager);
+                ViewPager tabHost = fragment.getView().findViewById(R.id.main_view_pager);
                 if (tabHost != null) {
                     for (int i = 0; i < tabHost.getChildCount(); i++) {
                         try {
