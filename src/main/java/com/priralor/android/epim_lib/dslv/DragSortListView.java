@@ -110,6 +110,20 @@ public class DragSortListView extends ListView {
     }
 
     /**
+     * A finger held in the top or bottom eighth of the list scrolls it by a quarter row per move,
+     * so rows out of sight can be reached.
+     */
+    private void scrollAtEdge(int y) {
+        int edge = getHeight() / 8;
+        int step = Math.max(1, dragView.getHeight() / 4);
+        if (y < edge && canScrollList(-1)) {
+            scrollListBy(-step);
+        } else if (y > getHeight() - edge && canScrollList(1)) {
+            scrollListBy(step);
+        }
+    }
+
+    /**
      * The position the dragged row would take at y: the row under the finger, or the first or last
      * one when the finger is above or below them.
      */
@@ -183,6 +197,7 @@ public class DragSortListView extends ListView {
         switch (action) {
             case MotionEvent.ACTION_MOVE:
                 lastY = (int) ev.getY();
+                scrollAtEdge(lastY);
                 moveFloatImage(lastY);
                 break;
             case MotionEvent.ACTION_UP:
