@@ -112,8 +112,12 @@ public class MainScreenTest {
     }
 
     @Test
-    public void homeButtonsOpenTheirModules() {
+    public void homeShowsChannelAndPromoAndButtonsOpenTheirModules() {
         EpimMainActivity activity = startMain(new Intent(context, EpimMainActivity.class));
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(manager.getNotificationChannel(EpimMainActivity.EPIM_CHANEL_ID));
+        // The first start shows the promo card.
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.card_view).getVisibility());
         int[] buttons = {R.id.button_calendar, R.id.button_todo, R.id.button_notes,
                 R.id.button_contacts, R.id.button_passwords, R.id.button_sync};
         Class<?>[] modules = {CalendarMainActivity.class, ToDoMainActivity.class, NotesMainActivity.class,
