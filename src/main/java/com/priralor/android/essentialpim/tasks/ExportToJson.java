@@ -19,6 +19,7 @@ import com.priralor.android.passwords.backup.ImportExportPasswords;
 import com.priralor.android.todo.backup.ImportExportTodo;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ import java.util.List;
 
 /**
  * Writes a backup: each chosen module's JSON (encrypted with the backup password when there is
- * one), the module settings and the attachment files, zipped into
+ * one), the module settings, and the attachment files and images when chosen, zipped into
  * EPIMBackup_&lt;date&gt;.zip (.zip.encr when encrypted, with an "md5(password).hash" entry that
  * BackupPreferenceActivity.verifyBackupPassword looks for). ImportFromJson reads it back.
  */
@@ -74,6 +75,7 @@ public class ExportToJson extends AsyncTask<Void, Void, File> {
         workDir.mkdirs();
         List<File> files = new ArrayList<>();
         List<File> attachFiles = new ArrayList<>();
+        List<File> imgFiles = new ArrayList<>();
         StringBuilder errors = new StringBuilder();
 
         try {
@@ -128,16 +130,11 @@ public class ExportToJson extends AsyncTask<Void, Void, File> {
                 settings.exportSettings(file, password);
                 files.add(file);
             }
-            // zipFiles consumes what it stores, so the attachments go in as copies.
-            File[] attachmentFiles = attachments ? FileManager.getAttachmentPath(context).listFiles() : null;
-            if (attachmentFiles != null) {
-                for (File attachment : attachmentFiles) {
-                    if (attachment.isFile()) {
-                        File copy = new File(workDir, attachment.getName());
-                        EpimPreferenceActivity.copyFile(attachment, copy);
-                        attachFiles.add(copy);
-                    }
-                }
+            // zipFiles consumes what it stores, so the attachments, contact photos and note images
+            // go in as copies.
+            if (attachments) {
+                copyAll(FileManager.getAttachmentPath(context), new File(workDir, "EpimAttach"), attachFiles);
+                copyAll(context.getDir("photos", Context.MODE_PRIVATE), new File(workDir, "EpimImg"), imgFiles);
             }
             if (!TextUtils.isEmpty(password)) {
                 File hash = new File(workDir, EpimPreferenceActivity.md5(password) + ".hash");
@@ -153,7 +150,9 @@ public class ExportToJson extends AsyncTask<Void, Void, File> {
         }
 
         File zipFile = new File(destinationDir, "EPIMBackup_" + date + (TextUtils.isEmpty(password) ? ".zip" : ".zip.encr"));
-        EpimPreferenceActivity.zipFiles(files, new ArrayList<>(), attachFiles, zipFile);
+        EpimPreferenceActivity.zipFiles(files, imgFiles, attachFiles, zipFile);
+        new File(workDir, "EpimAttach").delete();
+        new File(workDir, "EpimImg").delete();
         workDir.delete();
         return zipFile.exists() ? zipFile : null;
     }
@@ -162,6 +161,20 @@ public class ExportToJson extends AsyncTask<Void, Void, File> {
     protected void onPostExecute(File file) {
         if (backupListener != null) {
             backupListener.onStopExport(file);
+        }
+    }
+
+    private static void copyAll(File sourceDir, File copyDir, List<File> copies) throws IOException {
+        File[] sources = sourceDir.listFiles();
+        if (sources != null) {
+            copyDir.mkdirs();
+            for (File source : sources) {
+                if (source.isFile()) {
+                    File copy = new File(copyDir, source.getName());
+                    EpimPreferenceActivity.copyFile(source, copy);
+                    copies.add(copy);
+                }
+            }
         }
     }
 
