@@ -57,9 +57,7 @@ public class EPIMApplicationTest {
                 .putBoolean(app.getString(2131886149), true).commit();
         app.getSharedPreferences("todo_preference", Context.MODE_PRIVATE).edit()
                 .putString("td_pref_key_account", "anna@example.com").commit();
-        AppWidgetManager widgetManager = AppWidgetManager.getInstance(app);
-        shadowOf(widgetManager).setAllowedToBindAppWidgets(true);
-        widgetManager.bindAppWidgetIdIfAllowed(42, new ComponentName(app, ToDoWidgetProvider.class));
+        shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(42, new ComponentName(app, ToDoWidgetProvider.class));
         epim.edit().putBoolean("appwidget42_configured", true).commit();
 
         app.onCreate();
@@ -81,7 +79,7 @@ public class EPIMApplicationTest {
 
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         NotificationChannel channel = manager.getNotificationChannel((gym.getIndex() + 1000) + "_" + (id + 1000));
-        assertEquals("Gym", channel.getName());
+        assertEquals("Gym", channel.getName().toString());
         assertEquals(Uri.parse(ringtone), channel.getSound());
         // The plain-id channel made on the way is gone, and "None" gets no channel.
         for (NotificationChannel c : manager.getNotificationChannels()) {
