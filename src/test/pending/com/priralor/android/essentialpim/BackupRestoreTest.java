@@ -1,7 +1,9 @@
 package com.priralor.android.essentialpim;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceFragmentCompat;
@@ -43,7 +47,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.ZipFile;
 
 /**
  * Backup, restore and share, reached from the settings screen the way a user goes.
@@ -161,14 +164,32 @@ public class BackupRestoreTest {
     }
 
     @Test
-    public void backupPasswordMarksTheArchive() throws Exception {
-        MasterPasswordManager.getInstance(context).saveBackupPassword("vault");
-        File backup = backupNow(openBackupScreen());
+    public void backupPasswordIsSetAndCheckedFromTheBackupDialog() throws Exception {
+        BackupPreferenceActivity activity = openBackupScreen();
+        backupFragment(activity).findPreference(context.getString(R.string.epim_pref_key_backup_now)).performClick();
+        idle();
+        CheckBox usePassword = ShadowDialog.getLatestDialog().findViewById(R.id.sel_password_checkbox);
 
-        assertTrue(backup.getName().endsWith(".zip.encr"));
-        try (ZipFile zip = new ZipFile(backup)) {
-            assertNotNull(zip.getEntry(EpimPreferenceActivity.md5("vault") + ".hash"));
-        }
+        usePassword.setChecked(true);
+        idle();
+        android.app.AlertDialog change = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) change.findViewById(R.id.password)).setText("vault");
+        ((EditText) change.findViewById(R.id.confirm_password)).setText("vault");
+        change.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("vault", MasterPasswordManager.getInstance(context).getBackupPassword());
+
+        // Turning it off asks for the password; only the right one removes it.
+        usePassword.setChecked(false);
+        idle();
+        android.app.AlertDialog check = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) check.findViewById(R.id.password)).setText("wrong");
+        check.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(usePassword.isChecked());
+        ((EditText) check.findViewById(R.id.password)).setText("vault");
+        check.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(usePassword.isChecked());
+        assertNull(MasterPasswordManager.getInstance(context).getBackupPassword());
     }
 
     @Test
