@@ -428,7 +428,11 @@ public class TagActivity extends EpimActivity
 
                             adapter.remove(tag);
                             allTags.remove(tag);
+                            if (!sDeletedTagList.contains(tag)) {
+                                sDeletedTagList.add(tag);
+                            }
                         }
+                        changed = true;
 
                         actionMode.finish();
                         actionMode = null;
