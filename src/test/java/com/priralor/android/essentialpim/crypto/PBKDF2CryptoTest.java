@@ -2,6 +2,7 @@ package com.priralor.android.essentialpim.crypto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.fail;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -9,22 +10,29 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.security.GeneralSecurityException;
 
-/**
- * The master, lock and backup passwords are stored through PBKDF2Crypto: what encrypt writes,
- * decrypt must read back with the same passphrase only.
- */
 @RunWith(RobolectricTestRunner.class)
 public class PBKDF2CryptoTest {
-    @Test
-    public void passwordReadsBackOnlyWithItsPassphrase() throws Exception {
-        String stored = PBKDF2Crypto.encrypt("s3cret", "passphrase");
 
-        assertEquals(3, stored.split("]").length);
-        assertEquals("s3cret", PBKDF2Crypto.decrypt(stored, "passphrase"));
+    @Test
+    public void whatEncryptWritesDecryptReadsWithTheSamePassphraseOnly() throws Exception {
+        String encrypted = PBKDF2Crypto.encrypt("master secret", "key");
+
+        assertEquals(3, encrypted.split("]").length);
+        assertNotEquals(encrypted, PBKDF2Crypto.encrypt("master secret", "key"));
+        assertEquals("master secret", PBKDF2Crypto.decrypt(encrypted, "key"));
         try {
-            assertNotEquals("s3cret", PBKDF2Crypto.decrypt(stored, "other"));
+            assertNotEquals("master secret", PBKDF2Crypto.decrypt(encrypted, "other key"));
         } catch (GeneralSecurityException expected) {
-            // a wrong key usually fails the padding check
+            // A wrong key mostly fails on the padding.
+        }
+    }
+
+    @Test
+    public void textWithoutSaltIvAndCipherIsRejected() throws Exception {
+        try {
+            PBKDF2Crypto.decrypt("not encrypted", "key");
+            fail();
+        } catch (IllegalArgumentException expected) {
         }
     }
 }
