@@ -382,7 +382,7 @@ public class CalendarMainActivity extends HiltInjectableActivity
         if (isFinishing()) return;
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = null;
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 6; i++) {
             Fragment fragment = fm.findFragmentByTag(tabTagForPosition(i));
             if (fragment != null && !fragment.isDetached()) {
                 if (ft == null) {
@@ -709,7 +709,7 @@ public class CalendarMainActivity extends HiltInjectableActivity
 
         // An ETaskIDS extra hands over existing tasks to be accepted. The result arrives in
         // acceptListener, which refreshes and syncs.
-        final long[] taskIDs = intent.getLongArrayExtra("ETaskIDS"); // добавление списка тасков и выставление их в данное время
+        final long[] taskIDs = intent.hasExtra("ETaskID") ? new long[]{intent.getLongExtra("ETaskID", 0)} : intent.getLongArrayExtra("ETaskIDS"); // добавление списка тасков и выставление их в данное время
         if (taskIDs != null) {
             AcceptTask.tryUpdateData(this, taskIDs, true, acceptListener);
         }
@@ -760,7 +760,7 @@ public class CalendarMainActivity extends HiltInjectableActivity
 
         final Context context = this;
 
-        fabMenu = (FloatingActionMenu) findViewById(R.id.fab_menu);
+        fabMenu = (FloatingActionMenu) findViewById(R.id.calendar_fab_menu);
         fabMenu.setClosedOnTouchOutside(true);
         FloatingActionButton fabNewEvent = (FloatingActionButton) findViewById(R.id.fab_new_event);
         fabNewEvent.setOnClickListener(v -> openNewEvent(context, v));
@@ -1064,7 +1064,7 @@ public class CalendarMainActivity extends HiltInjectableActivity
             upgradeItem.setVisible(!isPro());
         }
         // The title offers the opposite of the current state.
-        menu.findItem(R.id.op_menu_hide_completed).setTitle(hideCompleted ? getString(R.string.show_completed) : getString(R.string.hide_completed));
+        menu.findItem(R.id.op_menu_hide_completed).setTitle(hideCompleted ? getString(R.string.hide_completed) : getString(R.string.show_completed));
 
         SharedPreferences prefs = getSharedPreferences("calendar_preference", MODE_PRIVATE);
         String accountName = prefs.getString("cl_pref_key_account", null);
@@ -1276,9 +1276,9 @@ public class CalendarMainActivity extends HiltInjectableActivity
         // cancelled Timer cannot schedule again.
         refreshTimer.schedule(new RefreshTimerTask(new Handler()), UPDATE_PERIOD, UPDATE_PERIOD);
         registerReceiver(reminderDeletedReceiver, new IntentFilter(
-                "epim_calendar_reminder_deleted"));
+                "epim_calendar_reminder_deleted"), RECEIVER_NOT_EXPORTED);
         registerReceiver(contentChangedReceiver, new IntentFilter(
-                ACTION_CONTENT_CHANGED));
+                ACTION_CONTENT_CHANGED), RECEIVER_NOT_EXPORTED);
         super.onStart();
     }
 
@@ -1388,7 +1388,7 @@ public class CalendarMainActivity extends HiltInjectableActivity
         // For every tab but year, the FAB menu is made visible if it is not shown. Nothing is
         // hidden here.
         if (!tabTagForPosition(tab.getPosition()).equals("year_fragment")) {
-            final FloatingActionMenu btn = (FloatingActionMenu) findViewById(R.id.fab_menu);
+            final FloatingActionMenu btn = (FloatingActionMenu) findViewById(R.id.calendar_fab_menu);
             if (btn != null && !btn.isShown()) {
                 btn.setVisibility(View.VISIBLE);
             }
