@@ -1,0 +1,371 @@
+package com.priralor.android.todo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.priralor.android.essentialpim.R;
+import com.priralor.android.essentialpim.activities.EpimMainActivity;
+import com.priralor.android.todo.activities.PreviewTaskActivity;
+import com.priralor.android.todo.activities.SearchActivity;
+import com.priralor.android.todo.activities.ShortcutActivity;
+import com.priralor.android.todo.activities.TaskEditActivity;
+import com.priralor.android.todo.activities.ToDoMainActivity;
+import com.priralor.android.todo.activities.ToDoPreferenceActivity;
+import com.priralor.android.todo.dialogs.SortDialog;
+import com.priralor.android.todo.receivers.AutoDeleteCompletedReceiver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The to-do jobs, each started from the home screen's to-do button, on tasks made in the editor.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ToDoJobsTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** Opens the to-do screen the way the home screen's to-do button does. */
+    private ToDoMainActivity openToDo() {
+        EpimMainActivity home = Robolectric.buildActivity(EpimMainActivity.class).setup().get();
+        home.todoClick(null);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(ToDoMainActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(ToDoMainActivity.class, intent).setup().get();
+    }
+
+    /** Runs the editor that the to-do screen started for a result, with subject typed in. */
+    private void finishEditor(Activity caller, String subject, int recurrencePosition) {
+        ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+        assertEquals(TaskEditActivity.class.getName(), started.intent.getComponent().getClassName());
+        ActivityController<TaskEditActivity> editor = Robolectric.buildActivity(TaskEditActivity.class, started.intent).setup();
+        EditText subjectText = editor.get().findViewById(R.id.td_edit_subject);
+        subjectText.setText(subject);
+        if (recurrencePosition > 0) {
+            ((CheckBox) editor.get().findViewById(R.id.td_edit_start_check)).performClick();
+            ((Spinner) editor.get().findViewById(R.id.td_edit_recurrence)).setSelection(recurrencePosition);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(editor.get()).clickMenuItem(R.id.td_edit_save);
+        assertTrue(editor.get().isFinishing());
+        ShadowActivity editorShadow = shadowOf(editor.get());
+        shadowOf(caller).receiveResult(started.intent, editorShadow.getResultCode(), editorShadow.getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A new task from the to-do screen's add button. */
+    private void addTask(ToDoMainActivity todo, String subject) {
+        todo.findViewById(R.id.fab).performClick();
+        finishEditor(todo, subject, 0);
+    }
+
+    private List<String> rows(String sql, String... args) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("tasksdb").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY);
+        List<String> rows = new ArrayList<>();
+        try (Cursor cursor = db.rawQuery(sql, args)) {
+            while (cursor.moveToNext()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 0; i < cursor.getColumnCount(); i++) {
+                    row.append(i > 0 ? "|" : "").append(cursor.getString(i));
+                }
+                rows.add(row.toString());
+            }
+        } finally {
+            db.close();
+        }
+        return rows;
+    }
+
+    /** The current page's task tree. */
+    private ListView tree(ToDoMainActivity todo) {
+        ViewPager pager = todo.findViewById(R.id.container);
+        shadowOf(Looper.getMainLooper()).idle();
+        View page = pager.getChildAt(pager.getCurrentItem());
+        return page.findViewById(R.id.tasks_list);
+    }
+
+    private View row(ListView list, String subject) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row.findViewById(R.id.name) != null
+                    && subject.equals(((android.widget.TextView) row.findViewById(R.id.name)).getText().toString())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + subject);
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Waits for work that a receiver does on its own thread. */
+    private void awaitRows(List<String> expected, String sql) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!expected.equals(rows(sql)) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(expected, rows(sql));
+    }
+
+    @Test
+    public void newTaskFromTheAddButtonIsStoredAndShownInItsListsTab() {
+        ToDoMainActivity todo = openToDo();
+        addTask(todo, "Buy milk");
+
+        assertEquals(List.of("Buy milk|0|0"), rows("SELECT title, completion, deleted FROM Tasks"));
+        com.google.android.material.tabs.TabLayout tabs = todo.findViewById(R.id.tabs);
+        assertEquals(rows("SELECT _id FROM Lists WHERE deleted=0").size(), tabs.getTabCount());
+        assertNotNull(row(tree(todo), "Buy milk"));
+    }
+
+    @Test
+    public void dueDateViewListsTasksUnderTheirGroupHeader() {
+        ToDoMainActivity todo = openToDo();
+        addTask(todo, "Someday");
+
+        shadowOf(todo).clickMenuItem(R.id.cmViewType);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        dialog.getWindow().getDecorView().findViewById(R.id.dialogCheckBox).performClick();
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ViewPager pager = todo.findViewById(R.id.container);
+        androidx.recyclerview.widget.RecyclerView tasks = pager.findViewById(R.id.rvTasks);
+        // The "no due date" header and the task under it.
+        assertEquals(2, tasks.getAdapter().getItemCount());
+        assertTrue(context.getSharedPreferences("todo_preference", 0).getBoolean("td_pref_key_view_type_by_due_date", false));
+    }
+
+    @Test
+    public void tickingARecurringTaskCompletesItAndCreatesTheNextOccurrence() {
+        ToDoMainActivity todo = openToDo();
+        todo.findViewById(R.id.fab).performClick();
+        finishEditor(todo, "Water plants", 1);
+
+        CheckBox box = row(tree(todo), "Water plants").findViewById(R.id.checkbox);
+        box.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of("Water plants|0|100", "Water plants|1|0"),
+                rows("SELECT title, recurrence_type, completion FROM Tasks WHERE deleted=0 ORDER BY _id"));
+    }
+
+    @Test
+    public void previewOfATaskDeletesIt() {
+        ToDoMainActivity todo = openToDo();
+        addTask(todo, "Old task");
+
+        ListView list = tree(todo);
+        View taskRow = row(list, "Old task");
+        list.performItemClick(taskRow, list.indexOfChild(taskRow), 0);
+        ShadowActivity.IntentForResult started = shadowOf(todo).getNextStartedActivityForResult();
+        assertEquals(PreviewTaskActivity.class.getName(), started.intent.getComponent().getClassName());
+
+        PreviewTaskActivity preview = Robolectric.buildActivity(PreviewTaskActivity.class, started.intent).setup().get();
+        assertEquals("Old task", ((android.widget.TextView) preview.findViewById(R.id.td_preview_subject)).getText().toString());
+        shadowOf(preview).clickMenuItem(R.id.td_preview_delete);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        assertEquals(List.of("Old task|1"), rows("SELECT title, deleted FROM Tasks"));
+    }
+
+    @Test
+    public void editorMakesSubTasksAndSavesEdits() {
+        ToDoMainActivity todo = openToDo();
+        addTask(todo, "Trip");
+
+        // A sub-task: the editor's parent chooser.
+        todo.findViewById(R.id.fab).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(todo).getNextStartedActivityForResult();
+        TaskEditActivity editor = Robolectric.buildActivity(TaskEditActivity.class, started.intent).setup().get();
+        ((EditText) editor.findViewById(R.id.td_edit_subject)).setText("Pack");
+        ((Spinner) editor.findViewById(R.id.td_edit_parent)).setSelection(1);
+        shadowOf(editor).clickMenuItem(R.id.td_edit_save);
+        shadowOf(todo).receiveResult(started.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+
+        String tripId = rows("SELECT _id FROM Tasks WHERE title='Trip'").get(0);
+        assertEquals(List.of("Pack|" + tripId), rows("SELECT title, parent_id FROM Tasks WHERE title='Pack'"));
+
+        // An edit: the preview's edit button.
+        Intent previewIntent = new Intent(context, PreviewTaskActivity.class)
+                .putExtra(PreviewTaskActivity.TASK_ID, Long.parseLong(tripId));
+        PreviewTaskActivity preview = Robolectric.buildActivity(PreviewTaskActivity.class, previewIntent).setup().get();
+        shadowOf(preview).clickMenuItem(R.id.td_preview_edit);
+        finishEditor(preview, "Trip to Rome", 0);
+        assertEquals(List.of("Trip to Rome"), rows("SELECT title FROM Tasks WHERE _id=?", tripId));
+    }
+
+    @Test
+    public void undoAfterTickingRestoresTheTaskWhenCompletedAreHidden() {
+        ToDoMainActivity todo = openToDo();
+        addTask(todo, "Read book");
+        shadowOf(todo).clickMenuItem(R.id.cmHideCompleted);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        CheckBox box = row(tree(todo), "Read book").findViewById(R.id.checkbox);
+        box.performClick();
+        assertEquals(List.of("100"), rows("SELECT completion FROM Tasks"));
+
+        shadowOf(Looper.getMainLooper()).idle();
+        View undo = todo.getWindow().getDecorView().findViewById(R.id.snackbar_action);
+        undo.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("0"), rows("SELECT completion FROM Tasks"));
+    }
+
+    @Test
+    public void selectedTasksAreMarkedCompletedTogether() {
+        ToDoMainActivity todo = openToDo();
+        addTask(todo, "One");
+        addTask(todo, "Two");
+
+        ListView list = tree(todo);
+        for (String subject : new String[]{"One", "Two"}) {
+            View taskRow = row(list, subject);
+            int position = list.getPositionForView(taskRow);
+            list.getOnItemLongClickListener().onItemLongClick(list, taskRow, position, list.getItemIdAtPosition(position));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        todo.getWindow().getDecorView().findViewById(R.id.cmMarkAsCompleted).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of("One|100", "Two|100"), rows("SELECT title, completion FROM Tasks ORDER BY title"));
+    }
+
+    @Test
+    public void newListGetsItsOwnTab() {
+        ToDoMainActivity todo = openToDo();
+        int before = rows("SELECT _id FROM Lists WHERE deleted=0").size();
+
+        shadowOf(todo).clickMenuItem(R.id.cmAddList);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText("Home");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of("Home"), rows("SELECT title FROM Lists WHERE title='Home' AND deleted=0"));
+        com.google.android.material.tabs.TabLayout tabs = todo.findViewById(R.id.tabs);
+        assertEquals(before + 1, tabs.getTabCount());
+    }
+
+    @Test
+    public void typingInTheSearchBoxOpensTheSearchScreenWithTheMatches() {
+        ToDoMainActivity todo = openToDo();
+        addTask(todo, "Call the plumber");
+        addTask(todo, "Pay rent");
+
+        androidx.appcompat.widget.Toolbar toolbar = todo.findViewById(R.id.toolbar);
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.appcompat.widget.SearchView searchView =
+                (androidx.appcompat.widget.SearchView) toolbar.getMenu().findItem(R.id.mSearch).getActionView();
+        searchView.setQuery("plumber", false);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+
+        Intent search = shadowOf(todo).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, search).setup().get();
+        ListView results = activity.findViewById(R.id.td_search_list);
+        assertEquals(1, results.getAdapter().getCount());
+    }
+
+    @Test
+    public void sortByDueDateStoresTheDueDateCode() {
+        ToDoMainActivity todo = openToDo();
+        shadowOf(todo).clickMenuItem(R.id.cmSort);
+        shadowOf(Looper.getMainLooper()).idle();
+        SortDialog dialog = (SortDialog) todo.getSupportFragmentManager().findFragmentByTag("sort_dialog");
+        ListView options = find(dialog.getDialog().getWindow().getDecorView(), ListView.class);
+        String due = context.getString(R.string.due_time);
+        for (int i = 0; i < options.getAdapter().getCount(); i++) {
+            if (options.getAdapter().getItem(i).toString().startsWith(due)) {
+                options.performItemClick(options.getChildAt(i), i, i);
+            }
+        }
+        // 3 is the code DBTasksHelper sorts by due date.
+        assertEquals(3, context.getSharedPreferences("todo_preference", 0).getInt("td_pref_key_order_by", 0));
+    }
+
+
+    @Test
+    public void completedTasksAreDeletedOnTheChosenSchedule() throws InterruptedException {
+        ToDoMainActivity todo = openToDo();
+        addTask(todo, "Done already");
+        CheckBox box = row(tree(todo), "Done already").findViewById(R.id.checkbox);
+        box.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        shadowOf(todo).clickMenuItem(R.id.cmSettings);
+        Intent settings = shadowOf(todo).getNextStartedActivity();
+        assertEquals(ToDoPreferenceActivity.class.getName(), settings.getComponent().getClassName());
+        ToDoPreferenceActivity prefs = Robolectric.buildActivity(ToDoPreferenceActivity.class, settings).setup().get();
+        com.priralor.android.todo.fragments.ToDoPreferenceFragment fragment =
+                (com.priralor.android.todo.fragments.ToDoPreferenceFragment) prefs.getSupportFragmentManager()
+                        .findFragmentById(R.id.td_pref_container);
+        androidx.preference.ListPreference period = fragment.findPreference(context.getString(R.string.td_pref_key_delete_completed));
+        String daily = String.valueOf(TimeUnit.DAYS.toMillis(1));
+        period.callChangeListener(daily);
+        period.setValue(daily);
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertNotNull(alarm);
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(AutoDeleteCompletedReceiver.class.getName(), fired.getComponent().getClassName());
+
+        new AutoDeleteCompletedReceiver().onReceive(context, fired);
+        awaitRows(List.of("Done already|1"), "SELECT title, deleted FROM Tasks");
+    }
+
+    @Test
+    public void launcherShortcutOpensTheToDoModule() {
+        ActivityController<ShortcutActivity> shortcut = Robolectric.buildActivity(ShortcutActivity.class,
+                new Intent(Intent.ACTION_CREATE_SHORTCUT)).setup();
+        Intent result = shadowOf(shortcut.get()).getResultIntent();
+        Intent launch = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertEquals(EpimMainActivity.class.getName(), launch.getComponent().getClassName());
+        assertEquals("todo", launch.getStringExtra("launch_module"));
+    }
+}
