@@ -20,7 +20,8 @@ import com.onegravity.rteditor.effects.ImageEffect;
 import com.onegravity.rteditor.utils.Helper;
 
 /**
- * A row of editor buttons. Its child views act by their id's resource name: rte_bold,
+ * A row of editor buttons. Its child views act by their id's resource name (or the toolbar_*
+ * name of the same button): rte_bold,
  * rte_italic, rte_underline, rte_strikethrough, rte_bullet, rte_number, rte_checkbox,
  * rte_indent, rte_outdent, rte_undo, rte_redo, rte_gallery_item, rte_camera_item,
  * rte_image_larger, rte_image_smaller, rte_image_rotate_left, rte_image_rotate_right.
@@ -68,7 +69,21 @@ public class HorizontalRTToolbar extends LinearLayout implements View.OnClickLis
     private String actionOf(View view) {
         try {
             String name = getResources().getResourceEntryName(view.getId());
-            return name.startsWith("rte_") ? name : null;
+            if (name.startsWith("rte_")) {
+                return name;
+            }
+            // the toolbar_* names of the contacts' and passwords' note toolbars
+            switch (name) {
+                case "toolbar_bold": return "rte_bold";
+                case "toolbar_italic": return "rte_italic";
+                case "toolbar_underline": return "rte_underline";
+                case "toolbar_strikethrough": return "rte_strikethrough";
+                case "toolbar_undo": return "rte_undo";
+                case "toolbar_redo": return "rte_redo";
+                case "toolbar_image": return "rte_gallery_item";
+                case "toolbar_image_capture": return "rte_camera_item";
+                default: return null;
+            }
         } catch (Resources.NotFoundException e) {
             return null;
         }
