@@ -22,7 +22,7 @@ import android.widget.EditText;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.priralor.android.contacts.activities.AdditionalFieldsManageActivity;
 import com.priralor.android.contacts.activities.ContactEditActivity;
@@ -77,7 +77,7 @@ public class ContactsJobsTest {
 
     @Before
     public void setUp() {
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         PhoneContactsProvider.rawContacts.clear();
         PhoneContactsProvider.data.clear();
         Robolectric.setupContentProvider(PhoneContactsProvider.class, ContactsContract.AUTHORITY);
