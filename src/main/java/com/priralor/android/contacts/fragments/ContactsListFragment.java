@@ -38,6 +38,7 @@ import com.priralor.android.contacts.adapters.ContactListAdapter2;
 import com.priralor.android.contacts.adapters.ContactsFragmentPagerAdapter;
 import com.priralor.android.contacts.database.DBContactsHelper;
 import com.priralor.android.contacts.dialogs.SortDialogFragment;
+import com.priralor.android.contacts.models.AdditionalAddressField;
 import com.priralor.android.contacts.models.AdditionalField;
 import com.priralor.android.contacts.models.Address;
 import com.priralor.android.contacts.models.Contact;
@@ -311,6 +312,9 @@ public class ContactsListFragment extends Fragment implements ContactsFragmentPa
                 }
                 for (Address contactAddress : contactContainer.addresses) {
                     contactAddress.setId(null);
+                    for (AdditionalAddressField addressField : contactAddress.getAdditionalAddressFieldList()) {
+                        addressField.setId(null);
+                    }
                 }
                 for (AdditionalField contactExtraField : contactContainer.additionalFields) {
                     contactExtraField.setId(null);
@@ -385,6 +389,7 @@ public class ContactsListFragment extends Fragment implements ContactsFragmentPa
                         }
                     }
                     contactContainer.contact.setFullSizePictureUri(newPictureFile.getAbsolutePath());
+                    retainedContactFragment.mContactRepository.getContactRepository().updatePhotoUri(contactContainer.getId(), Uri.fromFile(newPictureFile));
                 }
 
             }
