@@ -223,7 +223,7 @@ public class ContactsJobsTest {
     }
 
     @Test
-    public void selectingContactsAndDeletingThemCanBeUndone() {
+    public void selectedContactsAreDeletedWhenTheUndoBarCloses() {
         createContact("Cid", "One", "", null);
         createContact("Dee", "Two", "", null);
         ContactsMainActivity main = openContacts();
@@ -232,6 +232,11 @@ public class ContactsJobsTest {
         shadowOf(main).clickMenuItem(R.id.contact_menu_select_all);
         shadowOf(main).clickMenuItem(R.id.contact_menu_delete);
         ShadowLooper.idleMainLooper();
+        // The rows leave the list at once; storage keeps them while the undo bar shows.
+        assertEquals(0, contactList(main).getAdapter().getItemCount());
+        assertEquals(2, count("SELECT COUNT(*) FROM Contact WHERE deleted=0"));
+
+        ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(0, count("SELECT COUNT(*) FROM Contact WHERE deleted=0"));
     }
 
