@@ -16,21 +16,17 @@ public class GroupSortDialogFragment extends DialogFragment {
     private int selectedIndex;
 
     /**
-     * Values other than 0, 1 and 2 leave selectedIndex at 0, the first row.
+     * selectedIndex holds a stored sort order code (0 name, 1 manual, 2 last change), so OK without
+     * a tap reports the stored order unchanged. Values other than 0, 1 and 2 leave it at 0.
      */
     public GroupSortDialogFragment(final ResultListener resultListener, int itemId, int sortOrder) {
         this.resultListener = resultListener;
         this.itemId = itemId;
-        // map the stored sort order to the list position (-1 = nothing checked)
         switch (sortOrder) {
             case 1:
-                selectedIndex = -1;
-                break;
             case 0:
-                selectedIndex = 0;
-                break;
             case 2:
-                selectedIndex = 1;
+                selectedIndex = sortOrder;
                 break;
         }
     }
@@ -40,7 +36,8 @@ public class GroupSortDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setTitle(2131887339)
-                .setSingleChoiceItems(itemId, selectedIndex,
+                // map the stored sort order to the list position (-1 = nothing checked)
+                .setSingleChoiceItems(itemId, selectedIndex == 1 ? -1 : (selectedIndex == 2 ? 1 : 0),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
