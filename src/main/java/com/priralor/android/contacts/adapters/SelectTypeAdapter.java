@@ -237,8 +237,9 @@ public class SelectTypeAdapter extends ArrayAdapter<Type> implements SpinnerAdap
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // Runs on the UI thread. A positive count refreshes the list; zero or -1 invalidates
-            // it.
+            // Runs on the UI thread. A positive count refreshes the list and zero invalidates it;
+            // -1 (a repeated constraint) keeps the list as it is.
+            if (results.count == -1) return;
             visibleTypes =(ArrayList<Type>) results.values;
             if (results.count > 0) {
                 notifyDataSetChanged();
