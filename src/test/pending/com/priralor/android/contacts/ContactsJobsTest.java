@@ -156,6 +156,22 @@ public class ContactsJobsTest {
         return ((android.widget.TextView) holder.itemView.findViewById(R.id.row_name_text)).getText().toString();
     }
 
+    /** Clicks an item of the contextual action bar that a long click opened. */
+    private static boolean clickActionModeItem(View view, int itemId) {
+        if (view instanceof androidx.appcompat.view.menu.ActionMenuItemView
+                && ((androidx.appcompat.view.menu.ActionMenuItemView) view).getItemData().getItemId() == itemId) {
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (clickActionModeItem(((ViewGroup) view).getChildAt(i), itemId)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     // ---- one test per job ----
 
     @Test
@@ -229,8 +245,9 @@ public class ContactsJobsTest {
         ContactsMainActivity main = openContacts();
         RecyclerView list = contactList(main);
         list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
-        shadowOf(main).clickMenuItem(R.id.contact_menu_select_all);
-        shadowOf(main).clickMenuItem(R.id.contact_menu_delete);
+        // While a selection exists a click adds the row to it.
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        clickActionModeItem(main.getWindow().getDecorView(), R.id.contact_menu_delete);
         ShadowLooper.idleMainLooper();
         // The rows leave the list at once; storage keeps them while the undo bar shows.
         assertEquals(0, contactList(main).getAdapter().getItemCount());
