@@ -247,7 +247,7 @@ public class ContactsJobsTest {
         list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
         // While a selection exists a click adds the row to it.
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
-        clickActionModeItem(main.getWindow().getDecorView(), R.id.contact_menu_delete);
+        assertTrue(clickActionModeItem(main.getWindow().getDecorView(), R.id.contact_menu_delete));
         ShadowLooper.idleMainLooper();
         // The rows leave the list at once; storage keeps them while the undo bar shows.
         assertEquals(0, contactList(main).getAdapter().getItemCount());
