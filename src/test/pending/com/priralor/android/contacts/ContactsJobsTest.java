@@ -268,6 +268,15 @@ public class ContactsJobsTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(1, count("SELECT COUNT(*) FROM `Group` WHERE name='Friends' AND deleted=0"));
+
+        android.widget.ListView tree = main.findViewById(R.id.lvMain);
+        shadowOf(tree).populateItems();
+        shadowOf(tree).performItemClick(0);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(GroupPreviewActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("Friends", open.getStringExtra("group_name"));
+        GroupPreviewActivity group = Robolectric.buildActivity(GroupPreviewActivity.class, open).setup().get();
+        assertEquals("Friends", group.getTitle().toString());
     }
 
     @Test
