@@ -294,7 +294,7 @@ public class ContactsJobsTest {
         int last = list.getAdapter().getItemCount() - 1;
         list.findViewHolderForAdapterPosition(last).itemView.performLongClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(0, count("SELECT COUNT(*) FROM PhoneType WHERE name='Boat'"));
+        assertEquals(0, count("SELECT COUNT(*) FROM PhoneType WHERE type_name='Boat'"));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
