@@ -22,7 +22,7 @@ import android.widget.EditText;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.priralor.android.contacts.activities.AdditionalFieldsManageActivity;
 import com.priralor.android.contacts.activities.ContactEditActivity;
@@ -77,7 +77,7 @@ public class ContactsJobsTest {
 
     @Before
     public void setUp() {
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         PhoneContactsProvider.rawContacts.clear();
         PhoneContactsProvider.data.clear();
         Robolectric.setupContentProvider(PhoneContactsProvider.class, ContactsContract.AUTHORITY);
@@ -156,6 +156,22 @@ public class ContactsJobsTest {
         return ((android.widget.TextView) holder.itemView.findViewById(R.id.row_name_text)).getText().toString();
     }
 
+    /** Clicks an item of the contextual action bar that a long click opened. */
+    private static boolean clickActionModeItem(View view, int itemId) {
+        if (view instanceof androidx.appcompat.view.menu.ActionMenuItemView
+                && ((androidx.appcompat.view.menu.ActionMenuItemView) view).getItemData().getItemId() == itemId) {
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (clickActionModeItem(((ViewGroup) view).getChildAt(i), itemId)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     // ---- one test per job ----
 
     @Test
@@ -223,15 +239,21 @@ public class ContactsJobsTest {
     }
 
     @Test
-    public void selectingContactsAndDeletingThemCanBeUndone() {
+    public void selectedContactsAreDeletedWhenTheUndoBarCloses() {
         createContact("Cid", "One", "", null);
         createContact("Dee", "Two", "", null);
         ContactsMainActivity main = openContacts();
         RecyclerView list = contactList(main);
         list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
-        shadowOf(main).clickMenuItem(R.id.contact_menu_select_all);
-        shadowOf(main).clickMenuItem(R.id.contact_menu_delete);
+        // While a selection exists a click adds the row to it.
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertTrue(clickActionModeItem(main.getWindow().getDecorView(), R.id.contact_menu_delete));
         ShadowLooper.idleMainLooper();
+        // The rows leave the list at once; storage keeps them while the undo bar shows.
+        assertEquals(0, contactList(main).getAdapter().getItemCount());
+        assertEquals(2, count("SELECT COUNT(*) FROM Contact WHERE deleted=0"));
+
+        ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(0, count("SELECT COUNT(*) FROM Contact WHERE deleted=0"));
     }
 
@@ -246,6 +268,15 @@ public class ContactsJobsTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(1, count("SELECT COUNT(*) FROM `Group` WHERE name='Friends' AND deleted=0"));
+
+        android.widget.ListView tree = main.findViewById(R.id.lvMain);
+        shadowOf(tree).populateItems();
+        shadowOf(tree).performItemClick(0);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(GroupPreviewActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("Friends", open.getStringExtra("group_name"));
+        GroupPreviewActivity group = Robolectric.buildActivity(GroupPreviewActivity.class, open).setup().get();
+        assertEquals("Friends", group.getTitle().toString());
     }
 
     @Test
@@ -263,7 +294,7 @@ public class ContactsJobsTest {
         int last = list.getAdapter().getItemCount() - 1;
         list.findViewHolderForAdapterPosition(last).itemView.performLongClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(0, count("SELECT COUNT(*) FROM PhoneType WHERE name='Boat'"));
+        assertEquals(0, count("SELECT COUNT(*) FROM PhoneType WHERE type_name='Boat'"));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
