@@ -44,13 +44,13 @@ open class DavResource(
         execute(builder.build(), callback)
     }
 
-    /** DELETE, conditional on [ifMatchETag] when it is given. */
+    /** DELETE, conditional on [ifMatchETag] when it is given (an empty one counts as none). */
     @Throws(IOException::class)
-    fun delete(ifMatchETag: String?, callback: (Response) -> Unit) {
+    fun delete(ifMatchETag: String? = null, callback: (Response) -> Unit) {
         val builder = Request.Builder()
             .delete()
             .url(location)
-        if (ifMatchETag != null)
+        if (!ifMatchETag.isNullOrEmpty())
             builder.header("If-Match", quotedETag(ifMatchETag))
         execute(builder.build(), callback)
     }

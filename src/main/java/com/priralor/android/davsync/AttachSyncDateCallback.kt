@@ -5,7 +5,11 @@ import okhttp3.Response
 internal class AttachSyncDateCallback(
     private val manager: NotesSyncManager,
     private val requestTime: Long
-) {
+) : (Response) -> Unit {
+    override fun invoke(response: Response) {
+        handleResponse(response)
+    }
+
     fun handleResponse(response: Response) {
         if (response.isSuccessful) {
             with(manager.preferences.edit()) {

@@ -9,7 +9,11 @@ internal class CloudFileSyncCallback(
     private val manager: NotesSyncManager,
     private val file: File,
     private val lastSyncDate: Long,
-) {
+) : (Response) -> Unit {
+    override fun invoke(response: Response) {
+        handleResponse(response)
+    }
+
     fun handleResponse(response: Response) {
         if (response.isSuccessful && success.element) {
             // A missing Date header gives 0, which cannot exceed a non-negative lastSyncDate, so

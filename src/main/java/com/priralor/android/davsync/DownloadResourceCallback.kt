@@ -11,7 +11,11 @@ internal class DownloadResourceCallback(
     private val targetFile: Ref.ObjectRef<File?>,
     private val notesSyncManager: NotesSyncManager,
     private val fileNameByCloudId: String
-) {
+) : (Response) -> Unit {
+    override fun invoke(response: Response) {
+        handleResponse(response)
+    }
+
     fun handleResponse(response: Response) {
         if (response.isSuccessful) {
             // targetFile keeps this path even if the file is deleted below, so callers must check

@@ -7,7 +7,11 @@ internal class SheetSyncDateCallback(
     private val manager: NotesSyncManager,
     private val file: File,
     private val requestTime: Long
-) {
+) : (Response) -> Unit {
+    override fun invoke(response: Response) {
+        handleResponse(response)
+    }
+
     fun handleResponse(response: Response) {
         if (response.isSuccessful) {
             with(manager.preferences.edit()) {
