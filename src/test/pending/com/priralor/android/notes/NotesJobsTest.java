@@ -135,20 +135,25 @@ public class NotesJobsTest {
         return notes.findViewById(R.id.treeViewList);
     }
 
-    /** Long-presses the row of the note, which selects it and opens the action mode. */
-    private static void select(NotesMainActivity notes, String title) {
+    private static View row(NotesMainActivity notes, String title) {
         TreeViewList list = treeList(notes);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             Note note = (Note) row.getTag();
             if (note != null && title.equals(note.getTitle())) {
-                int position = list.getFirstVisiblePosition() + i;
-                list.performItemLongClick(row, position, list.getItemIdAtPosition(position));
-                idle();
-                return;
+                return row;
             }
         }
         throw new AssertionError("no row for " + title);
+    }
+
+    /** Long-presses the row of the note, which selects it and opens the action mode. */
+    private static void select(NotesMainActivity notes, String title) {
+        TreeViewList list = treeList(notes);
+        View row = row(notes, title);
+        int position = list.getPositionForView(row);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+        idle();
     }
 
     private static void actionItem(NotesMainActivity notes, int id) {
@@ -180,6 +185,16 @@ public class NotesJobsTest {
         assertEquals(parent.getId().longValue(), note("Tickets").getParentId());
         assertEquals(2, treeList(notes).getCount());
 
+        // one note, by its indicator
+        row(notes, "Trip").findViewById(R.id.icon).performClick();
+        idle();
+        assertFalse(note("Trip").isExpanded());
+        assertEquals(1, treeList(notes).getCount());
+        row(notes, "Trip").findViewById(R.id.icon).performClick();
+        idle();
+        assertTrue(note("Trip").isExpanded());
+
+        // all notes, from the menu
         shadowOf(notes).clickMenuItem(R.id.menu_collapse_all);
         idle();
         assertFalse(note("Trip").isExpanded());
