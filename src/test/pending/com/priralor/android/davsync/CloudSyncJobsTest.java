@@ -12,12 +12,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -138,7 +138,7 @@ public class CloudSyncJobsTest {
     }
 
     @Test
-    public void loginChecksTheAccountWithATestFileAndStoresIt() throws Exception {
+    public void loginChecksTheAccountWithATestFileStoresItAndTheDrawerLogsOut() throws Exception {
         EpimMainActivity home = Robolectric.buildActivity(EpimMainActivity.class).setup().get();
         home.findViewById(R.id.button_login).performClick();
         idle();
@@ -162,6 +162,12 @@ public class CloudSyncJobsTest {
         assertFalse(server.exists("user1/test.chk"));
         assertEquals("secret", app.getSharedPreferences("note_preference", Context.MODE_PRIVATE)
                 .getString("nt_pref_key_epim_cloud_password", null));
+
+        // logout: the drawer's cloud switch turned off
+        SwitchCompat cloud = home.findViewById(R.id.cloud_state);
+        cloud.setChecked(true);
+        cloud.setChecked(false);
+        assertFalse(EPIMApplication.isLoggedCloud(app));
     }
 
     private static Note note(String title) {
