@@ -294,7 +294,7 @@ public class CloudSyncJobsTest {
 
     private Attachment attachment(String fileName) {
         for (Attachment a : DBEpimHelper.getInstance(app).getAttachmentRepository().get()) {
-            if (fileName.equals(a.getFileName())) {
+            if (fileName.equals(a.getFilename())) {
                 return a;
             }
         }
