@@ -37,7 +37,7 @@ public class DAVSynCrypto {
             throw new Exception("wrong length of file");
         }
         //check hash for given password
-        byte[] digest = MessageDigest.getInstance("").digest(key.getBytes(StandardCharsets.UTF_8));
+        byte[] digest = MessageDigest.getInstance("MD5").digest(key.getBytes(StandardCharsets.UTF_8));
         if (!Arrays.equals(buff, digest)) {
             throw new Exception("wrong password");
         }
@@ -71,7 +71,7 @@ public class DAVSynCrypto {
     }
 
     public static void encryptStream(final InputStream in, final OutputStream out, final String key) throws Exception {
-        byte[] digest = MessageDigest.getInstance("").digest(key.getBytes(StandardCharsets.UTF_8));
+        byte[] digest = MessageDigest.getInstance("MD5").digest(key.getBytes(StandardCharsets.UTF_8));
         out.write(digest, 0, digest.length);
 
         SecretKeySpec skeySpec = new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8)), "AES");
