@@ -17,14 +17,12 @@ import com.onegravity.rteditor.RTManager;
 import com.onegravity.rteditor.effects.CharacterEffect;
 import com.onegravity.rteditor.effects.Effects;
 import com.onegravity.rteditor.effects.ImageEffect;
-import com.onegravity.rteditor.utils.Helper;
 
 /**
  * A row of editor buttons. Its child views act by their id's resource name (or the toolbar_*
- * name of the same button): rte_bold,
- * rte_italic, rte_underline, rte_strikethrough, rte_bullet, rte_number, rte_checkbox,
- * rte_indent, rte_outdent, rte_undo, rte_redo, rte_gallery_item, rte_camera_item,
- * rte_image_larger, rte_image_smaller, rte_image_rotate_left, rte_image_rotate_right.
+ * name of the same button): rte_bold, rte_italic, rte_underline, rte_strikethrough, rte_undo,
+ * rte_redo, rte_gallery_item, rte_camera_item, rte_image_larger, rte_image_smaller,
+ * rte_image_rotate_left, rte_image_rotate_right.
  */
 public class HorizontalRTToolbar extends LinearLayout implements View.OnClickListener {
 
@@ -128,24 +126,6 @@ public class HorizontalRTToolbar extends LinearLayout implements View.OnClickLis
             case "rte_strikethrough":
                 toggle(editor, Effects.STRIKETHROUGH);
                 break;
-            case "rte_bullet":
-                editor.applyEffect(Effects.BULLET, !Effects.BULLET.getSpans(editor.getText(), selection(editor),
-                        com.onegravity.rteditor.effects.SpanCollectMode.SPAN_FLAGS).isEmpty() ? Boolean.FALSE : Boolean.TRUE);
-                break;
-            case "rte_number":
-                editor.applyEffect(Effects.NUMBER, !Effects.NUMBER.getSpans(editor.getText(), selection(editor),
-                        com.onegravity.rteditor.effects.SpanCollectMode.SPAN_FLAGS).isEmpty() ? Boolean.FALSE : Boolean.TRUE);
-                break;
-            case "rte_checkbox":
-                editor.applyEffect(Effects.CHECKBOX, Effects.CHECKBOX.getSpans(editor.getText(), selection(editor),
-                        com.onegravity.rteditor.effects.SpanCollectMode.SPAN_FLAGS).isEmpty());
-                break;
-            case "rte_indent":
-                editor.applyEffect(Effects.INDENTATION, Helper.getLeadingMarging());
-                break;
-            case "rte_outdent":
-                editor.applyEffect(Effects.INDENTATION, 0);
-                break;
             case "rte_image_larger":
                 editor.applyEffect(Effects.IMAGE, IMAGE_SIZE_STEP);
                 break;
@@ -161,10 +141,6 @@ public class HorizontalRTToolbar extends LinearLayout implements View.OnClickLis
             default:
                 break;
         }
-    }
-
-    private static com.onegravity.rteditor.utils.Selection selection(RTEditText editor) {
-        return new com.onegravity.rteditor.utils.Selection(Math.max(0, editor.getSelectionStart()), Math.max(0, editor.getSelectionEnd()));
     }
 
     private static void toggle(RTEditText editor, CharacterEffect effect) {
