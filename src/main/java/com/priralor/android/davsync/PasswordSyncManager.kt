@@ -601,8 +601,9 @@ class PasswordSyncManager(
                             }
                             else BufferedReader(StringReader(it.string()))
 
+                            // PassFields.csv ends its header with an empty column name
                             val csvFormat = CSVFormat.DEFAULT.withFirstRecordAsHeader()
-                                .withTrim().withDelimiter(';')
+                                .withTrim().withDelimiter(';').withAllowMissingColumnNames()
                             parser = CSVParser(reader, csvFormat)
                         }
                     }
