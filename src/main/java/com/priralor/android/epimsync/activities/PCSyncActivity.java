@@ -1016,9 +1016,11 @@ public class PCSyncActivity extends EpimActivity implements NavigationDrawerFrag
                     byte[] messageBuf;
                     DatagramPacket messagePacket;
                     // Connect to the multicast group
-                    multicastSocket = new MulticastSocket(AC_MULTICAST_PORT);
-                    InetAddress addr = InetAddress.getByName(AC_MULTICAST_GROUP);
-                    multicastSocket.joinGroup(addr);
+                    // System properties "epimsync.discovery.group" and "epimsync.discovery.port"
+                    // point discovery elsewhere; a group that is not multicast is not joined.
+                    multicastSocket = new MulticastSocket(Integer.getInteger("epimsync.discovery.port", AC_MULTICAST_PORT));
+                    InetAddress addr = InetAddress.getByName(System.getProperty("epimsync.discovery.group", AC_MULTICAST_GROUP));
+                    if (addr.isMulticastAddress()) multicastSocket.joinGroup(addr);
 
                     long startTime = new Date().getTime();
 

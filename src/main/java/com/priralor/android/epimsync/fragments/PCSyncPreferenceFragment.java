@@ -355,9 +355,11 @@ public class PCSyncPreferenceFragment extends PreferenceFragmentCompat implement
         } else if (wifiSyncEnabledPreference.equals(preference)){
             // The change listener runs before the new value is stored, so isChecked() still
             // returns the old state and its negation is the state being switched to. A newly
-            // enabled WiFi sync therefore enables the timeout list and starts the service.
+            // enabled WiFi sync therefore enables the timeout list, stores the new state (which
+            // WiFiSyncService.start reads) and starts the service.
             scanTimeoutPreference.setEnabled(!wifiSyncEnabledPreference.isChecked());
             if (!wifiSyncEnabledPreference.isChecked()) {
+                wifiSyncEnabledPreference.getSharedPreferences().edit().putBoolean(wifiSyncEnabledPreference.getKey(), true).commit();
                 WiFiSyncService.start(getActivity());
             } else {
                 WiFiSyncService.stop(getActivity());

@@ -619,8 +619,9 @@ public class EventsManager {
                 int color = category.getColor();
                 xml.append("\t\t\t<text>").append(CommandManager.prepareToXML(text))
                         .append("</text>\n");
-                // The index is sent one lower than stored; for example, a stored 3 goes out as 2.
-                xml.append("\t\t\t<index>").append(category.getIndex() - 1)
+                // The index is sent two lower than stored (as Command reads it back); for example,
+                // a stored 3 goes out as 1.
+                xml.append("\t\t\t<index>").append(category.getIndex() - 2)
                         .append("</index>\n");
 
                 // The colour goes out as r:g:b in decimal, for example 255:128:0. CategoryData

@@ -340,10 +340,12 @@ public class WiFiSyncService extends Service {
 
                 try {
 
-                    socket = new MulticastSocket(10101);
+                    // The same settings as PCSyncActivity's scan ("epimsync.discovery.*") point
+                    // discovery elsewhere; a group that is not multicast is not joined.
+                    socket = new MulticastSocket(Integer.getInteger("epimsync.discovery.port", 10101));
                     InetAddress group;
-                    group = InetAddress.getByName("224.15.1.80");
-                    socket.joinGroup( group );
+                    group = InetAddress.getByName(System.getProperty("epimsync.discovery.group", "224.15.1.80"));
+                    if (group.isMulticastAddress()) socket.joinGroup( group );
 
                     long started = (new Date()).getTime();
                     while (((new Date()).getTime() - started) <= 10000) {
