@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -66,6 +68,7 @@ public class PCSyncJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private DesktopPeer peer;
+    private int discoveryPort;
 
     @Before
     public void setUp() throws Exception {
@@ -76,6 +79,12 @@ public class PCSyncJobsTest {
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         prefs().edit().putString("ac_pref_key_scan_timeout", "1").commit();
+        // Discovery listens on a free loopback port, never on the fixed multicast group.
+        try (DatagramSocket probe = new DatagramSocket()) {
+            discoveryPort = probe.getLocalPort();
+        }
+        System.setProperty("epimsync.discovery.group", "127.0.0.1");
+        System.setProperty("epimsync.discovery.port", String.valueOf(discoveryPort));
         peer = new DesktopPeer("Office PC");
         peer.start();
     }
@@ -145,6 +154,16 @@ public class PCSyncJobsTest {
         assertEquals("Peer meeting", subjectOfEvent(9001));
         List<String> events = peer.query(18, 0, null);
         assertTrue(String.join("", events).contains("Peer meeting"));
+        peer.send(EDIT_EVENT.replace("<operation>0</operation>", "<operation>1</operation>").replace("Peer meeting", "Peer review"));
+        assertEquals("Peer review", subjectOfEvent(9001));
+        peer.send("<command><type>19</type><id>0</id><epimEvents><epimEvent><id>9001</id><operation>2</operation>"
+                + "<opNum>2</opNum></epimEvent></epimEvents></command>");
+        assertTrue(!String.join("", peer.query(18, 0, null)).contains("Peer review"));
+        // Tasks, notes, passwords, EPIM contacts and attachments are read page by page to the end.
+        for (int type : new int[]{9, 15, 12, 21, 23}) {
+            List<String> replies = peer.query(type, 0, null);
+            assertEquals("0", DesktopPeer.topLevel(replies.get(replies.size() - 1), "id"));
+        }
 
         peer.done();
         waitFor(() -> prefs().getLong("ac_pref_key_last_sync_time", 0) != 0);
@@ -164,12 +183,7 @@ public class PCSyncJobsTest {
 
     @Test
     public void discoveryListsAnnouncedServersAndARowConnects() throws Exception {
-        int port;
-        try (DatagramSocket probe = new DatagramSocket()) {
-            port = probe.getLocalPort();
-        }
-        System.setProperty("epimsync.discovery.group", "127.0.0.1");
-        System.setProperty("epimsync.discovery.port", String.valueOf(port));
+        int port = discoveryPort;
         PCSyncActivity activity = openFromHome();
         LinearLayout list = activity.findViewById(R.id.serversListLayout);
         String own = DeviceUuidFactory.getDeviceUuid(app).toString();
@@ -208,7 +222,7 @@ public class PCSyncJobsTest {
         port.setText(String.valueOf(peer.getPort()));
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         peer.accept(10000);
-        peer.post("<command><type>4</type><id>7</id><epimWinVersion>7.5 pro</epimWinVersion><syncAttachments>0</syncAttachments></command>");
+        peer.post("<command><type>4</type><id>7</id><epimWinVersion>7.6 pro</epimWinVersion><syncAttachments>0</syncAttachments></command>");
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && app.getString(R.string.win_epim_update_message).equals(
                 String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
@@ -218,6 +232,7 @@ public class PCSyncJobsTest {
 
     @Test
     public void anErrorOffersTheLogThroughTheFileProvider() throws Exception {
+        ShadowEnvironment.setExternalStorageState(app.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
         rememberPeer();
         PCSyncActivity activity = openFromHome();
         peer.accept(10000);

@@ -253,7 +253,7 @@ public class ContactsEPIMManager
 		// is written.
 		for (Long contactID : gd.contactGlobalIDs)
 		{
-			List<ContactContainer> contacts = accountRepository.getContactRepository().get(new ContactByGlobalId(contactID));
+			List<Contact> contacts = accountRepository.getContactRepository().get(new ContactByGlobalId(contactID));
 			if (contacts.size() == 0)
 			{
 				ContactContainer container = new ContactContainer(new Contact(null, contactID));
@@ -505,7 +505,7 @@ public class ContactsEPIMManager
 
 		for (Long contactID : gd.contactGlobalIDs)
 		{
-			List<ContactContainer> contacts = accountRepository.getContactRepository().get(new ContactByGlobalId(contactID));
+			List<Contact> contacts = accountRepository.getContactRepository().get(new ContactByGlobalId(contactID));
 			if (contacts.size() == 0)
 			{
 				ContactContainer container = new ContactContainer(new Contact(null, contactID));

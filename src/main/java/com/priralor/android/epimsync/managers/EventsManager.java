@@ -111,7 +111,7 @@ public class EventsManager {
         }
 
         event.eventSync.setCategory(category);
-        ArrayList<EEventReminder> reminder = new ArrayList<EEventReminder>();
+        ArrayList<Long> reminder = new ArrayList<Long>();
 
         calendarHelper.addTask(event.eventSync, reminder);
         if (CommandManager.syncAttachments && event.attachmentIds.size() > 0) {
@@ -224,7 +224,7 @@ public class EventsManager {
             } else {
                 addGeofences(e.getPlaceReminder());
             }
-            ArrayList<EEventReminder> reminder = new ArrayList<>();
+            ArrayList<Long> reminder = new ArrayList<>();
             calendarHelper.updateTask(event.eventSync, reminder);
         }
 
@@ -317,7 +317,7 @@ public class EventsManager {
         if (totalCount < 0) {
             totalCount = calendarHelper.getAllSyncTasksCount(false, true, false);
         }
-        LongSparseArray<EEvent> sparseArray;
+        LongSparseArray<? extends EEvent> sparseArray;
 
         // With a pending list the export covers just those events, and the total becomes their
         // fetched count in place of the full count.
