@@ -182,6 +182,25 @@ public class PCSyncJobsTest {
     }
 
     @Test
+    public void theScreenFollowsTheWifiState() throws Exception {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo off = ShadowWifiInfo.newInstance();
+        shadowOf(off).setSupplicantState(SupplicantState.DISCONNECTED);
+        WifiInfo on = wifi.getConnectionInfo();
+        shadowOf(wifi).setConnectionInfo(off);
+        PCSyncActivity activity = openFromHome();
+        assertEquals(app.getString(R.string.ac_title_not_connected),
+                ((TextView) activity.findViewById(R.id.wifiTextView)).getText().toString());
+        assertEquals(android.view.View.GONE, activity.findViewById(R.id.scanButton).getVisibility());
+
+        shadowOf(wifi).setConnectionInfo(on);
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        idle();
+        assertTrue(((TextView) activity.findViewById(R.id.wifiTextView)).getText().toString().contains("HomeNet"));
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.scanButton).getVisibility());
+    }
+
+    @Test
     public void discoveryListsAnnouncedServersAndARowConnects() throws Exception {
         int port = discoveryPort;
         PCSyncActivity activity = openFromHome();
