@@ -62,7 +62,7 @@ public class TreesPagerAdapter extends RecyclingPagerAdapter {
             Note note = (Note) view.getTag();
             long treeId = treeViewAdapter.getListId();
 
-            View selectedItem = view.findViewById(R.id.note_row_select);
+            View selectedItem = view.findViewById(R.id.selection_bar);
             boolean remove = true;
             // Notes are matched by id, not by reference, so a different Note instance with the
             // same id still counts as selected.
