@@ -646,7 +646,7 @@ public class MonthWidgetProvider extends AppWidgetProvider {
 				int firstDayOfWeek = CalendarPreferenceFragment.getFirstDayOfWeek(context);
 				boolean isMondayFirst = firstDayOfWeek == Calendar.MONDAY;
 				DBCalendarHelper dbHelper = DBCalendarHelper.getInstance(context);
-				SQLiteRepository<Category, CategoryDeleted> categoryRep = DBEpimHelper.getInstance(context).getCategoryRepository();
+				SQLiteRepository<Category> categoryRep = DBEpimHelper.getInstance(context).getCategoryRepository();
 				String[] month_names = context.getResources().getStringArray(R.array.month_names);
 
 				SharedPreferences cPrefs = context.getSharedPreferences("calendar_preference", Context.MODE_PRIVATE);
