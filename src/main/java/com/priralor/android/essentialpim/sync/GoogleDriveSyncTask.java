@@ -83,7 +83,7 @@ public class GoogleDriveSyncTask extends AsyncTask<Void, Void, Boolean> {
         }
         // A non-numeric stored value throws NumberFormatException here; 0 or less disables
         // pruning.
-        maxBackupCount = Integer.parseInt(prefs.getString(context.getString(R.string.pref_key_max_backups_count), "5"));
+        maxBackupCount = Integer.parseInt(prefs.getString(context.getString(R.string.epim_pref_key_backup_count), "5"));
     }
 
     @Override
