@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.SearchManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -29,10 +30,12 @@ import com.priralor.android.calendar.models.PlaceReminder;
 import com.priralor.android.essentialpim.R;
 import com.priralor.android.essentialpim.database.DBEpimHelper;
 import com.priralor.android.essentialpim.models.Category;
+import com.priralor.android.davsync.DavService;
 import com.priralor.android.essentialpim.services.GeofenceService;
 import com.priralor.android.todo.database.DBTasksHelper;
 import com.priralor.android.todo.models.ETask;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +47,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The calendar's jobs, each from the calendar screen started by its Intent, on events made
@@ -57,6 +61,21 @@ public class CalendarJobsTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Robolectric binds no service by itself: the screens' view models get DavService's binder. */
+    @Before
+    public void bindDavService() {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DavService.class),
+                Robolectric.setupService(DavService.class).onBind(null));
+    }
+
+    /** Waits for work that an AsyncTask does on its own thread, then for its main-thread end. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            idle();
+        }
     }
 
     private List<EEvent> events() {
@@ -185,13 +204,12 @@ public class CalendarJobsTest {
     }
 
     @Test
-    public void categoryEditorAddsACategory() {
+    public void categoryEditorAddsACategory() throws InterruptedException {
         CategoryEditActivity editor = Robolectric.buildActivity(CategoryEditActivity.class,
                 new Intent(app, CategoryEditActivity.class).putExtra("operation", "add_category")).setup().get();
         ((EditText) editor.findViewById(R.id.categoryNameEditText)).setText("Travel");
         editor.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
-        Robolectric.flushBackgroundThreadScheduler();
-        idle();
+        await(editor::isFinishing);
         boolean found = false;
         for (Category category : DBEpimHelper.getInstance(app).getCategoryRepository().get()) {
             found |= "Travel".equals(category.getText());
@@ -211,15 +229,14 @@ public class CalendarJobsTest {
     }
 
     @Test
-    public void aToDoHandedOverBecomesAnEventAndTheShortcutOpensTheCalendar() {
+    public void aToDoHandedOverBecomesAnEventAndTheShortcutOpensTheCalendar() throws InterruptedException {
         ETask task = new ETask();
         task.setSubject("Call mum");
         GregorianCalendar start = new GregorianCalendar(2030, 0, 10, 9, 0);
         task.setStartTime(start);
         long taskId = DBTasksHelper.getInstance(app).addTask(task, false);
         startCalendar(new Intent(Intent.ACTION_SEND).putExtra("ETaskID", taskId));
-        Robolectric.flushBackgroundThreadScheduler();
-        idle();
+        await(() -> event("Call mum") != null);
         EEvent event = event("Call mum");
         assertNotNull(event);
         assertEquals(start.getTimeInMillis(), event.getStartTime().getTimeInMillis());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.SearchManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -21,6 +22,7 @@ import android.widget.Spinner;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.priralor.android.davsync.DavService;
 import com.priralor.android.essentialpim.R;
 import com.priralor.android.essentialpim.activities.EpimMainActivity;
 import com.priralor.android.todo.activities.PreviewTaskActivity;
@@ -32,6 +34,7 @@ import com.priralor.android.todo.activities.ToDoPreferenceActivity;
 import com.priralor.android.todo.dialogs.SortDialog;
 import com.priralor.android.todo.receivers.AutoDeleteCompletedReceiver;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +55,13 @@ import java.util.concurrent.TimeUnit;
 public class ToDoJobsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+
+    /** Robolectric binds no service by itself: the screen's view model gets DavService's binder. */
+    @Before
+    public void bindDavService() {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, DavService.class), Robolectric.setupService(DavService.class).onBind(null));
+    }
 
     /** Opens the to-do screen the way the home screen's to-do button does. */
     private ToDoMainActivity openToDo() {
