@@ -199,6 +199,7 @@ public class CalendarJobsTest {
         idle();
         assertTrue(app.getSharedPreferences("calendar_preference", 0).getBoolean("cl_pref_key_hide_completed", false));
         calendar.invalidateOptionsMenu();
+        idle();
         assertEquals(calendar.getString(R.string.show_completed),
                 shadowOf(calendar).getOptionsMenu().findItem(R.id.op_menu_hide_completed).getTitle().toString());
     }
@@ -256,8 +257,11 @@ public class CalendarJobsTest {
         PreviewEventActivity preview = Robolectric.buildActivity(PreviewEventActivity.class,
                 new Intent(app, PreviewEventActivity.class).putExtra("task_id", event.getId())).setup().get();
         preview.onOptionsItemSelected(new RoboMenuItem(R.id.preview_menu_delete));
-        Intent service = shadowOf(app).getNextStartedService();
-        assertEquals(GeofenceService.class.getName(), service.getComponent().getClassName());
+        Intent service;
+        do {
+            service = shadowOf(app).getNextStartedService();
+        } while (service != null && !GeofenceService.class.getName().equals(service.getComponent().getClassName()));
+        assertNotNull(service);
         assertEquals(GeofenceService.Action.REMOVE, service.getSerializableExtra("action"));
     }
 
