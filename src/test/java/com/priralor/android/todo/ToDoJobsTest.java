@@ -31,6 +31,7 @@ import com.priralor.android.todo.activities.ShortcutActivity;
 import com.priralor.android.todo.activities.TaskEditActivity;
 import com.priralor.android.todo.activities.ToDoMainActivity;
 import com.priralor.android.todo.activities.ToDoPreferenceActivity;
+import com.priralor.android.todo.database.DBTasksHelper;
 import com.priralor.android.todo.dialogs.SortDialog;
 import com.priralor.android.todo.receivers.AutoDeleteCompletedReceiver;
 
@@ -58,7 +59,14 @@ public class ToDoJobsTest {
 
     /** Robolectric binds no service by itself: the screen's view model gets DavService's binder. */
     @Before
-    public void bindDavService() {
+    public void bindDavService() throws ReflectiveOperationException {
+        // Robolectric keeps static fields between tests: the tasks helper would go on writing to
+        // the previous test's (deleted) database file.
+        for (String name : new String[]{"instance", "database"}) {
+            java.lang.reflect.Field field = DBTasksHelper.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, DavService.class), Robolectric.setupService(DavService.class).onBind(null));
     }
