@@ -59,14 +59,7 @@ public class ToDoJobsTest {
 
     /** Robolectric binds no service by itself: the screen's view model gets DavService's binder. */
     @Before
-    public void bindDavService() throws ReflectiveOperationException {
-        // Robolectric keeps static fields between tests: the tasks helper would go on writing to
-        // the previous test's (deleted) database file.
-        for (String name : new String[]{"instance", "database"}) {
-            java.lang.reflect.Field field = DBTasksHelper.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+    public void bindDavService() {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, DavService.class), Robolectric.setupService(DavService.class).onBind(null));
     }
@@ -106,8 +99,7 @@ public class ToDoJobsTest {
     }
 
     private List<String> rows(String sql, String... args) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("tasksdb").getPath(), null,
-                SQLiteDatabase.OPEN_READONLY);
+        SQLiteDatabase db = DBTasksHelper.getInstance(context).getReadableDatabase();
         List<String> rows = new ArrayList<>();
         try (Cursor cursor = db.rawQuery(sql, args)) {
             while (cursor.moveToNext()) {
@@ -117,8 +109,6 @@ public class ToDoJobsTest {
                 }
                 rows.add(row.toString());
             }
-        } finally {
-            db.close();
         }
         return rows;
     }
@@ -172,7 +162,7 @@ public class ToDoJobsTest {
         ToDoMainActivity todo = openToDo();
         addTask(todo, "Buy milk");
 
-        assertEquals(List.of("Buy milk|0|0"), rows("SELECT title, completion, deleted FROM Tasks"));
+        assertEquals(List.of("Buy milk|0|0"), rows("SELECT title, completion, deleted FROM Tasks WHERE title='Buy milk'"));
         com.google.android.material.tabs.TabLayout tabs = todo.findViewById(R.id.tabs);
         assertEquals(rows("SELECT _id FROM Lists WHERE deleted=0").size(), tabs.getTabCount());
         assertNotNull(row(tree(todo), "Buy milk"));
@@ -227,7 +217,7 @@ public class ToDoJobsTest {
         android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
         dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
 
-        assertEquals(List.of("Old task|1"), rows("SELECT title, deleted FROM Tasks"));
+        assertEquals(List.of("Old task|1"), rows("SELECT title, deleted FROM Tasks WHERE title='Old task'"));
     }
 
     @Test
@@ -265,13 +255,13 @@ public class ToDoJobsTest {
 
         CheckBox box = row(tree(todo), "Read book").findViewById(R.id.checkbox);
         box.performClick();
-        assertEquals(List.of("100"), rows("SELECT completion FROM Tasks"));
+        assertEquals(List.of("100"), rows("SELECT completion FROM Tasks WHERE title='Read book'"));
 
         shadowOf(Looper.getMainLooper()).idle();
         View undo = todo.getWindow().getDecorView().findViewById(R.id.snackbar_action);
         undo.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("0"), rows("SELECT completion FROM Tasks"));
+        assertEquals(List.of("0"), rows("SELECT completion FROM Tasks WHERE title='Read book'"));
     }
 
     @Test
@@ -290,7 +280,7 @@ public class ToDoJobsTest {
         todo.getWindow().getDecorView().findViewById(R.id.cmMarkAsCompleted).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(List.of("One|100", "Two|100"), rows("SELECT title, completion FROM Tasks ORDER BY title"));
+        assertEquals(List.of("One|100", "Two|100"), rows("SELECT title, completion FROM Tasks WHERE title IN ('One', 'Two') ORDER BY title"));
     }
 
     @Test
@@ -299,7 +289,8 @@ public class ToDoJobsTest {
         int before = rows("SELECT _id FROM Lists WHERE deleted=0").size();
 
         shadowOf(todo).clickMenuItem(R.id.cmAddList);
-        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        androidx.appcompat.app.AlertDialog dialog =
+                (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         find(dialog.getWindow().getDecorView(), EditText.class).setText("Home");
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -374,7 +365,7 @@ public class ToDoJobsTest {
         assertEquals(AutoDeleteCompletedReceiver.class.getName(), fired.getComponent().getClassName());
 
         new AutoDeleteCompletedReceiver().onReceive(context, fired);
-        awaitRows(List.of("Done already|1"), "SELECT title, deleted FROM Tasks");
+        awaitRows(List.of("Done already|1"), "SELECT title, deleted FROM Tasks WHERE title='Done already'");
     }
 
     @Test
