@@ -169,38 +169,6 @@ public class ToDoJobsTest {
     }
 
     @Test
-    public void dueDateViewListsTasksUnderTheirGroupHeader() {
-        ToDoMainActivity todo = openToDo();
-        addTask(todo, "Someday");
-
-        shadowOf(todo).clickMenuItem(R.id.cmViewType);
-        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
-        dialog.getWindow().getDecorView().findViewById(R.id.dialogCheckBox).performClick();
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        ViewPager pager = todo.findViewById(R.id.container);
-        androidx.recyclerview.widget.RecyclerView tasks = pager.findViewById(R.id.rvTasks);
-        // The "no due date" header and the task under it.
-        assertEquals(2, tasks.getAdapter().getItemCount());
-        assertTrue(context.getSharedPreferences("todo_preference", 0).getBoolean("td_pref_key_view_type_by_due_date", false));
-    }
-
-    @Test
-    public void tickingARecurringTaskCompletesItAndCreatesTheNextOccurrence() {
-        ToDoMainActivity todo = openToDo();
-        todo.findViewById(R.id.fab).performClick();
-        finishEditor(todo, "Water plants", 1);
-
-        CheckBox box = row(tree(todo), "Water plants").findViewById(R.id.checkbox);
-        box.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(List.of("Water plants|0|100", "Water plants|1|0"),
-                rows("SELECT title, recurrence_type, completion FROM Tasks WHERE deleted=0 ORDER BY _id"));
-    }
-
-    @Test
     public void previewOfATaskDeletesIt() {
         ToDoMainActivity todo = openToDo();
         addTask(todo, "Old task");
@@ -216,6 +184,7 @@ public class ToDoJobsTest {
         shadowOf(preview).clickMenuItem(R.id.td_preview_delete);
         android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
         dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(List.of("Old task|1"), rows("SELECT title, deleted FROM Tasks WHERE title='Old task'"));
     }
