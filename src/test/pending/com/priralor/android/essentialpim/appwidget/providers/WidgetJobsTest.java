@@ -1,0 +1,132 @@
+package com.priralor.android.essentialpim.appwidget.providers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
+import android.widget.TextView;
+
+import com.priralor.android.calendar.activities.EventEditActivity;
+import com.priralor.android.calendar.database.DBCalendarHelper;
+import com.priralor.android.calendar.models.EEvent;
+import com.priralor.android.essentialpim.R;
+import com.priralor.android.essentialpim.activities.EpimMainActivity;
+import com.priralor.android.essentialpim.appwidget.services.AgendaListViewFactory;
+import com.priralor.android.essentialpim.appwidget.services.ToDoWidgetViewsFactory;
+import com.priralor.android.todo.database.DBTasksHelper;
+import com.priralor.android.todo.models.ETask;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import java.util.ArrayList;
+import java.util.GregorianCalendar;
+
+/**
+ * The home-screen widgets: each is placed through the widget manager, filled by its update
+ * service from rows the test stores, and its buttons are clicked as a user does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetJobsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks a widget view and returns the activity Intent the click started. */
+    private Intent click(int widgetId, int viewId) {
+        widgets.getViewFor(widgetId).findViewById(viewId).performClick();
+        idle();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** True when one row of the list factory shows the text in the given view. */
+    private boolean rowsShow(RemoteViewsService.RemoteViewsFactory rows, int textViewId, String text) {
+        rows.onCreate();
+        rows.onDataSetChanged();
+        for (int i = 0; i < rows.getCount(); i++) {
+            RemoteViews row = rows.getViewAt(i);
+            View view = row.apply(app, new FrameLayout(app));
+            TextView label = view.findViewById(textViewId);
+            if (label != null && text.equals(label.getText().toString())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void launchWidgetsOpenTheirModule() {
+        int tasks = widgets.createWidget(TasksLaunchWidgetProvider.class, R.layout.tasks_icon_widget);
+        Intent started = click(tasks, R.id.tasksImageView);
+        assertEquals(EpimMainActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("todo", started.getStringExtra("launch_module"));
+
+        int pcSync = widgets.createWidget(PCSyncLaunchWidgetProvider.class, R.layout.owl_icon_widget);
+        assertEquals("pc_sync", click(pcSync, R.id.owlImageView).getStringExtra("launch_module"));
+    }
+
+    @Test
+    public void quickAddWidgetOpensTheEventEditor() {
+        int id = widgets.createWidget(AddWidgetProvider.class, R.layout.widget_add_9x2);
+        Intent started = click(id, R.id.add_task);
+        assertEquals(EventEditActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("add_task", started.getStringExtra("operation"));
+    }
+
+    @Test
+    public void agendaWidgetListsTodaysEventAndItsAddButtonOpensTheEditor() {
+        EEvent event = new EEvent(app);
+        event.setSubject("Dentist");
+        GregorianCalendar due = (GregorianCalendar) event.getStartTime().clone();
+        due.add(GregorianCalendar.HOUR_OF_DAY, 1);
+        event.setDueTime(due);
+        DBCalendarHelper.getInstance(app).addTask(event, new ArrayList<Long>());
+
+        int id = widgets.createWidget(AgendaWidgetProvider.class, R.layout.widget_agenda);
+        AgendaWidgetProvider.UpdateService service = Robolectric.setupService(AgendaWidgetProvider.UpdateService.class);
+        service.onHandleWork(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
+
+        Intent rowsIntent = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        assertTrue(rowsShow(new AgendaListViewFactory(app, rowsIntent), R.id.event_subject, "Dentist"));
+
+        Intent started = click(id, R.id.add_button);
+        assertEquals(EpimMainActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("EventEditActivity", started.getStringExtra("launch_activity"));
+    }
+
+    @Test
+    public void toDoWidgetListsATaskAndTicksItCompleted() {
+        ETask task = new ETask();
+        task.setSubject("Buy milk");
+        long taskId = DBTasksHelper.getInstance(app).addTask(task, false);
+
+        int id = widgets.createWidget(ToDoWidgetProvider.class, R.layout.widget_todo_layout);
+        Intent rowsIntent = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        assertTrue(rowsShow(new ToDoWidgetViewsFactory(app, rowsIntent), R.id.txt_task_name, "Buy milk"));
+
+        // The fill-in Intent of the row's check box, merged into the list's template.
+        ToDoWidgetProvider.UpdateService service = Robolectric.setupService(ToDoWidgetProvider.UpdateService.class);
+        service.onHandleWork(new Intent()
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+                .putExtra(ToDoWidgetProvider.UpdateService.OPERATION, ToDoWidgetProvider.UpdateService.OPERATION_CHANGE_TASK_COMPLETION)
+                .putExtra(ToDoWidgetProvider.UpdateService.TASK_ID, taskId)
+                .putExtra(ToDoWidgetProvider.UpdateService.COMPELTION, ToDoWidgetProvider.UpdateService.COMPLETED));
+        assertTrue(DBTasksHelper.getInstance(app).getTask(taskId).isCompleted());
+    }
+}
