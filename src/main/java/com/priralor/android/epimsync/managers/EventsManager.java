@@ -111,7 +111,7 @@ public class EventsManager {
         }
 
         event.eventSync.setCategory(category);
-        ArrayList<EEventReminder> reminder = new ArrayList<EEventReminder>();
+        ArrayList<Long> reminder = new ArrayList<Long>();
 
         calendarHelper.addTask(event.eventSync, reminder);
         if (CommandManager.syncAttachments && event.attachmentIds.size() > 0) {
@@ -224,7 +224,7 @@ public class EventsManager {
             } else {
                 addGeofences(e.getPlaceReminder());
             }
-            ArrayList<EEventReminder> reminder = new ArrayList<>();
+            ArrayList<Long> reminder = new ArrayList<>();
             calendarHelper.updateTask(event.eventSync, reminder);
         }
 
@@ -317,7 +317,7 @@ public class EventsManager {
         if (totalCount < 0) {
             totalCount = calendarHelper.getAllSyncTasksCount(false, true, false);
         }
-        LongSparseArray<EEvent> sparseArray;
+        LongSparseArray<? extends EEvent> sparseArray;
 
         // With a pending list the export covers just those events, and the total becomes their
         // fetched count in place of the full count.
@@ -619,8 +619,9 @@ public class EventsManager {
                 int color = category.getColor();
                 xml.append("\t\t\t<text>").append(CommandManager.prepareToXML(text))
                         .append("</text>\n");
-                // The index is sent one lower than stored; for example, a stored 3 goes out as 2.
-                xml.append("\t\t\t<index>").append(category.getIndex() - 1)
+                // The index is sent two lower than stored (as Command reads it back); for example,
+                // a stored 3 goes out as 1.
+                xml.append("\t\t\t<index>").append(category.getIndex() - 2)
                         .append("</index>\n");
 
                 // The colour goes out as r:g:b in decimal, for example 255:128:0. CategoryData
