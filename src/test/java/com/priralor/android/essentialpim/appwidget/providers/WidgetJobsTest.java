@@ -19,8 +19,8 @@ import com.priralor.android.calendar.database.DBCalendarHelper;
 import com.priralor.android.calendar.models.EEvent;
 import com.priralor.android.essentialpim.R;
 import com.priralor.android.essentialpim.activities.EpimMainActivity;
-import com.priralor.android.essentialpim.appwidget.services.AgendaListViewFactory;
-import com.priralor.android.essentialpim.appwidget.services.ToDoWidgetViewsFactory;
+import com.priralor.android.essentialpim.appwidget.services.AgendaListViewService;
+import com.priralor.android.essentialpim.appwidget.services.ToDoListViewService;
 import com.priralor.android.todo.database.DBTasksHelper;
 import com.priralor.android.todo.models.ETask;
 
@@ -55,7 +55,7 @@ public class WidgetJobsTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    /** True when one row of the list factory shows the text in the given view. */
+    /** True when one row the widget's list service gives shows the text in the given view. */
     private boolean rowsShow(RemoteViewsService.RemoteViewsFactory rows, int textViewId, String text) {
         rows.onCreate();
         rows.onDataSetChanged();
@@ -103,7 +103,7 @@ public class WidgetJobsTest {
         service.onHandleWork(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
 
         Intent rowsIntent = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-        assertTrue(rowsShow(new AgendaListViewFactory(app, rowsIntent), R.id.event_subject, "Dentist"));
+        assertTrue(rowsShow(Robolectric.setupService(AgendaListViewService.class).onGetViewFactory(rowsIntent), R.id.event_subject, "Dentist"));
 
         Intent started = click(id, R.id.add_button);
         assertEquals(EpimMainActivity.class.getName(), started.getComponent().getClassName());
@@ -114,11 +114,13 @@ public class WidgetJobsTest {
     public void toDoWidgetListsATaskAndTicksItCompleted() {
         ETask task = new ETask();
         task.setSubject("Buy milk");
+        // A new widget shows the first list.
+        task.setListID(DBTasksHelper.getInstance(app).getAllLists().get(0).getId());
         long taskId = DBTasksHelper.getInstance(app).addTask(task, false);
 
         int id = widgets.createWidget(ToDoWidgetProvider.class, R.layout.widget_todo_layout);
         Intent rowsIntent = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-        assertTrue(rowsShow(new ToDoWidgetViewsFactory(app, rowsIntent), R.id.txt_task_name, "Buy milk"));
+        assertTrue(rowsShow(Robolectric.setupService(ToDoListViewService.class).onGetViewFactory(rowsIntent), R.id.txt_task_name, "Buy milk"));
 
         // The fill-in Intent of the row's check box, merged into the list's template.
         ToDoWidgetProvider.UpdateService service = Robolectric.setupService(ToDoWidgetProvider.UpdateService.class);
