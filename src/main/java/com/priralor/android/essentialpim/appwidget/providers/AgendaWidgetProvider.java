@@ -197,7 +197,9 @@ public class AgendaWidgetProvider extends AppWidgetProvider
             addIntent.setAction(Intent.ACTION_MAIN);
             addIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             addIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, (int)System.currentTimeMillis(),
+            // The widget id as request code keeps this apart from the open-agenda intent below,
+            // which differs only in extras and would otherwise cancel it when built in the same ms.
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId,
                     addIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             remoteViews.setOnClickPendingIntent(R.id.add_button, pendingIntent);
 

@@ -20,7 +20,11 @@ import com.priralor.android.calendar.models.EEvent;
 import com.priralor.android.essentialpim.R;
 import com.priralor.android.essentialpim.activities.EpimMainActivity;
 import com.priralor.android.essentialpim.appwidget.services.AgendaListViewService;
+import com.priralor.android.essentialpim.appwidget.services.NotesListViewService;
 import com.priralor.android.essentialpim.appwidget.services.ToDoListViewService;
+import com.priralor.android.notes.database.DBNotesHelper;
+import com.priralor.android.notes.models.Note;
+import com.priralor.android.notes.models.Tree;
 import com.priralor.android.todo.database.DBTasksHelper;
 import com.priralor.android.todo.models.ETask;
 
@@ -108,6 +112,30 @@ public class WidgetJobsTest {
         Intent started = click(id, R.id.add_button);
         assertEquals(EpimMainActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("EventEditActivity", started.getStringExtra("launch_activity"));
+    }
+
+    @Test
+    public void notesWidgetListsANoteOfItsNotebookAndNewNoteOpensTheEditor() {
+        DBNotesHelper notesDb = DBNotesHelper.getInstance(app);
+        Tree notebook = notesDb.getTreeRepository().get().get(0);
+        Note note = new Note();
+        note.setTitle("Groceries");
+        note.setTreeId(notebook.getId());
+        notesDb.getNoteRepository().put(note);
+
+        int id = widgets.createWidget(NotesWidgetProvider.class, R.layout.notes_widget);
+        NotesWidgetProvider.UpdateWidgetService service = Robolectric.setupService(NotesWidgetProvider.UpdateWidgetService.class);
+        service.onHandleWork(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
+        TextView notebookName = widgets.getViewFor(id).findViewById(R.id.listName);
+        assertEquals(notebook.getTitle(), notebookName.getText().toString());
+
+        Intent rowsIntent = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        assertTrue(rowsShow(Robolectric.setupService(NotesListViewService.class).onGetViewFactory(rowsIntent),
+                R.id.ntw_title_text_view, "Groceries"));
+
+        Intent started = click(id, R.id.newNote);
+        assertEquals("NoteEditActivity", started.getStringExtra("launch_activity"));
+        assertEquals(notebook.getId().longValue(), started.getLongExtra("tree_id", -1));
     }
 
     @Test
