@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.priralor.android.calendar.activities.EventEditActivity;
@@ -19,6 +21,7 @@ import com.priralor.android.calendar.database.DBCalendarHelper;
 import com.priralor.android.calendar.models.EEvent;
 import com.priralor.android.essentialpim.R;
 import com.priralor.android.essentialpim.activities.EpimMainActivity;
+import com.priralor.android.essentialpim.appwidget.activities.AgendaWidgetConfigActivity;
 import com.priralor.android.essentialpim.appwidget.services.AgendaListViewService;
 import com.priralor.android.essentialpim.appwidget.services.NotesListViewService;
 import com.priralor.android.essentialpim.appwidget.services.ToDoListViewService;
@@ -112,6 +115,24 @@ public class WidgetJobsTest {
         Intent started = click(id, R.id.add_button);
         assertEquals(EpimMainActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("EventEditActivity", started.getStringExtra("launch_activity"));
+    }
+
+    @Test
+    public void agendaSettingsScreenSavesTheChoiceAndMarksTheWidgetConfigured() {
+        int id = widgets.createWidget(AgendaWidgetProvider.class, R.layout.widget_agenda);
+        Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+                .setClass(app, AgendaWidgetConfigActivity.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        AgendaWidgetConfigActivity screen = Robolectric.buildActivity(AgendaWidgetConfigActivity.class, configure).setup().get();
+        ((Spinner) screen.findViewById(R.id.transparency_spinner)).setSelection(5);
+        idle();
+        screen.findViewById(R.id.done_button).performClick();
+        idle();
+
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(50, AgendaWidgetConfigActivity.loadPref(app, id, AgendaWidgetConfigActivity.PREF_TRANSPARENCY, 20));
+        assertTrue(app.getSharedPreferences("epim_preference", 0).getBoolean("appwidget" + id + "_configured", false));
     }
 
     @Test
