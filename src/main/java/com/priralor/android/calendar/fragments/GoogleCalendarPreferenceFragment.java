@@ -25,6 +25,7 @@ import com.priralor.android.essentialpim.specifications.CategoryByGoogleId;
 import com.priralor.android.essentialpim.specifications.CategoryByTitle;
 import com.priralor.android.essentialpim.specifications.CategoryDeleted;
 import com.priralor.android.essentialpim.specifications.CategoryWithNone;
+import com.priralor.android.essentialpim.sync.GoogleApiHost;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
@@ -170,7 +171,7 @@ public class GoogleCalendarPreferenceFragment extends PreferenceFragmentCompat
             com.google.api.client.json.JsonFactory jsonFactory = GsonFactory.getDefaultInstance();
 
             calendarService = new com.google.api.services.calendar.Calendar.Builder(
-                    transport, jsonFactory, credential).setApplicationName(GoogleCalendarPreferenceFragment.this.getActivity().getString(R.string.app_name)).build();
+                    transport, jsonFactory, credential).setRootUrl(GoogleApiHost.rootUrl(com.google.api.services.calendar.Calendar.DEFAULT_ROOT_URL)).setApplicationName(GoogleCalendarPreferenceFragment.this.getActivity().getString(R.string.app_name)).build();
         }
 
         private List<CalendarListEntry> fetchCalendarList(List<CalendarListEntry> calendars) throws IOException {

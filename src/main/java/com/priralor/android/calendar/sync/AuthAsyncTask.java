@@ -13,6 +13,7 @@ import com.priralor.android.essentialpim.database.repository.CategoryRepository;
 import com.priralor.android.essentialpim.models.Category;
 import com.priralor.android.essentialpim.specifications.CategoryByGoogleId;
 import com.priralor.android.essentialpim.specifications.CategoryByTitle;
+import com.priralor.android.essentialpim.sync.GoogleApiHost;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
@@ -57,7 +58,7 @@ public final  class AuthAsyncTask extends AsyncTask<Void, Void, Boolean> {
         AuthAsyncTask.listener = listener;
         calendarService = new com.google.api.services.calendar.Calendar.Builder(
                 AndroidHttp.newCompatibleTransport(), GsonFactory.getDefaultInstance(), this.credential)
-                .setApplicationName(resources.getString(R.string.app_name))
+                .setRootUrl(GoogleApiHost.rootUrl(com.google.api.services.calendar.Calendar.DEFAULT_ROOT_URL)).setApplicationName(resources.getString(R.string.app_name))
                 .build();
     }
 

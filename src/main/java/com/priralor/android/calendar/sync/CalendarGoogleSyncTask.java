@@ -35,6 +35,7 @@ import com.priralor.android.essentialpim.specifications.CategoryByLastChanged;
 import com.priralor.android.essentialpim.specifications.CategoryByTitle;
 import com.priralor.android.essentialpim.specifications.CategoryDeleted;
 import com.priralor.android.essentialpim.specifications.CategorySynced;
+import com.priralor.android.essentialpim.sync.GoogleApiHost;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.api.client.extensions.android.http.AndroidHttp;
@@ -178,7 +179,7 @@ public class CalendarGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
         this.credential = credential;
 
         calendarService = new Calendar.Builder(AndroidHttp.newCompatibleTransport(),
-                GsonFactory.getDefaultInstance(), this.credential).setApplicationName(
+                GsonFactory.getDefaultInstance(), this.credential).setRootUrl(GoogleApiHost.rootUrl(Calendar.DEFAULT_ROOT_URL)).setApplicationName(
                 context.getString(R.string.app_name)).build();
 
         dbHelper = DBCalendarHelper.getInstance(this.context);
@@ -440,7 +441,7 @@ public class CalendarGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
     public static boolean isGoogleApiAvailable() { //проверяет достижим ли сервер гугла
         try {
             Socket socket = new Socket();
-            socket.connect(new InetSocketAddress("www.googleapis.com", 80), 1500);
+            socket.connect(GoogleApiHost.probeAddress(), 1500);
             socket.close();
             return true;
         } catch (IOException e) {

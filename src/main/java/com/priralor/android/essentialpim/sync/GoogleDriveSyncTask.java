@@ -64,7 +64,7 @@ public class GoogleDriveSyncTask extends AsyncTask<Void, Void, Boolean> {
         JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
 
         drive = new Drive.Builder(transport, jsonFactory, credential)
-                .setApplicationName(context.getString(R.string.app_name))
+                .setRootUrl(GoogleApiHost.rootUrl(Drive.DEFAULT_ROOT_URL)).setApplicationName(context.getString(R.string.app_name))
                 .build();
         this.listener = listener;
         this.credential = credential;
@@ -326,7 +326,7 @@ public class GoogleDriveSyncTask extends AsyncTask<Void, Void, Boolean> {
     public static boolean isGoogleApiAvailable() {
         boolean result = false;
         try {
-            SocketAddress sockaddr = new InetSocketAddress("www.googleapis.com", 80);
+            SocketAddress sockaddr = GoogleApiHost.probeAddress();
             Socket socket = new Socket();
             int timeoutMs = 1500;
             socket.connect(sockaddr, timeoutMs);

@@ -9,6 +9,7 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccoun
 import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.services.drive.Drive;
 import com.priralor.android.essentialpim.R;
+import com.priralor.android.essentialpim.sync.GoogleApiHost;
 import com.priralor.android.essentialpim.view.DownloadFromGoogleListener;
 
 import java.io.File;
@@ -76,7 +77,7 @@ public class DownloadFromGoogle extends AsyncTask<Void, Void, Uri> {
             throw new FileNotFoundException(name);
         }
         Drive drive = new Drive.Builder(AndroidHttp.newCompatibleTransport(), JacksonFactory.getDefaultInstance(), credential)
-                .setApplicationName(context.getString(R.string.app_name))
+                .setRootUrl(GoogleApiHost.rootUrl(Drive.DEFAULT_ROOT_URL)).setApplicationName(context.getString(R.string.app_name))
                 .build();
         File file = new File(destinationDir, name);
         try (OutputStream out = new FileOutputStream(file)) {

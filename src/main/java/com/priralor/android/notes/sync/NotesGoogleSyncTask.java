@@ -21,6 +21,7 @@ import com.priralor.android.essentialpim.managers.FileManager;
 import com.priralor.android.essentialpim.models.Attachment;
 import com.priralor.android.essentialpim.models.AttachmentRef;
 import com.priralor.android.essentialpim.specifications.AttachmentRefByObjectGlobalId;
+import com.priralor.android.essentialpim.sync.GoogleApiHost;
 import com.priralor.android.notes.database.DBNotesHelper;
 import com.priralor.android.notes.database.repository.NoteRepository;
 import com.priralor.android.notes.database.repository.SheetRepository;
@@ -160,7 +161,7 @@ public class NotesGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
         HttpTransport transport = AndroidHttp.newCompatibleTransport();
         JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
         drive = new Drive.Builder(transport, jsonFactory, this.credential)
-                .setApplicationName(context.getString(R.string.app_name))
+                .setRootUrl(GoogleApiHost.rootUrl(Drive.DEFAULT_ROOT_URL)).setApplicationName(context.getString(R.string.app_name))
                 .build();
 
         prefs = this.context.getSharedPreferences("note_preference", Context.MODE_PRIVATE);
@@ -1581,7 +1582,7 @@ public class NotesGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
 
     public static boolean isGoogleApiAvailable() {
         Socket socket = new Socket();
-        InetSocketAddress socketAddress = new InetSocketAddress("www.googleapis.com", 80);
+        InetSocketAddress socketAddress = GoogleApiHost.probeAddress();
         // Connect timeout of 1.5 s on port 80. Any IOException, including the timeout, counts as
         // unavailable.
         int connectTimeoutMs = 1500;

@@ -14,6 +14,7 @@ import com.priralor.android.contacts.database.repository.FieldTypeRepository;
 import com.priralor.android.essentialpim.EPIMGlobalObject;
 import com.priralor.android.essentialpim.R;
 import com.priralor.android.essentialpim.crypto.SimpleCrypto;
+import com.priralor.android.essentialpim.sync.GoogleApiHost;
 import com.priralor.android.passwords.backup.ImportExportPasswords;
 import com.priralor.android.passwords.database.DBPassHelper;
 import com.priralor.android.passwords.database.repository.GroupRepository;
@@ -114,7 +115,7 @@ public class PassGoogleSyncTask extends AsyncTask<Void, Void, Integer> {
         HttpTransport transport = AndroidHttp.newCompatibleTransport();
         JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
         drive = new Drive.Builder(transport, jsonFactory, this.credential)
-                .setApplicationName(context.getString(R.string.app_name)).build();
+                .setRootUrl(GoogleApiHost.rootUrl(Drive.DEFAULT_ROOT_URL)).setApplicationName(context.getString(R.string.app_name)).build();
         preferences = this.context.getSharedPreferences("RealPass", Context.MODE_PRIVATE);
 
         dbHelper = DBPassHelper.getInstance(this.context);
@@ -259,7 +260,7 @@ public class PassGoogleSyncTask extends AsyncTask<Void, Void, Integer> {
     public static boolean isGoogleApiAvailable() {
         try {
             Socket socket = new Socket();
-            socket.connect(new InetSocketAddress("www.googleapis.com", 80), 1500);
+            socket.connect(GoogleApiHost.probeAddress(), 1500);
             socket.close();
             return true;
         } catch (IOException ex) {

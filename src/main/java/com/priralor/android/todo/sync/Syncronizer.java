@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat;
 import com.priralor.android.calendar.models.PlaceReminder;
 import com.priralor.android.essentialpim.R;
 import com.priralor.android.essentialpim.services.GeofenceService;
+import com.priralor.android.essentialpim.sync.GoogleApiHost;
 import com.priralor.android.todo.database.DBTasksHelper;
 import com.priralor.android.todo.models.EListSync;
 import com.priralor.android.todo.models.ETask;
@@ -348,7 +349,7 @@ public class Syncronizer {
         try {
             Socket sock = new Socket();
             SocketAddress sockaddr;
-            sockaddr = new InetSocketAddress("www.googleapis.com", 80);
+            sockaddr = GoogleApiHost.probeAddress();
             sock.connect(sockaddr, 1500);
             sock.close();
         } catch (IOException e) {
@@ -624,7 +625,7 @@ public class Syncronizer {
                     transport = AndroidHttp.newCompatibleTransport();
                     String tmp = transport.getClass().getName();
                     tasksService = new Tasks.Builder(AndroidHttp.newCompatibleTransport(), GsonFactory.getDefaultInstance(), credential)
-                            .setApplicationName(context.getString(R.string.app_name)).build();
+                            .setRootUrl(GoogleApiHost.rootUrl(Tasks.DEFAULT_ROOT_URL)).setApplicationName(context.getString(R.string.app_name)).build();
 
                     Cursor listCur = dbHelper.fetchAllTaskLists();
 

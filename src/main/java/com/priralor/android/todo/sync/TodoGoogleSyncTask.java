@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.priralor.android.calendar.models.PlaceReminder;
 import com.priralor.android.essentialpim.services.GeofenceService;
+import com.priralor.android.essentialpim.sync.GoogleApiHost;
 import com.priralor.android.todo.database.DBTasksHelper;
 import com.priralor.android.todo.models.EListSync;
 import com.priralor.android.todo.models.ETask;
@@ -67,7 +68,7 @@ public class TodoGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
         this.commitOnly = commitOnly;
 
         tasksService = new Tasks.Builder(AndroidHttp.newCompatibleTransport(), GsonFactory.getDefaultInstance(), credential)
-                .setApplicationName(context.getString(2131886636))
+                .setRootUrl(GoogleApiHost.rootUrl(Tasks.DEFAULT_ROOT_URL)).setApplicationName(context.getString(2131886636))
                 .build();
 
         dbHelper = DBTasksHelper.getInstance(context);
@@ -698,7 +699,7 @@ public class TodoGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
         try {
             int timeoutMs = 1500;
             Socket sock = new Socket();
-            SocketAddress sockaddr = new InetSocketAddress("www.googleapis.com", 80);
+            SocketAddress sockaddr = GoogleApiHost.probeAddress();
             sock.connect(sockaddr, timeoutMs);
             sock.close();
 
