@@ -17,6 +17,24 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.onegravity.rteditor.RTEditText;
+import com.priralor.android.notes.activities.NoteEditActivity;
+import com.priralor.android.notes.activities.NotesMainActivity;
+import com.priralor.android.notes.database.DBNotesHelper;
+import com.priralor.android.notes.models.Sheet;
+import com.priralor.android.notes.sync.NotesGoogleSyncTask;
+import com.priralor.android.passwords.activities.PassEditActivity;
+import com.priralor.android.passwords.activities.PassMainActivity;
+import com.priralor.android.passwords.backup.ImportExportPasswords;
+import com.priralor.android.passwords.database.DBPassHelper;
+import com.priralor.android.passwords.managers.MasterPasswordManager;
+import com.priralor.android.passwords.models.Password;
+import com.priralor.android.passwords.sync.PassGoogleSyncTask;
 
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.http.ByteArrayContent;
@@ -51,6 +69,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -253,4 +272,95 @@ public class GoogleSyncJobsTest {
         assertEquals("backup 1", new String(Files.readAllBytes(new java.io.File(restoreDir, "EPIMBackup_1.zip").toPath()),
                 StandardCharsets.UTF_8));
     }
+
+    /** The newest file of that name on the server, as another device lists it. */
+    private File driveFile(Drive other, String q) throws Exception {
+        List<File> files = other.files().list().setQ(q + " and trashed = false").setOrderBy("modifiedTime").execute().getFiles();
+        assertTrue(q, !files.isEmpty());
+        return files.get(files.size() - 1);
+    }
+
+    @Test
+    public void notesSyncWithDriveBothWays() throws Exception {
+        NotesMainActivity notes = Robolectric.buildActivity(NotesMainActivity.class, new Intent(app, NotesMainActivity.class)).setup().get();
+        notes.findViewById(R.id.notes_fab).performClick();
+        Intent intent = shadowOf(notes).getNextStartedActivityForResult().intent;
+        NoteEditActivity editor = Robolectric.buildActivity(NoteEditActivity.class, intent).setup().get();
+        ((EditText) editor.findViewById(R.id.title)).setText("Groceries");
+        ((RTEditText) ((ViewPager) editor.findViewById(R.id.note_sheet_pager)).findViewWithTag(0)).getText().append("Things to pack");
+        assertTrue(shadowOf(editor).clickMenuItem(R.id.done));
+        editor.finish();
+        shadowOf(notes).receiveResult(intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        NotesGoogleSyncTask.tryUpdateData(app, null, credential("https://www.googleapis.com/auth/drive"));
+        waitFor(() -> finished(NotesGoogleSyncTask.getAsyncStatus()));
+        Drive other = otherDrive();
+        File sheet = driveFile(other, "mimeType = 'application/vnd.google-apps.document'");
+        ByteArrayOutputStream html = new ByteArrayOutputStream();
+        other.files().export(sheet.getId(), "text/html").executeMediaAndDownloadTo(html);
+        assertTrue(html.toString("UTF-8"), html.toString("UTF-8").contains("Things to pack"));
+
+        // Another device rewrites the sheet; the next sync brings the text.
+        Thread.sleep(1100);
+        other.files().update(sheet.getId(), new File(), new ByteArrayContent("text/html",
+                "<html><body><p>Things to buy</p></body></html>".getBytes(StandardCharsets.UTF_8))).execute();
+        NotesGoogleSyncTask.tryUpdateData(app, null, credential("https://www.googleapis.com/auth/drive"));
+        waitFor(() -> finished(NotesGoogleSyncTask.getAsyncStatus()));
+
+        StringBuilder texts = new StringBuilder();
+        for (Sheet s : DBNotesHelper.getInstance(app).getSheetRepository().get()) {
+            texts.append(s.getCodedText()).append('\n');
+        }
+        assertTrue(texts.toString(), texts.toString().contains("Things to buy"));
+    }
+
+    @Test
+    public void passwordsKeepTheirEncryptedFileOnDrive() throws Exception {
+        app.getSharedPreferences("RealPass", Context.MODE_PRIVATE).edit().putString("rp_pref_key_account", ACCOUNT).commit();
+        PassMainActivity main = Robolectric.buildActivity(PassMainActivity.class, new Intent(app, PassMainActivity.class)).setup().get();
+        View lock = main.getWindow().getDecorView();
+        ((EditText) lock.findViewById(R.id.password_input)).setText("master");
+        ((EditText) lock.findViewById(R.id.password_input_2)).setText("master");
+        ((EditText) lock.findViewById(R.id.hint_input)).setText("pet");
+        lock.findViewById(R.id.login_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.fab_add_item).performClick();
+        PassEditActivity editor = Robolectric.buildActivity(PassEditActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        View form = editor.getWindow().getDecorView();
+        ((EditText) form.findViewById(R.id.pass_title_edit)).setText("Bank");
+        ((EditText) form.findViewById(R.id.pass_username_edit)).setText("me");
+        ((EditText) form.findViewById(R.id.pass_password_edit)).setText("1234");
+        shadowOf(editor).clickMenuItem(R.id.pass_edit_menu_save);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        shadowOf(main).clickMenuItem(R.id.google_drive_sync);
+        waitFor(() -> finished(PassGoogleSyncTask.getAsyncStatus()));
+        Drive other = otherDrive();
+        File file = driveFile(other, "name = 'EPIM_Passwords.json.encr'");
+        java.io.File copy = new java.io.File(app.getCacheDir(), "other.json.encr");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(copy)) {
+            other.files().get(file.getId()).executeMediaAndDownloadTo(out);
+        }
+        assertTrue(!new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8).contains("Bank"));
+
+        // Another device with the same master password renames the entry in the file.
+        String key = MasterPasswordManager.getInstance(app).getGooglePassword();
+        ImportExportPasswords files = new ImportExportPasswords(app);
+        ImportExportPasswords.PasswordData data = files.getFromJson(copy, key);
+        data.passwords.get(0).password.setTitle("Bank online");
+        data.passwords.get(0).password.setLastChanged(System.currentTimeMillis() + 2000);
+        files.exportToJson(copy, key, data.passwords, data.groups, data.additionalTypes);
+        Thread.sleep(1100);
+        other.files().update(file.getId(), new File(), new com.google.api.client.http.FileContent(null, copy)).execute();
+
+        shadowOf(main).clickMenuItem(R.id.google_drive_sync);
+        waitFor(() -> finished(PassGoogleSyncTask.getAsyncStatus()));
+        List<String> titles = new ArrayList<>();
+        for (Object p : DBPassHelper.getInstance(app).getPasswordRepository().get()) {
+            titles.add(((Password) p).getTitle());
+        }
+        assertTrue(titles.toString(), titles.contains("Bank online"));
+    }
+
 }
