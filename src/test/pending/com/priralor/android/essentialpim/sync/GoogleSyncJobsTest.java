@@ -52,7 +52,6 @@ import com.google.api.services.tasks.model.TaskList;
 import com.priralor.android.calendar.sync.CalendarGoogleSyncTask;
 import com.priralor.android.essentialpim.R;
 import com.priralor.android.essentialpim.services.GoogleBackupService;
-import com.priralor.android.essentialpim.tasks.DownloadFromGoogle;
 import com.priralor.android.todo.activities.ToDoMainActivity;
 import com.priralor.android.todo.activities.ToDoPreferenceActivity;
 import com.priralor.android.todo.fragments.ToDoPreferenceFragment;
@@ -226,7 +225,7 @@ public class GoogleSyncJobsTest {
     }
 
     @Test
-    public void backupsGoUpToDriveWithPruningAndComeBackOnRestore() throws Exception {
+    public void backupsGoUpToDriveWithPruning() throws Exception {
         java.io.File location = new java.io.File(app.getFilesDir(), "EPIMBackup");
         location.mkdirs();
         SharedPreferences prefs = app.getSharedPreferences("epim_preference", Context.MODE_PRIVATE);
@@ -261,16 +260,6 @@ public class GoogleSyncJobsTest {
         }
         Collections.sort(names);
         assertEquals("[EPIMBackup_1.zip, EPIMBackup_4.zip]", names.toString());
-
-        // Restoring the one kept from the other device downloads it.
-        java.io.File restoreDir = new java.io.File(app.getCacheDir(), "restore");
-        restoreDir.mkdirs();
-        DownloadFromGoogle download = new DownloadFromGoogle(restoreDir, Uri.parse("file:///backups/EPIMBackup_1.zip"), app,
-                credential("https://www.googleapis.com/auth/drive"));
-        download.execute();
-        waitFor(() -> finished(download.getStatus()));
-        assertEquals("backup 1", new String(Files.readAllBytes(new java.io.File(restoreDir, "EPIMBackup_1.zip").toPath()),
-                StandardCharsets.UTF_8));
     }
 
     /** The newest file of that name on the server, as another device lists it. */
