@@ -409,8 +409,8 @@ public class CalendarGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
                     }
                 });
             } catch (final SSLException e) {
-                // Other failures are only stored. onPostExecute receives false, and the stored
-                // exception is passed on only from onCancelled.
+                // Other failures are stored. onPostExecute receives false and passes the stored
+                // exception on to the listener.
                 exception = e;
             } catch (final UnknownHostException e) {
                 exception = e;
@@ -1654,6 +1654,9 @@ public class CalendarGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
 
         if (listener != null) {
             listener.onStop(success);
+            if (exception != null) {
+                listener.onError(exception);
+            }
         }
 
         // runningTask is cleared so tryUpdateData starts a new task instead of queueing again, and
