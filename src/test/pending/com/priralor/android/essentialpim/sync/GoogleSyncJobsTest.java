@@ -238,9 +238,9 @@ public class GoogleSyncJobsTest {
         // Three older backups, made on another device, wait in the Drive backup folder.
         Drive other = otherDrive();
         String root = other.files().get("root").execute().getId();
-        File app_ = other.files().create(new File().setName("EssentialPIM")
+        File app_ = other.files().create(new File().setName("Organiser")
                 .setMimeType("application/vnd.google-apps.folder").setParents(Collections.singletonList(root))).execute();
-        File backups = other.files().create(new File().setName("EssentialPIM Backup")
+        File backups = other.files().create(new File().setName("Organiser Backup")
                 .setMimeType("application/vnd.google-apps.folder").setParents(Collections.singletonList(app_.getId()))).execute();
         for (int i = 1; i <= 3; i++) {
             other.files().create(new File().setName("EPIMBackup_" + i + ".zip")
