@@ -56,8 +56,9 @@ public class BackupRestoreTest {
     private Context context;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        MainScreenTest.forgetInstance(MasterPasswordManager.class);
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
     }
 
@@ -87,6 +88,10 @@ public class BackupRestoreTest {
         idle();
         File[] backups = new File(context.getExternalFilesDir(null), "EPIMBackup").listFiles(
                 (dir, name) -> RestorePreference.isSupportedFile(name));
+        // DEBUG
+        File[] all = new File(context.getExternalFilesDir(null), "EPIMBackup").listFiles();
+        System.out.println("DEBUG dir: " + java.util.Arrays.toString(all) + " toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        if (all != null) for (File f : all) if (f.getName().endsWith(".txt")) try { System.out.println(new String(java.nio.file.Files.readAllBytes(f.toPath()))); } catch (Exception e) {}
         assertNotNull(backups);
         assertEquals(1, backups.length);
         return backups[0];
