@@ -88,10 +88,6 @@ public class BackupRestoreTest {
         idle();
         File[] backups = new File(context.getExternalFilesDir(null), "EPIMBackup").listFiles(
                 (dir, name) -> RestorePreference.isSupportedFile(name));
-        // DEBUG
-        File[] all = new File(context.getExternalFilesDir(null), "EPIMBackup").listFiles();
-        System.out.println("DEBUG dir: " + java.util.Arrays.toString(all) + " toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        if (all != null) for (File f : all) if (f.getName().endsWith(".txt")) try { System.out.println(new String(java.nio.file.Files.readAllBytes(f.toPath()))); } catch (Exception e) {}
         assertNotNull(backups);
         assertEquals(1, backups.length);
         return backups[0];
