@@ -58,7 +58,7 @@ public class BackupRestoreTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        MainScreenTest.forgetInstance(MasterPasswordManager.class);
+        AppSingletons.forget();
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
     }
 

@@ -23,6 +23,7 @@ import com.priralor.android.essentialpim.models.Category;
 import com.priralor.android.essentialpim.services.WiFiSyncService;
 import com.priralor.android.essentialpim.services.WidgetJobService;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,11 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EPIMApplicationTest {
+
+    @Before
+    public void forgetSingletons() throws Exception {
+        AppSingletons.forget();
+    }
 
     @Test
     public void startRecordsTheRunVersionAndSchedulesTheSyncJobsThatAreDue() throws Exception {

@@ -75,17 +75,10 @@ import java.util.List;
 public class MainScreenTest {
     private Context context;
 
-    /** The password managers keep the context of the test that made them; each test gets its own. */
-    static void forgetInstance(Class<?> manager) throws Exception {
-        java.lang.reflect.Field instance = manager.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        forgetInstance(EPIMPasswordManager.class);
+        AppSingletons.forget();
         EPIMPasswordManager.reset();
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
 
+import com.priralor.android.essentialpim.AppSingletons;
 import com.priralor.android.essentialpim.dataBaseRoom.data.EpimDB;
 import com.priralor.android.essentialpim.dataBaseRoom.data.NotesDB;
 import com.priralor.android.essentialpim.dataBaseRoom.data.PassDB;
@@ -17,6 +18,7 @@ import com.priralor.android.essentialpim.specifications.TagByValue;
 import com.priralor.android.notes.database.DBNotesHelper;
 import com.priralor.android.passwords.database.DBPassHelper;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +36,11 @@ import kotlinx.coroutines.CoroutineScope;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoomAndCupboardTest {
+
+    @Before
+    public void forgetSingletons() throws Exception {
+        AppSingletons.forget();
+    }
 
     private static <T> T await(Function2<CoroutineScope, Continuation<? super T>, Object> block) throws InterruptedException {
         return BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, block);

@@ -12,9 +12,11 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.priralor.android.essentialpim.AppSingletons;
 import com.priralor.android.essentialpim.R;
 import com.priralor.android.essentialpim.models.Category;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +31,11 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CategoryDialogFragmentTest {
+
+    @Before
+    public void forgetSingletons() throws Exception {
+        AppSingletons.forget();
+    }
 
     public static class HostActivity extends AppCompatActivity
             implements CategoryDialogFragment.CategoryDialogFragmentListener {

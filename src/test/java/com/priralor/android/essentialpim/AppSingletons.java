@@ -1,0 +1,37 @@
+package com.priralor.android.essentialpim;
+
+import com.priralor.android.calendar.database.DBCalendarHelper;
+import com.priralor.android.contacts.database.DBContactsHelper;
+import com.priralor.android.essentialpim.database.DBEpimHelper;
+import com.priralor.android.essentialpim.managers.EPIMPasswordManager;
+import com.priralor.android.notes.database.DBNotesHelper;
+import com.priralor.android.passwords.database.DBPassHelper;
+import com.priralor.android.passwords.managers.MasterPasswordManager;
+import com.priralor.android.todo.database.DBTasksHelper;
+
+import java.lang.reflect.Field;
+
+/**
+ * Robolectric gives each test a new application and files but keeps the app's static fields: the
+ * database helpers and password managers would go on with an earlier test's context and files.
+ * Tests call forget() first, so each opens its own.
+ */
+public final class AppSingletons {
+    private AppSingletons() {
+    }
+
+    public static void forget() throws Exception {
+        Class<?>[] types = {DBEpimHelper.class, DBCalendarHelper.class, DBTasksHelper.class, DBNotesHelper.class,
+                DBContactsHelper.class, DBPassHelper.class, EPIMPasswordManager.class, MasterPasswordManager.class};
+        for (Class<?> type : types) {
+            clear(type, "instance");
+        }
+        clear(DBTasksHelper.class, "calendarHelper");
+    }
+
+    private static void clear(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+}
