@@ -76,8 +76,9 @@ public class MainScreenTest {
     private Context context;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        AppSingletons.forget();
         EPIMPasswordManager.reset();
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
     }
