@@ -170,7 +170,7 @@ public class PasswordsJobsTest {
     }
 
     @Test
-    public void theMasterPasswordIsCreatedTwiceWithAHintAndThenUnlocks() {
+    public void theMasterPasswordIsCreatedTwiceWithAHintAndThenUnlocks() throws Exception {
         PassMainActivity main = openPasswords().get();
         assertNotNull(lockFragment(main));
 
@@ -229,7 +229,7 @@ public class PasswordsJobsTest {
         preview.findViewById(R.id.pnl_password).performClick();
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("pa55", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        ShadowLooper.idleMainLooper(Duration.ofMillis(PassPreferenceFragment.getClearClipboardTimeout(context)));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(PassPreferenceFragment.getClearClipboardTimeout(context)));
         assertEquals("", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         shadowOf(preview).clickMenuItem(R.id.mnu_view_delete);
@@ -252,7 +252,7 @@ public class PasswordsJobsTest {
         assertNotNull(list.mActionMode);
         list.mActionMode.getMenu().performIdentifierAction(R.id.menu_delete, 0);
         assertNotNull(stored("One"));
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(6));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertNull(stored("One"));
         assertNotNull(stored("Two"));
     }
