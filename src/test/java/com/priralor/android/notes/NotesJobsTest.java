@@ -18,7 +18,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import androidx.appcompat.view.ActionMode;
+import android.view.ActionMode;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreferenceCompat;
 import androidx.viewpager.widget.ViewPager;
@@ -42,6 +42,7 @@ import com.priralor.android.notes.models.Sheet;
 import com.priralor.android.notes.models.Tree;
 import com.priralor.android.notes.specifications.SheetByNoteId;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,6 +67,12 @@ import java.util.List;
 public class NotesJobsTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void dropSingletons() {
+        ReflectionHelpers.setStaticField(DBNotesHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(DBEpimHelper.class, "instance", null);
+    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -163,8 +170,12 @@ public class NotesJobsTest {
         idle();
     }
 
-    private static EditText renameDialogText(AlertDialog dialog) {
-        return (EditText) shadowOf(dialog).getView();
+    /** Types into the latest RenameDialog (an AndroidX AlertDialog) and presses OK. */
+    private static void rename(String text) {
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((EditText) ReflectionHelpers.getField(dialog, "editText")).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     private static void dismissSnackbar() {
@@ -291,18 +302,12 @@ public class NotesJobsTest {
         NotesMainActivity notes = openNotes();
 
         shadowOf(notes).clickMenuItem(R.id.menu_add_tree);
-        AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
-        renameDialogText(add).setText("Projects");
-        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        rename("Projects");
         List<Tree> trees = db().getTreeRepository().get();
         assertEquals("Projects", trees.get(trees.size() - 1).getTitle());
 
         shadowOf(notes).clickMenuItem(R.id.menu_rename_tree);
-        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
-        renameDialogText(rename).setText("Ideas");
-        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        rename("Ideas");
         assertEquals("Ideas", db().getTreeRepository().get().get(1).getTitle());
 
         // sort: the third row sorts by creation time, the first by title
@@ -366,15 +371,9 @@ public class NotesJobsTest {
 
         // add and rename a sheet
         shadowOf(editor).clickMenuItem(R.id.add_sheet_menu);
-        AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
-        renameDialogText(add).setText("Photos");
-        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        rename("Photos");
         shadowOf(editor).clickMenuItem(R.id.rename_sheet_menu);
-        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
-        renameDialogText(rename).setText("Pictures");
-        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        rename("Pictures");
 
         // a picture from the gallery goes into the second sheet
         ViewPager pager = editor.findViewById(R.id.note_sheet_pager);

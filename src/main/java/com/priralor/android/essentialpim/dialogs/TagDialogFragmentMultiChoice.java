@@ -184,7 +184,7 @@ public class TagDialogFragmentMultiChoice extends DialogFragment {
         super.onStart();
         int resourceId;
         // The resource read here becomes the row layout of the adapter below.
-        TypedArray attributes = getContext().obtainStyledAttributes(null, R.styleable.AlertDialog, 2130968624, 0);
+        TypedArray attributes = getContext().obtainStyledAttributes(null, R.styleable.AlertDialog, R.attr.alertDialogStyle, 0); // 0x7f040030: attrs are type 01 in this build
         resourceId = attributes.getResourceId(5, 0);
 
         // Rebuilt on every start from selectedTags and ignoreTags.
