@@ -119,6 +119,7 @@ public class PasswordsJobsTest {
     }
 
     private static void confirmLatestDialog(String text) {
+        ShadowLooper.idleMainLooper(); // runs the show listener that sets the OK button's check
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (text != null) {
             firstEditText(dialog.getWindow().getDecorView()).setText(text);
@@ -233,7 +234,8 @@ public class PasswordsJobsTest {
         assertEquals("", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         shadowOf(preview).clickMenuItem(R.id.mnu_view_delete);
-        confirmLatestDialog(null);
+        // DeleteDialog: the negative button deletes, the positive one cancels
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertNull(stored("Mail"));
         assertTrue(preview.isFinishing());
     }

@@ -185,7 +185,7 @@ public class TagDialogFragmentMultiChoice extends DialogFragment {
         int resourceId;
         // The resource read here becomes the row layout of the adapter below.
         TypedArray attributes = getContext().obtainStyledAttributes(null, R.styleable.AlertDialog, R.attr.alertDialogStyle, 0); // 0x7f040030: attrs are type 01 in this build
-        resourceId = attributes.getResourceId(5, 0);
+        resourceId = attributes.getResourceId(R.styleable.AlertDialog_multiChoiceItemLayout, 0); // index 5 in the first build
 
         // Rebuilt on every start from selectedTags and ignoreTags.
         selectedStates = new boolean[tags.size()];
