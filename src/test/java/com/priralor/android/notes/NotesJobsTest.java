@@ -144,6 +144,12 @@ public class NotesJobsTest {
 
     private static View row(NotesMainActivity notes, String title) {
         TreeViewList list = treeList(notes);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (title.equals(((Note) list.getItemAtPosition(i)).getTitle())) {
+                list.setSelection(i); // brings the row on screen
+                idle();
+            }
+        }
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             Note note = (Note) row.getTag();
@@ -151,7 +157,7 @@ public class NotesJobsTest {
                 return row;
             }
         }
-        throw new AssertionError("no row for " + title);
+        throw new AssertionError("no row for " + title + " among " + list.getChildCount() + " of " + list.getCount());
     }
 
     /** Long-presses the row of the note, which selects it and opens the action mode. */
@@ -243,6 +249,7 @@ public class NotesJobsTest {
         select(notes, "Groceries");
         actionItem(notes, R.id.mode_set_tags);
         notes.onTagSelected(Collections.singletonList(DBEpimHelper.getInstance(app).getTagRepository().get(tagId)), new ArrayList<>());
+        idle();
         assertEquals("home", DBEpimHelper.getInstance(app).getTagRepository().getTagByRefObjectId(groceries.getId(), 2).get(0).getValue());
 
         select(notes, "Groceries");
