@@ -297,7 +297,10 @@ public class NotesJobsTest {
         notes.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         dismissSnackbar();
         assertNotNull(note("Groceries"));
+        System.err.println("DEBUG selected=" + ((com.priralor.android.notes.adapters.NotesTreeViewAdapter) treeList(notes).getAdapter()).getSelected().size()
+                + " mode=" + ReflectionHelpers.getField(notes, "actionMode") + " adapters=" + ((com.priralor.android.notes.adapters.NotesTreeViewAdapter) treeList(notes).getAdapter()).getSelected());
         select(notes, "Groceries");
+        System.err.println("DEBUG after selected=" + ((com.priralor.android.notes.adapters.NotesTreeViewAdapter) treeList(notes).getAdapter()).getSelected().size());
         actionItem(notes, R.id.mode_select_all);
         actionItem(notes, R.id.mode_delete);
         dismissSnackbar();

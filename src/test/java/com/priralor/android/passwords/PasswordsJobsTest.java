@@ -236,6 +236,7 @@ public class PasswordsJobsTest {
         shadowOf(preview).clickMenuItem(R.id.mnu_view_delete);
         // DeleteDialog: the negative button deletes, the positive one cancels
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertNull(stored("Mail"));
         assertTrue(preview.isFinishing());
     }
