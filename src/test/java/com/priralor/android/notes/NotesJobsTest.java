@@ -135,7 +135,7 @@ public class NotesJobsTest {
         ViewPager pager = notes.findViewById(R.id.main_view_pager);
         for (int i = 0; i < pager.getChildCount(); i++) {
             TreeViewList list = pager.getChildAt(i).findViewById(R.id.treeViewList);
-            if (list != null && list.getAdapter() != null && list.getCount() > 0) {
+            if (list != null && list.getAdapter() == ((com.priralor.android.notes.adapters.TreesPagerAdapter) pager.getAdapter()).getAdapter(pager.getCurrentItem())) {
                 return list;
             }
         }
@@ -291,16 +291,15 @@ public class NotesJobsTest {
         assertEquals(null, note("Recipes"));
 
         // delete the selection: undo keeps the notes, a snackbar that goes deletes them
+        ((ViewPager) notes.findViewById(R.id.main_view_pager)).setCurrentItem(0);
+        idle();
         select(notes, "Groceries");
         actionItem(notes, R.id.mode_select_all);
         actionItem(notes, R.id.mode_delete);
         notes.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         dismissSnackbar();
         assertNotNull(note("Groceries"));
-        System.err.println("DEBUG selected=" + ((com.priralor.android.notes.adapters.NotesTreeViewAdapter) treeList(notes).getAdapter()).getSelected().size()
-                + " mode=" + ReflectionHelpers.getField(notes, "actionMode") + " adapters=" + ((com.priralor.android.notes.adapters.NotesTreeViewAdapter) treeList(notes).getAdapter()).getSelected());
         select(notes, "Groceries");
-        System.err.println("DEBUG after selected=" + ((com.priralor.android.notes.adapters.NotesTreeViewAdapter) treeList(notes).getAdapter()).getSelected().size());
         actionItem(notes, R.id.mode_select_all);
         actionItem(notes, R.id.mode_delete);
         dismissSnackbar();
