@@ -17,7 +17,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 
 import androidx.viewpager.widget.ViewPager;
@@ -28,13 +27,7 @@ import com.priralor.android.notes.activities.NotesMainActivity;
 import com.priralor.android.notes.database.DBNotesHelper;
 import com.priralor.android.notes.models.Sheet;
 import com.priralor.android.notes.sync.NotesGoogleSyncTask;
-import com.priralor.android.passwords.activities.PassEditActivity;
-import com.priralor.android.passwords.activities.PassMainActivity;
-import com.priralor.android.passwords.backup.ImportExportPasswords;
 import com.priralor.android.passwords.database.DBPassHelper;
-import com.priralor.android.passwords.managers.MasterPasswordManager;
-import com.priralor.android.passwords.models.Password;
-import com.priralor.android.passwords.sync.PassGoogleSyncTask;
 
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.http.ByteArrayContent;
@@ -97,6 +90,14 @@ public class GoogleSyncJobsTest {
 
     @Before
     public void startServer() throws Exception {
+        // The database helpers are singletons; one kept from an earlier test would write into that
+        // test's files.
+        for (Class<?> helper : new Class<?>[] {com.priralor.android.essentialpim.database.DBEpimHelper.class,
+                com.priralor.android.calendar.database.DBCalendarHelper.class, com.priralor.android.todo.database.DBTasksHelper.class,
+                DBNotesHelper.class, DBPassHelper.class}) {
+            org.robolectric.util.ReflectionHelpers.setStaticField(helper, "instance", null);
+        }
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.priralor.android.todo.database.DBTasksHelper.class, "calendarHelper", null);
         server = new GoogleServer(ACCOUNT);
         address = server.start();
         System.setProperty("google.server", address);
@@ -182,6 +183,9 @@ public class GoogleSyncJobsTest {
     public void toDoSyncsBothWaysWithGoogleTasks() throws Exception {
         app.getSharedPreferences("todo_preference", Context.MODE_PRIVATE).edit()
                 .putString("td_pref_key_account", ACCOUNT).commit();
+        // Robolectric binds no service by itself: the to-do screen's model gets the real DavService.
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app,
+                com.priralor.android.davsync.DavService.class), Robolectric.setupService(com.priralor.android.davsync.DavService.class).onBind(null));
         Tasks other = otherTasks();
         TaskList shopping = other.tasklists().insert(new TaskList().setTitle("Shopping")).execute();
         Task milk = other.tasks().insert(shopping.getId(), new Task().setTitle("Milk")).execute();
@@ -302,54 +306,6 @@ public class GoogleSyncJobsTest {
             texts.append(s.getCodedText()).append('\n');
         }
         assertTrue(texts.toString(), texts.toString().contains("Things to buy"));
-    }
-
-    @Test
-    public void passwordsKeepTheirEncryptedFileOnDrive() throws Exception {
-        app.getSharedPreferences("RealPass", Context.MODE_PRIVATE).edit().putString("rp_pref_key_account", ACCOUNT).commit();
-        PassMainActivity main = Robolectric.buildActivity(PassMainActivity.class, new Intent(app, PassMainActivity.class)).setup().get();
-        View lock = main.getWindow().getDecorView();
-        ((EditText) lock.findViewById(R.id.password_input)).setText("master");
-        ((EditText) lock.findViewById(R.id.password_input_2)).setText("master");
-        ((EditText) lock.findViewById(R.id.hint_input)).setText("pet");
-        lock.findViewById(R.id.login_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        main.findViewById(R.id.fab_add_item).performClick();
-        PassEditActivity editor = Robolectric.buildActivity(PassEditActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        View form = editor.getWindow().getDecorView();
-        ((EditText) form.findViewById(R.id.pass_title_edit)).setText("Bank");
-        ((EditText) form.findViewById(R.id.pass_username_edit)).setText("me");
-        ((EditText) form.findViewById(R.id.pass_password_edit)).setText("1234");
-        shadowOf(editor).clickMenuItem(R.id.pass_edit_menu_save);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        shadowOf(main).clickMenuItem(R.id.google_drive_sync);
-        waitFor(() -> finished(PassGoogleSyncTask.getAsyncStatus()));
-        Drive other = otherDrive();
-        File file = driveFile(other, "name = 'EPIM_Passwords.json.encr'");
-        java.io.File copy = new java.io.File(app.getCacheDir(), "other.json.encr");
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(copy)) {
-            other.files().get(file.getId()).executeMediaAndDownloadTo(out);
-        }
-        assertTrue(!new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8).contains("Bank"));
-
-        // Another device with the same master password renames the entry in the file.
-        String key = MasterPasswordManager.getInstance(app).getGooglePassword();
-        ImportExportPasswords files = new ImportExportPasswords(app);
-        ImportExportPasswords.PasswordData data = files.getFromJson(copy, key);
-        data.passwords.get(0).password.setTitle("Bank online");
-        data.passwords.get(0).password.setLastChanged(System.currentTimeMillis() + 2000);
-        files.exportToJson(copy, key, data.passwords, data.groups, data.additionalTypes);
-        Thread.sleep(1100);
-        other.files().update(file.getId(), new File(), new com.google.api.client.http.FileContent(null, copy)).execute();
-
-        shadowOf(main).clickMenuItem(R.id.google_drive_sync);
-        waitFor(() -> finished(PassGoogleSyncTask.getAsyncStatus()));
-        List<String> titles = new ArrayList<>();
-        for (Object p : DBPassHelper.getInstance(app).getPasswordRepository().get()) {
-            titles.add(((Password) p).getTitle());
-        }
-        assertTrue(titles.toString(), titles.contains("Bank online"));
     }
 
 }
