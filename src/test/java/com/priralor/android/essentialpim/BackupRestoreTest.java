@@ -56,8 +56,9 @@ public class BackupRestoreTest {
     private Context context;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        AppSingletons.forget();
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
     }
 
