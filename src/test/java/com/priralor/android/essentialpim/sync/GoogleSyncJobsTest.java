@@ -90,14 +90,7 @@ public class GoogleSyncJobsTest {
 
     @Before
     public void startServer() throws Exception {
-        // The database helpers are singletons; one kept from an earlier test would write into that
-        // test's files.
-        for (Class<?> helper : new Class<?>[] {com.priralor.android.essentialpim.database.DBEpimHelper.class,
-                com.priralor.android.calendar.database.DBCalendarHelper.class, com.priralor.android.todo.database.DBTasksHelper.class,
-                DBNotesHelper.class, DBPassHelper.class}) {
-            org.robolectric.util.ReflectionHelpers.setStaticField(helper, "instance", null);
-        }
-        org.robolectric.util.ReflectionHelpers.setStaticField(com.priralor.android.todo.database.DBTasksHelper.class, "calendarHelper", null);
+        com.priralor.android.essentialpim.AppSingletons.forget();
         server = new GoogleServer(ACCOUNT);
         address = server.start();
         System.setProperty("google.server", address);
@@ -239,13 +232,13 @@ public class GoogleSyncJobsTest {
                 .putString("epim_pref_key_backup_account", ACCOUNT)
                 .putBoolean("epim_pref_key_need_backup", true)
                 .commit();
+        // A first run with nothing to send makes the app's Drive folders.
+        Robolectric.buildService(GoogleBackupService.class, new Intent(app, GoogleBackupService.class)).create().startCommand(0, 1);
+        waitFor(() -> !prefs.getBoolean("epim_pref_key_need_backup", false));
         // Three older backups, made on another device, wait in the Drive backup folder.
         Drive other = otherDrive();
-        String root = other.files().get("root").execute().getId();
-        File app_ = other.files().create(new File().setName("Organiser")
-                .setMimeType("application/vnd.google-apps.folder").setParents(Collections.singletonList(root))).execute();
-        File backups = other.files().create(new File().setName("Organiser Backup")
-                .setMimeType("application/vnd.google-apps.folder").setParents(Collections.singletonList(app_.getId()))).execute();
+        File backups = driveFile(other, "'" + prefs.getString("nt_pref_key_root_folder_id", null)
+                + "' in parents and mimeType = 'application/vnd.google-apps.folder'");
         for (int i = 1; i <= 3; i++) {
             other.files().create(new File().setName("EPIMBackup_" + i + ".zip")
                             .setParents(Collections.singletonList(backups.getId()))
@@ -254,6 +247,7 @@ public class GoogleSyncJobsTest {
         }
         Files.write(new java.io.File(location, "EPIMBackup_4.zip").toPath(), "backup 4".getBytes(StandardCharsets.UTF_8));
 
+        prefs.edit().putBoolean("epim_pref_key_need_backup", true).commit();
         Robolectric.buildService(GoogleBackupService.class, new Intent(app, GoogleBackupService.class)).create().startCommand(0, 1);
         waitFor(() -> !prefs.getBoolean("epim_pref_key_need_backup", false));
 

@@ -57,7 +57,7 @@ public class GooglePasswordsSyncTest {
 
     @Before
     public void startServer() throws Exception {
-        org.robolectric.util.ReflectionHelpers.setStaticField(DBPassHelper.class, "instance", null);
+        com.priralor.android.essentialpim.AppSingletons.forget();
         server = new GoogleServer(ACCOUNT);
         address = server.start();
         System.setProperty("google.server", address);
