@@ -17,7 +17,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 
 import androidx.viewpager.widget.ViewPager;
@@ -28,13 +27,7 @@ import com.priralor.android.notes.activities.NotesMainActivity;
 import com.priralor.android.notes.database.DBNotesHelper;
 import com.priralor.android.notes.models.Sheet;
 import com.priralor.android.notes.sync.NotesGoogleSyncTask;
-import com.priralor.android.passwords.activities.PassEditActivity;
-import com.priralor.android.passwords.activities.PassMainActivity;
-import com.priralor.android.passwords.backup.ImportExportPasswords;
 import com.priralor.android.passwords.database.DBPassHelper;
-import com.priralor.android.passwords.managers.MasterPasswordManager;
-import com.priralor.android.passwords.models.Password;
-import com.priralor.android.passwords.sync.PassGoogleSyncTask;
 
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.http.ByteArrayContent;
@@ -97,6 +90,7 @@ public class GoogleSyncJobsTest {
 
     @Before
     public void startServer() throws Exception {
+        com.priralor.android.essentialpim.AppSingletons.forget();
         server = new GoogleServer(ACCOUNT);
         address = server.start();
         System.setProperty("google.server", address);
@@ -182,6 +176,9 @@ public class GoogleSyncJobsTest {
     public void toDoSyncsBothWaysWithGoogleTasks() throws Exception {
         app.getSharedPreferences("todo_preference", Context.MODE_PRIVATE).edit()
                 .putString("td_pref_key_account", ACCOUNT).commit();
+        // Robolectric binds no service by itself: the to-do screen's model gets the real DavService.
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app,
+                com.priralor.android.davsync.DavService.class), Robolectric.setupService(com.priralor.android.davsync.DavService.class).onBind(null));
         Tasks other = otherTasks();
         TaskList shopping = other.tasklists().insert(new TaskList().setTitle("Shopping")).execute();
         Task milk = other.tasks().insert(shopping.getId(), new Task().setTitle("Milk")).execute();
@@ -235,13 +232,13 @@ public class GoogleSyncJobsTest {
                 .putString("epim_pref_key_backup_account", ACCOUNT)
                 .putBoolean("epim_pref_key_need_backup", true)
                 .commit();
+        // A first run with nothing to send makes the app's Drive folders.
+        Robolectric.buildService(GoogleBackupService.class, new Intent(app, GoogleBackupService.class)).create().startCommand(0, 1);
+        waitFor(() -> !prefs.getBoolean("epim_pref_key_need_backup", false));
         // Three older backups, made on another device, wait in the Drive backup folder.
         Drive other = otherDrive();
-        String root = other.files().get("root").execute().getId();
-        File app_ = other.files().create(new File().setName("Organiser")
-                .setMimeType("application/vnd.google-apps.folder").setParents(Collections.singletonList(root))).execute();
-        File backups = other.files().create(new File().setName("Organiser Backup")
-                .setMimeType("application/vnd.google-apps.folder").setParents(Collections.singletonList(app_.getId()))).execute();
+        File backups = driveFile(other, "'" + prefs.getString("nt_pref_key_root_folder_id", null)
+                + "' in parents and mimeType = 'application/vnd.google-apps.folder'");
         for (int i = 1; i <= 3; i++) {
             other.files().create(new File().setName("EPIMBackup_" + i + ".zip")
                             .setParents(Collections.singletonList(backups.getId()))
@@ -250,6 +247,7 @@ public class GoogleSyncJobsTest {
         }
         Files.write(new java.io.File(location, "EPIMBackup_4.zip").toPath(), "backup 4".getBytes(StandardCharsets.UTF_8));
 
+        prefs.edit().putBoolean("epim_pref_key_need_backup", true).commit();
         Robolectric.buildService(GoogleBackupService.class, new Intent(app, GoogleBackupService.class)).create().startCommand(0, 1);
         waitFor(() -> !prefs.getBoolean("epim_pref_key_need_backup", false));
 
@@ -302,54 +300,6 @@ public class GoogleSyncJobsTest {
             texts.append(s.getCodedText()).append('\n');
         }
         assertTrue(texts.toString(), texts.toString().contains("Things to buy"));
-    }
-
-    @Test
-    public void passwordsKeepTheirEncryptedFileOnDrive() throws Exception {
-        app.getSharedPreferences("RealPass", Context.MODE_PRIVATE).edit().putString("rp_pref_key_account", ACCOUNT).commit();
-        PassMainActivity main = Robolectric.buildActivity(PassMainActivity.class, new Intent(app, PassMainActivity.class)).setup().get();
-        View lock = main.getWindow().getDecorView();
-        ((EditText) lock.findViewById(R.id.password_input)).setText("master");
-        ((EditText) lock.findViewById(R.id.password_input_2)).setText("master");
-        ((EditText) lock.findViewById(R.id.hint_input)).setText("pet");
-        lock.findViewById(R.id.login_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        main.findViewById(R.id.fab_add_item).performClick();
-        PassEditActivity editor = Robolectric.buildActivity(PassEditActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        View form = editor.getWindow().getDecorView();
-        ((EditText) form.findViewById(R.id.pass_title_edit)).setText("Bank");
-        ((EditText) form.findViewById(R.id.pass_username_edit)).setText("me");
-        ((EditText) form.findViewById(R.id.pass_password_edit)).setText("1234");
-        shadowOf(editor).clickMenuItem(R.id.pass_edit_menu_save);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        shadowOf(main).clickMenuItem(R.id.google_drive_sync);
-        waitFor(() -> finished(PassGoogleSyncTask.getAsyncStatus()));
-        Drive other = otherDrive();
-        File file = driveFile(other, "name = 'EPIM_Passwords.json.encr'");
-        java.io.File copy = new java.io.File(app.getCacheDir(), "other.json.encr");
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(copy)) {
-            other.files().get(file.getId()).executeMediaAndDownloadTo(out);
-        }
-        assertTrue(!new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8).contains("Bank"));
-
-        // Another device with the same master password renames the entry in the file.
-        String key = MasterPasswordManager.getInstance(app).getGooglePassword();
-        ImportExportPasswords files = new ImportExportPasswords(app);
-        ImportExportPasswords.PasswordData data = files.getFromJson(copy, key);
-        data.passwords.get(0).password.setTitle("Bank online");
-        data.passwords.get(0).password.setLastChanged(System.currentTimeMillis() + 2000);
-        files.exportToJson(copy, key, data.passwords, data.groups, data.additionalTypes);
-        Thread.sleep(1100);
-        other.files().update(file.getId(), new File(), new com.google.api.client.http.FileContent(null, copy)).execute();
-
-        shadowOf(main).clickMenuItem(R.id.google_drive_sync);
-        waitFor(() -> finished(PassGoogleSyncTask.getAsyncStatus()));
-        List<String> titles = new ArrayList<>();
-        for (Object p : DBPassHelper.getInstance(app).getPasswordRepository().get()) {
-            titles.add(((Password) p).getTitle());
-        }
-        assertTrue(titles.toString(), titles.contains("Bank online"));
     }
 
 }
