@@ -29,7 +29,7 @@ public class SimpleCrypto {
         seed = seed.replaceFirst("", "");
         seed = seed + reverseString("");
         seed = seed + "";
-        byte[] bytesSeed = seed.isEmpty() ? new byte[128] : seed.getBytes(); // the seed is blank here: read as 128 zero bytes
+        byte[] bytesSeed = seed.getBytes();
 
         byte[] bytesPass = szPass.getBytes(StandardCharsets.UTF_8);
         byte[] buffer = toByte(szCryptText);
@@ -76,7 +76,7 @@ public class SimpleCrypto {
         seed = seed.replaceFirst("", "");
         seed = seed + reverseString("");
         seed = seed + "";
-        byte[] bytesSeed = seed.isEmpty() ? new byte[128] : seed.getBytes(); // the seed is blank here: read as 128 zero bytes
+        byte[] bytesSeed = seed.getBytes();
 
         byte[] bytesPass = szPass.getBytes(StandardCharsets.UTF_8);
         byte[] buffer = szUnCryptText.getBytes(StandardCharsets.UTF_8);
