@@ -1,0 +1,254 @@
+// Pending: saving a password entry encrypts it through SimpleCrypto, whose seed is blank in the source (a key-like constant that stays as it is), so encrypt throws ArrayIndexOutOfBoundsException; these five jobs fail until that is settled. The passing tests run from src/test/java/.../PasswordsJobsTest.
+package com.priralor.android.passwords;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.SearchManager;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.viewpager.widget.ViewPager;
+
+import com.priralor.android.essentialpim.R;
+import com.priralor.android.essentialpim.crypto.SimpleCrypto;
+import com.priralor.android.essentialpim.database.DBEpimHelper;
+import com.priralor.android.passwords.activities.LockableActivity;
+import com.priralor.android.passwords.activities.PassEditActivity;
+import com.priralor.android.passwords.activities.PassMainActivity;
+import com.priralor.android.passwords.activities.PassPreferenceActivity;
+import com.priralor.android.passwords.activities.PreviewPassActivity;
+import com.priralor.android.passwords.activities.SearchActivity;
+import com.priralor.android.passwords.database.DBPassHelper;
+import com.priralor.android.passwords.fragments.PassPreferenceFragment;
+import com.priralor.android.passwords.fragments.PasswordsFragment;
+import com.priralor.android.passwords.fragments.PasswordsListFragment;
+import com.priralor.android.passwords.managers.MasterPasswordManager;
+import com.priralor.android.passwords.models.Group;
+import com.priralor.android.passwords.models.Password;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+
+/**
+ * The passwords jobs, from PassMainActivity's Intent (what EpimMainActivity's passwords button
+ * sends), on entries made through the editor.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PasswordsJobsPendingTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @After
+    public void dropSingletons() throws Exception {
+        MasterPasswordManager.reset();
+        clearStatic(MasterPasswordManager.class, "instance");
+        clearStatic(DBPassHelper.class, "instance");
+        clearStatic(DBEpimHelper.class, "instance");
+        PasswordsListFragment.sCopyPasswordList.clear();
+    }
+
+    private static void clearStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    private ActivityController<PassMainActivity> openPasswords() {
+        return Robolectric.buildActivity(PassMainActivity.class, new Intent(context, PassMainActivity.class)).setup();
+    }
+
+    private static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    private static void login(Activity activity, String password, String confirm, String hint) {
+        View root = activity.getWindow().getDecorView();
+        type(root, R.id.password_input, password);
+        if (confirm != null) {
+            type(root, R.id.password_input_2, confirm);
+            type(root, R.id.hint_input, hint);
+        }
+        root.findViewById(R.id.login_button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static Fragment lockFragment(AppCompatActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentByTag(LockableActivity.FRAGMENT_LOCK_TAG);
+    }
+
+    private static EditText firstEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void confirmLatestDialog(String text) {
+        ShadowLooper.idleMainLooper(); // runs the show listener that sets the OK button's check
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (text != null) {
+            firstEditText(dialog.getWindow().getDecorView()).setText(text);
+        }
+        if (dialog instanceof androidx.appcompat.app.AlertDialog) {
+            ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Unlocked main screen (master password "master") on which addEntry saves entries. */
+    private PassMainActivity unlocked() {
+        PassMainActivity main = openPasswords().get();
+        login(main, "master", "master", "pet");
+        return main;
+    }
+
+    private void addEntry(PassMainActivity main, String title, String user, String pass) {
+        main.findViewById(R.id.fab_add_item).performClick();
+        Intent edit = shadowOf(main).getNextStartedActivity();
+        assertEquals(PassEditActivity.class.getName(), edit.getComponent().getClassName());
+        PassEditActivity editor = Robolectric.buildActivity(PassEditActivity.class, edit).setup().get();
+        View root = editor.getWindow().getDecorView();
+        type(root, R.id.pass_title_edit, title);
+        type(root, R.id.pass_username_edit, user);
+        type(root, R.id.pass_password_edit, pass);
+        shadowOf(editor).clickMenuItem(R.id.pass_edit_menu_save);
+        assertTrue(editor.isFinishing());
+    }
+
+    @SuppressWarnings("unchecked")
+    private Password stored(String title) {
+        for (Password p : (List<Password>) DBPassHelper.getInstance(context).getPasswordRepository().get()) {
+            if (title.equals(p.getTitle())) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    private static Fragment page(PassMainActivity main, int position) {
+        PasswordsFragment passwords = (PasswordsFragment) main.getSupportFragmentManager().findFragmentByTag("content_fragment");
+        ViewPager pager = passwords.getView().findViewById(R.id.main_view_pager);
+        pager.setCurrentItem(position);
+        ShadowLooper.idleMainLooper();
+        return ((com.priralor.android.passwords.adapters.PasswordsFragmentPagerAdapter) pager.getAdapter()).getRegisteredFragment(position);
+    }
+
+    @Test
+    public void theEditorStoresTheEntryEncryptedWithTheMasterPassword() throws Exception {
+        addEntry(unlocked(), "Bank", "alice", "s3cret");
+        Password row = stored("Bank");
+        assertNotEquals("s3cret", row.getPassword());
+        assertEquals("s3cret", SimpleCrypto.decrypt("master", row.getPassword()));
+        assertEquals("alice", SimpleCrypto.decrypt("master", row.getUsername()));
+    }
+
+    @Test
+    public void thePreviewCopiesThePasswordClearsTheClipboardLaterAndDeletes() {
+        addEntry(unlocked(), "Mail", "bob", "pa55");
+        Intent intent = new Intent(context, PreviewPassActivity.class).putExtra("password_id", stored("Mail").getId());
+        PreviewPassActivity preview = Robolectric.buildActivity(PreviewPassActivity.class, intent).setup().get();
+        assertEquals("bob", ((TextView) preview.findViewById(R.id.username)).getText().toString());
+
+        preview.findViewById(R.id.pnl_password).performClick();
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("pa55", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(PassPreferenceFragment.getClearClipboardTimeout(context)));
+        assertEquals("", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        shadowOf(preview).clickMenuItem(R.id.mnu_view_delete);
+        // DeleteDialog: the negative button deletes, the positive one cancels
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(stored("Mail"));
+        assertTrue(preview.isFinishing());
+    }
+
+    @Test
+    public void listSelectionIsDeletedOnceTheUndoBarCloses() {
+        PassMainActivity main = unlocked();
+        addEntry(main, "One", "u1", "p1");
+        addEntry(main, "Two", "u2", "p2");
+        main.sendBroadcast(new Intent(PassMainActivity.ACTION_CONTENT_CHANGED));
+        ShadowLooper.idleMainLooper();
+
+        PasswordsListFragment list = (PasswordsListFragment) page(main, 0);
+        ListView listView = list.getListView();
+        listView.getOnItemLongClickListener().onItemLongClick(listView, listView.getChildAt(0), 0, listView.getItemIdAtPosition(0));
+        assertNotNull(list.mActionMode);
+        list.mActionMode.getMenu().performIdentifierAction(R.id.menu_delete, 0);
+        assertNotNull(stored("One"));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertNull(stored("One"));
+        assertNotNull(stored("Two"));
+    }
+
+    @Test
+    public void searchListsTheEntriesWhoseTitleMatches() {
+        PassMainActivity main = unlocked();
+        addEntry(main, "Shop", "carol", "x");
+        addEntry(main, "Work", "dave", "y");
+        Intent search = new Intent(context, SearchActivity.class).setAction(Intent.ACTION_SEARCH)
+                .putExtra(SearchManager.QUERY, "Sho");
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, search).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView list = activity.findViewById(android.R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void changingTheMasterPasswordReencryptsEveryPassword() throws Exception {
+        addEntry(unlocked(), "Bank", "alice", "s3cret");
+        PassPreferenceActivity settings = Robolectric.buildActivity(PassPreferenceActivity.class,
+                new Intent(context, PassPreferenceActivity.class)).setup().get();
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager()
+                .findFragmentById(R.id.layout_lockable_container);
+        fragment.findPreference(context.getString(R.string.pref_key_change_master_password)).performClick();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        type(dialog.getWindow().getDecorView(), R.id.password, "changed");
+        type(dialog.getWindow().getDecorView(), R.id.confirm_password, "changed");
+        type(dialog.getWindow().getDecorView(), R.id.password_hint, "new hint");
+        confirmLatestDialog(null);
+
+        assertTrue(PassPreferenceFragment.checkMasterPassword(context, "changed"));
+        assertEquals("s3cret", SimpleCrypto.decrypt("changed", stored("Bank").getPassword()));
+    }
+}
