@@ -521,8 +521,10 @@ public class AndroidClient
     /**
      * Flushes and closes the log before the socket. The streams and socket are closed under lock,
      * so the dialog callbacks and the listen thread do not overlap. sConnected always ends false.
+     * Not synchronized on the client: the listen thread holds it while it waits for the old-desktop
+     * dialog, whose button closes the socket.
      */
-    private synchronized void closeSocket()
+    private void closeSocket()
     {
         if (logWriter != null)
         {

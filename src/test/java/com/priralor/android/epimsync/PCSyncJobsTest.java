@@ -229,6 +229,7 @@ public class PCSyncJobsTest {
         PCSyncActivity activity = openFromHome();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() == null || !ShadowAlertDialog.getLatestAlertDialog().isShowing());
         shadowOf(activity).clickMenuItem(R.id.connect_manually);
+        idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         EditText ip = dialog.findViewById(R.id.editText_ip);
         EditText port = dialog.findViewById(R.id.editText_port);
@@ -261,6 +262,7 @@ public class PCSyncJobsTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && app.getString(R.string.syncErrorTitle).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         Uri log = email.getParcelableExtra(Intent.EXTRA_STREAM);
