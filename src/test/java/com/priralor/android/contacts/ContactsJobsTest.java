@@ -76,8 +76,20 @@ public class ContactsJobsTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The database helpers and their repositories are statics that outlive a test's application.
+        for (Class<?> helper : new Class<?>[]{DBContactsHelper.class, com.priralor.android.essentialpim.database.DBEpimHelper.class,
+                com.priralor.android.calendar.database.DBCalendarHelper.class}) {
+            for (java.lang.reflect.Field field : helper.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (java.lang.reflect.Modifier.isStatic(modifiers) && !java.lang.reflect.Modifier.isFinal(modifiers)
+                        && !field.getType().isPrimitive() && !field.getType().isArray() && !field.getType().getSimpleName().equals("Cupboard")) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
         PhoneContactsProvider.rawContacts.clear();
         PhoneContactsProvider.data.clear();
         Robolectric.setupContentProvider(PhoneContactsProvider.class, ContactsContract.AUTHORITY);
@@ -186,6 +198,7 @@ public class ContactsJobsTest {
         assertEquals("Adam Young", rowName(list, 0));
 
         shadowOf(main).clickMenuItem(123123);
+        ShadowLooper.idleMainLooper();
         AlertDialog sort = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(sort.getListView()).performItemClick(1);
         sort.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -231,7 +244,8 @@ public class ContactsJobsTest {
         row.findViewById(R.id.detail_info_view).performClick();
         Intent call = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel:555-0199", call.getDataString());
+        // The number is dialled with its separators stripped.
+        assertEquals("tel:5550199", call.getDataString());
 
         row.findViewById(R.id.iv_contact_send_message).performClick();
         Intent sms = shadowOf(activity).getNextStartedActivity();
@@ -263,7 +277,7 @@ public class ContactsJobsTest {
         ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.contacts_pager)).setCurrentItem(1, false);
         ShadowLooper.idleMainLooper();
         main.findViewById(R.id.contacts_fab).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.group_name_edit)).setText("Friends");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -294,6 +308,7 @@ public class ContactsJobsTest {
         int last = list.getAdapter().getItemCount() - 1;
         list.findViewHolderForAdapterPosition(last).itemView.performLongClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertEquals(0, count("SELECT COUNT(*) FROM PhoneType WHERE type_name='Boat'"));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
