@@ -79,6 +79,18 @@ public class CloudSyncJobsTest {
 
     @Before
     public void startServer() throws Exception {
+        // The database helpers and their repositories are statics that outlive a test's application.
+        for (Class<?> helper : new Class<?>[]{DBEpimHelper.class, DBNotesHelper.class, DBTasksHelper.class, DBPassHelper.class,
+                com.priralor.android.calendar.database.DBCalendarHelper.class}) {
+            for (java.lang.reflect.Field field : helper.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (java.lang.reflect.Modifier.isStatic(modifiers) && !java.lang.reflect.Modifier.isFinal(modifiers)
+                        && !field.getType().isPrimitive() && !field.getType().isArray() && !field.getType().getSimpleName().equals("Cupboard")) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
         server = new DavServer();
         server.addAccount("user1", "secret");
         System.setProperty(HttpClient.SERVER_PROPERTY, server.start());
@@ -196,7 +208,11 @@ public class CloudSyncJobsTest {
         idle();
         editor.finish();
         shadowOf(notes).receiveResult(intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-        waitFor(() -> pref("note_preference", "nt_pref_key_last_sync_date_cloud_files") > 0);
+        // Opening the screen may already have run a sync of the empty list: wait for the one after the save.
+        waitFor(() -> pref("note_preference", "nt_pref_key_last_sync_date_cloud_files") > 0
+                && server.exists("user1/Notes.csv") && server.getText("user1/Notes.csv").contains("Groceries")
+                && server.exists("user1/NoteTabs.csv") && note("Groceries") != null
+                && server.getText("user1/NoteTabs.csv").contains(String.valueOf(note("Groceries").getGlobalId())));
 
         long globalId = note("Groceries").getGlobalId();
         assertTrue(server.getText("user1/Notes.csv").contains("Groceries"));
