@@ -72,6 +72,11 @@ public class PCSyncJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        // FileProvider keeps the roots it resolved for an authority in a static cache; each test
+        // has its own files folder.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("HomeNet");
         shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);

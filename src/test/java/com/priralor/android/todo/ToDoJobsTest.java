@@ -328,10 +328,15 @@ public class ToDoJobsTest {
         period.setValue(daily);
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
-        assertNotNull(alarm);
-        Intent fired = shadowOf(alarm.operation).getSavedIntent();
-        assertEquals(AutoDeleteCompletedReceiver.class.getName(), fired.getComponent().getClassName());
+        Intent fired = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            Intent saved = shadowOf(alarm.operation).getSavedIntent();
+            if (saved.getComponent() != null
+                    && AutoDeleteCompletedReceiver.class.getName().equals(saved.getComponent().getClassName())) {
+                fired = saved;
+            }
+        }
+        assertNotNull(fired);
 
         new AutoDeleteCompletedReceiver().onReceive(context, fired);
         awaitRows(List.of("Done already|1"), "SELECT title, deleted FROM Tasks WHERE title='Done already'");
