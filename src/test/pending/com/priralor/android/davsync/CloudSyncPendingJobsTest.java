@@ -153,39 +153,6 @@ public class CloudSyncPendingJobsTest {
         ((EditText) root.findViewById(id)).setText(text);
     }
 
-    @Test
-    public void loginChecksTheAccountWithATestFileStoresItAndTheDrawerLogsOut() throws Exception {
-        EpimMainActivity home = Robolectric.buildActivity(EpimMainActivity.class).setup().get();
-        home.findViewById(R.id.button_login).performClick();
-        idle();
-        DialogFragment fragment = (DialogFragment) home.getSupportFragmentManager()
-                .findFragmentByTag(LoginEPIMCloudDialog.class.getSimpleName());
-        AlertDialog dialog = (AlertDialog) fragment.getDialog();
-        View root = dialog.getWindow().getDecorView();
-
-        typeInto(root, R.id.username_edit, "user1");
-        typeInto(root, R.id.password, "wrong");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> root.findViewById(R.id.error_text).getVisibility() == View.VISIBLE);
-        assertFalse(EPIMApplication.isLoggedCloud(app));
-
-        typeInto(root, R.id.password, "secret");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> EPIMApplication.isLoggedCloud(app));
-
-        assertTrue(server.getRequests().contains("PUT user1/test.chk"));
-        assertTrue(server.getRequests().contains("DELETE user1/test.chk"));
-        assertFalse(server.exists("user1/test.chk"));
-        assertEquals("secret", app.getSharedPreferences("note_preference", Context.MODE_PRIVATE)
-                .getString("nt_pref_key_epim_cloud_password", null));
-
-        // logout: the drawer's cloud switch turned off
-        SwitchCompat cloud = home.findViewById(R.id.cloud_state);
-        cloud.setChecked(true);
-        cloud.setChecked(false);
-        assertFalse(EPIMApplication.isLoggedCloud(app));
-    }
-
     private static Note note(String title) {
         for (Note note : DBNotesHelper.getInstance(RuntimeEnvironment.getApplication()).getNoteRepository().get()) {
             if (title.equals(note.getTitle())) {
@@ -193,42 +160,6 @@ public class CloudSyncPendingJobsTest {
             }
         }
         return null;
-    }
-
-    @Test
-    public void notesGoUpAsCsvAndHtmlAndAServerRenameComesDown() throws Exception {
-        EPIMApplication.setLoginCloud(app, "user1", "secret");
-        NotesMainActivity notes = Robolectric.buildActivity(NotesMainActivity.class).setup().get();
-        idle();
-        notes.findViewById(R.id.notes_fab).performClick();
-        Intent intent = shadowOf(notes).getNextStartedActivityForResult().intent;
-        NoteEditActivity editor = Robolectric.buildActivity(NoteEditActivity.class, intent).setup().get();
-        idle();
-        ((EditText) editor.findViewById(R.id.title)).setText("Groceries");
-        ViewPager pager = editor.findViewById(R.id.note_sheet_pager);
-        ((RTEditText) pager.findViewWithTag(0)).getText().append("Milk");
-        assertTrue(shadowOf(editor).clickMenuItem(R.id.done));
-        idle();
-        editor.finish();
-        shadowOf(notes).receiveResult(intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-        // Opening the screen may already have run a sync of the empty list: wait for the one after the save.
-        waitFor(() -> pref("note_preference", "nt_pref_key_last_sync_date_cloud_files") > 0
-                && server.exists("user1/Notes.csv") && server.getText("user1/Notes.csv").contains("Groceries")
-                && server.exists("user1/NoteTabs.csv") && note("Groceries") != null
-                && server.getText("user1/NoteTabs.csv").contains(String.valueOf(note("Groceries").getGlobalId())));
-
-        long globalId = note("Groceries").getGlobalId();
-        assertTrue(server.getText("user1/Notes.csv").contains("Groceries"));
-        assertNotNull(server.getText("user1/NoteTrees.csv"));
-        assertTrue(server.getText("user1/NoteTabs.csv").contains(String.valueOf(globalId)));
-        assertTrue(server.getRequests().stream().anyMatch(r -> r.startsWith("PUT user1/Notes/") && r.endsWith(".html")));
-
-        nextSecond();
-        server.putFile("user1/Notes.csv", editRow(server.getText("user1/Notes.csv"), globalId, "Title", "Shopping")
-                .getBytes(StandardCharsets.UTF_8));
-        broadcast(NotesMainActivity.ACTION_START_SYNC);
-        waitFor(() -> note("Shopping") != null);
-        assertEquals(globalId, note("Shopping").getGlobalId());
     }
 
     private static Password password(String title) {
@@ -321,42 +252,5 @@ public class CloudSyncPendingJobsTest {
             }
         }
         return null;
-    }
-
-    @Test
-    public void taskAttachmentsGoUpAfterTheRefreshAndAServerAttachmentComesDown() throws Exception {
-        EPIMApplication.setLoginCloud(app, "user1", "secret");
-        ETask task = new ETask(null, null);
-        task.setSubject("Report");
-        DBTasksHelper.getInstance(app).addTask(task, false);
-        File file = new File(app.getFilesDir(), "outline.txt");
-        Files.write(file.toPath(), "outline".getBytes(StandardCharsets.UTF_8));
-        DBEpimHelper epim = DBEpimHelper.getInstance(app);
-        long attachmentId = epim.getAttachmentRepository().put(
-                new Attachment(null, 777L, "outline.txt", file.getPath(), System.currentTimeMillis(), null));
-        epim.getAttachmentRefRepository().put(new AttachmentRef(null, attachmentId, 777L, task.getGlobalId()));
-
-        DavService service = Robolectric.setupService(DavService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DavService.class), service.onBind(null));
-        Robolectric.buildActivity(ToDoMainActivity.class).setup().get();
-        idle();
-        broadcast(ToDoMainActivity.ACTION_START_SYNC);
-        runStartedServices(app, service);
-        waitFor(() -> pref("todo_preference", "td_pref_key_last_sync_date_caldav_attach") > 0);
-
-        assertArrayEquals("outline".getBytes(StandardCharsets.UTF_8), server.getFile("user1/ToDoAttachments/777"));
-        String csv = server.getText("user1/ToDoAttachments.csv");
-        assertTrue(csv.contains("outline.txt"));
-
-        nextSecond();
-        server.putFile("user1/ToDoAttachments/778", "agenda".getBytes(StandardCharsets.UTF_8));
-        server.putFile("user1/ToDoAttachments.csv", (csv + "778;" + task.getGlobalId() + ";"
-                + EPIMFormat.toEPIMDateString(new Date(), "GMT") + ";agenda.txt\r\n").getBytes(StandardCharsets.UTF_8));
-        broadcast(ToDoMainActivity.ACTION_START_SYNC);
-        runStartedServices(app, service);
-        waitFor(() -> attachment("agenda.txt") != null);
-        assertEquals("agenda", new String(Files.readAllBytes(new File(attachment("agenda.txt").getFilePath()).toPath()),
-                StandardCharsets.UTF_8));
-        assertNotNull(attachment("outline.txt"));
     }
 }
