@@ -460,4 +460,28 @@ public class NotesJobsTest {
         assertEquals(null, app.getSharedPreferences("note_preference", Context.MODE_PRIVATE)
                 .getString("nt_pref_key_account", null));
     }
+
+    @Test
+    public void draggingANoteInManualOrderStoresItsNewPlace() {
+        NotesMainActivity notes = openNotes();
+        notes.findViewById(R.id.notes_promo_dismiss_button).performClick(); // the promo bar leaves the list no room
+        for (String title : new String[]{"Alpha", "Beta", "Gamma"}) {
+            notes.findViewById(R.id.notes_fab).performClick();
+            writeNote(notes, title, "x");
+        }
+        shadowOf(notes).clickMenuItem(R.id.menu_sort_notes);
+        ListView rows = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        rows.performItemClick(null, 3, 3);
+        idle();
+        assertEquals(4, notes.getSharedPreferences("notes_preference", Context.MODE_PRIVATE).getInt("nt_pref_key_order_by", 0));
+        assertEquals("Gamma", ((Note) treeList(notes).getItemAtPosition(0)).getTitle());
+
+        // Gamma, on top, held by its handle and dropped on the last row.
+        com.priralor.android.todo.ToDoJobsTest.dragHandle(notes, row(notes, "Gamma"), row(notes, "Alpha"));
+        List<String> stored = new ArrayList<>();
+        for (Note n : db().getNoteRepository().get("position ASC")) {
+            stored.add(n.getTitle() + "|" + n.getParentId());
+        }
+        assertEquals(List.of("Beta|0", "Alpha|0", "Gamma|0"), stored);
+    }
 }

@@ -351,4 +351,61 @@ public class ToDoJobsTest {
         assertEquals(EpimMainActivity.class.getName(), launch.getComponent().getClassName());
         assertEquals("todo", launch.getStringExtra("launch_module"));
     }
+
+    /** Picks the sort dialog's row whose label starts with the given text. */
+    private void sortBy(ToDoMainActivity todo, String label) {
+        shadowOf(todo).clickMenuItem(R.id.cmSort);
+        shadowOf(Looper.getMainLooper()).idle();
+        SortDialog dialog = (SortDialog) todo.getSupportFragmentManager().findFragmentByTag("sort_dialog");
+        ListView options = find(dialog.getDialog().getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < options.getAdapter().getCount(); i++) {
+            if (options.getAdapter().getItem(i).toString().startsWith(label)) {
+                options.performItemClick(options.getChildAt(i), i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void touch(Activity activity, long downTime, int action, float x, float y) {
+        android.view.MotionEvent event = android.view.MotionEvent.obtain(downTime, android.os.SystemClock.uptimeMillis(), action, x, y, 0);
+        activity.dispatchTouchEvent(event);
+        event.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Holds the drag handle of one row and moves it, in window coordinates, down to the middle of another row. */
+    public static void dragHandle(Activity activity, View from, View to) {
+        View handle = from.findViewById(R.id.expand_collapse_toggle_holder);
+        int[] at = new int[2];
+        handle.getLocationInWindow(at);
+        float x = at[0] + handle.getWidth() / 2f;
+        float y = at[1] + handle.getHeight() / 2f;
+        int[] target = new int[2];
+        to.getLocationInWindow(target);
+        float end = target[1] + to.getHeight() / 2f;
+        long downTime = android.os.SystemClock.uptimeMillis();
+        touch(activity, downTime, android.view.MotionEvent.ACTION_DOWN, x, y);
+        for (float step = y; step < end; step += 4) {
+            touch(activity, downTime, android.view.MotionEvent.ACTION_MOVE, x, step);
+        }
+        touch(activity, downTime, android.view.MotionEvent.ACTION_UP, x, end);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void draggingATaskInManualOrderStoresItsNewPlace() {
+        ToDoMainActivity todo = openToDo();
+        addTask(todo, "First");
+        addTask(todo, "Second");
+        addTask(todo, "Third");
+        sortBy(todo, context.getString(R.string.manual));
+        assertEquals(5, context.getSharedPreferences("todo_preference", 0).getInt("td_pref_key_order_by", 0));
+        String order = "SELECT title, parent_id FROM Tasks WHERE deleted=0 ORDER BY position";
+        assertEquals(List.of("Third|null", "Second|null", "First|null"), rows(order));
+
+        // Third, on top, held by its handle and dropped on the last row.
+        ListView list = tree(todo);
+        dragHandle(todo, row(list, "Third"), row(list, "First"));
+        assertEquals(List.of("Second|null", "First|null", "Third|null"), rows(order));
+    }
 }
