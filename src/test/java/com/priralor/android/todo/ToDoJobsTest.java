@@ -408,4 +408,88 @@ public class ToDoJobsTest {
         dragHandle(todo, row(list, "Third"), row(list, "First"));
         assertEquals(List.of("Second|null", "First|null", "Third|null"), rows(order));
     }
+
+    /** Long-presses the task's row, which selects it and opens the action mode, then taps an action. */
+    private void selectAndAct(ToDoMainActivity todo, String subject, int action) {
+        ListView list = tree(todo);
+        View taskRow = row(list, subject);
+        int position = list.getPositionForView(taskRow);
+        list.getOnItemLongClickListener().onItemLongClick(list, taskRow, position, list.getItemIdAtPosition(position));
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.ActionMode mode = org.robolectric.util.ReflectionHelpers.getField(todo, "actionMode");
+        mode.getMenu().performIdentifierAction(action, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void collapseExpandAndHideCompletedChangeTheShownTree() {
+        ToDoMainActivity todo = openToDo();
+        addTask(todo, "Trip");
+        selectAndAct(todo, "Trip", R.id.cmAddSubTask);
+        finishEditor(todo, "Pack", 0);
+        assertEquals(2, tree(todo).getCount());
+
+        shadowOf(todo).clickMenuItem(R.id.cmCollapseAll);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("0"), rows("SELECT expanded FROM Tasks WHERE title='Trip'"));
+        assertEquals(1, tree(todo).getCount());
+        shadowOf(todo).clickMenuItem(R.id.cmExpandAll);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("1"), rows("SELECT expanded FROM Tasks WHERE title='Trip'"));
+        assertEquals(2, tree(todo).getCount());
+
+        ((CheckBox) row(tree(todo), "Pack").findViewById(R.id.checkbox)).performClick();
+        shadowOf(todo).clickMenuItem(R.id.cmHideCompleted);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(context.getSharedPreferences("todo_preference", 0).getBoolean("td_pref_key_hide_completed", false));
+        assertEquals(1, tree(todo).getCount());
+    }
+
+    /** Unchecks the row of the latest filter dialog that shows the label, and presses OK. */
+    private void uncheckInFilter(String label) {
+        androidx.appcompat.app.AlertDialog dialog =
+                (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ListView options = find(dialog.getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < options.getChildCount(); i++) {
+            View option = options.getChildAt(i);
+            if (label.equals(((android.widget.TextView) option.findViewById(R.id.category_item_description)).getText().toString())) {
+                ((CheckBox) option.findViewById(R.id.category_item_visible)).setChecked(false);
+            }
+        }
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void categoryAndPriorityFiltersHideTheirTasks() {
+        ToDoMainActivity todo = openToDo();
+        addTask(todo, "Call");
+        addTask(todo, "Pay");
+
+        // Call gets the second category (the first is None, every task's default) through the
+        // selection's category action.
+        selectAndAct(todo, "Call", R.id.cmEditCategory);
+        androidx.appcompat.app.AlertDialog categories =
+                (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        categories.getListView().performItemClick(categories.getListView().getChildAt(1), 1, 1);
+        categories.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        long categoryId = Long.parseLong(rows("SELECT category_id FROM Tasks WHERE title='Call'").get(0));
+        com.priralor.android.essentialpim.SQLiteRepository<com.priralor.android.essentialpim.models.Category> categoryStore =
+                com.priralor.android.essentialpim.database.DBEpimHelper.getInstance(context).getCategoryRepository();
+
+        shadowOf(todo).clickMenuItem(R.id.cmFilter);
+        shadowOf(Looper.getMainLooper()).idle();
+        uncheckInFilter(categoryStore.get(categoryId).getText());
+        assertTrue(!categoryStore.get(categoryId).getToDoTaskVisibility());
+        assertEquals(1, tree(todo).getCount());
+        assertNotNull(row(tree(todo), "Pay"));
+
+        // Pay has the default priority, medium.
+        shadowOf(todo).clickMenuItem(R.id.cmPriorityFilter);
+        shadowOf(Looper.getMainLooper()).idle();
+        uncheckInFilter(context.getResources().getStringArray(R.array.priorities)[2]);
+        assertTrue(!context.getSharedPreferences("todo_preference", 0).getBoolean("td_pref_show_priority_1", true));
+        assertEquals(0, tree(todo).getCount());
+    }
 }
