@@ -25,6 +25,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.priralor.android.davsync.DavService;
 import com.priralor.android.essentialpim.R;
 import com.priralor.android.essentialpim.activities.EpimMainActivity;
+import com.priralor.android.todo.activities.ManageFieldsActivity;
 import com.priralor.android.todo.activities.PreviewTaskActivity;
 import com.priralor.android.todo.activities.SearchActivity;
 import com.priralor.android.todo.activities.ShortcutActivity;
@@ -491,5 +492,70 @@ public class ToDoJobsTest {
         uncheckInFilter(context.getResources().getStringArray(R.array.priorities)[2]);
         assertTrue(!context.getSharedPreferences("todo_preference", 0).getBoolean("td_pref_show_priority_1", true));
         assertEquals(0, tree(todo).getCount());
+    }
+
+    @Test
+    public void manageFieldsFromTheMenuStoresTheTaskFieldsOrderAndVisibility() {
+        ToDoMainActivity todo = openToDo();
+        shadowOf(todo).clickMenuItem(R.id.cmManageFields);
+        Intent intent = shadowOf(todo).getNextStartedActivityForResult().intent;
+        assertEquals(ManageFieldsActivity.TODO, intent.getIntExtra(ManageFieldsActivity.MODULE, -1));
+        ManageFieldsActivity activity = Robolectric.buildActivity(ManageFieldsActivity.class, intent).setup().get();
+        androidx.recyclerview.widget.RecyclerView fields = activity.findViewById(R.id.recycler_view_list_of_fields);
+        fields.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        fields.layout(0, 0, 800, 3000);
+
+        // Notes (the ninth row) hidden, Dates moved below Show in calendar.
+        fields.getChildAt(8).findViewById(R.id.field_visibility_button).performClick();
+        fields.getChildAt(0).findViewById(R.id.field_move_down_button).performClick();
+
+        android.content.SharedPreferences prefs = context.getSharedPreferences("todo_preference", 0);
+        assertEquals(false, prefs.getBoolean("td_pref_field_visibility_notes", true));
+        assertEquals(1, prefs.getInt("td_pref_field_position_dates", -1));
+        assertEquals(0, prefs.getInt("td_pref_field_position_show_in_calendar", -1));
+    }
+
+    @Test
+    public void anEventSentFromTheCalendarAgendaBecomesATask() throws InterruptedException {
+        com.priralor.android.calendar.models.EEvent event = new com.priralor.android.calendar.models.EEvent(context);
+        event.setSubject("Dentist");
+        com.priralor.android.calendar.database.DBCalendarHelper.getInstance(context).addTask(event, new ArrayList<>());
+
+        // The agenda tab of the calendar: the event's row selected, then Send.
+        com.priralor.android.calendar.activities.CalendarMainActivity calendar =
+                Robolectric.buildActivity(com.priralor.android.calendar.activities.CalendarMainActivity.class).setup().get();
+        ((com.google.android.material.tabs.TabLayout) calendar.findViewById(R.id.tabs)).getTabAt(5).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.fragment.app.Fragment agenda = calendar.getSupportFragmentManager().findFragmentByTag("agenda_fragment");
+        ListView list = agenda.getView().findViewById(R.id.agenda_list_view);
+        int position = -1;
+        for (long end = System.currentTimeMillis() + 5000; position < 0 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < list.getCount(); i++) {
+                Object item = list.getItemAtPosition(i);
+                position = item instanceof com.priralor.android.calendar.models.EEvent
+                        && "Dentist".equals(((com.priralor.android.calendar.models.EEvent) item).getSubject()) ? i : position;
+            }
+        }
+        list.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        View eventRow = list.getChildAt(position - list.getFirstVisiblePosition());
+        list.getOnItemLongClickListener().onItemLongClick(list, eventRow, position, list.getItemIdAtPosition(position));
+        android.view.ActionMode mode = org.robolectric.util.ReflectionHelpers.getField(agenda, "actionMode");
+        mode.getMenu().performIdentifierAction(R.id.mode_share, 0);
+        Intent chooser = shadowOf(calendar).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+
+        // The to-do screen is among the apps the chooser offers.
+        ComponentName target = null;
+        for (android.content.pm.ResolveInfo info : context.getPackageManager().queryIntentActivities(send, 0)) {
+            if (ToDoMainActivity.class.getName().equals(info.activityInfo.name)) {
+                target = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+            }
+        }
+        assertNotNull(target);
+        Robolectric.buildActivity(ToDoMainActivity.class, new Intent(send).setComponent(target)).setup();
+        awaitRows(List.of("Dentist|0"), "SELECT title, deleted FROM Tasks WHERE title='Dentist'");
     }
 }
