@@ -9,6 +9,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -19,6 +20,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import com.onegravity.rteditor.RTEditText;
@@ -42,7 +44,21 @@ import com.google.api.services.drive.model.File;
 import com.google.api.services.tasks.Tasks;
 import com.google.api.services.tasks.model.Task;
 import com.google.api.services.tasks.model.TaskList;
+import com.priralor.android.calendar.activities.CalendarMainActivity;
+import com.priralor.android.calendar.activities.CalendarPreferenceActivity;
+import com.priralor.android.calendar.activities.EventEditActivity;
+import com.priralor.android.calendar.activities.GoogleCalendarPreferenceActivity;
 import com.priralor.android.calendar.sync.CalendarGoogleSyncTask;
+import com.priralor.android.essentialpim.CustomSwitchPreference;
+import com.priralor.android.essentialpim.activities.BackupPreferenceActivity;
+import com.priralor.android.essentialpim.appwidget.providers.AgendaWidgetProvider;
+import com.priralor.android.essentialpim.database.DBEpimHelper;
+import com.priralor.android.essentialpim.fragments.BackupPreferenceFragment;
+import com.priralor.android.essentialpim.models.Category;
+import com.priralor.android.essentialpim.services.WidgetJobService;
+import com.priralor.android.essentialpim.specifications.CategoryByGoogleId;
+import com.priralor.android.notes.activities.NotesPreferenceActivity;
+import com.priralor.android.passwords.activities.PassPreferenceActivity;
 import com.priralor.android.essentialpim.R;
 import com.priralor.android.essentialpim.services.GoogleBackupService;
 import com.priralor.android.todo.activities.ToDoMainActivity;
@@ -75,7 +91,8 @@ import googleserver.GoogleServer;
  * The Google sync jobs against the stand-in Google server on loopback (the "google.server"
  * setting), signed in through GoogleSignInShadows: each makes items, syncs, changes them on the
  * server as another device would (with the real client libraries), syncs again and sees the
- * change.
+ * change. Also the settings screens that choose the account or the calendars to sync, and the
+ * calendar sync started after an edit and by the widget job.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {GoogleSignInShadows.AuthUtil.class, GoogleSignInShadows.ApiAvailability.class},
@@ -154,31 +171,66 @@ public class GoogleSyncJobsTest {
         return values;
     }
 
+    /** Answers the account chooser that a settings screen opened with the test's account. */
+    private static void pickAccount(Activity settings) {
+        ShadowActivity.IntentForResult chooser = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals("com.google.android.gms.common.account.CHOOSE_ACCOUNT", chooser.intent.getAction());
+        shadowOf(settings).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT)
+                .putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google"));
+    }
+
+    private String savedAccount(String file, String key) {
+        return app.getSharedPreferences(file, Context.MODE_PRIVATE).getString(key, null);
+    }
+
     @Test
     public void choosingTheAccountInToDoSettingsSignsInAndSavesIt() throws Exception {
         Intent intent = new Intent(app, ToDoPreferenceActivity.class)
                 .putExtra(ToDoPreferenceFragment.EXTRA_ACTION, ToDoPreferenceFragment.ACTION_SELECT_SYNC_ACCOUNT);
-        ToDoPreferenceActivity settings = Robolectric.buildActivity(ToDoPreferenceActivity.class, intent).setup().get();
-
-        ShadowActivity.IntentForResult chooser = shadowOf(settings).getNextStartedActivityForResult();
-        assertEquals("com.google.android.gms.common.account.CHOOSE_ACCOUNT", chooser.intent.getAction());
-        Intent chosen = new Intent()
-                .putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT)
-                .putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google");
-        shadowOf(settings).receiveResult(chooser.intent, Activity.RESULT_OK, chosen);
+        pickAccount(Robolectric.buildActivity(ToDoPreferenceActivity.class, intent).setup().get());
         waitFor(() -> finished(AuthAsyncTask.getAsyncStatus()));
 
-        assertEquals(ACCOUNT, app.getSharedPreferences(ToDoPreferenceFragment.PREF_FILE_NAME, Context.MODE_PRIVATE)
-                .getString(ToDoPreferenceFragment.GOOGLE_ACCOUNT, null));
+        assertEquals(ACCOUNT, savedAccount(ToDoPreferenceFragment.PREF_FILE_NAME, ToDoPreferenceFragment.GOOGLE_ACCOUNT));
+    }
+
+    @Test
+    public void choosingTheAccountInCalendarNotesPasswordsAndBackupSettingsSignsInAndSavesIt() throws Exception {
+        String work = otherCalendar().calendars().insert(new com.google.api.services.calendar.model.Calendar().setSummary("Work")).execute().getId();
+
+        // Calendar: signing in also brings the account's calendars in as categories.
+        pickAccount(Robolectric.buildActivity(CalendarPreferenceActivity.class, new Intent(app, CalendarPreferenceActivity.class)
+                .putExtra("action", "perform_select_sync_account")).setup().get());
+        waitFor(() -> finished(com.priralor.android.calendar.sync.AuthAsyncTask.getAsyncStatus()));
+        assertEquals(ACCOUNT, savedAccount("calendar_preference", "cl_pref_key_account"));
+        assertEquals(ACCOUNT, savedAccount("calendar_preference", "PrimaryCalendarId"));
+        assertEquals("Work", DBEpimHelper.getInstance(app).getCategoryRepository().getFirst(new CategoryByGoogleId(work)).getText());
+
+        pickAccount(Robolectric.buildActivity(NotesPreferenceActivity.class, new Intent(app, NotesPreferenceActivity.class)
+                .putExtra("action", "perform_select_sync_account")).setup().get());
+        waitFor(() -> finished(com.priralor.android.notes.sync.AuthAsyncTask.getAsyncStatus()));
+        assertEquals(ACCOUNT, savedAccount("note_preference", "nt_pref_key_account"));
+
+        pickAccount(Robolectric.buildActivity(PassPreferenceActivity.class, new Intent(app, PassPreferenceActivity.class)
+                .putExtra("action", "perform_select_sync_account")).setup().get());
+        waitFor(() -> finished(com.priralor.android.passwords.sync.AuthAsyncTask.getAsyncStatus()));
+        assertEquals(ACCOUNT, savedAccount("RealPass", "rp_pref_key_account"));
+
+        // Backup: the user turns the account switch on; once signed in, the upload starts.
+        BackupPreferenceActivity backup = Robolectric.buildActivity(BackupPreferenceActivity.class).setup().get();
+        ((BackupPreferenceFragment) backup.getSupportFragmentManager().findFragmentByTag("BackupPreferenceFragment"))
+                .findPreference(app.getString(R.string.epim_pref_key_backup_account)).performClick();
+        pickAccount(backup);
+        waitFor(() -> savedAccount("epim_preference", "epim_pref_key_backup_account") != null);
+        assertEquals(ACCOUNT, savedAccount("epim_preference", "epim_pref_key_backup_account"));
+        assertEquals(GoogleBackupService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
     public void toDoSyncsBothWaysWithGoogleTasks() throws Exception {
         app.getSharedPreferences("todo_preference", Context.MODE_PRIVATE).edit()
                 .putString("td_pref_key_account", ACCOUNT).commit();
-        // Robolectric binds no service by itself: the to-do screen's model gets the real DavService.
-        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app,
-                com.priralor.android.davsync.DavService.class), Robolectric.setupService(com.priralor.android.davsync.DavService.class).onBind(null));
+        bindDavService();
         Tasks other = otherTasks();
         TaskList shopping = other.tasklists().insert(new TaskList().setTitle("Shopping")).execute();
         Task milk = other.tasks().insert(shopping.getId(), new Task().setTitle("Milk")).execute();
@@ -200,13 +252,28 @@ public class GoogleSyncJobsTest {
         assertTrue(titles.toString(), titles.contains("Oat milk"));
     }
 
+    /** An hour-long event starting tomorrow, as another device makes it. */
+    private static Event event(String summary) {
+        long start = System.currentTimeMillis() + 86400000L;
+        return new Event().setSummary(summary)
+                .setStart(new EventDateTime().setDateTime(new DateTime(start)))
+                .setEnd(new EventDateTime().setDateTime(new DateTime(start + 3600000L)));
+    }
+
+    private void setCalendarAccount() {
+        app.getSharedPreferences("calendar_preference", Context.MODE_PRIVATE).edit().putString("cl_pref_key_account", ACCOUNT).commit();
+    }
+
+    /** Robolectric binds no service by itself: the module screens' models get the real DavService. */
+    private void bindDavService() {
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app,
+                com.priralor.android.davsync.DavService.class), Robolectric.setupService(com.priralor.android.davsync.DavService.class).onBind(null));
+    }
+
     @Test
     public void calendarSyncsEventsBothWays() throws Exception {
         com.google.api.services.calendar.Calendar other = otherCalendar();
-        long start = System.currentTimeMillis() + 86400000L;
-        Event dentist = other.events().insert("primary", new Event().setSummary("Dentist")
-                .setStart(new EventDateTime().setDateTime(new DateTime(start)))
-                .setEnd(new EventDateTime().setDateTime(new DateTime(start + 3600000L)))).execute();
+        Event dentist = other.events().insert("primary", event("Dentist")).execute();
 
         CalendarGoogleSyncTask.tryUpdateData(app, null, credential("https://www.googleapis.com/auth/calendar"));
         waitFor(() -> finished(CalendarGoogleSyncTask.getAsyncStatus()));
@@ -219,6 +286,66 @@ public class GoogleSyncJobsTest {
 
         List<String> subjects = column("calendar_db", "SELECT subject FROM calendar_tasks");
         assertTrue(subjects.toString(), subjects.contains("Dentist at 10"));
+    }
+
+    @Test
+    public void aCalendarSwitchedOffInTheGoogleCalendarsScreenIsNotSynced() throws Exception {
+        setCalendarAccount();
+        com.google.api.services.calendar.Calendar other = otherCalendar();
+        String work = other.calendars().insert(new com.google.api.services.calendar.model.Calendar().setSummary("Work")).execute().getId();
+        other.events().insert("primary", event("Dentist")).execute();
+        other.events().insert(work, event("Standup")).execute();
+
+        // The screen lists the account's calendars; the user switches "Work" off.
+        GoogleCalendarPreferenceActivity screen = Robolectric.buildActivity(GoogleCalendarPreferenceActivity.class).setup().get();
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) screen.getSupportFragmentManager().findFragmentByTag("google_calendar_settings_fragment");
+        CustomSwitchPreference[] workSwitch = new CustomSwitchPreference[1];
+        waitFor(() -> {
+            Category category = DBEpimHelper.getInstance(app).getCategoryRepository().getFirst(new CategoryByGoogleId(work));
+            return category != null && (workSwitch[0] = fragment.findPreference("cl_pref_key_category_" + category.getGlobalId())) != null;
+        });
+        assertTrue(workSwitch[0].isChecked());
+        workSwitch[0].performClick();
+
+        CalendarGoogleSyncTask.tryUpdateData(app, null, credential("https://www.googleapis.com/auth/calendar"));
+        waitFor(() -> finished(CalendarGoogleSyncTask.getAsyncStatus()));
+        List<String> subjects = column("calendar_db", "SELECT subject FROM calendar_tasks");
+        assertTrue(subjects.toString(), subjects.contains("Dentist") && !subjects.contains("Standup"));
+    }
+
+    @Test
+    public void anEventSavedInTheCalendarGoesUpToGoogle() throws Exception {
+        setCalendarAccount();
+        bindDavService();
+        // Opening the calendar syncs; saving an event in the editor syncs again.
+        CalendarMainActivity calendar = Robolectric.buildActivity(CalendarMainActivity.class).setup().get();
+        waitFor(() -> finished(CalendarGoogleSyncTask.getAsyncStatus()));
+        calendar.findViewById(R.id.fab_new_event).performClick();
+        Intent intent = shadowOf(calendar).getNextStartedActivityForResult().intent;
+        EventEditActivity editor = Robolectric.buildActivity(EventEditActivity.class, intent).setup().get();
+        ((EditText) editor.findViewById(R.id.event_edit_subject)).setText("Lunch");
+        assertTrue(shadowOf(editor).clickMenuItem(R.id.menu_done));
+        shadowOf(calendar).receiveResult(intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        waitFor(() -> finished(CalendarGoogleSyncTask.getAsyncStatus()));
+
+        List<String> summaries = new ArrayList<>();
+        for (Event e : otherCalendar().events().list("primary").execute().getItems()) {
+            summaries.add(e.getSummary());
+        }
+        assertTrue(summaries.toString(), summaries.contains("Lunch"));
+    }
+
+    @Test
+    public void theWidgetJobSyncsTheCalendarOfAnAgendaWidget() throws Exception {
+        setCalendarAccount();
+        int widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(AgendaWidgetProvider.class, R.layout.widget_agenda);
+        app.getSharedPreferences("epim_preference", Context.MODE_PRIVATE).edit().putBoolean("appwidget" + widget + "_configured", true).commit();
+        otherCalendar().events().insert("primary", event("Dentist")).execute();
+
+        WidgetJobService job = Robolectric.setupService(WidgetJobService.class);
+        assertTrue(job.onStartJob(null));
+        waitFor(() -> shadowOf(job).getIsJobFinished());
+        assertTrue(column("calendar_db", "SELECT subject FROM calendar_tasks").contains("Dentist"));
     }
 
     @Test
