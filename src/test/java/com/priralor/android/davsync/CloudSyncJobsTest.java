@@ -22,6 +22,9 @@ import androidx.fragment.app.DialogFragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.onegravity.rteditor.RTEditText;
+import com.priralor.android.calendar.activities.CalendarMainActivity;
+import com.priralor.android.calendar.database.DBCalendarHelper;
+import com.priralor.android.calendar.models.EEvent;
 import com.priralor.android.essentialpim.EPIMApplication;
 import com.priralor.android.essentialpim.EPIMFormat;
 import com.priralor.android.essentialpim.R;
@@ -60,6 +63,7 @@ import java.io.File;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
 
@@ -311,5 +315,40 @@ public class CloudSyncJobsTest {
         assertEquals("agenda", new String(Files.readAllBytes(new File(attachment("agenda.txt").getFilePath()).toPath()),
                 StandardCharsets.UTF_8));
         assertNotNull(attachment("outline.txt"));
+    }
+
+    @Test
+    public void eventAttachmentsGoUpAfterTheRefreshAndAServerAttachmentComesDown() throws Exception {
+        EPIMApplication.setLoginCloud(app, "user1", "secret");
+        EEvent event = new EEvent(app);
+        event.setSubject("Review");
+        DBCalendarHelper.getInstance(app).addTask(event, new ArrayList<>());
+        File file = new File(app.getFilesDir(), "slides.txt");
+        Files.write(file.toPath(), "slides".getBytes(StandardCharsets.UTF_8));
+        DBEpimHelper epim = DBEpimHelper.getInstance(app);
+        long attachmentId = epim.getAttachmentRepository().put(
+                new Attachment(null, 555L, "slides.txt", file.getPath(), System.currentTimeMillis(), null));
+        epim.getAttachmentRefRepository().put(new AttachmentRef(null, attachmentId, 555L, event.getGlobalId()));
+
+        DavService service = Robolectric.setupService(DavService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DavService.class), service.onBind(null));
+        CalendarMainActivity calendar = Robolectric.buildActivity(CalendarMainActivity.class).setup().get();
+        runStartedServices(app, service);
+        waitFor(() -> pref("calendar_preference", "cl_pref_key_last_sync_date_caldav_attach") > 0);
+
+        assertArrayEquals("slides".getBytes(StandardCharsets.UTF_8), server.getFile("user1/TaskAttachments/555"));
+        String csv = server.getText("user1/TaskAttachments.csv");
+        assertTrue(csv.contains("slides.txt"));
+
+        nextSecond();
+        server.putFile("user1/TaskAttachments/556", "minutes".getBytes(StandardCharsets.UTF_8));
+        server.putFile("user1/TaskAttachments.csv", (csv + "556;" + event.getGlobalId() + ";"
+                + EPIMFormat.toEPIMDateString(new Date(), "GMT") + ";minutes.txt\r\n").getBytes(StandardCharsets.UTF_8));
+        assertTrue(shadowOf(calendar).clickMenuItem(R.id.op_menu_refresh));
+        runStartedServices(app, service);
+        waitFor(() -> attachment("minutes.txt") != null);
+        assertEquals("minutes", new String(Files.readAllBytes(new File(attachment("minutes.txt").getFilePath()).toPath()),
+                StandardCharsets.UTF_8));
+        assertNotNull(attachment("slides.txt"));
     }
 }
