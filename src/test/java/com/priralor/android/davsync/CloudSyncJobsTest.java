@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
@@ -38,6 +40,8 @@ import com.priralor.android.notes.activities.NoteEditActivity;
 import com.priralor.android.notes.activities.NotesMainActivity;
 import com.priralor.android.notes.database.DBNotesHelper;
 import com.priralor.android.notes.models.Note;
+import com.priralor.android.notes.models.Tree;
+import com.priralor.android.notes.specifications.SheetByNoteId;
 import com.priralor.android.passwords.activities.PassEditActivity;
 import com.priralor.android.passwords.activities.PassMainActivity;
 import com.priralor.android.passwords.database.DBPassHelper;
@@ -56,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -63,16 +68,21 @@ import java.io.File;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import davserver.DavServer;
 
 /**
  * The cloud jobs against the stand-in WebDAV server on loopback (the "davsync.server" setting):
- * the login check, and for notes, passwords and task attachments a sync up, a change made on the
- * server as another device would, and a second sync that brings it into the app's database.
+ * the login check, and for notes, task and event attachments a sync up, a change made on the
+ * server as another device would, and a second sync that brings it into the app's database; notes,
+ * notebooks, sheets and note attachments deleted on either side.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSyncJobsTest {
@@ -195,22 +205,55 @@ public class CloudSyncJobsTest {
         return null;
     }
 
+    /** Runs the note editor that [open] starts from the notes screen, lets [act] work in it and hands its result back. */
+    private static void inEditor(NotesMainActivity notes, Runnable open, Consumer<NoteEditActivity> act) {
+        open.run();
+        Intent intent = shadowOf(notes).getNextStartedActivityForResult().intent;
+        NoteEditActivity editor = Robolectric.buildActivity(NoteEditActivity.class, intent).setup().get();
+        idle();
+        act.accept(editor);
+        idle();
+        editor.finish();
+        shadowOf(notes).receiveResult(intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+    }
+
+    private static void writeNote(NotesMainActivity notes, String title, String text) {
+        inEditor(notes, () -> notes.findViewById(R.id.notes_fab).performClick(), editor -> {
+            ((EditText) editor.findViewById(R.id.title)).setText(title);
+            ViewPager pager = editor.findViewById(R.id.note_sheet_pager);
+            ((RTEditText) pager.findViewWithTag(0)).getText().append(text);
+            assertTrue(shadowOf(editor).clickMenuItem(R.id.done));
+        });
+    }
+
+    /** A tap on the note's row in the shown notebook, which opens it in the editor. */
+    private static void tapNote(NotesMainActivity notes, String title) {
+        ListView list = notes.findViewById(R.id.treeViewList);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (title.equals(((Note) list.getItemAtPosition(i)).getTitle())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
+            }
+        }
+    }
+
+    /** [csv] without the rows whose first column is [id]. */
+    private static byte[] dropRow(String csv, long id) {
+        return Arrays.stream(csv.split("\r\n")).filter(line -> !line.startsWith(id + ";"))
+                .collect(Collectors.joining("\r\n", "", "\r\n")).getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** The global id of the first sheet of the note titled [title]. */
+    private static long sheetOf(String title) {
+        return DBNotesHelper.getInstance(RuntimeEnvironment.getApplication()).getSheetRepository()
+                .get("indexfield ASC", new SheetByNoteId(note(title).getId())).get(0).getGlobalId();
+    }
+
     @Test
     public void notesGoUpAsCsvAndHtmlAndAServerRenameComesDown() throws Exception {
         EPIMApplication.setLoginCloud(app, "user1", "secret");
         NotesMainActivity notes = Robolectric.buildActivity(NotesMainActivity.class).setup().get();
         idle();
-        notes.findViewById(R.id.notes_fab).performClick();
-        Intent intent = shadowOf(notes).getNextStartedActivityForResult().intent;
-        NoteEditActivity editor = Robolectric.buildActivity(NoteEditActivity.class, intent).setup().get();
-        idle();
-        ((EditText) editor.findViewById(R.id.title)).setText("Groceries");
-        ViewPager pager = editor.findViewById(R.id.note_sheet_pager);
-        ((RTEditText) pager.findViewWithTag(0)).getText().append("Milk");
-        assertTrue(shadowOf(editor).clickMenuItem(R.id.done));
-        idle();
-        editor.finish();
-        shadowOf(notes).receiveResult(intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        writeNote(notes, "Groceries", "Milk");
         // Opening the screen may already have run a sync of the empty list: wait for the one after the save.
         waitFor(() -> pref("note_preference", "nt_pref_key_last_sync_date_cloud_files") > 0
                 && server.exists("user1/Notes.csv") && server.getText("user1/Notes.csv").contains("Groceries")
@@ -229,6 +272,92 @@ public class CloudSyncJobsTest {
         broadcast(NotesMainActivity.ACTION_START_SYNC);
         waitFor(() -> note("Shopping") != null);
         assertEquals(globalId, note("Shopping").getGlobalId());
+    }
+
+    @Test
+    public void aNoteDeletedOnEitherSideGoesFromTheOther() throws Exception {
+        EPIMApplication.setLoginCloud(app, "user1", "secret");
+        NotesMainActivity notes = Robolectric.buildActivity(NotesMainActivity.class).setup().get();
+        idle();
+        writeNote(notes, "Groceries", "Milk");
+        writeNote(notes, "Errands", "Post");
+        waitFor(() -> pref("note_preference", "nt_pref_key_last_sync_date_cloud_files") > 0 && note("Errands") != null
+                && server.exists("user1/NoteTabs.csv") && server.getText("user1/NoteTabs.csv").contains(String.valueOf(sheetOf("Errands"))));
+        long sheet = sheetOf("Groceries");
+        assertTrue(server.exists("user1/Notes/" + sheet + ".html"));
+
+        // deleted in the editor: the note leaves Notes.csv and its sheet's HTML file goes
+        inEditor(notes, () -> tapNote(notes, "Groceries"), editor -> {
+            assertTrue(shadowOf(editor).clickMenuItem(R.id.action_delete));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        });
+        waitFor(() -> !server.exists("user1/Notes/" + sheet + ".html") && !server.getText("user1/Notes.csv").contains("Groceries"));
+
+        // deleted on the server: another device uploads Notes.csv without the note's row
+        nextSecond();
+        server.putFile("user1/Notes.csv", dropRow(server.getText("user1/Notes.csv"), note("Errands").getGlobalId()));
+        broadcast(NotesMainActivity.ACTION_START_SYNC);
+        waitFor(() -> note("Errands") == null);
+    }
+
+    private Tree notebook(String title) {
+        for (Tree tree : DBNotesHelper.getInstance(app).getTreeRepository().get()) {
+            if (title.equals(tree.getTitle())) {
+                return tree;
+            }
+        }
+        return null;
+    }
+
+    private void noteAttachment(long globalId, String name, Note note) throws Exception {
+        File file = new File(app.getFilesDir(), name);
+        Files.write(file.toPath(), name.getBytes(StandardCharsets.UTF_8));
+        DBEpimHelper epim = DBEpimHelper.getInstance(app);
+        long id = epim.getAttachmentRepository().put(new Attachment(null, globalId, name, file.getPath(), System.currentTimeMillis(), null));
+        epim.getAttachmentRefRepository().put(new AttachmentRef(null, id, globalId, note.getGlobalId()));
+    }
+
+    @Test
+    public void notebooksSheetsAndAttachmentsDeletedOnEitherSideGoFromTheOther() throws Exception {
+        EPIMApplication.setLoginCloud(app, "user1", "secret");
+        NotesMainActivity notes = Robolectric.buildActivity(NotesMainActivity.class).setup().get();
+        idle();
+        writeNote(notes, "Trip", "Pack");
+        noteAttachment(901, "plan.txt", note("Trip"));
+        noteAttachment(902, "map.txt", note("Trip"));
+        DBNotesHelper.getInstance(app).getTreeRepository().put(new Tree(null, null, "Work", 1, null), false);
+        DBNotesHelper.getInstance(app).getTreeRepository().put(new Tree(null, null, "Old", 2, null), false);
+        notes.sendBroadcast(new Intent("notes_content_changed"));
+        broadcast(NotesMainActivity.ACTION_START_SYNC);
+        waitFor(() -> server.exists("user1/NoteAttachments/902") && server.exists("user1/NoteTrees.csv")
+                && server.getText("user1/NoteTrees.csv").contains("Old") && server.getText("user1/NoteAttachments.csv").contains("map.txt")
+                && pref("note_preference", "nt_pref_key_last_sync_date_sheet") > 0);
+
+        // in the app: an attachment deleted in the editor, a notebook from the menu
+        inEditor(notes, () -> tapNote(notes, "Trip"), editor -> {
+            LinearLayout rows = editor.findViewById(R.id.attachment_layout);
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                if ("plan.txt".equals(((Attachment) rows.getChildAt(i).getTag()).getFilename())) {
+                    rows.getChildAt(i).findViewById(R.id.delete_attachment).performClick();
+                }
+            }
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        });
+        ((ViewPager) notes.findViewById(R.id.main_view_pager)).setCurrentItem(1);
+        idle();
+        assertTrue(shadowOf(notes).clickMenuItem(R.id.menu_delete_tree));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        waitFor(() -> !server.exists("user1/NoteAttachments/901") && !server.getText("user1/NoteTrees.csv").contains("Work"));
+
+        // on the server: the note's sheet, the other attachment and the other notebook
+        long sheet = sheetOf("Trip");
+        nextSecond();
+        server.putFile("user1/NoteTabs.csv", dropRow(server.getText("user1/NoteTabs.csv"), sheet));
+        server.putFile("user1/NoteAttachments.csv", dropRow(server.getText("user1/NoteAttachments.csv"), 902));
+        server.putFile("user1/NoteTrees.csv", dropRow(server.getText("user1/NoteTrees.csv"), notebook("Old").getGlobalId()));
+        broadcast(NotesMainActivity.ACTION_START_SYNC);
+        waitFor(() -> notebook("Old") == null && attachment("map.txt") == null);
+        assertTrue(DBNotesHelper.getInstance(app).getSheetRepository().get(new SheetByNoteId(note("Trip").getId())).isEmpty());
     }
 
     private static Password password(String title) {
