@@ -59,7 +59,9 @@ public class ToDoJobsTest {
 
     /** Robolectric binds no service by itself: the screen's view model gets DavService's binder. */
     @Before
-    public void bindDavService() {
+    public void bindDavService() throws Exception {
+        // Earlier tests' rows would push a new task's row out of the tree's visible part.
+        com.priralor.android.essentialpim.AppSingletons.forget();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, DavService.class), Robolectric.setupService(DavService.class).onBind(null));
     }
@@ -350,5 +352,39 @@ public class ToDoJobsTest {
         Intent launch = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         assertEquals(EpimMainActivity.class.getName(), launch.getComponent().getClassName());
         assertEquals("todo", launch.getStringExtra("launch_module"));
+    }
+
+    @Test
+    public void dueDateViewListsTasksUnderTheirGroupHeader() {
+        ToDoMainActivity todo = openToDo();
+        addTask(todo, "Someday");
+
+        shadowOf(todo).clickMenuItem(R.id.cmViewType);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        dialog.getWindow().getDecorView().findViewById(R.id.dialogCheckBox).performClick();
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ViewPager pager = todo.findViewById(R.id.container);
+        androidx.recyclerview.widget.RecyclerView tasks = pager.findViewById(R.id.rvTasks);
+        // The "no due date" header and the task under it.
+        assertEquals(2, tasks.getChildCount());
+        assertNotNull(tasks.getChildAt(0).findViewById(R.id.header_text));
+        assertEquals("Someday", ((android.widget.TextView) tasks.getChildAt(1).findViewById(R.id.task_subject_text)).getText().toString());
+        assertTrue(context.getSharedPreferences("todo_preference", 0).getBoolean("td_pref_key_view_type_by_due_date", false));
+    }
+
+    @Test
+    public void tickingARecurringTaskCompletesItAndCreatesTheNextOccurrence() {
+        ToDoMainActivity todo = openToDo();
+        todo.findViewById(R.id.fab).performClick();
+        finishEditor(todo, "Water plants", 1);
+
+        CheckBox box = row(tree(todo), "Water plants").findViewById(R.id.checkbox);
+        box.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of("Water plants|0|100", "Water plants|1|0"),
+                rows("SELECT title, recurrence_type, completion FROM Tasks WHERE deleted=0 ORDER BY _id"));
     }
 }

@@ -244,7 +244,7 @@ public class DueDateAdapter extends SortedListAdapter<DueDateAdapter.DueDateTask
         todayCalendar.set(Calendar.HOUR_OF_DAY, 0);
 
         TypedValue typedValue = new TypedValue();
-        context.getTheme().resolveAttribute(2130969086, typedValue, true);
+        context.getTheme().resolveAttribute(R.attr.indentDrawable, typedValue, true); // 0x7f0401fe: attrs are type 01 in this build
         indentDrawable = ContextCompat.getDrawable(context, typedValue.resourceId);
         hasChildren = false;
         this.taskChangeListener = taskChangeListener;
