@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -159,6 +160,49 @@ public class ToDoJobsTest {
         assertEquals(expected, rows(sql));
     }
 
+    /** Long-presses the rows of the subjects on the current page: selects them and opens the action mode. */
+    private void select(ToDoMainActivity todo, String... subjects) {
+        ListView list = tree(todo);
+        for (String subject : subjects) {
+            View taskRow = row(list, subject);
+            int position = list.getPositionForView(taskRow);
+            list.getOnItemLongClickListener().onItemLongClick(list, taskRow, position, list.getItemIdAtPosition(position));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void actionItem(ToDoMainActivity todo, int id) {
+        android.view.ActionMode mode = ReflectionHelpers.getField(todo, "actionMode");
+        mode.getMenu().performIdentifierAction(id, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types the text into the latest RenameDialog and presses OK. */
+    private static void typeAndOk(String text) {
+        androidx.appcompat.app.AlertDialog dialog =
+                (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Checks a row of the dialog fragment's list and presses OK. */
+    private static long pick(ToDoMainActivity todo, String tag, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog)
+                ((androidx.fragment.app.DialogFragment) todo.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+        shadowOf(dialog.getListView()).performItemClick(position);
+        long id = dialog.getListView().getItemIdAtPosition(position);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return id;
+    }
+
+    /** Lets the undo snackbar time out. */
+    private static void dismissSnackbar() {
+        shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS);
+    }
+
     @Test
     public void newTaskFromTheAddButtonIsStoredAndShownInItsListsTab() {
         ToDoMainActivity todo = openToDo();
@@ -241,13 +285,7 @@ public class ToDoJobsTest {
         addTask(todo, "One");
         addTask(todo, "Two");
 
-        ListView list = tree(todo);
-        for (String subject : new String[]{"One", "Two"}) {
-            View taskRow = row(list, subject);
-            int position = list.getPositionForView(taskRow);
-            list.getOnItemLongClickListener().onItemLongClick(list, taskRow, position, list.getItemIdAtPosition(position));
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        select(todo, "One", "Two");
         todo.getWindow().getDecorView().findViewById(R.id.cmMarkAsCompleted).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -260,11 +298,7 @@ public class ToDoJobsTest {
         int before = rows("SELECT _id FROM Lists WHERE deleted=0").size();
 
         shadowOf(todo).clickMenuItem(R.id.cmAddList);
-        androidx.appcompat.app.AlertDialog dialog =
-                (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        find(dialog.getWindow().getDecorView(), EditText.class).setText("Home");
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        typeAndOk("Home");
 
         assertEquals(List.of("Home"), rows("SELECT title FROM Lists WHERE title='Home' AND deleted=0"));
         com.google.android.material.tabs.TabLayout tabs = todo.findViewById(R.id.tabs);
@@ -386,5 +420,146 @@ public class ToDoJobsTest {
 
         assertEquals(List.of("Water plants|0|100", "Water plants|1|0"),
                 rows("SELECT title, recurrence_type, completion FROM Tasks WHERE deleted=0 ORDER BY _id"));
+    }
+
+    @Test
+    public void selectionGetsPriorityCategoryAndTags() {
+        ToDoMainActivity todo = openToDo();
+        addTask(todo, "Alpha");
+        addTask(todo, "Beta");
+
+        select(todo, "Alpha", "Beta");
+        actionItem(todo, R.id.cmEditPriority);
+        pick(todo, "PriorityDialogFragment", 0);
+        select(todo, "Alpha", "Beta");
+        actionItem(todo, R.id.cmEditCategory);
+        long category = pick(todo, "CategoryDialogFragment", 2);
+        String highest = "2"; // the column's value for Priority.HIGHEST
+        assertEquals(List.of("Alpha|" + highest + "|" + category, "Beta|" + highest + "|" + category),
+                rows("SELECT title, priority, category_id FROM Tasks ORDER BY title"));
+
+        // A new tag typed in the tag picker's "add" dialog, then saved for both.
+        select(todo, "Alpha", "Beta");
+        actionItem(todo, R.id.cmEditTag);
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        typeAndOk("urgent");
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        com.priralor.android.essentialpim.database.repository.TagRepository tags =
+                com.priralor.android.essentialpim.database.DBEpimHelper.getInstance(context).getTagRepository();
+        for (String id : rows("SELECT _id FROM Tasks")) {
+            assertEquals("urgent", tags.getTagByRefObjectId(Long.parseLong(id), 1).get(0).getValue());
+        }
+    }
+
+    @Test
+    public void selectionIsCopiedPastedSentAsIcsAndMovedToAnotherList() throws Exception {
+        ToDoMainActivity todo = openToDo();
+        addTask(todo, "Alpha");
+        shadowOf(todo).clickMenuItem(R.id.cmAddList);
+        typeAndOk("Home");
+        ViewPager pager = todo.findViewById(R.id.container);
+        pager.setCurrentItem(0, false);
+
+        select(todo, "Alpha");
+        actionItem(todo, R.id.cmCopy);
+        shadowOf(todo).clickMenuItem(R.id.cmPasteTasks);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, rows("SELECT _id FROM Tasks WHERE title='Alpha' AND deleted=0").size());
+
+        select(todo, "Alpha");
+        actionItem(todo, R.id.cmSendTo);
+        Intent send = shadowOf(todo).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        android.net.Uri ics = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        try (java.util.Scanner in = new java.util.Scanner(context.getContentResolver().openInputStream(ics)).useDelimiter("\\A")) {
+            String text = in.next();
+            assertTrue(text, text.startsWith("BEGIN:VCALENDAR") && text.contains("BEGIN:VTODO") && text.contains("Alpha"));
+        }
+
+        select(todo, "Alpha");
+        actionItem(todo, R.id.cmMove);
+        android.app.AlertDialog lists = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        shadowOf(lists.getListView()).performItemClick(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        String home = rows("SELECT _id FROM Lists WHERE title='Home'").get(0);
+        assertEquals(1, rows("SELECT _id FROM Tasks WHERE title='Alpha' AND list_id=?", home).size());
+    }
+
+    @Test
+    public void deletedSelectionWaitsForTheUndoAndCompletedAreDeletedFromTheList() {
+        ToDoMainActivity todo = openToDo();
+        addTask(todo, "Keep");
+        addTask(todo, "Drop");
+        addTask(todo, "Done");
+        ((CheckBox) row(tree(todo), "Done").findViewById(R.id.checkbox)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Select all, delete, undo: nothing goes.
+        select(todo, "Keep");
+        actionItem(todo, R.id.cmSelectAll);
+        actionItem(todo, R.id.cmDelete);
+        assertEquals(0, tree(todo).getAdapter().getCount());
+        todo.getWindow().getDecorView().findViewById(R.id.snackbar_action).performClick();
+        dismissSnackbar();
+        assertEquals(List.of("0", "0", "0"), rows("SELECT deleted FROM Tasks"));
+
+        // Select none ends the selection.
+        select(todo, "Keep");
+        actionItem(todo, R.id.cmSelectNone);
+        assertEquals(null, ReflectionHelpers.getField(todo, "actionMode"));
+
+        select(todo, "Drop");
+        actionItem(todo, R.id.cmDelete);
+        dismissSnackbar();
+        assertEquals(List.of("Done|0", "Drop|1", "Keep|0"), rows("SELECT title, deleted FROM Tasks ORDER BY title"));
+
+        shadowOf(todo).clickMenuItem(R.id.cmDeleteCompleted);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("Done|1", "Drop|1", "Keep|0"), rows("SELECT title, deleted FROM Tasks ORDER BY title"));
+    }
+
+    @Test
+    public void listsAreRenamedReorderedAndDeletedWithUndo() {
+        ToDoMainActivity todo = openToDo();
+        shadowOf(todo).clickMenuItem(R.id.cmAddList);
+        typeAndOk("Home");
+        shadowOf(todo).clickMenuItem(R.id.cmRename);
+        typeAndOk("House");
+        assertEquals(1, rows("SELECT _id FROM Lists WHERE title='House'").size());
+
+        // Drag the last list to the top, then OK.
+        shadowOf(todo).clickMenuItem(R.id.cmReorderLists);
+        shadowOf(Looper.getMainLooper()).idle();
+        com.priralor.android.epim_lib.dialogs.ChangeOrderDialog order = (com.priralor.android.epim_lib.dialogs.ChangeOrderDialog)
+                todo.getSupportFragmentManager().findFragmentByTag("change_order_dialog");
+        com.priralor.android.epim_lib.dslv.DragSortListView.DropListener drop = ReflectionHelpers.getField(order, "mDropListener");
+        drop.drop(1, 0);
+        ((android.app.AlertDialog) order.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String first = rows("SELECT title FROM Lists WHERE deleted=0 ORDER BY list_index").get(0);
+        assertEquals("House", first);
+        com.google.android.material.tabs.TabLayout tabs = todo.findViewById(R.id.tabs);
+        assertEquals("House", tabs.getTabAt(0).getText().toString());
+
+        // Delete the current list; undo brings it back, a timed-out snackbar deletes it.
+        ViewPager pager = todo.findViewById(R.id.container);
+        pager.setCurrentItem(0, false);
+        shadowOf(todo).clickMenuItem(R.id.cmDeleteList);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, tabs.getTabCount());
+        todo.getWindow().getDecorView().findViewById(R.id.snackbar_action).performClick();
+        dismissSnackbar();
+        assertEquals(2, tabs.getTabCount());
+        pager.setCurrentItem(0, false);
+        shadowOf(todo).clickMenuItem(R.id.cmDeleteList);
+        dismissSnackbar();
+        assertEquals(List.of(), rows("SELECT title FROM Lists WHERE title='House'"));
+        assertEquals(1, tabs.getTabCount());
     }
 }
