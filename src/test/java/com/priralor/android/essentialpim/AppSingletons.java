@@ -9,11 +9,15 @@ import com.priralor.android.passwords.database.DBPassHelper;
 import com.priralor.android.passwords.managers.MasterPasswordManager;
 import com.priralor.android.todo.database.DBTasksHelper;
 
+import androidx.core.app.JobIntentService;
+
 import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * Robolectric gives each test a new application and files but keeps the app's static fields: the
- * database helpers and password managers would go on with an earlier test's context and files.
+ * database helpers and password managers would go on with an earlier test's context and files,
+ * and JobIntentService's enqueuers with its job scheduler.
  * Tests call forget() first, so each opens its own.
  */
 public final class AppSingletons {
@@ -27,6 +31,10 @@ public final class AppSingletons {
             clear(type, "instance");
         }
         clear(DBTasksHelper.class, "calendarHelper");
+        // JobIntentService keeps each service's enqueuer, and with it an earlier test's scheduler.
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
     }
 
     private static void clear(Class<?> type, String name) throws Exception {

@@ -111,10 +111,10 @@ public class GeofenceService extends Service implements OnCompleteListener<Void>
         if (geofencePendingIntent != null) {
             return geofencePendingIntent;
         }
-        Intent intent = new Intent(this, GeofenceTransitionsIntentService.class);
+        Intent intent = new Intent(this, GeofenceTransitionsIntentService.TransitionReceiver.class);
         // FLAG_MUTABLE lets Location Services add the transition extras. Request code 0 with
         // FLAG_UPDATE_CURRENT means every registration shares one PendingIntent.
-        return PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+        return PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
     /**

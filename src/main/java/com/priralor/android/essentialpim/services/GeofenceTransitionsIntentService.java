@@ -1,5 +1,7 @@
 package com.priralor.android.essentialpim.services;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 
 import androidx.annotation.NonNull;
@@ -31,6 +33,17 @@ public class GeofenceTransitionsIntentService extends JobIntentService {
     static final int JOB_ID = 6000;
 
     public GeofenceTransitionsIntentService() {
+    }
+
+    /**
+     * Location Services delivers the transitions here as a broadcast: from API 26 a
+     * JobIntentService started by a service PendingIntent drops its work.
+     */
+    public static class TransitionReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            enqueueWork(context, GeofenceTransitionsIntentService.class, JOB_ID, intent);
+        }
     }
 
     @Override

@@ -8,17 +8,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofenceStatusCodes;
+import com.priralor.android.calendar.database.DBCalendarHelper;
+import com.priralor.android.calendar.models.EEvent;
+import com.priralor.android.calendar.models.PlaceReminder;
+import com.priralor.android.essentialpim.AppSingletons;
+import com.priralor.android.essentialpim.GeofenceErrorMessages;
 import com.priralor.android.essentialpim.R;
 import com.priralor.android.essentialpim.appwidget.providers.ToDoWidgetProvider;
 import com.priralor.android.essentialpim.managers.FileManager;
 import com.priralor.android.todo.fragments.ToDoPreferenceFragment;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,10 +44,14 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.GregorianCalendar;
+import java.util.List;
 
 /**
  * The background jobs and bound services: what the job scheduler holds after the app schedules
- * its jobs, and the orphan file cleanup.
+ * its jobs, the orphan file cleanup, and the place reminders that geofence transitions trigger.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceJobsTest {
@@ -41,6 +60,84 @@ public class ServiceJobsTest {
 
     private JobInfo pendingJob(int id) {
         return ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(id);
+    }
+
+    @Before
+    public void forgetDatabases() throws Exception {
+        AppSingletons.forget();
+    }
+
+    /**
+     * Adds an event with a place reminder and registers its geofence as the calendar does; returns
+     * the PendingIntent GeofenceService gave Location Services for the transitions.
+     */
+    private PendingIntent eventWithPlaceReminderRegistered() {
+        EEvent event = new EEvent(app);
+        event.setSubject("Pharmacy");
+        GregorianCalendar due = (GregorianCalendar) event.getStartTime().clone();
+        due.add(GregorianCalendar.HOUR_OF_DAY, 1);
+        event.setDueTime(due);
+        event.getReminder().clear();
+        event.addPlaceReminder(new PlaceReminder(null, 0, "place-1", "Main Street", 51.5, -0.1, 100f, false, 0));
+        DBCalendarHelper.getInstance(app).addTask(event, new ArrayList<Long>());
+
+        Intent add = new Intent(app, GeofenceService.class)
+                .putExtra(GeofenceService.EXTRA_ACTION, GeofenceService.Action.ADD)
+                .putExtra(GeofenceService.EXTRA_GEOFENCE, event.getPlaceReminder());
+        Robolectric.buildService(GeofenceService.class, add).create().startCommand(0, 1);
+        PendingIntent transitions = PendingIntent.getBroadcast(app, 0,
+                new Intent(app, GeofenceTransitionsIntentService.TransitionReceiver.class),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+        assertNotNull(transitions);
+        return transitions;
+    }
+
+    /** Sends the PendingIntent as Location Services does and runs the job its receiver queued. */
+    private void deliver(PendingIntent transitions, Intent event) throws PendingIntent.CanceledException {
+        transitions.send(app, 0, event);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(pendingJob(GeofenceTransitionsIntentService.JOB_ID));
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Robolectric.setupService(GeofenceTransitionsIntentService.class).onHandleWork(sent.get(sent.size() - 1));
+    }
+
+    private int activePlaceReminders() {
+        try (Cursor active = DBCalendarHelper.getInstance(app).getActivePlaceReminder(false)) {
+            return active.getCount();
+        }
+    }
+
+    @Test
+    public void enteringAPlaceActivatesItsReminderAndNotifies() throws Exception {
+        PendingIntent transitions = eventWithPlaceReminderRegistered();
+        long reminderId = DBCalendarHelper.getInstance(app).getAllTasks(false, true, true, false).get(0)
+                .getPlaceReminder().get(0).getId();
+
+        // The extras GeofencingEvent.fromIntent reads: the transition and the geofences as bytes.
+        Geofence entered = new Geofence.Builder().setRequestId(String.valueOf(reminderId))
+                .setCircularRegion(51.5, -0.1, GeofenceService.GEOFENCE_RADIUS_IN_METERS)
+                .setExpirationDuration(Geofence.NEVER_EXPIRE)
+                .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).build();
+        Intent event = new Intent().putExtra("com.google.android.location.intent.extra.transition",
+                Geofence.GEOFENCE_TRANSITION_ENTER);
+        SafeParcelableSerializer.serializeIterableToIntentExtra(Collections.singletonList((SafeParcelable) entered),
+                event, "com.google.android.location.intent.extra.geofence_list");
+        deliver(transitions, event);
+
+        assertEquals(1, activePlaceReminders());
+        List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertTrue(shown.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString().endsWith(": Pharmacy"));
+        assertEquals("Main Street", shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void anErrorFromLocationServicesActivatesNothing() throws Exception {
+        deliver(eventWithPlaceReminderRegistered(), new Intent().putExtra("gms_error_code", GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE));
+        assertEquals(0, activePlaceReminders());
+        assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+        assertEquals(app.getString(R.string.geofence_not_available),
+                GeofenceErrorMessages.getErrorString(app, GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE));
     }
 
     @Test
