@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -22,6 +24,9 @@ import android.widget.Spinner;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.priralor.android.calendar.activities.CalendarMainActivity;
+import com.priralor.android.calendar.database.DBCalendarHelper;
+import com.priralor.android.calendar.models.EEvent;
 import com.priralor.android.davsync.DavService;
 import com.priralor.android.essentialpim.R;
 import com.priralor.android.essentialpim.activities.EpimMainActivity;
@@ -578,14 +583,17 @@ public class ToDoJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void touch(Activity activity, long downTime, int action, float x, float y) {
-        android.view.MotionEvent event = android.view.MotionEvent.obtain(downTime, android.os.SystemClock.uptimeMillis(), action, x, y, 0);
+    private static void touch(Activity activity, long downTime, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
         activity.dispatchTouchEvent(event);
         event.recycle();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Holds the drag handle of one row and moves it, in window coordinates, down to the middle of another row. */
+    /**
+     * Holds the drag handle of one tree row and moves it, in window coordinates, down to the middle
+     * of another row (the notes tree's test drags the same way).
+     */
     public static void dragHandle(Activity activity, View from, View to) {
         View handle = from.findViewById(R.id.expand_collapse_toggle_holder);
         int[] at = new int[2];
@@ -595,12 +603,12 @@ public class ToDoJobsTest {
         int[] target = new int[2];
         to.getLocationInWindow(target);
         float end = target[1] + to.getHeight() / 2f;
-        long downTime = android.os.SystemClock.uptimeMillis();
-        touch(activity, downTime, android.view.MotionEvent.ACTION_DOWN, x, y);
+        long downTime = SystemClock.uptimeMillis();
+        touch(activity, downTime, MotionEvent.ACTION_DOWN, x, y);
         for (float step = y; step < end; step += 4) {
-            touch(activity, downTime, android.view.MotionEvent.ACTION_MOVE, x, step);
+            touch(activity, downTime, MotionEvent.ACTION_MOVE, x, step);
         }
-        touch(activity, downTime, android.view.MotionEvent.ACTION_UP, x, end);
+        touch(activity, downTime, MotionEvent.ACTION_UP, x, end);
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
     }
 
@@ -714,13 +722,12 @@ public class ToDoJobsTest {
 
     @Test
     public void anEventSentFromTheCalendarAgendaBecomesATask() throws InterruptedException {
-        com.priralor.android.calendar.models.EEvent event = new com.priralor.android.calendar.models.EEvent(context);
+        EEvent event = new EEvent(context);
         event.setSubject("Dentist");
-        com.priralor.android.calendar.database.DBCalendarHelper.getInstance(context).addTask(event, new ArrayList<>());
+        DBCalendarHelper.getInstance(context).addTask(event, new ArrayList<>());
 
         // The agenda tab of the calendar: the event's row selected, then Send.
-        com.priralor.android.calendar.activities.CalendarMainActivity calendar =
-                Robolectric.buildActivity(com.priralor.android.calendar.activities.CalendarMainActivity.class).setup().get();
+        CalendarMainActivity calendar = Robolectric.buildActivity(CalendarMainActivity.class).setup().get();
         ((com.google.android.material.tabs.TabLayout) calendar.findViewById(R.id.tabs)).getTabAt(5).select();
         shadowOf(Looper.getMainLooper()).idle();
         androidx.fragment.app.Fragment agenda = calendar.getSupportFragmentManager().findFragmentByTag("agenda_fragment");
@@ -730,8 +737,8 @@ public class ToDoJobsTest {
             shadowOf(Looper.getMainLooper()).idle();
             for (int i = 0; i < list.getCount(); i++) {
                 Object item = list.getItemAtPosition(i);
-                position = item instanceof com.priralor.android.calendar.models.EEvent
-                        && "Dentist".equals(((com.priralor.android.calendar.models.EEvent) item).getSubject()) ? i : position;
+                position = item instanceof EEvent
+                        && "Dentist".equals(((EEvent) item).getSubject()) ? i : position;
             }
         }
         list.setSelection(position);
