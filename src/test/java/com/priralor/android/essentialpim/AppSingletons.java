@@ -17,7 +17,7 @@ import java.util.Map;
 /**
  * Robolectric gives each test a new application and files but keeps the app's static fields: the
  * database helpers and password managers would go on with an earlier test's context and files,
- * JobIntentService's enqueuers with its job scheduler, and FileProvider with its files folder.
+ * the attachment import task with an earlier screen, JobIntentService's enqueuers with its job scheduler, and FileProvider with its files folder.
  * Tests call forget() first, so each opens its own.
  */
 public final class AppSingletons {
@@ -31,6 +31,8 @@ public final class AppSingletons {
             clear(type, "instance");
         }
         clear(DBTasksHelper.class, "calendarHelper");
+        // A screen makes the attachment import task on opening; it keeps that screen's context.
+        clear(ImportAttachmentAsyncTask.class, "instance");
         // JobIntentService keeps each service's enqueuer, and with it an earlier test's scheduler.
         Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
         enqueuers.setAccessible(true);
