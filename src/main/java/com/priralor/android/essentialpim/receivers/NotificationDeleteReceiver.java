@@ -54,7 +54,7 @@ public class NotificationDeleteReceiver extends BroadcastReceiver {
                 DBTasksHelper dbTasksHelper = DBTasksHelper.getInstance(context);
                 dbTasksHelper.updateReminders(System.currentTimeMillis(), 0);
 
-                // Place ids are read here, before the deleteAllActiveReminder calls below.
+                // Geofence ids (the reminder ids, as GeofenceService registers them) are read here, before the deleteAllActiveReminder calls below.
                 Cursor cursor = dbTasksHelper.getActivePlaceReminder(true);
 
                 // One list holds ids from both tasks and calendar, so removeGeofence is called
@@ -64,7 +64,7 @@ public class NotificationDeleteReceiver extends BroadcastReceiver {
                     if (cursor.moveToFirst()) {
                         do {
                             PlaceReminder placeReminder = dbTasksHelper.providePlaceReminder(cursor);
-                            String id = placeReminder.getPlaceId();
+                            String id = String.valueOf(placeReminder.getId());
                             idsToDelete.add(id);
                         } while (cursor.moveToNext());
                     }
@@ -82,7 +82,7 @@ public class NotificationDeleteReceiver extends BroadcastReceiver {
                     if (cursor.moveToFirst()) {
                         do {
                             PlaceReminder placeReminder = dbCalendarHelper.providePlaceReminder(cursor);
-                            String id = placeReminder.getPlaceId();
+                            String id = String.valueOf(placeReminder.getId());
                             idsToDelete.add(id);
                         } while (cursor.moveToNext());
                     }

@@ -108,7 +108,7 @@ public class ServiceJobsTest {
     }
 
     @Test
-    public void enteringAPlaceActivatesItsReminderAndNotifies() throws Exception {
+    public void enteringAPlaceActivatesItsReminderAndNotifiesAndDismissClearsIt() throws Exception {
         PendingIntent transitions = eventWithPlaceReminderRegistered();
         long reminderId = DBCalendarHelper.getInstance(app).getAllTasks(false, true, true, false).get(0)
                 .getPlaceReminder().get(0).getId();
@@ -129,6 +129,14 @@ public class ServiceJobsTest {
         assertEquals(1, shown.size());
         assertTrue(shown.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString().endsWith(": Pharmacy"));
         assertEquals("Main Street", shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // Swiping the notification away dismisses the active reminders on a thread of its own.
+        shown.get(0).deleteIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 100 && activePlaceReminders() > 0; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(0, activePlaceReminders());
     }
 
     @Test
