@@ -54,7 +54,8 @@ public class NotificationDeleteReceiver extends BroadcastReceiver {
                 DBTasksHelper dbTasksHelper = DBTasksHelper.getInstance(context);
                 dbTasksHelper.updateReminders(System.currentTimeMillis(), 0);
 
-                // Geofence ids (the reminder ids, as GeofenceService registers them) are read here, before the deleteAllActiveReminder calls below.
+                // Geofence ids (the reminder ids, as GeofenceService registers them) are read here,
+                // before the deleteAllActiveReminder calls below.
                 Cursor cursor = dbTasksHelper.getActivePlaceReminder(true);
 
                 // One list holds ids from both tasks and calendar, so removeGeofence is called
