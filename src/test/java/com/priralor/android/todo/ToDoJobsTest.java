@@ -39,6 +39,7 @@ import com.priralor.android.todo.activities.ToDoMainActivity;
 import com.priralor.android.todo.activities.ToDoPreferenceActivity;
 import com.priralor.android.todo.database.DBTasksHelper;
 import com.priralor.android.todo.dialogs.SortDialog;
+import com.priralor.android.todo.fragments.ToDoPreferenceFragment;
 import com.priralor.android.todo.receivers.AutoDeleteCompletedReceiver;
 
 import org.junit.Before;
@@ -329,6 +330,12 @@ public class ToDoJobsTest {
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, search).setup().get();
         ListView results = activity.findViewById(R.id.td_search_list);
         assertEquals(1, results.getAdapter().getCount());
+
+        // With search by title off in the settings, the title no longer matches.
+        context.getSharedPreferences(ToDoPreferenceFragment.PREF_FILE_NAME, Context.MODE_PRIVATE).edit()
+                .putBoolean(ToDoPreferenceFragment.SEARCH_BY_TITLE, false).commit();
+        activity = Robolectric.buildActivity(SearchActivity.class, search).setup().get();
+        assertEquals(0, ((ListView) activity.findViewById(R.id.td_search_list)).getAdapter().getCount());
     }
 
     @Test
