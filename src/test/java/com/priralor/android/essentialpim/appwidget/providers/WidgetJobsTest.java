@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsAdapter;
 import android.widget.RemoteViewsService;
@@ -24,6 +26,7 @@ import android.widget.TextView;
 
 import com.priralor.android.calendar.activities.CalendarMainActivity;
 import com.priralor.android.calendar.activities.EventEditActivity;
+import com.priralor.android.calendar.activities.PreviewEventActivity;
 import com.priralor.android.calendar.database.DBCalendarHelper;
 import com.priralor.android.calendar.models.EEvent;
 import com.priralor.android.calendar.fragments.MonthViewFragment;
@@ -118,13 +121,13 @@ public class WidgetJobsTest {
         return rows.getRemoteViewsServiceIntent();
     }
 
-    private void addEventToday(String subject) {
+    private long addEventToday(String subject) {
         EEvent event = new EEvent(app);
         event.setSubject(subject);
         GregorianCalendar due = (GregorianCalendar) event.getStartTime().clone();
         due.add(GregorianCalendar.HOUR_OF_DAY, 1);
         event.setDueTime(due);
-        DBCalendarHelper.getInstance(app).addTask(event, new ArrayList<Long>());
+        return DBCalendarHelper.getInstance(app).addTask(event, new ArrayList<Long>());
     }
 
     /** The widget providers sent an update broadcast since the last call. */
@@ -187,6 +190,42 @@ public class WidgetJobsTest {
         Intent started = click(id, R.id.add_button);
         assertEquals(EpimMainActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("EventEditActivity", started.getStringExtra("launch_activity"));
+    }
+
+    @Test
+    public void agendaWidgetOpensTheAgendaScrollsBackToTodayAndOpensTheClickedEvent() {
+        long eventId = addEventToday("Dentist");
+        int id = widgets.createWidget(AgendaWidgetProvider.class, R.layout.widget_agenda);
+        AgendaWidgetConfigActivity.savePref(app, id, AgendaWidgetConfigActivity.PREF_SHOW_TODAY, true);
+        AgendaWidgetProvider.UpdateService service = Robolectric.setupService(AgendaWidgetProvider.UpdateService.class);
+        service.onHandleWork(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
+
+        // The day label opens the calendar on its agenda.
+        EpimMainActivity main = Robolectric.buildActivity(EpimMainActivity.class, click(id, R.id.day_label)).setup().get();
+        Intent calendar = shadowOf(main).getNextStartedActivity();
+        assertEquals(CalendarMainActivity.class.getName(), calendar.getComponent().getClassName());
+        assertEquals("agenda_fragment", calendar.getStringExtra(CalendarMainActivity.EXTRA_OPEN_UP));
+
+        // Today scrolls the list the user moved back to its top.
+        ListView list = widgets.getViewFor(id).findViewById(R.id.agenda_listview);
+        list.smoothScrollToPosition(3);
+        service.onHandleWork(clickBroadcast(id, R.id.today_button));
+        assertEquals(0, shadowOf(list).getSmoothScrolledPosition());
+
+        // The event row (after its day header): the factory's fill-in Intent merged into the list's template.
+        RemoteViewsService.RemoteViewsFactory rows = Robolectric.setupService(AgendaListViewService.class)
+                .onGetViewFactory(rowsIntentOf(id, R.id.agenda_listview));
+        rows.onDataSetChanged();
+        RemoteViews row = rows.getViewAt(1);
+        row.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
+        Object response = row.apply(app, new FrameLayout(app)).getTag(com.android.internal.R.id.fillInIntent);
+        Intent rowClick = new Intent(shadowOf((PendingIntent) list.getTag()).getSavedIntent());
+        rowClick.fillIn(ReflectionHelpers.<Intent>getField(response, "mFillIntent"), 0);
+        service.onHandleWork(rowClick);
+        main = Robolectric.buildActivity(EpimMainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        Intent preview = shadowOf(main).getNextStartedActivity();
+        assertEquals(PreviewEventActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(eventId, preview.getLongExtra("task_id", -1));
     }
 
     @Test
