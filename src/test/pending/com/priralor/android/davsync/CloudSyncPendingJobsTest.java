@@ -51,7 +51,6 @@ import org.apache.commons.csv.CSVParser;
 import org.apache.commons.csv.CSVRecord;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -76,110 +75,9 @@ import davserver.DavServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSyncPendingJobsTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private DavServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        // The database helpers and their repositories are statics that outlive a test's application.
-        for (Class<?> helper : new Class<?>[]{DBEpimHelper.class, DBNotesHelper.class, DBTasksHelper.class, DBPassHelper.class,
-                com.priralor.android.calendar.database.DBCalendarHelper.class}) {
-            for (java.lang.reflect.Field field : helper.getDeclaredFields()) {
-                int modifiers = field.getModifiers();
-                if (java.lang.reflect.Modifier.isStatic(modifiers) && !java.lang.reflect.Modifier.isFinal(modifiers)
-                        && !field.getType().isPrimitive() && !field.getType().isArray() && !field.getType().getSimpleName().equals("Cupboard")) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
-        server = new DavServer();
-        server.addAccount("user1", "secret");
-        System.setProperty(HttpClient.SERVER_PROPERTY, server.start());
-    }
-
-    @After
-    public void stopServer() {
-        System.clearProperty(HttpClient.SERVER_PROPERTY);
-        server.stop();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the background sync has done what [done] checks. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            Thread.sleep(20);
-        }
-        idle();
-    }
-
-    private long pref(String file, String key) {
-        return app.getSharedPreferences(file, Context.MODE_PRIVATE).getLong(key, 0);
-    }
-
-    private void broadcast(String action) {
-        app.sendBroadcast(new Intent(action).setPackage(app.getPackageName()));
-        idle();
-    }
-
-    /** The server's HTTP dates have whole seconds: a later change must fall in a later second. */
-    private static void nextSecond() throws InterruptedException {
-        Thread.sleep(1100);
-    }
-
-    /** [csv] with the row of [id] given a new [column] value and a LastChanged of now. */
-    private static String editRow(String csv, long id, String column, String value) throws Exception {
-        String text = csv.startsWith("\uFEFF") ? csv.substring(1) : csv;
-        try (CSVParser parser = new CSVParser(new StringReader(text),
-                CSVFormat.DEFAULT.withFirstRecordAsHeader().withDelimiter(';'))) {
-            for (CSVRecord record : parser) {
-                if (record.get(0).equals(String.valueOf(id))) {
-                    String now = EPIMFormat.toEPIMDateString(new Date(), "GMT");
-                    return text.replace(record.get("LastChanged"), now).replace(record.get(column), value);
-                }
-            }
-        }
-        throw new AssertionError("no row " + id + " in " + csv);
-    }
-
-    private static void typeInto(View root, int id, String text) {
-        ((EditText) root.findViewById(id)).setText(text);
-    }
-
-    private static Note note(String title) {
-        for (Note note : DBNotesHelper.getInstance(RuntimeEnvironment.getApplication()).getNoteRepository().get()) {
-            if (title.equals(note.getTitle())) {
-                return note;
-            }
-        }
-        return null;
-    }
-
-    private static Password password(String title) {
-        for (Object p : DBPassHelper.getInstance(RuntimeEnvironment.getApplication()).getPasswordRepository().get()) {
-            if (title.equals(((Password) p).getTitle())) {
-                return (Password) p;
-            }
-        }
-        return null;
-    }
-
-    private static String decrypt(byte[] data) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        DAVSynCrypto.decryptStream(new ByteArrayInputStream(data), out, "secret");
-        return out.toString("UTF-8");
-    }
+    // Only the test methods: they move into CloudSyncJobsTest once green, and call its set-up and helpers.
 
     @Test
-    @Ignore("DAVSynCrypto's password-check digest name is blank in the source (a hidden string),"
-            + " so PassEntries.csv and PassGroups.csv cannot be encrypted or read")
     public void passwordsGoUpEncryptedAndAServerChangeComesDown() throws Exception {
         PassMainActivity main = Robolectric.buildActivity(PassMainActivity.class,
                 new Intent(app, PassMainActivity.class)).setup().get();
@@ -219,38 +117,5 @@ public class CloudSyncPendingJobsTest {
         broadcast(PassMainActivity.ACTION_START_SYNC);
         waitFor(() -> password("Savings") != null);
         assertEquals(globalId, password("Savings").getGlobalId());
-    }
-
-    private static String csvField(String csv, long id) throws Exception {
-        String text = csv.startsWith("\uFEFF") ? csv.substring(1) : csv;
-        try (CSVParser parser = new CSVParser(new StringReader(text),
-                CSVFormat.DEFAULT.withFirstRecordAsHeader().withDelimiter(';'))) {
-            for (CSVRecord record : parser) {
-                if (record.get(0).equals(String.valueOf(id))) {
-                    return record.get("FieldsHTML");
-                }
-            }
-        }
-        throw new AssertionError("no row " + id);
-    }
-
-    /** Hands the screens' requests to the sync service, as the system would. */
-    private static void runStartedServices(Application app, DavService service) {
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if (DavService.class.getName().equals(started.getComponent().getClassName())) {
-                service.onStartCommand(started, 0, 1);
-            }
-        }
-        idle();
-    }
-
-    private Attachment attachment(String fileName) {
-        for (Attachment a : DBEpimHelper.getInstance(app).getAttachmentRepository().get()) {
-            if (fileName.equals(a.getFilename())) {
-                return a;
-            }
-        }
-        return null;
     }
 }

@@ -49,53 +49,7 @@ import googleserver.GoogleServer;
 @Config(shadows = {GoogleSignInShadows.AuthUtil.class, GoogleSignInShadows.ApiAvailability.class},
         instrumentedPackages = {"com.google.android.gms.auth", "com.google.android.gms.common"})
 public class GooglePasswordsSyncTest {
-
-    private static final String ACCOUNT = "user@example.com";
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private GoogleServer server;
-    private String address;
-
-    @Before
-    public void startServer() throws Exception {
-        com.priralor.android.essentialpim.AppSingletons.forget();
-        server = new GoogleServer(ACCOUNT);
-        address = server.start();
-        System.setProperty("google.server", address);
-        shadowOf(AccountManager.get(app)).addAccount(new Account(ACCOUNT, "com.google"));
-    }
-
-    @After
-    public void stopServer() {
-        System.clearProperty("google.server");
-        server.stop();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static boolean finished(AsyncTask.Status status) {
-        return status == AsyncTask.Status.FINISHED;
-    }
-
-    private Drive otherDrive() {
-        return new Drive.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(),
-                request -> request.getHeaders().setAuthorization("Bearer other"))
-                .setRootUrl(address + "/").setApplicationName("other").build();
-    }
-
-    private File driveFile(Drive other, String q) throws Exception {
-        List<File> files = other.files().list().setQ(q + " and trashed = false").setOrderBy("modifiedTime").execute().getFiles();
-        assertTrue(q, !files.isEmpty());
-        return files.get(files.size() - 1);
-    }
+    // Only the test methods: they move into GoogleSyncJobsTest once green, and call its set-up and helpers.
 
     @Test
     public void passwordsKeepTheirEncryptedFileOnDrive() throws Exception {
