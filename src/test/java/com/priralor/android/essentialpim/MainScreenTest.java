@@ -7,14 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.StrikethroughSpan;
+import android.view.ActionMode;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,32 +28,41 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.priralor.android.calendar.activities.CalendarMainActivity;
+import com.priralor.android.calendar.adapters.EventViewHolder;
 import com.priralor.android.calendar.database.DBCalendarHelper;
 import com.priralor.android.calendar.models.CReminder;
 import com.priralor.android.calendar.models.EEvent;
 import com.priralor.android.calendar.models.EEventReminder;
 import com.priralor.android.contacts.activities.ContactsMainActivity;
+import com.priralor.android.essentialpim.EPIMGlobalObject;
 import com.priralor.android.epimsync.activities.PCSyncActivity;
 import com.priralor.android.essentialpim.activities.BackupPreferenceActivity;
 import com.priralor.android.essentialpim.activities.EpimActivity;
 import com.priralor.android.essentialpim.activities.EpimMainActivity;
 import com.priralor.android.essentialpim.activities.EpimPreferenceActivity;
 import com.priralor.android.essentialpim.activities.LockActivity;
+import com.priralor.android.essentialpim.activities.RemindersActivity;
 import com.priralor.android.essentialpim.activities.TagActivity;
+import com.priralor.android.essentialpim.activities.TagSearchActivity;
 import com.priralor.android.essentialpim.activities.UpgradeActivity;
 import com.priralor.android.essentialpim.database.DBEpimHelper;
+import com.priralor.android.essentialpim.database.repository.TagRepository;
 import com.priralor.android.essentialpim.fragments.EpimPreferenceFragment;
 import com.priralor.android.essentialpim.managers.EPIMPasswordManager;
 import com.priralor.android.essentialpim.managers.FileManager;
 import com.priralor.android.essentialpim.managers.ProManager;
 import com.priralor.android.essentialpim.models.Attachment;
 import com.priralor.android.essentialpim.models.Tag;
+import com.priralor.android.essentialpim.models.TagRef;
 import com.priralor.android.essentialpim.receivers.ReminderReceiver;
+import com.priralor.android.essentialpim.specifications.TagByValue;
 import com.priralor.android.notes.activities.NotesMainActivity;
 import com.priralor.android.passwords.activities.PassMainActivity;
 import com.priralor.android.todo.activities.ManageFieldsActivity;
 import com.priralor.android.todo.activities.PreviewTaskActivity;
 import com.priralor.android.todo.activities.ToDoMainActivity;
+import com.priralor.android.todo.database.DBTasksHelper;
+import com.priralor.android.todo.models.ETask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,14 +70,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.List;
 
@@ -73,6 +90,8 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+    private static final int[] MODULE_BUTTONS = {R.id.button_calendar, R.id.button_todo, R.id.button_notes,
+            R.id.button_contacts, R.id.button_passwords, R.id.button_sync};
     private Context context;
 
     @Before
@@ -112,6 +131,81 @@ public class MainScreenTest {
         return null;
     }
 
+    private static void clickText(Activity activity, String text) {
+        ArrayList<View> views = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(views.get(0).performClick());
+    }
+
+    private static <T extends View> T laidOut(T view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 800, 3000);
+        return view;
+    }
+
+    /** Opens the settings' module list, ticks or unticks the modules at the positions, confirms. */
+    private void toggleModules(EpimPreferenceActivity settings, int... positions) {
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager()
+                .findFragmentByTag("EpimPreferenceFragment");
+        fragment.findPreference(context.getString(R.string.key_show_icon)).performClick();
+        idle();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        for (int position : positions) {
+            dialog.getListView().performItemClick(null, position, position);
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Gives a stored event (module 0) or task (module 1) the tag, as the editors' tag fields do. */
+    private void tag(EPIMGlobalObject object, int module, String value) {
+        TagRepository tags = DBEpimHelper.getInstance(context).getTagRepository();
+        tags.put(new Tag(null, null, value, 0L));
+        Tag tag = tags.getFirst(new TagByValue(value));
+        tags.updateObjectRef(object, module, Collections.singletonList(
+                new TagRef(null, tag.getId(), tag.getGlobalId(), object.getId(), object.getGlobalId(), module)));
+    }
+
+    /** Taps the tag's row in the tag manager and opens the tag search that the tap starts. */
+    private TagSearchActivity searchTag() {
+        TagActivity tags = Robolectric.buildActivity(TagActivity.class).setup().get();
+        laidOut((RecyclerView) tags.findViewById(R.id.content)).getChildAt(0).performClick();
+        Intent search = shadowOf(tags).getNextStartedActivity();
+        TagSearchActivity activity = Robolectric.buildActivity(TagSearchActivity.class, search).setup().get();
+        laidOut((RecyclerView) activity.findViewById(R.id.list));
+        return activity;
+    }
+
+    /** Stores an event whose reminder fell due a minute ago. */
+    private EEvent dueEvent(String subject) {
+        GregorianCalendar start = new GregorianCalendar();
+        start.add(GregorianCalendar.MINUTE, -1);
+        EEvent event = new EEvent(context);
+        event.setSubject(subject);
+        event.setStartTime(start);
+        event.setDueTime(start);
+        List<EEventReminder> reminders = new ArrayList<>();
+        reminders.add(new EEventReminder(CReminder.AT_EVENT_TIME, start));
+        event.setReminder(reminders);
+        DBCalendarHelper.getInstance(context).addTask(event, new ArrayList<>());
+        return event;
+    }
+
+    /** Runs the reminder check and waits for the notification it posts on a thread of its own. */
+    private Notification reminderNotification() throws InterruptedException {
+        new ReminderReceiver().onReceive(context, new Intent(context, ReminderReceiver.class).putExtra("operation", "0"));
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 100 && shadowOf(manager).getNotification(5509034) == null; i++) {
+            Thread.sleep(50);
+        }
+        return shadowOf(manager).getNotification(5509034);
+    }
+
+    private List<EEventReminder> storedReminders(EEvent event) {
+        return DBCalendarHelper.getInstance(context).getTask(event.getId(), false).getReminder();
+    }
+
     @Test
     public void homeShowsChannelAndPromoAndButtonsOpenTheirModules() {
         EpimMainActivity activity = startMain(new Intent(context, EpimMainActivity.class));
@@ -119,12 +213,10 @@ public class MainScreenTest {
         assertNotNull(manager.getNotificationChannel(EpimMainActivity.EPIM_CHANEL_ID));
         // The first start shows the promo card.
         assertEquals(View.VISIBLE, activity.findViewById(R.id.card_view).getVisibility());
-        int[] buttons = {R.id.button_calendar, R.id.button_todo, R.id.button_notes,
-                R.id.button_contacts, R.id.button_passwords, R.id.button_sync};
         Class<?>[] modules = {CalendarMainActivity.class, ToDoMainActivity.class, NotesMainActivity.class,
                 ContactsMainActivity.class, PassMainActivity.class, PCSyncActivity.class};
-        for (int i = 0; i < buttons.length; i++) {
-            assertTrue(activity.findViewById(buttons[i]).performClick());
+        for (int i = 0; i < MODULE_BUTTONS.length; i++) {
+            assertTrue(activity.findViewById(MODULE_BUTTONS[i]).performClick());
             assertEquals(modules[i].getName(), nextStarted(activity));
         }
     }
@@ -145,10 +237,7 @@ public class MainScreenTest {
     @Test
     public void drawerSettingsItemOpensSettings() {
         EpimMainActivity activity = startMain(new Intent(context, EpimMainActivity.class));
-        RecyclerView drawer = (RecyclerView) activity.mNavigationDrawerFragment.getView();
-        drawer.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        drawer.layout(0, 0, 800, 3000);
+        RecyclerView drawer = laidOut((RecyclerView) activity.mNavigationDrawerFragment.getView());
         View settingsRow = null;
         for (int i = 0; i < drawer.getChildCount(); i++) {
             TextView title = drawer.getChildAt(i).findViewById(R.id.title);
@@ -243,25 +332,90 @@ public class MainScreenTest {
 
     @Test
     public void dueEventPostsTheReminderNotification() throws Exception {
-        GregorianCalendar start = new GregorianCalendar();
-        start.add(GregorianCalendar.MINUTE, -1);
-        EEvent event = new EEvent(context);
-        event.setSubject("Standup");
-        event.setStartTime(start);
-        event.setDueTime(start);
-        List<EEventReminder> reminders = new ArrayList<>();
-        reminders.add(new EEventReminder(CReminder.AT_EVENT_TIME, start));
-        event.setReminder(reminders);
-        DBCalendarHelper.getInstance(context).addTask(event, new ArrayList<>());
+        dueEvent("Standup");
+        assertNotNull(reminderNotification());
+    }
 
-        new ReminderReceiver().onReceive(context, new Intent(context, ReminderReceiver.class).putExtra("operation", "0"));
-
-        // The receiver counts the reminders on a thread of its own.
-        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (int i = 0; i < 100 && shadowOf(manager).getNotification(5509034) == null; i++) {
+    @Test
+    public void remindersScreenSnoozesAllAndDismissesAll() throws Exception {
+        EEvent standup = dueEvent("Standup");
+        Intent fromNotification = shadowOf(reminderNotification().contentIntent).getSavedIntent();
+        RemindersActivity reminders = Robolectric.buildActivity(RemindersActivity.class, fromNotification).setup().get();
+        idle();
+        clickText(reminders, context.getString(R.string.reminder_action_snooze_all));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 1 minute
+        // The snooze runs on a thread of its own.
+        for (int i = 0; i < 100 && storedReminders(standup).get(0).getReminderTime().before(new GregorianCalendar()); i++) {
             Thread.sleep(50);
         }
-        assertNotNull(shadowOf(manager).getNotification(5509034));
+        assertTrue(reminders.isFinishing());
+        assertTrue(storedReminders(standup).get(0).getReminderTime().after(new GregorianCalendar()));
+
+        EEvent review = dueEvent("Review");
+        reminders = Robolectric.buildActivity(RemindersActivity.class, fromNotification).setup().get();
+        idle();
+        clickText(reminders, context.getString(R.string.reminder_action_dismiss_all));
+        idle();
+        // NotificationDeleteReceiver clears the due reminders on a thread of its own.
+        for (int i = 0; i < 100 && !storedReminders(review).isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(reminders.isFinishing());
+        assertTrue(storedReminders(review).isEmpty());
+        assertEquals(1, storedReminders(standup).size());
+    }
+
+    @Test
+    public void settingsModulesHideAndShowTheirHomeButtons() {
+        ActivityController<EpimMainActivity> home = Robolectric.buildActivity(EpimMainActivity.class,
+                new Intent(context, EpimMainActivity.class)).setup();
+        EpimPreferenceActivity settings = Robolectric.buildActivity(EpimPreferenceActivity.class).setup().get();
+        toggleModules(settings, 1, 3); // to-do and contacts
+        home.pause().resume();
+        for (int i = 0; i < MODULE_BUTTONS.length; i++) {
+            assertEquals(i == 1 || i == 3 ? View.GONE : View.VISIBLE, home.get().findViewById(MODULE_BUTTONS[i]).getVisibility());
+        }
+
+        toggleModules(settings, 1, 3);
+        home.pause().resume();
+        for (int button : MODULE_BUTTONS) {
+            assertEquals(View.VISIBLE, home.get().findViewById(button).getVisibility());
+        }
+    }
+
+    @Test
+    public void taskFoundByTagIsCompletedByItsCheckBox() {
+        DBTasksHelper tasks = DBTasksHelper.getInstance(context);
+        ETask task = new ETask(null, null);
+        task.setSubject("Buy milk");
+        task.setListID(tasks.getAllLists().get(0).getId());
+        tasks.addTask(task, false);
+        tag(task, 1, "errands");
+
+        CheckBox box = find(searchTag().findViewById(R.id.list), CheckBox.class);
+        box.performClick();
+        assertTrue(tasks.getTask(task.getId()).isCompleted());
+        TextView subject = ((View) box.getParent()).findViewById(R.id.tv_task_item_subject);
+        assertEquals(1, ((Spanned) subject.getText()).getSpans(0, subject.length(), StrikethroughSpan.class).length);
+    }
+
+    @Test
+    public void eventFoundByTagIsMarkedCompletedFromItsSelection() {
+        EEvent event = new EEvent(context);
+        event.setSubject("Dentist");
+        DBCalendarHelper.getInstance(context).addTask(event, new ArrayList<>());
+        tag(event, 0, "errands");
+
+        TagSearchActivity search = searchTag();
+        RecyclerView list = search.findViewById(R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildViewHolder(list.getChildAt(i)) instanceof EventViewHolder) {
+                list.getChildAt(i).performLongClick();
+            }
+        }
+        ActionMode mode = ReflectionHelpers.getField(search, "actionMode");
+        assertTrue(mode.getMenu().performIdentifierAction(R.id.mi_completed, 0));
+        assertTrue(DBCalendarHelper.getInstance(context).getTask(event.getId(), false).isCompleted());
     }
 
     @Test
@@ -291,10 +445,7 @@ public class MainScreenTest {
     public void manageFieldsStoresAHiddenField() {
         Intent intent = new Intent(context, ManageFieldsActivity.class).putExtra(ManageFieldsActivity.MODULE, ManageFieldsActivity.CALENDAR);
         ManageFieldsActivity activity = Robolectric.buildActivity(ManageFieldsActivity.class, intent).setup().get();
-        RecyclerView fields = activity.findViewById(R.id.recycler_view_list_of_fields);
-        fields.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        fields.layout(0, 0, 800, 3000);
+        RecyclerView fields = laidOut((RecyclerView) activity.findViewById(R.id.recycler_view_list_of_fields));
         fields.getChildAt(0).findViewById(R.id.field_visibility_button).performClick();
 
         boolean hidden = false;

@@ -21,8 +21,9 @@ import com.priralor.android.essentialpim.dialogs.PurgePreferenceDialog;
 import com.priralor.android.essentialpim.managers.EPIMPasswordManager;
 
 /**
- * The settings content of EpimPreferenceActivity: the app lock with its master password, the link
- * to the backup screen and purge. Its static helpers keep the lock state in "epim_preference".
+ * The settings content of EpimPreferenceActivity: the home screen's modules, the app lock with its
+ * master password, the link to the backup screen and purge. Its static helpers keep the lock state
+ * in "epim_preference".
  */
 public class EpimPreferenceFragment extends PreferenceFragmentCompat implements Preference.OnPreferenceChangeListener {
     public static final String PREF_FILE_NAME = "epim_preference";

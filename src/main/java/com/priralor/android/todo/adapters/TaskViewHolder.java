@@ -37,7 +37,7 @@ public class TaskViewHolder extends RecyclerView.ViewHolder {
         view = itemView.findViewById(com.priralor.android.essentialpim.R.id.content);
         checkBox = (CheckBox) itemView.findViewById(R.id.checkbox);
         priority = (ImageView) itemView.findViewById(R.id.priority);
-        subject = (TextView) itemView.findViewById(R.id.subject);
+        subject = (TextView) itemView.findViewById(R.id.tv_task_item_subject);
         alarm = (ImageView) itemView.findViewById(R.id.alarm);
         repeat = (ImageView) itemView.findViewById(R.id.repeat);
         attachment = (ImageView) itemView.findViewById(R.id.attachment);
