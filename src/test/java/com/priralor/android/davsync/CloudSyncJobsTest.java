@@ -92,6 +92,7 @@ public class CloudSyncJobsTest {
 
     @Before
     public void startServer() throws Exception {
+        com.priralor.android.essentialpim.AppSingletons.forget();
         // The database helpers and their repositories are statics that outlive a test's application.
         for (Class<?> helper : new Class<?>[]{DBEpimHelper.class, DBNotesHelper.class, DBTasksHelper.class, DBPassHelper.class,
                 com.priralor.android.calendar.database.DBCalendarHelper.class}) {
@@ -387,6 +388,48 @@ public class CloudSyncJobsTest {
             }
         }
         throw new AssertionError("no row " + id);
+    }
+
+    @Test
+    public void passwordsGoUpEncryptedAndAServerChangeComesDown() throws Exception {
+        PassMainActivity main = Robolectric.buildActivity(PassMainActivity.class,
+                new Intent(app, PassMainActivity.class)).setup().get();
+        View lock = main.getWindow().getDecorView();
+        typeInto(lock, R.id.password_input, "master");
+        typeInto(lock, R.id.password_input_2, "master");
+        typeInto(lock, R.id.hint_input, "pet");
+        lock.findViewById(R.id.login_button).performClick();
+        idle();
+        main.findViewById(R.id.fab_add_item).performClick();
+        PassEditActivity editor = Robolectric.buildActivity(PassEditActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        View root = editor.getWindow().getDecorView();
+        typeInto(root, R.id.pass_title_edit, "Bank");
+        typeInto(root, R.id.pass_username_edit, "alice");
+        typeInto(root, R.id.pass_password_edit, "s3cret");
+        shadowOf(editor).clickMenuItem(R.id.pass_edit_menu_save);
+        idle();
+
+        EPIMApplication.setLoginCloud(app, "user1", "secret");
+        broadcast(PassMainActivity.ACTION_START_SYNC);
+        waitFor(() -> pref("RealPass", "rp_pref_key_last_sync_date_cloud_files") > 0);
+
+        String entries = decrypt(server.getFile("user1/PassEntries.csv"));
+        assertTrue(entries.contains("801=Bank"));
+        assertTrue(entries.contains("803=s3cret"));
+        assertNotNull(server.getFile("user1/PassGroups.csv"));
+        assertNotNull(server.getText("user1/PassFields.csv"));
+
+        nextSecond();
+        long globalId = password("Bank").getGlobalId();
+        String changed = editRow(entries, globalId, "FieldsHTML",
+                csvField(entries, globalId).replace("801=Bank", "801=Savings"));
+        ByteArrayOutputStream encrypted = new ByteArrayOutputStream();
+        DAVSynCrypto.encryptStream(new ByteArrayInputStream(changed.getBytes(StandardCharsets.UTF_8)), encrypted, "secret");
+        server.putFile("user1/PassEntries.csv", encrypted.toByteArray());
+        broadcast(PassMainActivity.ACTION_START_SYNC);
+        waitFor(() -> password("Savings") != null);
+        assertEquals(globalId, password("Savings").getGlobalId());
     }
 
     /** Hands the screens' requests to the sync service, as the system would. */

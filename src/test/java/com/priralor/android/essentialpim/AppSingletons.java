@@ -31,6 +31,7 @@ public final class AppSingletons {
             clear(type, "instance");
         }
         clear(DBTasksHelper.class, "calendarHelper");
+        MasterPasswordManager.reset(); // the unlocked master password
         // A screen makes the attachment import task on opening; it keeps that screen's context.
         clear(ImportAttachmentAsyncTask.class, "instance");
         // JobIntentService keeps each service's enqueuer, and with it an earlier test's scheduler.

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -27,7 +29,11 @@ import com.priralor.android.essentialpim.activities.BackupPreferenceActivity;
 import com.priralor.android.essentialpim.activities.EpimMainActivity;
 import com.priralor.android.essentialpim.activities.EpimPreferenceActivity;
 import com.priralor.android.essentialpim.dialogs.RestorePreference;
+import com.priralor.android.essentialpim.crypto.SimpleCrypto;
 import com.priralor.android.essentialpim.services.BackupService;
+import com.priralor.android.essentialpim.tasks.ExportToJson;
+import com.priralor.android.passwords.PasswordsJobsTest;
+import com.priralor.android.passwords.fragments.PassPreferenceFragment;
 import com.priralor.android.passwords.managers.MasterPasswordManager;
 import com.priralor.android.todo.database.DBTasksHelper;
 import com.priralor.android.todo.models.EList;
@@ -43,10 +49,13 @@ import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipFile;
 
 /**
  * Backup, restore and share, reached from the settings screen the way a user goes.
@@ -80,17 +89,48 @@ public class BackupRestoreTest {
         return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentByTag("BackupPreferenceFragment");
     }
 
-    /** Backup now: the backup dialog's positive button. */
-    private File backupNow(BackupPreferenceActivity activity) {
+    /** Ticks the backup dialog's password box and gives [password] in the dialog that opens. */
+    private static CheckBox setBackupPassword(Dialog backupDialog, String password) {
+        CheckBox usePassword = backupDialog.findViewById(R.id.sel_password_checkbox);
+        usePassword.setChecked(true);
+        idle();
+        android.app.AlertDialog change = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) change.findViewById(R.id.password)).setText(password);
+        ((EditText) change.findViewById(R.id.confirm_password)).setText(password);
+        change.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        return usePassword;
+    }
+
+    /** Backup now: the backup dialog's positive button, with [password] set as the backup password unless null. */
+    private File backupNow(BackupPreferenceActivity activity, String password) {
         backupFragment(activity).findPreference(context.getString(R.string.epim_pref_key_backup_now)).performClick();
         idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (password != null) {
+            setBackupPassword(dialog, password);
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         File[] backups = new File(context.getExternalFilesDir(null), "EPIMBackup").listFiles(
                 (dir, name) -> RestorePreference.isSupportedFile(name));
         assertNotNull(backups);
         assertEquals(1, backups.length);
         return backups[0];
+    }
+
+    /** Restore: pick the listed backup, confirm it, and let it replace the current data. */
+    private void restoreTheListedBackup(BackupPreferenceActivity activity) {
+        RestorePreference restore = backupFragment(activity).findPreference(context.getString(R.string.epim_pref_key_backup_restore));
+        restore.notifyDataSetChanged();
+        restore.performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     private List<String> eventSubjects() {
@@ -136,28 +176,16 @@ public class BackupRestoreTest {
         task.setSubject("Buy milk");
         task.setListID(listId);
         tasks.addTask(task, false);
-        Contact contact = new Contact(null, null);
-        contact.setFirstName("Ada");
-        DBContactsHelper.getInstance(context).getContactRepository().put(contact);
+        addContact("Ada");
 
         BackupPreferenceActivity activity = openBackupScreen();
-        backupNow(activity);
+        backupNow(activity, null);
 
         EpimPreferenceActivity.purgeData(context, true, true, true, true, false, false);
         assertTrue(eventSubjects().isEmpty());
         assertTrue(taskSubjects().isEmpty());
 
-        // Restore: pick the listed backup, confirm it, and let it replace the current data.
-        RestorePreference restore = backupFragment(activity).findPreference(context.getString(R.string.epim_pref_key_backup_restore));
-        restore.notifyDataSetChanged();
-        restore.performClick();
-        idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        restoreTheListedBackup(activity);
 
         assertTrue(eventSubjects().contains("Dentist"));
         assertTrue(taskSubjects().contains("Buy milk"));
@@ -169,15 +197,7 @@ public class BackupRestoreTest {
         BackupPreferenceActivity activity = openBackupScreen();
         backupFragment(activity).findPreference(context.getString(R.string.epim_pref_key_backup_now)).performClick();
         idle();
-        CheckBox usePassword = ShadowDialog.getLatestDialog().findViewById(R.id.sel_password_checkbox);
-
-        usePassword.setChecked(true);
-        idle();
-        android.app.AlertDialog change = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) change.findViewById(R.id.password)).setText("vault");
-        ((EditText) change.findViewById(R.id.confirm_password)).setText("vault");
-        change.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        CheckBox usePassword = setBackupPassword(ShadowDialog.getLatestDialog(), "vault");
         assertEquals("vault", MasterPasswordManager.getInstance(context).getBackupPassword());
 
         // Turning it off asks for the password; only the right one removes it.
@@ -196,7 +216,7 @@ public class BackupRestoreTest {
     @Test
     public void shareSendsTheBackupThroughTheFileProvider() {
         BackupPreferenceActivity activity = openBackupScreen();
-        File backup = backupNow(activity);
+        File backup = backupNow(activity, null);
 
         activity.onShareClick(Uri.fromFile(backup));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -208,6 +228,86 @@ public class BackupRestoreTest {
         activity.onSaveDBClick();
         File[] zips = backup.getParentFile().listFiles((dir, name) -> name.contains("_DB_") && name.endsWith(".zip"));
         assertEquals(1, zips.length);
+    }
+
+    @Test
+    public void aBackupMadeWithAMasterPasswordRestoresTheEntriesIntoAnEmptiedApp() throws Exception {
+        PasswordsJobsTest.addEntry(PasswordsJobsTest.unlocked(), "Bank", "alice", "s3cret");
+        BackupPreferenceActivity activity = openBackupScreen();
+        backupNow(activity, null);
+
+        EpimPreferenceActivity.purgeData(context, true, true, true, true, true, false);
+        assertNull(PasswordsJobsTest.stored("Bank"));
+        restoreTheListedBackup(activity);
+
+        assertTrue(PassPreferenceFragment.checkMasterPassword(context, "master"));
+        assertEquals("s3cret", SimpleCrypto.decrypt("master", PasswordsJobsTest.stored("Bank").getPassword()));
+    }
+
+    private void addContact(String firstName) {
+        Contact contact = new Contact(null, null);
+        contact.setFirstName(firstName);
+        DBContactsHelper.getInstance(context).getContactRepository().put(contact);
+    }
+
+    private SharedPreferences contactSettings() {
+        return context.getSharedPreferences("contacts_preference", Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void aBackupPasswordWritesAZipEncrWhoseNotesContactsAndSettingsAreEncrypted() throws Exception {
+        addContact("Ada");
+        contactSettings().edit().putInt("cn_pref_key_sort_by", 2).commit();
+        File backup = backupNow(openBackupScreen(), "vault");
+
+        assertTrue(backup.getName().endsWith(".zip.encr"));
+        try (ZipFile zip = new ZipFile(backup)) {
+            assertNotNull(zip.getEntry(EpimPreferenceActivity.md5("vault") + ".hash"));
+            for (String name : new String[]{ExportToJson.NOTES_FILE, ExportToJson.CONTACTS_FILE, "contacts_preference.txt"}) {
+                String text = new String(zip.getInputStream(zip.getEntry(name)).readAllBytes(), StandardCharsets.UTF_8);
+                assertTrue(name + ": " + text, text.matches("[0-9A-F\\s]+"));
+            }
+        }
+    }
+
+    @Test
+    public void aZipEncrRestoresWithItsBackupPasswordAndRefusesAWrongOne() throws Exception {
+        addContact("Ada");
+        contactSettings().edit().putInt("cn_pref_key_sort_by", 2).commit();
+        BackupPreferenceActivity activity = openBackupScreen();
+        backupNow(activity, "vault");
+        EpimPreferenceActivity.purgeData(context, false, false, false, true, false, false);
+
+        restoreTheListedBackup(activity);
+        android.app.AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) password.findViewById(R.id.password)).setText("wrong");
+        password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(context.getString(R.string.exporter_invalid_password), ShadowToast.getTextOfLatestToast());
+        assertTrue(contactNames().isEmpty());
+
+        ((EditText) password.findViewById(R.id.password)).setText("vault");
+        password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(contactNames().contains("Ada"));
+        assertEquals(2, contactSettings().getInt("cn_pref_key_sort_by", 0));
+    }
+
+    @Test
+    public void saveDatabasesZipsTheAppsDatabaseFiles() throws Exception {
+        PasswordsJobsTest.addEntry(PasswordsJobsTest.unlocked(), "Bank", "alice", "s3cret");
+        BackupPreferenceActivity activity = openBackupScreen();
+        backupFragment(activity).findPreference(context.getString(R.string.epim_pref_key_save_db)).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        File[] zips = new File(context.getExternalFilesDir(null), "EPIMBackup").listFiles((dir, name) -> name.contains("_DB_"));
+        assertEquals(1, zips.length);
+        try (ZipFile zip = new ZipFile(zips[0])) {
+            byte[] passdb = zip.getInputStream(zip.getEntry("passdb.sqlite")).readAllBytes();
+            assertTrue(new String(passdb, StandardCharsets.ISO_8859_1).contains("Bank"));
+        }
     }
 
     @Test

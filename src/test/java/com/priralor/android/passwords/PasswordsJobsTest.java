@@ -26,9 +26,9 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.viewpager.widget.ViewPager;
 
+import com.priralor.android.essentialpim.AppSingletons;
 import com.priralor.android.essentialpim.R;
 import com.priralor.android.essentialpim.crypto.SimpleCrypto;
-import com.priralor.android.essentialpim.database.DBEpimHelper;
 import com.priralor.android.passwords.activities.LockableActivity;
 import com.priralor.android.passwords.activities.PassEditActivity;
 import com.priralor.android.passwords.activities.PassMainActivity;
@@ -43,7 +43,7 @@ import com.priralor.android.passwords.managers.MasterPasswordManager;
 import com.priralor.android.passwords.models.Group;
 import com.priralor.android.passwords.models.Password;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,7 +53,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -65,23 +64,16 @@ import java.util.List;
 public class PasswordsJobsTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    @After
-    public void dropSingletons() throws Exception {
-        MasterPasswordManager.reset();
-        clearStatic(MasterPasswordManager.class, "instance");
-        clearStatic(DBPassHelper.class, "instance");
-        clearStatic(DBEpimHelper.class, "instance");
+    /** An earlier test class leaves the app's statics behind: an unlocked master password shows no lock screen. */
+    @Before
+    public void forgetSingletons() throws Exception {
+        AppSingletons.forget();
         PasswordsListFragment.sCopyPasswordList.clear();
     }
 
-    private static void clearStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
-    }
-
-    private ActivityController<PassMainActivity> openPasswords() {
-        return Robolectric.buildActivity(PassMainActivity.class, new Intent(context, PassMainActivity.class)).setup();
+    private static ActivityController<PassMainActivity> openPasswords() {
+        return Robolectric.buildActivity(PassMainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PassMainActivity.class)).setup();
     }
 
     private static void type(View root, int id, String text) {
@@ -133,17 +125,22 @@ public class PasswordsJobsTest {
     }
 
     /** Unlocked main screen (master password "master") on which addEntry saves entries. */
-    private PassMainActivity unlocked() {
+    public static PassMainActivity unlocked() {
         PassMainActivity main = openPasswords().get();
         login(main, "master", "master", "pet");
         return main;
     }
 
-    private void addEntry(PassMainActivity main, String title, String user, String pass) {
+    /** The editor that the main screen's add button opens. */
+    private static PassEditActivity newEntryEditor(PassMainActivity main) {
         main.findViewById(R.id.fab_add_item).performClick();
         Intent edit = shadowOf(main).getNextStartedActivity();
         assertEquals(PassEditActivity.class.getName(), edit.getComponent().getClassName());
-        PassEditActivity editor = Robolectric.buildActivity(PassEditActivity.class, edit).setup().get();
+        return Robolectric.buildActivity(PassEditActivity.class, edit).setup().get();
+    }
+
+    public static void addEntry(PassMainActivity main, String title, String user, String pass) {
+        PassEditActivity editor = newEntryEditor(main);
         View root = editor.getWindow().getDecorView();
         type(root, R.id.pass_title_edit, title);
         type(root, R.id.pass_username_edit, user);
@@ -153,8 +150,8 @@ public class PasswordsJobsTest {
     }
 
     @SuppressWarnings("unchecked")
-    private Password stored(String title) {
-        for (Password p : (List<Password>) DBPassHelper.getInstance(context).getPasswordRepository().get()) {
+    public static Password stored(String title) {
+        for (Password p : (List<Password>) DBPassHelper.getInstance(RuntimeEnvironment.getApplication()).getPasswordRepository().get()) {
             if (title.equals(p.getTitle())) {
                 return p;
             }
@@ -233,5 +230,101 @@ public class PasswordsJobsTest {
 
         assertEquals(homePosition, DBPassHelper.getInstance(context).getGroupRepository().get(home.getId()).getPosition());
         assertEquals("Office", DBPassHelper.getInstance(context).getGroupRepository().get(work.getId()).getName());
+    }
+
+    @Test
+    public void theEditorStoresTheEntryEncryptedWithTheMasterPassword() throws Exception {
+        addEntry(unlocked(), "Bank", "alice", "s3cret");
+        Password row = stored("Bank");
+        assertNotEquals("s3cret", row.getPassword());
+        assertEquals("s3cret", SimpleCrypto.decrypt("master", row.getPassword()));
+        assertEquals("alice", SimpleCrypto.decrypt("master", row.getUsername()));
+    }
+
+    @Test
+    public void thePreviewCopiesThePasswordClearsTheClipboardLaterAndDeletes() {
+        addEntry(unlocked(), "Mail", "bob", "pa55");
+        Intent intent = new Intent(context, PreviewPassActivity.class).putExtra("password_id", stored("Mail").getId());
+        PreviewPassActivity preview = Robolectric.buildActivity(PreviewPassActivity.class, intent).setup().get();
+        assertEquals("bob", ((TextView) preview.findViewById(R.id.username)).getText().toString());
+
+        preview.findViewById(R.id.pnl_password).performClick();
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("pa55", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(PassPreferenceFragment.getClearClipboardTimeout(context)));
+        assertEquals("", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        shadowOf(preview).clickMenuItem(R.id.mnu_view_delete);
+        // DeleteDialog: the negative button deletes, the positive one cancels
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(stored("Mail"));
+        assertTrue(preview.isFinishing());
+    }
+
+    @Test
+    public void listSelectionIsDeletedOnceTheUndoBarCloses() {
+        PassMainActivity main = unlocked();
+        addEntry(main, "One", "u1", "p1");
+        addEntry(main, "Two", "u2", "p2");
+        main.sendBroadcast(new Intent(PassMainActivity.ACTION_CONTENT_CHANGED));
+        ShadowLooper.idleMainLooper();
+
+        PasswordsListFragment list = (PasswordsListFragment) page(main, 0);
+        ListView listView = list.getListView();
+        listView.getOnItemLongClickListener().onItemLongClick(listView, listView.getChildAt(0), 0, listView.getItemIdAtPosition(0));
+        assertNotNull(list.mActionMode);
+        list.mActionMode.getMenu().performIdentifierAction(R.id.menu_delete, 0);
+        assertNotNull(stored("One"));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertNull(stored("One"));
+        assertNotNull(stored("Two"));
+    }
+
+    @Test
+    public void searchListsTheEntriesWhoseTitleMatches() {
+        PassMainActivity main = unlocked();
+        addEntry(main, "Shop", "carol", "x");
+        addEntry(main, "Work", "dave", "y");
+        Intent search = new Intent(context, SearchActivity.class).setAction(Intent.ACTION_SEARCH)
+                .putExtra(SearchManager.QUERY, "Sho");
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, search).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView list = activity.findViewById(android.R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void changingTheMasterPasswordReencryptsEveryPassword() throws Exception {
+        addEntry(unlocked(), "Bank", "alice", "s3cret");
+        PassPreferenceActivity settings = Robolectric.buildActivity(PassPreferenceActivity.class,
+                new Intent(context, PassPreferenceActivity.class)).setup().get();
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager()
+                .findFragmentById(R.id.layout_lockable_container);
+        fragment.findPreference(context.getString(R.string.pref_key_change_master_password)).performClick();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        type(dialog.getWindow().getDecorView(), R.id.password, "changed");
+        type(dialog.getWindow().getDecorView(), R.id.confirm_password, "changed");
+        type(dialog.getWindow().getDecorView(), R.id.password_hint, "new hint");
+        confirmLatestDialog(null);
+
+        assertTrue(PassPreferenceFragment.checkMasterPassword(context, "changed"));
+        assertEquals("s3cret", SimpleCrypto.decrypt("changed", stored("Bank").getPassword()));
+    }
+
+    @Test
+    public void theGeneratorButtonHandsItsPasswordToTheEditor() throws Exception {
+        PassEditActivity editor = newEntryEditor(unlocked());
+        editor.findViewById(R.id.pass_generator_button).performClick();
+        ShadowLooper.idleMainLooper();
+        String generated = ((EditText) editor.findViewById(R.id.password_edit)).getText().toString();
+        shadowOf(editor).clickMenuItem(R.id.yes_btn);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(generated, ((EditText) editor.findViewById(R.id.pass_password_edit)).getText().toString());
+        type(editor.getWindow().getDecorView(), R.id.pass_title_edit, "Shop");
+        shadowOf(editor).clickMenuItem(R.id.pass_edit_menu_save);
+        assertEquals(generated, SimpleCrypto.decrypt("master", stored("Shop").getPassword()));
     }
 }

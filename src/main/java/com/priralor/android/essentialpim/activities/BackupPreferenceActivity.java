@@ -429,104 +429,104 @@ public class BackupPreferenceActivity extends EpimActivity implements BackupList
         try {
             if (isExportContacts) {
                 File backupFile = new File(destinationDir, "contacts_db.sqlite");
-                File localFile = getDatabasePath("/data/data/com.priralor.android.essentialpim/databases/contacts_db");
+                File localFile = getDatabasePath("contacts_db");
 
                 if (localFile.exists()) {
                     EpimPreferenceActivity.copyFile(localFile, backupFile);
+                    filesToZip.add(backupFile);
                 }
-                filesToZip.add(backupFile);
 
                 backupFile = new File(destinationDir, "contacts_db-journal" + ".sqlite");
-                localFile = getDatabasePath("/data/data/com.priralor.android.essentialpim/databases/contacts_db-journal");
+                localFile = getDatabasePath("contacts_db-journal");
                 if (localFile.exists()) {
                     EpimPreferenceActivity.copyFile(localFile, backupFile);
+                    filesToZip.add(backupFile);
                 }
-                filesToZip.add(backupFile);
             }
 
             if (isExportCalendarEvents) {
                 File backupFile = new File(destinationDir, "calendar_db.sqlite");
-                File localFile = getDatabasePath("/data/data/com.priralor.android.essentialpim/databases/calendar_db");
+                File localFile = getDatabasePath("calendar_db");
 
                 if (localFile.exists()) {
                     EpimPreferenceActivity.copyFile(localFile, backupFile);
+                    filesToZip.add(backupFile);
                 }
-                filesToZip.add(backupFile);
 
                 backupFile = new File(destinationDir, "calendar_db-journal" + ".sqlite");
-                localFile = getDatabasePath("/data/data/com.priralor.android.essentialpim/databases/calendar_db-journal");
+                localFile = getDatabasePath("calendar_db-journal");
                 if (localFile.exists()) {
                     EpimPreferenceActivity.copyFile(localFile, backupFile);
+                    filesToZip.add(backupFile);
                 }
-                filesToZip.add(backupFile);
             }
 
             if (isExportCalendarNotes) {
                 File backupFile = new File(destinationDir, "epimdb.sqlite");
-                File localFile = getDatabasePath("/data/data/com.priralor.android.essentialpim/databases/epimdb");
+                File localFile = getDatabasePath("epimdb");
 
                 if (localFile.exists()) {
                     EpimPreferenceActivity.copyFile(localFile, backupFile);
+                    filesToZip.add(backupFile);
                 }
-                filesToZip.add(backupFile);
 
                 backupFile = new File(destinationDir, "epimdb-journal" + ".sqlite");
-                localFile = getDatabasePath("/data/data/com.priralor.android.essentialpim/databases/epimdb-journal");
+                localFile = getDatabasePath("epimdb-journal");
                 if (localFile.exists()) {
                     EpimPreferenceActivity.copyFile(localFile, backupFile);
+                    filesToZip.add(backupFile);
                 }
-                filesToZip.add(backupFile);
             }
 
             if (isExportNotes) {
                 File backupFile = new File(destinationDir, "notesdb.sqlite");
-                File localFile = getDatabasePath("/data/data/com.priralor.android.essentialpim/databases/notesdb");
+                File localFile = getDatabasePath("notesdb");
 
                 if (localFile.exists()) {
                     EpimPreferenceActivity.copyFile(localFile, backupFile);
+                    filesToZip.add(backupFile);
                 }
-                filesToZip.add(backupFile);
 
                 backupFile = new File(destinationDir, "notesdb-journal" + ".sqlite");
-                localFile = getDatabasePath("/data/data/com.priralor.android.essentialpim/databases/notesdb-journal");
+                localFile = getDatabasePath("notesdb-journal");
                 if (localFile.exists()) {
                     EpimPreferenceActivity.copyFile(localFile, backupFile);
+                    filesToZip.add(backupFile);
                 }
-                filesToZip.add(backupFile);
             }
 
             if (isExportPasswords) {
                 File backupFile = new File(destinationDir, "passdb.sqlite");
-                File localFile = getDatabasePath("/data/data/com.priralor.android.essentialpim/databases/passdb");
+                File localFile = getDatabasePath("passdb");
 
                 if (localFile.exists()) {
                     EpimPreferenceActivity.copyFile(localFile, backupFile);
+                    filesToZip.add(backupFile);
                 }
-                filesToZip.add(backupFile);
 
                 backupFile = new File(destinationDir, "passdb-journal" + ".sqlite");
-                localFile = getDatabasePath("/data/data/com.priralor.android.essentialpim/databases/passdb-journal");
+                localFile = getDatabasePath("passdb-journal");
                 if (localFile.exists()) {
                     EpimPreferenceActivity.copyFile(localFile, backupFile);
+                    filesToZip.add(backupFile);
                 }
-                filesToZip.add(backupFile);
             }
 
             if (isExportCalendarToDos) {
                 File backupFile = new File(destinationDir, "tasksdb.sqlite");
-                File localFile = getDatabasePath("/data/data/com.priralor.android.essentialpim/databases/tasksdb");
+                File localFile = getDatabasePath("tasksdb");
 
                 if (localFile.exists()) {
                     EpimPreferenceActivity.copyFile(localFile, backupFile);
+                    filesToZip.add(backupFile);
                 }
-                filesToZip.add(backupFile);
 
                 backupFile = new File(destinationDir, "tasksdb-journal" + ".sqlite");
-                localFile = getDatabasePath("/data/data/com.priralor.android.essentialpim/databases/tasksdb-journal");
+                localFile = getDatabasePath("tasksdb-journal");
                 if (localFile.exists()) {
                     EpimPreferenceActivity.copyFile(localFile, backupFile);
+                    filesToZip.add(backupFile);
                 }
-                filesToZip.add(backupFile);
             }
         } catch (Exception e) {
             e.printStackTrace();

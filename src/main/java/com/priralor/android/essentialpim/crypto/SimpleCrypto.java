@@ -13,7 +13,8 @@ public class SimpleCrypto {
     }
 
     private static String getSeed() {
-        return "";
+        // This build's own seed: 128 characters made at random once for this build.
+        return "9CWBiINZFYyi4VdDp5KIEVTSWAZ9o6mroXYjRWW49FzMwiIaYw5aLWCXVUe18cbgnk3l55PAna19sAd0VmOiWWjxuQS38AlHR14dxSFYFHGMByEYtGFI3wgEXyhF7FUp";
     }
 
     public static String decrypt(String szPass, String szCryptText) throws UnsupportedEncodingException {

@@ -154,6 +154,9 @@ public class ExportToJson extends AsyncTask<Void, Void, File> {
         new File(workDir, "EpimAttach").delete();
         new File(workDir, "EpimImg").delete();
         workDir.delete();
+        if (zipFile.exists()) {
+            prefs.edit().putBoolean("epim_pref_key_need_backup", true).apply();
+        }
         return zipFile.exists() ? zipFile : null;
     }
 

@@ -10,7 +10,7 @@ import com.onegravity.rteditor.api.RTMediaFactoryImpl;
 import com.onegravity.rteditor.api.RTProxyImpl;
 import com.priralor.android.essentialpim.R;
 import com.priralor.android.passwords.fragments.PassEditFragment;
-import com.priralor.android.passwords.fragments.PassGenerator;
+import com.priralor.android.passwords.fragments.PassGeneratorFragment.PassGenerator;
 
 /**
  * Hosts PassEditFragment (extras "operation", "password_id", "group_id") behind the lock screen.

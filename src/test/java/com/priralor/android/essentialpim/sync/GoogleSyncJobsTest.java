@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -18,6 +19,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.preference.PreferenceFragmentCompat;
@@ -29,7 +31,13 @@ import com.priralor.android.notes.activities.NotesMainActivity;
 import com.priralor.android.notes.database.DBNotesHelper;
 import com.priralor.android.notes.models.Sheet;
 import com.priralor.android.notes.sync.NotesGoogleSyncTask;
+import com.priralor.android.passwords.activities.PassEditActivity;
+import com.priralor.android.passwords.activities.PassMainActivity;
+import com.priralor.android.passwords.backup.ImportExportPasswords;
 import com.priralor.android.passwords.database.DBPassHelper;
+import com.priralor.android.passwords.managers.MasterPasswordManager;
+import com.priralor.android.passwords.models.Password;
+import com.priralor.android.passwords.sync.PassGoogleSyncTask;
 
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.http.ByteArrayContent;
@@ -76,6 +84,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -387,11 +396,77 @@ public class GoogleSyncJobsTest {
         assertEquals("[EPIMBackup_1.zip, EPIMBackup_4.zip]", names.toString());
     }
 
+    @Test
+    public void aBackupMadeAfterTheFirstUploadGoesUpToDriveToo() throws Exception {
+        // The account was chosen long ago and its first upload is done: nothing waits for Drive.
+        app.getSharedPreferences("epim_preference", Context.MODE_PRIVATE).edit().putString("epim_pref_key_backup_account", ACCOUNT).commit();
+        BackupPreferenceActivity backup = Robolectric.buildActivity(BackupPreferenceActivity.class).setup().get();
+        ((BackupPreferenceFragment) backup.getSupportFragmentManager().findFragmentByTag("BackupPreferenceFragment"))
+                .findPreference(app.getString(R.string.epim_pref_key_backup_now)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Intent[] upload = new Intent[1];
+        waitFor(() -> (upload[0] = shadowOf(app).getNextStartedService()) != null);
+        assertEquals(GoogleBackupService.class.getName(), upload[0].getComponent().getClassName());
+        Robolectric.buildService(GoogleBackupService.class, upload[0]).create().startCommand(0, 1);
+        waitFor(() -> !app.getSharedPreferences("epim_preference", Context.MODE_PRIVATE).getBoolean("epim_pref_key_need_backup", false));
+        assertTrue(driveFile(otherDrive(), "mimeType != 'application/vnd.google-apps.folder'").getName().startsWith("EPIMBackup_"));
+    }
+
     /** The newest file of that name on the server, as another device lists it. */
     private File driveFile(Drive other, String q) throws Exception {
         List<File> files = other.files().list().setQ(q + " and trashed = false").setOrderBy("modifiedTime").execute().getFiles();
         assertTrue(q, !files.isEmpty());
         return files.get(files.size() - 1);
+    }
+
+    @Test
+    public void passwordsKeepTheirEncryptedFileOnDrive() throws Exception {
+        app.getSharedPreferences("RealPass", Context.MODE_PRIVATE).edit().putString("rp_pref_key_account", ACCOUNT).commit();
+        PassMainActivity main = Robolectric.buildActivity(PassMainActivity.class, new Intent(app, PassMainActivity.class)).setup().get();
+        View lock = main.getWindow().getDecorView();
+        ((EditText) lock.findViewById(R.id.password_input)).setText("master");
+        ((EditText) lock.findViewById(R.id.password_input_2)).setText("master");
+        ((EditText) lock.findViewById(R.id.hint_input)).setText("pet");
+        lock.findViewById(R.id.login_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.fab_add_item).performClick();
+        PassEditActivity editor = Robolectric.buildActivity(PassEditActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        View form = editor.getWindow().getDecorView();
+        ((EditText) form.findViewById(R.id.pass_title_edit)).setText("Bank");
+        ((EditText) form.findViewById(R.id.pass_username_edit)).setText("me");
+        ((EditText) form.findViewById(R.id.pass_password_edit)).setText("1234");
+        shadowOf(editor).clickMenuItem(R.id.pass_edit_menu_save);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        shadowOf(main).clickMenuItem(R.id.google_drive_sync);
+        waitFor(() -> finished(PassGoogleSyncTask.getAsyncStatus()));
+        Drive other = otherDrive();
+        File file = driveFile(other, "name = 'EPIM_Passwords.json.encr'");
+        java.io.File copy = new java.io.File(app.getCacheDir(), "other.json.encr");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(copy)) {
+            other.files().get(file.getId()).executeMediaAndDownloadTo(out);
+        }
+        assertTrue(!new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8).contains("Bank"));
+
+        // Another device with the same master password renames the entry in the file.
+        String key = MasterPasswordManager.getInstance(app).getGooglePassword();
+        ImportExportPasswords files = new ImportExportPasswords(app);
+        ImportExportPasswords.PasswordData data = files.getFromJson(copy, key);
+        data.passwords.get(0).password.setTitle("Bank online");
+        data.passwords.get(0).password.setLastChanged(System.currentTimeMillis() + 2000);
+        files.exportToJson(copy, key, data.passwords, data.groups, data.additionalTypes);
+        Thread.sleep(1100);
+        other.files().update(file.getId(), new File(), new com.google.api.client.http.FileContent(null, copy)).execute();
+
+        shadowOf(main).clickMenuItem(R.id.google_drive_sync);
+        waitFor(() -> finished(PassGoogleSyncTask.getAsyncStatus()));
+        List<String> titles = new ArrayList<>();
+        for (Object p : DBPassHelper.getInstance(app).getPasswordRepository().get()) {
+            titles.add(((Password) p).getTitle());
+        }
+        assertTrue(titles.toString(), titles.contains("Bank online"));
     }
 
     @Test
