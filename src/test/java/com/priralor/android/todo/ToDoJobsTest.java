@@ -13,23 +13,30 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.priralor.android.calendar.activities.CalendarMainActivity;
 import com.priralor.android.calendar.database.DBCalendarHelper;
 import com.priralor.android.calendar.models.EEvent;
+import com.priralor.android.contacts.activities.ContactsMainActivity;
+import com.priralor.android.contacts.database.DBContactsHelper;
+import com.priralor.android.contacts.models.Contact;
 import com.priralor.android.davsync.DavService;
 import com.priralor.android.essentialpim.R;
 import com.priralor.android.essentialpim.activities.EpimMainActivity;
+import com.priralor.android.essentialpim.database.DBEpimHelper;
 import com.priralor.android.todo.activities.ManageFieldsActivity;
 import com.priralor.android.todo.activities.PreviewTaskActivity;
 import com.priralor.android.todo.activities.SearchActivity;
@@ -53,6 +60,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -74,13 +83,17 @@ public class ToDoJobsTest {
                 new ComponentName(context, DavService.class), Robolectric.setupService(DavService.class).onBind(null));
     }
 
+    /** The to-do screen of the latest openToDo. */
+    private ActivityController<ToDoMainActivity> todoController;
+
     /** Opens the to-do screen the way the home screen's to-do button does. */
     private ToDoMainActivity openToDo() {
         EpimMainActivity home = Robolectric.buildActivity(EpimMainActivity.class).setup().get();
         home.todoClick(null);
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(ToDoMainActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(ToDoMainActivity.class, intent).setup().get();
+        todoController = Robolectric.buildActivity(ToDoMainActivity.class, intent).setup();
+        return todoController.get();
     }
 
     /** Runs the editor that the to-do screen started for a result, with subject typed in. */
@@ -194,15 +207,26 @@ public class ToDoJobsTest {
     }
 
     /** Checks a row of the dialog fragment's list and presses OK. */
-    private static long pick(ToDoMainActivity todo, String tag, int position) {
+    private static long pick(androidx.fragment.app.FragmentActivity activity, String tag, int position) {
         shadowOf(Looper.getMainLooper()).idle();
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog)
-                ((androidx.fragment.app.DialogFragment) todo.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+                ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
         shadowOf(dialog.getListView()).performItemClick(position);
         long id = dialog.getListView().getItemIdAtPosition(position);
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return id;
+    }
+
+    /** In the open tag picker: adds a new tag through its "add" dialog, then saves the checked tags. */
+    private static void addTagInPicker(String tag) {
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        typeAndOk(tag);
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets the undo snackbar time out. */
@@ -266,6 +290,94 @@ public class ToDoJobsTest {
         shadowOf(preview).clickMenuItem(R.id.td_preview_edit);
         finishEditor(preview, "Trip to Rome", 0);
         assertEquals(List.of("Trip to Rome"), rows("SELECT title FROM Tasks WHERE _id=?", tripId));
+    }
+
+    @Test
+    public void editorGivesATaskCategoryReminderTagsAssigneeAttachmentAndFieldsThatItShowsAgain() throws Exception {
+        Contact ada = new Contact(null, null);
+        ada.setFirstName("Ada");
+        DBContactsHelper.getInstance(context).getContactRepository().put(ada);
+        File plan = new File(context.getCacheDir(), "plan.txt");
+        try (FileOutputStream out = new FileOutputStream(plan)) {
+            out.write("agenda".getBytes());
+        }
+        // Attachments go to the external files folder, which the FileProvider shares, when it is mounted.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(context.getExternalFilesDir(null), android.os.Environment.MEDIA_MOUNTED);
+
+        ToDoMainActivity todo = openToDo();
+        todo.findViewById(R.id.fab).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(todo).getNextStartedActivityForResult();
+        TaskEditActivity editor = Robolectric.buildActivity(TaskEditActivity.class, started.intent).setup().get();
+        ((EditText) editor.findViewById(R.id.td_edit_subject)).setText("Report");
+        editor.findViewById(R.id.td_edit_category).performClick();
+        long category = pick(editor, "CategoryDialogFragment", 2);
+        // A reminder next year, at 9:30.
+        int year = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 1;
+        editor.findViewById(R.id.td_edit_reminder_button).performClick();
+        android.app.DatePickerDialog date = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        date.updateDate(year, 0, 15);
+        date.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.TimePickerDialog time = (android.app.TimePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        time.updateTime(9, 30);
+        time.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.findViewById(R.id.td_edit_tags).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        addTagInPicker("urgent");
+        editor.findViewById(R.id.td_edit_add_assignee).performClick();
+        Intent pickContact = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(ContactsMainActivity.class.getName(), pickContact.getComponent().getClassName());
+        shadowOf(editor).receiveResult(pickContact, Activity.RESULT_OK, new Intent().putExtra("contact_id", ada.getId()));
+        editor.findViewById(R.id.td_edit_add_attachment).performClick();
+        Intent chooser = shadowOf(editor).getNextStartedActivityForResult().intent;
+        shadowOf(editor).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(plan)));
+        LinearLayout attachments = editor.findViewById(R.id.td_edit_attachments);
+        // The file is copied on a thread of its own.
+        for (int i = 0; i < 100 && attachments.getChildCount() == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        editor.findViewById(R.id.td_edit_add_field).performClick();
+        typeAndOk("Room");
+        ((EditText) editor.findViewById(R.id.td_field_value)).setText("12");
+        shadowOf(editor).clickMenuItem(R.id.td_edit_save);
+        shadowOf(todo).receiveResult(started.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+
+        String id = rows("SELECT _id FROM Tasks WHERE title='Report'").get(0);
+        java.util.GregorianCalendar reminder = new java.util.GregorianCalendar(year, 0, 15, 9, 30);
+        assertEquals(List.of(category + "|" + reminder.getTimeInMillis()),
+                rows("SELECT category_id, reminder_time FROM Tasks JOIN event_reminder ON eventId=Tasks._id WHERE Tasks._id=?", id));
+        assertEquals(List.of("Room|12"), rows("SELECT type_name, value FROM AdditionalField "
+                + "JOIN AdditionalFieldType ON AdditionalFieldType._id=id_type WHERE id_todo=?", id));
+        // The tree's row names the assignee.
+        assertEquals("Ada", ((TextView) row(tree(todo), "Report").findViewById(R.id.text_contacts)).getText().toString());
+
+        // Reopened from the preview, the editor shows each field again.
+        PreviewTaskActivity preview = Robolectric.buildActivity(PreviewTaskActivity.class,
+                new Intent(context, PreviewTaskActivity.class).putExtra(PreviewTaskActivity.TASK_ID, Long.parseLong(id))).setup().get();
+        shadowOf(preview).clickMenuItem(R.id.td_preview_edit);
+        editor = Robolectric.buildActivity(TaskEditActivity.class, shadowOf(preview).getNextStartedActivityForResult().intent).setup().get();
+        String categoryName = DBEpimHelper.getInstance(context).getCategoryRepository().get(category).getText();
+        assertEquals(categoryName, ((TextView) editor.findViewById(R.id.td_edit_category)).getText().toString());
+        assertTrue(((CheckBox) editor.findViewById(R.id.td_edit_reminder_check)).isChecked());
+        assertEquals("urgent", ((TextView) editor.findViewById(R.id.td_edit_tags)).getText().toString());
+        assertEquals("Ada", ((TextView) ((LinearLayout) editor.findViewById(R.id.td_edit_assignees)).getChildAt(0)
+                .findViewById(R.id.filenameTextView)).getText().toString());
+        assertEquals("12", ((EditText) editor.findViewById(R.id.td_field_value)).getText().toString());
+        attachments = editor.findViewById(R.id.td_edit_attachments);
+        View attachment = attachments.getChildAt(0);
+        assertEquals("plan.txt", ((TextView) attachment.findViewById(R.id.filenameTextView)).getText().toString());
+
+        // The attachment opens from its sheet; its remove button deletes it.
+        attachment.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((androidx.fragment.app.DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("fragment_alert"))
+                .getDialog().findViewById(R.id.open).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(editor).getNextStartedActivity().getAction());
+        attachment.findViewById(R.id.attachment_remove_button).performClick();
+        assertEquals(0, attachments.getChildCount());
+        assertEquals(0, DBEpimHelper.getInstance(context).getAttachmentRepository().get().size());
     }
 
     @Test
@@ -356,6 +468,15 @@ public class ToDoJobsTest {
     }
 
 
+    /** The settings screen of the to-do screen's menu. */
+    private static ToDoPreferenceFragment openSettings(ToDoMainActivity todo) {
+        shadowOf(todo).clickMenuItem(R.id.cmSettings);
+        Intent settings = shadowOf(todo).getNextStartedActivity();
+        assertEquals(ToDoPreferenceActivity.class.getName(), settings.getComponent().getClassName());
+        ToDoPreferenceActivity prefs = Robolectric.buildActivity(ToDoPreferenceActivity.class, settings).setup().get();
+        return (ToDoPreferenceFragment) prefs.getSupportFragmentManager().findFragmentById(R.id.td_pref_container);
+    }
+
     @Test
     public void completedTasksAreDeletedOnTheChosenSchedule() throws InterruptedException {
         ToDoMainActivity todo = openToDo();
@@ -364,13 +485,7 @@ public class ToDoJobsTest {
         box.performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        shadowOf(todo).clickMenuItem(R.id.cmSettings);
-        Intent settings = shadowOf(todo).getNextStartedActivity();
-        assertEquals(ToDoPreferenceActivity.class.getName(), settings.getComponent().getClassName());
-        ToDoPreferenceActivity prefs = Robolectric.buildActivity(ToDoPreferenceActivity.class, settings).setup().get();
-        com.priralor.android.todo.fragments.ToDoPreferenceFragment fragment =
-                (com.priralor.android.todo.fragments.ToDoPreferenceFragment) prefs.getSupportFragmentManager()
-                        .findFragmentById(R.id.td_pref_container);
+        ToDoPreferenceFragment fragment = openSettings(todo);
         androidx.preference.ListPreference period = fragment.findPreference(context.getString(R.string.td_pref_key_delete_completed));
         String daily = String.valueOf(TimeUnit.DAYS.toMillis(1));
         period.callChangeListener(daily);
@@ -392,6 +507,28 @@ public class ToDoJobsTest {
     }
 
     @Test
+    public void orderChosenInTheSettingsSortsTheTreeAndTheDueDateView() {
+        ToDoMainActivity todo = openToDo();
+        addTask(todo, "Apple");
+        addTask(todo, "Banana");
+        ListView list = tree(todo);
+        assertTrue(list.indexOfChild(row(list, "Apple")) < list.indexOfChild(row(list, "Banana")));
+
+        // Manual order: the newer task is on top.
+        androidx.preference.ListPreference order = openSettings(todo).findPreference(context.getString(R.string.td_pref_key_order_tasks));
+        order.callChangeListener("5");
+        shadowOf(Looper.getMainLooper()).idle();
+        // Back from the settings.
+        todoController.pause().resume();
+        list = tree(todo);
+        assertTrue(list.indexOfChild(row(list, "Banana")) < list.indexOfChild(row(list, "Apple")));
+
+        androidx.recyclerview.widget.RecyclerView tasks = showByDueDate(todo);
+        assertEquals("Banana", ((TextView) tasks.getChildAt(1).findViewById(R.id.task_subject_text)).getText().toString());
+        assertEquals("Apple", ((TextView) tasks.getChildAt(2).findViewById(R.id.task_subject_text)).getText().toString());
+    }
+
+    @Test
     public void launcherShortcutOpensTheToDoModule() {
         ActivityController<ShortcutActivity> shortcut = Robolectric.buildActivity(ShortcutActivity.class,
                 new Intent(Intent.ACTION_CREATE_SHORTCUT)).setup();
@@ -401,19 +538,23 @@ public class ToDoJobsTest {
         assertEquals("todo", launch.getStringExtra("launch_module"));
     }
 
-    @Test
-    public void dueDateViewListsTasksUnderTheirGroupHeader() {
-        ToDoMainActivity todo = openToDo();
-        addTask(todo, "Someday");
-
+    /** Turns on grouping by due date in the view dialog; returns the tasks of the current page. */
+    private static androidx.recyclerview.widget.RecyclerView showByDueDate(ToDoMainActivity todo) {
         shadowOf(todo).clickMenuItem(R.id.cmViewType);
         android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
         dialog.getWindow().getDecorView().findViewById(R.id.dialogCheckBox).performClick();
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-
         ViewPager pager = todo.findViewById(R.id.container);
-        androidx.recyclerview.widget.RecyclerView tasks = pager.findViewById(R.id.rvTasks);
+        return pager.findViewById(R.id.rvTasks);
+    }
+
+    @Test
+    public void dueDateViewListsTasksUnderTheirGroupHeader() {
+        ToDoMainActivity todo = openToDo();
+        addTask(todo, "Someday");
+
+        androidx.recyclerview.widget.RecyclerView tasks = showByDueDate(todo);
         // The "no due date" header and the task under it.
         assertEquals(2, tasks.getChildCount());
         assertNotNull(tasks.getChildAt(0).findViewById(R.id.header_text));
@@ -454,13 +595,7 @@ public class ToDoJobsTest {
         // A new tag typed in the tag picker's "add" dialog, then saved for both.
         select(todo, "Alpha", "Beta");
         actionItem(todo, R.id.cmEditTag);
-        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-                .getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        typeAndOk("urgent");
-        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        addTagInPicker("urgent");
         com.priralor.android.essentialpim.database.repository.TagRepository tags =
                 com.priralor.android.essentialpim.database.DBEpimHelper.getInstance(context).getTagRepository();
         for (String id : rows("SELECT _id FROM Tasks")) {
@@ -706,7 +841,7 @@ public class ToDoJobsTest {
     }
 
     @Test
-    public void manageFieldsFromTheMenuStoresTheTaskFieldsOrderAndVisibility() {
+    public void manageFieldsFromTheMenuHidesAndReordersTheEditorsFields() {
         ToDoMainActivity todo = openToDo();
         shadowOf(todo).clickMenuItem(R.id.cmManageFields);
         Intent intent = shadowOf(todo).getNextStartedActivityForResult().intent;
@@ -725,6 +860,15 @@ public class ToDoJobsTest {
         assertEquals(false, prefs.getBoolean("td_pref_field_visibility_notes", true));
         assertEquals(1, prefs.getInt("td_pref_field_position_dates", -1));
         assertEquals(0, prefs.getInt("td_pref_field_position_show_in_calendar", -1));
+
+        // The editor of a new task: Show in calendar, then the dates; no notes.
+        todo.findViewById(R.id.fab).performClick();
+        TaskEditActivity editor = Robolectric.buildActivity(TaskEditActivity.class,
+                shadowOf(todo).getNextStartedActivityForResult().intent).setup().get();
+        android.view.ViewGroup editorFields = editor.findViewById(R.id.td_edit_fields);
+        assertEquals(editor.findViewById(R.id.td_edit_show_in_calendar), editorFields.getChildAt(0));
+        assertNotNull(editorFields.getChildAt(1).findViewById(R.id.td_edit_start_check));
+        assertEquals(View.GONE, editor.findViewById(R.id.td_edit_notes).getVisibility());
     }
 
     @Test

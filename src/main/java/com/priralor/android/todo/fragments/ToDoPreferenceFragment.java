@@ -499,6 +499,9 @@ public class ToDoPreferenceFragment extends PreferenceFragmentCompat implements 
                 orderByPreference.setSummary(
                         orderByPreference.getEntries()[orderByPreference.findIndexOfValue(value)]);
                 orderByPreference.setValueIndex(orderByPreference.findIndexOfValue(value));
+                // The tree, the due-date view and the widget sort by the int code, which the
+                // entry values are.
+                getActivity().getSharedPreferences(PREF_FILE_NAME, 0).edit().putInt(ORDER_BY, Integer.parseInt(value)).apply();
 
                 Intent intent = new Intent("todotree_content_changed");
                 intent.putExtra("contents_changed", false);
