@@ -7,6 +7,7 @@ package com.onegravity.rteditor.converter;
 
 import android.graphics.Typeface;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.CharacterStyle;
@@ -20,25 +21,126 @@ import android.text.style.UnderlineSpan;
 import android.util.TypedValue;
 import android.content.res.Resources;
 
+import com.onegravity.rteditor.spans.BulletSpan;
+import com.onegravity.rteditor.spans.CheckboxSpan;
 import com.onegravity.rteditor.spans.ImageSpan;
+import com.onegravity.rteditor.spans.IndentationSpan;
 import com.onegravity.rteditor.spans.LinkSpan;
+import com.onegravity.rteditor.spans.NumberSpan;
+import com.onegravity.rteditor.spans.ParagraphSpan;
 import com.onegravity.rteditor.spans.SearchHighlightSpan;
+import com.onegravity.rteditor.spans.SymbolSpan;
+import com.onegravity.rteditor.utils.Helper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
- * Spans to HTML: line breaks become &lt;br&gt;, images &lt;img src="path" scale="n" rotate="n"&gt;;
- * search highlights and automatic links are left out.
+ * Spans to HTML: line breaks become &lt;br/&gt;, images &lt;img src="path" scale="n" rotate="n"&gt;;
+ * search highlights and automatic links are left out. A paragraph with a paragraph span is an
+ * item, &lt;li&gt;text&lt;br/&gt;&lt;/li&gt;, of the lists it is in: bullets &lt;ul&gt;, numbers
+ * &lt;ol&gt;, check boxes &lt;ul style='list-style-type:none;list-style-image:checked'&gt; (or
+ * unchecked) with an &lt;a href="CHECKED"&gt;&lt;/a&gt; (or "UNCHECKED") before the text, dashes
+ * &lt;ul style='list-style-type:"\2013";'&gt;, and one &lt;ul style='list-style-type:none;'&gt;
+ * around them for each level of indentation.
  */
 public class ConverterSpannedToHtml {
 
     public static String convert(Spanned text) {
         StringBuilder out = new StringBuilder();
-        int length = text.length();
+        List<String> open = new ArrayList<>();
+        int start = 0;
+        while (true) {
+            List<String> lists = lists(text, start);
+            int end = paragraphEnd(text, start);
+            // paragraphs in no list go together, so that their character spans run on
+            while (lists.isEmpty() && end < text.length() && lists(text, end).isEmpty()) {
+                end = paragraphEnd(text, end);
+            }
+            int same = 0;
+            while (same < open.size() && same < lists.size() && open.get(same).equals(lists.get(same))) {
+                same++;
+            }
+            while (open.size() > same) {
+                out.append(open.remove(open.size() - 1).equals("number") ? "</ol>" : "</ul>");
+            }
+            for (String kind : lists.subList(same, lists.size())) {
+                out.append(openTag(kind));
+                open.add(kind);
+            }
+            String kind = lists.isEmpty() ? null : lists.get(lists.size() - 1);
+            if (kind != null) {
+                out.append("<li>").append(kind.endsWith("checked") ? "<a href=\"" + kind.toUpperCase(Locale.ROOT) + "\"></a>" : "");
+            }
+            convert(text, start, end, out);
+            if (kind != null) {
+                out.append("</li>");
+            }
+            if (end == start || end == text.length() && lists(text, end).isEmpty()) {
+                break;
+            }
+            start = end;
+        }
+        while (!open.isEmpty()) {
+            out.append(open.remove(open.size() - 1).equals("number") ? "</ol>" : "</ul>");
+        }
+        return out.toString();
+    }
+
+    private static int paragraphEnd(Spanned text, int start) {
+        int lineBreak = TextUtils.indexOf(text, '\n', start);
+        return lineBreak < 0 ? text.length() : lineBreak + 1;
+    }
+
+    /**
+     * The lists the paragraph that starts there is in, outermost first: a level of indentation
+     * each, then its list.
+     */
+    private static List<String> lists(Spanned text, int start) {
+        int indentation = 0;
+        String kind = null;
+        for (ParagraphSpan<?> span : text.getSpans(start, start, ParagraphSpan.class)) {
+            if (text.getSpanEnd(span) == start && text.getSpanStart(span) != start) {
+                continue;
+            }
+            if (span instanceof IndentationSpan) {
+                indentation += ((IndentationSpan) span).getValue();
+            } else if (span instanceof BulletSpan) {
+                kind = "bullet";
+            } else if (span instanceof NumberSpan) {
+                kind = "number";
+            } else if (span instanceof SymbolSpan) {
+                kind = "dash";
+            } else if (span instanceof CheckboxSpan) {
+                kind = ((CheckboxSpan) span).getValue() ? "checked" : "unchecked";
+            }
+        }
+        List<String> lists = new ArrayList<>();
+        int margin = Helper.getLeadingMarging();
+        for (int level = (indentation + margin - 1) / margin; level > 0; level--) {
+            lists.add("indent");
+        }
+        if (kind != null) {
+            lists.add(kind);
+        }
+        return lists;
+    }
+
+    private static String openTag(String kind) {
+        switch (kind) {
+            case "bullet": return "<ul>";
+            case "number": return "<ol>";
+            case "dash": return "<ul style='list-style-type:\"\\2013\";'>";
+            case "indent": return "<ul style='list-style-type:none;'>";
+            default: return "<ul style='list-style-type:none;list-style-image:" + kind + "'>";
+        }
+    }
+
+    private static void convert(Spanned text, int start, int end, StringBuilder out) {
         int next;
-        for (int i = 0; i < length; i = next) {
-            next = text.nextSpanTransition(i, length, CharacterStyle.class);
+        for (int i = start; i < end; i = next) {
+            next = text.nextSpanTransition(i, end, CharacterStyle.class);
             List<String> closeTags = new ArrayList<>();
             ImageSpan image = null;
             for (CharacterStyle span : text.getSpans(i, next, CharacterStyle.class)) {
@@ -65,7 +167,7 @@ public class ConverterSpannedToHtml {
                                 .append("\" rotate=\"").append(image.getRotateValue()).append("\">");
                     }
                 } else if (c == '\n') {
-                    out.append("<br>");
+                    out.append("<br/>");
                 } else if (c == ' ') {
                     out.append(previousWasSpace ? "&nbsp;" : " ");
                     previousWasSpace = !previousWasSpace;
@@ -89,7 +191,6 @@ public class ConverterSpannedToHtml {
                 out.append(closeTag);
             }
         }
-        return out.toString();
     }
 
     private static String[] tags(CharacterStyle span) {

@@ -24,6 +24,8 @@ import androidx.preference.SwitchPreferenceCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import com.onegravity.rteditor.RTEditText;
+import com.onegravity.rteditor.spans.BulletSpan;
+import com.onegravity.rteditor.spans.CheckboxSpan;
 import com.onegravity.rteditor.spans.ImageSpan;
 import com.onegravity.rteditor.spans.SearchHighlightSpan;
 import com.priralor.android.epim_lib.treeview.TreeViewList;
@@ -483,5 +485,37 @@ public class NotesJobsTest {
             stored.add(n.getTitle() + "|" + n.getParentId());
         }
         assertEquals(List.of("Beta|0", "Alpha|0", "Gamma|0"), stored);
+    }
+
+    @Test
+    public void aBulletedListAndAChecklistStayWhenTheNoteIsSavedAndReopened() {
+        NotesMainActivity notes = openNotes();
+        notes.findViewById(R.id.notes_fab).performClick();
+        writeNote(notes, "Camping", "x");
+        // the sheet as the syncs bring it: a bulleted list, and check boxes as anchors before their lines
+        Sheet sheet = db().getSheetRepository().get(new SheetByNoteId(note("Camping").getId())).get(0);
+        sheet.setCodedText("Pack<br/><ul><li>Tent</li><br/><li>Stove</li></ul><a href=\"CHECKED\"></a>Tickets<br/><a href=\"UNCHECKED\"></a>Map");
+        db().getSheetRepository().update(sheet);
+
+        for (int round = 0; round < 2; round++) {
+            TreeViewList list = treeList(notes);
+            list.performItemClick(row(notes, "Camping"), 0, list.getItemIdAtPosition(0));
+            Intent open = shadowOf(notes).getNextStartedActivityForResult().intent;
+            NoteEditActivity editor = startEditor(open);
+            RTEditText text = page(editor, 0);
+            assertEquals("Pack\nTent\nStove\nTickets\nMap" + (round == 0 ? "" : "s"), text.getText().toString());
+            BulletSpan[] bullets = text.getText().getSpans(0, text.length(), BulletSpan.class);
+            assertEquals(2, bullets.length);
+            CheckboxSpan[] boxes = text.getText().getSpans(0, text.length(), CheckboxSpan.class);
+            assertEquals(2, boxes.length);
+            assertEquals("Tickets\n", text.getText().subSequence(text.getText().getSpanStart(boxes[0]), text.getText().getSpanEnd(boxes[0])).toString());
+            assertTrue(boxes[0].getValue() && !boxes[1].getValue());
+            text.getText().append(round == 0 ? "s" : "");
+            save(notes, open, editor);
+        }
+        String html = db().getSheetRepository().get(new SheetByNoteId(note("Camping").getId())).get(0).getCodedText();
+        assertTrue(html, html.contains("<ul><li>Tent<br/></li><li>Stove<br/></li></ul>"));
+        assertTrue(html, html.contains("<ul style='list-style-type:none;list-style-image:checked'><li><a href=\"CHECKED\"></a>Tickets<br/></li></ul>"
+                + "<ul style='list-style-type:none;list-style-image:unchecked'><li><a href=\"UNCHECKED\"></a>Maps</li></ul>"));
     }
 }
