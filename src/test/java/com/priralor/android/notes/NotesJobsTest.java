@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import android.view.ActionMode;
@@ -31,7 +32,9 @@ import com.onegravity.rteditor.spans.SearchHighlightSpan;
 import com.priralor.android.epim_lib.treeview.TreeViewList;
 import com.priralor.android.essentialpim.R;
 import com.priralor.android.essentialpim.activities.EpimMainActivity;
+import com.priralor.android.essentialpim.AppSingletons;
 import com.priralor.android.essentialpim.database.DBEpimHelper;
+import com.priralor.android.essentialpim.managers.FileManager;
 import com.priralor.android.essentialpim.models.Tag;
 import com.priralor.android.notes.activities.NoteEditActivity;
 import com.priralor.android.notes.activities.NotesMainActivity;
@@ -52,10 +55,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -517,5 +522,36 @@ public class NotesJobsTest {
         assertTrue(html, html.contains("<ul><li>Tent<br/></li><li>Stove<br/></li></ul>"));
         assertTrue(html, html.contains("<ul style='list-style-type:none;list-style-image:checked'><li><a href=\"CHECKED\"></a>Tickets<br/></li></ul>"
                 + "<ul style='list-style-type:none;list-style-image:unchecked'><li><a href=\"UNCHECKED\"></a>Maps</li></ul>"));
+    }
+
+    @Test
+    public void anAttachmentInThePrivateFolderOpensSavesAndShares() throws Exception {
+        AppSingletons.forget();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        NotesMainActivity notes = openNotes();
+        notes.findViewById(R.id.notes_fab).performClick();
+        NoteEditActivity editor = startEditor(shadowOf(notes).getNextStartedActivityForResult().intent);
+        File plan = new File(app.getCacheDir(), "plan.txt");
+        Files.write(plan.toPath(), "agenda".getBytes());
+        shadowOf(editor).clickMenuItem(R.id.import_file);
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(plan)));
+        idle();
+        // with external storage not mounted the copy lies in the app's private folder
+        assertEquals(app.getDir("attachments", Context.MODE_PRIVATE), FileManager.getAttachmentPath(app).getParentFile());
+        View row = ((LinearLayout) editor.findViewById(R.id.attachment_layout)).getChildAt(0);
+
+        row.performClick();
+        Intent view = shadowOf(editor).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("agenda", new String(app.getContentResolver().openInputStream(view.getData()).readAllBytes()));
+
+        row.findViewById(R.id.note_share_button).performClick();
+        Intent share = shadowOf(editor).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(view.getData(), share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        row.findViewById(R.id.note_download_button).performClick();
+        idle();
+        assertEquals("agenda", new String(Files.readAllBytes(new File(app.getExternalFilesDir(null), "Download/plan.txt").toPath())));
     }
 }
