@@ -14,10 +14,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.net.Uri;
 import android.provider.ContactsContract;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -32,8 +36,10 @@ import com.priralor.android.contacts.activities.ContactsPreferenceActivity;
 import com.priralor.android.contacts.activities.GroupPreviewActivity;
 import com.priralor.android.contacts.database.DBContactsHelper;
 import com.priralor.android.contacts.models.types.PhoneType;
+import com.priralor.android.essentialpim.AppSingletons;
 import com.priralor.android.essentialpim.R;
 import com.priralor.android.essentialpim.activities.EpimMainActivity;
+import com.priralor.android.essentialpim.database.DBEpimHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +49,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.nio.file.Files;
 
 /**
  * The contacts jobs the way a user goes: contacts are made in the editor, then listed, previewed,
@@ -336,5 +345,46 @@ public class ContactsJobsTest {
         mirror.performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(0, AccountManager.get(app).getAccountsByType(type).length);
+    }
+
+    @Test
+    public void anAttachmentOpensSavesSharesAndGoesFromThePreview() throws Exception {
+        AppSingletons.forget();
+        long id = createContact("Fay", "Hill", "", null);
+        ContactEditActivity editor = openEditor(1, id);
+        File plan = new File(app.getCacheDir(), "plan.txt");
+        Files.write(plan.toPath(), "agenda".getBytes());
+        editor.findViewById(R.id.add_attachment_button).performClick();
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(plan)));
+        shadowOf(editor).clickMenuItem(R.id.done);
+
+        ContactsMainActivity main = openContacts();
+        contactList(main).findViewHolderForAdapterPosition(0).itemView.performClick();
+        ContactPreviewActivity preview = Robolectric.buildActivity(ContactPreviewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        TextView attachments = preview.findViewById(R.id.details_fields_textview);
+        ((Spanned) attachments.getText()).getSpans(0, attachments.length(), ClickableSpan.class)[0].onClick(attachments);
+        ShadowLooper.idleMainLooper();
+        android.app.Dialog sheet = ShadowDialog.getLatestDialog();
+
+        sheet.findViewById(R.id.open).performClick();
+        Intent view = shadowOf(preview).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("agenda", new String(app.getContentResolver().openInputStream(view.getData()).readAllBytes()));
+        sheet.findViewById(R.id.share).performClick();
+        Intent share = shadowOf(preview).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(view.getData(), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        sheet.findViewById(R.id.save).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("agenda", new String(Files.readAllBytes(new File(app.getExternalFilesDir(null), "Download/plan.txt").toPath())));
+
+        // deleted from the sheet: the preview shows the contact without it and tells its caller
+        sheet.findViewById(R.id.attachment_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, DBEpimHelper.getInstance(app).getAttachmentRepository().get().size());
+        assertEquals(View.GONE, preview.findViewById(R.id.contact_layout_fields).getVisibility());
+        assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
     }
 }
