@@ -14,7 +14,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -40,6 +39,7 @@ import com.priralor.android.essentialpim.AppSingletons;
 import com.priralor.android.essentialpim.R;
 import com.priralor.android.essentialpim.activities.EpimMainActivity;
 import com.priralor.android.essentialpim.database.DBEpimHelper;
+import com.priralor.android.notes.NotesJobsTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,9 +49,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-
-import java.io.File;
-import java.nio.file.Files;
 
 /**
  * The contacts jobs the way a user goes: contacts are made in the editor, then listed, previewed,
@@ -352,11 +349,8 @@ public class ContactsJobsTest {
         AppSingletons.forget();
         long id = createContact("Fay", "Hill", "", null);
         ContactEditActivity editor = openEditor(1, id);
-        File plan = new File(app.getCacheDir(), "plan.txt");
-        Files.write(plan.toPath(), "agenda".getBytes());
         editor.findViewById(R.id.add_attachment_button).performClick();
-        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(plan)));
+        NotesJobsTest.choosePlan(editor);
         shadowOf(editor).clickMenuItem(R.id.done);
 
         ContactsMainActivity main = openContacts();
@@ -367,17 +361,7 @@ public class ContactsJobsTest {
         ((Spanned) attachments.getText()).getSpans(0, attachments.length(), ClickableSpan.class)[0].onClick(attachments);
         ShadowLooper.idleMainLooper();
         android.app.Dialog sheet = ShadowDialog.getLatestDialog();
-
-        sheet.findViewById(R.id.open).performClick();
-        Intent view = shadowOf(preview).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("agenda", new String(app.getContentResolver().openInputStream(view.getData()).readAllBytes()));
-        sheet.findViewById(R.id.share).performClick();
-        Intent share = shadowOf(preview).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(view.getData(), share.getParcelableExtra(Intent.EXTRA_STREAM));
-        sheet.findViewById(R.id.save).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals("agenda", new String(Files.readAllBytes(new File(app.getExternalFilesDir(null), "Download/plan.txt").toPath())));
+        NotesJobsTest.openShareAndSavePlan(preview, sheet.findViewById(R.id.open), sheet.findViewById(R.id.share), sheet.findViewById(R.id.save));
 
         // deleted from the sheet: the preview shows the contact without it and tells its caller
         sheet.findViewById(R.id.attachment_delete).performClick();

@@ -99,7 +99,7 @@ public class NotesJobsTest {
     }
 
     /** The home screen's notes button, and the notes screen it starts. */
-    private static NotesMainActivity openNotes() {
+    public static NotesMainActivity openNotes() {
         EpimMainActivity home = Robolectric.buildActivity(EpimMainActivity.class).setup().get();
         home.findViewById(R.id.button_notes).performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
@@ -130,7 +130,7 @@ public class NotesJobsTest {
     }
 
     /** The editor the caller started last: title and first sheet typed in, then saved. */
-    private static void writeNote(Activity caller, String title, String text) {
+    public static void writeNote(Activity caller, String title, String text) {
         Intent intent = shadowOf(caller).getNextStartedActivityForResult().intent;
         NoteEditActivity editor = startEditor(intent);
         ((EditText) editor.findViewById(R.id.title)).setText(title);
@@ -524,6 +524,29 @@ public class NotesJobsTest {
                 + "<ul style='list-style-type:none;list-style-image:unchecked'><li><a href=\"UNCHECKED\"></a>Maps</li></ul>"));
     }
 
+    /** Answers the file chooser that the screen opened last with a file "plan.txt" that holds "agenda". */
+    public static void choosePlan(Activity screen) throws Exception {
+        File plan = new File(screen.getCacheDir(), "plan.txt");
+        Files.write(plan.toPath(), "agenda".getBytes());
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(plan)));
+        idle();
+    }
+
+    /** Opens, shares and saves the attachment that choosePlan gave, by the screen's three views. */
+    public static void openShareAndSavePlan(Activity screen, View open, View share, View save) throws Exception {
+        open.performClick();
+        Intent view = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("agenda", new String(screen.getContentResolver().openInputStream(view.getData()).readAllBytes()));
+        share.performClick();
+        Intent sent = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(view.getData(), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+        save.performClick();
+        idle();
+        assertEquals("agenda", new String(Files.readAllBytes(new File(screen.getExternalFilesDir(null), "Download/plan.txt").toPath())));
+    }
+
     @Test
     public void anAttachmentInThePrivateFolderOpensSavesAndShares() throws Exception {
         AppSingletons.forget();
@@ -531,27 +554,11 @@ public class NotesJobsTest {
         NotesMainActivity notes = openNotes();
         notes.findViewById(R.id.notes_fab).performClick();
         NoteEditActivity editor = startEditor(shadowOf(notes).getNextStartedActivityForResult().intent);
-        File plan = new File(app.getCacheDir(), "plan.txt");
-        Files.write(plan.toPath(), "agenda".getBytes());
         shadowOf(editor).clickMenuItem(R.id.import_file);
-        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(plan)));
-        idle();
+        choosePlan(editor);
         // with external storage not mounted the copy lies in the app's private folder
         assertEquals(app.getDir("attachments", Context.MODE_PRIVATE), FileManager.getAttachmentPath(app).getParentFile());
         View row = ((LinearLayout) editor.findViewById(R.id.attachment_layout)).getChildAt(0);
-
-        row.performClick();
-        Intent view = shadowOf(editor).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("agenda", new String(app.getContentResolver().openInputStream(view.getData()).readAllBytes()));
-
-        row.findViewById(R.id.note_share_button).performClick();
-        Intent share = shadowOf(editor).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(view.getData(), share.getParcelableExtra(Intent.EXTRA_STREAM));
-
-        row.findViewById(R.id.note_download_button).performClick();
-        idle();
-        assertEquals("agenda", new String(Files.readAllBytes(new File(app.getExternalFilesDir(null), "Download/plan.txt").toPath())));
+        openShareAndSavePlan(editor, row, row.findViewById(R.id.note_share_button), row.findViewById(R.id.note_download_button));
     }
 }
