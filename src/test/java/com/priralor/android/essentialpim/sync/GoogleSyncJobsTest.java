@@ -18,13 +18,14 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.viewpager.widget.ViewPager;
 
-import com.onegravity.rteditor.RTEditText;
-import com.priralor.android.notes.activities.NoteEditActivity;
+import com.priralor.android.notes.NotesJobsTest;
 import com.priralor.android.notes.activities.NotesMainActivity;
 import com.priralor.android.notes.database.DBNotesHelper;
 import com.priralor.android.notes.models.Sheet;
@@ -396,21 +397,21 @@ public class GoogleSyncJobsTest {
 
     @Test
     public void notesSyncWithDriveBothWays() throws Exception {
-        NotesMainActivity notes = Robolectric.buildActivity(NotesMainActivity.class, new Intent(app, NotesMainActivity.class)).setup().get();
-        notes.findViewById(R.id.notes_fab).performClick();
-        Intent intent = shadowOf(notes).getNextStartedActivityForResult().intent;
-        NoteEditActivity editor = Robolectric.buildActivity(NoteEditActivity.class, intent).setup().get();
-        ((EditText) editor.findViewById(R.id.title)).setText("Groceries");
-        ((RTEditText) ((ViewPager) editor.findViewById(R.id.note_sheet_pager)).findViewWithTag(0)).getText().append("Things to pack");
-        assertTrue(shadowOf(editor).clickMenuItem(R.id.done));
-        editor.finish();
-        shadowOf(notes).receiveResult(intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
-
-        NotesGoogleSyncTask.tryUpdateData(app, null, credential("https://www.googleapis.com/auth/drive"));
+        // Two notes are written, then synced from the notes screen's menu.
+        NotesMainActivity notes = NotesJobsTest.openNotes();
+        for (String title : new String[] {"Groceries", "Trip"}) {
+            notes.findViewById(R.id.notes_fab).performClick();
+            NotesJobsTest.writeNote(notes, title, "Things to pack");
+        }
+        app.getSharedPreferences("note_preference", Context.MODE_PRIVATE).edit().putString("nt_pref_key_account", ACCOUNT).commit();
+        shadowOf(notes).clickMenuItem(R.id.google_drive_sync);
         waitFor(() -> finished(NotesGoogleSyncTask.getAsyncStatus()));
+        ViewGroup page = (ViewGroup) ((ViewPager) notes.findViewById(R.id.main_view_pager)).getChildAt(0);
+        assertEquals(app.getString(R.string.notes_sync_done), ((TextView) page.getChildAt(1)).getText().toString());
         Drive other = otherDrive();
-        File sheet = driveFile(other, "mimeType = 'application/vnd.google-apps.document'");
+        List<File> sheets = other.files().list().setQ("mimeType = 'application/vnd.google-apps.document' and trashed = false").execute().getFiles();
+        assertEquals(2, sheets.size());
+        File sheet = sheets.get(0);
         ByteArrayOutputStream html = new ByteArrayOutputStream();
         other.files().export(sheet.getId(), "text/html").executeMediaAndDownloadTo(html);
         assertTrue(html.toString("UTF-8"), html.toString("UTF-8").contains("Things to pack"));
@@ -419,7 +420,7 @@ public class GoogleSyncJobsTest {
         Thread.sleep(1100);
         other.files().update(sheet.getId(), new File(), new ByteArrayContent("text/html",
                 "<html><body><p>Things to buy</p></body></html>".getBytes(StandardCharsets.UTF_8))).execute();
-        NotesGoogleSyncTask.tryUpdateData(app, null, credential("https://www.googleapis.com/auth/drive"));
+        shadowOf(notes).clickMenuItem(R.id.google_drive_sync);
         waitFor(() -> finished(NotesGoogleSyncTask.getAsyncStatus()));
 
         StringBuilder texts = new StringBuilder();
