@@ -15,9 +15,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.provider.ContactsContract;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -32,8 +35,11 @@ import com.priralor.android.contacts.activities.ContactsPreferenceActivity;
 import com.priralor.android.contacts.activities.GroupPreviewActivity;
 import com.priralor.android.contacts.database.DBContactsHelper;
 import com.priralor.android.contacts.models.types.PhoneType;
+import com.priralor.android.essentialpim.AppSingletons;
 import com.priralor.android.essentialpim.R;
 import com.priralor.android.essentialpim.activities.EpimMainActivity;
+import com.priralor.android.essentialpim.database.DBEpimHelper;
+import com.priralor.android.notes.NotesJobsTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -336,5 +342,33 @@ public class ContactsJobsTest {
         mirror.performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(0, AccountManager.get(app).getAccountsByType(type).length);
+    }
+
+    @Test
+    public void anAttachmentOpensSavesSharesAndGoesFromThePreview() throws Exception {
+        AppSingletons.forget();
+        long id = createContact("Fay", "Hill", "", null);
+        ContactEditActivity editor = openEditor(1, id);
+        editor.findViewById(R.id.add_attachment_button).performClick();
+        NotesJobsTest.choosePlan(editor);
+        shadowOf(editor).clickMenuItem(R.id.done);
+
+        ContactsMainActivity main = openContacts();
+        contactList(main).findViewHolderForAdapterPosition(0).itemView.performClick();
+        ContactPreviewActivity preview = Robolectric.buildActivity(ContactPreviewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        TextView attachments = preview.findViewById(R.id.details_fields_textview);
+        ((Spanned) attachments.getText()).getSpans(0, attachments.length(), ClickableSpan.class)[0].onClick(attachments);
+        ShadowLooper.idleMainLooper();
+        android.app.Dialog sheet = ShadowDialog.getLatestDialog();
+        NotesJobsTest.openShareAndSavePlan(preview, sheet.findViewById(R.id.open), sheet.findViewById(R.id.share), sheet.findViewById(R.id.save));
+
+        // deleted from the sheet: the preview shows the contact without it and tells its caller
+        sheet.findViewById(R.id.attachment_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, DBEpimHelper.getInstance(app).getAttachmentRepository().get().size());
+        assertEquals(View.GONE, preview.findViewById(R.id.contact_layout_fields).getVisibility());
+        assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
     }
 }

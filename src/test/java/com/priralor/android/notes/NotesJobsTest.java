@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import android.view.ActionMode;
@@ -24,12 +25,16 @@ import androidx.preference.SwitchPreferenceCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import com.onegravity.rteditor.RTEditText;
+import com.onegravity.rteditor.spans.BulletSpan;
+import com.onegravity.rteditor.spans.CheckboxSpan;
 import com.onegravity.rteditor.spans.ImageSpan;
 import com.onegravity.rteditor.spans.SearchHighlightSpan;
 import com.priralor.android.epim_lib.treeview.TreeViewList;
 import com.priralor.android.essentialpim.R;
 import com.priralor.android.essentialpim.activities.EpimMainActivity;
+import com.priralor.android.essentialpim.AppSingletons;
 import com.priralor.android.essentialpim.database.DBEpimHelper;
+import com.priralor.android.essentialpim.managers.FileManager;
 import com.priralor.android.essentialpim.models.Tag;
 import com.priralor.android.notes.activities.NoteEditActivity;
 import com.priralor.android.notes.activities.NotesMainActivity;
@@ -50,10 +55,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -92,7 +99,7 @@ public class NotesJobsTest {
     }
 
     /** The home screen's notes button, and the notes screen it starts. */
-    private static NotesMainActivity openNotes() {
+    public static NotesMainActivity openNotes() {
         EpimMainActivity home = Robolectric.buildActivity(EpimMainActivity.class).setup().get();
         home.findViewById(R.id.button_notes).performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
@@ -123,7 +130,7 @@ public class NotesJobsTest {
     }
 
     /** The editor the caller started last: title and first sheet typed in, then saved. */
-    private static void writeNote(Activity caller, String title, String text) {
+    public static void writeNote(Activity caller, String title, String text) {
         Intent intent = shadowOf(caller).getNextStartedActivityForResult().intent;
         NoteEditActivity editor = startEditor(intent);
         ((EditText) editor.findViewById(R.id.title)).setText(title);
@@ -483,5 +490,75 @@ public class NotesJobsTest {
             stored.add(n.getTitle() + "|" + n.getParentId());
         }
         assertEquals(List.of("Beta|0", "Alpha|0", "Gamma|0"), stored);
+    }
+
+    @Test
+    public void aBulletedListAndAChecklistStayWhenTheNoteIsSavedAndReopened() {
+        NotesMainActivity notes = openNotes();
+        notes.findViewById(R.id.notes_fab).performClick();
+        writeNote(notes, "Camping", "x");
+        // the sheet as the syncs bring it: a bulleted list, and check boxes as anchors before their lines
+        Sheet sheet = db().getSheetRepository().get(new SheetByNoteId(note("Camping").getId())).get(0);
+        sheet.setCodedText("Pack<br/><ul><li>Tent</li><br/><li>Stove</li></ul><a href=\"CHECKED\"></a>Tickets<br/><a href=\"UNCHECKED\"></a>Map");
+        db().getSheetRepository().update(sheet);
+
+        for (int round = 0; round < 2; round++) {
+            TreeViewList list = treeList(notes);
+            list.performItemClick(row(notes, "Camping"), 0, list.getItemIdAtPosition(0));
+            Intent open = shadowOf(notes).getNextStartedActivityForResult().intent;
+            NoteEditActivity editor = startEditor(open);
+            RTEditText text = page(editor, 0);
+            assertEquals("Pack\nTent\nStove\nTickets\nMap" + (round == 0 ? "" : "s"), text.getText().toString());
+            BulletSpan[] bullets = text.getText().getSpans(0, text.length(), BulletSpan.class);
+            assertEquals(2, bullets.length);
+            CheckboxSpan[] boxes = text.getText().getSpans(0, text.length(), CheckboxSpan.class);
+            assertEquals(2, boxes.length);
+            assertEquals("Tickets\n", text.getText().subSequence(text.getText().getSpanStart(boxes[0]), text.getText().getSpanEnd(boxes[0])).toString());
+            assertTrue(boxes[0].getValue() && !boxes[1].getValue());
+            text.getText().append(round == 0 ? "s" : "");
+            save(notes, open, editor);
+        }
+        String html = db().getSheetRepository().get(new SheetByNoteId(note("Camping").getId())).get(0).getCodedText();
+        assertTrue(html, html.contains("<ul><li>Tent<br/></li><li>Stove<br/></li></ul>"));
+        assertTrue(html, html.contains("<ul style='list-style-type:none;list-style-image:checked'><li><a href=\"CHECKED\"></a>Tickets<br/></li></ul>"
+                + "<ul style='list-style-type:none;list-style-image:unchecked'><li><a href=\"UNCHECKED\"></a>Maps</li></ul>"));
+    }
+
+    /** Answers the file chooser that the screen opened last with a file "plan.txt" that holds "agenda". */
+    public static void choosePlan(Activity screen) throws Exception {
+        File plan = new File(screen.getCacheDir(), "plan.txt");
+        Files.write(plan.toPath(), "agenda".getBytes());
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(plan)));
+        idle();
+    }
+
+    /** Opens, shares and saves the attachment that choosePlan gave, by the screen's three views. */
+    public static void openShareAndSavePlan(Activity screen, View open, View share, View save) throws Exception {
+        open.performClick();
+        Intent view = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("agenda", new String(screen.getContentResolver().openInputStream(view.getData()).readAllBytes()));
+        share.performClick();
+        Intent sent = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(view.getData(), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+        save.performClick();
+        idle();
+        assertEquals("agenda", new String(Files.readAllBytes(new File(screen.getExternalFilesDir(null), "Download/plan.txt").toPath())));
+    }
+
+    @Test
+    public void anAttachmentInThePrivateFolderOpensSavesAndShares() throws Exception {
+        AppSingletons.forget();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        NotesMainActivity notes = openNotes();
+        notes.findViewById(R.id.notes_fab).performClick();
+        NoteEditActivity editor = startEditor(shadowOf(notes).getNextStartedActivityForResult().intent);
+        shadowOf(editor).clickMenuItem(R.id.import_file);
+        choosePlan(editor);
+        // with external storage not mounted the copy lies in the app's private folder
+        assertEquals(app.getDir("attachments", Context.MODE_PRIVATE), FileManager.getAttachmentPath(app).getParentFile());
+        View row = ((LinearLayout) editor.findViewById(R.id.attachment_layout)).getChildAt(0);
+        openShareAndSavePlan(editor, row, row.findViewById(R.id.note_share_button), row.findViewById(R.id.note_download_button));
     }
 }
