@@ -15,6 +15,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,6 +31,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.priralor.android.essentialpim.AppSingletons;
 import com.priralor.android.essentialpim.R;
 import com.priralor.android.essentialpim.crypto.SimpleCrypto;
+import com.priralor.android.notes.NotesJobsTest;
 import com.priralor.android.passwords.activities.LockableActivity;
 import com.priralor.android.passwords.activities.PassEditActivity;
 import com.priralor.android.passwords.activities.PassMainActivity;
@@ -260,6 +263,29 @@ public class PasswordsJobsTest {
         ShadowLooper.idleMainLooper();
         assertNull(stored("Mail"));
         assertTrue(preview.isFinishing());
+    }
+
+    @Test
+    public void anAttachmentAddedInTheEditorOpensAndGoesFromThePreview() throws Exception {
+        PassEditActivity editor = newEntryEditor(unlocked());
+        type(editor.getWindow().getDecorView(), R.id.pass_title_edit, "Bank");
+        editor.findViewById(R.id.pass_attach_button).performClick();
+        NotesJobsTest.choosePlan(editor);
+        shadowOf(editor).clickMenuItem(R.id.pass_edit_menu_save);
+
+        Intent intent = new Intent(context, PreviewPassActivity.class).putExtra("password_id", stored("Bank").getId());
+        PreviewPassActivity preview = Robolectric.buildActivity(PreviewPassActivity.class, intent).setup().get();
+        TextView attachments = preview.findViewById(R.id.txt_attachments);
+        assertEquals("plan.txt", attachments.getText().toString());
+        ((Spanned) attachments.getText()).getSpans(0, attachments.length(), ClickableSpan.class)[0].onClick(attachments);
+        ShadowLooper.idleMainLooper();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        NotesJobsTest.openShareAndSavePlan(preview, sheet.findViewById(R.id.open), sheet.findViewById(R.id.share), sheet.findViewById(R.id.save));
+
+        sheet.findViewById(R.id.attachment_delete).performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, preview.findViewById(R.id.pnl_attachments).getVisibility());
     }
 
     @Test

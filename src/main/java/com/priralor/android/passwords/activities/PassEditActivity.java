@@ -1,5 +1,6 @@
 package com.priralor.android.passwords.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
@@ -8,6 +9,7 @@ import com.onegravity.rteditor.RTManager;
 import com.onegravity.rteditor.api.RTApi;
 import com.onegravity.rteditor.api.RTMediaFactoryImpl;
 import com.onegravity.rteditor.api.RTProxyImpl;
+import com.priralor.android.essentialpim.ImportAttachmentAsyncTask;
 import com.priralor.android.essentialpim.R;
 import com.priralor.android.passwords.fragments.PassEditFragment;
 import com.priralor.android.passwords.fragments.PassGeneratorFragment.PassGenerator;
@@ -52,6 +54,15 @@ public class PassEditActivity extends LockableActivity implements PassGenerator 
                     .commit();
         } else {
             getSupportFragmentManager().beginTransaction().show(content).commit();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The editor starts the file chooser from this activity; its result goes on to the editor.
+        if (requestCode == ImportAttachmentAsyncTask.IMPORT_FILE_CODE) {
+            getSupportFragmentManager().findFragmentByTag(FRAGMENT_CONTENT_TAG).onActivityResult(requestCode, resultCode, data);
         }
     }
 

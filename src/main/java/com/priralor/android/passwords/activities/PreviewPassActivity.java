@@ -3,12 +3,19 @@ package com.priralor.android.passwords.activities;
 import androidx.fragment.app.Fragment;
 
 import com.priralor.android.essentialpim.R;
+import com.priralor.android.essentialpim.fragments.AttachmentDialogFragment;
 import com.priralor.android.passwords.fragments.PreviewPassFragment;
 
 /**
- * Hosts PreviewPassFragment (extra "password_id") behind the lock screen.
+ * Hosts PreviewPassFragment (extra "password_id") behind the lock screen. The attachment dialog
+ * that the fragment shows reports to this activity, which hands it on to the fragment.
  */
-public class PreviewPassActivity extends LockableActivity {
+public class PreviewPassActivity extends LockableActivity implements AttachmentDialogFragment.AttachmentDialogListener {
+
+    @Override
+    public void onAttachmentDelete() {
+        ((PreviewPassFragment) getSupportFragmentManager().findFragmentByTag(FRAGMENT_CONTENT_TAG)).onAttachmentDelete();
+    }
 
     @Override
     void onLockScreenShown() {
