@@ -6,15 +6,33 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.DatePickerDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.SearchManager;
+import android.app.TimePickerDialog;
+import android.content.ClipData;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.DragEvent;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.priralor.android.calendar.activities.CalendarMainActivity;
@@ -26,12 +44,24 @@ import com.priralor.android.calendar.activities.SearchActivity;
 import com.priralor.android.calendar.activities.ShortcutActivity;
 import com.priralor.android.calendar.database.DBCalendarHelper;
 import com.priralor.android.calendar.models.EEvent;
+import com.priralor.android.calendar.models.CRecurrence;
 import com.priralor.android.calendar.models.PlaceReminder;
+import com.priralor.android.calendar.widget.DayItemView;
+import com.priralor.android.calendar.widget.MenuView;
+import com.priralor.android.contacts.activities.ContactsMainActivity;
+import com.priralor.android.contacts.database.DBContactsHelper;
+import com.priralor.android.contacts.models.Contact;
+import com.priralor.android.contacts.models.ContactRef;
+import com.priralor.android.contacts.specifications.ContactRefByEventId;
+import com.priralor.android.essentialpim.AppSingletons;
 import com.priralor.android.essentialpim.R;
 import com.priralor.android.essentialpim.database.DBEpimHelper;
+import com.priralor.android.essentialpim.models.AttachmentRef;
 import com.priralor.android.essentialpim.models.Category;
 import com.priralor.android.davsync.DavService;
 import com.priralor.android.essentialpim.services.GeofenceService;
+import com.priralor.android.essentialpim.specifications.AttachmentRefByObjectGlobalId;
+import com.priralor.android.todo.activities.ManageFieldsActivity;
 import com.priralor.android.todo.database.DBTasksHelper;
 import com.priralor.android.todo.models.ETask;
 
@@ -43,8 +73,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -65,7 +103,8 @@ public class CalendarJobsTest {
 
     /** Robolectric binds no service by itself: the screens' view models get DavService's binder. */
     @Before
-    public void bindDavService() {
+    public void bindDavService() throws Exception {
+        AppSingletons.forget();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DavService.class),
                 Robolectric.setupService(DavService.class).onBind(null));
     }
@@ -79,7 +118,8 @@ public class CalendarJobsTest {
     }
 
     private List<EEvent> events() {
-        return DBCalendarHelper.getInstance(app).getAllTasks(false, true, true, false);
+        List<EEvent> events = DBCalendarHelper.getInstance(app).getAllTasks(false, true, true, false);
+        return events != null ? events : new ArrayList<>();
     }
 
     private EEvent event(String subject) {
@@ -98,24 +138,131 @@ public class CalendarJobsTest {
         return activity;
     }
 
-    /** Runs the editor on the Intent a screen started, types the subject and saves. */
-    private EventEditActivity saveInEditor(Intent intent, String subject) {
+    /** The calendar opened on a tab and a day, as the home screen's calendar shortcuts open it. */
+    private CalendarMainActivity openTab(String tag, GregorianCalendar day) {
+        return startCalendar(new Intent().putExtra(CalendarMainActivity.EXTRA_OPEN_UP, tag)
+                .putExtra(CalendarMainActivity.EXTRA_CURRENT_DAY_MILLIS, day.getTimeInMillis()));
+    }
+
+    /** Runs the editor on the Intent a screen started. */
+    private EventEditActivity openEditor(Intent intent) {
         assertEquals(EventEditActivity.class.getName(), intent.getComponent().getClassName());
         EventEditActivity editor = Robolectric.buildActivity(EventEditActivity.class, intent).setup().get();
         idle();
+        return editor;
+    }
+
+    /** Types the subject and saves. */
+    private static void save(EventEditActivity editor, String subject) {
         ((EditText) editor.findViewById(R.id.event_edit_subject)).setText(subject);
         editor.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
         idle();
         assertTrue(editor.isFinishing());
+    }
+
+    /** Runs the editor on the Intent a screen started, types the subject and saves. */
+    private EventEditActivity saveInEditor(Intent intent, String subject) {
+        EventEditActivity editor = openEditor(intent);
+        save(editor, subject);
         return editor;
+    }
+
+    /** Saves the editor that a calendar screen started for its result, and hands the result back. */
+    private void saveAndReturn(CalendarMainActivity calendar, String subject) {
+        ShadowActivity.IntentForResult started = shadowOf(calendar).getNextStartedActivityForResult();
+        EventEditActivity editor = saveInEditor(started.intent, subject);
+        shadowOf(calendar).receiveResult(started.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        idle();
+    }
+
+    /** The editor of a new event, from the calendar's FAB. */
+    private EventEditActivity newEventEditor() {
+        CalendarMainActivity calendar = startCalendar(new Intent());
+        calendar.findViewById(R.id.fab_new_event).performClick();
+        return openEditor(shadowOf(calendar).getNextStartedActivity());
     }
 
     /** Adds an event from the calendar's FAB, as a user does. */
     private EEvent addEvent(String subject) {
-        CalendarMainActivity calendar = startCalendar(new Intent());
-        calendar.findViewById(R.id.fab_new_event).performClick();
-        saveInEditor(shadowOf(calendar).getNextStartedActivity(), subject);
+        save(newEventEditor(), subject);
         return event(subject);
+    }
+
+    private long count(String subject) {
+        return events().stream().filter(e -> e.getSubject().equals(subject) && !e.isDeleted()).count();
+    }
+
+    /** Every view of a type below root. */
+    private static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+        }
+        return found;
+    }
+
+    /** Whether the view is on the screen's width, not on a pager's page beside it. */
+    private static boolean onScreen(View view) {
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        return view.isShown() && location[0] >= 0 && location[0] < view.getRootView().getWidth();
+    }
+
+    /** Whether a text view on the screen shows text. */
+    private static boolean shows(Activity activity, String text) {
+        return shows(activity.getWindow().getDecorView(), text);
+    }
+
+    private static boolean shows(View root, String text) {
+        return views(root, TextView.class).stream().anyMatch(view -> onScreen(view) && view.getText().toString().equals(text));
+    }
+
+    /** Clicks row position of the list in the dialog shown last: a context menu or a choice. */
+    private static void choose(int position) {
+        ListView list = views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
+        list.performItemClick(null, position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    /** Opens the ⋮ menu on the day view's card of subject and picks the item. */
+    private static void cardMenu(CalendarMainActivity calendar, String subject, int item) {
+        for (MenuView menu : views(calendar.getWindow().getDecorView(), MenuView.class)) {
+            if (onScreen(menu) && menu.getTask().getSubject().equals(subject)) {
+                menu.performClick();
+                break;
+            }
+        }
+        idle();
+        ListView menu = views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((MenuItem) menu.getItemAtPosition(i)).getItemId() == item) {
+                choose(i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + item);
+    }
+
+    /** Lays a list out on a tall screen, so that all its rows are there. */
+    private static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 3000);
+        return list;
+    }
+
+    /** The action of the last GeofenceService start. */
+    private GeofenceService.Action geofenceAction() {
+        GeofenceService.Action action = null;
+        for (Intent service = shadowOf(app).getNextStartedService(); service != null; service = shadowOf(app).getNextStartedService()) {
+            if (GeofenceService.class.getName().equals(service.getComponent().getClassName())) {
+                action = (GeofenceService.Action) service.getSerializableExtra("action");
+            }
+        }
+        return action;
     }
 
     @Test
@@ -257,12 +404,7 @@ public class CalendarJobsTest {
         PreviewEventActivity preview = Robolectric.buildActivity(PreviewEventActivity.class,
                 new Intent(app, PreviewEventActivity.class).putExtra("task_id", event.getId())).setup().get();
         preview.onOptionsItemSelected(new RoboMenuItem(R.id.preview_menu_delete));
-        Intent service;
-        do {
-            service = shadowOf(app).getNextStartedService();
-        } while (service != null && !GeofenceService.class.getName().equals(service.getComponent().getClassName()));
-        assertNotNull(service);
-        assertEquals(GeofenceService.Action.REMOVE, service.getSerializableExtra("action"));
+        assertEquals(GeofenceService.Action.REMOVE, geofenceAction());
     }
 
     @Test
@@ -290,5 +432,217 @@ public class CalendarJobsTest {
         String earlier = PreviewEventActivity.getTimeText(new GregorianCalendar(2030, 0, 7, 10, 0), event,
                 "at", "hours", "on", "days", time, app).toString();
         assertTrue(earlier, earlier.startsWith("on ") && earlier.endsWith("at 10:00 (3 days)"));
+    }
+
+    @Test
+    public void editorStoresAssigneeTagsAndAttachmentsAndOpensAndRemovesAttachments() throws Exception {
+        Contact ann = new Contact(null, null);
+        ann.setFirstName("Ann");
+        ann.setLastName("Lee");
+        DBContactsHelper.getInstance(app).getContactRepository().put(ann);
+        // Attachments are kept in the app's external files, shared through the FileProvider.
+        ShadowEnvironment.setExternalStorageState(app.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
+        EventEditActivity editor = newEventEditor();
+
+        // Assignee: the contacts screen, opened to pick, returns the tapped contact.
+        editor.findViewById(R.id.event_edit_add_assignee).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
+        ContactsMainActivity contacts = Robolectric.buildActivity(ContactsMainActivity.class, pick.intent).setup().get();
+        await(() -> ((RecyclerView) contacts.findViewById(R.id.list_view)).getAdapter().getItemCount() > 0);
+        RecyclerView list = laidOut(contacts.findViewById(R.id.list_view));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), ann.getMainText())) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        shadowOf(editor).receiveResult(pick.intent, shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
+
+        // Tags: a new tag typed in the picker's add dialog comes back chosen.
+        editor.findViewById(R.id.event_edit_tags).performClick();
+        idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+        androidx.appcompat.app.AlertDialog add = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        views(add.getWindow().getDecorView(), EditText.class).get(0).setText("work");
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("work", ((TextView) editor.findViewById(R.id.event_edit_tags)).getText().toString());
+
+        // Attachments: two files chosen, the first opened, the second removed.
+        LinearLayout attachments = editor.findViewById(R.id.event_edit_attachments);
+        for (String name : new String[]{"plan.txt", "old.txt"}) {
+            File file = new File(app.getCacheDir(), name);
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(name.getBytes());
+            }
+            int rows = attachments.getChildCount();
+            editor.findViewById(R.id.event_edit_add_attachment).performClick();
+            ShadowActivity.IntentForResult chooser = shadowOf(editor).getNextStartedActivityForResult();
+            assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+            shadowOf(editor).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+            await(() -> attachments.getChildCount() > rows);
+        }
+        attachments.getChildAt(0).findViewById(R.id.filenameTextView).performClick();
+        Intent open = shadowOf(editor).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("content", open.getData().getScheme());
+        attachments.getChildAt(1).findViewById(R.id.attachment_remove_button).performClick();
+
+        save(editor, "Kickoff");
+        EEvent event = event("Kickoff");
+        List<ContactRef> assignees = DBContactsHelper.getInstance(app).getContactRefRepository().get(new ContactRefByEventId(event.getId()));
+        assertEquals(1, assignees.size());
+        assertEquals(ann.getId().longValue(), assignees.get(0).getContactId());
+        assertEquals("work", DBEpimHelper.getInstance(app).getTagRepository().getTagByRefObjectId(event.getId(), 0).get(0).getValue());
+        List<AttachmentRef> refs = DBEpimHelper.getInstance(app).getAttachmentRefRepository().get(new AttachmentRefByObjectGlobalId(event.getGlobalId()));
+        assertEquals(1, refs.size());
+        assertEquals("plan.txt", DBEpimHelper.getInstance(app).getAttachmentRepository().get(refs.get(0).getAttachmentId()).getFilename());
+
+        // The editor shows them again for the saved event.
+        EventEditActivity again = openEditor(new Intent(app, EventEditActivity.class)
+                .putExtra("operation", "edit_task").putExtra("task_object", event));
+        assertTrue(shows(again, ann.getMainText()));
+        assertTrue(shows(again, "work"));
+        assertTrue(shows(again, "plan.txt"));
+    }
+
+    @Test
+    public void editorHidesAndOrdersItsFieldsAsManageFieldsStoresThem() {
+        CalendarMainActivity calendar = startCalendar(new Intent());
+        shadowOf(calendar).clickMenuItem(R.id.op_menu_edit_fields);
+        Intent intent = shadowOf(calendar).getNextStartedActivityForResult().intent;
+        ManageFieldsActivity manage = Robolectric.buildActivity(ManageFieldsActivity.class, intent).setup().get();
+        RecyclerView fields = laidOut(manage.findViewById(R.id.recycler_view_list_of_fields));
+        // Exclusive (the first row) hidden, Attachments (the last) moved above Tags.
+        fields.getChildAt(0).findViewById(R.id.field_visibility_button).performClick();
+        fields.getChildAt(9).findViewById(R.id.field_move_up_button).performClick();
+
+        EventEditActivity editor = newEventEditor();
+        assertEquals(View.GONE, editor.findViewById(R.id.event_edit_exclusive).getVisibility());
+        LinearLayout form = editor.findViewById(R.id.event_edit_fields);
+        assertEquals(form.indexOfChild(editor.findViewById(R.id.event_edit_tags)) - 1,
+                form.indexOfChild(editor.findViewById(R.id.event_edit_attachment_section)));
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.event_edit_tags).getVisibility());
+    }
+
+    @Test
+    public void dayAndWeekAgendaViewsShowTheSavedEventWhenTheEditorReturns() {
+        EEvent event = addEvent("Standup");
+
+        // Day view: ⋮ Edit on the card.
+        CalendarMainActivity day = openTab("day_fragment", event.getStartTime());
+        cardMenu(day, "Standup", R.id.day_view_context_menu_item_edit);
+        saveAndReturn(day, "Standup moved");
+        assertTrue(shows(day, "Standup moved"));
+
+        // Week agenda: a tap on a day cell of the week adds an event there.
+        CalendarMainActivity weekAgenda = openTab("week_agenda_fragment", event.getStartTime());
+        views(weekAgenda.getWindow().getDecorView(), LinearLayout.class).stream()
+                .filter(cell -> cell.getId() == R.id.event_monday && onScreen(cell)).findFirst().get().performClick();
+        saveAndReturn(weekAgenda, "Dentist");
+        assertTrue(shows(weekAgenda, "Dentist"));
+    }
+
+    @Test
+    public void anExceptionOnTheFirstOccurrenceLeavesTheSeriesWhole() {
+        EventEditActivity editor = newEventEditor();
+        Spinner recurrence = editor.findViewById(R.id.event_edit_recurrence);
+        for (int i = 0; i < recurrence.getCount(); i++) {
+            if (recurrence.getAdapter().getItemId(i) == CRecurrence.TYPE_DAILY) {
+                recurrence.setSelection(i);
+            }
+        }
+        idle();
+        save(editor, "Standup");
+        EEvent first = DBCalendarHelper.getInstance(app).getTask(event("Standup").getParentId(), false);
+        assertEquals(10, count("Standup"));
+
+        // This occurrence: the first one, renamed from the day view.
+        CalendarMainActivity firstDay = openTab("day_fragment", first.getStartTime());
+        cardMenu(firstDay, "Standup", R.id.day_view_context_menu_item_edit);
+        choose(0);
+        saveInEditor(shadowOf(firstDay).getNextStartedActivityForResult().intent, "Solo");
+
+        // The series, from the next day: every other occurrence is renamed.
+        GregorianCalendar next = (GregorianCalendar) first.getStartTime().clone();
+        next.add(Calendar.DAY_OF_YEAR, 1);
+        CalendarMainActivity nextDay = openTab("day_fragment", next);
+        cardMenu(nextDay, "Standup", R.id.day_view_context_menu_item_edit);
+        choose(1);
+        saveInEditor(shadowOf(nextDay).getNextStartedActivityForResult().intent, "Team sync");
+        assertEquals(1, count("Solo"));
+        assertEquals(9, count("Team sync"));
+        assertEquals(0, count("Standup"));
+    }
+
+    @Test
+    public void completingAnEventInTheDayViewTurnsItsPlaceReminderOff() {
+        EEvent event = addEvent("Pharmacy");
+        event.addPlaceReminder(new PlaceReminder(null, event.getId(), "place-1", "Pharmacy", 51.5, -0.1, 100f, false, 0));
+        DBCalendarHelper.getInstance(app).updateTask(event, new ArrayList<>());
+        CalendarMainActivity day = openTab("day_fragment", event.getStartTime());
+        geofenceAction();
+
+        cardMenu(day, "Pharmacy", R.id.day_view_context_menu_item_complete);
+        assertTrue(event("Pharmacy").isCompleted());
+        assertEquals(GeofenceService.Action.REMOVE, geofenceAction());
+        cardMenu(day, "Pharmacy", R.id.day_view_context_menu_item_complete);
+        assertFalse(event("Pharmacy").isCompleted());
+        assertEquals(GeofenceService.Action.ADD, geofenceAction());
+    }
+
+    @Test
+    public void reminderNotificationReadsTheDayAndTimeOfAnEventDueInTenMinutes() throws InterruptedException {
+        GregorianCalendar start = new GregorianCalendar();
+        start.add(Calendar.MINUTE, 10);
+        EventEditActivity editor = newEventEditor();
+        editor.findViewById(R.id.event_edit_start_date).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        editor.findViewById(R.id.event_edit_start_time).performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(start.get(Calendar.HOUR_OF_DAY), start.get(Calendar.MINUTE));
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        save(editor, "Standup");
+
+        // The editor's save asks ReminderReceiver, which counts the reminders on a thread of its own.
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> shadowOf(manager).getNotification(5509034) != null);
+        String text = shadowOf(manager).getNotification(5509034).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+        boolean today = start.get(Calendar.DAY_OF_YEAR) == new GregorianCalendar().get(Calendar.DAY_OF_YEAR);
+        assertEquals((today ? "Today at " : "Tomorrow at ")
+                + android.text.format.DateFormat.getTimeFormat(app).format(start.getTime()), text);
+    }
+
+    @Test
+    public void draggingAnEventToAnotherDayOfTheWeekAgendaMovesIt() {
+        EEvent event = addEvent("Dentist");
+        CalendarMainActivity weekAgenda = openTab("week_agenda_fragment", event.getStartTime());
+        DayItemView card = views(weekAgenda.getWindow().getDecorView(), DayItemView.class).stream()
+                .filter(view -> onScreen(view) && view.getViewTask().getSubject().equals("Dentist")).findFirst().get();
+        View from = (View) card.getParent();
+        View page = from;
+        while (page.getId() != R.id.pager) {
+            page = (View) page.getParent();
+        }
+        View to = page.findViewById(from.getId() == R.id.event_monday ? R.id.event_tuesday : R.id.event_monday);
+
+        // The long press starts the drag; the system then reports it to the cells.
+        card.performLongClick();
+        ClipData clip = ClipData.newPlainText("lol", "lol");
+        for (int action : new int[]{DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED}) {
+            to.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setClipDescription(clip.getDescription())
+                    .setClipData(clip).setLocalState(card).build());
+        }
+        // The move is saved when its undo bar goes, after 5 s.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        // The cell's day, at the event's time.
+        GregorianCalendar moved = (GregorianCalendar) ((GregorianCalendar) to.getTag()).clone();
+        moved.set(Calendar.HOUR_OF_DAY, event.getStartTime().get(Calendar.HOUR_OF_DAY));
+        moved.set(Calendar.MINUTE, event.getStartTime().get(Calendar.MINUTE));
+        assertEquals(String.format("%tF %<tR", moved), String.format("%tF %<tR", event("Dentist").getStartTime()));
     }
 }

@@ -802,8 +802,8 @@ public class DayViewFragment extends Fragment
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // Request codes: 0 is the event editor started by startEventEdit and 17 is the task editor
-        // started by startTaskEdit. Results for 4, 17 and 18 only refresh the view and notify the
-        // host.
+        // started by startTaskEdit. Results for 0, 4, 17 and 18 refresh the view and notify the
+        // host; 0 also sets the jump to the saved start.
         if (requestCode == 4) {
             if (resultCode == Activity.RESULT_OK) {
                 refreshContent();
@@ -817,6 +817,8 @@ public class DayViewFragment extends Fragment
                 jumpTarget.setTimeInMillis(startTimeLong);
 
                 pendingJumpToStart = true;
+                refreshContent();
+                notifyOnContentChanged();
             }
         } else if (requestCode == 17) {
             if (resultCode == Activity.RESULT_OK) {
@@ -932,7 +934,7 @@ public class DayViewFragment extends Fragment
                 task.setCompleted(!task.isCompleted());
 
                 DBCalendarHelper.getInstance(getContext()).updateTask(task, new ArrayList<>());
-                if (!task.isCompleted()) {
+                if (task.isCompleted()) {
                     ((CalendarMainActivity) Objects.requireNonNull(getActivity())).removeGeofences(task.getPlaceReminder());
                 } else {
                     ((CalendarMainActivity) Objects.requireNonNull(getActivity())).addGeofences(task.getPlaceReminder());

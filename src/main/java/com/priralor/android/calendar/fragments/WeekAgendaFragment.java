@@ -1,5 +1,6 @@
 package com.priralor.android.calendar.fragments;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -601,6 +602,17 @@ public class WeekAgendaFragment extends Fragment implements ObservableTab {
         }
     }
 
+    // Request 0 is the event editor, from a day cell or startEventEdit.
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
+            refreshContent();
+            notifyOnContentChanged();
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
@@ -678,7 +690,7 @@ public class WeekAgendaFragment extends Fragment implements ObservableTab {
                 selectedItem.setCompleted(!selectedItem.isCompleted());
                 DBCalendarHelper.getInstance(getContext()).updateTask(selectedItem, new ArrayList<Long>());
                 // Here selectedItem already holds the new state from the toggle above.
-                if (!selectedItem.isCompleted()) {
+                if (selectedItem.isCompleted()) {
                     ((CalendarMainActivity)getActivity()).removeGeofences(selectedItem.getPlaceReminder());
                 } else {
                     ((CalendarMainActivity)getActivity()).addGeofences(selectedItem.getPlaceReminder());

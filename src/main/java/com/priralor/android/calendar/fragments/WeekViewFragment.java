@@ -554,7 +554,7 @@ public class WeekViewFragment extends Fragment implements ObservableTab {
                 }
                 eEvent.setCompleted(!eEvent.isCompleted());
                 DBCalendarHelper.getInstance(getContext()).updateTask(eEvent, new ArrayList<>());
-                if (!eEvent.isCompleted()) {
+                if (eEvent.isCompleted()) {
                     ((CalendarMainActivity) getActivity()).removeGeofences(eEvent.getPlaceReminder());
                 } else {
                     ((CalendarMainActivity) getActivity()).addGeofences(eEvent.getPlaceReminder());
