@@ -55,6 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.List;
@@ -267,6 +268,7 @@ public class PasswordsJobsTest {
 
     @Test
     public void anAttachmentAddedInTheEditorOpensAndGoesFromThePreview() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         PassEditActivity editor = newEntryEditor(unlocked());
         type(editor.getWindow().getDecorView(), R.id.pass_title_edit, "Bank");
         editor.findViewById(R.id.pass_attach_button).performClick();
