@@ -145,6 +145,18 @@ public class CloudSyncJobsTest {
         Thread.sleep(1100);
     }
 
+    /**
+     * The notes screen once the sync that opening it starts has ended (its last upload stores the
+     * sync date), so that no sync of the empty list overlaps the ones a test starts.
+     */
+    private NotesMainActivity openNotesSynced() throws InterruptedException {
+        EPIMApplication.setLoginCloud(app, "user1", "secret");
+        NotesMainActivity notes = Robolectric.buildActivity(NotesMainActivity.class).setup().get();
+        waitFor(() -> pref("note_preference", "nt_pref_key_last_sync_date_cloud_files") > 0);
+        nextSecond();
+        return notes;
+    }
+
     /** [csv] with the row of [id] given a new [column] value and a LastChanged of now. */
     private static String editRow(String csv, long id, String column, String value) throws Exception {
         String text = csv.startsWith("\uFEFF") ? csv.substring(1) : csv;
@@ -251,11 +263,9 @@ public class CloudSyncJobsTest {
 
     @Test
     public void notesGoUpAsCsvAndHtmlAndAServerRenameComesDown() throws Exception {
-        EPIMApplication.setLoginCloud(app, "user1", "secret");
-        NotesMainActivity notes = Robolectric.buildActivity(NotesMainActivity.class).setup().get();
-        idle();
+        NotesMainActivity notes = openNotesSynced();
         writeNote(notes, "Groceries", "Milk");
-        // Opening the screen may already have run a sync of the empty list: wait for the one after the save.
+        // wait for the sync that carries the saved note
         waitFor(() -> pref("note_preference", "nt_pref_key_last_sync_date_cloud_files") > 0
                 && server.exists("user1/Notes.csv") && server.getText("user1/Notes.csv").contains("Groceries")
                 && server.exists("user1/NoteTabs.csv") && note("Groceries") != null
@@ -277,9 +287,7 @@ public class CloudSyncJobsTest {
 
     @Test
     public void aNoteDeletedOnEitherSideGoesFromTheOther() throws Exception {
-        EPIMApplication.setLoginCloud(app, "user1", "secret");
-        NotesMainActivity notes = Robolectric.buildActivity(NotesMainActivity.class).setup().get();
-        idle();
+        NotesMainActivity notes = openNotesSynced();
         writeNote(notes, "Groceries", "Milk");
         writeNote(notes, "Errands", "Post");
         waitFor(() -> pref("note_preference", "nt_pref_key_last_sync_date_cloud_files") > 0 && note("Errands") != null
@@ -320,9 +328,7 @@ public class CloudSyncJobsTest {
 
     @Test
     public void notebooksSheetsAndAttachmentsDeletedOnEitherSideGoFromTheOther() throws Exception {
-        EPIMApplication.setLoginCloud(app, "user1", "secret");
-        NotesMainActivity notes = Robolectric.buildActivity(NotesMainActivity.class).setup().get();
-        idle();
+        NotesMainActivity notes = openNotesSynced();
         writeNote(notes, "Trip", "Pack");
         noteAttachment(901, "plan.txt", note("Trip"));
         noteAttachment(902, "map.txt", note("Trip"));
