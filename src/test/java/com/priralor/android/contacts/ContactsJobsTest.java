@@ -84,18 +84,7 @@ public class ContactsJobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // The database helpers and their repositories are statics that outlive a test's application.
-        for (Class<?> helper : new Class<?>[]{DBContactsHelper.class, com.priralor.android.essentialpim.database.DBEpimHelper.class,
-                com.priralor.android.calendar.database.DBCalendarHelper.class}) {
-            for (java.lang.reflect.Field field : helper.getDeclaredFields()) {
-                int modifiers = field.getModifiers();
-                if (java.lang.reflect.Modifier.isStatic(modifiers) && !java.lang.reflect.Modifier.isFinal(modifiers)
-                        && !field.getType().isPrimitive() && !field.getType().isArray() && !field.getType().getSimpleName().equals("Cupboard")) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
+        AppSingletons.forget();
         PhoneContactsProvider.rawContacts.clear();
         PhoneContactsProvider.data.clear();
         Robolectric.setupContentProvider(PhoneContactsProvider.class, ContactsContract.AUTHORITY);

@@ -93,18 +93,6 @@ public class CloudSyncJobsTest {
     @Before
     public void startServer() throws Exception {
         com.priralor.android.essentialpim.AppSingletons.forget();
-        // The database helpers and their repositories are statics that outlive a test's application.
-        for (Class<?> helper : new Class<?>[]{DBEpimHelper.class, DBNotesHelper.class, DBTasksHelper.class, DBPassHelper.class,
-                com.priralor.android.calendar.database.DBCalendarHelper.class}) {
-            for (java.lang.reflect.Field field : helper.getDeclaredFields()) {
-                int modifiers = field.getModifiers();
-                if (java.lang.reflect.Modifier.isStatic(modifiers) && !java.lang.reflect.Modifier.isFinal(modifiers)
-                        && !field.getType().isPrimitive() && !field.getType().isArray() && !field.getType().getSimpleName().equals("Cupboard")) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
         server = new DavServer();
         server.addAccount("user1", "secret");
         System.setProperty(HttpClient.SERVER_PROPERTY, server.start());

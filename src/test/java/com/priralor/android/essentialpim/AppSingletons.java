@@ -12,6 +12,7 @@ import com.priralor.android.todo.database.DBTasksHelper;
 import androidx.core.app.JobIntentService;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Map;
 
 /**
@@ -25,12 +26,21 @@ public final class AppSingletons {
     }
 
     public static void forget() throws Exception {
-        Class<?>[] types = {DBEpimHelper.class, DBCalendarHelper.class, DBTasksHelper.class, DBNotesHelper.class,
-                DBContactsHelper.class, DBPassHelper.class, EPIMPasswordManager.class, MasterPasswordManager.class};
-        for (Class<?> type : types) {
-            clear(type, "instance");
+        // The database helpers keep their instance, database and repositories in statics; the
+        // Cupboard registry of model classes stays.
+        Class<?>[] helpers = {DBEpimHelper.class, DBCalendarHelper.class, DBTasksHelper.class, DBNotesHelper.class,
+                DBContactsHelper.class, DBPassHelper.class};
+        for (Class<?> helper : helpers) {
+            for (Field field : helper.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.getType().isPrimitive()
+                        && !field.getType().isArray() && !field.getType().getSimpleName().equals("Cupboard")) {
+                    clear(helper, field.getName());
+                }
+            }
         }
-        clear(DBTasksHelper.class, "calendarHelper");
+        clear(EPIMPasswordManager.class, "instance");
+        clear(MasterPasswordManager.class, "instance");
         MasterPasswordManager.reset(); // the unlocked master password
         // A screen makes the attachment import task on opening; it keeps that screen's context.
         clear(ImportAttachmentAsyncTask.class, "instance");
