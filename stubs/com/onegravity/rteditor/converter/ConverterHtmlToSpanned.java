@@ -5,6 +5,7 @@
  */
 package com.onegravity.rteditor.converter;
 
+import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -14,9 +15,11 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.util.TypedValue;
 
 import com.onegravity.rteditor.api.RTMediaFactoryImpl;
 import com.onegravity.rteditor.api.media.RTImage;
+import com.onegravity.rteditor.spans.AbsoluteSizeSpan;
 import com.onegravity.rteditor.spans.BulletSpan;
 import com.onegravity.rteditor.spans.CheckboxSpan;
 import com.onegravity.rteditor.spans.ForegroundColorSpan;
@@ -48,11 +51,13 @@ import java.util.regex.Pattern;
  * drops) are read here and given to the editor's image spans. Each list item becomes a paragraph
  * with the editor's paragraph span of its list (see ConverterSpannedToHtml), as does a line that
  * starts with a check box anchor, &lt;a href="CHECKED"&gt;&lt;/a&gt; or "UNCHECKED" (the form the
- * syncs bring check boxes in).
+ * syncs bring check boxes in). A font tag's font-size in points becomes the editor's size span.
  */
 public class ConverterHtmlToSpanned {
 
     private static final Pattern IMG_TAG = Pattern.compile("<img\\b[^>]*>", Pattern.CASE_INSENSITIVE);
+    private static final Pattern FONT_TAG = Pattern.compile("<(/?)font\\b[^>]*>", Pattern.CASE_INSENSITIVE);
+    private static final Pattern FONT_SIZE = Pattern.compile("font-size:\\s*(\\d+(\\.\\d+)?)pt", Pattern.CASE_INSENSITIVE);
     private static final Pattern LIST_TAG = Pattern.compile("<(/?)(ul|ol|li)\\b[^>]*>|<a href=\"[^\"]*CHECKED\"></a>", Pattern.CASE_INSENSITIVE);
 
     /** Stands in for each image while Html parses the text. */
@@ -72,7 +77,7 @@ public class ConverterHtmlToSpanned {
 
         ListHandler lists = new ListHandler();
         SpannableStringBuilder text = new SpannableStringBuilder(
-                Html.fromHtml(markLists(html), Html.FROM_HTML_MODE_LEGACY, PLACEHOLDER_IMAGES, lists));
+                Html.fromHtml(markLists(markSizes(html)), Html.FROM_HTML_MODE_LEGACY, PLACEHOLDER_IMAGES, lists));
         lists.setSpans(text);
 
         android.text.style.ImageSpan[] images = text.getSpans(0, text.length(), android.text.style.ImageSpan.class);
@@ -140,6 +145,30 @@ public class ConverterHtmlToSpanned {
     }
 
     /**
+     * Puts an rtsize tag, the size in points in its name, inside each font tag that has a
+     * font-size (as ConverterSpannedToHtml writes it), since Html reads no font-size.
+     */
+    private static String markSizes(String html) {
+        StringBuilder out = new StringBuilder();
+        Deque<String> closing = new ArrayDeque<>();
+        Matcher matcher = FONT_TAG.matcher(html);
+        int last = 0;
+        while (matcher.find()) {
+            out.append(html, last, matcher.start());
+            last = matcher.end();
+            if (!matcher.group(1).isEmpty()) {
+                out.append(closing.isEmpty() ? matcher.group() : closing.pop());
+                continue;
+            }
+            Matcher size = FONT_SIZE.matcher(matcher.group());
+            String name = size.find() ? "rtsize" + Math.round(Float.parseFloat(size.group(1))) : null;
+            out.append(matcher.group()).append(name == null ? "" : "<" + name + ">");
+            closing.push(name == null ? "</font>" : "</" + name + "></font>");
+        }
+        return out.append(html.substring(last)).toString();
+    }
+
+    /**
      * The kind of list an opening ul or ol tag starts, as ConverterSpannedToHtml writes them.
      */
     private static String listKind(String tag) {
@@ -157,12 +186,15 @@ public class ConverterHtmlToSpanned {
 
     /**
      * Notes, while Html parses, where each list item (or check box anchor) starts, with its kind,
-     * its indentation level and its number; each item starts a line and ends it.
+     * its indentation level and its number; each item starts a line and ends it. Each rtsize
+     * tag's text gets its size span once the text is whole.
      */
     private static class ListHandler implements Html.TagHandler {
         private final Deque<String> mLists = new ArrayDeque<>();
         private final Deque<Integer> mNumbers = new ArrayDeque<>();
         private final Map<Integer, String[]> mItems = new LinkedHashMap<>();
+        private final Deque<Integer> mSizeStarts = new ArrayDeque<>();
+        private final List<int[]> mSizes = new ArrayList<>();
         private int mAddedBreak = -1;
 
         @Override
@@ -181,6 +213,13 @@ public class ConverterHtmlToSpanned {
                 mItems.put(output.length(), new String[] {kind, String.valueOf(level), String.valueOf(mNumbers.peek())});
             } else if (tag.equals("rtitem")) {
                 mAddedBreak = startLine(output) ? output.length() - 1 : mAddedBreak;
+            } else if (tag.startsWith("rtsize") && opening) {
+                mSizeStarts.push(output.length());
+            } else if (tag.startsWith("rtsize") && !mSizeStarts.isEmpty()) {
+                int start = mSizeStarts.pop();
+                float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT,
+                        Integer.parseInt(tag.substring("rtsize".length())), Resources.getSystem().getDisplayMetrics());
+                mSizes.add(new int[] {start, output.length(), Math.round(px)});
             } else if (tag.startsWith("rtbox") && opening) {
                 String[] item = mItems.get(output.length());
                 String kind = tag.substring("rtbox".length());
@@ -202,12 +241,17 @@ public class ConverterHtmlToSpanned {
         }
 
         /**
-         * Sets the paragraph spans of the items on their lines; the break added after a last item
-         * at the end of the text goes.
+         * Sets the size spans, and the paragraph spans of the items on their lines; the break
+         * added after a last item at the end of the text goes.
          */
         void setSpans(SpannableStringBuilder text) {
             if (mAddedBreak >= 0 && mAddedBreak == text.length() - 1) {
                 text.delete(mAddedBreak, text.length());
+            }
+            for (int[] size : mSizes) {
+                if (size[0] < Math.min(size[1], text.length())) {
+                    text.setSpan(new AbsoluteSizeSpan(size[2]), size[0], Math.min(size[1], text.length()), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                }
             }
             int margin = Helper.getLeadingMarging();
             for (Map.Entry<Integer, String[]> item : mItems.entrySet()) {

@@ -381,6 +381,12 @@ public class MainScreenTest {
         for (int button : MODULE_BUTTONS) {
             assertEquals(View.VISIBLE, home.get().findViewById(button).getVisibility());
         }
+
+        toggleModules(settings, 0, 1, 2); // the whole first row: the second row still shows
+        home.pause().resume();
+        for (int i = 0; i < MODULE_BUTTONS.length; i++) {
+            assertEquals(i >= 3, home.get().findViewById(MODULE_BUTTONS[i]).isShown());
+        }
     }
 
     @Test

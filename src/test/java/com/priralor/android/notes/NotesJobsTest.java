@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -25,6 +26,7 @@ import androidx.preference.SwitchPreferenceCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import com.onegravity.rteditor.RTEditText;
+import com.onegravity.rteditor.spans.AbsoluteSizeSpan;
 import com.onegravity.rteditor.spans.BulletSpan;
 import com.onegravity.rteditor.spans.CheckboxSpan;
 import com.onegravity.rteditor.spans.ImageSpan;
@@ -60,6 +62,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -493,13 +496,13 @@ public class NotesJobsTest {
     }
 
     @Test
-    public void aBulletedListAndAChecklistStayWhenTheNoteIsSavedAndReopened() {
+    public void aFontSizeABulletedListAndAChecklistStayWhenTheNoteIsSavedAndReopened() {
         NotesMainActivity notes = openNotes();
         notes.findViewById(R.id.notes_fab).performClick();
         writeNote(notes, "Camping", "x");
         // the sheet as the syncs bring it: a bulleted list, and check boxes as anchors before their lines
         Sheet sheet = db().getSheetRepository().get(new SheetByNoteId(note("Camping").getId())).get(0);
-        sheet.setCodedText("Pack<br/><ul><li>Tent</li><br/><li>Stove</li></ul><a href=\"CHECKED\"></a>Tickets<br/><a href=\"UNCHECKED\"></a>Map");
+        sheet.setCodedText("<font style=\"font-size:14pt\">Pack</font><br/><ul><li>Tent</li><br/><li>Stove</li></ul><a href=\"CHECKED\"></a>Tickets<br/><a href=\"UNCHECKED\"></a>Map");
         db().getSheetRepository().update(sheet);
 
         for (int round = 0; round < 2; round++) {
@@ -515,13 +518,60 @@ public class NotesJobsTest {
             assertEquals(2, boxes.length);
             assertEquals("Tickets\n", text.getText().subSequence(text.getText().getSpanStart(boxes[0]), text.getText().getSpanEnd(boxes[0])).toString());
             assertTrue(boxes[0].getValue() && !boxes[1].getValue());
+            AbsoluteSizeSpan[] sizes = text.getText().getSpans(0, text.length(), AbsoluteSizeSpan.class);
+            assertEquals(1, sizes.length);
+            assertEquals("Pack", text.getText().subSequence(text.getText().getSpanStart(sizes[0]), text.getText().getSpanEnd(sizes[0])).toString());
             text.getText().append(round == 0 ? "s" : "");
             save(notes, open, editor);
         }
         String html = db().getSheetRepository().get(new SheetByNoteId(note("Camping").getId())).get(0).getCodedText();
+        assertTrue(html, html.contains("<font style=\"font-size:14pt\">Pack</font>"));
         assertTrue(html, html.contains("<ul><li>Tent<br/></li><li>Stove<br/></li></ul>"));
         assertTrue(html, html.contains("<ul style='list-style-type:none;list-style-image:checked'><li><a href=\"CHECKED\"></a>Tickets<br/></li></ul>"
                 + "<ul style='list-style-type:none;list-style-image:unchecked'><li><a href=\"UNCHECKED\"></a>Maps</li></ul>"));
+    }
+
+    @Test
+    public void aCameraPictureGoesIntoTheNoteAndTheEditorsSendAndTheListsShareHandItOn() throws Exception {
+        AppSingletons.forget();
+        NotesMainActivity notes = openNotes();
+        notes.findViewById(R.id.notes_fab).performClick();
+        Intent intent = shadowOf(notes).getNextStartedActivityForResult().intent;
+        NoteEditActivity editor = startEditor(intent);
+        ((EditText) editor.findViewById(R.id.title)).setText("Garden");
+        page(editor, 0).requestFocus();
+        shadowOf(editor.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        editor.findViewById(R.id.rte_camera_item).performClick();
+        idle();
+        Intent capture = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        // the camera writes the picture through the provider's address
+        try (OutputStream out = app.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(editor).receiveResult(capture, Activity.RESULT_OK, null);
+        idle();
+        assertEquals(1, page(editor, 0).getText().getSpans(0, page(editor, 0).length(), ImageSpan.class).length);
+
+        save(notes, intent, editor);
+
+        select(notes, "Garden");
+        actionItem(notes, R.id.mode_share);
+        Intent shared = shadowOf(notes).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri picture = shared.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(app.getContentResolver().openInputStream(picture).readAllBytes().length > 0);
+
+        // the editor's Send, on the note opened again
+        Intent edit = new Intent(app, NoteEditActivity.class)
+                .putExtra(NoteEditActivity.OPERATION, NoteEditActivity.EDIT_NOTE)
+                .putExtra(NoteEditActivity.NOTE_ID, note("Garden").getId());
+        editor = startEditor(edit);
+        shadowOf(editor).clickMenuItem(R.id.send);
+        idle();
+        Intent sent = shadowOf(editor).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(picture, sent.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     /** Answers the file chooser that the screen opened last with a file "plan.txt" that holds "agenda". */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.SearchManager;
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.priralor.android.calendar.activities.CalendarMainActivity;
@@ -36,6 +38,7 @@ import com.priralor.android.contacts.models.Contact;
 import com.priralor.android.davsync.DavService;
 import com.priralor.android.essentialpim.R;
 import com.priralor.android.essentialpim.activities.EpimMainActivity;
+import com.priralor.android.essentialpim.appwidget.activities.ToDoWidgetConfigActivity;
 import com.priralor.android.essentialpim.database.DBEpimHelper;
 import com.priralor.android.todo.activities.ManageFieldsActivity;
 import com.priralor.android.todo.activities.PreviewTaskActivity;
@@ -454,8 +457,26 @@ public class ToDoJobsTest {
     public void sortByDueDateStoresTheDueDateCode() {
         ToDoMainActivity todo = openToDo();
         shadowOf(todo).clickMenuItem(R.id.cmSort);
+        chooseDueDate(todo);
+        // 3 is the code DBTasksHelper sorts by due date.
+        assertEquals(3, context.getSharedPreferences("todo_preference", 0).getInt("td_pref_key_order_by", 0));
+    }
+
+    @Test
+    public void widgetSettingsNameTheSortChosenInTheSortDialog() {
+        Intent configure = new Intent(context, ToDoWidgetConfigActivity.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7);
+        ToDoWidgetConfigActivity settings = Robolectric.buildActivity(ToDoWidgetConfigActivity.class, configure).setup().get();
+        TextView sort = settings.findViewById(R.id.txt_sort);
+        sort.performClick();
+        chooseDueDate(settings);
+        assertEquals(context.getString(R.string.due_time) + " \u25b2", sort.getText().toString());
+    }
+
+    /** Clicks the "Due date" row of the sort dialog that the screen shows. */
+    private void chooseDueDate(FragmentActivity screen) {
         shadowOf(Looper.getMainLooper()).idle();
-        SortDialog dialog = (SortDialog) todo.getSupportFragmentManager().findFragmentByTag("sort_dialog");
+        SortDialog dialog = (SortDialog) screen.getSupportFragmentManager().findFragmentByTag("sort_dialog");
         ListView options = find(dialog.getDialog().getWindow().getDecorView(), ListView.class);
         String due = context.getString(R.string.due_time);
         for (int i = 0; i < options.getAdapter().getCount(); i++) {
@@ -463,8 +484,6 @@ public class ToDoJobsTest {
                 options.performItemClick(options.getChildAt(i), i, i);
             }
         }
-        // 3 is the code DBTasksHelper sorts by due date.
-        assertEquals(3, context.getSharedPreferences("todo_preference", 0).getInt("td_pref_key_order_by", 0));
     }
 
 

@@ -122,49 +122,51 @@ public class ToDoWidgetConfigActivity  extends AppCompatActivity {
     }
 
     /**
-     * Negative codes are the descending form of the matching positive field, so 1 is due date ▲
-     * and -1 is due date ▼. Codes 0, 5 and 6 have no direction and get a check mark. Unknown codes
-     * return null.
+     * Names the codes that SortDialog stores and DBTasksHelper sorts by: 0 Google Tasks order,
+     * 1 subject, 2 start, 3 due, 4 priority, 5 manual, 6 current list, 7 last modified. Negative
+     * codes are the descending form of the matching positive field, so 3 is due date ▲ and -3 is
+     * due date ▼. Codes 0, 5 and 6 have no direction and get a check mark. Unknown codes return
+     * null.
      */
     final String getSortLabel(Context context, int field) {
-        String noSort = context.getString(R.string.txt_no_sort);
-        String custom = context.getString(R.string.txt_custom_order);
-        String dueDate = context.getString(R.string.txt_due_date);
-        String category = context.getString(R.string.txt_sort_category);
-        String startDate = context.getString(R.string.txt_start_date);
-        String subject = context.getString(R.string.txt_subject);
-        String priority = getString(R.string.txt_priority);
-        String reminder = getString(R.string.txt_reminder);
+        String googleOrder = context.getString(R.string.google_tasks);
+        String subject = context.getString(R.string.subject);
+        String startDate = context.getString(R.string.start_date);
+        String dueDate = context.getString(R.string.due_time);
+        String priority = context.getString(R.string.priority);
+        String manual = context.getString(R.string.manual);
+        String currentList = context.getString(R.string.sync_current_list);
+        String lastModified = context.getString(R.string.tasks);
         String checked = " \u2713";
         String ascending = " \u25b2";
         String descending = " \u25bc";
         switch (field) {
             case -7:
-                return reminder + descending;
+                return lastModified + descending;
             case -4:
-                return subject + descending;
+                return priority + descending;
             case -3:
-                return startDate + descending;
-            case -2:
-                return category + descending;
-            case -1:
                 return dueDate + descending;
+            case -2:
+                return startDate + descending;
+            case -1:
+                return subject + descending;
             case 0:
-                return custom + checked;
+                return googleOrder + checked;
             case 1:
-                return dueDate + ascending;
-            case 2:
-                return category + ascending;
-            case 3:
-                return startDate + ascending;
-            case 4:
                 return subject + ascending;
+            case 2:
+                return startDate + ascending;
+            case 3:
+                return dueDate + ascending;
+            case 4:
+                return priority + ascending;
             case 5:
-                return priority + checked;
+                return manual + checked;
             case 6:
-                return noSort + checked;
+                return currentList + checked;
             case 7:
-                return reminder + ascending;
+                return lastModified + ascending;
             default:
                 return null;
         }
@@ -533,7 +535,7 @@ public class ToDoWidgetConfigActivity  extends AppCompatActivity {
                 Integer.parseInt(getSharedPreferences("epim_preference", Context.MODE_PRIVATE)
                         .getString(getString(R.string.pref_theme), "0")));
         transparency = loadPref(this, appWidgetId, PREF_TRANSPARENCY, DEFAULT_TRANSPARENCY);
-        // Default sort code 6 is "no sort" (see getSortLabel).
+        // Default sort code 6 is "current list" (see getSortLabel).
         sortBy = loadPref(this, appWidgetId, PREF_SORT_BY, 6);
         showCompleted = loadPref(this, appWidgetId, PREF_SHOW_COMPLETED, DEFAULT_SHOW_COMPLETED);
         viewTypeLabel = getString(R.string.txt_list);
