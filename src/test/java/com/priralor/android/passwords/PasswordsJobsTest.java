@@ -245,6 +245,22 @@ public class PasswordsJobsTest {
         assertEquals("alice", SimpleCrypto.decrypt("master", row.getUsername()));
     }
 
+    /** "€" is three UTF-8 bytes at or above 0x80: an odd count once gave SimpleCrypto a negative seed index. */
+    @Test
+    public void aMasterPasswordWithAEuroSignStoresAnEntryThatThePreviewDecrypts() {
+        PassMainActivity main = openPasswords().get();
+        login(main, "Pa55€", "Pa55€", "money");
+        assertNull(lockFragment(main));
+        addEntry(main, "Bank", "alice", "s3cret-1");
+
+        Intent intent = new Intent(context, PreviewPassActivity.class).putExtra("password_id", stored("Bank").getId());
+        PreviewPassActivity preview = Robolectric.buildActivity(PreviewPassActivity.class, intent).setup().get();
+        assertEquals("alice", ((TextView) preview.findViewById(R.id.username)).getText().toString());
+        preview.findViewById(R.id.pnl_password).performClick();
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("s3cret-1", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
     @Test
     public void thePreviewCopiesThePasswordClearsTheClipboardLaterAndDeletes() {
         addEntry(unlocked(), "Mail", "bob", "pa55");

@@ -42,7 +42,7 @@ public class SimpleCrypto {
         for (j = 1; j <= nPLen; ++j) {
             nDecode = nDecode ^ bytesPass[j - 1];
         }
-        nDecode = (nDecode % 128) + 1;
+        nDecode = ((nDecode & 0xff) % 128) + 1;
 
         nFileLen = buffer.length;
         for (i = 1; i <= nFileLen; ++i) {
@@ -88,7 +88,7 @@ public class SimpleCrypto {
         for (j = 1; j <= nPLen; ++j) {
             nEncode = nEncode ^ bytesPass[j - 1];
         }
-        nEncode = (nEncode % 128) + 1;
+        nEncode = ((nEncode & 0xff) % 128) + 1;
 
         nFileLen = buffer.length;
 
