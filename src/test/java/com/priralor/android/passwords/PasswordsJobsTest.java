@@ -163,6 +163,12 @@ public class PasswordsJobsTest {
         return null;
     }
 
+    /** The preview of the stored entry with this title. */
+    private static PreviewPassActivity openPreview(String title) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreviewPassActivity.class).putExtra("password_id", stored(title).getId());
+        return Robolectric.buildActivity(PreviewPassActivity.class, intent).setup().get();
+    }
+
     private static Fragment page(PassMainActivity main, int position) {
         PasswordsFragment passwords = (PasswordsFragment) main.getSupportFragmentManager().findFragmentByTag("content_fragment");
         ViewPager pager = passwords.getView().findViewById(R.id.main_view_pager);
@@ -253,8 +259,7 @@ public class PasswordsJobsTest {
         assertNull(lockFragment(main));
         addEntry(main, "Bank", "alice", "s3cret-1");
 
-        Intent intent = new Intent(context, PreviewPassActivity.class).putExtra("password_id", stored("Bank").getId());
-        PreviewPassActivity preview = Robolectric.buildActivity(PreviewPassActivity.class, intent).setup().get();
+        PreviewPassActivity preview = openPreview("Bank");
         assertEquals("alice", ((TextView) preview.findViewById(R.id.username)).getText().toString());
         preview.findViewById(R.id.pnl_password).performClick();
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -264,8 +269,7 @@ public class PasswordsJobsTest {
     @Test
     public void thePreviewCopiesThePasswordClearsTheClipboardLaterAndDeletes() {
         addEntry(unlocked(), "Mail", "bob", "pa55");
-        Intent intent = new Intent(context, PreviewPassActivity.class).putExtra("password_id", stored("Mail").getId());
-        PreviewPassActivity preview = Robolectric.buildActivity(PreviewPassActivity.class, intent).setup().get();
+        PreviewPassActivity preview = openPreview("Mail");
         assertEquals("bob", ((TextView) preview.findViewById(R.id.username)).getText().toString());
 
         preview.findViewById(R.id.pnl_password).performClick();
@@ -291,8 +295,7 @@ public class PasswordsJobsTest {
         NotesJobsTest.choosePlan(editor);
         shadowOf(editor).clickMenuItem(R.id.pass_edit_menu_save);
 
-        Intent intent = new Intent(context, PreviewPassActivity.class).putExtra("password_id", stored("Bank").getId());
-        PreviewPassActivity preview = Robolectric.buildActivity(PreviewPassActivity.class, intent).setup().get();
+        PreviewPassActivity preview = openPreview("Bank");
         TextView attachments = preview.findViewById(R.id.txt_attachments);
         assertEquals("plan.txt", attachments.getText().toString());
         ((Spanned) attachments.getText()).getSpans(0, attachments.length(), ClickableSpan.class)[0].onClick(attachments);
