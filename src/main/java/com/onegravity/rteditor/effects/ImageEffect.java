@@ -67,9 +67,11 @@ public class ImageEffect extends SingleSpanEffect<ImageSpan> {
 				rotation = 0;
 			}
 			ImageSpan rtSpan = new ImageSpan(image, imageSpan.isSaved(), currentWidth, rotation);
+			int spanStart = editable.getSpanStart(imageSpan);
+			int spanEnd = editable.getSpanEnd(imageSpan);
 			// The old span is removed before the new one is set, so only one image span remains.
 			editable.removeSpan(imageSpan);
-			editable.setSpan(rtSpan, START, END, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			editable.setSpan(rtSpan, spanStart, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 	}
 }
