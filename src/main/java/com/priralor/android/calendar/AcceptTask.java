@@ -73,7 +73,7 @@ public class AcceptTask extends AsyncTask<Void, Void, Boolean>{
 
     public AcceptTask(Context context, long[] ids, boolean toDo, ProcessListener listener)
     {
-        this.context = context;
+        this.context = context.getApplicationContext();
         // The listener is static, so creating an instance replaces the listener for all instances.
         AcceptTask.setProcessListener(listener);
         this.taskIds = ids;
@@ -84,8 +84,7 @@ public class AcceptTask extends AsyncTask<Void, Void, Boolean>{
     protected Boolean doInBackground(Void... params) {
 
         // Any exception ends the whole loop, and events already stored for earlier ids remain.
-        // cancel(true) makes AsyncTask call onCancelled instead of onPostExecute, so onStop is not
-        // reached on failure.
+        // On failure false is returned, so onPostExecute still reports it through onStop.
         try{
             if (toDo) {
                 for (long id : taskIds){
@@ -182,7 +181,6 @@ public class AcceptTask extends AsyncTask<Void, Void, Boolean>{
             }
             return true;
         } catch (Exception e){
-            cancel(true);
             return false;
         }
     }
@@ -193,6 +191,7 @@ public class AcceptTask extends AsyncTask<Void, Void, Boolean>{
         if (processListener != null) {
             // total is the number of ids requested, not the number converted.
             processListener.onStop(aBoolean, taskIds.length);
+            processListener = null;
         }
     }
 
