@@ -124,6 +124,10 @@ public class TimePreferenceDialog extends PreferenceDialogFragmentCompat {
             // A reversed range collapses onto its end. For example, 20 and 8 are stored as "8:8".
             if (from > to) {
                 from = to;
+                preference.setFromHour(toHourPicker.getValue());
+                if (!preference.is24h()) {
+                    preference.setFromAmPm(toAmPmPicker.getValue());
+                }
             }
 
             // No zero padding is added, as in "9:17". getFromHour and getToHour parse this form
