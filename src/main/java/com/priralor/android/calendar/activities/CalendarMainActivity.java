@@ -647,8 +647,8 @@ public class CalendarMainActivity extends HiltInjectableActivity
         if (savedInstanceState == null) {
             tabHistory = new ArrayList<>();
         } else {
-            // getIntegerArrayList returns null when the key is absent, so tabHistory may be null
-            // after a restore. Every user of tabHistory checks for null.
+            // getIntegerArrayList returns null when the key is absent. Every user of tabHistory
+            // checks for null.
             tabHistory = savedInstanceState.getIntegerArrayList(PREV_TAB_TAG);
         }
 
@@ -1255,6 +1255,9 @@ public class CalendarMainActivity extends HiltInjectableActivity
         detachTabFragments();
         outState.putLong(CURRENT_DAY_KEY, currentDay.getTimeInMillis());
         outState.putLong(TODAY_KEY, today.getTimeInMillis());
+        if (tabHistory != null) {
+            outState.putIntegerArrayList(PREV_TAB_TAG, tabHistory);
+        }
         super.onSaveInstanceState(outState);
     }
 
