@@ -282,11 +282,11 @@ public class CategoriesManagerActivity extends EpimActivity implements CategoryM
         // remove category
         @Override
         protected Void doInBackground(Long... categoryIds) {
-        	CategoryRepository categoryRepository = DBEpimHelper.getInstance(mActivity).getCategoryRepository();
+        	CategoryRepository categoryRepository = DBEpimHelper.getInstance(context).getCategoryRepository();
         	// get Account to check is this category from Google account
-        	String calendarAccount = mActivity.getSharedPreferences("calendar_preference", 0).getString("cl_pref_key_account", null);
+        	String calendarAccount = context.getSharedPreferences("calendar_preference", 0).getString("cl_pref_key_account", null);
         	// get the tasks account used when deleting related tasks
-        	String todoAccount = mActivity.getSharedPreferences("todo_preference", 0).getString("td_pref_key_account", null);
+        	String todoAccount = context.getSharedPreferences("todo_preference", 0).getString("td_pref_key_account", null);
         	// Only the first id is used; any further ids are ignored.
         	long categoryId = categoryIds[0];
 
@@ -310,10 +310,10 @@ public class CategoriesManagerActivity extends EpimActivity implements CategoryM
         		boolean todoRelatedNotRemove = todoAccount == null || todoAccount.length() <= 0;
 
         		// removes related tasks from the application
-                DBTasksHelper.getInstance(mActivity).deleteTaskByCategoryId(category.getId(), todoRelatedNotRemove);
+                DBTasksHelper.getInstance(context).deleteTaskByCategoryId(category.getId(), todoRelatedNotRemove);
 
                 // removes related events from the application
-        		DBCalendarHelper.getInstance(mActivity).deleteTaskByCategoryId(category.getId(), calendarRelatedNotRemove);
+        		DBCalendarHelper.getInstance(context).deleteTaskByCategoryId(category.getId(), calendarRelatedNotRemove);
         	}
 
             if (deletePermanent) {
