@@ -143,7 +143,7 @@ public class CategoryEditActivity extends EpimActivity {
             running = true;
             this.showProgress();
             // The checkbox is read here, on the UI thread, so doInBackground does not touch views.
-            makeDefault = defaultCheckBox.isChecked();
+            makeDefault = activity.defaultCheckBox.isChecked();
             super.onPreExecute();
         }
 
