@@ -80,11 +80,12 @@ public class AgendaViewAdapter extends BaseAdapter implements MultipleSelection<
 
     /**
      * Appends to items without clearing them; rebuilding callers clear items and
-     * separatorPositions first. Sorts taskList in place. Null or empty input returns without
-     * notifying.
+     * separatorPositions first. Sorts taskList in place. Null or empty input notifies and
+     * returns.
      */
     public void addItems(List<EEvent> taskList, GregorianCalendar rangeStartTime, GregorianCalendar rangeEndTime) {
         if (taskList == null || taskList.isEmpty()) {
+            notifyDataSetChanged();
             return;
         }
 
