@@ -27,7 +27,7 @@ import java.util.List;
 
 /**
  * Lists categories for reordering and per-item menus. getCount, getItem and swap use the list
- * passed to the constructor, and swap reorders that list in place.
+ * passed to the constructor or to setList, and swap reorders that list in place.
  */
 public class CategoryManagerAdapter extends ArrayAdapter<Category> implements SwapListView.SwapElement {
     private Context context;
@@ -76,6 +76,7 @@ public class CategoryManagerAdapter extends ArrayAdapter<Category> implements Sw
         int[] attrs = new int[] {2130968615};
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs);
         textColor = typedArray.getColor(0, Color.BLACK);
+        typedArray.recycle();
         this.categoryRepository = DBEpimHelper.getInstance(context).getCategoryRepository();
         // Cached for getView; notifyDataSetChanged reloads it.
         defaultCategoryId = context.getSharedPreferences("epim_preference", 0).getLong("epim_pref_key_default_category_id", -1L);
@@ -142,6 +143,8 @@ public class CategoryManagerAdapter extends ArrayAdapter<Category> implements Sw
         // A color of 0 hides the strip.
         if (categories.get(position).getColor() == 0) {
             categoryItemHolder.colorView.setVisibility(View.GONE);
+        } else {
+            categoryItemHolder.colorView.setVisibility(View.VISIBLE);
         }
 
         // One shared listener; the tag tells it which category's button was tapped.
@@ -165,6 +168,7 @@ public class CategoryManagerAdapter extends ArrayAdapter<Category> implements Sw
         for (int i = 0; i < list.size(); i++) {
             add(list.get(i));
         }
+        this.categories = list;
         notifyDataSetChanged();
     }
 
