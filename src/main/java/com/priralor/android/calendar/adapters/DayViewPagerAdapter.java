@@ -509,7 +509,6 @@ public class DayViewPagerAdapter extends RecyclingPagerAdapter {
                         }
                     });
                     fragment.registerForContextMenu(button);
-                    button.setTag(timeOfStartNewEvent);
 
                     float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, activity.getResources().getDisplayMetrics());
 
@@ -562,6 +561,7 @@ public class DayViewPagerAdapter extends RecyclingPagerAdapter {
                     // during drags.
                     params.setMargins(0, (int) Math.ceil((position + minutes) * hourHeight * px), 0, 0);
 
+                    button.setTag(timeOfStartNewEvent);
                     mHolder.eventsLayout.addView(button, params);
                     addButton = button;
                 }
@@ -1455,15 +1455,18 @@ public class DayViewPagerAdapter extends RecyclingPagerAdapter {
                     final EEvent task = view.getViewTask();
                     final MoveTaskFromSeriesDialog moveDialog = new MoveTaskFromSeriesDialog(activity);
 
-                    // moveChoice is read only later, in the snackbar's onDismissed. For a
-                    // repeating event (type 1), the dialog opened here must set it before then.
-                    // Cancelling the dialog sets MOVE_CANCELED and closes the snackbar, which
-                    // triggers that path.
+                    // This drop's choice is kept in choice and read later, in the snackbar's
+                    // onDismissed. For a repeating event (type 1), the dialog opened here copies
+                    // moveChoice into it when it closes. Cancelling the dialog sets MOVE_CANCELED
+                    // and closes the snackbar, which triggers that path.
+                    final int[] choice = {MOVE_CANCELED};
                     moveChoice = -1;
                     if (task.getRepeating() == 1) {
+                        moveDialog.setOnDismissListener(d -> choice[0] = moveChoice);
                         showMoveSeriesDialog(moveDialog);
                     } else {
                         moveChoice = 0;
+                        choice[0] = MOVE_NONE;
                     }
 
                     GregorianCalendar newStartDate = new GregorianCalendar();
@@ -1564,15 +1567,15 @@ public class DayViewPagerAdapter extends RecyclingPagerAdapter {
                                             }
                                         } else {
                                             ArrayList<Long> hiddenIds = new ArrayList<>();
-                                            if (moveChoice == MOVE_CANCELED) {
+                                            if (choice[0] == MOVE_CANCELED) {
                                                 if (moveDialog != null) {
                                                     moveDialog.dismiss();
                                                 }
                                                 notifyDataSetChanged();
-                                            } else if (moveChoice == MOVE_SERIES) {
+                                            } else if (choice[0] == MOVE_SERIES) {
                                                 calendarHelper.updateOrRebuildSeries(task, hiddenIds);
                                             } else {
-                                                if (moveChoice == MOVE_SINGLE) {
+                                                if (choice[0] == MOVE_SINGLE) {
                                                     // Moving only this occurrence turns it into
                                                     // repeating type 2, the same value the item view
                                                     // shows with ic_repeat_one.
