@@ -381,9 +381,16 @@ public class MonthViewPagerAdapter extends RecyclingPagerAdapter {
 				dayItems.addAll(buildDayViews(row, i, heights, widths));
 			}
 
-			// With no items, laidOut stays false, and padding and overflow markers are left as
-			// they were.
+			// With no items, laidOut stays false and padding is left as it was; overflow markers
+			// are cleared.
 			if (dayItems.size() == 0) {
+				// Only cells that still show a marker are cleared: clearing asks for another
+				// layout, which would call this listener again.
+				for(int i=0; i<dayCells.length; i++) {
+					if (dayViews[i].getCompoundDrawables()[0] != null) {
+						dayViews[i].setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+					}
+				}
 				return;
 			}
 
