@@ -90,7 +90,7 @@ public class SelectCategoryAdapter extends ArrayAdapter<Category> {
     public View getView(int position, View convertView, ViewGroup parent) {
         CategoryViewHolder viewHolder;
         View view = convertView;
-        // Indexes categories directly, so position must be below categories.size().
+        // Indexes categories directly. Positions past the last category get a blank row.
         if (view == null) {
             view = LayoutInflater.from(getContext()).inflate(R.layout.spinner_item_with_image, parent, false);
 
@@ -101,6 +101,11 @@ public class SelectCategoryAdapter extends ArrayAdapter<Category> {
         }
         else {
             viewHolder = (CategoryViewHolder) view.getTag();
+        }
+        if (position >= categories.size()) {
+            viewHolder.colorView.setVisibility(View.GONE);
+            viewHolder.label.setText("");
+            return view;
         }
         viewHolder.colorView.setBackgroundColor(categories.get(position).getColor());
         viewHolder.label.setText(categories.get(position).getText());
@@ -124,8 +129,7 @@ public class SelectCategoryAdapter extends ArrayAdapter<Category> {
     }
 
     /**
-     * Replaces the base adapter's stored items. getCount and the row views still read the list
-     * passed to the constructor.
+     * Replaces the base adapter's stored items and the list that getCount and the row views read.
      */
     public void setList(List<Category> objects) {
         if (!isEmpty()) {
@@ -134,6 +138,7 @@ public class SelectCategoryAdapter extends ArrayAdapter<Category> {
         for (int i = 0; i < objects.size(); i++) {
             add(objects.get(i));
         }
+        this.categories = objects;
 
         notifyDataSetChanged();
     }
