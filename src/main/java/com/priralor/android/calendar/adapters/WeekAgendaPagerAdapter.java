@@ -408,13 +408,16 @@ public class WeekAgendaPagerAdapter
 
           final MoveTaskFromSeriesDialog moveDialog = new MoveTaskFromSeriesDialog(activity);
           // For a series (repeating == 1) the dialog is shown without blocking, and the drop
-          // carries on at once. moveChoice is a field that is read only when the snackbar closes,
-          // so the dialog answer, or a cancel that dismisses the snackbar, must come before that.
+          // carries on at once. This drop's choice is kept in choice and read only when the
+          // snackbar closes; the dialog copies moveChoice into it when it closes.
+          final int[] choice = {CHOICE_CANCEL};
           moveChoice = -1;
           if (task2.getRepeating() == 1) {
+            moveDialog.setOnDismissListener(d -> choice[0] = moveChoice);
             showMoveDialog(moveDialog);
           } else {
             moveChoice = CHOICE_ONE;
+            choice[0] = CHOICE_ONE;
           }
 
           GregorianCalendar startTime2 = new GregorianCalendar();
@@ -511,15 +514,15 @@ public class WeekAgendaPagerAdapter
                         ArrayList<Long> newExceptions = new ArrayList<>();
                         // Reaching here with CHOICE_CANCEL means the series dialog was cancelled.
                         // The move is dropped and the page reloads.
-                        if (moveChoice == CHOICE_CANCEL) {
+                        if (choice[0] == CHOICE_CANCEL) {
                           if (moveDialog != null) {
                             moveDialog.dismiss();
                           }
                           notifyDataSetChanged();
-                        } else if (moveChoice == CHOICE_SERIES) {
+                        } else if (choice[0] == CHOICE_SERIES) {
                           calendarHelper.updateOrRebuildSeries(task2, newExceptions);
                         } else {
-                          if (moveChoice == CHOICE_CHANGE_TYPE) {
+                          if (choice[0] == CHOICE_CHANGE_TYPE) {
                             task2.setRepeating(2);
                             task2.getRecurrence().updateType(0);
                           }
@@ -1117,7 +1120,7 @@ public class WeekAgendaPagerAdapter
       // indexes would not match the event lists.
       if (loadTask != null &&
           loadTask.getStatus() == AsyncTask.Status.FINISHED && events != null) {
-        for (int dayNumber = 0; dayNumber < 5; dayNumber++) {
+        for (int dayNumber = 0; dayNumber < dayLayouts.length; dayNumber++) {
           TextView moreView = (TextView) dayLayouts[dayNumber].getChildAt(0);
           if (moreView != null) {
             int limit = (dayLayouts[dayNumber].getHeight() + rowHeight / 5 - moreView.getHeight()) / rowHeight;
@@ -1266,8 +1269,8 @@ public class WeekAgendaPagerAdapter
     dialog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int which, long id) {
-        // The moveChoice set here is read later, when the undo snackbar closes. Any answer other
-        // than index 1 (the series) becomes CHOICE_CHANGE_TYPE.
+        // The moveChoice set here is copied into the drop's choice when the dialog closes. Any
+        // answer other than index 1 (the series) becomes CHOICE_CHANGE_TYPE.
         if (which == 1) {
           moveChoice = CHOICE_SERIES;
         } else {
