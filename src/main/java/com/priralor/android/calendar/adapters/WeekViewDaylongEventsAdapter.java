@@ -42,6 +42,7 @@ public class WeekViewDaylongEventsAdapter extends ArrayAdapter<EEvent> {
 		this.context = context;
 		this.events = events;
 		colors = context.getResources().obtainTypedArray(R.array.category_colors);
+		colors.recycle();
 		inflater = LayoutInflater.from(context);
 	}
 	
