@@ -117,6 +117,7 @@ public class WeekViewPagerAdapter extends RecyclingPagerAdapter
 
     private Snackbar snackbar;
     private int seriesChoice;
+    private int[] lastMoveChoice;
 
     private float dp25;
     private float dp50;
@@ -482,8 +483,11 @@ public class WeekViewPagerAdapter extends RecyclingPagerAdapter
                             });
                             fragment.registerForContextMenu(button);
 
-                            button.setTag(timeOfStartNewEvent);
-
+                            // No hour labels exist until the week has loaded.
+                            if (holder.hourLabels == null)
+                            {
+                                return true;
+                            }
                             // Finds the first shown hour whose label top lies below the touch,
                             // stopping one past toHour. Hidden hours have null labels and are
                             // skipped.
@@ -593,6 +597,7 @@ public class WeekViewPagerAdapter extends RecyclingPagerAdapter
                                 params.setMargins(0, (int) y, 0, 0);
 
                                 RelativeLayout parent = (RelativeLayout) v;
+                                button.setTag(timeOfStartNewEvent);
                                 parent.addView(button, params);
                                 v.requestLayout();
                                 addButton = button;
@@ -1664,7 +1669,10 @@ public class WeekViewPagerAdapter extends RecyclingPagerAdapter
                     // An event crossing one midnight, compared by day of year, fills its start
                     // hour through 23 and 0 up to its due hour, plus the due hour when its minutes
                     // run into it.
-                    if (Math.abs(event.getStartTime().get(Calendar.DAY_OF_YEAR) - due.get(Calendar.DAY_OF_YEAR)) == 1)
+                    Calendar nextDay = (Calendar) event.getStartTime().clone();
+                    nextDay.add(Calendar.DAY_OF_YEAR, 1);
+                    if (nextDay.get(Calendar.YEAR) == due.get(Calendar.YEAR)
+                            && nextDay.get(Calendar.DAY_OF_YEAR) == due.get(Calendar.DAY_OF_YEAR))
                     {
                         holder.fromHour = 0;
                         holder.toHour = 23;
@@ -2470,6 +2478,14 @@ public class WeekViewPagerAdapter extends RecyclingPagerAdapter
                     final MoveTaskFromSeriesDialog seriesDialog =
                             new MoveTaskFromSeriesDialog(WeekViewPagerAdapter.this.activity);
 
+                    // The previous move keeps the choice made for it, since its snackbar may be
+                    // dismissed only after the reset below.
+                    if (lastMoveChoice != null)
+                    {
+                        lastMoveChoice[0] = seriesChoice;
+                    }
+                    final int[] moveChoice = { Integer.MIN_VALUE };
+                    lastMoveChoice = moveChoice;
                     // Reset for every drop, because seriesChoice is shared by the whole adapter.
                     seriesChoice = DIALOG_CANCELLED;
                     // The series dialog does not block. seriesChoice is filled in later by its
@@ -2591,40 +2607,42 @@ public class WeekViewPagerAdapter extends RecyclingPagerAdapter
                                             }
                                             else {
                                                 ArrayList<Long> filesToDelete = new ArrayList<>();
-                                                if (seriesChoice == DIALOG_CANCELLED) {
+                                                int choice = moveChoice[0] == Integer.MIN_VALUE ? seriesChoice : moveChoice[0];
+                                                if (choice == DIALOG_CANCELLED) {
                                                     if (seriesDialog != null) {
                                                         seriesDialog.dismiss();
                                                     }
                                                     WeekViewPagerAdapter.this.notifyDataSetChanged();
                                                 }
-                                                else if (seriesChoice == FROM_THIS_ON) {
+                                                else if (choice == FROM_THIS_ON) {
                                                     dbHelper.updateOrRebuildSeries(currentEvent, filesToDelete);
                                                 }
                                                 else {
                                                     // WHOLE_SERIES saves with repeating set to 2 and
                                                     // recurrence type 0. NOT_REPEATING goes straight to
                                                     // updateTask.
-                                                    if (seriesChoice == WHOLE_SERIES) {
+                                                    if (choice == WHOLE_SERIES) {
                                                         currentEvent.setRepeating(2);
                                                         currentEvent.getRecurrence().updateType(0);
                                                     }
                                                     dbHelper.updateTask(currentEvent, filesToDelete);
                                                 }
                                             }
-                                            // getContext() returns null once the fragment is
-                                            // detached; the catch ends the notifications quietly
-                                            // in that case.
+                                            // The application context is used, so the
+                                            // notifications still go out after the fragment is
+                                            // detached.
                                             try {
-                                                final Intent notIntent = new Intent(fragment.getContext(), ReminderReceiver.class);
+                                                final Context appContext = activity.getApplicationContext();
+                                                final Intent notIntent = new Intent(appContext, ReminderReceiver.class);
                                                 notIntent.putExtra("operation", "0");
-                                                fragment.getContext().sendBroadcast(notIntent);
+                                                appContext.sendBroadcast(notIntent);
 
                                                 // refresh calendar views
-                                                fragment.getContext().
+                                                appContext.
                                                         sendBroadcast(new Intent("calendar_content_changed"));
 
                                                 // refresh calendar widget
-                                                WidgetsManager.updateCalendarWidgets(fragment.getContext().getApplicationContext());
+                                                WidgetsManager.updateCalendarWidgets(appContext);
                                             } catch (Exception ignored) {
                                             }
                                         }
