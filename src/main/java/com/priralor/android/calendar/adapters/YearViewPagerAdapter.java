@@ -128,9 +128,13 @@ public class YearViewPagerAdapter extends RecyclingPagerAdapter {
                     ObserverActivity a = (ObserverActivity) activity;
                     GregorianCalendar cur_cal = a.getCurrentDay();
                     MonthView monthView = (MonthView) v;
-                    // Only the month changes, while the current day and year are kept. The
-                    // activity must implement ObserverActivity.
+                    // The year and month of the tapped page are set, and the current day is kept
+                    // within the new month. The activity must implement ObserverActivity.
+                    int day = cur_cal.get(Calendar.DAY_OF_MONTH);
+                    cur_cal.set(Calendar.DAY_OF_MONTH, 1);
+                    cur_cal.set(Calendar.YEAR, position);
                     cur_cal.set(Calendar.MONTH, monthView.getMonth());
+                    cur_cal.set(Calendar.DAY_OF_MONTH, Math.min(day, cur_cal.getActualMaximum(Calendar.DAY_OF_MONTH)));
                     a.setCurrentDay(cur_cal);
                     a.setCurrentTabByTag("month_fragment", true);
                 }
