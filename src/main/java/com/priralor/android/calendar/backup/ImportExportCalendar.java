@@ -177,19 +177,25 @@ public class ImportExportCalendar {
         ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(Uri.fromFile(file), "w");
         FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
 
-        String data = jsonAdapter.toJson(calendarData);
+        try {
+            String data = jsonAdapter.toJson(calendarData);
 
-        // A null or empty password writes plain JSON. Otherwise the whole text is encrypted, and
-        // importFromJson must be given the same password.
-        if (!TextUtils.isEmpty(pass)) {
-            data = SimpleCrypto.encrypt(pass, data);
+            // A null or empty password writes plain JSON. Otherwise the whole text is encrypted, and
+            // importFromJson must be given the same password.
+            if (!TextUtils.isEmpty(pass)) {
+                data = SimpleCrypto.encrypt(pass, data);
+            }
+
+            // getBytes uses the platform default charset, which is UTF-8 on Android. The reader in
+            // convertStreamToString uses the same default.
+            fileOutputStream.write(data.getBytes());
+        } finally {
+            try {
+                fileOutputStream.close();
+            } finally {
+                pfd.close();
+            }
         }
-
-        // getBytes uses the platform default charset, which is UTF-8 on Android. The reader in
-        // convertStreamToString uses the same default.
-        fileOutputStream.write(data.getBytes());
-        fileOutputStream.close();
-        pfd.close();
     }
 
     private String convertStreamToString(InputStream is) throws IOException {
@@ -219,8 +225,12 @@ public class ImportExportCalendar {
         }
 
         FileInputStream in = new FileInputStream(file);
-        String temp = convertStreamToString(in);
-        in.close();
+        String temp;
+        try {
+            temp = convertStreamToString(in);
+        } finally {
+            in.close();
+        }
 
         // Decryption runs before parsing, so a wrong password shows up as a decrypt or JSON error.
         if (!TextUtils.isEmpty(pass)) {
@@ -360,6 +370,15 @@ public class ImportExportCalendar {
                             event.setId(null);
                         }
 
+                        // The category is mapped first, so a primary restored below gets the
+                        // local category id as well.
+                        event.getCategory().setId(mapCategoryId.get(event.getCategory().getId()));
+
+                        // Here an unmapped category falls back to category id 1.
+                        if (event.getCategory().getId() == null) {
+                            event.getCategory().setId(1L);
+                        }
+
                         // The lookup key is still the parent id from the file, because setParentId
                         // runs only after the mapping.
                         Long newParentId = mapEventId.get(event.getParentId());
@@ -371,13 +390,6 @@ public class ImportExportCalendar {
                             newParentId = mapEventId.get(event.getParentId());
                         }
 
-                        event.getCategory().setId(mapCategoryId.get(event.getCategory().getId()));
-
-                        // Here an unmapped category falls back to category id 1.
-                        if (event.getCategory().getId() == null) {
-                            event.getCategory().setId(1L);
-                        }
-
                         event.setParentId(newParentId);
 
                         if (event.getId() == null) {
@@ -387,6 +399,23 @@ public class ImportExportCalendar {
                         }
 
                         addContactRef(event);
+
+                        if (event.getAttachmentList() != null) {
+                            for (Attachment attachment: event.getAttachmentList()) {
+                                try {
+                                    attachment.resolveGlobalId(epimHelper);
+                                } catch (Exception e){
+                                    attachment.setId(null);
+                                }
+
+                                File f = new File(attachment.getFilePath());
+                                f = new File(external, f.getName());
+                                attachment.setFilePath(f.getAbsolutePath());
+
+                                mAttachmentRepository.put(attachment);
+                                mAttachmentRefRepository.put(new AttachmentRef(null, attachment.getId(), attachment.getGlobalId(), event.getGlobalId()));
+                            }
+                        }
 
                         if (event.getTagList() != null) {
                             List<TagRef> tagsRef = new ArrayList<>();
