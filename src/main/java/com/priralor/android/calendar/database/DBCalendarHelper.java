@@ -1031,7 +1031,7 @@ public class DBCalendarHelper extends SQLiteOpenHelper
                     if (rangeType == CRecurrence.RangeType.RANGE_OCCURRENCE) {
                         rRule.setCount(nRepetitions);
                     } else if (rangeType == CRecurrence.RangeType.RANGE_END_DATE) {
-                        rRule.setUntil(new DateValueImpl(recurrenceEndDate.get(Calendar.YEAR), recurrenceEndDate.get(Calendar.MONTH), recurrenceEndDate.get(Calendar.DAY_OF_MONTH)));
+                        rRule.setUntil(new DateValueImpl(recurrenceEndDate.get(Calendar.YEAR), recurrenceEndDate.get(Calendar.MONTH) + 1, recurrenceEndDate.get(Calendar.DAY_OF_MONTH)));
                     }
                 }
 
@@ -1040,6 +1040,7 @@ public class DBCalendarHelper extends SQLiteOpenHelper
                 db.update(TASKS_TABLE, values, BaseColumns._ID + " = ?", new String[]{"" + cursor.getLong(cursor.getColumnIndex(BaseColumns._ID))});
             } while (cursor.moveToNext());
         }
+        cursor.close();
     }
 
 
@@ -1423,7 +1424,7 @@ public class DBCalendarHelper extends SQLiteOpenHelper
                     " WHERE " + BaseColumns._ID + " IN (SELECT eventId " +
                     "                FROM " + EVENT_REMINDER_TABLE + " " +
                     "               WHERE " + REMINDER_TIME + ">0 " +
-                    "                 AND " + REMINDER_TIME + "<" + toUtcMillis(oldReminderTime, TimeZone.getDefault()) + " " +
+                    "                 AND " + REMINDER_TIME + "<" + oldReminderTime + " " +
                     "                 AND reminder_time_utc>0 " +
                     "                 AND all_day_task=0)");
         }
@@ -2804,6 +2805,9 @@ public class DBCalendarHelper extends SQLiteOpenHelper
                     }
 
                     int end = taskEndDate.get(Calendar.DAY_OF_YEAR) - 1;
+                    if (taskEndDate.get(Calendar.YEAR) > year) {
+                        end = dateDiff - 1;
+                    }
 
                     for (int i = Math.max(0, start); i <= end; i++) {
                         if (dateDiff > i) flags[i] = true;
