@@ -163,9 +163,8 @@ public class FilterDialog extends DialogFragment {
 
             @Override
             public void onClick(View v) {
-                // Only the current section's flag is changed. The label is refreshed indirectly:
-                // rebinding calls setChecked on boxes that still carry checkedListener, and that
-                // listener recomputes the label.
+                // Only the current section's flag is changed. The label is refreshed here, since
+                // rebinding may not change any box and so may not fire checkedListener.
                 allChecked = !allChecked;
                 for (Category category : categories) {
                     if(section == CALENDAR){
@@ -175,6 +174,7 @@ public class FilterDialog extends DialogFragment {
                     }
                 }
                 adapter.notifyDataSetChanged();
+                dialog.getButton(Dialog.BUTTON_NEUTRAL).setText(allChecked ? R.string.btn_uncheck_all : R.string.btn_check_all);
             }
 
         });
