@@ -159,6 +159,15 @@ public class FilterPriorityDialog extends DialogFragment {
         });
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (adapter != null) {
+            adapter.icons.recycle();
+            adapter = null;
+        }
+    }
+
     public void setOnFilterChangeListener(OnFilterChangeListener changeListener) {
         this.changeListener = changeListener;
     }
