@@ -358,10 +358,11 @@ public class RecurrenceDialog extends AlertDialog implements DialogInterface.OnC
                 }
                 else {
                     if (interval == 1) {
-                        recurrence.setType(7);
+                        recurrence.updateType(7);
                     } else {
-                        recurrence.setType(8);
+                        recurrence.updateType(8);
                         recurrence.setFreq(Frequency.YEARLY);
+                        recurrence.setByDay(new ArrayList<WeekdayNum>());
                         recurrence.setByMonthDay(new int[]{startDate.get(Calendar.DAY_OF_MONTH)});
                         // Calendar.MONTH is zero-based, while the month list in the rule is
                         // one-based. For example, March is 2 here and becomes 3.
