@@ -227,8 +227,10 @@ public class RecurrenceRangeDialog extends AlertDialog implements DialogInterfac
         // The range is restored by ordinal, so reordering RangeType would change which range a
         // saved state maps to.
         changeRange(CRecurrence.RangeType.values()[savedInstanceState.getInt(rangeKey)]);
+        recurrence.setOccurrences(savedInstanceState.getInt(occurrencesKey));
         occurrencesButton.setText("" + savedInstanceState.getInt(occurrencesKey));
 
+        recurrence.getEndDate().setTimeInMillis(savedInstanceState.getLong(endTimeKey));
         endDateButton.setText(dateFormat.format(recurrence.getEndDate().getTime()));
 
     }
