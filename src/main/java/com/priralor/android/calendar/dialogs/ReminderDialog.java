@@ -48,7 +48,7 @@ public class ReminderDialog extends AlertDialog {
         reminderPicker = reminderView.findViewById(R.id.reminderPicker);
         unitSpinner = reminderView.findViewById(R.id.reminderUnitsSpinner);
 
-        // The picker only offers 1 to 99. The unit spinner decides whether the number means
+        // The picker normally offers 1 to 99. The unit spinner decides whether the number means
         // minutes, hours or days.
         reminderPicker.setMinValue(1);
         reminderPicker.setMaxValue(99);
@@ -75,6 +75,9 @@ public class ReminderDialog extends AlertDialog {
                     reminderPicker.setValue((int)(gap/60));
                 } else {
                     unitSpinner.setSelection(0);
+                    if (gap > reminderPicker.getMaxValue()) {
+                        reminderPicker.setMaxValue((int)gap);
+                    }
                     reminderPicker.setValue((int)gap);
                 }
             }
