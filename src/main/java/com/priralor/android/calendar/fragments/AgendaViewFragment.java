@@ -385,7 +385,8 @@ public class AgendaViewFragment extends Fragment implements ObservableTab,
 	            CoordinatorLayout coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(2131296850);
 	            // Each dialog in the chain replaces deleteTask with its own instance, tied to the
 	            // option checked in that dialog.
-	            deleteTask = new DeleteTask(AgendaViewFragment.this, d.getCheckedItemPosition());
+	            final DeleteTask seriesDeleteTask = new DeleteTask(AgendaViewFragment.this, d.getCheckedItemPosition());
+	            deleteTask = seriesDeleteTask;
 	            Snackbar.make(coordinatorLayout, getString(2131887599, String.valueOf(count)), Snackbar.LENGTH_LONG)
 			            .setAction(2131887465, new View.OnClickListener() {
 				            @Override
@@ -437,19 +438,19 @@ public class AgendaViewFragment extends Fragment implements ObservableTab,
 					            // is passed over. The +1 capacity given to ids above leaves room
 					            // for it or for the parent id added below.
 					            ids.add((long) -1);
-					            deleteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ids, idsTask);
+					            seriesDeleteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ids, idsTask);
 				            } else if (((DeleteTaskFromSeriesDialog) dialog).getCheckedItemPosition() == DeleteTaskFromSeriesDialog.DELETE_SERIES) {
 					            // DELETE_SERIES sends only the parent id, since deleteSeries is
 					            // called once per id and takes the whole series.
 					            ids.clear();
 					            ids.add(currentList.get(0).getParentId());
-					            deleteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ids, idsTask);
+					            seriesDeleteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ids, idsTask);
 				            } else if (((DeleteTaskFromSeriesDialog) dialog).getCheckedItemPosition() == DeleteTaskFromSeriesDialog.DELETE_FUTURE_APPOINTMENT) {
 					            // The parent id must stay last, because DeleteTask drops the final
 					            // entry from its loop for this option and uses it as the series
 					            // id.
 					            ids.add(currentList.get(0).getParentId());
-					            deleteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ids, idsTask);
+					            seriesDeleteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ids, idsTask);
 				            }
 			            }
 		            }
@@ -1463,7 +1464,7 @@ public class AgendaViewFragment extends Fragment implements ObservableTab,
                     fragment.events.addAll(0, result.events);
                     break;
                 case OP_APPEND:
-                    fragment.events.addAll(Math.max(fragment.events.size() - 1, 0), result.events);
+                    fragment.events.addAll(result.events);
                     break;
                 case OP_INITIAL:
                     fragment.events = result.events;
