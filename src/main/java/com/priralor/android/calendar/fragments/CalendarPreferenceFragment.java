@@ -181,6 +181,7 @@ public class CalendarPreferenceFragment extends PreferenceFragmentCompat impleme
                         startActivityForResult(e.getIntent(), REQUEST_RECOVER_AUTH);
                     } else {
                         String errorMessage = "AuthAsyncTask. The following error occurred:\n" + exception.getMessage();
+                        Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -294,7 +295,7 @@ public class CalendarPreferenceFragment extends PreferenceFragmentCompat impleme
                     // posting the reset defers it until after that.
                     new Handler().post(() -> resetAccountState());
                 } else {
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.GET_ACCOUNTS}, REQUEST_GET_ACCOUNTS_PERMISSION);
+                    requestPermissions(new String[]{Manifest.permission.GET_ACCOUNTS}, REQUEST_GET_ACCOUNTS_PERMISSION);
                 }
             } else {
                 // Once an account is selected, the data update starts at once. Otherwise the
@@ -603,8 +604,12 @@ public class CalendarPreferenceFragment extends PreferenceFragmentCompat impleme
     @Override
     public void onPause() {
         // Detaching stops task callbacks from reaching a paused fragment. onResume attaches the
-        // listener again if the task is still running.
+        // listener again if the task is still running and shows the progress dialog again.
         AuthAsyncTask.setProcessListener(null);
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
         super.onPause();
     }
 
