@@ -236,7 +236,9 @@ public class DayViewFragment extends Fragment
                 } else {
                     float scale = getResources().getDisplayMetrics().density;
                     int prevScroll = scrollY;
-                    scrollY = (int) ((today.get(HOUR_OF_DAY) * 50 + today.get(MINUTE) - 30) * scale);
+                    if (restoreScroll) {
+                        scrollY = (int) ((today.get(HOUR_OF_DAY) * 50 + today.get(MINUTE) - 30) * scale);
+                    }
                     int finalScroll = scrollY;
                     scrlView.post(() -> {
                         scrlView.scrollTo(0, prevScroll);
@@ -431,7 +433,7 @@ public class DayViewFragment extends Fragment
         protected void onPostExecute(Void result) {
             sendReminderBroadcast(appContext);
             updateAllWidgets(appContext);
-            if (fragment != null && !fragment.isDetached()) {
+            if (fragment != null && fragment.isAdded()) {
                 fragment.refreshContent();
                 fragment.notifyOnContentChanged();
             }
@@ -1315,11 +1317,13 @@ public class DayViewFragment extends Fragment
     public void onPause() {
 
         // Saves the current day's offset in the host so that onResume can restore it.
-        NestedScrollView scrollView = (NestedScrollView) pager.findViewWithTag("scrollView" + dayOfAD(selectedDate));
-        if (scrollView != null) {
-            scrollY = scrollView.getScrollY();
+        if (pager != null && selectedDate != null) {
+            NestedScrollView scrollView = (NestedScrollView) pager.findViewWithTag("scrollView" + dayOfAD(selectedDate));
+            if (scrollView != null) {
+                scrollY = scrollView.getScrollY();
+            }
+            host.setScrollY(scrollY);
         }
-        host.setScrollY(scrollY);
         super.onPause();
     }
 
@@ -1349,10 +1353,11 @@ public class DayViewFragment extends Fragment
             Calendar time = GregorianCalendar.getInstance();
             // The content is rebuilt when a refresh was flagged while hidden, or when more than
             // REFRESH_INTERVAL_MS (600000 ms, ten minutes) has passed since lastRefreshTime, which
-            // is set in onCreate.
-            int interval = (int) (time.getTimeInMillis() - lastRefreshTime.getTimeInMillis());
+            // is set in onCreate and again on each such rebuild.
+            long interval = time.getTimeInMillis() - lastRefreshTime.getTimeInMillis();
             if (needsRefresh || interval > REFRESH_INTERVAL_MS) {
                 needsRefresh = false;
+                lastRefreshTime = new GregorianCalendar();
                 refreshContent();
             }
 
