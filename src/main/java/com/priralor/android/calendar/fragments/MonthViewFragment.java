@@ -193,7 +193,7 @@ public class MonthViewFragment extends Fragment implements ObservableTab {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The instance, and with it createdDate, isPortrait and savedScrollY, is kept across
+        // The instance, and with it createdDate and savedScrollY, is kept across
         // configuration changes. onCreate therefore runs only once.
         setRetainInstance(true);
         createdDate = new GregorianCalendar();
@@ -209,6 +209,7 @@ public class MonthViewFragment extends Fragment implements ObservableTab {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         // Inactive tabs get no view, which leaves viewPager null. onResume and refreshContent
         // check for that.
         if (observer.getCurrentTabTag().equals(TAG)) {
