@@ -605,7 +605,8 @@ public class WeekAgendaFragment extends Fragment implements ObservableTab {
     // Request 0 is the event editor, from a day cell or startEventEdit.
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
+        if ((requestCode == 0 || requestCode == 17 || requestCode == 18 || requestCode == 4)
+                && resultCode == Activity.RESULT_OK) {
             refreshContent();
             notifyOnContentChanged();
         } else {
