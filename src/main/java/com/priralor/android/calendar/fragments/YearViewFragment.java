@@ -338,6 +338,9 @@ public class YearViewFragment extends Fragment implements ObservableTab {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     FloatingActionMenu fabMenu = (FloatingActionMenu) getActivity().findViewById(2131296955);
                     // Hides the menu only after more than HIDE_FAB_TIME ms without a touch.
                     // Checked every 2000 ms, the menu goes away between 2 and about 4 seconds
