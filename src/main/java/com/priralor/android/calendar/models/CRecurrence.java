@@ -253,7 +253,7 @@ public class CRecurrence extends RRule implements Parcelable
 
         if(range == RangeType.RANGE_OCCURRENCE)
         {
-            setCount(interval);
+            setCount(occurrences);
         }
         else if(range == RangeType.RANGE_END_DATE)
         {
@@ -1044,7 +1044,7 @@ public class CRecurrence extends RRule implements Parcelable
         hash = 7 * hash + getType();
         // The cast keeps only the low 32 bits of the start time in millis.
         hash = 7 * hash + (int) startDate.getTimeInMillis();
-        hash = 7 * hash + occurrences;
+        hash = 7 * hash + (rangeType == RangeType.RANGE_OCCURRENCE ? occurrences : 0);
         return hash;
     }
 
