@@ -117,7 +117,7 @@ public enum CReminder {
                     // Every vararg is a millisecond amount and all of them are subtracted; with
                     // none given the result is the start time.
                     for (long item: reminderDuration) {
-                        out.add(Calendar.MILLISECOND, (int)(item * -1));
+                        out.setTimeInMillis(out.getTimeInMillis() - item);
                     }
                     break;
                 }
