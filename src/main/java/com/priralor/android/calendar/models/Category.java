@@ -114,14 +114,14 @@ public class Category implements Parcelable {
 	}
 
 	/**
-	 * Drops the first two hex digits, the alpha byte. Example: 0xFF3366CC gives "ff3366cc", then
-	 * "#3366cc". Color 0 gives "0", substring throws, and "#FFFFFF" is returned.
+	 * Drops the alpha byte and keeps six RGB hex digits. Example: 0xFF3366CC gives "#3366cc".
+	 * Color 0 gives "#000000".
 	 */
 	public String getColorHex() {
 		String strHex = "#FFFFFF";
 		try {
-			String hex = Integer.toHexString(this.color);
-			strHex = "#" + hex.substring(2, hex.length());
+			String hex = Integer.toHexString(0x1000000 | (this.color & 0xFFFFFF));
+			strHex = "#" + hex.substring(1, hex.length());
 		} catch (Exception e) {
 		}
 		
