@@ -290,6 +290,13 @@ public class EEvent extends EPIMGlobalObject implements Comparable<Object>, Parc
         if (gStartTime == gDueTime) {
             return true;
         }
+        GregorianCalendar nextDay = (GregorianCalendar) gStartTime.clone();
+        nextDay.add(Calendar.DAY_OF_MONTH, 1);
+        if (gDueTime.get(Calendar.HOUR_OF_DAY) + gDueTime.get(Calendar.MINUTE) == 0
+                && nextDay.get(Calendar.YEAR) == gDueTime.get(Calendar.YEAR)
+                && nextDay.get(Calendar.DAY_OF_YEAR) == gDueTime.get(Calendar.DAY_OF_YEAR)) {
+            return true;
+        }
         // check month
         if (gStartTime.get(Calendar.MONTH) != gDueTime.get(Calendar.MONTH)) {
             return false;
@@ -1255,6 +1262,7 @@ public class EEvent extends EPIMGlobalObject implements Comparable<Object>, Parc
         eventBuilder.append("CLASS:PUBLIC\r\n");
         if (!TextUtils.isEmpty(notes)) {
             line = "DESCRIPTION:" + notes.replace("\\", "\\\\")
+                    .replace("\r\n", "\\n").replace("\n", "\\n").replace("\r", "\\n")
                     .replace(";", "\\;").replace(",", "\\,")
                     + "\r\n";
             eventBuilder.append(line);
