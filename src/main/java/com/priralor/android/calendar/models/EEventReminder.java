@@ -95,7 +95,8 @@ public class EEventReminder extends EPIMBaseObject {
         // added for ; and , are not doubled.
         sb.append("BEGIN:VALARM\r\nTRIGGER;VALUE=DATE-TIME:").append(today).append("\r\nACTION:DISPLAY\r\nDESCRIPTION:");
         // only the description text is escaped, not the iCal structure around it
-        sb.append(description.replace("\\", "\\\\").replace(";", "\\;").replace(",", "\\,"))
+        sb.append(description.replace("\\", "\\\\").replace(";", "\\;").replace(",", "\\,")
+                        .replace("\r\n", "\\n").replace("\r", "\\n").replace("\n", "\\n"))
                 .append(": ")
                 .append(timeText.toString().replace("\\", "\\\\").replace(";", "\\;").replace(",", "\\,"));
         sb.append("\r\nEND:VALARM\r\n");
