@@ -70,8 +70,8 @@ public final  class AuthAsyncTask extends AsyncTask<Void, Void, Boolean> {
         // Pages through the calendar list until no next-page token is returned.
         do {
             calendarListList.setPageToken(pageToken);
-            // A JSON error response is swallowed here; other IOExceptions propagate and end the
-            // task.
+            // A JSON error response is rethrown here; it and other IOExceptions propagate and end
+            // the task.
             try {
                 CalendarList calendarListItems = calendarListList.execute();
                 if (calendarListItems != null) {
@@ -88,6 +88,7 @@ public final  class AuthAsyncTask extends AsyncTask<Void, Void, Boolean> {
                     pageToken = calendarListItems.getNextPageToken();
                 }
             } catch (GoogleJsonResponseException e) {
+                throw e;
             }
         } while (pageToken != null);
         return calendarItems;
@@ -135,9 +136,9 @@ public final  class AuthAsyncTask extends AsyncTask<Void, Void, Boolean> {
                         category = new Category(null, null,
                                 Color.parseColor(calendarListEntry.getBackgroundColor()), calendarListEntry.getSummary(),
                                 calendarListEntry.getId(), false,
-                                calendarListEntry.getAccessRole().equals("reader") || calendarListEntry.getAccessRole().equals("freeBusyReader"),
-                                true, true, System.currentTimeMillis(), 2, null , calendarListEntry.getAccessRole().equals("freeBusyReader"),
-                                calendarListEntry.getAccessRole().equals("owner"));
+                                "reader".equals(calendarListEntry.getAccessRole()) || "freeBusyReader".equals(calendarListEntry.getAccessRole()),
+                                true, true, System.currentTimeMillis(), 2, null , "freeBusyReader".equals(calendarListEntry.getAccessRole()),
+                                "owner".equals(calendarListEntry.getAccessRole()));
                         categoryRepository.put(category);
                     }
                 }
