@@ -118,10 +118,10 @@ public class CalendarGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
     private String primaryCalendarId;
 
     static {
-        // Maps the first 16 reminder durations, in minutes, to their CReminder so fillEEvent can
-        // turn a Google popup minute count back into a preset. Counts not found become CUSTOM.
-        for (int i = 0; i < 16; i++) {
-            reminderDurations.put(CReminder.durations[i], CReminder.valueOfID(i));
+        // Maps every reminder duration, in minutes, to its CReminder so fillEEvent can turn a
+        // Google popup minute count back into a preset. Counts not found become CUSTOM.
+        for (int i = 0; i < CReminder.durations.length; i++) {
+            reminderDurations.put(CReminder.durations[i], CReminder.valueOfID(i < CReminder.CUSTOM.getId() ? i : i + 1));
         }
     }
 
@@ -1008,9 +1008,9 @@ public class CalendarGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
 
 
                         // Instance ids end with an underscore and a suffix whose first 8
-                        // characters are the instance date in yyyyMMdd form. DATE_FORMAT gives the
-                        // same form for a local series row, so rows are linked to instances by
-                        // date.
+                        // characters are the instance date in yyyyMMdd form, in UTC for timed
+                        // events. instanceDateKey gives the same form for a local series row, so
+                        // rows are linked to instances by date.
                         HashMap<String, Event> recursEvents = new HashMap<String, Event>();
                         for (int i = 0; i < events2.size() && i < recurs.size(); i++) {
                             String remin = events2.get(i).getId();
@@ -1022,8 +1022,8 @@ public class CalendarGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
                         // The row is loaded first so its place reminders can be unregistered
                         // before the delete.
                         for (int i = 0; i < recurs.size(); i++) {
-                            if (recursEvents.containsKey(DATE_FORMAT.format(recurs.get(i).getStartTime().getTime()))) {
-                                Event event = recursEvents.get(DATE_FORMAT.format(recurs.get(i).getStartTime().getTime()));
+                            if (recursEvents.containsKey(instanceDateKey(recurs.get(i)))) {
+                                Event event = recursEvents.get(instanceDateKey(recurs.get(i)));
                                 dbHelper.updateTaskGoogleID(recurs.get(i).getId(), event.getId());
                             } else {
                                 EEvent ctask = dbHelper.getTask(recurs.get(i).getId().longValue(), false);
@@ -1044,14 +1044,15 @@ public class CalendarGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
                     }
 
                     // A deleted task still linked to Google is deleted there. The synchronized
-                    // flag is set only after the delete succeeds, and errors are ignored.
+                    // flag is set only after the delete succeeds, and errors returned by Google
+                    // are ignored.
                     if (task2 != null && task2.fromGoogle()) {
                         if (!task2.getSyncFlag()) {
                             try {
                                 calendarService.events().delete(category.getGoogleId(), task2.getGoogleId()).execute();
                                 dbHelper.flagSynchronizedTask(task2.getId());
 
-                            } catch (Exception e) {
+                            } catch (GoogleJsonResponseException e) {
                             }
                         }
                     }
@@ -1110,8 +1111,8 @@ public class CalendarGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
                             recursEvents.put(remin, events2.get(i));
                         }
                         for (int i = 0; i < recurs.size(); i++) {
-                            if (recursEvents.containsKey(DATE_FORMAT.format(recurs.get(i).getStartTime().getTime()))) {
-                                Event event2 = recursEvents.get(DATE_FORMAT.format(recurs.get(i).getStartTime().getTime()));
+                            if (recursEvents.containsKey(instanceDateKey(recurs.get(i)))) {
+                                Event event2 = recursEvents.get(instanceDateKey(recurs.get(i)));
                                 dbHelper.updateTaskGoogleID(recurs.get(i).getId(), event2.getId());
                             } else {
                                 EEvent ctask = dbHelper.getTask(recurs.get(i).getId().longValue(), false);
@@ -1201,8 +1202,8 @@ public class CalendarGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
                                 recursEvents.put(remin, events2.get(i));
                             }
                             for (int i = 0; i < recurs.size(); i++) {
-                                if (recursEvents.containsKey(DATE_FORMAT.format(recurs.get(i).getStartTime().getTime()))) {
-                                    Event event2 = recursEvents.get(DATE_FORMAT.format(recurs.get(i).getStartTime().getTime()));
+                                if (recursEvents.containsKey(instanceDateKey(recurs.get(i)))) {
+                                    Event event2 = recursEvents.get(instanceDateKey(recurs.get(i)));
                                     dbHelper.updateTaskGoogleID(recurs.get(i).getId(), event2.getId());
                                     dbHelper.updateChildInSeries(recurs.get(i));
                                 } else {
@@ -1292,8 +1293,8 @@ public class CalendarGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
                                         recursEvents.put(remin, events2.get(i));
                                     }
                                     for (int i = 0; i < recurs.size(); i++) {
-                                        if (recursEvents.containsKey(DATE_FORMAT.format(recurs.get(i).getStartTime().getTime()))) {
-                                            Event event2 = recursEvents.get(DATE_FORMAT.format(recurs.get(i).getStartTime().getTime()));
+                                        if (recursEvents.containsKey(instanceDateKey(recurs.get(i)))) {
+                                            Event event2 = recursEvents.get(instanceDateKey(recurs.get(i)));
                                             dbHelper.updateTaskGoogleID(recurs.get(i).getId(), event2.getId());
                                         } else {
                                             EEvent ctask = dbHelper.getTask(recurs.get(i).getId().longValue(), false);
@@ -1474,6 +1475,19 @@ public class CalendarGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
     private int minutesBetween(GregorianCalendar start, GregorianCalendar reminder) {
         long diff = start.getTimeInMillis() - reminder.getTimeInMillis();
         return (int) (diff / (1000 * 60));
+    }
+
+    /**
+     * The yyyyMMdd key of a series row: the local date for all-day rows, the UTC date for timed
+     * rows, matching the date in Google instance ids.
+     */
+    private static String instanceDateKey(EEvent row) {
+        if (row.isAllDay()) {
+            return DATE_FORMAT.format(row.getStartTime().getTime());
+        }
+        SimpleDateFormat utcFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
+        utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return utcFormat.format(row.getStartTime().getTime());
     }
 
     /**
