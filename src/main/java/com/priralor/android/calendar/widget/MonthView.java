@@ -211,6 +211,7 @@ public class MonthView extends View
         int []attrs = {R.attr.mv_background};
         TypedArray ta = context.getTheme().obtainStyledAttributes(attrs);
         backgroundDrawable = ta.getDrawable(0);
+        ta.recycle();
         initialize();
     }
 
@@ -247,6 +248,7 @@ public class MonthView extends View
         int []attrs1 = {R.attr.mv_background};
         ta = context.getTheme().obtainStyledAttributes(attrs1);
         backgroundDrawable = ta.getDrawable(0);
+        ta.recycle();
 
         initialize();
     }
