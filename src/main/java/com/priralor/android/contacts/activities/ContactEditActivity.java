@@ -727,7 +727,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
                     final RenameDialog dialog = new RenameDialog(activity, new RenameDialog.OnRenameListener() {
                         @Override
                         public void onTextSet(RenameDialog dialog, String text) {
-                            text.trim();
+                            text = text.trim();
                             if (text.length() == 0) {
                                 Toast.makeText(getApplicationContext(), R.string.empty_type_field, Toast.LENGTH_SHORT).show();
                                 return;
@@ -1081,7 +1081,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
                     final RenameTypeDialog dialog = new RenameTypeDialog(context, new RenameTypeDialog.OnRenameListener() {
                         @Override
                         public void onTextSet(RenameTypeDialog dialog, String text, boolean checkbox) {
-                            text.trim();
+                            text = text.trim();
                             if (text.length() == 0) {
                                 Toast.makeText(getApplicationContext(), R.string.empty_type_field, Toast.LENGTH_SHORT).show();
                                 return;
@@ -1283,7 +1283,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
                     final RenameDialog dialog = new RenameDialog(context, new RenameDialog.OnRenameListener() {
                         @Override
                         public void onTextSet(RenameDialog dialog, String text) {
-                            text.trim();
+                            text = text.trim();
                             if (text.length() == 0) {
                                 Toast.makeText(getApplicationContext(), R.string.empty_type_field, Toast.LENGTH_SHORT).show();
                                 return;
@@ -2115,7 +2115,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
         }
         if (contact.getLastName() != null) {
             displayName.append(contact.getLastName());
-            if (displayName.length() == 0) {
+            if (displayName.length() == 0 && contact.getCompany() != null) {
                 displayName = new StringBuilder(contact.getCompany());
             }
         }
@@ -2543,7 +2543,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
                 contactContainer.addAddress(new Address(null, 0, addressTypes.get(0).getId(), "", "", "", "", ""));
                 contactContainer.addAdditionalField(new AdditionalField(null, 0, additionalTypes.get(0).getId(), ""));
                 // A positive GROUP_ID extra puts the new contact in that group.
-                long groupId = intentBundle.getLong(GROUP_ID, 0);
+                long groupId = intentBundle != null ? intentBundle.getLong(GROUP_ID, 0) : 0;
                 if (groupId > 0) {
                     contactContainer.addGroupID(groupId);
                 }
@@ -3327,9 +3327,9 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
     protected void onDestroy() {
         // When finishing, RTManager is told whether anything changed. Otherwise its media is kept
         // for the next instance after a configuration change.
-        if (isFinishing()) {
+        if (richTextManager != null && isFinishing()) {
             richTextManager.onDestroy(contactChanged);
-        } else {
+        } else if (richTextManager != null) {
             richTextManager.onDestroyKeepMedia();
         }
         super.onDestroy();
@@ -3338,7 +3338,9 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
     @Override
     protected void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        richTextManager.onSaveInstanceState(outState);
+        if (richTextManager != null) {
+            richTextManager.onSaveInstanceState(outState);
+        }
     }
 
     @Override
