@@ -178,8 +178,8 @@ public class TypeEditActivity extends EpimActivity {
     }
 
     private boolean save() {
-        // This checks the raw text. The trimmed value is what gets stored.
-        if (!TextUtils.isEmpty(nameEdit.getText())) {
+        // This checks the trimmed text, which is what gets stored.
+        if (!TextUtils.isEmpty(nameEdit.getText().toString().trim())) {
             saveTypeNames();
 
             if (type instanceof PhoneType) {
@@ -259,7 +259,7 @@ public class TypeEditActivity extends EpimActivity {
         } else {
             // A missing TYPE_ID is read as 0.
             type = loadType(getIntent().getStringExtra(TYPE_CLASS), getIntent().getLongExtra(TYPE_ID, 0));
-            additionalTypes = loadAdditionalTypes(type);
+            additionalTypes = type instanceof AddressType ? loadAdditionalTypes(type) : new ArrayList<AdditionalType>();
             removedAdditionalTypes = new ArrayList<>();
         }
 
