@@ -87,10 +87,12 @@ public class ContactListAdapter2 extends SortedListAdapter<Contact, ContactListA
         // list into an adapter row, and it relies on pageKeys being ascending. With pages 0 and 2
         // loaded, index 250 is offset 50 of page 2, so it becomes row 450. It throws if the index
         // lies past every loaded page. With no pages loaded, the index is returned as is.
+        int pageIndex = 0;
         for (Integer pageKey : pageKeys) {
-            if (pageKey * 200 + 200 > pos) {
-                return (pos - pos / 200 * 200) + pageKey * 200;
+            if (pageIndex * 200 + 200 > pos) {
+                return (pos - pageIndex * 200) + pageKey * 200;
             }
+            pageIndex++;
         }
 
         if (pageKeys.size() != 0) {
@@ -174,6 +176,8 @@ public class ContactListAdapter2 extends SortedListAdapter<Contact, ContactListA
 
             suppressNotifications = false;
 
+            if (allSelected) selectedItem.clear();
+
             pageKeys = new ArrayList<>(contactPages.size());
         }
 
@@ -240,7 +244,7 @@ public class ContactListAdapter2 extends SortedListAdapter<Contact, ContactListA
             if (!TextUtils.isEmpty(contact.getFirstName())) {
                 nameSb.append(contact.getFirstName());
 
-                if (nameSb.length() > 0 && !TextUtils.isEmpty(contact.getMiddleName() + contact.getLastName())) {
+                if (nameSb.length() > 0 && !(TextUtils.isEmpty(contact.getMiddleName()) && TextUtils.isEmpty(contact.getLastName()))) {
                     nameSb.append(" ");
                 }
             }
@@ -276,7 +280,7 @@ public class ContactListAdapter2 extends SortedListAdapter<Contact, ContactListA
             if (!TextUtils.isEmpty(contact.getLastName())) {
                 nameSb.append(contact.getLastName());
 
-                if (nameSb.length() > 0 && !TextUtils.isEmpty(contact.getFirstName() + contact.getMiddleName())) {
+                if (nameSb.length() > 0 && !(TextUtils.isEmpty(contact.getFirstName()) && TextUtils.isEmpty(contact.getMiddleName()))) {
                     nameSb.append(" ");
                 }
             }
@@ -309,26 +313,26 @@ public class ContactListAdapter2 extends SortedListAdapter<Contact, ContactListA
                 nameSb = new StringBuilder(contact.getEmail());
             }
         } else if (sortBy == 2) { // by company
-            nameSb = new StringBuilder(contact.getCompany());
+            nameSb = new StringBuilder(contact.getCompany() != null ? contact.getCompany() : "");
 
-            if (nameSb.length() > 0 && !TextUtils.isEmpty(contact.getFirstName() + contact.getMiddleName() + contact.getLastName())) {
+            if (nameSb.length() > 0 && !(TextUtils.isEmpty(contact.getFirstName()) && TextUtils.isEmpty(contact.getMiddleName()) && TextUtils.isEmpty(contact.getLastName()))) {
                 nameSb.append(" ");
             }
 
             if (!TextUtils.isEmpty(contact.getFirstName())) {
                 nameSb.append(contact.getFirstName());
 
-                if (nameSb.length() > 0 && !TextUtils.isEmpty(contact.getMiddleName() + contact.getLastName())) {
+                if (nameSb.length() > 0 && !(TextUtils.isEmpty(contact.getMiddleName()) && TextUtils.isEmpty(contact.getLastName()))) {
                     nameSb.append(" ");
                 }
             }
 
             if (!TextUtils.isEmpty(contact.getFirstName())) {
-                nameSb = new StringBuilder(contact.getCompany());
+                nameSb = new StringBuilder(contact.getCompany() != null ? contact.getCompany() : "");
                 nameSb.append(" ");
                 nameSb.append(contact.getFirstName());
 
-                if (nameSb.length() > 0 && !TextUtils.isEmpty(contact.getMiddleName() + contact.getLastName())) {
+                if (nameSb.length() > 0 && !(TextUtils.isEmpty(contact.getMiddleName()) && TextUtils.isEmpty(contact.getLastName()))) {
                     nameSb.append(" ");
                 }
             }
@@ -497,7 +501,9 @@ public class ContactListAdapter2 extends SortedListAdapter<Contact, ContactListA
             // set first letter
             if (position > 0 && !TextUtils.isEmpty(mainText)) {
                 // The letter shows only when the first character differs, ignoring case, from the
-                // previous row's. The previous row is checked only if its page is loaded.
+                // previous row's. The previous row is checked only if its page is loaded; otherwise
+                // the letter shows.
+                holder.letter.setText(String.valueOf(mainText.toUpperCase().charAt(0)));
                 int prevPageKey = (position - 1) / 200;
                 if (contactPages.indexOfKey(prevPageKey) >= 0) {
                     Contact prevItem = getItem(position - 1);
