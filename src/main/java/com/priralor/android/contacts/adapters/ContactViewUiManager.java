@@ -165,7 +165,7 @@ public class ContactViewUiManager extends RecyclerViewUiManager<ContactViewHolde
         if (sortBy == 0) {
             if (!TextUtils.isEmpty(contact.getFirstName())) {
                 mainText.append(contact.getFirstName());
-                if (mainText.length() > 0 && !TextUtils.isEmpty(contact.getMiddleName() + contact.getLastName())) {
+                if (mainText.length() > 0 && !(TextUtils.isEmpty(contact.getMiddleName()) && TextUtils.isEmpty(contact.getLastName()))) {
                     mainText.append(" ");
                 }
             }
@@ -178,13 +178,13 @@ public class ContactViewUiManager extends RecyclerViewUiManager<ContactViewHolde
             if (!TextUtils.isEmpty(contact.getLastName())) {
                 mainText.append(contact.getLastName());
             }
-            if (mainText.length() == 0) {
+            if (mainText.length() == 0 && contact.getCompany() != null) {
                 mainText = new StringBuilder(contact.getCompany());
             }
         } else if (sortBy == 1) {
             if (!TextUtils.isEmpty(contact.getLastName())) {
                 mainText.append(contact.getLastName());
-                if (mainText.length() > 0 && !TextUtils.isEmpty(contact.getFirstName() + contact.getMiddleName())) {
+                if (mainText.length() > 0 && !(TextUtils.isEmpty(contact.getFirstName()) && TextUtils.isEmpty(contact.getMiddleName()))) {
                     mainText.append(" ");
                 }
 
@@ -204,14 +204,14 @@ public class ContactViewUiManager extends RecyclerViewUiManager<ContactViewHolde
                 mainText = new StringBuilder(contact.getCompany());
             }
         } else if (sortBy == 2) {
-            mainText = new StringBuilder(contact.getCompany());
+            mainText = new StringBuilder(contact.getCompany() == null ? "" : contact.getCompany());
 
-            if (mainText.length() > 0 && !TextUtils.isEmpty(contact.getFirstName() + contact.getMiddleName() + contact.getLastName())) {
+            if (mainText.length() > 0 && !(TextUtils.isEmpty(contact.getFirstName()) && TextUtils.isEmpty(contact.getMiddleName()) && TextUtils.isEmpty(contact.getLastName()))) {
                 mainText.append(" ");
             }
             if (!TextUtils.isEmpty(contact.getFirstName())) {
                 mainText.append(contact.getFirstName());
-                if (mainText.length() > 0 && !TextUtils.isEmpty(contact.getMiddleName() + contact.getLastName())) {
+                if (mainText.length() > 0 && !(TextUtils.isEmpty(contact.getMiddleName()) && TextUtils.isEmpty(contact.getLastName()))) {
                     mainText.append(" ");
                 }
             }
