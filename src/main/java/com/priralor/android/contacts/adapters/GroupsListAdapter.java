@@ -222,8 +222,8 @@ public class GroupsListAdapter extends AbstractTreeViewAdapter<Group>
                 }
                 if (targetParent != null) {
                     targetParent.getChildren().add(group);
-                    group.setParent(targetParent);
                 }
+                group.setParent(targetParent);
                 hasSubGroups = true;
             }
             if (group.getParentID() != groupTo.getParentID()) {
@@ -261,9 +261,9 @@ public class GroupsListAdapter extends AbstractTreeViewAdapter<Group>
         Group group = treeNodeInfo.getId();
         view.setTag(group);
 
-        // Trims the name, drops CR and turns LF into a break tag. For example, " A\r\nB " becomes
-        // "A<br/>B".
-        viewHolder.titleView.setText(group.getName().trim().replace("\r", "").replace("\n", "<br/>"));
+        // Trims the name and drops CR, keeping LF as a line break. For example, " A\r\nB " becomes
+        // "A\nB".
+        viewHolder.titleView.setText(group.getName().trim().replace("\r", ""));
         viewHolder.countView.setText("(" + group.getContactCount() + ")");
         if (TextUtils.isEmpty(group.getNotes())) {
             viewHolder.notesView.setVisibility(View.GONE);
