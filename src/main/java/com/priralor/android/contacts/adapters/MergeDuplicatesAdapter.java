@@ -221,7 +221,7 @@ public class MergeDuplicatesAdapter extends BaseAdapter {
                 name = new StringBuilder(contact.getEmail());
             }
         } else if (sortBy == 2) {
-            StringBuilder mainText = new StringBuilder(contact.getCompany());
+            StringBuilder mainText = new StringBuilder(contact.getCompany() == null ? "" : contact.getCompany());
             if (mainText.length() > 0 && ! TextUtils.isEmpty(contact.getFirstName() + contact.getMiddleName() + contact.getLastName())) {
                 mainText.append(" ");
             }
@@ -232,7 +232,7 @@ public class MergeDuplicatesAdapter extends BaseAdapter {
                 }
             }
             if (!TextUtils.isEmpty(contact.getFirstName())) {
-                mainText = new StringBuilder(contact.getCompany());
+                mainText = new StringBuilder(contact.getCompany() == null ? "" : contact.getCompany());
                 mainText.append(" ");
                 mainText.append(contact.getFirstName());
                 if (mainText.length() > 0 && ! TextUtils.isEmpty(contact.getMiddleName() + contact.getLastName())) {
@@ -399,21 +399,20 @@ public class MergeDuplicatesAdapter extends BaseAdapter {
         final Boolean checked = checkedSuggestions.get(position);
         // The listener is replaced before setChecked, so a change caused by binding runs against
         // this position and not the one the recycled row showed before. Such a change equals
-        // checked, so it does not toggle, but it still copies the value to every contact of the
-        // row unless skipContactUpdate is set.
+        // checked, so it neither toggles nor touches the contacts of the row.
         holder.suggestionCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                 if (isChecked != checked) {
                     toggleChecked(position);
-                }
 
-                // Without this check, checking a suggestion through its contacts would mark all of
-                // its contacts on the next rebind.
-                if (!skipContactUpdate)
-                for (Contact contact: contacts) {
-                    checkedContacts.put(position + " " + contacts.indexOf(contact), isChecked);
+                    // Without this check, checking a suggestion through its contacts would mark all of
+                    // its contacts on the next rebind.
+                    if (!skipContactUpdate)
+                    for (Contact contact: contacts) {
+                        checkedContacts.put(position + " " + contacts.indexOf(contact), isChecked);
+                    }
                 }
                 skipContactUpdate = Boolean.FALSE;
             }
@@ -492,7 +491,8 @@ public class MergeDuplicatesAdapter extends BaseAdapter {
                         // Keeps the rebind from notifyDataSetChanged from overwriting the contact
                         // choices just made. The zero case needs no flag because every contact is
                         // already false.
-                        skipContactUpdate = Boolean.TRUE;
+                        if (!checkedSuggestions.get(position))
+                            skipContactUpdate = Boolean.TRUE;
                         checkedSuggestions.put(position, true);
                     }
                 }
