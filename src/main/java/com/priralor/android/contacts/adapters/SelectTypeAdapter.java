@@ -176,7 +176,7 @@ public class SelectTypeAdapter extends ArrayAdapter<Type> implements SpinnerAdap
 
     /**
      * The constraint is a comma-separated list of type ids chosen elsewhere, such as "1,2". Each
-     * part must parse as a long.
+     * non-empty part must parse as a long; an empty constraint hides nothing.
      */
     private class TypeFilter extends Filter {
 
@@ -207,7 +207,8 @@ public class SelectTypeAdapter extends ArrayAdapter<Type> implements SpinnerAdap
             lastConstraint = (String) constraint;
             TreeSet<Long> ids = new TreeSet<>();
             for (String id : stringIds)
-                ids.add(Long.valueOf(id));
+                if (!id.isEmpty())
+                    ids.add(Long.valueOf(id));
 
             FilterResults results = new FilterResults();
 
