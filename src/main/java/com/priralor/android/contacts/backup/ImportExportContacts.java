@@ -205,15 +205,18 @@ public class ImportExportContacts {
 
 
 	    
-		FileWriter fw = new FileWriter(outFile);
 		String json = jsonAdapter.toJson(contactData);
 		if (!TextUtils.isEmpty(cryptoPass)) {
 			json = SimpleCrypto.encrypt(cryptoPass, json);
 		}
 
-		fw.append(json);
-		fw.flush();
-		fw.close();
+		FileWriter fw = new FileWriter(outFile);
+		try {
+			fw.append(json);
+			fw.flush();
+		} finally {
+			fw.close();
+		}
 	}
 
 	/**
@@ -285,7 +288,7 @@ public class ImportExportContacts {
 					// in the file.
 					if (additionalType.getParentId() > 0){
 						if (additionalType.getParentSection() == 3) { // parent is an address type
-							additionalType.setParentId(addressTypeSynchronous.get(additionalType.getParentId()));
+							additionalType.setParentId(addressTypeSynchronous.get(additionalType.getParentId(), additionalType.getParentId()));
 						}
 					}
 
