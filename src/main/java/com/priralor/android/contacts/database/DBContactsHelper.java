@@ -704,7 +704,7 @@ public class DBContactsHelper extends EPIMSQLiteOpenHelper {
                 while (x.contains(" ") || x.contains("\"")) {
                     if (x.indexOf("\"") != -1 && (x.indexOf("\"") < x.indexOf(" ") || x.indexOf(" ") == -1)) {
                         if (x.trim().startsWith("\"") && (x.trim().indexOf('\"', 1) == -1 || x.trim().indexOf('\"', 1) == x.trim().length() - 1)) {
-                            str = x.replaceAll("\"", "");
+                            str = str + x.replaceAll("\"", "");
                             x = "";
                         } else {
                             // A quoted phrase before other text is taken up to its closing quote,
