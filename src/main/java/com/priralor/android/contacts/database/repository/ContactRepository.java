@@ -231,13 +231,13 @@ public class ContactRepository extends SQLiteBaseObjectRepository<Contact> {
     }
 
     /**
-     * Only up to 500 contact global ids are read by this query.
+     * Every contact global id is read, and the refs are deleted 500 ids at a time.
      */
     @Override
     public void deleteAll() {
         synchronized (this) {
             Cursor attachmetnsRefCursor = mDatabaseCompartment.query(mEntityClass).withProjection("global_id")
-                    .limit(500).getCursor();
+                    .getCursor();
             try {
                 if (attachmetnsRefCursor.moveToFirst()) {
                     List<Long> contactIds = new ArrayList<>(attachmetnsRefCursor.getCount());
@@ -251,8 +251,10 @@ public class ContactRepository extends SQLiteBaseObjectRepository<Contact> {
                     // Refs are deleted first so that the next statement treats these attachments
                     // as orphans. That statement removes every attachment no ref points to,
                     // whatever its owner type.
-                    database.execSQL("DELETE FROM " + quoteTable(AttachmentRef.class.getSimpleName()) +
-                            " WHERE objectGlobalId IN (" + getCommaSeparatedIdList(contactIds) + ")");
+                    for (int from = 0; from < contactIds.size(); from += 500) {
+                        database.execSQL("DELETE FROM " + quoteTable(AttachmentRef.class.getSimpleName()) +
+                                " WHERE objectGlobalId IN (" + getCommaSeparatedIdList(contactIds.subList(from, Math.min(from + 500, contactIds.size()))) + ")");
+                    }
                     database.execSQL("DELETE FROM " + quoteTable(Attachment.class.getSimpleName()) +
                             " WHERE _id NOT IN (SELECT attachmentId FROM " + quoteTable(AttachmentRef.class.getSimpleName()) + ")");
 
