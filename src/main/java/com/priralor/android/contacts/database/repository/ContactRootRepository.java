@@ -119,7 +119,7 @@ public class ContactRootRepository extends SQLiteRepository<ContactContainer> {
                         } catch (ParseException e) {
                             // A value without a year has the form "--MM-dd".
                             if (field.getValue().startsWith("--") == false) {
-                                return;
+                                continue;
                             }
                             // Fills in the year from the calendar, which still holds the current
                             // time here: "--MM-dd" becomes "<current year>-MM-dd", since
@@ -129,7 +129,7 @@ public class ContactRootRepository extends SQLiteRepository<ContactContainer> {
                                 gc.setTime(dateFormat.parse(date));
                             } catch (Exception e1) {
                                 e1.printStackTrace();
-                                return;
+                                continue;
                             }
                             oldDateFormat = false;
                         }
@@ -247,6 +247,7 @@ public class ContactRootRepository extends SQLiteRepository<ContactContainer> {
 
         phoneNumberRepository.delete(fieldByContactId);
         internetFieldsRepository.delete(fieldByContactId);
+        additionalAddressFieldRepository.delete(fieldByContactId);
         addressRepository.delete(fieldByContactId);
         additionalFieldRepository.delete(fieldByContactId);
         return contactRepository.delete(l, deleteEvent);
