@@ -118,10 +118,13 @@ public class EPIMAccountRepository extends ContactRootRepository {
             contentResolver.delete(rawContactUri, null, null);
 
             if (contactId != null && contactId > 0) {
-                // Removes every raw contact, from any account, that the provider joined into the
-                // same aggregate contact, not just the one this app created.
+                // Removes the raw contacts of this app's account that the provider joined into the
+                // same aggregate contact. Raw contacts of other accounts are kept.
                 contentResolver.delete(ContactsContract.RawContacts.CONTENT_URI,
-                        ContactsContract.RawContacts.CONTACT_ID + "=" + contactId, null);
+                        ContactsContract.RawContacts.CONTACT_ID + "=" + contactId + " AND " +
+                                ContactsContract.RawContacts.ACCOUNT_TYPE + "=? AND " +
+                                ContactsContract.RawContacts.ACCOUNT_NAME + "=?",
+                        new String[]{account.type, account.name});
             }
         }
     }
@@ -129,7 +132,8 @@ public class EPIMAccountRepository extends ContactRootRepository {
 
     /**
      * Rewrites the provider rows of an existing raw contact. It first deletes the name, email,
-     * phone, photo, organization and note rows, then inserts rows from the container. Each delete
+     * phone, photo, organization, note, address, IM, website and event rows, then inserts rows
+     * from the container. Each delete
      * and insert goes straight to the resolver, not in a batch, so a failure partway leaves the
      * rows written so far. Returns without writing if WRITE_CONTACTS is not granted, no account is
      * set, or the raw contact id is null or 0.
@@ -174,6 +178,26 @@ public class EPIMAccountRepository extends ContactRootRepository {
         //notes
         contentResolver.delete(ContactsContract.Data.CONTENT_URI, ContactsContract.Data.RAW_CONTACT_ID + " = " + contactContainer.contact.getRawContactId() + " AND " +
                 ContactsContract.Data.MIMETYPE + " = \"" + ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE +
+                "\"", null);
+
+        //addresses
+        contentResolver.delete(ContactsContract.Data.CONTENT_URI, ContactsContract.Data.RAW_CONTACT_ID + " = " + contactContainer.contact.getRawContactId() + " AND " +
+                ContactsContract.Data.MIMETYPE + " = \"" + ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE +
+                "\"", null);
+
+        //im
+        contentResolver.delete(ContactsContract.Data.CONTENT_URI, ContactsContract.Data.RAW_CONTACT_ID + " = " + contactContainer.contact.getRawContactId() + " AND " +
+                ContactsContract.Data.MIMETYPE + " = \"" + ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE +
+                "\"", null);
+
+        //web sites
+        contentResolver.delete(ContactsContract.Data.CONTENT_URI, ContactsContract.Data.RAW_CONTACT_ID + " = " + contactContainer.contact.getRawContactId() + " AND " +
+                ContactsContract.Data.MIMETYPE + " = \"" + ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE +
+                "\"", null);
+
+        //events
+        contentResolver.delete(ContactsContract.Data.CONTENT_URI, ContactsContract.Data.RAW_CONTACT_ID + " = " + contactContainer.contact.getRawContactId() + " AND " +
+                ContactsContract.Data.MIMETYPE + " = \"" + ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE +
                 "\"", null);
 
         //Add Name
