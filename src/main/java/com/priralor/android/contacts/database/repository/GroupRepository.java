@@ -90,7 +90,7 @@ public class GroupRepository extends SQLiteBaseObjectRepository<Group> {
         }
 
         Cursor curs = mDatabaseCompartment.query(Group.class)
-                .withProjection("position", "cloud_filename", "cloud_etag", "cloud_uid", "cloud_exist")
+                .withProjection("position", "cloud_filename", "cloud_etag", "cloud_uid", "cloud_exist", "deleted")
                 .withSelection("_id=" + id)
                 .getCursor();
 
@@ -100,9 +100,11 @@ public class GroupRepository extends SQLiteBaseObjectRepository<Group> {
             if (curs.moveToFirst()) {
                 // Closes the gap left in the numbering, e.g. removing position 2 from 0..4 turns 3
                 // and 4 into 2 and 3. The shift covers the whole table, not just siblings, and
-                // happens for soft deletes too. Column 0 is position because of the projection
-                // order.
-                mDatabase.execSQL("UPDATE " + quoteTable(Group.class.getSimpleName()) + " SET position = position-1 WHERE position>" + curs.getInt(0));
+                // happens for soft deletes too, but only once per row. Column 0 is position
+                // because of the projection order.
+                if (curs.getInt(curs.getColumnIndex("deleted")) == 0) {
+                    mDatabase.execSQL("UPDATE " + quoteTable(Group.class.getSimpleName()) + " SET position = position-1 WHERE position>" + curs.getInt(0));
+                }
 
                 // Only groups flagged as present in the cloud leave a DeletedCloudFile. Its
                 // filename, etag and uid are read here, before the row is flagged or removed.
@@ -311,14 +313,14 @@ public class GroupRepository extends SQLiteBaseObjectRepository<Group> {
     }
 
     /**
-     * After the base put returns a positive id, every row whose position is at least the group's
+     * After the base put returns a positive id, every other row whose position is at least the group's
      * position moves up by one, across the whole table.
      */
     @Override
     public synchronized long put(final Group group) {
         long id = super.put(group);
         if (id > 0) {
-            mDatabase.execSQL("UPDATE " + quoteTable(Group.class.getSimpleName()) + " SET position = position+1 WHERE position >= " + group.getPosition());
+            mDatabase.execSQL("UPDATE " + quoteTable(Group.class.getSimpleName()) + " SET position = position+1 WHERE position >= " + group.getPosition() + " AND _id != " + id);
         }
         return id;
     }
