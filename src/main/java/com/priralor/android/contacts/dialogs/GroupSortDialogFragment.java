@@ -15,6 +15,12 @@ public class GroupSortDialogFragment extends DialogFragment {
     private int itemId;
     private int selectedIndex;
 
+    private static final String STATE_ITEM_ID = "itemId";
+    private static final String STATE_SELECTED_INDEX = "selectedIndex";
+
+    public GroupSortDialogFragment() {
+    }
+
     /**
      * selectedIndex holds a stored sort order code (0 name, 1 manual, 2 last change), so OK without
      * a tap reports the stored order unchanged. Values other than 0, 1 and 2 leave it at 0.
@@ -33,6 +39,13 @@ public class GroupSortDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            itemId = savedInstanceState.getInt(STATE_ITEM_ID, itemId);
+            selectedIndex = savedInstanceState.getInt(STATE_SELECTED_INDEX, selectedIndex);
+        }
+        if (resultListener == null && getActivity() instanceof ResultListener) {
+            resultListener = (ResultListener) getActivity();
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setTitle(2131887339)
@@ -54,12 +67,21 @@ public class GroupSortDialogFragment extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // Cancel reports nothing; only the positive button calls the listener.
-                        resultListener.sortBy(selectedIndex);
+                        if (resultListener != null) {
+                            resultListener.sortBy(selectedIndex);
+                        }
                     }
                 })
                 .setNegativeButton(2131886208, null);
 
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_ITEM_ID, itemId);
+        outState.putInt(STATE_SELECTED_INDEX, selectedIndex);
     }
 
     public interface ResultListener {
