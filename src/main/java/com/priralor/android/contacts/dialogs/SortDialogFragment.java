@@ -20,6 +20,9 @@ public class SortDialogFragment extends DialogFragment {
      * selectedIndex is a list position both ways. It sets the initially checked row, and the
      * listener gets the last tapped row, or this initial value if nothing was tapped.
      */
+    public SortDialogFragment() {
+    }
+
     public SortDialogFragment(ResultListener resultListener, int itemId, int selectedIndex) {
         this.resultListener = resultListener;
         this.itemId = itemId;
@@ -28,6 +31,15 @@ public class SortDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            itemId = savedInstanceState.getInt("itemId", itemId);
+            selectedIndex = savedInstanceState.getInt("selectedIndex", selectedIndex);
+        }
+        if (resultListener == null && getParentFragment() instanceof ResultListener) {
+            resultListener = (ResultListener) getParentFragment();
+        } else if (resultListener == null && getActivity() instanceof ResultListener) {
+            resultListener = (ResultListener) getActivity();
+        }
         getActivity().getSharedPreferences("contacts_preference", Context.MODE_PRIVATE);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -43,12 +55,21 @@ public class SortDialogFragment extends DialogFragment {
                 .setPositiveButton(2131887126, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        resultListener.sortBy(selectedIndex);
+                        if (resultListener != null) {
+                            resultListener.sortBy(selectedIndex);
+                        }
                     }
                 })
                 .setNegativeButton(2131886208, null);
 
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("itemId", itemId);
+        outState.putInt("selectedIndex", selectedIndex);
     }
 
     public interface ResultListener {
