@@ -219,7 +219,7 @@ public class ContactDetailFragment extends Fragment {
                 }
             } else {
                 if (groups.indexOfKey(groupIdList.get(i)) >= 0) {
-                    res += ", " + groups.get(groupIdList.get(i)).getName();
+                    res += (res.isEmpty() ? "" : ", ") + groups.get(groupIdList.get(i)).getName();
                 }
             }
 
@@ -661,12 +661,13 @@ public class ContactDetailFragment extends Fragment {
                         if (!withYear) {
                             value = value.replace("--", String.valueOf(calendar.get(Calendar.YEAR))+"-");
                         }
+                        boolean parsed = true;
                         try {
-                            // If parsing fails, the calendar keeps its creation time, so the
-                            // current date is shown.
+                            // If parsing fails, the stored value is shown as it is.
                             calendar.setTime(ContactEditActivity.dbFormat.parse(value));
                         } catch (ParseException e) {
                             e.printStackTrace();
+                            parsed = false;
                         }
                         int flags = 0;
                         flags |= DateUtils.FORMAT_SHOW_DATE;
@@ -679,7 +680,7 @@ public class ContactDetailFragment extends Fragment {
 
                         final String dateString = DateUtils.formatDateTime(this.getContext().getApplicationContext(),
                                 calendar.getTimeInMillis(), flags);
-                        ((TextView) infoView.findViewById(R.id.detail_data)).setText(dateString);
+                        ((TextView) infoView.findViewById(R.id.detail_data)).setText(parsed ? dateString : field.getValue());
                     } else {
                         ((TextView) infoView.findViewById(R.id.detail_data)).setText(field.getValue());
                     }
@@ -902,6 +903,7 @@ public class ContactDetailFragment extends Fragment {
 
         if (contact == null) {
             getActivity().finish();
+            return inflater.inflate(2131492967, container, false);
         }
 
         FieldTypeRepository<AdditionalType> additionalTypeFieldTypeRepository = dbContactsHelper.getAdditionalTypeRepository();
@@ -1041,7 +1043,7 @@ public class ContactDetailFragment extends Fragment {
         } catch (ActivityNotFoundException e1) {
             try {
                 Intent intent = new Intent(Intent.ACTION_SENDTO);
-                intent.setData(Uri.parse("smsto:" + Uri.encode(number)));
+                intent.setData(Uri.parse("smsto:" + number));
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 Toast.makeText(getContext(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
@@ -1089,6 +1091,11 @@ public class ContactDetailFragment extends Fragment {
         }
 
         tags = tagRepository.getTagByRefObjectId(contact.getId(), 3);
+
+        ((LinearLayout) getView().findViewById(R.id.contact_layout_phone)).removeAllViews();
+        ((LinearLayout) getView().findViewById(R.id.contact_detail_info)).removeAllViews();
+        ((LinearLayout) getView().findViewById(R.id.contact_detail_address)).removeAllViews();
+        ((LinearLayout) getView().findViewById(R.id.contact_layout_personal)).removeAllViews();
 
         initForm();
     }
