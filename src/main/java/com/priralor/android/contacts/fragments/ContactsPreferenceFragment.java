@@ -208,8 +208,8 @@ public class ContactsPreferenceFragment extends PreferenceFragmentCompat impleme
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        // The instance survives configuration changes, so accountCredential and the two progress
-        // dialog fields keep their values across rotation.
+        // The instance survives configuration changes, so accountCredential keeps its value
+        // across rotation.
         setRetainInstance(true);
 
         // Points the XML preferences at the same file that the static keys above are read from, so
@@ -509,9 +509,14 @@ public class ContactsPreferenceFragment extends PreferenceFragmentCompat impleme
     @Override
     public void onPause() {
         // Listeners are detached so running tasks do not call back into a paused fragment.
-        // onResume reattaches them if the task is still running.
+        // onResume reattaches them, and shows the progress dialogs again, if the task is still running.
         AuthAsyncTask.setProcessListener(null);
         ContactAccountExportTask.setProcessListener(null);
+        exportListener.onStop();
+        if (authProgressDialog != null) {
+            authProgressDialog.dismiss();
+            authProgressDialog = null;
+        }
         super.onPause();
     }
 
