@@ -60,6 +60,7 @@ public class RetainedContactFragment extends EPIMRetainedFragment {
      */
     private int pendingPage = 0;
     private boolean hasPendingRequest = false;
+    private boolean fullReloadRunning = false;
 
     class PageResult {
         List<Contact> contacts;
@@ -228,7 +229,7 @@ public class RetainedContactFragment extends EPIMRetainedFragment {
     @Override
     public void cancel() {
         if (mIsWorking) {
-            if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.RUNNING) {
+            if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
                 loadTask.cancel(true);
             }
         }
@@ -311,6 +312,7 @@ public class RetainedContactFragment extends EPIMRetainedFragment {
                 mIsWorking = true;
                 loadTask = new LoadContactsTask(sortBy);
                 currentPage = pageNumber;
+                fullReloadRunning = mInvalidData;
                 // The cast to long happens before the multiplication, so the offset cannot
                 // overflow int. Page 3 gives offset 600 and limit 200.
                 loadTask.execute(groupId, currentPage * (long) RECORD_LIMIT, (long) RECORD_LIMIT, (long)sortBy, mInvalidData? 1l: 0l);
@@ -346,20 +348,19 @@ public class RetainedContactFragment extends EPIMRetainedFragment {
 
     private void storePageResult(List<Contact> contacts, int count, List<ContactRepository.Section> sections) {
         // A full reload drops every cached page, so only the page just loaded remains.
-        if (mInvalidData) {
+        if (fullReloadRunning) {
             contactPages = new SparseArrayCompat<>();
         }
         contactPages.put(currentPage, contacts);
 
-        if (mInvalidData) {
+        if (fullReloadRunning) {
             contactsCount = count;
             if (sections != null) {
                 this.sections = sections;
             } else {
                 this.sections = new ArrayList<>();
             }
+            mInvalidData = false;
         }
-
-        mInvalidData = false;
     }
 }
