@@ -43,6 +43,7 @@ public class RetainedGroupFragment extends EPIMRetainedFragment {
         @Override
         public void onChanged() {
             super.onChanged();
+            changedDuringLoad = true;
             RetainedGroupFragment.this.invalidate();
         }
     };
@@ -53,6 +54,7 @@ public class RetainedGroupFragment extends EPIMRetainedFragment {
         @Override
         public void onChanged() {
             super.onChanged();
+            changedDuringLoad = true;
             RetainedGroupFragment.this.invalidate();
         }
     };
@@ -60,6 +62,7 @@ public class RetainedGroupFragment extends EPIMRetainedFragment {
     private List<Group> groups = new ArrayList<>();
     private LongSparseArray<Group> groupsSparseArray = new LongSparseArray<>();
     private int sortOrder = 0;
+    private volatile boolean changedDuringLoad = false;
 
     /**
      * The list and the sparse array are rebuilt together, so both always describe the same load.
@@ -67,7 +70,7 @@ public class RetainedGroupFragment extends EPIMRetainedFragment {
     private void updateGroups(List<Group> groups) {
         this.groups = groups;
         this.groupsSparseArray = dbHelper.getGroupRepository().getSparseArray(groups);
-        mInvalidData = false;
+        mInvalidData = changedDuringLoad;
     }
 
     public static RetainedGroupFragment newInstance() {
@@ -80,7 +83,7 @@ public class RetainedGroupFragment extends EPIMRetainedFragment {
             return;
         }
 
-        if(loadTask != null && loadTask.getStatus() != AsyncTask.Status.RUNNING) {
+        if(loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
             loadTask.cancel(true);
         }
     }
@@ -130,6 +133,7 @@ public class RetainedGroupFragment extends EPIMRetainedFragment {
 
                 // Set before execute so that a second call cannot start a parallel task.
                 mIsWorking = true;
+                changedDuringLoad = false;
                 loadTask = new GroupLoadTask();
                 loadTask.execute();
             } else {
