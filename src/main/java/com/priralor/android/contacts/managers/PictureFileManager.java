@@ -102,8 +102,8 @@ public class PictureFileManager {
 
 
     /**
-     * Overwrites photos/<uid>.jpg at JPEG quality 100. Errors are only printed, and the path is
-     * returned either way.
+     * Overwrites photos/<uid>.jpg at JPEG quality 100. Errors are printed, and null is returned
+     * when the picture could not be written.
      */
     public static String createPictureFile(Context context, String uid, Bitmap picture) {
 
@@ -111,10 +111,11 @@ public class PictureFileManager {
         File file = new File(filesDir, uid + ".jpg");
 
         FileOutputStream fos = null;
+        boolean saved = false;
         try {
             try {
                 fos = new FileOutputStream(file);
-                picture.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                saved = picture.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -123,10 +124,11 @@ public class PictureFileManager {
                 }
             }
         } catch (IOException e) {
+            saved = false;
             e.printStackTrace();
         }
 
-        return file.getAbsolutePath();
+        return saved ? file.getAbsolutePath() : null;
     }
 
     /**
@@ -415,17 +417,16 @@ public class PictureFileManager {
 
                     try {
                         File croppedFile = new File(croppedPhotoUri.getPath());
-                        // A failed copy is only logged, and the listener below still receives the
-                        // URI.
+                        // A failed copy is only logged, and the listener is not notified.
                         copyFile(croppedFile, file);
+
+                        if (pictureListener != null) {
+                            // The bitmap is always null here, so the listener has to read the picture
+                            // from the URI.
+                            pictureListener.onTakePicture(null, pictureURI);
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
-                    }
-
-                    if (pictureListener != null) {
-                        // The bitmap is always null here, so the listener has to read the picture
-                        // from the URI.
-                        pictureListener.onTakePicture(null, pictureURI);
                     }
 
                     // Both temp files are removed once the result has been copied out.
