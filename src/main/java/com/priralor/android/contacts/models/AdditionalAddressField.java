@@ -12,6 +12,18 @@ public class AdditionalAddressField extends AdditionalField implements Parcelabl
     @Column("id_address")
     private long idAddress;
 
+    public static final Parcelable.Creator<AdditionalAddressField> CREATOR = new Parcelable.Creator<AdditionalAddressField>() {
+        @Override
+        public AdditionalAddressField createFromParcel(Parcel source) {
+            return new AdditionalAddressField(source);
+        }
+
+        @Override
+        public AdditionalAddressField[] newArray(int size) {
+            return new AdditionalAddressField[size];
+        }
+    };
+
     public AdditionalAddressField() {
         init(null, 0, 0, null, 0);
     }
