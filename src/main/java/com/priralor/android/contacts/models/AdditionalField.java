@@ -109,18 +109,20 @@ public class AdditionalField extends EPIMBaseObject implements Parcelable {
     }
 
     /**
-     * A date without a year, written as --MM-dd, gets the year 0001 first: --03-15 is checked as
-     * 0001-03-15. Trailing text after a valid date still returns true, since parse(String) only
+     * A date without a year, written as --MM-dd, gets the leap year 0004 first: --03-15 is checked as
+     * 0004-03-15. Trailing text after a valid date still returns true, since parse(String) only
      * needs the start to match.
      */
     public boolean isDate() {
         String strDate = value;
         if (value.contains("--")) {
-            strDate = value.replace("--", "0001-");
+            strDate = value.replace("--", "0004-");
         }
 
         try {
-            dateFormat.parse(strDate);
+            SimpleDateFormat strictFormat = (SimpleDateFormat) dateFormat.clone();
+            strictFormat.setLenient(false);
+            strictFormat.parse(strDate);
             return true;
 
         } catch (ParseException ex) {
