@@ -452,14 +452,15 @@ public class Contact extends EPIMGlobalObject implements Comparable<Object>, Par
         dest.writeString(company);
         // The length goes first because the reader must allocate an array of exactly this size
         // before readByteArray.
-        dest.writeInt(thumbnail.length);
+        // A missing thumbnail is written as length -1.
+        dest.writeInt(thumbnail == null ? -1 : thumbnail.length);
         dest.writeByteArray(thumbnail);
         dest.writeString(pictureUri);
         dest.writeString(notes);
         dest.writeString(googleID);
-        dest.writeLong(eventId);
-        dest.writeLong(eventId2);
-        dest.writeLong(rawContactId);
+        dest.writeLong(getEventId());
+        dest.writeLong(getEventId2());
+        dest.writeLong(rawContactId == null ? 0 : rawContactId);
         dest.writeString(nickName);
         dest.writeString(eventIds);
         dest.writeString(carddavFileName);
@@ -481,8 +482,10 @@ public class Contact extends EPIMGlobalObject implements Comparable<Object>, Par
         String middleName = in.readString();
         String company = in.readString();
         int length = in.readInt();
-        byte[] thumbnail = new byte[length];
-        in.readByteArray(thumbnail);
+        byte[] thumbnail = length < 0 ? in.createByteArray() : new byte[length];
+        if (length >= 0) {
+            in.readByteArray(thumbnail);
+        }
         String naturalSizePictureUri = in.readString();
         String notes = in.readString();
         String googleId = in.readString();
