@@ -528,7 +528,7 @@ public class Group extends EPIMGlobalObject implements Comparable<Object>, Parce
     }
 
     //region parcelable
-    protected static final Creator<Group> CREATOR = new Creator<Group>()
+    public static final Creator<Group> CREATOR = new Creator<Group>()
     {
         @Override
         public Group createFromParcel(Parcel in)
