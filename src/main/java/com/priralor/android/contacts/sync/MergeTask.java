@@ -122,7 +122,8 @@ public class MergeTask extends AsyncTask<Void, String, Boolean> {
         } catch (Exception e) {
             // Any exception stops the whole run, and groups merged before it stay merged. Since
             // cancel(true) is called, AsyncTask delivers the result to onCancelled instead of
-            // onPostExecute, so the listener's onStop is not called on this path.
+            // onPostExecute, which also notifies the listener's onStop.
+            e.printStackTrace();
             cancel(true);
             return false;
         }
@@ -225,7 +226,7 @@ public class MergeTask extends AsyncTask<Void, String, Boolean> {
                             hashMapPhoneNumbers.get(phoneTypeItem.getId()).identicalForMerge(phoneNumber)) {
                                 isPhoneExist = true;
                                 if (hashMapPhoneNumbers.get(phoneTypeItem.getId()) == null) {
-                                    hashMapPhoneNumbers.put(phoneNumber.getTypeId(), phoneNumber);
+                                    hashMapPhoneNumbers.put(phoneTypeItem.getId(), phoneNumber);
                                     ModifiedContactCont.getPhoneNumbers().add(phoneNumber);
                                     ModifiedContactCont.getPhoneNumbers().get(ModifiedContactCont.getPhoneNumbers().size() - 1)
                                             .setContactID(ModifiedContactCont.getId());
@@ -353,9 +354,10 @@ public class MergeTask extends AsyncTask<Void, String, Boolean> {
 
             File inputFile = new File(ModifiedContactCont.contact.getFullSizePicturePath());
             // The copy goes next to the source picture under a name built from the new id, so id
-            // 42 gives contact_photo_42.jpg. Copy errors are only logged, and the path is switched
-            // to the new file either way.
+            // 42 gives contact_photo_42.jpg. Copy errors are logged, and the path is switched
+            // to the new file only when the copy succeeded.
             File outputFile = new File(inputFile.getParent(),"contact_photo_"+ ModifiedContactCont.getId() +".jpg");
+            boolean copied = false;
             try {
                 is = new FileInputStream(inputFile);
                 os = new FileOutputStream(outputFile);
@@ -364,6 +366,7 @@ public class MergeTask extends AsyncTask<Void, String, Boolean> {
                 while ((length = is.read(buffer)) > 0) {
                     os.write(buffer, 0, length);
                 }
+                copied = true;
             } catch (Exception e){
                 e.printStackTrace();
             }finally {
@@ -372,9 +375,14 @@ public class MergeTask extends AsyncTask<Void, String, Boolean> {
                     if (is != null) is.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    copied = false;
                 }
             }
-            ModifiedContactCont.contact.setFullSizePictureUri(outputFile.getAbsolutePath());
+            if (copied) {
+                ModifiedContactCont.contact.setFullSizePictureUri(outputFile.getAbsolutePath());
+            } else {
+                outputFile.delete();
+            }
         }
 
         accountRepository.update(ModifiedContactCont);
@@ -419,6 +427,13 @@ public class MergeTask extends AsyncTask<Void, String, Boolean> {
         super.onPostExecute(aBoolean);
         if (processListener != null)
             processListener.onStop(aBoolean);
+    }
+
+    @Override
+    protected void onCancelled(Boolean aBoolean) {
+        super.onCancelled(aBoolean);
+        if (processListener != null)
+            processListener.onStop(aBoolean != null && aBoolean);
     }
 
     @Override
