@@ -18,6 +18,7 @@ import java.io.BufferedInputStream
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.OutputStreamWriter
 import java.io.StringReader
 import java.math.BigInteger
@@ -128,8 +129,8 @@ class CalendarAttachmentsSyncManager @Inject constructor(
 				.withDelimiter(';'))
 	}
 
-	// Always returns success. The reader is null when the request fails, throws, or the remote
-	// file is not newer than the last sync.
+	// Returns failure when the request fails or throws, unless the remote file does not exist.
+	// The reader is null when the remote file is missing or not newer than the last sync.
 	fun tryGetRemoteFileResource(resourcePath: String): Result<BufferedReader?> {
 		var bufferedReader: BufferedReader? = null
 
@@ -143,10 +144,12 @@ class CalendarAttachmentsSyncManager @Inject constructor(
 					if (lastModifiedRemote > lastSyncDate) {
 						bufferedReader = BufferedReader(StringReader(response.body?.string()))
 					}
+				} else if (response.code != 404) {
+					throw IOException("HTTP ${response.code}")
 				}
 			}
 		} catch (ex: Exception) {
-			// some issues
+			return Result.failure(ex)
 		}
 
 		return Result.success(bufferedReader)
@@ -206,7 +209,14 @@ class CalendarAttachmentsSyncManager @Inject constructor(
 
 			// Import runs before upload. Upload moves the last sync date forward, and import must
 			// still compare against the old one.
-			uploadChangedAttachments()
+			try {
+				uploadChangedAttachments()
+			} catch (ex: Exception) {
+				withContext(Dispatchers.Main) {
+					syncCloudListener.onFailure("Sync error: ${ex.message ?: "unknown"}")
+				}
+				return@launch
+			}
 
 			withContext(Dispatchers.Main) {
 				syncCloudListener.onStop()
@@ -234,13 +244,15 @@ class CalendarAttachmentsSyncManager @Inject constructor(
 		// Deletion is skipped until one sync has finished. On the first sync, local attachments
 		// not yet uploaded are missing from the remote CSV and would otherwise be removed.
 		if (lastSyncTime > 0) {
-			epimDB.attachmentRefDao().getAll()?.let { attachmentRefList ->
+			val eventGlobalIds = calendarHelper.getAllSyncTasks(0, 50, "_id")?.map { it.globalId }?.toLongArray() ?: return
+			epimDB.attachmentRefDao().getByAllByObjectGlobalIdList(eventGlobalIds)?.let { attachmentRefList ->
 				for (record in attachmentRefList) {
-					// A local link stays only if the remote CSV pairs the same parent object with
-					// the same attachment global ID.
+					// A local link stays if the remote CSV pairs the same parent object with
+					// the same attachment global ID, or if its attachment changed after the last sync.
 					val needRemoved = remoteAttachmentRefMap[record.objectGlobalId]?.contains(record.attachmentGlobalId) != true
+					val localAttachment = record.attachmentId?.let { epimDB.attachmentDao().getById(it) }
 
-					if (needRemoved) {
+					if (needRemoved && (localAttachment?.lastChanged ?: 0) <= lastSyncTime) {
 						removeAttachment(record)
 					}
 				}
@@ -346,6 +358,7 @@ class CalendarAttachmentsSyncManager @Inject constructor(
 						if (attachment?.exists() == true) {
 							attachment?.delete()
 						}
+						attachment = null
 					}
 				} else {
 					Logger.log.warning("Couldn't download external resource")
@@ -353,7 +366,7 @@ class CalendarAttachmentsSyncManager @Inject constructor(
 			}
 
 		} catch (ex: Exception) {
-			// some issues
+			return Result.failure(ex)
 		}
 
 		return Result.success(attachment)
