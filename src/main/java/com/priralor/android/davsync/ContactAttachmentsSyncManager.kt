@@ -248,6 +248,7 @@ class ContactAttachmentsSyncManager(context: Context, credentials: Credentials) 
         // collect attachments of all contacts that are not deleted
         val contacts = contactRepository.get(ContactDeleted(false)) as List<Contact>
         val sdf = SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US)
+        sdf.timeZone = TimeZone.getTimeZone("UTC")
         for(contact in contacts) {
             val relCloudAttach = attachmentRefRepository.get(AttachmentRefByObjectGlobalId(contact.globalId))
             // write attachments data to csv file
@@ -320,8 +321,6 @@ class ContactAttachmentsSyncManager(context: Context, credentials: Credentials) 
                     // drop the partially downloaded file
                     if (targetFile.exists()) {
                         targetFile.delete()
-                    } else {
-                        linkDownloadedAttachment(fileUrl, targetFile)
                     }
                     throw e
                 }
