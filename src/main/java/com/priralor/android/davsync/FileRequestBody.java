@@ -3,6 +3,7 @@ package com.priralor.android.davsync;
 import com.priralor.android.davsync.logger.Logger;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.logging.Level;
 
 import okhttp3.MediaType;
@@ -38,8 +39,9 @@ public class FileRequestBody extends RequestBody {
 
     @Override
     public void writeTo(BufferedSink sink) {
+        Source source = null;
         try {
-            Source source = Okio.source(mFile);
+            source = Okio.source(mFile);
             // Copies in 4096-byte chunks (1024 * 4) and flushes after each one.
             while (source.read(sink.buffer(), 1024 * 4) != -1) {
                 sink.flush();
@@ -47,6 +49,13 @@ public class FileRequestBody extends RequestBody {
         } catch (Exception e) {
             // I/O failures are only logged, and the caller sees no exception.
             Logger.INSTANCE.getLog().log(Level.WARNING, "I/O error", e);
+        } finally {
+            if (source != null) {
+                try {
+                    source.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 }
