@@ -160,7 +160,7 @@ class NotesSyncManager(
                 return
             }
 
-            val sheetContentReader = sheetContent.getOrNull()
+            val sheetContentReader = sheetContent.getOrNull() ?: return
 
             // Old media is removed only after a successful download, so a failed fetch leaves the
             // existing attachments in place.
@@ -814,9 +814,10 @@ class NotesSyncManager(
                 }
             }
         } catch (e: Exception) {
+            return Result.failure(e)
         }
-        // The Result is always success here. A null reader means the request failed or the file
-        // has not changed since the last sync.
+        // A failed request gives a failure Result. A null reader means the file has not changed
+        // since the last sync.
         return Result.success(result)
     }
 
@@ -839,11 +840,14 @@ class NotesSyncManager(
         // After a previous sync, drop local references that are no longer listed remotely
         if (lastSyncTimestamp > 0) {
             // When no local references are returned, pruning is skipped.
-            val localList = epimDb.attachmentRefDao().getAll() ?: return
+            val noteGlobalIds = notesDb.noteDao().getAll()?.map { it.globalId ?: 0L }?.toLongArray() ?: return
+            val localList = epimDb.attachmentRefDao().getByAllByObjectGlobalIdList(noteGlobalIds) ?: return
             localList.forEach { attachmentRef ->
                 val refIdList = importedList[attachmentRef.objectGlobalId]
                 // Each local reference is kept only if its parent appears remotely with this
-                // attachment id.
+                // attachment id, or if its attachment changed after the last sync.
+                val localAttachment = epimDb.attachmentDao().getById(attachmentRef.attachmentId ?: 0)
+                if ((localAttachment?.lastChanged ?: 0) > lastSyncTimestamp) return@forEach
                 if (refIdList == null || !refIdList.contains(attachmentRef.attachmentGlobalId)) deleteAttachmentRef(attachmentRef)
             }
         }
