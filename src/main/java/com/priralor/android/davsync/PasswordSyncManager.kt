@@ -610,10 +610,10 @@ class PasswordSyncManager(
                 }
             }
         }
-        catch (ignored: Exception) {
-
+        catch (e: Exception) {
+            return Result.failure(e)
         }
-        // Exceptions are swallowed, so the result is always success; a null parser covers failure,
+        // A failed request is returned as a failure; a null parser covers a missing file,
         // an unchanged file and an empty body.
         return Result.success(parser)
     }
@@ -666,10 +666,14 @@ class PasswordSyncManager(
         if (preferences.getLong("rp_pref_key_last_sync_date_attach", 0L) <= 0L)
             return
 
-        val localAttachmentsRefs = epimDB.attachmentRefDao().getAll() ?: return
+        val passGlobalIds = passDB.passwordDao().getAll().map { it.globalId ?: 0L }
+        val localAttachmentsRefs = epimDB.attachmentRefDao().getByAllByObjectGlobalIdList(passGlobalIds.toLongArray()) ?: return
         // A ref is deleted when its parent is absent from the CSV or its attachment id is not
-        // listed under that parent.
+        // listed under that parent, unless its attachment changed after the last sync.
         for (attachmentRef in localAttachmentsRefs) {
+            val localAttachment = epimDB.attachmentDao().getById(attachmentRef.attachmentId ?: 0L)
+            if ((localAttachment?.lastChanged ?: 0L) > preferences.getLong("rp_pref_key_last_sync_date_attach", 0L))
+                continue
             if (attachments.containsKey(attachmentRef.objectGlobalId)) {
                 val idsArray = attachments[attachmentRef.objectGlobalId]
                 if (idsArray == null || !idsArray.contains(attachmentRef.attachmentGlobalId))
@@ -858,9 +862,9 @@ class PasswordSyncManager(
         for (additionalField in additionalFields) {
             var found = true
             when (additionalField.split("=")[0]) {
-                "801" -> password.title = additionalField.replace("801=", "")
-                "802" -> password.username = SimpleCrypto.encrypt(masterPassword, additionalField.replace("802=", ""))
-                "803" -> password.password = SimpleCrypto.encrypt(masterPassword, additionalField.replace("803=", ""))
+                "801" -> password.title = additionalField.removePrefix("801=")
+                "802" -> password.username = SimpleCrypto.encrypt(masterPassword, additionalField.removePrefix("802="))
+                "803" -> password.password = SimpleCrypto.encrypt(masterPassword, additionalField.removePrefix("803="))
                 "805" -> password.url = SimpleCrypto.encrypt(masterPassword, Html.fromHtml(additionalField.replace("805=", "")).toString())
                 "899" -> {
                     var notes = additionalField.replace("899=", "")
@@ -1045,6 +1049,7 @@ class PasswordSyncManager(
 
             val passEntryError = result.exceptionOrNull()
             if (passEntryError != null) {
+                passFieldsParser?.close()
                 withContext(Dispatchers.Main) {
                     syncCloudListener.onFailure(passEntryError.message ?: "")
                 }
@@ -1059,6 +1064,8 @@ class PasswordSyncManager(
 
             val passGroupError = result.exceptionOrNull()
             if (passGroupError != null) {
+                passFieldsParser?.close()
+                passEntryParser?.close()
                 withContext(Dispatchers.Main) {
                     syncCloudListener.onFailure(passGroupError.message ?: "")
                 }
@@ -1073,6 +1080,9 @@ class PasswordSyncManager(
 
             val passAttachmentError = result.exceptionOrNull()
             if (passAttachmentError != null) {
+                passFieldsParser?.close()
+                passEntryParser?.close()
+                passGroupParser?.close()
                 withContext(Dispatchers.Main) {
                     syncCloudListener.onFailure(passAttachmentError.message ?: "")
                 }
@@ -1082,18 +1092,25 @@ class PasswordSyncManager(
             // Imports start only after all four downloads succeed, so a failed download changes
             // none of these tables.
             if (passFieldsParser != null) {
-                importAdditionalFieldTypes(passFieldsParser)
+                passFieldsParser.use { importAdditionalFieldTypes(it) }
             }
             if (passEntryParser != null) {
-                importPasswords(passEntryParser)
+                passEntryParser.use { importPasswords(it) }
             }
             if (passGroupParser != null) {
-                importPasswordsFromCsv(passGroupParser)
+                passGroupParser.use { importPasswordsFromCsv(it) }
             }
             if (passAttachmentParser != null) {
-                syncAttachments(passAttachmentParser)
+                passAttachmentParser.use { syncAttachments(it) }
             }
-            syncPasswords()
+            try {
+                syncPasswords()
+            } catch (e: Exception) {
+                withContext(Dispatchers.Main) {
+                    syncCloudListener.onFailure(e.message ?: "")
+                }
+                return@launch
+            }
 
             withContext(Dispatchers.Main) {
                 //stop sync
