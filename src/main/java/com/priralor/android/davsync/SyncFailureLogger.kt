@@ -10,8 +10,8 @@ import okhttp3.HttpUrl
 
 object SyncFailureLogger {
     /**
-     * Only interruptions are rethrown. SSL handshake and 503 failures are logged as warnings, and
-     * any other throwable is swallowed.
+     * Interruptions are rethrown. SSL handshake and 503 failures are logged as warnings, and
+     * any other throwable is logged and rethrown.
      */
     fun handleFailure(e: Throwable, type: ResourceType?, url: HttpUrl?) {
         // Rethrowing lets the caller see the interruption instead of the sync carrying on.
@@ -22,6 +22,9 @@ object SyncFailureLogger {
             Logger.log.log(Level.WARNING, "SSL handshake failed", e)
         } else if (e is ServiceUnavailableException) {
             Logger.log.log(Level.WARNING, "Got 503 Service unavailable, trying again later", e)
+        } else {
+            Logger.log.log(Level.SEVERE, "Couldn't sync $type at $url", e)
+            throw e
         }
     }
 }
