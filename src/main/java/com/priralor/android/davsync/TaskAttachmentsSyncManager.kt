@@ -107,24 +107,27 @@ class TaskAttachmentsSyncManager @Inject constructor(
         }
         // now upload csv
         val file = exportAttachmentsCsv()
-        DavResource(httpClient.okHttpClient, "$PATH_FILES_RESOURCE${credentials.userName}/ToDoAttachments.csv".toHttpUrl())
-                .put(file.readBytes().toRequestBody("text/csv".toMediaTypeOrNull()), null, false) {
-                    // The stored date advances only when the CSV and every file upload succeeded,
-                    // so failed files are sent again on the next run.
-                    if (it.isSuccessful && allFilesUploaded) {
-                        // The date comes from the server's Date header, so it is on the same clock
-                        // as the Last-Modified value compared in tryGetRemoteFileResource.
-                        val lastResponseSyncDate = it.headers.getDate("date")?.time ?: 0
-                        val editor = prefs.edit()
-                        // The stored date only ever moves forward.
-                        if (lastSyncDate < lastResponseSyncDate) {
-                            editor.putLong("td_pref_key_last_sync_date_caldav_attach", lastResponseSyncDate)
-                            editor.apply()
+        try {
+            DavResource(httpClient.okHttpClient, "$PATH_FILES_RESOURCE${credentials.userName}/ToDoAttachments.csv".toHttpUrl())
+                    .put(file.readBytes().toRequestBody("text/csv".toMediaTypeOrNull()), null, false) {
+                        // The stored date advances only when the CSV and every file upload succeeded,
+                        // so failed files are sent again on the next run.
+                        if (it.isSuccessful && allFilesUploaded) {
+                            // The date comes from the server's Date header, so it is on the same clock
+                            // as the Last-Modified value compared in tryGetRemoteFileResource.
+                            val lastResponseSyncDate = it.headers.getDate("date")?.time ?: 0
+                            val editor = prefs.edit()
+                            // The stored date only ever moves forward.
+                            if (lastSyncDate < lastResponseSyncDate) {
+                                editor.putLong("td_pref_key_last_sync_date_caldav_attach", lastResponseSyncDate)
+                                editor.apply()
+                            }
                         }
                     }
-                    // The temporary CSV is deleted whether or not the upload succeeded.
-                    file.delete()
-                }
+        } finally {
+            // The temporary CSV is deleted whether or not the upload succeeded.
+            file.delete()
+        }
     }
 
     /**
@@ -189,7 +192,13 @@ class TaskAttachmentsSyncManager @Inject constructor(
 
         // A local ref is removed when its parent is absent from the CSV, or when its attachment
         // global id is not listed for that parent.
-        epimDB.attachmentRefDao().getAll()?.forEach { attachmentRef ->
+        val tasksGlobalId = dbTasksHelper.getAllSyncTasks(null, 0, 50, BaseColumns._ID)?.map { task -> task.globalId }?.toLongArray() ?: return
+        epimDB.attachmentRefDao().getByAllByObjectGlobalIdList(tasksGlobalId)?.forEach { attachmentRef ->
+            // Attachments changed after the last sync are not uploaded yet, so they are kept.
+            val localAttachment = epimDB.attachmentDao().getById(attachmentRef.attachmentId ?: 0)
+            if ((localAttachment?.lastChanged ?: 0) > lastSyncDate) {
+                return@forEach
+            }
             if (attachmentRefMap.containsKey(attachmentRef.objectGlobalId)) {
                 attachmentRefMap[attachmentRef.objectGlobalId]?.let {
                     if (!it.contains(attachmentRef.attachmentGlobalId)) {
@@ -274,6 +283,7 @@ class TaskAttachmentsSyncManager @Inject constructor(
                                 this.delete()
                             }
                         }
+                        resultFile = null
                         throw e
                     }
                     // The download is kept only when the byte count equals X-Upload-Content-Length
@@ -288,6 +298,7 @@ class TaskAttachmentsSyncManager @Inject constructor(
                                 this.delete()
                             }
                         }
+                        resultFile = null
                     }
                 }
                 else {
@@ -405,7 +416,8 @@ class TaskAttachmentsSyncManager @Inject constructor(
                 }
             }
         } catch (e: Exception) {
-            // request failures leave the result empty
+            // request failures are reported as a failed result
+            return Result.failure(e)
         }
         return Result.success(result)
     }
@@ -435,7 +447,9 @@ class TaskAttachmentsSyncManager @Inject constructor(
             result.exceptionOrNull()?.also {
                 withContext(Dispatchers.Main) {
                     syncCloudListener.onFailure("Sync error: ${it.message ?: "unknown"}")
+                    syncCloudListener.onStop()
                 }
+                return@launch
             }
 
             result.getOrNull()?.also {
@@ -444,7 +458,13 @@ class TaskAttachmentsSyncManager @Inject constructor(
                 syncAttachmentRecords(it)
             }
             // The upload then replaces the remote CSV with the local list.
-            syncCalDavData()
+            try {
+                syncCalDavData()
+            } catch (e: Exception) {
+                withContext(Dispatchers.Main) {
+                    syncCloudListener.onFailure("Sync error: ${e.message ?: "unknown"}")
+                }
+            }
             withContext(Dispatchers.Main) {
                 syncCloudListener.onStop()
             }
