@@ -98,7 +98,7 @@ public class SwapListView extends ListView {
      * ClassCastException.
      */
     public interface SwapElement {
-        public void swap(int targetPosition, int mobilePosition, int dir);  //dir == 1 means above, 0 means below
+        public void swap(int mobilePosition, int targetPosition, int dir);  //dir == 1 means above, 0 means below
     }
 
     /**
@@ -180,17 +180,18 @@ public class SwapListView extends ListView {
 
             // With the pointer cleared, later moves no longer drag.
             mActivePointerId = -1;
-            if (mSwapListener != null) {
-                mSwapListener.onSwapEnd();
-            }
             // if we're inside a scroll motion
             if (mScrollState != OnScrollListener.SCROLL_STATE_IDLE) {
                 mPendingSwapEnd = true;
                 return;
             }
+            if (mSwapListener != null) {
+                mSwapListener.onSwapEnd();
+            }
 
             // The hover slides to the dragged row's current top and keeps its original left.
-            mHoverRect.offsetTo(mCellRect.left, getViewForID(mMobileItemId).getTop());
+            View droppedView = getViewForID(mMobileItemId);
+            mHoverRect.offsetTo(mCellRect.left, (droppedView != null) ? droppedView.getTop() : mHoverRect.top);
             ObjectAnimator hoverAnimator = ObjectAnimator.ofObject(mHoverDrawable, "bounds", RECT_EVALUATOR, mHoverRect);
             hoverAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
@@ -525,6 +526,7 @@ public class SwapListView extends ListView {
                 // ListView handling takes the event and no drag starts.
                 int position  = pointToPosition(mDownX, mLastSwapY);
                 View itemView = getChildAt(position - getFirstVisiblePosition());
+                if (itemView == null) return super.onTouchEvent(event);
                 try {
                     mMobileItemId = getAdapter().getItemId(position);
                 } catch (IndexOutOfBoundsException e) {
