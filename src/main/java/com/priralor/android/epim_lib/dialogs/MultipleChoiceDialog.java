@@ -25,8 +25,6 @@ public class MultipleChoiceDialog extends AlertDialog {
         this.items = items;
         this.checkedItems = checkedItems;
         this.callback = callback;
-        // True when no entry is false, including an empty array.
-        this.allSelected = checkedItems.indexOfValue(false) < 0;
         listView = new ListView(context);
         setView(listView);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -35,13 +33,14 @@ public class MultipleChoiceDialog extends AlertDialog {
         for (int i = 0; i < checkedItems.size(); i++) {
             listView.setItemChecked(i, checkedItems.get(i));
         }
+        this.allSelected = listView.getCheckedItemCount() == items.size();
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Takes the list's own checked array; the toggle label changes only when the
                 // all-selected state flips.
                 MultipleChoiceDialog.this.checkedItems = MultipleChoiceDialog.this.listView.getCheckedItemPositions();
-                if (MultipleChoiceDialog.this.checkedItems.indexOfValue(false) < 0) {
+                if (MultipleChoiceDialog.this.listView.getCheckedItemCount() == items.size()) {
                     allSelected = true;
                     MultipleChoiceDialog.this.getButton(BUTTON_NEGATIVE).setText(R.string.deselect_all);
                 } else if (allSelected) {
