@@ -157,6 +157,7 @@ public class NumberDialog extends AlertDialog implements
      */
     public void updateNumber(int number) {
         picker.setValue(number);
+        value = picker.getValue();
     }
 
     /**
