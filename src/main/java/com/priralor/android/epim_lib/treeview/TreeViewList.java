@@ -40,7 +40,7 @@ public class TreeViewList extends ListView {
      * Raw gravity bits are handed to the adapter as they are by applyAdapterSettings.
      */
     private final static int DEFAULT_GRAVITY = Gravity.CENTER_VERTICAL | 0x5; // center vertical and right
-    private final static int DEFAULT_OFFSET = 0;
+    private final static int DEFAULT_OFFSET = 50;
     private final static int DEFAULT_COLLAPSED_RES_ID = R.drawable.ic_right_arrow;
     private final static int DEFAULT_EXPANDED_RES_ID = R.drawable.ic_down_arrow;
     /**
@@ -161,7 +161,7 @@ public class TreeViewList extends ListView {
     }
 
     public TreeViewList(Context context, AttributeSet attrs) {
-        this(context, attrs, R.style.TreeViewList);
+        this(context, attrs, android.R.attr.listViewStyle);
     }
 
     public TreeViewList(Context context, AttributeSet attrs, int defStyle) {
@@ -221,7 +221,7 @@ public class TreeViewList extends ListView {
         adapter.setCollapsedDrawable(this.collapsedDrawable);
         adapter.setExpandedDrawable(this.expandedDrawable);
         adapter.setIndicatorGravity(this.indicatorGravity);
-        adapter.setIndentWidth(50);
+        adapter.setIndentWidth(this.indentWidth);
         adapter.setIndicatorBackgroundResourceId(this.indicatorBackgroundResId);
         adapter.setCollapsible(this.collapsible);
     }
@@ -253,6 +253,7 @@ public class TreeViewList extends ListView {
         dragCandidateView = null;
         autoScrolling = false;
         collapsedOnDrag = false;
+        hasTargetView = false;
         pointerId = -1;
     }
 
@@ -288,6 +289,8 @@ public class TreeViewList extends ListView {
                     adapter.expand(adapter.getTreeId(getPositionForID(targetId)));
                 }
             }
+            hasTargetView = false;
+            targetView = null;
         }
 
         // End dragging
@@ -796,8 +799,8 @@ public class TreeViewList extends ListView {
                 int xyg[] = new int[2];
                 expColzone.getLocationOnScreen(xy);
                 getLocationOnScreen(xyg);
-                // Makes the holder's y relative to this list, like the event y. x is compared in
-                // screen terms.
+                // Makes the holder's x and y relative to this list, like the event coordinates.
+                xy[0] -= xyg[0];
                 xy[1] -= xyg[1];
 
                 if (downX > xy[0] && startY > xy[1]
