@@ -996,15 +996,15 @@ public class PCSyncActivity extends EpimActivity implements NavigationDrawerFrag
         // Marks discovery as done for this Wi-Fi session, so layoutUpdate shows the results
         // instead of starting another scan.
         scanPerformed = true;
+        scanning = true;
 
         scanThread = new Thread() {
             private WifiManager.MulticastLock multicastLock = null;
 
             @Override
             public void run() {
-                // scanning is set on the worker thread. It blocks further scans and layout
+                // scanning is set before this thread starts. It blocks further scans and layout
                 // refreshes until the finally block clears it.
-                scanning = true;
                 foundServers.clear();
 
                 // Wi-Fi normally filters out multicast traffic. The lock has to be held for
@@ -1060,6 +1060,9 @@ public class PCSyncActivity extends EpimActivity implements NavigationDrawerFrag
                     } catch (Exception e) {
                     } finally {
                         scanDialog = null;
+                    }
+                    if (multicastLock != null && multicastLock.isHeld()) {
+                        multicastLock.release();
                     }
                     // scanning must be cleared before layoutUpdate runs, because layoutUpdate
                     // returns early while it is set. With scanPerformed now true, layoutUpdate
@@ -1150,9 +1153,15 @@ public class PCSyncActivity extends EpimActivity implements NavigationDrawerFrag
                         // scan clears it, so the index is checked against the current size.
                         if (foundServers.size() > i) {
                             String f = foundServers.get(i).toString();
-                            String[] ipAndPort = f.substring(0, f.indexOf(' ')).split("\\:");
-                            String ip = ipAndPort[0];
-                            int port = Integer.valueOf(ipAndPort[1]);
+                            String ip;
+                            int port;
+                            try {
+                                String[] ipAndPort = f.substring(0, f.indexOf(' ')).split("\\:");
+                                ip = ipAndPort[0];
+                                port = Integer.valueOf(ipAndPort[1]);
+                            } catch (Exception e) {
+                                return; // malformed entry: ignore the click
+                            }
                             connectPressed(ip, port);
                         }
                     }
