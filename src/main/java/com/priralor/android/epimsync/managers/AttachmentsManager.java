@@ -223,6 +223,8 @@ public class AttachmentsManager {
                             builder.append("\t\t\t<data>").append(encodedData).append("</data>\n");
                         } catch (IOException e) {
                             e.printStackTrace();
+                            reset();
+                            throw new RuntimeException(e);
                         }
                     }
                 }
