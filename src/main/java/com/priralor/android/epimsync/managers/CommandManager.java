@@ -883,6 +883,8 @@ public class CommandManager {
 			passwordsManager.reset();
 			passwordsManager = null;
 		}
+
+		attachmentsManager = null;
     }
 
 	public void setAndroidClient(AndroidClient androidClient) {
