@@ -174,7 +174,7 @@ public class ContactsEPIMManager
 		// attachment or tag work is done for that contact.
 		if (result < 0) return -1;
 		
-		if (thumbnailData != null && thumbnailData.length > 0)
+		if (thumbnailData != null && thumbnailData.length > 0 && cd.contact.getFullSizePicturePath() != null)
 		{
 			Uri uri = PictureFileManager.renamePictureFile(mContext, cd.contact.getFullSizePicturePath(), "contact_photo_" + cd.getId());
 			accountRepository.getContactRepository().updatePhotoUri(cd.getId(), uri);
@@ -187,7 +187,10 @@ public class ContactsEPIMManager
 			for (Long attachementId : cd.attachmentIds)
 			{
 				localId = epimHelper.resolveGlobalId(attachementId, Attachment.class, epimHelper.getWritableDatabase());
-				attachmentRefs.add(new AttachmentRef(null, localId, attachementId, cd.contact.getGlobalId()));
+				if (localId != null)
+				{
+					attachmentRefs.add(new AttachmentRef(null, localId, attachementId, cd.contact.getGlobalId()));
+				}
 			}
 			attachmentRefRepository.put(attachmentRefs);
 		}
@@ -334,7 +337,14 @@ public class ContactsEPIMManager
 		
 		// The raw contact id is read before the delete so the repository receives it along with
 		// the contact. Attachment refs are removed first, by global id.
-		cd.contact.resolveGlobalId(contactsHelper);
+		try
+		{
+			cd.contact.resolveGlobalId(contactsHelper);
+		}
+		catch (RuntimeException e)
+		{
+			return -1;
+		}
 		cd.contact.setRawContactId(accountRepository.getContactRepository().getRawContactId(cd.contact.getId()));
 		
 		attachmentRefRepository.delete(new AttachmentRefByObjectGlobalId(cd.contact.getGlobalId()));
@@ -555,6 +565,17 @@ public class ContactsEPIMManager
 		}
 		else if (type.getClass() == AdditionalType.class)
 		{
+			if (((AdditionalType)type).getParentId() > 0)
+			{
+				try
+				{
+					((AdditionalType)type).resolveParentId(contactsHelper);
+				}
+				catch (RuntimeException e)
+				{
+					return -1;
+				}
+			}
 			rowsAffected = additionalTypeRepository.update((AdditionalType) type);
 			if (rowsAffected < 1) return -1;
 		}
@@ -1066,7 +1087,7 @@ public class ContactsEPIMManager
 					xml.append("\t\t<type>\n");
 					xml.append("\t\t\t<id>").append(type.getGlobalId()).append("</id>\n");
 					xml.append("\t\t\t<lastChanged>").append(dateFormat.format(new Date(type.getLastChanged()))).append("</lastChanged>\n");
-					xml.append("\t\t\t<name>").append(type.getTypeName()).append("</name>\n");
+					xml.append("\t\t\t<name>").append(CommandManager.prepareToXML(type.getTypeName())).append("</name>\n");
 					xml.append("\t\t\t<section>").append(TypeData.SECTION_PHONE).append("</section>\n");
 					xml.append("\t\t</type>\n");
 				}
@@ -1081,7 +1102,7 @@ public class ContactsEPIMManager
 					xml.append("\t\t<type>\n");
 					xml.append("\t\t\t<id>").append(type.getGlobalId()).append("</id>\n");
 					xml.append("\t\t\t<lastChanged>").append(dateFormat.format(new Date(type.getLastChanged()))).append("</lastChanged>\n");
-					xml.append("\t\t\t<name>").append(type.getTypeName()).append("</name>\n");
+					xml.append("\t\t\t<name>").append(CommandManager.prepareToXML(type.getTypeName())).append("</name>\n");
 					xml.append("\t\t\t<section>").append(TypeData.SECTION_INTERNET).append("</section>\n");
 					xml.append("\t\t</type>\n");
 				}
@@ -1096,7 +1117,7 @@ public class ContactsEPIMManager
 					xml.append("\t\t<type>\n");
 					xml.append("\t\t\t<id>").append(type.getGlobalId()).append("</id>\n");
 					xml.append("\t\t\t<lastChanged>").append(dateFormat.format(new Date(type.getLastChanged()))).append("</lastChanged>\n");
-					xml.append("\t\t\t<name>").append(type.getTypeName()).append("</name>\n");
+					xml.append("\t\t\t<name>").append(CommandManager.prepareToXML(type.getTypeName())).append("</name>\n");
 					xml.append("\t\t\t<section>").append(TypeData.SECTION_ADDRESS).append("</section>\n");
 					xml.append("\t\t</type>\n");
 				}
@@ -1120,7 +1141,7 @@ public class ContactsEPIMManager
 						}
 					}
 					xml.append("\t\t\t<lastChanged>").append(dateFormat.format(new Date(type.getLastChanged()))).append("</lastChanged>\n");
-					xml.append("\t\t\t<name>").append(type.getTypeName()).append("</name>\n");
+					xml.append("\t\t\t<name>").append(CommandManager.prepareToXML(type.getTypeName())).append("</name>\n");
 					xml.append("\t\t\t<isDate>").append((type.getContentType() == 1) ? "1" : "0").append("</isDate>\n");
 					xml.append("\t\t\t<section>").append(TypeData.SECTION_ADDITIONAL).append("</section>\n");
 					xml.append("\t\t</type>\n");
@@ -1873,9 +1894,9 @@ public class ContactsEPIMManager
 							AddressType aType = null;
 							for (int i = 0; i < addressTypes.size(); i++)
 							{
-								aType = addressTypes.valueAt(i);
-								if (aType.getId() == type.getParentId())
+								if (addressTypes.valueAt(i).getId() == type.getParentId())
 								{
+									aType = addressTypes.valueAt(i);
 									break;
 								}
 							}
