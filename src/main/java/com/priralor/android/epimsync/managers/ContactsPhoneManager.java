@@ -1814,6 +1814,7 @@ public class ContactsPhoneManager {
             }while(cur.moveToNext());
             packet.append("\t</groups>\n");
         }
+        cur.close();
         packet.append("</command>");
         
         return packet.toString();
