@@ -214,18 +214,19 @@ public class EventsManager {
             event.eventSync.setCategory(category);
         }
 
-        // Geofences follow the stored event as read before updateTask: a completed event removes
+        // Geofences follow the stored event as read after updateTask: a completed event removes
         // them, otherwise they are added. With no stored event the event row is not updated,
         // though attachment and tag links still are.
         EEvent e = calendarHelper.getTask(globalId, false);
         if (e != null) {
+            ArrayList<Long> reminder = new ArrayList<>();
+            calendarHelper.updateTask(event.eventSync, reminder);
+            e = calendarHelper.getTask(globalId, false);
             if (e.isCompleted()) {
                 removeGeofences(e.getPlaceReminder());
             } else {
                 addGeofences(e.getPlaceReminder());
             }
-            ArrayList<Long> reminder = new ArrayList<>();
-            calendarHelper.updateTask(event.eventSync, reminder);
         }
 
         // Tags are replaced as a whole; an empty list removes every tag link of the event.
@@ -268,6 +269,9 @@ public class EventsManager {
         }
 
         EEvent t = calendarHelper.getTask(id, false);
+        if (t == null) {
+            return 0;
+        }
         // Events that came from Google keep their global id when deleted.
         boolean deleteGlobalId = !t.fromGoogle();
         calendarHelper.deleteTask(t, deleteGlobalId);
@@ -292,7 +296,11 @@ public class EventsManager {
     private int deleteCategory(CategoryData categoryData) {
         categoryData.category.resolveGlobalId(epimHelper);
         // Categories from Google are only marked deleted; others are removed outright.
-        if (!categoryRepository.get(categoryData.category.getId()).fromGoogle()) {
+        Category stored = categoryRepository.get(categoryData.category.getId());
+        if (stored == null) {
+            return 0;
+        }
+        if (!stored.fromGoogle()) {
             categoryRepository.delete(categoryData.category);
         } else {
             categoryRepository.markAsDeleted(categoryData.category);
@@ -958,10 +966,18 @@ public class EventsManager {
                     cal = new GregorianCalendar();
                     dueDate = childNode.getFirstChild().getNodeValue();
                     if (!TextUtils.isEmpty(dueDate.trim())) {
-                        if (eventSync.isAllDay()) {
-                            cal.setTime(localDateTimeFormat.parse(dueDate));
-                        } else {
-                            cal.setTime(utcDateTimeFormat.parse(dueDate));
+                        try {
+                            if (eventSync.isAllDay()) {
+                                cal.setTime(localDateTimeFormat.parse(dueDate));
+                            } else {
+                                cal.setTime(utcDateTimeFormat.parse(dueDate));
+                            }
+                        } catch (ParseException e) {// retry with '.' as time separator
+                            if (eventSync.isAllDay()) {
+                                cal.setTime(localDateTimeFormat.parse(dueDate.replace(".", ":")));
+                            } else {
+                                cal.setTime(utcDateTimeFormat.parse(dueDate.replace(".", ":")));
+                            }
                         }
                         eventSync.setDueTime(cal);
                     }
@@ -971,10 +987,10 @@ public class EventsManager {
                     // then parsed as UTC, so they are parsed again here from the saved strings in
                     // the local format.
                     if (eventSync.isAllDay() && eventSync.getStartTime() != null && !TextUtils.isEmpty(startDate.trim())) {
-                        eventSync.getStartTime().setTime(localDateTimeFormat.parse(startDate));
+                        eventSync.getStartTime().setTime(localDateTimeFormat.parse(startDate.replace(".", ":")));
                     }
                     if (eventSync.isAllDay() && eventSync.getDueTime() != null && !TextUtils.isEmpty(dueDate.trim())) {
-                        eventSync.getDueTime().setTime(localDateTimeFormat.parse(dueDate));
+                        eventSync.getDueTime().setTime(localDateTimeFormat.parse(dueDate.replace(".", ":")));
                     }
                 } else if (childNode.getNodeName().equals("categoryId")) {
                     try {
