@@ -3,6 +3,7 @@ package com.priralor.android.epimsync.managers;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -736,11 +737,16 @@ public class NotesManager
                         }
 
                         if (note.getTreeId() > 0) {
-                            noteSB.append("\t\t\t<treeId>");
-                            // treesById comes from allNoteTreesXML, so the trees stage must have
-                            // run earlier in the same export.
-                            noteSB.append(treesById.get(note.getTreeId()).getGlobalId());
-                            noteSB.append("</treeId>\n");
+                            // treesById comes from allNoteTreesXML and is built here when the
+                            // trees stage did not run. A tree that is not found writes no treeId.
+                            if (treesById == null)
+                                treesById = dbNotesHelper.getSparseArray(treeRepository.get());
+                            Tree tree = treesById.get(note.getTreeId());
+                            if (tree != null) {
+                                noteSB.append("\t\t\t<treeId>");
+                                noteSB.append(tree.getGlobalId());
+                                noteSB.append("</treeId>\n");
+                            }
                         }
 
                         noteSB.append("\t\t\t<expanded>");
@@ -866,10 +872,11 @@ public class NotesManager
             allNotesXML.append("\t</notes>\n");
         }
 
-        // The export is finished once the offset reaches the total. For example, with 120 notes
+        // The export is finished once the offset reaches the total or a page comes back empty.
+        // For example, with 120 notes
         // the full-data pages end at offsets 50, 100 and 120, and the third is FINISHED. With no
         // notes at all, the first call is FINISHED with count 0.
-        if(notesOffset < notesTotal)
+        if(notesOffset < notesTotal && notes != null && notes.size() > 0)
         {
             allNotesXML.append("\t<id>");
             allNotesXML.append(CommandManager.TransferCommand.NOT_FINISHED.ordinal());
@@ -1070,6 +1077,7 @@ public class NotesManager
                     // a JPEG at quality 100 and then Base64.
                     Bitmap bmp = Bitmap.createBitmap(d1.getIntrinsicWidth(), d1.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(bmp);
+                    canvas.drawColor(Color.WHITE);
                     if(media.getFilename().equals("UNCHECKED")) {
                         d2.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
                         d2.draw(canvas);
