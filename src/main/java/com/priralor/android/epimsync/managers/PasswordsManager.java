@@ -182,7 +182,7 @@ public class PasswordsManager
 				xml.append("\t\t<type>\n");
 				xml.append("\t\t\t<id>").append(type.getGlobalId()).append("</id>\n");
 				xml.append("\t\t\t<lastChanged>").append(dateFormat.format(new Date(type.getLastChanged()))).append("</lastChanged>\n");
-				xml.append("\t\t\t<name>").append(type.getTypeName()).append("</name>\n");
+				xml.append("\t\t\t<name>").append(CommandManager.prepareToXML(type.getTypeName())).append("</name>\n");
 				xml.append("\t\t</type>\n");
 			}
 		}
@@ -528,6 +528,9 @@ public class PasswordsManager
 		if (groupData.group.getId() > 0) {
 			// Every referenced password needs a local row before resolvePasswordGlobalId, so
 			// unknown global ids get a placeholder Password first.
+			if (groupData.passwordIDs == null) {
+				groupData.passwordIDs = new ArrayList<>();
+			}
 			for (Long id : groupData.passwordIDs) {
 				if (passwordRepository.get(new PasswordByGlobalId(id)).size() == 0) {
 					passwordRepository.put(new Password(null, id));
@@ -579,8 +582,8 @@ public class PasswordsManager
 
 	private int updatePassword(PasswordData passwordData)
 	{
-		// Unlike createPassword, exceptions from here propagate and end the whole batch in
-		// editPasswords.
+		// Unlike createPassword, exceptions from here propagate to editPasswords, which ends the
+		// whole batch for clients older than 7.0.
 		passwordData.password.password.resolveGlobalId(passHelper);
 		passwordData.password.setGroupsID(passwordRepository.getGroupsId(passwordData.password.password.getId()));
 
@@ -642,7 +645,7 @@ public class PasswordsManager
 	private int updateGroup(GroupData data)
 	{
 		data.group.resolveGlobalId(passHelper);
-		// Unlike createGroup, a failing parent resolution is not caught here and ends the batch in
+		// Unlike createGroup, a failing parent resolution is not caught here and is handled in
 		// editGroups.
 		if (data.group.getParentID() > 0) {
 			data.group.resolveParentId(passHelper);
@@ -650,6 +653,9 @@ public class PasswordsManager
 		int result = groupRepository.update(data.group);
 
 		if (result > 0) {
+			if (data.passwordIDs == null) {
+				data.passwordIDs = new ArrayList<>();
+			}
 			for (Long id : data.passwordIDs) {
 				if (passwordRepository.get(new PasswordByGlobalId(id)).size() == 0) {
 					passwordRepository.put(new Password(null, id));
@@ -675,18 +681,23 @@ public class PasswordsManager
 			if (CommandManager.winVersion >= 7.0f) {
 				for (GroupData cm : operator) {
 					int res = 0;
-					switch (cm.operation) {
-						case CREATE:
-							res = createGroup(cm);
-							break;
-						case UPDATE:
-							res = updateGroup(cm);
-							break;
-						case DELETE:
-							res = deleteGroup(cm);
-							break;
-						default:
-							break;
+					try {
+						switch (cm.operation) {
+							case CREATE:
+								res = createGroup(cm);
+								break;
+							case UPDATE:
+								res = updateGroup(cm);
+								break;
+							case DELETE:
+								res = deleteGroup(cm);
+								break;
+							default:
+								break;
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+						res = -1;
 					}
 					if (res < 0) {
 						xml.append("\t\t<status>\n");
@@ -716,8 +727,8 @@ public class PasswordsManager
 				}
 			}
 		} catch (Exception e) {
-			// An exception stops the remaining operations, and the statuses built so far are still
-			// returned.
+			// For older clients an exception stops the remaining operations, and the statuses built
+			// so far are still returned.
 			e.printStackTrace();
 		}
 
@@ -731,18 +742,23 @@ public class PasswordsManager
 			if (CommandManager.winVersion >= 7.0f) {
 				for (PasswordData cm : operator) {
 					int res = 0;
-					switch (cm.operation) {
-						case CREATE:
-							res = createPassword(cm);
-							break;
-						case UPDATE:
-							res = updatePassword(cm);
-							break;
-						case DELETE:
-							res = deletePassword(cm);
-							break;
-						default:
-							break;
+					try {
+						switch (cm.operation) {
+							case CREATE:
+								res = createPassword(cm);
+								break;
+							case UPDATE:
+								res = updatePassword(cm);
+								break;
+							case DELETE:
+								res = deletePassword(cm);
+								break;
+							default:
+								break;
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+						res = -1;
 					}
 					if (res < 0) {
 						xml.append("\t\t<status>\n");
@@ -974,7 +990,7 @@ public class PasswordsManager
 							}
 						}
 						str.append("\t\t\t<tags>");
-						str.append(tagString.toString());
+						str.append(CommandManager.prepareToXML(tagString.toString()));
 						str.append("</tags>\n");
 					}
 				}
@@ -1040,7 +1056,7 @@ public class PasswordsManager
 			reset();
 			idsExport = true;
 			allGroupsXML(xml);
-			exportStep++;
+			exportStep = 2;
 		} else {
 			allPasswordsXML(false, xml);
 		}
