@@ -309,7 +309,7 @@ public class TasksManager {
 
                 byte weekMask = (byte) Integer.parseInt(CommandManager.getChildValue(node, "weekMask"));
                 // rotate the week mask bits by one position
-                weekMask = (byte) (((weekMask & 0x40) >> 6) + (weekMask << 1));
+                weekMask = (byte) (((weekMask & 0x40) >> 6) + ((weekMask << 1) & 0x7F));
                 // This counts bits 0 to 6 of the rotated mask. It runs after the number check, so
                 // a type already changed to 4 or 8 is left alone. Two or more selected days turn
                 // type 3 into 8.
@@ -598,7 +598,7 @@ public class TasksManager {
                     sb.append("\t\t<type>\n");
                     sb.append("\t\t\t<id>").append(type.getGlobalId()).append("</id>\n");
                     sb.append("\t\t\t<lastChanged>").append(dateTimeFormat.format(new Date(type.getLastChanged()))).append("</lastChanged>\n");
-                    sb.append("\t\t\t<name>").append(type.getTypeName()).append("</name>\n");
+                    sb.append("\t\t\t<name>").append(CommandManager.prepareToXML(type.getTypeName())).append("</name>\n");
                     sb.append("\t\t</type>\n");
                 }
             }
@@ -1184,6 +1184,7 @@ public class TasksManager {
 
         tasksHelper.updateTask(taskData.taskSync, false);
         tasksHelper.updateTaskAdditionalField(taskData.taskSync);
+        currTask = tasksHelper.getTask(id);
 
         // remove from geofence service for completed tasks and add for other
         if (currTask.isCompleted()) {
