@@ -133,6 +133,7 @@ public class AndroidClient
         else if (port > 65535)
         {
             doLostConnection();
+            return false;
         }
 
         messagesQueue.clear();
@@ -176,7 +177,7 @@ public class AndroidClient
         return true;
     }
 
-    private synchronized void connectOnTheSameThread(String address, int port) throws IOException {
+    private void connectOnTheSameThread(String address, int port) throws IOException {
         try {
             openSocket(new InetSocketAddress(address, port));
         } catch (Exception e) {
@@ -198,7 +199,8 @@ public class AndroidClient
                 appendLog(hello);
             } catch (Exception ex)
             {
-
+                doLostConnection();
+                return;
             }
         }
         doConnected();
@@ -245,7 +247,13 @@ public class AndroidClient
                     }
                 } catch (Exception ex)
                 {
-                    // not a problem
+                    // not a problem when the socket was already closed elsewhere
+                    Socket s = socket;
+                    if (s != null && sConnected && !s.isClosed())
+                    {
+                        doLostConnection(); // it has connection issues
+                        return;
+                    }
                     continue;
                 }
 
@@ -483,7 +491,7 @@ public class AndroidClient
 
         File file = null;
 
-        String date = DateFormat.format("yyyyMMddhhmmss", new java.util.Date()).toString();
+        String date = DateFormat.format("yyyyMMddHHmmss", new java.util.Date()).toString();
         String fn = "EPIMSyncErrorLog_" + date + ".txt";
 
         // An error file is written only when the storage is mounted. The error event carries the
@@ -498,6 +506,7 @@ public class AndroidClient
                 PrintStream printStream;
                 printStream = new PrintStream(file);
                 exc.printStackTrace(printStream);
+                printStream.close();
             } catch (Exception e)
             {
                 if (file.exists())
@@ -521,8 +530,8 @@ public class AndroidClient
     /**
      * Flushes and closes the log before the socket. The streams and socket are closed under lock,
      * so the dialog callbacks and the listen thread do not overlap. sConnected always ends false.
-     * Not synchronized on the client: the listen thread holds it while it waits for the old-desktop
-     * dialog, whose button closes the socket.
+     * Not synchronized on the client: in auto-sync mode the session thread holds it while it waits
+     * for the old-desktop dialog, whose button closes the socket.
      */
     private void closeSocket()
     {
@@ -553,6 +562,13 @@ public class AndroidClient
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    try
+                    {
+                        socket.close();
+                    }
+                    catch (IOException ignored)
+                    {
+                    }
                 }
                 socket = null;
             }
@@ -591,6 +607,9 @@ public class AndroidClient
             // Every branch ends with closeSocket, doDone and notify under lock, including a
             // missing context or a window token that is no longer valid. This releases the waiting
             // caller.
+            // The lock is held from posting until wait releases it, so the runnable cannot
+            // notify before the caller waits.
+            synchronized (lock) {
             weakHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -637,7 +656,6 @@ public class AndroidClient
             // This blocks the caller until the dialog path runs closeSocket, doDone and notify. It
             // must not run on the thread whose looper serves weakHandler, or the posted runnable
             // can never execute.
-            synchronized (lock) {
                 try {
                     lock.wait();
                 } catch (InterruptedException ignore) {
