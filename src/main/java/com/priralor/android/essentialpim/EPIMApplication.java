@@ -687,7 +687,7 @@ public class EPIMApplication extends EPIMApplicationBase implements Application.
 			// reads that flag on later runs.
 			if (ex instanceof java.util.IllegalFormatConversionException) {
 				SharedPreferences epimPreference = getSharedPreferences("epim_preference", Context.MODE_PRIVATE);
-				epimPreference.edit().putBoolean(PREF_BROKEN_SAMSUNG_DEV, true).apply();
+				epimPreference.edit().putBoolean(PREF_BROKEN_SAMSUNG_DEV, true).commit();
 			}
 
 			// The previous handler always runs, so the crash proceeds normally after the flag is
