@@ -28,12 +28,12 @@ public class EPIMGlobalObject extends EPIMBaseObject {
 		if (isSyncCloud) {
 			return globalId;
 		}
-		// contact types with a global id up to 100 fall back to their row id
+		// contact types with a global id up to 100 fall back to their row id, if they have one
 		if (this instanceof PhoneType ||
 				this instanceof InternetType ||
 				this instanceof AddressType ||
 				this instanceof AdditionalType) {
-			return globalId > 100 ? globalId : id;
+			return globalId > 100 || id == null ? globalId : id;
 		}
 		return globalId;
 	}
