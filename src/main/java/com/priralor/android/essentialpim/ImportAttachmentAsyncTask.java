@@ -124,6 +124,10 @@ public class ImportAttachmentAsyncTask extends AsyncTask<Uri, Void, ArrayList<At
 
             }
 
+            if (instance != null && instance.getStatus() == Status.RUNNING) {
+                Toast.makeText(context, R.string.process_import_message, Toast.LENGTH_SHORT).show();
+                return;
+            }
             // These statics must be set before execution because onPreExecute and the callbacks
             // read them.
             objectGlobalId = globalId;
@@ -271,7 +275,9 @@ public class ImportAttachmentAsyncTask extends AsyncTask<Uri, Void, ArrayList<At
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        processListener.onErrorImportAttachment(finalE);
+                        if (processListener != null) {
+                            processListener.onErrorImportAttachment(finalE);
+                        }
                     }
                 });
             }
