@@ -97,6 +97,7 @@ public class SQLiteRepository<T> implements CrudRepository<T> {
     @Override
     public synchronized void delete(List<Long> ids) {
         mDatabaseCompartment.delete(mEntityClass, "_id IN(" + getCommaSeparatedIdList(ids) + ")", new String[0]);
+        notifyDataSetChanged();
     }
 
     @Override
