@@ -132,7 +132,7 @@ public abstract class SortedListAdapter<T extends EPIMBaseObject, VH extends Rec
 
     @Override
     public long getItemId(int position) {
-        if (mObjects.size() > position) {
+        if (mObjects.size() > position && mObjects.get(position).getId() != null) {
             return mObjects.get(position).getId();
         }
         return -1;
