@@ -530,6 +530,11 @@ public class BackupPreferenceActivity extends EpimActivity implements BackupList
             }
         } catch (Exception e) {
             e.printStackTrace();
+            for (File file : filesToZip) {
+                file.delete();
+            }
+            Toast.makeText(this, R.string.message_backup_failure, Toast.LENGTH_LONG).show();
+            return;
         }
 
         String zipFileName = DateFormat.is24HourFormat(this) ?
@@ -1008,9 +1013,8 @@ public class BackupPreferenceActivity extends EpimActivity implements BackupList
     private List<String> listBackupEntries(Uri backupFileUri) {
         List<String> entryNames = new ArrayList<>();
 
-        try {
-            InputStream inputStream = getContentResolver().openInputStream(backupFileUri);
-            ZipInputStream zipInputStream = new ZipInputStream(inputStream);
+        try (InputStream inputStream = getContentResolver().openInputStream(backupFileUri);
+             ZipInputStream zipInputStream = new ZipInputStream(inputStream)) {
             ZipEntry zipEntry;
             while ((zipEntry = zipInputStream.getNextEntry()) != null) {
                 entryNames.add(zipEntry.getName());
