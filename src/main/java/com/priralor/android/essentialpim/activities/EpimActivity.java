@@ -214,7 +214,7 @@ public class EpimActivity extends AppCompatActivity {
             } else {
                 // Only one service is started per call. BackupService is chosen whenever this
                 // comparison holds.
-                if (System.currentTimeMillis() - lastBackup > autoBackupInterval) {
+                if (autoBackupInterval > 0 && System.currentTimeMillis() - lastBackup > autoBackupInterval) {
                     // start service
                     Intent intent = new Intent(EpimActivity.this, BackupService.class);
                     // From O, a service started from here must use startForegroundService.
