@@ -410,7 +410,8 @@ public class EpimPreferenceActivity extends EpimActivity
         {
             for(File file : zipFiles)
             {
-                FileInputStream in = new FileInputStream(file);
+                try(FileInputStream in = new FileInputStream(file))
+                {
 
                 zos.putNextEntry(new ZipEntry(file.getName()));
 
@@ -422,7 +423,7 @@ public class EpimPreferenceActivity extends EpimActivity
 
                 zos.closeEntry();
 
-                in.close();
+                }
 
                 // Each source file is deleted once it is stored, so the caller's files are
                 // consumed.
@@ -435,7 +436,8 @@ public class EpimPreferenceActivity extends EpimActivity
                 zos.putNextEntry(new ZipEntry("EpimAttach/"));
                 for(File file : attachFiles)
                 {
-                    FileInputStream in = new FileInputStream(file);
+                    try(FileInputStream in = new FileInputStream(file))
+                    {
 
                     zos.putNextEntry(new ZipEntry("EpimAttach/" + file.getName()));
 
@@ -447,7 +449,7 @@ public class EpimPreferenceActivity extends EpimActivity
 
                     zos.closeEntry();
 
-                    in.close();
+                    }
 
                     file.delete();
                 }
@@ -458,7 +460,8 @@ public class EpimPreferenceActivity extends EpimActivity
                 zos.putNextEntry(new ZipEntry("EpimImg/"));
                 for(File file : imgFiles)
                 {
-                    FileInputStream in = new FileInputStream(file);
+                    try(FileInputStream in = new FileInputStream(file))
+                    {
 
                     zos.putNextEntry(new ZipEntry("EpimImg/" + file.getName()));
 
@@ -470,7 +473,7 @@ public class EpimPreferenceActivity extends EpimActivity
 
                     zos.closeEntry();
 
-                    in.close();
+                    }
 
                     file.delete();
                 }
