@@ -195,7 +195,12 @@ public class RemindersActivity extends EpimActivity
         // retained lists. The listener is re-attached so its result replaces them.
         ConfigHolder configHolder = (ConfigHolder) getLastCustomNonConfigurationInstance();
         if (configHolder != null) {
+            deleteTask = configHolder.deleteTask;
+            if (deleteTask != null) {
+                deleteTask.attach(this);
+            }
             if (LoadingAsyncTask.getCurrentStatus() != null && LoadingAsyncTask.getCurrentStatus() == AsyncTask.Status.RUNNING) {
+                setupList();
                 loadListener.onStart();
                 LoadingAsyncTask.setListener(loadListener);
             } else {
@@ -216,6 +221,10 @@ public class RemindersActivity extends EpimActivity
 
     @Override
     protected void onDestroy() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
         super.onDestroy();
     }
 
@@ -386,8 +395,10 @@ public class RemindersActivity extends EpimActivity
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        return new ConfigHolder(events, tasks,
+        ConfigHolder holder = new ConfigHolder(events, tasks,
                 eventGeofenceIds, eventPlaceReminders, taskGeofenceIds, taskPlaceReminders);
+        holder.deleteTask = deleteTask;
+        return holder;
     }
 
     @Override
@@ -492,6 +503,7 @@ public class RemindersActivity extends EpimActivity
                                         tasksHelper.updateReminders(calendar.getTimeInMillis(), newTimeReminder);
                                         tasksHelper.deactivateAllPlaceReminder();
                                         markChanged();
+                                        sendReminderReset();
                                     }
                                 };
                                 thread.start();
@@ -536,6 +548,7 @@ public class RemindersActivity extends EpimActivity
                             tasksHelper.updateReminders(calendar.getTimeInMillis(), newTimeReminder);
                             tasksHelper.deactivateAllPlaceReminder();
                             markChanged();
+                            sendReminderReset();
                         }
                     };
                     thread.start();
@@ -970,6 +983,7 @@ public class RemindersActivity extends EpimActivity
         LongSparseArray<List<String>> eventPlaceReminders;
         List<Long> taskGeofenceIds;
         LongSparseArray<List<String>> taskPlaceReminders;
+        DeleteAsyncTask deleteTask;
 
         public ConfigHolder(ArrayList<EEvent> events, ArrayList<ETask> tasks,
                             List<Long> eventGeofenceIds, LongSparseArray<List<String>> eventPlaceReminders,
@@ -1045,7 +1059,7 @@ public class RemindersActivity extends EpimActivity
                 // visited unchanged. Instances with repeating value 2 never take part in the
                 // parent-id check, and only ids above zero count as a parent.
                 if (task.getParentId() > 0 && task.getRepeating() != 2) {
-                    if (Arrays.binarySearch(ids.toArray(), task.getParentId()) >= 0) {
+                    if (ids.contains(task.getParentId())) {
                         events.remove(i);
                         calendarHelper.updateReminder(task, new GregorianCalendar().getTimeInMillis(), 0L);
                     } else {
@@ -1069,7 +1083,7 @@ public class RemindersActivity extends EpimActivity
 
                         // Only events that are not already listed through a time reminder get
                         // added and flagged as geofence-bound. Later rows for an event added
-                        // earlier in this loop also count as found and are skipped.
+                        // earlier in this loop add their place id to that event.
                         if (!isFound) {
                             EEvent event = calendarHelper.getTask(placeReminder.getEventId(), calendarFlag);
 
@@ -1082,6 +1096,8 @@ public class RemindersActivity extends EpimActivity
                                 }
                                 eventPlaceReminders.get(event.getId()).add(placeReminder.getPlaceId());
                             }
+                        } else if (eventPlaceReminders.indexOfKey(placeReminder.getEventId()) >= 0) {
+                            eventPlaceReminders.get(placeReminder.getEventId()).add(placeReminder.getPlaceId());
                         }
                     } while (cursor.moveToNext());
                 }
@@ -1124,6 +1140,8 @@ public class RemindersActivity extends EpimActivity
                                 }
                                 taskPlaceReminders.get(task.getId()).add(placeReminder.getPlaceId());
                             }
+                        } else if (taskPlaceReminders.indexOfKey(placeReminder.getEventId()) >= 0) {
+                            taskPlaceReminders.get(placeReminder.getEventId()).add(placeReminder.getPlaceId());
                         }
                     } while (taskCursor.moveToNext());
                 }
