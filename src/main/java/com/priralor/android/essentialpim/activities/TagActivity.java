@@ -193,7 +193,7 @@ public class TagActivity extends EpimActivity
                     public void onClick(DialogInterface dialog, int whichButton) {
                         Tag tag = new Tag(null, null, input.getText().toString().replace(" ", ""), 0L);
                         Tag findTag = tagRepository.getFirst(new TagByValue(tag.getValue()));
-                        if (findTag == null) {
+                        if (findTag == null && !TextUtils.isEmpty(tag.getValue())) {
                             tagRepository.put(tag);
 
                             allTags.add(tag);
