@@ -1056,6 +1056,9 @@ public class TagSearchActivity extends EpimActivity implements TagSearchAdapter.
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
+                        if (eventsBySeries.size() > 1) {
+                            buildSeriesDeleteDialog(1, eventsBySeries, null).show();
+                        }
                         actionMode.finish();
                         actionMode = null;
                     }
