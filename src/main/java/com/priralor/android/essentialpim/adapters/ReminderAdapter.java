@@ -641,6 +641,8 @@ public class ReminderAdapter extends ArrayAdapter<Object>
             else
             {
                 holder.subject.setText(context.getText(2131887035));
+                holder.subject.setPaintFlags(holder.subject.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+                holder.subject.setTextColor(overdueColor);
             }
 
             holder.attachmentIcon.setVisibility(View.GONE);
