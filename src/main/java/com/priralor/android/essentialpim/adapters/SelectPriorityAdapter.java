@@ -146,6 +146,10 @@ public class SelectPriorityAdapter extends ArrayAdapter<String>
 			{
 				holder.icon.setVisibility(View.GONE);
 			}
+			else
+			{
+				holder.icon.setVisibility(View.VISIBLE);
+			}
 		}
 
 
