@@ -564,12 +564,13 @@ public class TagSearchAdapter<T extends EPIMBaseObject> extends SortedListAdapte
             eventSeparator.getStartTime().add(Calendar.DAY_OF_YEAR, i);
 
             data.add(eventSeparator);
+            headerCount++;
 
             data.addAll(eventPosition.get(i));
         }
 
-        // The header goes in before the day rows. headerCount counts group headers only and is
-        // subtracted from the item count reported to the listener.
+        // The header goes in before the day rows. headerCount counts group headers and day
+        // separators and is subtracted from the item count reported to the listener.
         add((T) new EEvent(HEADER_ID, null));
         headerCount++;
         addAll((Collection<T>) (Collection) data);
