@@ -60,6 +60,12 @@ public class AgendaWidgetProvider extends AppWidgetProvider
     public void onDisabled(Context context)
     {
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+        if (alarmPendingIntent == null)
+        {
+            Intent intent = new Intent(context, AgendaWidgetProvider.class);
+            intent.setAction(ACTION);
+            alarmPendingIntent = PendingIntent.getBroadcast(context, 00, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+        }
         if (alarmPendingIntent != null)
             am.cancel(alarmPendingIntent);
     }
@@ -452,7 +458,6 @@ public class AgendaWidgetProvider extends AppWidgetProvider
 
         @Override
         public int onStartCommand(@Nullable Intent intent, int flags, int startId) {
-            stopSelf();
             return super.onStartCommand(intent, flags, startId);
         }
     }
