@@ -385,19 +385,21 @@ public class MonthWidgetProvider extends AppWidgetProvider {
 		 * start update for widgets
 		 */
 		private void startUpdateThread() {
-			if (updateThread == null) {
-				updateThread = new UpdateThread();
-			}
-			// If start throws, the thread has already run once; the request is then recorded as a
-			// restart instead.
-			if (!updateThread.isAlive()) {
-				try {
-					updateThread.start();
-				} catch (IllegalThreadStateException e) {
+			synchronized (UpdateService.class) {
+				if (updateThread == null) {
+					updateThread = new UpdateThread();
+				}
+				// If start throws, the thread has already run once; the request is then recorded as a
+				// restart instead.
+				if (!updateThread.isAlive()) {
+					try {
+						updateThread.start();
+					} catch (IllegalThreadStateException e) {
+						updateThread.setRestart(true);
+					}
+				} else {
 					updateThread.setRestart(true);
 				}
-			} else {
-				updateThread.setRestart(true);
 			}
 		}
 
@@ -523,8 +525,8 @@ public class MonthWidgetProvider extends AppWidgetProvider {
 		 * Update widgets' AppWidget
 		 */
 		private class UpdateThread extends Thread {
-			boolean cancelled = false;
-			boolean restartRequested = false;
+			volatile boolean cancelled = false;
+			volatile boolean restartRequested = false;
 
 			public void setRestart(boolean b) {
 				restartRequested = b;
@@ -534,6 +536,18 @@ public class MonthWidgetProvider extends AppWidgetProvider {
 				boolean ret = restartRequested;
 				restartRequested = false;
 				return ret;
+			}
+
+			private boolean takeRestartOrFinish() {
+				synchronized (UpdateService.class) {
+					if (takeRestartRequest()) {
+						return true;
+					}
+					if (updateThread == this) {
+						updateThread = null;
+					}
+					return false;
+				}
 			}
 
 			@Override
@@ -626,13 +640,15 @@ public class MonthWidgetProvider extends AppWidgetProvider {
 						}
 					}
 				}
-				while (takeRestartRequest()); /* if a restart was requested after this widget finishes, do it all again */
+				while (takeRestartOrFinish()); /* if a restart was requested after this widget finishes, do it all again */
 				stopSelf();
 				restartRequested = false;
 				cancelled = false;
 				// Clearing the shared reference lets the next startUpdateThread create a fresh
 				// thread, since a Thread can be started only once.
-				updateThread = null;
+				if (updateThread == this) {
+					updateThread = null;
+				}
 			}
 
 			public RemoteViews buildViews(Context context, int widgetId) {
@@ -743,6 +759,12 @@ public class MonthWidgetProvider extends AppWidgetProvider {
 					// get tasks from database
 					boolean showCompleted = MonthWidgetConfigActivity.loadPref(context, widgetId, "_widget_pref_key_show_completed", true);
 					Cursor tasks = dbHelper.getTasksCursorForMonth(firstDate, lastDate, true, showCompleted, false);
+					TreeSet<CTaskLite>[] monthTasks = new TreeSet[42];
+					for (int i = 0; i < 42; i++) {
+						monthTasks[i] = new TreeSet<>(TASK_ORDER);
+					}
+
+					try {
 					int startInd = tasks.getColumnIndex("time_start");
 					int endInd = tasks.getColumnIndex("time_end");
 					int allDayInd = tasks.getColumnIndex("is_all_day");
@@ -751,11 +773,6 @@ public class MonthWidgetProvider extends AppWidgetProvider {
 					int timezoneInd = tasks.getColumnIndex("event_timezone");
 					int categoryInd = tasks.getColumnIndex("category_id");
 					int nameInd = tasks.getColumnIndex("subject");
-
-					TreeSet<CTaskLite>[] monthTasks = new TreeSet[42];
-					for (int i = 0; i < 42; i++) {
-						monthTasks[i] = new TreeSet<>(TASK_ORDER);
-					}
 
 					if (cancelled || restartRequested) {
 						return views;
@@ -858,7 +875,9 @@ public class MonthWidgetProvider extends AppWidgetProvider {
 							}
 						} while (tasks.moveToNext());
 					}
-					tasks.close();
+					} finally {
+						tasks.close();
+					}
 
 					if (cancelled || restartRequested) {
 						return views;
