@@ -249,7 +249,7 @@ public class ToDoWidgetProvider extends AppWidgetProvider {
                     EList list = dbTasksHelper.getList(list_id);
                     if (list != null) {
                         title = list.getTitle();
-                    } else {
+                    } else if (!allAvailableLists.isEmpty()) {
                         //saved list no longer exists: fall back to the first one
                         EList list1 = allAvailableLists.get(0);
                         list_id = list1.getId();
@@ -257,7 +257,7 @@ public class ToDoWidgetProvider extends AppWidgetProvider {
 
                         ToDoWidgetConfigActivity.savePref(getApplicationContext(), appWidgetId, "_widget_pref_key_list_id", String.valueOf(list_id));
                     }
-                } else {
+                } else if (!allAvailableLists.isEmpty()) {
                     title = allAvailableLists.get(0).getTitle();
                 }
             }
@@ -383,7 +383,6 @@ public class ToDoWidgetProvider extends AppWidgetProvider {
 
         @Override
         public int onStartCommand(Intent intent, int flags, int startId) {
-            stopSelf(startId);  // Now that this service has the job of handling our intent.
             return super.onStartCommand(intent, flags, startId);
         }
 
