@@ -270,6 +270,7 @@ class AgendaListViewFactory implements RemoteViewsService.RemoteViewsFactory {
     public void onDestroy() {
         items.clear();
         dayHeaderPositions.clear();
+        priorityIcons.recycle();
     }
 
     @Override
@@ -351,7 +352,7 @@ class AgendaListViewFactory implements RemoteViewsService.RemoteViewsFactory {
                     rv.setViewVisibility(R.id.has_attachment_marker, View.GONE);
                 } else {
                     rv.setViewVisibility(R.id.has_attachment_marker, View.VISIBLE);
-                    rv.setImageViewResource(R.id.has_attachment_marker, isLightTheme ? attachmentIconLight : attachmentIconDark);
+                    rv.setImageViewResource(R.id.has_attachment_marker, isLightTheme ? attachmentIconDark : attachmentIconLight);
                 }
 
                 // Each branch sets the paint flags explicitly, so strike-through appears only on
@@ -429,6 +430,6 @@ class AgendaListViewFactory implements RemoteViewsService.RemoteViewsFactory {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 }
