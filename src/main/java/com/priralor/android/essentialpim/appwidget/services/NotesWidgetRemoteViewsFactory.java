@@ -189,6 +189,7 @@ class NotesWidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
                 draftTitle.setSpan(styleSpan, note.getPlainTitle().length(), draftTitle.length(), 0);
                 draftTitle.setSpan(foregroundSpan, note.getPlainTitle().length(), draftTitle.length(), 0);
                 row.setTextViewText(R.id.ntw_title_text_view, draftTitle);
+                row.setTextColor(R.id.ntw_title_text_view, darkTheme ? Color.WHITE : Color.parseColor("#333333"));
             } else {
                 row.setTextViewText(R.id.ntw_title_text_view, note.getPlainTitle());
                 row.setTextColor(R.id.ntw_title_text_view, darkTheme ? Color.WHITE : Color.parseColor("#333333"));
