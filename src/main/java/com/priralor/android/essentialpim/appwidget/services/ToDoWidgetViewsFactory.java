@@ -313,14 +313,15 @@ class ToDoWidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory {
                 0) == 1;
 
         if (!allTasks) {
-            // A list id of 0 or less falls back to the first list. That fallback requires at least
-            // one list to exist.
+            // A list id of 0 or less falls back to the first list, if one exists.
             long mList = Long.parseLong(ToDoWidgetConfigActivity.loadPref(context, widgetId, "_widget_pref_key_list_id", "0"));
             if (mList > 0) {
                 selectedListsId.add(mList);
             } else {
                 ArrayList<EList> taskLists = tasksDb.getAllLists();
-                selectedListsId.add(taskLists.get(0).getId());
+                if (!taskLists.isEmpty()) {
+                    selectedListsId.add(taskLists.get(0).getId());
+                }
             }
         }
 
@@ -918,6 +919,9 @@ class ToDoWidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory {
         // onDestroy.
         visibleItems = new ArrayList<>();
         allItems = new ArrayList<>();
+        if (priorityIcons == null) {
+            priorityIcons = this.context.getResources().obtainTypedArray(R.array.priority_icons);
+        }
 	}
 
 	@Override
@@ -929,5 +933,9 @@ class ToDoWidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 	public void onDestroy() {
         visibleItems.clear();
         allItems.clear();
+        if (priorityIcons != null) {
+            priorityIcons.recycle();
+            priorityIcons = null;
+        }
 	}
 }
