@@ -168,6 +168,7 @@ public class DBEpimHelper extends EPIMSQLiteOpenHelper {
                     category.setIndex(i);
                 }
             }
+            cupboard.withDatabase(db).put(categories);
         }
 
         if (newVersion >= 4 && oldVersion < 4) {
