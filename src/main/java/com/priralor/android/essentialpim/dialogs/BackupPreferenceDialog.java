@@ -26,7 +26,7 @@ import com.priralor.android.passwords.managers.MasterPasswordManager;
  */
 public class BackupPreferenceDialog extends PreferenceDialogFragmentCompat {
 
-    private final BackupPreference preference;
+    private BackupPreference preference;
     private CheckBox firstOptionBox;
     private CheckBox secondOptionBox;
     private CheckBox thirdOptionBox;
@@ -43,6 +43,9 @@ public class BackupPreferenceDialog extends PreferenceDialogFragmentCompat {
      */
     private int selectedButton;
 
+    public BackupPreferenceDialog() {
+    }
+
     public BackupPreferenceDialog(BackupPreference preference) {
         this.preference = preference;
 
@@ -53,6 +56,9 @@ public class BackupPreferenceDialog extends PreferenceDialogFragmentCompat {
 
     @Override
     protected View onCreateDialogView(Context context) {
+        if (preference == null) {
+            preference = (BackupPreference) getPreference();
+        }
         View dialog = LayoutInflater.from(context).inflate(R.layout.preference_backup_dialog, null);
         firstOptionBox = dialog.findViewById(R.id.sel_contact_checkbox);
         secondOptionBox = dialog.findViewById(R.id.sel_task_checkbox);
