@@ -11,8 +11,11 @@ import androidx.preference.PreferenceDialogFragmentCompat;
  */
 public class CustomListPreferenceDialog extends PreferenceDialogFragmentCompat {
 
-    private final CustomListPreference preference;
+    private CustomListPreference preference;
     private int selectedIndex;
+
+    public CustomListPreferenceDialog() {
+    }
 
     public CustomListPreferenceDialog(CustomListPreference preference) {
 
@@ -22,6 +25,14 @@ public class CustomListPreferenceDialog extends PreferenceDialogFragmentCompat {
         // The base preference dialog looks up its preference through this "key" argument.
         bundle.putString("key", preference.getKey());
         this.setArguments(bundle);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (preference == null) {
+            preference = (CustomListPreference) getPreference();
+        }
     }
 
     @Override
