@@ -50,6 +50,15 @@ public class PriorityDialogFragment extends DialogFragment {
         priorityIcons = getContext().getResources().obtainTypedArray(R.array.priority_icons);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if(priorityIcons != null) {
+            priorityIcons.recycle();
+            priorityIcons = null;
+        }
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
