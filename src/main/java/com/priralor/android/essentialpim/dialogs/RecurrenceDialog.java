@@ -396,6 +396,7 @@ public class RecurrenceDialog extends AlertDialog implements DialogInterface.OnC
                         } else {
                             recurrence.setType(8); // custom
                             recurrence.setFreq(Frequency.DAILY);
+                            recurrence.setByDay(new ArrayList<WeekdayNum>());
                         }
                     } else {
                         recurrence.setType(8); // custom
@@ -418,10 +419,11 @@ public class RecurrenceDialog extends AlertDialog implements DialogInterface.OnC
                         recurrence.setType(8); // custom
                         recurrence.setFreq(Frequency.MONTHLY);
                         List<WeekdayNum> byDay = new ArrayList<WeekdayNum>(1);
-                        // The ordinal is the start date's WEEK_OF_MONTH, paired with its weekday.
-                        // For example, WEEK_OF_MONTH 2 on a Tuesday gives WeekdayNum(2, TU).
-                        byDay.add(new WeekdayNum(startDate.get(Calendar.WEEK_OF_MONTH), Weekday.values()[startDate.get(Calendar.DAY_OF_WEEK) - 1]));
+                        // The ordinal is the start date's DAY_OF_WEEK_IN_MONTH, paired with its weekday.
+                        // For example, the second Tuesday of the month gives WeekdayNum(2, TU).
+                        byDay.add(new WeekdayNum(startDate.get(Calendar.DAY_OF_WEEK_IN_MONTH), Weekday.values()[startDate.get(Calendar.DAY_OF_WEEK) - 1]));
                         recurrence.setByDay(byDay);
+                        recurrence.setByMonthDay(new int[0]);
                     }
                 } else {
                     if (interval == 1) {
@@ -431,6 +433,9 @@ public class RecurrenceDialog extends AlertDialog implements DialogInterface.OnC
                         recurrence.setFreq(Frequency.MONTHLY);
                         // For example, a start date on the 15th gives BYMONTHDAY {15}.
                         recurrence.setByMonthDay(new int[] {startDate.get(Calendar.DAY_OF_MONTH)});
+                        if (monthByDateButton.isChecked()) {
+                            recurrence.setByDay(new ArrayList<WeekdayNum>());
+                        }
                     }
                 }
                 break;
