@@ -29,6 +29,11 @@ public class SaveDBPreferenceDialog extends PreferenceDialogFragmentCompat
 	private CheckBox extraCheckBox;
 	private int whichButton;
 
+	public SaveDBPreferenceDialog()
+	{
+		preference = null;
+	}
+
 	public SaveDBPreferenceDialog(SaveDBPreference saveDBPreference)
 	{
 		preference = saveDBPreference;
@@ -40,7 +45,7 @@ public class SaveDBPreferenceDialog extends PreferenceDialogFragmentCompat
 
 	private void saveSettings()
 	{
-		SharedPreferences.Editor editor = preference.getSharedPreferences().edit();
+		SharedPreferences.Editor editor = getPreference().getSharedPreferences().edit();
 		editor.putBoolean(getContext().getString(R.string.save_db_pref_key_cache), cacheCheckBox.isChecked());
 		editor.putBoolean(getContext().getString(R.string.save_db_pref_key_history), historyCheckBox.isChecked());
 		editor.putBoolean(getContext().getString(R.string.save_db_pref_key_attachments), attachmentsCheckBox.isChecked());
@@ -56,7 +61,7 @@ public class SaveDBPreferenceDialog extends PreferenceDialogFragmentCompat
 	{
 		super.onBindDialogView(view);
 
-		final SharedPreferences prefs = preference.getSharedPreferences();
+		final SharedPreferences prefs = getPreference().getSharedPreferences();
 		// Keys that were never stored default to true, so every box starts checked.
 		cacheCheckBox.setChecked(prefs.getBoolean(getContext().getString(R.string.save_db_pref_key_cache), true));
 		historyCheckBox.setChecked(prefs.getBoolean(getContext().getString(R.string.save_db_pref_key_history), true));
