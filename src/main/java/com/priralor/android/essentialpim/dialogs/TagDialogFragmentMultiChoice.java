@@ -56,6 +56,7 @@ public class TagDialogFragmentMultiChoice extends DialogFragment {
     private AlertDialog dialog;
     private Drawable checkedStateDrawable;
     private Drawable checkedDrawable;
+    private AdapterView.OnItemClickListener builderItemClickListener;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -100,7 +101,11 @@ public class TagDialogFragmentMultiChoice extends DialogFragment {
             public void onClick(DialogInterface dialog, int id) {
                 TagDialogFragment tagDialogFragment = new TagDialogFragment();
                 tagDialogFragment.setTagDialogFragmentListener(tagListener);
-                tagDialogFragment.setSelectedTagList(selectedTags, ignoreTags);
+                List<Tag> currentTags = new ArrayList<>();
+                for (int position : checkedPositions) {
+                    currentTags.add(tags.get(position));
+                }
+                tagDialogFragment.setSelectedTagList(currentTags, ignoreTags);
                 TagDialogFragmentMultiChoice.this.dismiss();
                 tagDialogFragment.show(getFragmentManager(), "TagDialogFragment");
             }
@@ -131,7 +136,7 @@ public class TagDialogFragmentMultiChoice extends DialogFragment {
                 for (Tag tag: selectedTags) {
                     if (tags.get(i).getValue().equals(tag.getValue())) {
                         states[i] = true;
-                        // No duplicate check here. onStart checks contains before it adds.
+                        // No duplicate check here. onStart only reads this list.
                         checkedPositions.add(i);
                         break;
                     }
@@ -186,25 +191,22 @@ public class TagDialogFragmentMultiChoice extends DialogFragment {
         // The resource read here becomes the row layout of the adapter below.
         TypedArray attributes = getContext().obtainStyledAttributes(null, R.styleable.AlertDialog, R.attr.alertDialogStyle, 0); // 0x7f040030: attrs are type 01 in this build
         resourceId = attributes.getResourceId(R.styleable.AlertDialog_multiChoiceItemLayout, 0); // index 5 in the first build
+        attributes.recycle();
 
-        // Rebuilt on every start from selectedTags and ignoreTags.
+        // Rebuilt on every start from checkedPositions and ignoreTags.
         selectedStates = new boolean[tags.size()];
         ignoredStates = new boolean[tags.size()];
         String[] items = new String[tags.size()];
 
         for (int i = 0; i < tags.size(); i++) {
             items[i] = tags.get(i).getValue();
-            selectedStates[i] = false;
+            selectedStates[i] = checkedPositions.contains(i);
             ignoredStates[i] = false;
 
             if (selectedTags != null) {
                 for (Tag tag: selectedTags) {
                     if (tags.get(i).getValue().equals(tag.getValue())) {
-                        selectedStates[i] = true;
-
-                        if (!checkedPositions.contains(i)) {
-                            checkedPositions.add(i);
-                        }
+                        selectedStates[i] = checkedPositions.contains(i);
                         break;
                     }
                 }
@@ -245,6 +247,13 @@ public class TagDialogFragmentMultiChoice extends DialogFragment {
                         e.printStackTrace();
                     } catch (InvocationTargetException e) {
                         e.printStackTrace();
+                    }
+                    if (checkedStateDrawable == null) {
+                        // Falls back to the indicator's checked state when the lookup above fails.
+                        Drawable indicator = stateListDrawable.getConstantState().newDrawable().mutate();
+                        indicator.setState(new int[]{android.R.attr.state_checked});
+                        indicator.jumpToCurrentState();
+                        checkedStateDrawable = indicator.getCurrent();
                     }
                 }
 
@@ -302,7 +311,10 @@ public class TagDialogFragmentMultiChoice extends DialogFragment {
         dialog.getListView().setAdapter(list);
         // The builder's own listener is chained below, so the multi-choice callback still updates
         // checkedPositions.
-        AdapterView.OnItemClickListener onItemClickListener = dialog.getListView().getOnItemClickListener();
+        if (builderItemClickListener == null) {
+            builderItemClickListener = dialog.getListView().getOnItemClickListener();
+        }
+        AdapterView.OnItemClickListener onItemClickListener = builderItemClickListener;
         dialog.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
