@@ -270,9 +270,6 @@ public class BackupPreferenceFragment extends PreferenceFragmentCompat implement
             driveSyncTask.execute();
         } else {
             Toast.makeText(getActivity(), R.string.alert_no_internet_connection, Toast.LENGTH_SHORT).show();
-            if(accountPreference != null) {
-                accountPreference.setChecked(false);
-            }
             return false;
         }
         return true;
@@ -350,7 +347,20 @@ public class BackupPreferenceFragment extends PreferenceFragmentCompat implement
                     intent.putExtra("overrideTheme", 1);
                 }
                 intent.putExtra("overrideCustomTheme", 0);
-                startActivityForResult(intent, REQUEST_GET_ACCOUNT_FOR_RESTORE);
+                try {
+                    startActivityForResult(intent, REQUEST_GET_ACCOUNT_FOR_RESTORE);
+                } catch (ActivityNotFoundException e) {
+                    Snackbar snackbar = Snackbar.make(getActivity().getWindow().getDecorView().getRootView(),
+                                    R.string.google_account_error,
+                                    Snackbar.LENGTH_INDEFINITE)
+                            .setAction(R.string.dialog_button_dismiss, new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+
+                                }
+                            });
+                    snackbar.show();
+                }
             }
         }
     }
@@ -375,6 +385,7 @@ public class BackupPreferenceFragment extends PreferenceFragmentCompat implement
                     if(accountPreference != null) {
                         accountPreference.setChecked(false);
                     }
+                    accountCredential.setSelectedAccountName(null);
                 }
                 break;
             case REQUEST_GET_ACCOUNT:
@@ -406,6 +417,7 @@ public class BackupPreferenceFragment extends PreferenceFragmentCompat implement
                 break;
             case REQUEST_UPGRADE:
                 if(resultCode == Activity.RESULT_OK) {
+                    getPreferenceScreen().removeAll();
                     setupPreferences("");
                 }
                 // Upgrade results return without calling super. On success the preferences are set
@@ -417,8 +429,24 @@ public class BackupPreferenceFragment extends PreferenceFragmentCompat implement
 
 
     @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        progressDialog = new ProgressDialog(context);
+        progressDialog.setMessage(getString(R.string.notify_backup_sync));
+        progressDialog.setCanceledOnTouchOutside(false);
+    }
+
+    @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onDetach() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDetach();
     }
 
     @Override
@@ -636,9 +664,12 @@ public class BackupPreferenceFragment extends PreferenceFragmentCompat implement
                 return;
             }
 
-            accountPreference.setChecked(false);
-            accountPreference.setSummary(null);
-            accountCredential.setSelectedAccountName(null);
+            if (!(exception instanceof UserRecoverableAuthIOException
+                    || exception instanceof UserRecoverableAuthException)) {
+                accountPreference.setChecked(false);
+                accountPreference.setSummary(null);
+                accountCredential.setSelectedAccountName(null);
+            }
             // Recoverable auth errors launch the intent carried by the exception under
             // REQUEST_GMAIL_ACCOUNT. onActivityResult reruns AuthTask on RESULT_OK and unchecks
             // the switch otherwise.
@@ -661,6 +692,9 @@ public class BackupPreferenceFragment extends PreferenceFragmentCompat implement
         protected void onPostExecute(Boolean output) {
             if (progressDialog != null) {
                 progressDialog.dismiss();
+            }
+            if (getActivity() == null) {
+                return;
             }
             if (output) {
                 // On success the account name and the need-backup flag are saved before the upload
