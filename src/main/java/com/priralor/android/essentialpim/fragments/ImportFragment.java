@@ -112,7 +112,7 @@ public class ImportFragment extends ListFragment
             }
         }
 
-        File[] appspecific = getAppFilesExtDir().listFiles();
+        File[] appspecific = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? null : getAppFilesExtDir().listFiles();
         if (appspecific != null) {
             for (File f: appspecific) {
                 File file = new File(f.toURI());
