@@ -401,13 +401,22 @@ public class NavigationDrawerFragment extends Fragment {
 	}
 
     /**
-     * Acts only once the user is Pro. The same 7 is passed to deleteItem and used as the removed
-     * adapter position.
+     * Acts only once the user is Pro. 7 is passed to deleteItem; the removed adapter position is
+     * the row that held id 7.
      */
     public void updatePro() {
         if(ProManager.getInstanse(getContext()).isPro()) {
+            int row = -1;
+            for (int i = 0; i < mAdapter.getItemCount(); i++) {
+                if (mAdapter.getItemId(i) == 7) {
+                    row = i;
+                    break;
+                }
+            }
             mAdapter.deleteItem(7);
-            mAdapter.notifyItemRemoved(7);
+            if (row >= 0) {
+                mAdapter.notifyItemRemoved(row);
+            }
         }
     }
 
