@@ -15,6 +15,7 @@ import com.google.android.gms.location.LocationServices;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Handles the notification's dismiss action and swipe-away. It clears the active reminders in both
@@ -50,7 +51,7 @@ public class NotificationDeleteReceiver extends BroadcastReceiver {
             @Override
             public void run() {
                 buildGoogleApiClient(context);
-                googleApiClient.connect();
+                googleApiClient.blockingConnect(3, TimeUnit.SECONDS);
                 DBTasksHelper dbTasksHelper = DBTasksHelper.getInstance(context);
                 dbTasksHelper.updateReminders(System.currentTimeMillis(), 0);
 
