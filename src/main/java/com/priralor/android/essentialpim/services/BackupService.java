@@ -91,9 +91,9 @@ public class BackupService extends Service implements BackupListener {
 
         NotificationChannel channel = new NotificationChannel(channelId,channelName, channelImportance);
         channel.setLightColor(Color.BLUE);
-        // The importance is overwritten to NONE before registration, so the HIGH passed to the
+        // The importance is overwritten to LOW before registration, so the HIGH passed to the
         // constructor does not reach the registered channel.
-        channel.setImportance(NotificationManager.IMPORTANCE_NONE);
+        channel.setImportance(NotificationManager.IMPORTANCE_LOW);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         NotificationManager service = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         service.createNotificationChannel(channel);
