@@ -139,13 +139,14 @@ public class GeofenceService extends Service implements OnCompleteListener<Void>
     public void addGeofences() {
         try {
             // An empty list is skipped because a GeofencingRequest needs at least one geofence. A
-            // SecurityException from missing location permission is swallowed, and the service is
-            // not stopped.
+            // SecurityException from missing location permission leaves the geofences unregistered
+            // and stops the service.
             if (mGeofenceList != null && mGeofenceList.size() > 0) {
                 geofencingClient.addGeofences(buildGeofencingRequest(), getGeofencePendingIntent())
                         .addOnCompleteListener(this);
             }
         } catch (SecurityException securityException) {
+            stopSelf();
         }
     }
 
