@@ -3,6 +3,7 @@ package com.priralor.android.essentialpim.services;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.JobIntentService;
@@ -57,7 +58,7 @@ public class GeofenceTransitionsIntentService extends JobIntentService {
 
         // Handling errors
         if ( geofencingEvent.hasError() ) {
-            GeofenceErrorMessages.getErrorString(this,geofencingEvent.getErrorCode());
+            Log.e(TAG, GeofenceErrorMessages.getErrorString(this,geofencingEvent.getErrorCode()));
             return;
         }
 
