@@ -193,6 +193,7 @@ public class WiFiSyncJobService extends JobService {
             syncTask.setWinEpimSyncTaskListener(null);
             syncTask.cancel(false);
             syncTask = null;
+            disconnectClient();
         }
         // True asks the scheduler to run the job again later.
         return true;
