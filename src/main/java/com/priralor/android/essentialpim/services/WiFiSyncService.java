@@ -176,10 +176,13 @@ public class WiFiSyncService extends Service {
             checkTime = 900000L;
         }
 
-        AlarmManager alarm = (AlarmManager)getSystemService(ALARM_SERVICE);
-        alarm.set(AlarmManager.RTC_WAKEUP,
-                System.currentTimeMillis() + checkTime,
-                PendingIntent.getService(this, 0, new Intent(this, WiFiSyncService.class), 0));
+        boolean enabled = prefs.getBoolean(getApplicationContext().getString(2131886149), false);
+        if (enabled) {
+            AlarmManager alarm = (AlarmManager)getSystemService(ALARM_SERVICE);
+            alarm.set(AlarmManager.RTC_WAKEUP,
+                    System.currentTimeMillis() + checkTime,
+                    PendingIntent.getService(this, 0, new Intent(this, WiFiSyncService.class), 0));
+        }
 
         super.onDestroy();
     }
@@ -377,6 +380,9 @@ public class WiFiSyncService extends Service {
                             // ignore
                         }
                     }
+                    if (mcl.isHeld()) {
+                        mcl.release();
+                    }
                 }
 
                 for ( int row = hostlist.size() - 1; row >= 0; row-- ) {
@@ -425,6 +431,8 @@ public class WiFiSyncService extends Service {
                             useLastIp = true;
                             result.add(host);
                             result.add(port);
+                        } else {
+                            useLastIp = false;
                         }
                     }
                 } catch (Exception e) {
