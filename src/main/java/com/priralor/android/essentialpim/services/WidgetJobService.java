@@ -78,6 +78,7 @@ public class WidgetJobService extends JobService {
         if (account != null && account.length() > 0) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS)
                     != PackageManager.PERMISSION_GRANTED) {
+                calendarDone = true;
                 return;
             }
             // The credential is limited to the Calendar scope and bound to the stored account
@@ -86,6 +87,8 @@ public class WidgetJobService extends JobService {
                     Collections.singleton("https://www.googleapis.com/auth/calendar"));
             credential.setSelectedAccountName(account);
             CalendarGoogleSyncTask.tryUpdateData(this, calendarListener, credential);
+        } else {
+            calendarDone = true;
         }
     }
 
@@ -95,12 +98,15 @@ public class WidgetJobService extends JobService {
         if (account != null && account.length() > 0) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS)
                     != PackageManager.PERMISSION_GRANTED) {
+                notesDone = true;
                 return;
             }
             GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(this,
                     Collections.singleton("https://www.googleapis.com/auth/drive"));
             credential.setSelectedAccountName(account);
             NotesGoogleSyncTask.tryUpdateData(this, notesListener, credential);
+        } else {
+            notesDone = true;
         }
     }
 
@@ -110,12 +116,15 @@ public class WidgetJobService extends JobService {
         if (account != null && account.length() > 0) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS)
                     != PackageManager.PERMISSION_GRANTED) {
+                todoDone = true;
                 return;
             }
             GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(this,
                     Collections.singleton("https://www.googleapis.com/auth/tasks"));
             credential.setSelectedAccountName(account);
             TodoGoogleSyncTask.tryUpdateData(this, todoListener, credential, false);
+        } else {
+            todoDone = true;
         }
     }
 
@@ -141,6 +150,10 @@ public class WidgetJobService extends JobService {
             notesDone = false;
             syncNotes();
             finish = false;
+        }
+
+        if (!finish) {
+            finishIfAllDone();
         }
 
         // With no widgets left, this run ends and the periodic job is cancelled. updateJobState
