@@ -239,7 +239,9 @@ public class WidgetService extends Service {
 
         // Each start command triggers at most one sync per interval. START_STICKY asks the system
         // to restart the service after its process is killed.
-        runPeriodicSync();
+        if (SYNC_INTERVAL >= 0) {
+            runPeriodicSync();
+        }
 
         return START_STICKY;
     }
