@@ -146,6 +146,7 @@ public class ExportToJson extends AsyncTask<Void, Void, File> {
         }
 
         if (errors.length() > 0) {
+            deleteAll(workDir);
             return writeErrorLog(destinationDir, date, errors);
         }
 
@@ -179,6 +180,16 @@ public class ExportToJson extends AsyncTask<Void, Void, File> {
                 }
             }
         }
+    }
+
+    private static void deleteAll(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteAll(child);
+            }
+        }
+        file.delete();
     }
 
     static void appendError(StringBuilder errors, String part, Exception e) {
