@@ -147,14 +147,14 @@ public class TagTextWatcher implements TextWatcher {
             }
 
             if (start >= 0) {
-                // The deletion landed inside a word. For example, "ab cd" becomes "ab c": start 3,
+                // The deletion landed inside or at the end of a word. For example, "ab cd" becomes "ab c": start 3,
                 // rangeEnd 4, and the previous space is at 2, so rangeStart is 3 and "c" is
                 // removed.
-                if (charSequence.charAt(start) != ' ') {
+                if (charSequence.charAt(start) != ' ' || (start > 0 && charSequence.charAt(start - 1) != ' ' && previousText.charAt(start) != ' ')) {
                     deletePending = true;
                     String text = charSequence.toString();
 
-                    if (start == charSequence.length() - 1) {
+                    if (start == charSequence.length() - 1 || charSequence.charAt(start) == ' ') {
                         rangeEnd = start + 1;
                     }
                     else {
