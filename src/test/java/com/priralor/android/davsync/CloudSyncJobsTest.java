@@ -517,4 +517,34 @@ public class CloudSyncJobsTest {
                 StandardCharsets.UTF_8));
         assertNotNull(attachment("slides.txt"));
     }
+
+    @Test
+    public void anEventSyncAfterAServerChangeKeepsTheAttachmentsOfToDoTasks() throws Exception {
+        EPIMApplication.setLoginCloud(app, "user1", "secret");
+        ETask task = new ETask(null, null);
+        task.setSubject("Report");
+        DBTasksHelper.getInstance(app).addTask(task, false);
+        File file = new File(app.getFilesDir(), "outline.txt");
+        Files.write(file.toPath(), "outline".getBytes(StandardCharsets.UTF_8));
+        DBEpimHelper epim = DBEpimHelper.getInstance(app);
+        long attachmentId = epim.getAttachmentRepository().put(
+                new Attachment(null, 777L, "outline.txt", file.getPath(), System.currentTimeMillis() - 60000, null));
+        epim.getAttachmentRefRepository().put(new AttachmentRef(null, attachmentId, 777L, task.getGlobalId()));
+
+        DavService service = Robolectric.setupService(DavService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DavService.class), service.onBind(null));
+        CalendarMainActivity calendar = Robolectric.buildActivity(CalendarMainActivity.class).setup().get();
+        runStartedServices(app, service);
+        waitFor(() -> pref("calendar_preference", "cl_pref_key_last_sync_date_caldav_attach") > 0);
+        long firstSync = pref("calendar_preference", "cl_pref_key_last_sync_date_caldav_attach");
+
+        // another device uploads the event attachment list again
+        nextSecond();
+        server.putFile("user1/TaskAttachments.csv", server.getFile("user1/TaskAttachments.csv"));
+        assertTrue(shadowOf(calendar).clickMenuItem(R.id.op_menu_refresh));
+        runStartedServices(app, service);
+        waitFor(() -> pref("calendar_preference", "cl_pref_key_last_sync_date_caldav_attach") > firstSync);
+        assertNotNull(attachment("outline.txt"));
+        assertTrue(file.exists());
+    }
 }
