@@ -441,8 +441,6 @@ public class NotesWidgetProvider extends AppWidgetProvider {
 
         @Override
         public int onStartCommand(Intent intent, int flags, int startId) {
-            // Stops the service at once. The queued work is still passed on to the base class.
-            stopSelf();
             return super.onStartCommand(intent, flags, startId);
         }
 
