@@ -461,4 +461,20 @@ public class MainScreenTest {
         }
         assertTrue(hidden);
     }
+
+    @Test
+    public void driveBackupStartsWhenLocalAutoBackupIsOff() {
+        // Local auto backup keeps its default "off"; a backup account is set up.
+        context.getSharedPreferences("epim_preference", Context.MODE_PRIVATE).edit()
+                .putBoolean("epim_pref_key_need_backup", true)
+                .putString("epim_pref_key_backup_account", "me@example.com").commit();
+        EpimPreferenceActivity settings = Robolectric.buildActivity(EpimPreferenceActivity.class).setup().get();
+
+        List<String> started = new ArrayList<>();
+        for (Intent service; (service = shadowOf(settings).getNextStartedService()) != null; ) {
+            started.add(service.getComponent().getClassName());
+        }
+        assertTrue(started.contains(com.priralor.android.essentialpim.services.GoogleBackupService.class.getName()));
+    }
+
 }
