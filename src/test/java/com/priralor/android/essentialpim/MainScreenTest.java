@@ -477,4 +477,33 @@ public class MainScreenTest {
         assertTrue(started.contains(com.priralor.android.essentialpim.services.GoogleBackupService.class.getName()));
     }
 
+    @Test
+    public void deletingOccurrencesOfTwoSeriesFoundByTagAsksForEachSeries() {
+        for (String subject : new String[]{"Gym", "Piano"}) {
+            EEvent series = new EEvent(context);
+            series.setSubject(subject);
+            series.getRecurrence().updateType(1);
+            series.setRepeating(1);
+            DBCalendarHelper.getInstance(context).addTask(series, new ArrayList<>());
+            tag(series, 0, "errands");
+        }
+
+        TagSearchActivity search = searchTag();
+        RecyclerView list = search.findViewById(R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildViewHolder(list.getChildAt(i)) instanceof EventViewHolder) {
+                list.getChildAt(i).performLongClick();
+            }
+        }
+        ActionMode mode = ReflectionHelpers.getField(search, "actionMode");
+        assertTrue(mode.getMenu().performIdentifierAction(R.id.task_menu_delete, 0));
+        idle();
+        android.app.AlertDialog first = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        first.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // OK: this occurrence
+        idle();
+
+        // The second series gets its own dialog.
+        android.app.AlertDialog second = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(second != first && second.isShowing());
+    }
 }
