@@ -49,7 +49,7 @@ public class AcceptTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     public AcceptTask(Context context, long[] taskIDs, boolean isToDo, ProcessListener processListener) {
-        this.context = context;
+        this.context = context.getApplicationContext();
         // The listener is static, so a new task replaces the listener of any running one.
         AcceptTask.processListener = processListener;
         this.taskIDs = taskIDs;
@@ -297,9 +297,8 @@ public class AcceptTask extends AsyncTask<Void, Void, Boolean> {
             }
             return true;
         } catch (Exception ex) {
-            // Any failure cancels the run, so onPostExecute and the listener's onStop are not
-            // called. Nothing here removes tasks already added.
-            cancel(true);
+            // On failure false is returned, so onPostExecute still reports it through onStop.
+            // Nothing here removes tasks already added.
         }
         return false;
     }
@@ -310,6 +309,7 @@ public class AcceptTask extends AsyncTask<Void, Void, Boolean> {
         if (processListener != null) {
             // count is taskIDs.length, reported even when isToDo skipped the copy.
             processListener.onStop(result, taskIDs.length);
+            processListener = null;
         }
     }
 
