@@ -645,4 +645,45 @@ public class CalendarJobsTest {
         moved.set(Calendar.MINUTE, event.getStartTime().get(Calendar.MINUTE));
         assertEquals(String.format("%tF %<tR", moved), String.format("%tF %<tR", event("Dentist").getStartTime()));
     }
+
+    /** Drags the on-screen card of subject in the week agenda to another day; returns that day. */
+    private static GregorianCalendar dragToAnotherDay(CalendarMainActivity weekAgenda, String subject) {
+        DayItemView card = views(weekAgenda.getWindow().getDecorView(), DayItemView.class).stream()
+                .filter(view -> onScreen(view) && view.getViewTask().getSubject().equals(subject)).findFirst().get();
+        View from = (View) card.getParent();
+        View page = from;
+        while (page.getId() != R.id.pager) {
+            page = (View) page.getParent();
+        }
+        View to = page.findViewById(from.getId() == R.id.event_monday ? R.id.event_tuesday : R.id.event_monday);
+        card.performLongClick();
+        ClipData clip = ClipData.newPlainText("lol", "lol");
+        for (int action : new int[]{DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED}) {
+            to.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setClipDescription(clip.getDescription())
+                    .setClipData(clip).setLocalState(card).build());
+        }
+        return (GregorianCalendar) to.getTag();
+    }
+
+    @Test
+    public void aSecondDragWhileTheFirstUndoBarShowsKeepsTheFirstMove() {
+        EEvent event = addEvent("Dentist");
+        EEvent series = EEvent.copy(event);
+        series.setId(null);
+        series.generateNewGlobalId();
+        series.setSubject("Standup");
+        series.getRecurrence().updateType(1);
+        series.setRepeating(1);
+        DBCalendarHelper.getInstance(app).addTask(series, new ArrayList<>());
+        CalendarMainActivity weekAgenda = openTab("week_agenda_fragment", event.getStartTime());
+
+        // Dentist moved, then an occurrence of the series, whose dialog asks for the scope,
+        // within the 5 s of Dentist's undo bar: the second bar replaces the first.
+        GregorianCalendar moved = (GregorianCalendar) dragToAnotherDay(weekAgenda, "Dentist").clone();
+        dragToAnotherDay(weekAgenda, "Standup");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        moved.set(Calendar.HOUR_OF_DAY, event.getStartTime().get(Calendar.HOUR_OF_DAY));
+        moved.set(Calendar.MINUTE, event.getStartTime().get(Calendar.MINUTE));
+        assertEquals(String.format("%tF %<tR", moved), String.format("%tF %<tR", event("Dentist").getStartTime()));
+    }
 }
