@@ -686,4 +686,13 @@ public class CalendarJobsTest {
         moved.set(Calendar.MINUTE, event.getStartTime().get(Calendar.MINUTE));
         assertEquals(String.format("%tF %<tR", moved), String.format("%tF %<tR", event("Dentist").getStartTime()));
     }
+
+    @Test
+    public void tappingAMonthInTheYearViewOnThe31stOpensThatMonth() {
+        CalendarMainActivity year = openTab("year_fragment", new GregorianCalendar(2030, Calendar.JANUARY, 31));
+        views(year.getWindow().getDecorView(), com.priralor.android.calendar.widget.MonthView.class).stream()
+                .filter(month -> onScreen(month) && month.getMonth() == Calendar.FEBRUARY).findFirst().get().performClick();
+        idle();
+        assertEquals("2030-02-28", String.format("%tF", year.getCurrentDay()));
+    }
 }
