@@ -26,6 +26,7 @@ import android.view.DragEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -48,6 +49,7 @@ import com.priralor.android.calendar.models.CRecurrence;
 import com.priralor.android.calendar.models.PlaceReminder;
 import com.priralor.android.calendar.widget.DayItemView;
 import com.priralor.android.calendar.widget.MenuView;
+import com.priralor.android.calendar.widget.MonthView;
 import com.priralor.android.contacts.activities.ContactsMainActivity;
 import com.priralor.android.contacts.database.DBContactsHelper;
 import com.priralor.android.contacts.models.Contact;
@@ -690,9 +692,27 @@ public class CalendarJobsTest {
     @Test
     public void tappingAMonthInTheYearViewOnThe31stOpensThatMonth() {
         CalendarMainActivity year = openTab("year_fragment", new GregorianCalendar(2030, Calendar.JANUARY, 31));
-        views(year.getWindow().getDecorView(), com.priralor.android.calendar.widget.MonthView.class).stream()
+        views(year.getWindow().getDecorView(), MonthView.class).stream()
                 .filter(month -> onScreen(month) && month.getMonth() == Calendar.FEBRUARY).findFirst().get().performClick();
         idle();
         assertEquals("2030-02-28", String.format("%tF", year.getCurrentDay()));
+    }
+
+    @Test
+    public void aCategoryMadeDefaultAfterTheScreenTurnsBecomesTheDefault() throws InterruptedException {
+        CategoryEditActivity editor = Robolectric.buildActivity(CategoryEditActivity.class,
+                new Intent(app, CategoryEditActivity.class).putExtra("operation", "add_category")).setup().recreate().get();
+        ((EditText) editor.findViewById(R.id.categoryNameEditText)).setText("Travel");
+        ((CheckBox) editor.findViewById(R.id.defaultCheckBox)).setChecked(true);
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
+        await(editor::isFinishing);
+        Long travel = null;
+        for (Category category : DBEpimHelper.getInstance(app).getCategoryRepository().get()) {
+            if ("Travel".equals(category.getText())) {
+                travel = category.getId();
+            }
+        }
+        assertEquals(travel, Long.valueOf(app.getSharedPreferences("epim_preference", 0)
+                .getLong("epim_pref_key_default_category_id", -1)));
     }
 }
