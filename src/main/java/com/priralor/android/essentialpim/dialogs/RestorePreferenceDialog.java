@@ -1,6 +1,7 @@
 package com.priralor.android.essentialpim.dialogs;
 
 import android.content.DialogInterface;
+import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -9,12 +10,26 @@ import com.priralor.android.essentialpim.activities.BackupPreferenceActivity;
 
 public class RestorePreferenceDialog extends CustomListPreferenceDialog
 {
-	private final RestorePreference preference1;
+	private RestorePreference preference1;
+
+	public RestorePreferenceDialog()
+	{
+	}
 
 	public RestorePreferenceDialog(RestorePreference preference)
 	{
 		super(preference);
 		preference1 = preference;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		if (preference1 == null)
+		{
+			preference1 = (RestorePreference) getPreference();
+		}
 	}
 
 	private void openSearch(DialogInterface dialog, int which)
