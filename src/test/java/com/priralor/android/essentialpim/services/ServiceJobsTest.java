@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -193,5 +194,13 @@ public class ServiceJobsTest {
 
         Robolectric.setupService(ClearFileIntentService.class).onHandleWork(new Intent());
         assertFalse(orphan.exists());
+    }
+
+    @Test
+    public void wifiSyncServiceSetsNoAlarmWithTheSettingOff() {
+        app.getSharedPreferences("android_client_preference", Context.MODE_PRIVATE).edit()
+                .putBoolean(app.getString(R.string.ac_pref_key_wifi_enabled), false).commit();
+        Robolectric.buildService(WiFiSyncService.class).create().startCommand(0, 1).destroy();
+        assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
     }
 }
