@@ -30,6 +30,7 @@ import com.priralor.android.calendar.models.PlaceReminder;
 import com.priralor.android.essentialpim.AppSingletons;
 import com.priralor.android.essentialpim.GeofenceErrorMessages;
 import com.priralor.android.essentialpim.R;
+import com.priralor.android.essentialpim.appwidget.providers.AgendaWidgetProvider;
 import com.priralor.android.essentialpim.appwidget.providers.ToDoWidgetProvider;
 import com.priralor.android.essentialpim.managers.FileManager;
 import com.priralor.android.todo.fragments.ToDoPreferenceFragment;
@@ -202,5 +203,16 @@ public class ServiceJobsTest {
                 .putBoolean(app.getString(R.string.ac_pref_key_wifi_enabled), false).commit();
         Robolectric.buildService(WiFiSyncService.class).create().startCommand(0, 1).destroy();
         assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+    }
+
+    @Test
+    public void widgetSyncJobFinishesWhenItsWidgetHasNoAccount() {
+        int configured = shadowOf(AppWidgetManager.getInstance(app)).createWidget(AgendaWidgetProvider.class, R.layout.widget_agenda);
+        app.getSharedPreferences("epim_preference", Context.MODE_PRIVATE).edit()
+                .putBoolean("appwidget" + configured + "_configured", true).commit();
+
+        WidgetJobService job = Robolectric.setupService(WidgetJobService.class);
+        assertTrue(job.onStartJob(null));
+        assertTrue(shadowOf(job).getIsJobFinished());
     }
 }
