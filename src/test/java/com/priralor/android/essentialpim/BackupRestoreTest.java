@@ -3,6 +3,7 @@ package com.priralor.android.essentialpim;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -319,5 +321,20 @@ public class BackupRestoreTest {
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertNotNull(service);
         assertEquals(BackupService.class.getName(), service.getComponent().getClassName());
+    }
+
+    @Test
+    public void theBackupDialogIsShownAgainAfterTheScreenRotates() {
+        ActivityController<BackupPreferenceActivity> screen = Robolectric.buildActivity(BackupPreferenceActivity.class).setup();
+        backupFragment(screen.get()).findPreference(context.getString(R.string.epim_pref_key_backup_now)).performClick();
+        idle();
+        Dialog before = ShadowDialog.getLatestDialog();
+
+        screen.recreate();
+        idle();
+        Dialog after = ShadowDialog.getLatestDialog();
+        assertNotSame(before, after);
+        assertTrue(after.isShowing());
+        assertNotNull(after.findViewById(R.id.sel_contact_checkbox));
     }
 }
