@@ -20,6 +20,10 @@ public class SortDialogFragment extends DialogFragment {
         void sortBy(int item);
     }
 
+    public SortDialogFragment() {
+        super();
+    }
+
     /**
      * itemsId must be an array resource whose entries are shown as choices; checkedItem is the
      * index preselected in that array.
@@ -33,6 +37,10 @@ public class SortDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            itemsResId = savedInstanceState.getInt("itemsResId", itemsResId);
+            checkedItem = savedInstanceState.getInt("checkedItem", checkedItem);
+        }
 
         getActivity().getSharedPreferences("contacts_preference", Context.MODE_PRIVATE);
 
@@ -55,12 +63,21 @@ public class SortDialogFragment extends DialogFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         // Reports the last tapped index, or the constructor's checkedItem if
                         // nothing was tapped, including -1 when no item was preselected.
-                        sortListener.sortBy(checkedItem);
+                        if (sortListener != null) {
+                            sortListener.sortBy(checkedItem);
+                        }
                     }
 
                 })
                 .setNegativeButton(R.string.cancel, null);
 
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("itemsResId", itemsResId);
+        outState.putInt("checkedItem", checkedItem);
     }
 }
