@@ -21,6 +21,9 @@ public class GroupSortDialogFragment extends DialogFragment {
     private int itemsResId;
     private int sortMode;
 
+    public GroupSortDialogFragment() {
+    }
+
     /**
      * Maps the stored sort parameter to the checked item: 0 checks item 0, 2 checks item 1, 1
      * leaves nothing checked (-1). Other values keep 0.
@@ -48,6 +51,10 @@ public class GroupSortDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            itemsResId = savedInstanceState.getInt("itemsResId", itemsResId);
+            sortMode = savedInstanceState.getInt("sortMode", sortMode);
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setTitle(R.string.sort_by)
@@ -64,6 +71,9 @@ public class GroupSortDialogFragment extends DialogFragment {
                     public void onClick(DialogInterface dialog, int id) {
                         // Maps the item index back: item 0 reports 0 and item 1 reports 2. With
                         // nothing chosen (-1), OK reports nothing.
+                        if (resultListener == null) {
+                            return;
+                        }
                         if (sortMode == 0) {
                             resultListener.sortBy(0);
                         } else if (sortMode == 1) {
@@ -75,6 +85,13 @@ public class GroupSortDialogFragment extends DialogFragment {
                 .setNegativeButton(R.string.cancel, null)
         ;
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("itemsResId", itemsResId);
+        outState.putInt("sortMode", sortMode);
     }
 
 }
