@@ -360,4 +360,14 @@ public class ContactsJobsTest {
         assertEquals(View.GONE, preview.findViewById(R.id.contact_layout_fields).getVisibility());
         assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
     }
+
+    @Test
+    public void editorStartedWithoutExtrasAddsANewContact() {
+        Intent intent = new Intent(app, ContactEditActivity.class);
+        ContactEditActivity editor = Robolectric.buildActivity(ContactEditActivity.class, intent).setup().get();
+        type(editor, R.id.first_name_field, "Gus");
+        type(editor, R.id.last_name_field, "Ray");
+        shadowOf(editor).clickMenuItem(R.id.done);
+        assertTrue(contactId("Gus", "Ray") > 0);
+    }
 }
