@@ -370,4 +370,22 @@ public class ContactsJobsTest {
         shadowOf(editor).clickMenuItem(R.id.done);
         assertTrue(contactId("Gus", "Ray") > 0);
     }
+
+    @Test
+    public void sortDialogStaysUpWhenTheScreenRotates() {
+        EpimMainActivity home = Robolectric.buildActivity(EpimMainActivity.class).setup().get();
+        home.findViewById(R.id.button_contacts).performClick();
+        org.robolectric.android.controller.ActivityController<ContactsMainActivity> controller =
+                Robolectric.buildActivity(ContactsMainActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        ShadowLooper.idleMainLooper();
+        shadowOf(controller.get()).clickMenuItem(123123);
+        ShadowLooper.idleMainLooper();
+
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        AlertDialog sort = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(sort.isShowing());
+        sort.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
 }
