@@ -388,4 +388,21 @@ public class ContactsJobsTest {
         sort.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
     }
+
+    @Test
+    public void purgingMoreThan500ContactsRemovesTheAttachmentRefsOfEveryContact() {
+        java.util.List<com.priralor.android.contacts.models.Contact> contacts = new java.util.ArrayList<>();
+        java.util.List<com.priralor.android.essentialpim.models.AttachmentRef> refs = new java.util.ArrayList<>();
+        for (int i = 0; i < 501; i++) {
+            com.priralor.android.contacts.models.Contact contact = new com.priralor.android.contacts.models.Contact(null, null);
+            contacts.add(contact);
+            refs.add(new com.priralor.android.essentialpim.models.AttachmentRef(null, 1, 1, contact.getGlobalId()));
+        }
+        DBContactsHelper.getInstance(app).getContactRepository().put(contacts);
+        DBEpimHelper.getInstance(app).getAttachmentRefRepository().put(refs);
+
+        com.priralor.android.essentialpim.activities.EpimPreferenceActivity.purgeData(app, false, false, false, true, false, false);
+        assertEquals(0, count("SELECT COUNT(*) FROM Contact"));
+        assertEquals(0, DBEpimHelper.getInstance(app).getAttachmentRefRepository().get().size());
+    }
 }
