@@ -715,4 +715,32 @@ public class CalendarJobsTest {
         assertEquals(travel, Long.valueOf(app.getSharedPreferences("epim_preference", 0)
                 .getLong("epim_pref_key_default_category_id", -1)));
     }
+
+    @Test
+    public void theCustomReminderDialogKeepsALeadOfMoreThan99Minutes() {
+        EventEditActivity editor = newEventEditor();
+        EEvent event = new EEvent(app);
+        event.setStartTime(new GregorianCalendar(2030, Calendar.JANUARY, 10, 10, 0));
+        GregorianCalendar at = new GregorianCalendar(2030, Calendar.JANUARY, 10, 7, 30);
+        int[] set = {-1, -1};
+        com.priralor.android.calendar.dialogs.ReminderDialog dialog = new com.priralor.android.calendar.dialogs.ReminderDialog(editor,
+                new com.priralor.android.calendar.dialogs.ReminderDialog.ReminderDialogListener() {
+                    @Override
+                    public void onReminderSet(int reminderValue, int reminderUnits) {
+                        set[0] = reminderValue;
+                        set[1] = reminderUnits;
+                    }
+
+                    @Override
+                    public void onReminderSetCancel() {
+                    }
+                }, event, new com.priralor.android.calendar.models.EEventReminder(com.priralor.android.calendar.models.CReminder.CUSTOM, at));
+        dialog.show();
+        idle();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        // 150 minutes, not a whole number of hours, stays 150 minutes.
+        assertEquals(150, set[0]);
+        assertEquals(0, set[1]);
+    }
 }
