@@ -743,4 +743,16 @@ public class CalendarJobsTest {
         assertEquals(150, set[0]);
         assertEquals(0, set[1]);
     }
+
+    @Test
+    public void theYearViewMarksTheDecemberDaysOfAnEventThatEndsInJanuary() {
+        EEvent event = addEvent("Ski trip");
+        event.setStartTime(new GregorianCalendar(2030, Calendar.DECEMBER, 30, 10, 0));
+        event.setDueTime(new GregorianCalendar(2031, Calendar.JANUARY, 2, 10, 0));
+        DBCalendarHelper.getInstance(app).updateTask(event, new ArrayList<>());
+        boolean[] flags = DBCalendarHelper.getInstance(app).getFlagsForYear(2030, true, true, false);
+        // December 30 and 31 are days 364 and 365 of 2030.
+        assertTrue(flags[363]);
+        assertTrue(flags[364]);
+    }
 }
