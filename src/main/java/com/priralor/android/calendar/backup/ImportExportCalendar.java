@@ -317,24 +317,7 @@ public class ImportExportCalendar {
 
                     addContactRef(event);
 
-                    if (event.getAttachmentList() != null) {
-                        for (Attachment attachment: event.getAttachmentList()) {
-                            try {
-                                attachment.resolveGlobalId(epimHelper);
-                            } catch (Exception e){
-                                attachment.setId(null);
-                            }
-
-                            // Only the file name is kept. The stored path is rebuilt inside the
-                            // external directory passed in.
-                            File f = new File(attachment.getFilePath());
-                            f = new File(external, f.getName());
-                            attachment.setFilePath(f.getAbsolutePath());
-
-                            mAttachmentRepository.put(attachment);
-                            mAttachmentRefRepository.put(new AttachmentRef(null, attachment.getId(), attachment.getGlobalId(), event.getGlobalId()));
-                        }
-                    }
+                    addAttachments(event, external);
 
                     if (event.getTagList() != null) {
                         List<TagRef> tagsRef = new ArrayList<>();
@@ -400,22 +383,7 @@ public class ImportExportCalendar {
 
                         addContactRef(event);
 
-                        if (event.getAttachmentList() != null) {
-                            for (Attachment attachment: event.getAttachmentList()) {
-                                try {
-                                    attachment.resolveGlobalId(epimHelper);
-                                } catch (Exception e){
-                                    attachment.setId(null);
-                                }
-
-                                File f = new File(attachment.getFilePath());
-                                f = new File(external, f.getName());
-                                attachment.setFilePath(f.getAbsolutePath());
-
-                                mAttachmentRepository.put(attachment);
-                                mAttachmentRefRepository.put(new AttachmentRef(null, attachment.getId(), attachment.getGlobalId(), event.getGlobalId()));
-                            }
-                        }
+                        addAttachments(event, external);
 
                         if (event.getTagList() != null) {
                             List<TagRef> tagsRef = new ArrayList<>();
@@ -441,6 +409,27 @@ public class ImportExportCalendar {
 
         // The result is always 0, whether events failed or not.
         return 0;
+    }
+
+    private void addAttachments(EEvent event, File external) {
+        if (event.getAttachmentList() != null) {
+            for (Attachment attachment: event.getAttachmentList()) {
+                try {
+                    attachment.resolveGlobalId(epimHelper);
+                } catch (Exception e){
+                    attachment.setId(null);
+                }
+
+                // Only the file name is kept. The stored path is rebuilt inside the
+                // external directory passed in.
+                File f = new File(attachment.getFilePath());
+                f = new File(external, f.getName());
+                attachment.setFilePath(f.getAbsolutePath());
+
+                mAttachmentRepository.put(attachment);
+                mAttachmentRefRepository.put(new AttachmentRef(null, attachment.getId(), attachment.getGlobalId(), event.getGlobalId()));
+            }
+        }
     }
 
     private void addContactRef(EEvent event) {

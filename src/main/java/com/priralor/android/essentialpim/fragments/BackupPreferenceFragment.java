@@ -308,16 +308,7 @@ public class BackupPreferenceFragment extends PreferenceFragmentCompat implement
                 try {
                     startActivityForResult(intent, REQUEST_GET_ACCOUNT);
                 } catch (ActivityNotFoundException e) {
-                    Snackbar snackbar = Snackbar.make(getActivity().getWindow().getDecorView().getRootView(),
-                                    R.string.google_account_error,
-                                    Snackbar.LENGTH_INDEFINITE)
-                            .setAction(R.string.dialog_button_dismiss, new View.OnClickListener() {
-                                @Override
-                                public void onClick(View v) {
-
-                                }
-                            });
-                    snackbar.show();
+                    showAccountError();
                 }
             }
         }
@@ -350,16 +341,7 @@ public class BackupPreferenceFragment extends PreferenceFragmentCompat implement
                 try {
                     startActivityForResult(intent, REQUEST_GET_ACCOUNT_FOR_RESTORE);
                 } catch (ActivityNotFoundException e) {
-                    Snackbar snackbar = Snackbar.make(getActivity().getWindow().getDecorView().getRootView(),
-                                    R.string.google_account_error,
-                                    Snackbar.LENGTH_INDEFINITE)
-                            .setAction(R.string.dialog_button_dismiss, new View.OnClickListener() {
-                                @Override
-                                public void onClick(View v) {
-
-                                }
-                            });
-                    snackbar.show();
+                    showAccountError();
                 }
             }
         }
@@ -620,6 +602,20 @@ public class BackupPreferenceFragment extends PreferenceFragmentCompat implement
         });
     }
 
+
+    /** Shown when no activity can pick a Google account. */
+    private void showAccountError() {
+        Snackbar snackbar = Snackbar.make(getActivity().getWindow().getDecorView().getRootView(),
+                        R.string.google_account_error,
+                        Snackbar.LENGTH_INDEFINITE)
+                .setAction(R.string.dialog_button_dismiss, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+
+                    }
+                });
+        snackbar.show();
+    }
 
     void showPermissionSnackbar() {
         // getView() must be non-null here, so this works only while the fragment's view exists.
