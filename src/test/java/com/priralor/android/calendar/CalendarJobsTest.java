@@ -623,26 +623,10 @@ public class CalendarJobsTest {
     public void draggingAnEventToAnotherDayOfTheWeekAgendaMovesIt() {
         EEvent event = addEvent("Dentist");
         CalendarMainActivity weekAgenda = openTab("week_agenda_fragment", event.getStartTime());
-        DayItemView card = views(weekAgenda.getWindow().getDecorView(), DayItemView.class).stream()
-                .filter(view -> onScreen(view) && view.getViewTask().getSubject().equals("Dentist")).findFirst().get();
-        View from = (View) card.getParent();
-        View page = from;
-        while (page.getId() != R.id.pager) {
-            page = (View) page.getParent();
-        }
-        View to = page.findViewById(from.getId() == R.id.event_monday ? R.id.event_tuesday : R.id.event_monday);
-
-        // The long press starts the drag; the system then reports it to the cells.
-        card.performLongClick();
-        ClipData clip = ClipData.newPlainText("lol", "lol");
-        for (int action : new int[]{DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED}) {
-            to.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setClipDescription(clip.getDescription())
-                    .setClipData(clip).setLocalState(card).build());
-        }
+        GregorianCalendar moved = (GregorianCalendar) dragToAnotherDay(weekAgenda, "Dentist").clone();
         // The move is saved when its undo bar goes, after 5 s.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         // The cell's day, at the event's time.
-        GregorianCalendar moved = (GregorianCalendar) ((GregorianCalendar) to.getTag()).clone();
         moved.set(Calendar.HOUR_OF_DAY, event.getStartTime().get(Calendar.HOUR_OF_DAY));
         moved.set(Calendar.MINUTE, event.getStartTime().get(Calendar.MINUTE));
         assertEquals(String.format("%tF %<tR", moved), String.format("%tF %<tR", event("Dentist").getStartTime()));
@@ -658,6 +642,7 @@ public class CalendarJobsTest {
             page = (View) page.getParent();
         }
         View to = page.findViewById(from.getId() == R.id.event_monday ? R.id.event_tuesday : R.id.event_monday);
+        // The long press starts the drag; the system then reports it to the cells.
         card.performLongClick();
         ClipData clip = ClipData.newPlainText("lol", "lol");
         for (int action : new int[]{DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED}) {

@@ -446,9 +446,8 @@ public class CloudSyncJobsTest {
         return null;
     }
 
-    @Test
-    public void taskAttachmentsGoUpAfterTheRefreshAndAServerAttachmentComesDown() throws Exception {
-        EPIMApplication.setLoginCloud(app, "user1", "secret");
+    /** A To-Do task "Report" with the attachment outline.txt (id 777), last changed at changed. */
+    private ETask taskWithOutline(long changed) throws Exception {
         ETask task = new ETask(null, null);
         task.setSubject("Report");
         DBTasksHelper.getInstance(app).addTask(task, false);
@@ -456,8 +455,15 @@ public class CloudSyncJobsTest {
         Files.write(file.toPath(), "outline".getBytes(StandardCharsets.UTF_8));
         DBEpimHelper epim = DBEpimHelper.getInstance(app);
         long attachmentId = epim.getAttachmentRepository().put(
-                new Attachment(null, 777L, "outline.txt", file.getPath(), System.currentTimeMillis(), null));
+                new Attachment(null, 777L, "outline.txt", file.getPath(), changed, null));
         epim.getAttachmentRefRepository().put(new AttachmentRef(null, attachmentId, 777L, task.getGlobalId()));
+        return task;
+    }
+
+    @Test
+    public void taskAttachmentsGoUpAfterTheRefreshAndAServerAttachmentComesDown() throws Exception {
+        EPIMApplication.setLoginCloud(app, "user1", "secret");
+        ETask task = taskWithOutline(System.currentTimeMillis());
 
         DavService service = Robolectric.setupService(DavService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DavService.class), service.onBind(null));
@@ -521,15 +527,8 @@ public class CloudSyncJobsTest {
     @Test
     public void anEventSyncAfterAServerChangeKeepsTheAttachmentsOfToDoTasks() throws Exception {
         EPIMApplication.setLoginCloud(app, "user1", "secret");
-        ETask task = new ETask(null, null);
-        task.setSubject("Report");
-        DBTasksHelper.getInstance(app).addTask(task, false);
+        taskWithOutline(System.currentTimeMillis() - 60000);
         File file = new File(app.getFilesDir(), "outline.txt");
-        Files.write(file.toPath(), "outline".getBytes(StandardCharsets.UTF_8));
-        DBEpimHelper epim = DBEpimHelper.getInstance(app);
-        long attachmentId = epim.getAttachmentRepository().put(
-                new Attachment(null, 777L, "outline.txt", file.getPath(), System.currentTimeMillis() - 60000, null));
-        epim.getAttachmentRefRepository().put(new AttachmentRef(null, attachmentId, 777L, task.getGlobalId()));
 
         DavService service = Robolectric.setupService(DavService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DavService.class), service.onBind(null));

@@ -405,6 +405,17 @@ public class MainScreenTest {
         assertEquals(1, ((Spanned) subject.getText()).getSpans(0, subject.length(), StrikethroughSpan.class).length);
     }
 
+    /** Long-presses every event row of the tag search; returns the selection's action mode. */
+    private static ActionMode selectEvents(TagSearchActivity search) {
+        RecyclerView list = search.findViewById(R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildViewHolder(list.getChildAt(i)) instanceof EventViewHolder) {
+                list.getChildAt(i).performLongClick();
+            }
+        }
+        return ReflectionHelpers.getField(search, "actionMode");
+    }
+
     @Test
     public void eventFoundByTagIsMarkedCompletedFromItsSelection() {
         EEvent event = new EEvent(context);
@@ -412,14 +423,7 @@ public class MainScreenTest {
         DBCalendarHelper.getInstance(context).addTask(event, new ArrayList<>());
         tag(event, 0, "errands");
 
-        TagSearchActivity search = searchTag();
-        RecyclerView list = search.findViewById(R.id.list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildViewHolder(list.getChildAt(i)) instanceof EventViewHolder) {
-                list.getChildAt(i).performLongClick();
-            }
-        }
-        ActionMode mode = ReflectionHelpers.getField(search, "actionMode");
+        ActionMode mode = selectEvents(searchTag());
         assertTrue(mode.getMenu().performIdentifierAction(R.id.mi_completed, 0));
         assertTrue(DBCalendarHelper.getInstance(context).getTask(event.getId(), false).isCompleted());
     }
@@ -488,14 +492,7 @@ public class MainScreenTest {
             tag(series, 0, "errands");
         }
 
-        TagSearchActivity search = searchTag();
-        RecyclerView list = search.findViewById(R.id.list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildViewHolder(list.getChildAt(i)) instanceof EventViewHolder) {
-                list.getChildAt(i).performLongClick();
-            }
-        }
-        ActionMode mode = ReflectionHelpers.getField(search, "actionMode");
+        ActionMode mode = selectEvents(searchTag());
         assertTrue(mode.getMenu().performIdentifierAction(R.id.task_menu_delete, 0));
         idle();
         android.app.AlertDialog first = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
