@@ -50,8 +50,12 @@ public class BaseNoteEditActivity extends EpimActivity {
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, int[] grantResults) {
         if (requestCode == PERMISSION_GALLERY) {
+            if (permissions.length == 0) {
+                permissionRequestInProgress.set(false);
+            }
             for (int i = permissions.length - 1; i >= 0; i--) {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    permissionRequestInProgress.set(false);
                     onGalleryClick();
                 } else {
                     showPermissionRationale(permissions[0], 2131887080, requestCode);
@@ -62,7 +66,10 @@ public class BaseNoteEditActivity extends EpimActivity {
             // Only the first result is checked, and an empty result array, as on a cancelled
             // request, counts as not granted.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                permissionRequestInProgress.set(false);
                 onCameraClick();
+            } else if (permissions.length == 0) {
+                permissionRequestInProgress.set(false);
             } else {
                 showPermissionRationale(permissions[0], 2131887080, requestCode);
             }
