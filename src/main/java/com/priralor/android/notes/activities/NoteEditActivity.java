@@ -1355,8 +1355,9 @@ public class NoteEditActivity extends BaseNoteEditActivity implements View.OnFoc
                     downloadDirectory.mkdirs();
                 }
                 FileChannel srcChannel = ((FileInputStream) getContentResolver().openInputStream(params[0])).getChannel();
-                FileChannel dstChannel = new FileOutputStream(new File(downloadDirectory, attachment.getFilename())).getChannel();
+                FileChannel dstChannel = null;
                 try {
+                    dstChannel = new FileOutputStream(new File(downloadDirectory, attachment.getFilename())).getChannel();
                     srcChannel.transferTo(0, srcChannel.size(), dstChannel);
                     return true;
                 } catch (IOException e) {
@@ -1996,6 +1997,8 @@ public class NoteEditActivity extends BaseNoteEditActivity implements View.OnFoc
         pagerAdapter = new SheetsPagerAdapter(this, sheets, R.layout.notes_sheet_edit, rtManager, mediaList, false, tagRepository, currentTags);
         pager.setAdapter(pagerAdapter);
         pagerAdapter.setTextWatcher(this);
+        pagerAdapter.setOnFocusChangeListener(this);
+        pagerAdapter.setOnTagSearchClickListener(view -> showTagDialog(view));
         syncSheetTexts();
         setupPager(newCurrentSheetPosition);
 
@@ -2249,7 +2252,7 @@ public class NoteEditActivity extends BaseNoteEditActivity implements View.OnFoc
                 params.setMargins(params.leftMargin, params.topMargin, params.rightMargin, params.bottomMargin + heightPx);
 
                 pager.setLayoutParams(params);
-            } else {
+            } else if (!pagerAdapter.mReadOnly) {
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) pager.getLayoutParams();
                 params.setMargins(params.leftMargin, params.topMargin, params.rightMargin, params.bottomMargin - heightPx);
                 pager.setLayoutParams(params);
