@@ -379,6 +379,7 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
             for (Note n : note.getChildren()) {
                 Note copy = n.clone();
                 copy.setId(null);
+                copy.setDriveId(null);
                 copy.generateNewGlobalId();
                 copy.setParentId(note.getId());
                 copy.setTreeId(((TreesPagerAdapter) viewPager.getAdapter()).treeViewAdapters.get(viewPager.getCurrentItem()).getListId());
@@ -424,6 +425,7 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
                 for (Sheet sheet : sheetRepository.get(new SheetByNoteId(n.getId()))) {
                     List<Media> medias = mediaRepository.get(new MediaBySheetId(sheet.getId()));
                     sheet.setId(null);
+                    sheet.setDriveId(null);
                     sheet.generateNewGlobalId();
                     sheet.setNoteId(copy.getId());
                     for (Media media : medias) {
@@ -437,6 +439,7 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
                     for (Media media : medias) {
                         media.setSheetId(sheet.getId());
                         media.setId(null);
+                        media.setDriveId(null);
                         File newImageFile = new File(dir, UUID.randomUUID().toString());
                         try {
                             PictureFileManager.copyFile(new File(media.getFilePath()), newImageFile);
@@ -472,7 +475,7 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
         SharedPreferences sp = getSharedPreferences("note_preference", Context.MODE_PRIVATE);
         String accountName = sp.getString("nt_pref_key_account", null);
 
-        if( accountName != null && accountName.length() >= 0 ) {
+        if( accountName != null && accountName.length() > 0 ) {
             // Without GET_ACCOUNTS the sync is skipped, and the user is offered the app's settings
             // page.
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED){
@@ -1132,7 +1135,7 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
                 }
 
                 String epimCloudName = sp.getString("nt_pref_key_epim_cloud_name", null);
-                if (epimCloudName == null || epimCloudName.equals("")) {
+                if (epimCloudName != null && !epimCloudName.equals("")) {
                     cloudSync();
                 }
 
