@@ -122,8 +122,8 @@ public class PreviewNoteActivity extends EpimActivity {
         tabLayout = (TabLayout) findViewById(R.id.tab_layout);
 
         pager = (ViewPager) findViewById(R.id.pager);
-        // Sorted by indexfield so each pager position matches the sheet's stored index. addSheet
-        // relies on this when it sets the new index to the page count.
+        // Sorted by indexfield so the pager shows sheets in their stored order. addSheet gives a
+        // new sheet an index above every existing one.
         sheets = sheetRepository.get("indexfield ASC", new SheetByNoteId(note.getId()));
         pagerAdapter = new SheetsPagerAdapter(this, sheets, R.layout.nt_preview_note_sheet_tab_content,
                 rtManager, attachments, false);
@@ -223,9 +223,9 @@ public class PreviewNoteActivity extends EpimActivity {
                             Toast.LENGTH_SHORT).show();
                 } else {
                     newSheet.setTitle(text);
-                    // The count before appending becomes the new index, so indexes stay 0..n-1.
-                    // For example, with 3 sheets the new one gets index 3 and page 3 is selected.
-                    newSheet.setIndex(pager.getAdapter().getCount());
+                    // The new index is one above the highest existing index, and the new page
+                    // is selected as the last one.
+                    newSheet.setIndex(nextSheetIndex());
                     getSheets().add(newSheet);
                     sheetRepository.put(newSheet);
 
@@ -243,6 +243,16 @@ public class PreviewNoteActivity extends EpimActivity {
         nameDialog.setText(getString(R.string.nt_new_sheet_format,
                 (pager.getAdapter().getCount() + 1)));
         nameDialog.show();
+    }
+
+    private int nextSheetIndex() {
+        int next = 0;
+        for (Sheet s : getSheets()) {
+            if (s.getIndex() >= next) {
+                next = (int) (s.getIndex() + 1);
+            }
+        }
+        return next;
     }
 
     private void renameSheet(final Sheet sheet) {
@@ -273,6 +283,8 @@ public class PreviewNoteActivity extends EpimActivity {
     }
 
     private void deleteSheet(Sheet sheet) {
+        // get index of viewpager
+        int sIndex = getSheets().indexOf(sheet);
         getSheets().remove(sheet);
         // Only sheets with a positive id are stored. Any other sheet is just dropped from the list
         // and does not set modified.
@@ -281,8 +293,6 @@ public class PreviewNoteActivity extends EpimActivity {
             modified = true;
         }
 
-        // get index of viewpager
-        int sIndex = pagerAdapter.getItemPosition(sheet);
         int cIndex = pager.getCurrentItem();
 
         //refresh adapter
@@ -308,7 +318,7 @@ public class PreviewNoteActivity extends EpimActivity {
         final ArrayList<Sheet> sheetsCopy = (ArrayList<Sheet>) ((ArrayList<Sheet>) getSheets()).clone();
 
         // fill the list
-        ArrayList<String> sNames = new ArrayList<>();
+        final ArrayList<String> sNames = new ArrayList<>();
         for (int i = 0; i < sheetsCopy.size(); i++) {
             sNames.add(sheetsCopy.get(i).getTitle());
         }
@@ -326,9 +336,9 @@ public class PreviewNoteActivity extends EpimActivity {
                 sheetsCopy.remove(from);
                 sheetsCopy.add(to, item);
 
-                String sName = adapter.getItem(from);
-                adapter.remove(sName);
-                adapter.insert(sName, to);
+                String sName = sNames.remove(from);
+                sNames.add(to, sName);
+                adapter.notifyDataSetChanged();
             }
         };
 
@@ -348,8 +358,8 @@ public class PreviewNoteActivity extends EpimActivity {
                 }
                 // The new adapter wraps the reordered copy, so getSheets returns that copy from
                 // now on.
-                pagerAdapter = new SheetsPagerAdapter(getApplicationContext(), sheetsCopy,
-                        R.layout.nt_note_sheet_tab_content, rtManager, attachments, false);
+                pagerAdapter = new SheetsPagerAdapter(PreviewNoteActivity.this, sheetsCopy,
+                        R.layout.nt_preview_note_sheet_tab_content, rtManager, attachments, false);
                 pager.setAdapter(pagerAdapter);
                 notifyPagesChanged();
                 selectPage(itemIndex);
@@ -472,7 +482,7 @@ public class PreviewNoteActivity extends EpimActivity {
 
     private void shareNote() {
         String note_text = String.format(getString(R.string.nt_share_title), note.getTitle());
-        for (Sheet sheet : this.sheets) {
+        for (Sheet sheet : getSheets()) {
             note_text += String.format(getString(R.string.nt_share_sheet), sheet.getTitle());
             note_text += String.format(getString(R.string.nt_share_text), sheet.getPlainText());
         }
