@@ -92,7 +92,7 @@ public class NotesTreeViewAdapter extends AbstractTreeViewAdapter<Note> implemen
 
         if (text != null) {
             int i = text.length();
-            while (i > 1 && (text.charAt(i - 1) == '\n' || text.charAt(i - 1) == '\u200b')) {
+            while (i > 0 && (text.charAt(i - 1) == '\n' || text.charAt(i - 1) == '\u200b')) {
                 i--;
             }
             result = text.substring(0, i);
@@ -364,8 +364,8 @@ public class NotesTreeViewAdapter extends AbstractTreeViewAdapter<Note> implemen
 
                 if (parent2 != null){
                     parent2.getChildren().add(item1);
-                    item1.setParent(parent2);
                 }
+                item1.setParent(parent2);
             }
 
             item1.setParentId(item2.getParentId());
