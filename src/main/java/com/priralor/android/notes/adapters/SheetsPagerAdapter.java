@@ -431,7 +431,7 @@ public class SheetsPagerAdapter extends PagerAdapter implements View.OnFocusChan
                 // Image references stored as "id:<globalId>" are rewritten to the matching media's
                 // file path plus scale and rotate attributes before the text is loaded. E.g.
                 // "id:42" becomes "/files/a.png" scale="1.0" rotate="90".
-                if (mediaList != null && sheet.getId() != null) {
+                if (mediaList != null && sheet.getId() != null && codedText != null) {
                     for (Media m: mediaList) {
                         if (m.getSheetId() == sheet.getId()) {
                             codedText = codedText.replace("\"id:" + m.getGlobalId() + "\"",
@@ -460,8 +460,8 @@ public class SheetsPagerAdapter extends PagerAdapter implements View.OnFocusChan
                 holder.editor.addTextChangedListener(this);
 
                 // These three lists are filled in page-creation order and indexed together in
-                // setTagsEnable. recycleView leaves them unchanged, and only setRTManager clears
-                // them.
+                // setTagsEnable. recycleView removes a destroyed page's entries, and setRTManager
+                // clears them.
                 mMultiAutoCompleteTextViewList.add(holder.tagsEditText);
                 mMultiAutoCompleteTextView2List.add(holder.tagsTextView);
                 mSearchTagsList.add(holder.searchButton);
@@ -550,12 +550,14 @@ public class SheetsPagerAdapter extends PagerAdapter implements View.OnFocusChan
     }
 
     /**
-     * Undoes the editor and tag-watcher registrations made in getView. The tag view lists used by
-     * setTagsEnable are left as they are.
+     * Undoes the editor and tag-watcher registrations made in getView. The page's entries in the
+     * tag view lists used by setTagsEnable are removed too.
      */
     public void recycleView(View view) {
         final ViewHolder holder = (ViewHolder) view.getTag();
-        rtManager.unregisterEditor(holder.editor);
+        if (rtManager != null) {
+            rtManager.unregisterEditor(holder.editor);
+        }
         int index = mRTEditTextList.indexOfValue(holder.editor);
         if (index >= 0) {
             mRTEditTextList.removeAt(index);
@@ -564,6 +566,12 @@ public class SheetsPagerAdapter extends PagerAdapter implements View.OnFocusChan
 
         holder.tagsEditText.removeTextChangedListener(tagTextWatcher);
         holder.tagsEditText.setOnFocusChangeListener(null);
+        int tagIndex = mMultiAutoCompleteTextViewList.indexOf(holder.tagsEditText);
+        if (tagIndex >= 0) {
+            mMultiAutoCompleteTextViewList.remove(tagIndex);
+            mMultiAutoCompleteTextView2List.remove(tagIndex);
+            mSearchTagsList.remove(tagIndex);
+        }
     }
 
     public void setOnFocusChangeListener(View.OnFocusChangeListener listener) {
