@@ -322,7 +322,25 @@ public class TreesPagerAdapter extends RecyclingPagerAdapter {
      */
     public void removeTree(int position) {
         trees.remove(position);
+        treeViewAdapters = shiftAfterRemoval(treeViewAdapters, position);
+        selectedTaskLists = shiftAfterRemoval(selectedTaskLists, position);
         super.notifyDataSetChanged();
+    }
+
+    /**
+     * Drops the entry at the removed position and moves later entries down by one.
+     */
+    private static <T> SparseArray<T> shiftAfterRemoval(SparseArray<T> array, int removed) {
+        SparseArray<T> shifted = new SparseArray<>();
+        for (int i = 0; i < array.size(); i++) {
+            int key = array.keyAt(i);
+            if (key < removed) {
+                shifted.put(key, array.valueAt(i));
+            } else if (key > removed) {
+                shifted.put(key - 1, array.valueAt(i));
+            }
+        }
+        return shifted;
     }
 
     /**
