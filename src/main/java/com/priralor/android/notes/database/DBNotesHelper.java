@@ -193,7 +193,7 @@ public class DBNotesHelper extends EPIMSQLiteOpenHelper {
                             }
                         } else {
                             if (expression.trim().startsWith("\"") && (expression.trim().indexOf('\"', 1) == -1 || expression.trim().indexOf('\"', 1) == expression.trim().length()-1)) {
-                                statement = expression.replaceAll("\"", "");
+                                statement = statement + expression.replaceAll("\"", "");
                                 expression = "";
                             } else {
                                 // The quoted run is added without its quotes and keeps its inner
@@ -617,7 +617,7 @@ public class DBNotesHelper extends EPIMSQLiteOpenHelper {
         List<Tree> trees = repository.get();
         String title = oldContext.getString(R.string.default_tree_title).substring(0, oldContext.getString(R.string.default_tree_title).indexOf('%'));
 
-        Pattern p = Pattern.compile("\\d+?");
+        Pattern p = Pattern.compile("\\d+");
         Matcher matcher;
         for(Tree tree : trees) {
             // If the old format were "Tree %d", then "Tree 3" would be retitled using the new
@@ -637,7 +637,7 @@ public class DBNotesHelper extends EPIMSQLiteOpenHelper {
         List<Sheet> sheets = sheetRepository.get();
         title = oldContext.getString(R.string.default_sheet_title).substring(0, oldContext.getString(R.string.default_sheet_title).indexOf('%'));
 
-        p = Pattern.compile("\\d+?");
+        p = Pattern.compile("\\d+");
         for(Sheet sheet : sheets) {
             if(Pattern.matches(title + "\\d+?", sheet.getTitle())) {
                 matcher = p.matcher(sheet.getTitle());
