@@ -55,7 +55,6 @@ public class NoteRepository extends SQLiteBaseObjectRepository<Note> {
         //first clear attachments and attachmentRefs
         Cursor cursor = mDatabaseCompartment.query(mEntityClass)
                 .withProjection("global_id")
-                .limit(500)
                 .getCursor();
 
         try {
@@ -68,12 +67,16 @@ public class NoteRepository extends SQLiteBaseObjectRepository<Note> {
                 } while (cursor.moveToNext());
 
                 SQLiteDatabase db = DBEpimHelper.getInstance(mContext).getWritableDatabase();
-                db.execSQL("DELETE FROM "
-                        + quoteTable(AttachmentRef.class.getSimpleName())
-                        + " WHERE " + "objectGlobalId"
-                        + " IN ("
-                        + SQLiteRepository.getCommaSeparatedIdList(listId)
-                        + ")");
+                // Note rows live in the notes database, so the refs in the EPIM database are
+                // deleted by their ids, 500 at a time.
+                for (int from = 0; from < listId.size(); from += 500) {
+                    db.execSQL("DELETE FROM "
+                            + quoteTable(AttachmentRef.class.getSimpleName())
+                            + " WHERE " + "objectGlobalId"
+                            + " IN ("
+                            + SQLiteRepository.getCommaSeparatedIdList(listId.subList(from, Math.min(from + 500, listId.size())))
+                            + ")");
+                }
                 // Removes every attachment that no AttachmentRef points to any more, whichever
                 // object it belonged to.
                 db.execSQL("DELETE FROM "
@@ -281,17 +284,19 @@ public class NoteRepository extends SQLiteBaseObjectRepository<Note> {
 
     @Override
     public synchronized long put(Note note) {
+        Long previousId = note.getId();
         long id = super.put(note);
 
-        // After a successful write, notes in the same tree at or after this position move up by
-        // one, e.g. inserting at 2 turns 2 and 3 into 3 and 4. The condition is evaluated after
-        // super.put, so it also matches the row just written.
-        if (id > 0) { //update position
+        // After a successful insert, other notes in the same tree at or after this position move
+        // up by one, e.g. inserting at 2 turns 2 and 3 into 3 and 4. The row just written is
+        // excluded, and re-saving an existing note shifts nothing.
+        if (id > 0 && previousId == null) { //update position
             mDatabase.execSQL("UPDATE " + Note.class.getSimpleName()
                     + " SET " + DBNoteColumns.POSITION + " = "
                     + DBNoteColumns.POSITION + "+1"
                     + " WHERE " + DBNoteColumns.POSITION + " >= " + note.getPosition()
-                    + " AND " + DBNoteColumns.TREE_ID + " = " + note.getTreeId());
+                    + " AND " + DBNoteColumns.TREE_ID + " = " + note.getTreeId()
+                    + " AND " + "_id" + " <> " + id);
         }
 
         return id;
