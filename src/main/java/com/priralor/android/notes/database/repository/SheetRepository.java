@@ -30,13 +30,13 @@ public class SheetRepository extends SQLiteBaseObjectRepository<Sheet> {
     }
 
     /**
-     * With sync true, the index is clamped to 0..count of the note's sheets, and siblings are
+     * With sync true, the index is clamped to 0..count of the note's other sheets, and siblings are
      * shifted to open that slot. With sync false, the sheet is stored exactly as given.
      */
     public long put(Sheet sheet, boolean sync) {
         synchronized (this) {
             if (sync) {
-                Cursor cursor = mDatabaseCompartment.query(Sheet.class).withProjection("_id").withSelection("note_id=" + sheet.getNoteId()).getCursor();
+                Cursor cursor = mDatabaseCompartment.query(Sheet.class).withProjection("_id").withSelection("note_id=" + sheet.getNoteId() + (sheet.getId() != null ? " AND _id<>" + sheet.getId() : "")).getCursor();
                 int size = cursor.getCount();
                 cursor.close();
 
@@ -44,15 +44,15 @@ public class SheetRepository extends SQLiteBaseObjectRepository<Sheet> {
                 // which places the sheet after the last one.
                 int sheetIndex = Math.min(Math.max(sheet.getIndex(), 0), size);
                 sheet.setIndex(sheetIndex);
+                // A stored sheet first closes the gap at its old position, using its stored
+                // note id. The count above leaves this sheet out.
+                if (sheet.getId() != null) {
+                    Sheet oldSheet = get(sheet.getId());
+
+                    mDatabase.execSQL("UPDATE " + Sheet.class.getSimpleName() + " SET indexfield = indexfield-1 WHERE note_id = " + oldSheet.getNoteId() + " AND indexfield > " + oldSheet.getIndex());
+                }
+
                 if (size > 0) {
-                    // A stored sheet first closes the gap at its old position, using its stored
-                    // note id. The count above then still includes this sheet.
-                    if (sheet.getId() != null) {
-                        Sheet oldSheet = get(sheet.getId());
-
-                        mDatabase.execSQL("UPDATE " + Sheet.class.getSimpleName() + " SET indexfield = indexfield-1 WHERE note_id = " + oldSheet.getNoteId() + " AND indexfield > " + oldSheet.getIndex());
-                    }
-
                     // Rows at or after the target move up by one. Example: indexes 0,1,2 with
                     // target 1 become 0,2,3.
                     mDatabase.execSQL("UPDATE " + Sheet.class.getSimpleName() + " SET indexfield = indexfield+1 WHERE note_id = " + sheet.getNoteId() + " AND indexfield >= " + sheetIndex);
