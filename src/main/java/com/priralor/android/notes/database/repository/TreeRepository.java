@@ -77,17 +77,20 @@ public class TreeRepository extends SQLiteBaseObjectRepository<Tree> {
     }
 
     /**
-     * Not synchronized, unlike put and delete. It opens a slot only when some row already holds
-     * the target index, and that count includes the tree's own row. No gap is closed at the old
-     * position.
+     * Not synchronized, unlike put and delete. It closes the gap at the old position, then opens a
+     * slot only when another row already holds the target index.
      */
     public int update(Tree tree, boolean sync) {
         if (sync) {
+            Tree oldTree = get(tree.getId());
+            if (oldTree != null) {
+                mDatabase.execSQL("UPDATE " + Tree.class.getSimpleName() + " SET indexfield = indexfield-1, updated = " + Long.toString(System.currentTimeMillis()) + " WHERE indexfield > " + oldTree.getIndex() + " AND _id <> " + tree.getId());
+            }
             Cursor cursor;
-            cursor = mDatabase.rawQuery("SELECT COUNT(*) FROM " + Tree.class.getSimpleName() + " WHERE indexfield = " + tree.getIndex(), null);
+            cursor = mDatabase.rawQuery("SELECT COUNT(*) FROM " + Tree.class.getSimpleName() + " WHERE indexfield = " + tree.getIndex() + " AND _id <> " + tree.getId(), null);
             try {
                 if (cursor.moveToFirst() && cursor.getInt(0) > 0) {
-                    mDatabase.execSQL("UPDATE " + Tree.class.getSimpleName() + " SET indexfield = indexfield+1, updated = " + Long.toString(System.currentTimeMillis()) + " WHERE indexfield >= " + tree.getIndex());
+                    mDatabase.execSQL("UPDATE " + Tree.class.getSimpleName() + " SET indexfield = indexfield+1, updated = " + Long.toString(System.currentTimeMillis()) + " WHERE indexfield >= " + tree.getIndex() + " AND _id <> " + tree.getId());
                 }
             } finally {
                 cursor.close();
