@@ -106,6 +106,7 @@ public class NotesPreferenceFragment extends PreferenceFragmentCompat implements
 					startActivityForResult(((UserRecoverableAuthException)lastError).getIntent(), REQUEST_USER_RECOVERABLE_AUTH);
 				} else {
 					String message = "AuthAsyncTask. The following error occurred:\n" + lastError.getMessage();
+					Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
 				}
 			}
 		}
@@ -116,8 +117,8 @@ public class NotesPreferenceFragment extends PreferenceFragmentCompat implements
 				progressDialog = new ProgressDialog(getActivity());
 				progressDialog.setMessage(getString(R.string.notes_loading_message));
 				progressDialog.setCanceledOnTouchOutside(false);
-				progressDialog.show();
 			}
+			progressDialog.show();
 		}
 
 		@Override
@@ -144,8 +145,8 @@ public class NotesPreferenceFragment extends PreferenceFragmentCompat implements
 
 	@Override
 	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-		// Retaining the instance keeps credential, progressDialog and the preference fields across
-		// activity recreation, so a running AuthAsyncTask can still report to this same object.
+		// Retaining the instance keeps credential and the preference fields across activity
+		// recreation, so a running AuthAsyncTask can still report to this same object.
 		setRetainInstance(true);
 		getPreferenceManager().setSharedPreferencesName(PREF_FILE_NAME);
 		// The credential asks for the full Drive scope for the chosen Google account.
@@ -201,6 +202,10 @@ public class NotesPreferenceFragment extends PreferenceFragmentCompat implements
 		// Detach before pausing so task callbacks do not touch a fragment that is not in the
 		// foreground. onResume attaches the listener again while the task runs.
 		AuthAsyncTask.setProcessListener(null);
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
 		super.onPause();
 	}
 
@@ -339,7 +344,7 @@ public class NotesPreferenceFragment extends PreferenceFragmentCompat implements
 
 	private void chooseAccount() {
 		// A logged-in cloud account must be removed before Google sync is chosen. Cancel turns the
-		// switch off, and Delete removes the cloud login.
+		// switch off, and Delete removes the cloud login and goes on to the account choice.
 		if (EPIMApplication.isLoggedCloud(getContext())) {
 			AlertDialog dialog = new AlertDialog.Builder(getContext())
 					.setMessage(R.string.clouds_new_user_choose_google)
@@ -468,6 +473,7 @@ public class NotesPreferenceFragment extends PreferenceFragmentCompat implements
 
 	private void onRemoveCloudAccountConfirmed(DialogInterface dialog, int which) {
 		EPIMApplication.removeCloudAccount(getContext());
+		chooseAccount();
 	}
 
 	/**
