@@ -2124,10 +2124,10 @@ public class NotesGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
                     Attachment attachment = attachmentRepository.getFirst(new AttachmentByGoogleId(file.getId()));
                     Note note = noteRepository.getFirst(new NoteByGoogleId(file.getParents().get(0)));
                     if (attachment != null) {
-                        if (change.getTime().getValue() > attachment.getLastChanged() && change.getTime().getValue() > lastSyncTime) {
+                        if (note != null && change.getTime().getValue() > attachment.getLastChanged() && change.getTime().getValue() > lastSyncTime) {
                             downloadAttachment(file, attachment, note);
                         } else {
-                            if (note != null) {
+                            if (note != null && !isAttachedToNote(attachment, note)) {
                                 downloadAttachment(file, attachment, note);
                             }
                         }
@@ -2325,6 +2325,15 @@ public class NotesGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
         for (File folder : noteFolders.getFiles()) {
             loadNoteFolder(noteList, folder, treeId, parentId);
         }
+    }
+
+    private boolean isAttachedToNote(Attachment attachment, Note note) {
+        for (AttachmentRef ref : attachmentRefRepository.get(new AttachmentRefByObjectGlobalId(note.getGlobalId()))) {
+            if (attachment.getId().equals(ref.getAttachmentId())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
