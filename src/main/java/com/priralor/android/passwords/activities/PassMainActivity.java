@@ -448,7 +448,7 @@ public class PassMainActivity extends PassBaseActivity implements PasswordsListF
         SharedPreferences settings = getSharedPreferences("RealPass", MODE_PRIVATE);
         String accountName = settings.getString("rp_pref_key_account", null);
 
-        if (accountName != null && accountName.length() >= 0 && password != null) {
+        if (accountName != null && accountName.length() > 0 && password != null) {
             // Without GET_ACCOUNTS, point the user to the app settings
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
                 showAccountPermissionSnackbar();
