@@ -185,8 +185,24 @@ public class PasswordsListAdapter extends BaseAdapter implements SectionIndexer,
     }
 
     public void removeItem(PasswordContainer password) {
-        // Only the visible list shrinks. passwords, section positions and labels stay as they are.
+        // Only the visible list shrinks and its sections are rebuilt. passwords stays as it is.
         visibleItems.remove(password);
+        sectionPositions.clear();
+        List<Character> sections = new ArrayList<>(visibleItems.size());
+        for (int i = 0; i < visibleItems.size(); i++) {
+            String letter = visibleItems.get(i).password.getTitle();
+            if (letter.length() == 0) {
+                letter = " ";
+            }
+            char first = letter.toUpperCase().charAt(0);
+            if (!sections.contains(first)) {
+                sections.add(first);
+                sectionPositions.add(i);
+            }
+        }
+        Collections.sort(sections, CHARACTER_COMPARATOR);
+        sectionLabels = sections.toArray(new Character[sections.size()]);
+        notifyDataSetChanged();
     }
 
     public long getItemId(int position) {
