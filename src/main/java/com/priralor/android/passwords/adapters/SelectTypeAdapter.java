@@ -221,13 +221,13 @@ public class SelectTypeAdapter extends ArrayAdapter<Type> implements SpinnerAdap
             }
 
             // Shortcut for a repeated constraint. If exactly one of its ids is still shown, count
-            // -1 is returned with an empty list. Example: 5 types, constraint "2,3,7", 3 shown
+            // -1 is returned with the current list. Example: 5 types, constraint "2,3,7", 3 shown
             // gives 5 - 3 + 1 = 3 tokens.
             if (lastConstraint != null && lastConstraint.equals(constraint)) {
                 if (dataCopy.size() - filteredTypes.size() + 1 == categoriesString.length) {
                     FilterResults result = new FilterResults();
 
-                    result.values = new ArrayList<Type>();
+                    result.values = filteredTypes;
                     result.count = -1;
 
                     return result;
@@ -269,9 +269,10 @@ public class SelectTypeAdapter extends ArrayAdapter<Type> implements SpinnerAdap
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
+            // The -1 shortcut keeps the list as it is; a count of 0 invalidates the adapter
+            // instead of refreshing it.
+            if (results.count == -1) return;
             filteredTypes = (ArrayList<Type>)results.values;
-            // Any count of 0 or below, including the -1 shortcut, invalidates the adapter instead
-            // of refreshing it.
             if(results.count > 0){
                 notifyDataSetChanged();
             }
