@@ -363,16 +363,6 @@ public class ImportExportPasswords {
         List<PasswordContainer> backupPasswords = passwordData.passwords;
 
         if (backupPasswords != null && backupPasswords.size() > 0) {
-            // master password the backup entries were encrypted with
-            String backupMasterPassword;
-            try {
-                backupMasterPassword = passwordData.version < 3
-                        ? passwordManager.decryptPassword(passwordData.hash)
-                        : passwordManager.decryptPasswordSC(passwordData.hash);
-            } catch (GeneralSecurityException e) {
-                throw new RuntimeException(e.getMessage());
-            }
-
             boolean pswSet = false;
             //check app's master password is set
             if (TextUtils.isEmpty(PassPreferenceFragment.getEncryptedMasterPassword(context))) {
@@ -409,14 +399,24 @@ public class ImportExportPasswords {
                 throw new RuntimeException("Setup master password for \"Password\" module before restore backup");
             }
 
+            // master password the backup entries were encrypted with
+            String backupMasterPassword;
+            try {
+                backupMasterPassword = passwordData.version < 3
+                        ? passwordManager.decryptPassword(passwordData.hash)
+                        : passwordManager.decryptPasswordSC(passwordData.hash);
+            } catch (GeneralSecurityException e) {
+                throw new RuntimeException(e.getMessage());
+            }
+
             passwordManager.updatePassword();
             for (PasswordContainer password : passwordData.passwords) {
                 try {
                     //update additional list
                     if (password.getAdditionalFields() != null) {
                         for (AdditionalField field : password.getAdditionalFields()) {
-                            // Type ids missing from the backup's types map to null.
-                            field.setType(typeIds.get(field.getTypeId()));
+                            // Type ids missing from the backup's types keep their own id.
+                            field.setType(typeIds.get(field.getTypeId(), field.getTypeId()));
                         }
                     }
 
