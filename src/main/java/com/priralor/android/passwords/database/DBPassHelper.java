@@ -295,7 +295,7 @@ public class DBPassHelper extends EPIMSQLiteOpenHelper {
             // term.
             if (indexQuote != -1 && (indexQuote < indexSpace || indexSpace == -1)) {
                 if (copy.trim().startsWith("\"") && (copy.trim().indexOf('\"', 1) == -1 || copy.trim().indexOf('\"', 1) == copy.trim().length() - 1)) {
-                    buffer = copy.replaceAll("\"", "");
+                    buffer = buffer + copy.replaceAll("\"", "");
                     copy = "";
                 } else {
                     buffer = buffer + copy.substring(0, copy.indexOf('\"', 1));
@@ -343,7 +343,7 @@ public class DBPassHelper extends EPIMSQLiteOpenHelper {
 
                 // NOT after a term is stored as " AND NOT ". With nothing before it, it stays a
                 // leading " NOT ".
-                if ((buffer + copy.substring(0, indexSpace)) != "")
+                if (!(buffer + copy.substring(0, indexSpace)).isEmpty())
                 {
                     String takeString = buffer + copy.substring(0, indexSpace);
                     copy = copy.substring(indexSpace + 5);
