@@ -164,16 +164,19 @@ public class GroupRepository extends SQLiteBaseObjectRepository<Group> {
     }
 
     /**
-     * Only after a successful insert (positive id), every group whose position is at or above the
-     * object's position is incremented by one.
+     * Only after a successful insert of a new group (positive id), every other group whose position
+     * is at or above the object's position is incremented by one.
      */
     @Override
     public synchronized long put(Group object) {
+        Long previousId = object.getId();
+        boolean isNew = previousId == null || mDatabaseCompartment.get(Group.class, previousId) == null;
         long id = super.put(object);
-        if (id > 0) {
+        if (isNew && id > 0) {
             mDatabase.execSQL("UPDATE " + quoteTable(Group.class.getSimpleName()) +
                     " SET " + DBGroupColumns.POSITION + " = " + DBGroupColumns.POSITION + "+1 " +
-                    "WHERE " + DBGroupColumns.POSITION + " >= " + object.getPosition());
+                    "WHERE " + DBGroupColumns.POSITION + " >= " + object.getPosition() +
+                    " AND " + DBGroupColumns._ID + " != ?", new Object[]{id});
         }
 
         return id;
