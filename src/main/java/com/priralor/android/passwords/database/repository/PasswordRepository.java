@@ -141,13 +141,20 @@ public class PasswordRepository extends SQLiteBaseObjectRepository<Password> {
                     " SELECT global_id FROM " + quoteTable(Password.class.getSimpleName()));
 
             // Global ids must be read before super.deleteAll clears the table.
-            Cursor cursor = mDatabaseCompartment.query(mEntityClass).withProjection("global_id").limit(500).getCursor();
+            long lastId = Long.MIN_VALUE;
+            int count;
+            do {
+            Cursor cursor = mDatabaseCompartment.query(mEntityClass).withProjection("_id", "global_id")
+                    .withSelection("_id>?", String.valueOf(lastId)).orderBy("_id").limit(500).getCursor();
             try {
+                count = cursor.getCount();
                 if (cursor.moveToFirst()) {
                     List<Long> globalIDs = new ArrayList<>(cursor.getCount());
                     int indID = cursor.getColumnIndex("global_id");
+                    int indRowID = cursor.getColumnIndex("_id");
                     do {
                         globalIDs.add(cursor.getLong(indID));
+                        lastId = cursor.getLong(indRowID);
                     } while (cursor.moveToNext());
 
                     // Attachment tables live in the shared EPIM database, reached through its own
@@ -165,6 +172,7 @@ public class PasswordRepository extends SQLiteBaseObjectRepository<Password> {
             } finally {
                 cursor.close();
             }
+            } while (count == 500);
 
             tagRepository.deleteAllPasswordsRef();
             super.deleteAll();
