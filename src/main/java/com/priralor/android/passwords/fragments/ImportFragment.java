@@ -378,6 +378,15 @@ public class ImportFragment extends ListFragment {
         return result;
     }
 
+    private static void closeQuietly(FileInputStream stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+
     public static int indexOf(String[] arr, String key)
     {
         int i = 0;
@@ -535,9 +544,10 @@ public class ImportFragment extends ListFragment {
 
         protected Integer importCsv(Void... params) {
             int importedCount = 0;
+            FileInputStream fis = null;
             try {
                 File importFile = new File(filePath);
-                FileInputStream fis = new FileInputStream(importFile);
+                fis = new FileInputStream(importFile);
                 InputStreamReader isr = new InputStreamReader(fis, Charset.defaultCharset());
                 BufferedReader buff = new BufferedReader(isr);
 
@@ -598,7 +608,7 @@ public class ImportFragment extends ListFragment {
                                                 if (adtValuesIndex == -1 && probablyAdtValues(header, new String[] {"adtValues"})) {
                                                     adtValuesIndex = indexOf(headers, header);
                                                 } else {
-                                                    break;
+                                                    continue;
                                                 }
                                             }
                                         }
@@ -753,6 +763,8 @@ public class ImportFragment extends ListFragment {
                 passwordRootRepository.put(list);
             } catch (Exception e) {
                 return RESULT_ERROR_IMRORT;
+            } finally {
+                closeQuietly(fis);
             }
             return importedCount;
         }
@@ -983,10 +995,11 @@ public class ImportFragment extends ListFragment {
 
         protected Integer importHtml(Void... params) {
             int importedCount = 0;
+            FileInputStream fis = null;
             try {
                 File importFile = new File(filePath);
 
-                FileInputStream fis = new FileInputStream(importFile);
+                fis = new FileInputStream(importFile);
                 InputStreamReader isr = new InputStreamReader(fis, "UTF-16LE");
                 BufferedReader buff = new BufferedReader(isr);
 
@@ -998,7 +1011,7 @@ public class ImportFragment extends ListFragment {
                     for (String element : elements) {
                         if (element.contains("TD class=caption")) {
                             if (title != null) {
-                                Password entry = new Password(null, null, title, username, password, notes, "", 0);
+                                Password entry = new Password(null, null, title, username, password, "", notes, 0);
                                 passwordManager.encryptPasswordEntry(entry);
                                 passwordRepository.put(entry);
                                 importedCount++;
@@ -1033,13 +1046,15 @@ public class ImportFragment extends ListFragment {
                     line = buff.readLine();
                 }
                 if (title != null) {
-                    Password entry = new Password(null, null, title, username, password, notes, "", 0);
+                    Password entry = new Password(null, null, title, username, password, "", notes, 0);
                     passwordManager.encryptPasswordEntry(entry);
                     passwordRepository.put(entry);
                     importedCount++;
                 }
             } catch (Exception e) {
                 return RESULT_ERROR_IMRORT;
+            } finally {
+                closeQuietly(fis);
             }
             return importedCount;
         }
