@@ -185,7 +185,7 @@ public class PassGeneratorFragment extends Fragment {
 	}
 
 	private static final int[] specialCharCodes = {33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46,
-			47, 58, 59, 63, 60, 61, 62, 63, 64, 91, 92, 93, 94, 95, 96, 123, 124, 125, 126};
+			47, 58, 59, 60, 61, 62, 63, 64, 91, 92, 93, 94, 95, 96, 123, 124, 125, 126};
 
 	private void updatePassword() {
 		String password = generatePassword(upperCheckBox.isChecked(), lowerCheckBox.isChecked(),
