@@ -106,6 +106,8 @@ public class PassPreferenceFragment extends PreferenceFragmentCompat implements 
                 progressDialog = new ProgressDialog(getActivity());
                 progressDialog.setMessage(getString(R.string.msg_loading_file_list));
                 progressDialog.setCanceledOnTouchOutside(false);
+            }
+            if (!progressDialog.isShowing()) {
                 progressDialog.show();
             }
         }
@@ -151,6 +153,7 @@ public class PassPreferenceFragment extends PreferenceFragmentCompat implements 
                 } else {
                     String log = "AuthAsyncTask. The following error occurred:\n"
                             + lastError.getMessage();
+                    Toast.makeText(getActivity(), log, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -510,6 +513,7 @@ public class PassPreferenceFragment extends PreferenceFragmentCompat implements 
 
     private void onCloudSyncAccepted(DialogInterface dialog, int which) {
         EPIMApplication.removeCloudAccount(getContext());
+        chooseAccount();
     }
 
     private boolean updateDataIfOnline() {
