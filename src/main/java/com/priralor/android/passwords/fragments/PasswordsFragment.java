@@ -77,7 +77,7 @@ public class PasswordsFragment extends Fragment {
     public static final String CSV_HEADER_V1 = "title,username,password,url,notes";
     public static final String CSV_HEADER_V2 = "title,username,password,url,notes,groups";
     public static final String CSV_HEADER_V3 = "title,username,password,url,notes,groups,adtTypes,adtValues";
-    public static final String EXPORT_FILE_FORMAT = "yyyyMMddhhmmss";
+    public static final String EXPORT_FILE_FORMAT = "yyyyMMddHHmmss";
 
     private static final int unusedRequestCode = 0x51;
 
@@ -480,9 +480,9 @@ public class PasswordsFragment extends Fragment {
         }
 
         protected File doInBackground(Void... arg0) {
-            FileWriter fw;
+            FileWriter fw = null;
             File logfile = null;
-            // The name is the current time as 14 digits (yyyyMMddhhmmss) plus ".csv". A non-blank
+            // The name is the current time as 14 digits (yyyyMMddHHmmss) plus ".csv". A non-blank
             // password adds ".encr", giving "<14 digits>.csv.encr".
             String fileName = DateFormat.format(EXPORT_FILE_FORMAT, new Date()).toString() + ".csv";
 
@@ -638,6 +638,7 @@ public class PasswordsFragment extends Fragment {
                             encAdtValues = SimpleCrypto.encrypt(password, FieldTypesValue.toString());
                         } catch (Exception e) {
                             e.printStackTrace();
+                            throw new IOException(e);
                         }
                     }
                     fw.append(encTitle).append(",");
@@ -655,8 +656,17 @@ public class PasswordsFragment extends Fragment {
                 fw.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                logfile = null;
             } catch (IOException e) {
                 e.printStackTrace();
+                logfile = null;
+            } finally {
+                if (fw != null) {
+                    try {
+                        fw.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
 
             return logfile;
@@ -676,7 +686,7 @@ public class PasswordsFragment extends Fragment {
 
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
                     sendIntent.setType("text/csv");
-                    sendIntent.putExtra(Intent.EXTRA_SUBJECT, 2131887165);
+                    sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(2131887165));
 
                     // Marks the file for deletion when the VM exits. Until then it stays readable
                     // for the app that receives it.
