@@ -284,7 +284,7 @@ public class PasswordsListFragment extends ListFragment implements PasswordsFrag
         // An entry that fails to decrypt is skipped with a toast; the others are still shared.
         for (PasswordContainer container : containers) {
             try {
-                Password password = masterPasswordManager.decryptPasswordEntry(container.password);
+                Password password = masterPasswordManager.decryptPasswordEntry(container.password.clone());
                 builder.append(String.format(getString(R.string.hint_title), password.getTitle()));
                 builder.append("\r\n");
                 builder.append("\r\n");
@@ -687,7 +687,9 @@ public class PasswordsListFragment extends ListFragment implements PasswordsFrag
     public void onDestroyView() {
         // Detaches this fragment from the adapter so no selection callbacks arrive after the view
         // is gone.
-        adapter.setOnSelectionChangeListener(null);
+        if (adapter != null) {
+            adapter.setOnSelectionChangeListener(null);
+        }
         super.onDestroyView();
     }
 
@@ -835,9 +837,9 @@ public class PasswordsListFragment extends ListFragment implements PasswordsFrag
     @Override
     public void onTagSelected(List<Tag> tagList, List<Tag> ignoreTags) {
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        // Toggles the soft keyboard only when an input method is active.
+        // Hides the soft keyboard only when an input method is active.
         if (imm.isActive()) {
-            imm.toggleSoftInput(InputMethodManager.RESULT_UNCHANGED_SHOWN,
+            imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(),
                     InputMethodManager.HIDE_NOT_ALWAYS);
         }
         List<PasswordContainer> selectedPasswords = adapter.getSelected();
