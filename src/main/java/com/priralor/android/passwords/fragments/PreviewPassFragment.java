@@ -644,11 +644,12 @@ public class PreviewPassFragment extends Fragment implements AttachmentDialogFra
 
                 if (!topRoundCornerSet) {
                     v.findViewById(R.id.divider_attachments).setVisibility(View.GONE);
+                } else {
+                    v.findViewById(R.id.divider_attachments).setVisibility(View.VISIBLE);
                 }
 
                 bottomRoundCornerSet = true;
                 pnlAttachments.setVisibility(View.VISIBLE);
-                v.findViewById(R.id.divider_attachments).setVisibility(View.VISIBLE);
             } else {
                 pnlAttachments.setVisibility(View.GONE);
                 v.findViewById(R.id.divider_attachments).setVisibility(View.GONE);
