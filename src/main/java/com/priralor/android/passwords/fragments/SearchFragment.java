@@ -356,7 +356,9 @@ public class SearchFragment extends ListFragment implements OnSelectionChangeLis
             groupId = -1;
         }
 
-        selectedPasswords = new ArrayList<>();
+        if (selectedPasswords == null) {
+            selectedPasswords = new ArrayList<>();
+        }
 
         registerForContextMenu(getListView());
         doSearchQuery(getActivity().getIntent());
@@ -481,7 +483,9 @@ public class SearchFragment extends ListFragment implements OnSelectionChangeLis
                         // A blank or whitespace-only query does not search. It only clears the
                         // counter and leaves the previous results listed.
                         if (mQuery == null || mQuery.trim().length() == 0) {
-                            countView.setText("");
+                            if (countView != null) {
+                                countView.setText("");
+                            }
                         } else {
                             updateFragment();
                         }
@@ -652,6 +656,7 @@ public class SearchFragment extends ListFragment implements OnSelectionChangeLis
         // Detaches the listener so the adapter does not call back into a fragment whose view is
         // gone.
         adapter.setOnSelectionChangeListener(null);
+        handler.removeCallbacksAndMessages(null);
         super.onDestroyView();
     }
 
