@@ -467,8 +467,11 @@ public class PassGoogleSyncTask extends AsyncTask<Void, Void, Integer> {
             // line is appended and the row is parsed again.
             int countOfQuotes = line.split("\"", -1).length-1;
             if (countOfQuotes % 2 != 0) {
-                line = line + "\n" + reader.readLine();
-                continue;
+                String nextLine = reader.readLine();
+                if (nextLine != null) {
+                    line = line + "\n" + nextLine;
+                    continue;
+                }
             }
 
             String[] values = getValuesFromString(line, separator);
@@ -571,11 +574,13 @@ public class PassGoogleSyncTask extends AsyncTask<Void, Void, Integer> {
                         }
                     } else if (pos[indexAdtValues] == i){
                         adtValuesString = values[i];
-                        adtValuesArray = getValuesFromString(adtValuesString, "#");
-                        int k = 0;
-                        for (String adtValuesItem : adtValuesArray) {
-                            adtValue.add(new AdditionalField(null, null, -1, adtTypesIds.get(k), adtValuesItem));
-                            ++k;
+                        if (!TextUtils.isEmpty(adtValuesString)) {
+                            adtValuesArray = getValuesFromString(adtValuesString, "#");
+                            int k = 0;
+                            for (String adtValuesItem : adtValuesArray) {
+                                adtValue.add(new AdditionalField(null, null, -1, adtTypesIds.get(k), adtValuesItem));
+                                ++k;
+                            }
                         }
                     }
                 }
@@ -662,7 +667,11 @@ public class PassGoogleSyncTask extends AsyncTask<Void, Void, Integer> {
             if (driveFile.getModifiedTime().getValue() > lastSyncTime) {
                 FileOutputStream stream = null;
                 stream = new FileOutputStream(localBackupFile);
-                drive.files().get(driveFile.getId()).executeMediaAndDownloadTo(stream);
+                try {
+                    drive.files().get(driveFile.getId()).executeMediaAndDownloadTo(stream);
+                } finally {
+                    stream.close();
+                }
 
                 ImportExportPasswords.PasswordData passwordData = importExportPasswords.getFromJson(localBackupFile, password);
 
