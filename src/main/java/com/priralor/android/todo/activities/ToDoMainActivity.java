@@ -237,7 +237,7 @@ public class ToDoMainActivity extends EpimBaseActivity implements
     private void openSyncAccountPreference(DialogInterface dialogInterface, int i){
         Intent intent = new Intent(getApplicationContext(), ToDoPreferenceActivity.class);
         intent.putExtra("action", "perform_select_sync_account");
-        startActivityForResult(intent, 31);
+        startActivityForResult(intent, REQUEST_PREFERENCE_GOOGLE_SYNC);
 
     }
 
@@ -947,9 +947,8 @@ public class ToDoMainActivity extends EpimBaseActivity implements
                 // template is the newly inserted copy, so children attach to the copy rather than
                 // to the original.
                 childTask.setParentID(template.getId());
-                // Children go to the list of the current page, read from the tree adapter.
-                childTask.setListID(((TasksPagerAdapter)mViewPager.getAdapter())
-                        .treeViewAdapters.get(mViewPager.getCurrentItem()).getListId());
+                // Children go to the same list as the new copy they are attached to.
+                childTask.setListID(template.getListID());
 
                 // Saved before the references below are built, since they need the id assigned
                 // here.
