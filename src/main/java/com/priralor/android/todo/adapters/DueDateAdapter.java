@@ -218,6 +218,7 @@ public class DueDateAdapter extends SortedListAdapter<DueDateAdapter.DueDateTask
         titleColor = ta.getColor(0, Color.BLACK);
         emptySubjectColor = ta.getColor(1, Color.DKGRAY);
         completedChildBackground = ta.getDrawable(2);
+        ta.recycle();
 
         this.lists = lists;
         this.viewType = viewType;
@@ -525,24 +526,32 @@ public class DueDateAdapter extends SortedListAdapter<DueDateAdapter.DueDateTask
                 return OVERDUE;
             } else if (calendar.getTimeInMillis() == todayCalendar.getTimeInMillis()) {
                 return TODAY;
-            } else if (calendar.get(Calendar.DAY_OF_YEAR) - 1 == todayCalendar.get(Calendar.DAY_OF_YEAR)
-                    && calendar.get(Calendar.YEAR) == todayCalendar.get(Calendar.YEAR)) {
+            } else if (calendar.getTimeInMillis() == startOfDayMillis(todayCalendar, 1, false)) {
                 return TOMORROW;
-            } else if (calendar.get(Calendar.WEEK_OF_YEAR) == todayCalendar.get(Calendar.WEEK_OF_YEAR)
-                    && calendar.get(Calendar.YEAR) == todayCalendar.get(Calendar.YEAR)) {
+            } else if (calendar.getTimeInMillis() < startOfDayMillis(todayCalendar, 7, true)) {
                 return THIS_WEEK;
-            } else if (calendar.get(Calendar.WEEK_OF_YEAR) - 1 == todayCalendar.get(Calendar.WEEK_OF_YEAR)
-                    && calendar.get(Calendar.YEAR) == todayCalendar.get(Calendar.YEAR)) {
+            } else if (calendar.getTimeInMillis() < startOfDayMillis(todayCalendar, 14, true)) {
                 return NEXT_WEEK;
             } else if (calendar.get(Calendar.MONTH) == todayCalendar.get(Calendar.MONTH)
                     && calendar.get(Calendar.YEAR) == todayCalendar.get(Calendar.YEAR)) {
                 return THIS_MONTH;
-            } else if (calendar.get(Calendar.MONTH) - 1 == todayCalendar.get(Calendar.MONTH)
-                    && calendar.get(Calendar.YEAR) == todayCalendar.get(Calendar.YEAR)) {
+            } else if (calendar.get(Calendar.YEAR) * 12 + calendar.get(Calendar.MONTH) - 1
+                    == todayCalendar.get(Calendar.YEAR) * 12 + todayCalendar.get(Calendar.MONTH)) {
                 return NEXT_MONTH;
             }
             return LATER;
         }
+    }
+
+    /**
+     * Midnight of the day lying the given number of days after today, or after the first day of
+     * today's week when fromWeekStart is set.
+     */
+    private static long startOfDayMillis(GregorianCalendar today, int days, boolean fromWeekStart) {
+        GregorianCalendar c = (GregorianCalendar) today.clone();
+        if (fromWeekStart) days -= (c.get(Calendar.DAY_OF_WEEK) - c.getFirstDayOfWeek() + 7) % 7;
+        c.add(Calendar.DAY_OF_YEAR, days);
+        return c.getTimeInMillis();
     }
 
     /**
@@ -1072,24 +1081,21 @@ public class DueDateAdapter extends SortedListAdapter<DueDateAdapter.DueDateTask
                 } else if (calendar.getTimeInMillis() == todayCalendar.getTimeInMillis()) {
                     currentCategory = TODAY;
                     todayTasks.add(mainTask);
-                } else if (calendar.get(Calendar.DAY_OF_YEAR) - 1 == todayCalendar.get(Calendar.DAY_OF_YEAR)
-                        && calendar.get(Calendar.YEAR) == todayCalendar.get(Calendar.YEAR)) {
+                } else if (calendar.getTimeInMillis() == startOfDayMillis(todayCalendar, 1, false)) {
                     currentCategory = TOMORROW;
                     tomorrowTasks.add(mainTask);
-                } else if (calendar.get(Calendar.WEEK_OF_YEAR) == todayCalendar.get(Calendar.WEEK_OF_YEAR)
-                        && calendar.get(Calendar.YEAR) == todayCalendar.get(Calendar.YEAR)) {
+                } else if (calendar.getTimeInMillis() < startOfDayMillis(todayCalendar, 7, true)) {
                     currentCategory = THIS_WEEK;
                     thisWeekTasks.add(mainTask);
-                } else if (calendar.get(Calendar.WEEK_OF_YEAR) - 1 == todayCalendar.get(Calendar.WEEK_OF_YEAR)
-                        && calendar.get(Calendar.YEAR) == todayCalendar.get(Calendar.YEAR)) {
+                } else if (calendar.getTimeInMillis() < startOfDayMillis(todayCalendar, 14, true)) {
                     currentCategory = NEXT_WEEK;
                     nextWeekTasks.add(mainTask);
                 } else if (calendar.get(Calendar.MONTH) == todayCalendar.get(Calendar.MONTH)
                         && calendar.get(Calendar.YEAR) == todayCalendar.get(Calendar.YEAR)) {
                     currentCategory = THIS_MONTH;
                     thisMonthTasks.add(mainTask);
-                } else if (calendar.get(Calendar.MONTH) - 1 == todayCalendar.get(Calendar.MONTH)
-                        && calendar.get(Calendar.YEAR) == todayCalendar.get(Calendar.YEAR)) {
+                } else if (calendar.get(Calendar.YEAR) * 12 + calendar.get(Calendar.MONTH) - 1
+                        == todayCalendar.get(Calendar.YEAR) * 12 + todayCalendar.get(Calendar.MONTH)) {
                     currentCategory = NEXT_MONTH;
                     nextMonthTasks.add(mainTask);
                 } else {
