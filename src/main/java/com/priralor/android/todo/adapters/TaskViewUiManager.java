@@ -243,10 +243,11 @@ public class TaskViewUiManager extends RecyclerViewUiManager<TaskViewHolder, ETa
             }
         );
 
-        holder.checkBox.setChecked(task.isCompleted());
-        holder.checkBox.setOnCheckedChangeListener(checkChangeListener);
+        holder.checkBox.setOnCheckedChangeListener(null);
         // The tag lets the shared listener know which task was toggled.
         holder.checkBox.setTag(task);
+        holder.checkBox.setChecked(task.isCompleted());
+        holder.checkBox.setOnCheckedChangeListener(checkChangeListener);
 
         // Medium priority shows no icon. Every other listed level shows its own icon.
         if (task.getPriority() ==  Priority.MEDIUM){
