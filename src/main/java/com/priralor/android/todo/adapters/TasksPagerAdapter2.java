@@ -60,9 +60,9 @@ public class TasksPagerAdapter2 extends FragmentStatePagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        // Bounds are checked against treeList even in single mode, so with no lists position 0
-        // yields null.
-        if (position < 0 || position >= treeList.size()) {
+        // Bounds are checked against getCount, so single mode yields its one page even with no
+        // lists.
+        if (position < 0 || position >= getCount()) {
             return null;
         }
 
