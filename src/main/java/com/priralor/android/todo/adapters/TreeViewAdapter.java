@@ -918,6 +918,7 @@ public class TreeViewAdapter extends AbstractTreeViewAdapter<ETask> implements M
             contactsText.setText(namesString.toString());
         } else {
             contactsIcon.setVisibility(View.GONE);
+            contactsText.setText("");
         }
 
         return viewLayout;
