@@ -148,6 +148,7 @@ public class ImportExportTodo {
                 mTagRepository.updateObjectRef(task, 1, newTags);
             }
             if (task.getAttachmentList() != null) {
+                List<AttachmentRef> presentRefs = mAttachmentRefRepository.get(new AttachmentRefByObjectGlobalId(task.getGlobalId()));
                 for (Attachment attachment : task.getAttachmentList()) {
                     try {
                         attachment.resolveGlobalId(epimHelper);
@@ -160,8 +161,15 @@ public class ImportExportTodo {
                     // "/x/pic.jpg".
                     attachment.setFilePath(new File(imageSaveFolder, f.getName()).getAbsolutePath());
                     mAttachmentRepository.put(attachment);
-                    AttachmentRef attachmentRef = new AttachmentRef(null, attachment.getId(), attachment.getGlobalId(), task.getGlobalId());
-                    mAttachmentRefRepository.put(attachmentRef);
+                    boolean linked = false;
+                    for (AttachmentRef presentRef : presentRefs) {
+                        if (attachment.getId() != null && attachment.getId().equals(presentRef.getAttachmentId()))
+                            linked = true;
+                    }
+                    if (!linked) {
+                        AttachmentRef attachmentRef = new AttachmentRef(null, attachment.getId(), attachment.getGlobalId(), task.getGlobalId());
+                        mAttachmentRefRepository.put(attachmentRef);
+                    }
                 }
             }
             if (task.getContacts() != null && task.getContacts().size() > 0) {
@@ -238,18 +246,20 @@ public class ImportExportTodo {
             }
         }
 
-        FileWriter fileWriter = new FileWriter(file);
-
         String data = todoDataAdapter.toJson(todoData);
         // With a non-empty password the whole JSON text is encrypted, and import needs the same
         // password to decrypt it. A null or empty password writes plain JSON.
         if (!TextUtils.isEmpty(password)) {
             data = SimpleCrypto.encrypt(password, data);
         }
-        fileWriter.append(data);
+        FileWriter fileWriter = new FileWriter(file);
+        try {
+            fileWriter.append(data);
 
-        fileWriter.flush();
-        fileWriter.close();
+            fileWriter.flush();
+        } finally {
+            fileWriter.close();
+        }
     }
 
     /**
@@ -279,8 +289,12 @@ public class ImportExportTodo {
 
         FileInputStream fileInputStream = new FileInputStream(file);
         // Lines are rejoined with "\n", so the text always ends with a newline.
-        String stringData = convertStreamToString(fileInputStream);
-        fileInputStream.close();
+        String stringData;
+        try {
+            stringData = convertStreamToString(fileInputStream);
+        } finally {
+            fileInputStream.close();
+        }
 
         if (!TextUtils.isEmpty(password)) {
             stringData = SimpleCrypto.decrypt(password, stringData);
