@@ -517,6 +517,11 @@ public class DBTasksHelper extends SQLiteOpenHelper
 			GregorianCalendar dueTime = todo.getDueTime();
 
 			// Same end-time defaulting as addCalendarEvent.
+			if (dueTime == null && startTime == null)
+			{
+				deleteCalendarTask(todo.getId());
+				return;
+			}
 			if (dueTime == null && startTime != null)
 			{
 				dueTime = (GregorianCalendar) startTime.clone();
@@ -2636,7 +2641,10 @@ public class DBTasksHelper extends SQLiteOpenHelper
 			return false;
 		Cursor cursor = database.query(true, TASKS_TABLE, new String[] { "_id" }, "parent_id = ? AND completion < ?", new String[] { String.valueOf(taskId), "100" }, null, null, null, null);
 		if (cursor.getCount() < count)
+		{
+			cursor.close();
 			return true;
+		}
 		
 		boolean result = false;
 		
@@ -2683,12 +2691,14 @@ public class DBTasksHelper extends SQLiteOpenHelper
 		if (oldIndex < newIndex)
 		{
 			database.execSQL("UPDATE " + TASKS_TABLE + " SET position = position-1, position_updated=" + Long.toString(date) 
-					+ " WHERE position<=" + newIndex + " AND position>" + oldIndex);
+					+ " WHERE position<=" + newIndex + " AND position>" + oldIndex
+					+ " AND list_id = (SELECT list_id FROM " + TASKS_TABLE + " WHERE _id = ?)", new Object[] { taskId });
 		}
 		else
 		{
 			database.execSQL("UPDATE " + TASKS_TABLE + " SET position = position+1, position_updated=" + Long.toString(date) 
-					+ " WHERE position<" + oldIndex + " AND position>=" + newIndex);
+					+ " WHERE position<" + oldIndex + " AND position>=" + newIndex
+					+ " AND list_id = (SELECT list_id FROM " + TASKS_TABLE + " WHERE _id = ?)", new Object[] { taskId });
 		}
 
 		ContentValues values = new ContentValues();
@@ -3789,7 +3799,10 @@ public class DBTasksHelper extends SQLiteOpenHelper
 					
 				if (count > 0)
 					database.execSQL("UPDATE " + TASKS_TABLE + " SET position = position+1, position_updated = " + (date - 1) 
-									 + " WHERE position >= " + todo.getIndex());
+									 + " WHERE position >= " + todo.getIndex()
+									 + " AND list_id = ?", new Object[] { todo.getListID() });
+				values.put("position", todo.getIndex());
+				values.put("position_updated", date - 1);
 			} 
 			else
 			{
@@ -3805,10 +3818,9 @@ public class DBTasksHelper extends SQLiteOpenHelper
 							todo.setIndex(getTask(todo.getParentID()).getIndex() + 1);
 						else 
 							todo.setIndex(1);
-
-						values.put("position", todo.getIndex());
-						values.put("position_updated", date - 1);
 					}
+					values.put("position", todo.getIndex());
+					values.put("position_updated", date - 1);
 						
 		
 					if (count > 0)
@@ -3872,6 +3884,7 @@ public class DBTasksHelper extends SQLiteOpenHelper
 			{
 				 insertRecurrence(todo.getId(), todo.getRecurrence());
 			}
+			cursor.close();
 		}
 		else
 		{
