@@ -249,7 +249,9 @@ public class RecurrenceRangeDialog extends AlertDialog implements DialogInterfac
         // The range is restored by ordinal, so reordering RangeType's constants changes which
         // range a saved state brings back.
         changeRange(RangeType.values()[savedInstanceState.getInt(STATE_RANGE)]);
+        recurrence.setOccurrences(savedInstanceState.getInt(STATE_OCCURRENCES));
         occurrencesButton.setText(savedInstanceState.getInt(STATE_OCCURRENCES) + "");
+        recurrence.getEndDate().setTimeInMillis(savedInstanceState.getLong(STATE_END_TIME));
         endDateButton.setText(dateFormat.format(recurrence.getEndDate().getTime()));
     }
 
