@@ -145,6 +145,7 @@ public class ToDoPreferenceFragment extends PreferenceFragmentCompat implements 
                     .setMessage(R.string.ep_cloud_use_epim_cloud_account_error)
                     .setNegativeButton(R.string.ep_cancel, this::onAccountDialogNegative)
                     .setPositiveButton(R.string.ep_disconnect, this::onCloudLogoutConfirmed)
+                    .setOnCancelListener(di -> uncheckAccountSync())
                     .show();
             return;
         }
@@ -160,7 +161,7 @@ public class ToDoPreferenceFragment extends PreferenceFragmentCompat implements 
                 new Handler().post(this::uncheckAccountSync);
             } else {
                 // The result is handled in onRequestPermissionsResult under the same request code.
-                ActivityCompat.requestPermissions(getActivity(),
+                requestPermissions(
                         new String[]{Manifest.permission.GET_ACCOUNTS},
                         REQUEST_GET_ACCOUNTS_PERMISSION);
             }
@@ -318,6 +319,7 @@ public class ToDoPreferenceFragment extends PreferenceFragmentCompat implements 
 
     private void onCloudLogoutConfirmed(DialogInterface di, int i) {
         EPIMApplication.removeCloudAccount(getContext());
+        chooseAccount();
     }
 
     private void uncheckAccountSync() {
@@ -444,8 +446,6 @@ public class ToDoPreferenceFragment extends PreferenceFragmentCompat implements 
             SharedPreferences.Editor editor = prefs.edit();
             if ((Boolean) newValue) {
                 chooseAccount();
-                // Turning sync on switches ordering to the Google order.
-                editor.putInt(ORDER_BY, SORT_BY_GOOGLE);
             } else {
                 editor.remove(GOOGLE_ACCOUNT);
                 credential.setSelectedAccountName(null);
@@ -618,14 +618,15 @@ public class ToDoPreferenceFragment extends PreferenceFragmentCompat implements 
                 } else {
                     String message = "AuthAsyncTask. The following error occurred:\n"
                             + lastError.getMessage();
+                    Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
                 }
             }
         }
 
         @Override
         public void onStart() {
-            // Created only when none exists, so repeated onStart calls do not stack dialogs.
-            if (progressDialog == null) {
+            // Created only when none is showing, so repeated onStart calls do not stack dialogs.
+            if (progressDialog == null || !progressDialog.isShowing()) {
                 progressDialog = new ProgressDialog(getActivity());
                 progressDialog.setMessage(getString(R.string.td_progress_dialog_message));
                 progressDialog.setCanceledOnTouchOutside(false);
@@ -644,6 +645,8 @@ public class ToDoPreferenceFragment extends PreferenceFragmentCompat implements 
                 SharedPreferences.Editor editor = prefs.edit();
                 // The account name is saved only after a successful sync.
                 editor.putString(GOOGLE_ACCOUNT, credential.getSelectedAccountName());
+                // Turning sync on switches ordering to the Google order.
+                editor.putInt(ORDER_BY, SORT_BY_GOOGLE);
                 editor.apply();
 
                 accountSyncPreference.setSummary(credential.getSelectedAccountName());
