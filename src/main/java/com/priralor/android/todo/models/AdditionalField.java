@@ -86,7 +86,7 @@ public class AdditionalField extends EPIMGlobalObject implements Parcelable {
             return false;
         }
 
-        if(!additionalField.getValue().equals(getValue())){
+        if(additionalField.getValue() == null ? getValue() != null : !additionalField.getValue().equals(getValue())){
             return false;
         }
 
