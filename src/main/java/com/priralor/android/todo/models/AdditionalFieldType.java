@@ -7,7 +7,7 @@ import com.priralor.android.contacts.models.types.Type;
 
 public class AdditionalFieldType extends Type<AdditionalFieldType> {
     /**
-     * Defaults are an empty value list and type "0". No constructor here assigns these fields.
+     * Defaults are an empty value list and type "0". Only the Parcel constructor assigns these fields.
      */
     private String fieldValues = "";
     private String fieldType = "0";
@@ -118,5 +118,14 @@ public class AdditionalFieldType extends Type<AdditionalFieldType> {
 
     public AdditionalFieldType(Parcel in) {
         super(in);
+        fieldValues = in.readString();
+        fieldType = in.readString();
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeString(fieldValues);
+        dest.writeString(fieldType);
     }
 }
