@@ -811,6 +811,7 @@ public class Syncronizer {
                             try {
                                 t = insert.execute();
                             } catch (GoogleJsonResponseException e1) {
+                                throw e1;
                             }
                         }
                     }
