@@ -138,7 +138,9 @@ public class TodoGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
                 // The error is posted so listener.onError runs on the main thread.
                 mainHandler.post(() -> notifyAuthError(e));
             } catch (IOException e) {
+                mainHandler.post(() -> notifyError(e));
             } catch (Exception e) {
+                mainHandler.post(() -> notifyError(e));
             }
         }
         return false;
@@ -363,10 +365,13 @@ public class TodoGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
         // check local tasks changes
         List<ETaskSync> foundLocalTasks = new ArrayList<>(localTasks.size());
         for (ETaskSync lTask : localTasks) {
-            // Tasks changed during this sync are collected and later removed from localTasks. The
-            // copy and link passes below then never match them.
+            // Unlinked tasks changed during this sync are collected and later removed from
+            // localTasks. The copy and link passes below then never match them. Linked ones stay,
+            // so they are still found by Google id.
             if (lTask.getLastChanged().getTimeInMillis() > curSyncDate.getTime()) { // changed during this sync
-                foundLocalTasks.add(lTask);
+                if (lTask.getGoogleID() == null || lTask.getGoogleID().length() == 0) {
+                    foundLocalTasks.add(lTask);
+                }
                 continue;
             }
             // index becomes the 1-based position of the matching remote task in tree order,
@@ -759,6 +764,12 @@ public class TodoGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
         return -1;
     }
 
+    private static void notifyError(Exception e) {
+        if (listener != null) {
+            listener.onError(e);
+        }
+    }
+
     private static void notifyAuthError(UserRecoverableAuthIOException e) {
         if (listener != null) {
             listener.onError(e);
@@ -982,6 +993,7 @@ public class TodoGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
             try {
                 googleTasks = tasksService.tasks().list(tl.getGoogleId()).setPageToken(pageToken).execute();
             } catch (IOException e) {
+                throw e;
             }
 
             if (googleTasks != null) {
