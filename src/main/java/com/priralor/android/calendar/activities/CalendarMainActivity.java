@@ -276,7 +276,7 @@ public class CalendarMainActivity extends HiltInjectableActivity
 
         SharedPreferences prefs = getSharedPreferences("calendar_preference", MODE_PRIVATE);
         String accountName = prefs.getString("cl_pref_key_account", null);
-        if (accountName != null && accountName.length() >= 0) {
+        if (accountName != null && accountName.length() > 0) {
             // Without the GET_ACCOUNTS permission no sync starts. The user gets a snackbar leading
             // to the app settings.
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
