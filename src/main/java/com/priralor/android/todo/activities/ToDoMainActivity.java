@@ -943,6 +943,7 @@ public class ToDoMainActivity extends EpimBaseActivity implements
             for(ETask task: template.getChildren()){
                 ETask childTask = ETask.copy(task);
                 childTask.setId(null);
+                childTask.setGoogleId("");
                 childTask.generateNewGlobalId();
                 // template is the newly inserted copy, so children attach to the copy rather than
                 // to the original.
