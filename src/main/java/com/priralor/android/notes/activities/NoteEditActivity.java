@@ -1945,7 +1945,7 @@ public class NoteEditActivity extends BaseNoteEditActivity implements View.OnFoc
 
         ArrayAdapter<String> changeOrderAdapter = new ArrayAdapter<>(this, R.layout.notes_item_sheets, R.id.sheetCaption, sheetsTitles);
 
-        DragSortListView.DropListener dragListener = (from, to) -> moveSheet(sheets, changeOrderAdapter, from, to);
+        DragSortListView.DropListener dragListener = (from, to) -> moveSheet(sheets, sheetsTitles, changeOrderAdapter, from, to);
 
         DialogInterface.OnClickListener dialogListener = (dialog, which) -> applySheetOrder(sheets,
                                                                                             currentSheetGlobalId, dialog, which);
@@ -1957,14 +1957,13 @@ public class NoteEditActivity extends BaseNoteEditActivity implements View.OnFoc
      * Both the sheet list and the title adapter must move the same item, so that they stay aligned
      * by position.
      */
-    private static void moveSheet(ArrayList<Sheet> sheets, ArrayAdapter<String> changeOrderAdapter, int from, int to) {
+    private static void moveSheet(ArrayList<Sheet> sheets, ArrayList<String> sheetsTitles, ArrayAdapter<String> changeOrderAdapter, int from, int to) {
         Sheet sheet = sheets.get(from);
         sheets.remove(from);
         sheets.add(to, sheet);
 
-        String adapterItem = changeOrderAdapter.getItem(from);
-        changeOrderAdapter.remove(adapterItem);
-        changeOrderAdapter.insert(adapterItem, to);
+        sheetsTitles.add(to, sheetsTitles.remove(from));
+        changeOrderAdapter.notifyDataSetChanged();
     }
 
     private void applySheetOrder(ArrayList<Sheet> sheets, long currentSheetGlobalId, DialogInterface dialog, int which) {
