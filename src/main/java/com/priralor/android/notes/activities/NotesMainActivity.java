@@ -278,9 +278,8 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
                 Tree t = trees.get(from);
                 trees.remove(from);
                 trees.add(to, t);
-                String item = adapter.getItem(from);
-                adapter.remove(item);
-                adapter.insert(item, to);
+                items.add(to, items.remove(from));
+                adapter.notifyDataSetChanged();
             }
         };
 
