@@ -741,7 +741,7 @@ public class ToDoMainActivity extends EpimBaseActivity implements
         }
         final ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.order_change_dialog_item, R.id.label, titles);
 
-        DragSortListView.DropListener dropListener = (from, to) -> moveListInOrder(lists, adapter, selectedPosition, from, to);
+        DragSortListView.DropListener dropListener = (from, to) -> moveListInOrder(lists, titles, adapter, selectedPosition, from, to);
 
         DialogInterface.OnClickListener listener = (dialog, item) -> saveListOrder(lists, curr_list_id, dialog, item);
 
@@ -1217,14 +1217,13 @@ public class ToDoMainActivity extends EpimBaseActivity implements
      * Example with A,B,C,D and C selected at 2: dragging 0 to 3 gives B,C,D,A with selection 1.
      * Dragging 3 to 0 gives D,A,B,C with selection 3.
      */
-    private static void moveListInOrder(ArrayList<EList> lists, ArrayAdapter<String> adapter, AtomicInteger selectedPosition, int from, int to){
+    private static void moveListInOrder(ArrayList<EList> lists, ArrayList<String> titles, ArrayAdapter<String> adapter, AtomicInteger selectedPosition, int from, int to){
         EList list = lists.get(from);
         lists.remove(from);
         lists.add(to, list);
 
-        String item = adapter.getItem(from);
-        adapter.remove(item);
-        adapter.insert(item, to);
+        titles.add(to, titles.remove(from));
+        adapter.notifyDataSetChanged();
 
         if (from == selectedPosition.get()) {
             selectedPosition.set(to);
