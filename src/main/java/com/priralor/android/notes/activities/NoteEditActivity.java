@@ -1884,10 +1884,10 @@ public class NoteEditActivity extends BaseNoteEditActivity implements View.OnFoc
                     Toast.makeText(context, R.string.toast_empty_sheet_title, Toast.LENGTH_SHORT).show();
                 } else {
                     newSheet.setTitle(text);
-                    // The new sheet takes the next index and the key minus that index. A worked
-                    // example: with 3 sheets it gets index 3, key -3, and the suggested title uses
-                    // number 4.
-                    newSheet.setIndex(pager.getAdapter().getCount());
+                    // The new sheet takes the index one above the highest and the key minus that
+                    // index. A worked example: with sheets 0-2 it gets index 3, key -3, and the
+                    // suggested title uses number 4.
+                    newSheet.setIndex(nextSheetIndex());
                     getSheets().add(newSheet);
                     savedSheets.put(-1 * newSheet.getIndex(), newSheet.clone());
                     syncSheetTexts();
@@ -2024,6 +2024,14 @@ public class NoteEditActivity extends BaseNoteEditActivity implements View.OnFoc
         updateWidgets();
         hideKeyboard();
         finish();
+    }
+
+    private int nextSheetIndex() {
+        int next = 0;
+        for (Sheet sheet : getSheets()) {
+            next = Math.max(next, sheet.getIndex() + 1);
+        }
+        return next;
     }
 
     // Removes the sheet; the snackbar offers to restore it, otherwise it is marked for deletion on save.
