@@ -611,4 +611,18 @@ public class NotesJobsTest {
         View row = ((LinearLayout) editor.findViewById(R.id.attachment_layout)).getChildAt(0);
         openShareAndSavePlan(editor, row, row.findViewById(R.id.note_share_button), row.findViewById(R.id.note_download_button));
     }
+
+    @Test
+    public void aCancelledCameraPermissionRequestLeavesTheEditorAskingAgain() {
+        NotesMainActivity notes = openNotes();
+        notes.findViewById(R.id.notes_fab).performClick();
+        NoteEditActivity editor = startEditor(shadowOf(notes).getNextStartedActivityForResult().intent);
+        editor.findViewById(R.id.rte_camera_item).performClick();
+        Object asked = shadowOf(editor).getLastRequestedPermission();
+        // a cancelled request answers with empty arrays
+        editor.onRequestPermissionsResult(82, new String[0], new int[0]);
+        editor.findViewById(R.id.rte_camera_item).performClick();
+        assertTrue(asked != null && asked != shadowOf(editor).getLastRequestedPermission());
+    }
+
 }
