@@ -625,4 +625,28 @@ public class NotesJobsTest {
         assertTrue(asked != null && asked != shadowOf(editor).getLastRequestedPermission());
     }
 
+    @Test
+    public void theChildCopiesOfAPastedNoteTakeNoDriveIdOfTheirSource() {
+        NotesMainActivity notes = openNotes();
+        notes.findViewById(R.id.notes_fab).performClick();
+        writeNote(notes, "Trip", "Plan");
+        select(notes, "Trip");
+        actionItem(notes, R.id.mode_add_child);
+        writeNote(notes, "Packing", "Socks");
+        db().getNoteRepository().updateGoogleId(note("Packing").getId(), "drive-packing");
+        notes.sendBroadcast(new Intent("notes_content_changed"));
+        idle();
+        select(notes, "Trip");
+        actionItem(notes, R.id.mode_copy);
+        shadowOf(notes).clickMenuItem(R.id.menu_paste);
+        idle();
+        List<String> driveIds = new ArrayList<>();
+        for (Note n : db().getNoteRepository().get()) {
+            if ("Packing".equals(n.getTitle())) {
+                driveIds.add(n.getDriveId());
+            }
+        }
+        assertEquals(2, driveIds.size());
+        assertEquals(1, Collections.frequency(driveIds, "drive-packing"));
+    }
 }
