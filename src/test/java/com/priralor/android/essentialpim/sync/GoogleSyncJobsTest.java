@@ -30,6 +30,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.priralor.android.notes.NotesJobsTest;
 import com.priralor.android.notes.activities.NotesMainActivity;
 import com.priralor.android.notes.database.DBNotesHelper;
+import com.priralor.android.notes.models.Note;
 import com.priralor.android.notes.models.Sheet;
 import com.priralor.android.notes.sync.NotesGoogleSyncTask;
 import com.priralor.android.passwords.activities.PassEditActivity;
@@ -63,6 +64,8 @@ import com.priralor.android.essentialpim.activities.BackupPreferenceActivity;
 import com.priralor.android.essentialpim.appwidget.providers.AgendaWidgetProvider;
 import com.priralor.android.essentialpim.database.DBEpimHelper;
 import com.priralor.android.essentialpim.fragments.BackupPreferenceFragment;
+import com.priralor.android.essentialpim.models.Attachment;
+import com.priralor.android.essentialpim.models.AttachmentRef;
 import com.priralor.android.essentialpim.models.Category;
 import com.priralor.android.essentialpim.services.WidgetJobService;
 import com.priralor.android.essentialpim.specifications.CategoryByGoogleId;
@@ -503,6 +506,33 @@ public class GoogleSyncJobsTest {
             texts.append(s.getCodedText()).append('\n');
         }
         assertTrue(texts.toString(), texts.toString().contains("Things to buy"));
+    }
+
+    @Test
+    public void anAttachmentMovedOutOfItsNoteOnDriveLeavesTheNotesSyncWorking() throws Exception {
+        NotesMainActivity notes = NotesJobsTest.openNotes();
+        notes.findViewById(R.id.notes_fab).performClick();
+        NotesJobsTest.writeNote(notes, "Trip", "Things to pack");
+        DBNotesHelper db = DBNotesHelper.getInstance(app);
+        Note trip = db.getNoteRepository().get().get(0);
+        java.io.File plan = new java.io.File(app.getFilesDir(), "plan.txt");
+        Files.write(plan.toPath(), "agenda".getBytes(StandardCharsets.UTF_8));
+        DBEpimHelper epim = DBEpimHelper.getInstance(app);
+        long id = epim.getAttachmentRepository().put(new Attachment(null, 42L, "plan.txt", plan.getPath(), System.currentTimeMillis(), null));
+        epim.getAttachmentRefRepository().put(new AttachmentRef(null, id, 42L, trip.getGlobalId()));
+        app.getSharedPreferences("note_preference", Context.MODE_PRIVATE).edit().putString("nt_pref_key_account", ACCOUNT).commit();
+        shadowOf(notes).clickMenuItem(R.id.google_drive_sync);
+        waitFor(() -> finished(NotesGoogleSyncTask.getAsyncStatus()));
+
+        // Another device moves the attachment from the note's folder into the notebook's folder.
+        Attachment uploaded = epim.getAttachmentRepository().get(id);
+        otherDrive().files().update(uploaded.getDriveId(), new File())
+                .setRemoveParents(db.getNoteRepository().get(trip.getId()).getDriveId())
+                .setAddParents(db.getTreeRepository().get(trip.getTreeId()).getDriveId()).execute();
+        shadowOf(notes).clickMenuItem(R.id.google_drive_sync);
+        waitFor(() -> finished(NotesGoogleSyncTask.getAsyncStatus()));
+        assertTrue(!app.getSharedPreferences("note_preference", Context.MODE_PRIVATE).getBoolean(NotesGoogleSyncTask.LAST_SYNC_ERROR, false));
+        assertEquals("plan.txt", epim.getAttachmentRepository().get(id).getFilename());
     }
 
 }
