@@ -535,4 +535,24 @@ public class GoogleSyncJobsTest {
         assertEquals("plan.txt", epim.getAttachmentRepository().get(id).getFilename());
     }
 
+    @Test
+    public void notesMadeOnAnotherDeviceKeepTheirPlaces() throws Exception {
+        NotesMainActivity notes = NotesJobsTest.openNotes();
+        app.getSharedPreferences("note_preference", Context.MODE_PRIVATE).edit().putString("nt_pref_key_account", ACCOUNT).commit();
+        shadowOf(notes).clickMenuItem(R.id.google_drive_sync);
+        waitFor(() -> finished(NotesGoogleSyncTask.getAsyncStatus()));
+        String notebook = DBNotesHelper.getInstance(app).getTreeRepository().get().get(0).getDriveId();
+        for (int i = 0; i < 2; i++) {
+            otherDrive().files().create(new File().setName("Note " + i).setMimeType("application/vnd.google-apps.folder")
+                    .setParents(List.of(notebook)).setAppProperties(java.util.Map.of("notesNoteExpanded", "1", "notesNotePosition", "" + i))).execute();
+        }
+        shadowOf(notes).clickMenuItem(R.id.google_drive_sync);
+        waitFor(() -> finished(NotesGoogleSyncTask.getAsyncStatus()));
+        List<String> stored = new ArrayList<>();
+        for (Note n : DBNotesHelper.getInstance(app).getNoteRepository().get("position ASC")) {
+            stored.add(n.getTitle() + "|" + n.getPosition());
+        }
+        assertEquals(List.of("Note 0|0", "Note 1|1"), stored);
+    }
+
 }
