@@ -3593,7 +3593,7 @@ public class DBTasksHelper extends SQLiteOpenHelper
 		String oldAddingListTitle = context.getString(R.string.pattern_list);
 		String defaultPartOfAddingListTitle = oldAddingListTitle.substring(0, oldAddingListTitle.indexOf('%'));
 
-		Pattern p = Pattern.compile("\\d+?");
+		Pattern p = Pattern.compile("\\d+");
 		for (EList list : allLists) {
 			if (list.getTitle().equals(oldDefaultListTitle)) {
 				list.setTitle(updatedContext.getString(R.string.todo));
