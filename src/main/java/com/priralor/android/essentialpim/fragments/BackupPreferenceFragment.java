@@ -680,6 +680,7 @@ public class BackupPreferenceFragment extends PreferenceFragmentCompat implement
                             REQUEST_GMAIL_ACCOUNT);
                 } else {
                     String error = "AuthAsyncTask. The following error occurred:\n" + exception.getMessage();
+                    Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
                 }
             }
         }
