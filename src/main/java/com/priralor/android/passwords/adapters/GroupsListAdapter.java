@@ -232,8 +232,8 @@ public class GroupsListAdapter extends AbstractTreeViewAdapter<Group>
                 }
                 if (parent2 != null) {
                     parent2.getChildren().add(item1);
-                    item1.setParent(parent2);
                 }
+                item1.setParent(parent2);
             }
 
             item1.setParentID(item2.getParentID());
