@@ -180,7 +180,7 @@ public class SearchFragment extends ListFragment implements OnSelectionChangeLis
 
         for (PasswordContainer passwordContainer : passwords) {
             try {
-                password = masterPasswordManager.decryptPasswordEntry(passwordContainer.password);
+                password = masterPasswordManager.decryptPasswordEntry(passwordContainer.password.clone());
                 builder.append(String.format(getString(2131887273), password.getTitle()));
                 builder.append("\r\n\r\n");
 
