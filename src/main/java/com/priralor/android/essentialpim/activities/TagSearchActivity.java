@@ -1264,7 +1264,7 @@ public class TagSearchActivity extends EpimActivity implements TagSearchAdapter.
             List<Password> decrypted = new ArrayList<>(passwords.size());
             try {
                 for (Password password : passwords) {
-                    decrypted.add(passwordManager.decryptPasswordEntry(password));
+                    decrypted.add(passwordManager.decryptPasswordEntry(password.clone()));
                 }
                 sharePasswords(decrypted);
             } catch (UnsupportedEncodingException e) {
