@@ -329,6 +329,23 @@ public class PasswordsJobsTest {
     }
 
     @Test
+    public void sharingListEntriesLeavesThemEncryptedForCopyingThePassword() {
+        PassMainActivity main = unlocked();
+        addEntry(main, "One", "u1", "p1");
+        main.sendBroadcast(new Intent(PassMainActivity.ACTION_CONTENT_CHANGED));
+        ShadowLooper.idleMainLooper();
+
+        PasswordsListFragment list = (PasswordsListFragment) page(main, 0);
+        ListView listView = list.getListView();
+        listView.getOnItemLongClickListener().onItemLongClick(listView, listView.getChildAt(0), 0, listView.getItemIdAtPosition(0));
+        list.mActionMode.getMenu().performIdentifierAction(R.id.menu_send, 0);
+        listView.getOnItemLongClickListener().onItemLongClick(listView, listView.getChildAt(0), 0, listView.getItemIdAtPosition(0));
+        list.mActionMode.getMenu().performIdentifierAction(R.id.menu_copy_pass, 0);
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("p1", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
     public void searchListsTheEntriesWhoseTitleMatches() {
         PassMainActivity main = unlocked();
         addEntry(main, "Shop", "carol", "x");
