@@ -359,6 +359,18 @@ public class PasswordsJobsTest {
     }
 
     @Test
+    public void aSearchTypedJustBeforeLeavingTheSearchScreenDoesNotRunAfterIt() {
+        unlocked();
+        Intent search = new Intent(context, SearchActivity.class).setAction(Intent.ACTION_SEARCH)
+                .putExtra(SearchManager.QUERY, "Sho");
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class, search).setup();
+        ShadowLooper.idleMainLooper();
+        firstEditText(controller.get().getWindow().getDecorView()).setText("Wor");
+        controller.pause().stop().destroy();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
     public void changingTheMasterPasswordReencryptsEveryPassword() throws Exception {
         addEntry(unlocked(), "Bank", "alice", "s3cret");
         PassPreferenceActivity settings = Robolectric.buildActivity(PassPreferenceActivity.class,
