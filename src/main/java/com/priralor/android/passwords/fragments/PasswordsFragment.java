@@ -394,6 +394,12 @@ public class PasswordsFragment extends Fragment {
         super.onStop();
     }
 
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+
     public void add() {
         // Adds to whichever page is current: a password in PasswordsListFragment, a group in
         // GroupsListFragment. Other pages, or a page with no registered fragment, do nothing.
