@@ -3251,7 +3251,7 @@ public class DBCalendarHelper extends SQLiteOpenHelper
                     if(line.trim().startsWith("\"") && (line.trim().indexOf('\"', 1) == -1 || line.trim().indexOf('\"', 1) == line.trim().length() - 1))
                     {
                             //убираем все " в строке
-                            word = line.replaceAll("\"", "");
+                            word += line.replaceAll("\"", "");
                             line = "";
                             continue;
                     }
