@@ -2297,7 +2297,7 @@ public class DBTasksHelper extends SQLiteOpenHelper
 					// its closing quote.
 					if (indexQuote != -1 && (indexQuote < indexSpace || indexSpace == -1)) {
 						if (searchQuery.trim().startsWith("\"") && (searchQuery.trim().indexOf('\"', 1)==-1 || searchQuery.trim().indexOf('\"', 1) == searchQuery.trim().length()-1)) {
-							str = searchQuery.replaceAll("\"", "");
+							str += searchQuery.replaceAll("\"", "");
 							searchQuery = "";
 						} else {
 							str += searchQuery.substring(0, searchQuery.indexOf('\"', 1));
