@@ -371,6 +371,18 @@ public class PasswordsJobsTest {
     }
 
     @Test
+    public void searchKeepsTheWordsBeforeAQuotedPhrase() {
+        PassMainActivity main = unlocked();
+        addEntry(main, "Shop online", "carol", "x");
+        addEntry(main, "Bank online", "dave", "y");
+        Intent search = new Intent(context, SearchActivity.class).setAction(Intent.ACTION_SEARCH)
+                .putExtra(SearchManager.QUERY, "Shop \"online\"");
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, search).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ((ListView) activity.findViewById(android.R.id.list)).getAdapter().getCount());
+    }
+
+    @Test
     public void changingTheMasterPasswordReencryptsEveryPassword() throws Exception {
         addEntry(unlocked(), "Bank", "alice", "s3cret");
         PassPreferenceActivity settings = Robolectric.buildActivity(PassPreferenceActivity.class,
