@@ -30,6 +30,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.priralor.android.essentialpim.AppSingletons;
 import com.priralor.android.essentialpim.R;
+import com.priralor.android.essentialpim.SQLiteBaseObjectRepository;
+import com.priralor.android.essentialpim.database.DBEpimHelper;
+import com.priralor.android.essentialpim.models.AttachmentRef;
 import com.priralor.android.essentialpim.crypto.SimpleCrypto;
 import com.priralor.android.notes.NotesJobsTest;
 import com.priralor.android.passwords.activities.LockableActivity;
@@ -39,6 +42,7 @@ import com.priralor.android.passwords.activities.PassPreferenceActivity;
 import com.priralor.android.passwords.activities.PreviewPassActivity;
 import com.priralor.android.passwords.activities.SearchActivity;
 import com.priralor.android.passwords.database.DBPassHelper;
+import com.priralor.android.passwords.database.repository.PasswordRepository;
 import com.priralor.android.passwords.fragments.PassPreferenceFragment;
 import com.priralor.android.passwords.fragments.PasswordsFragment;
 import com.priralor.android.passwords.fragments.PasswordsListFragment;
@@ -58,6 +62,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -380,6 +385,25 @@ public class PasswordsJobsTest {
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, search).setup().get();
         ShadowLooper.idleMainLooper();
         assertEquals(1, ((ListView) activity.findViewById(android.R.id.list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void deletingAllPasswordsDropsTheAttachmentLinksOfEntriesPastTheFirst500() {
+        PasswordRepository passwords = DBPassHelper.getInstance(context).getPasswordRepository();
+        List<Password> rows = new ArrayList<>();
+        for (int i = 0; i <= 500; i++) {
+            rows.add(new Password(null, null, "P" + i, null, null, null, null, 0));
+        }
+        passwords.put(rows);
+        List<AttachmentRef> links = new ArrayList<>();
+        for (Password row : passwords.get()) {
+            links.add(new AttachmentRef(null, 1, 1, row.getGlobalId()));
+        }
+        SQLiteBaseObjectRepository<AttachmentRef> refs = DBEpimHelper.getInstance(context).getAttachmentRefRepository();
+        refs.put(links);
+
+        passwords.deleteAll();
+        assertEquals(0, refs.get().size());
     }
 
     @Test
