@@ -657,6 +657,27 @@ public class ToDoJobsTest {
     }
 
     @Test
+    public void aTaskWithASubTaskIsPastedInTheDueDateViewIntoOneList() {
+        ToDoMainActivity todo = openToDo();
+        addTask(todo, "Trip");
+        todo.findViewById(R.id.fab).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(todo).getNextStartedActivityForResult();
+        TaskEditActivity editor = Robolectric.buildActivity(TaskEditActivity.class, started.intent).setup().get();
+        ((EditText) editor.findViewById(R.id.td_edit_subject)).setText("Pack");
+        ((Spinner) editor.findViewById(R.id.td_edit_parent)).setSelection(1);
+        shadowOf(editor).clickMenuItem(R.id.td_edit_save);
+        shadowOf(todo).receiveResult(started.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+
+        select(todo, "Trip");
+        actionItem(todo, R.id.cmCopy);
+        showByDueDate(todo);
+        shadowOf(todo).clickMenuItem(R.id.cmPasteTasks);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("Pack", "Pack"), rows("SELECT c.title FROM Tasks c JOIN Tasks p ON c.parent_id=p._id"
+                + " WHERE c.list_id=p.list_id AND c.deleted=0"));
+    }
+
+    @Test
     public void deletedSelectionWaitsForTheUndoAndCompletedAreDeletedFromTheList() {
         ToDoMainActivity todo = openToDo();
         addTask(todo, "Keep");
