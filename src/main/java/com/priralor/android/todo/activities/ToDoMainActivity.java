@@ -2637,7 +2637,8 @@ public class ToDoMainActivity extends EpimBaseActivity implements
             return;
         }
 
-        long currentListId = getLists().get(currentTab).getId();
+        // The single view has its one page even with no lists, so a tab need not have a list.
+        long currentListId = currentTab < getLists().size() ? getLists().get(currentTab).getId() : -1;
 
         int prevScrollPosition = 0;
         int prevScrollTop = 0;
