@@ -678,6 +678,19 @@ public class ToDoJobsTest {
     }
 
     @Test
+    public void theOnlyListIsDeletedInTheSingleDueDateView() {
+        context.getSharedPreferences("todo_preference", 0).edit().putInt("td_pref_key_view_type", 1)
+                .putBoolean("td_pref_key_view_type_by_due_date", true).commit();
+        ToDoMainActivity todo = openToDo();
+        shadowOf(todo).clickMenuItem(R.id.cmDeleteList);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(todo.findViewById(R.id.container).findViewById(R.id.rvTasks));
+        // Once the undo is gone, a new default list takes the deleted one's place.
+        dismissSnackbar();
+        assertNotNull(todo.findViewById(R.id.container).findViewById(R.id.rvTasks));
+    }
+
+    @Test
     public void deletedSelectionWaitsForTheUndoAndCompletedAreDeletedFromTheList() {
         ToDoMainActivity todo = openToDo();
         addTask(todo, "Keep");
