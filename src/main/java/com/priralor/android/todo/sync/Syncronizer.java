@@ -721,11 +721,13 @@ public class Syncronizer {
 
         List<ETaskSync> newTasks = new ArrayList<>(lList.size());
 
-        // Rows edited after the run started are set aside here and removed from lList before the
-        // remote-to-local pass.
+        // Rows edited after the run started are skipped here. Unlinked ones are removed from lList
+        // before the remote-to-local pass; linked ones stay, so they are still found by Google ID.
         for (ETaskSync l: lList) {
             if ((l.getLastChanged().getTimeInMillis() > syncStartDate.getTime())) {
-                newTasks.add(l);
+                if ((l.getGoogleID() == null) || (l.getGoogleID().length() == 0)) {
+                    newTasks.add(l);
+                }
                 continue;
             }
             String.format("Start local task '%s' sync", l.getSubject());
