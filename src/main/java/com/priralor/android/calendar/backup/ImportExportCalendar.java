@@ -413,6 +413,7 @@ public class ImportExportCalendar {
 
     private void addAttachments(EEvent event, File external) {
         if (event.getAttachmentList() != null) {
+            List<AttachmentRef> presentRefs = mAttachmentRefRepository.get(new AttachmentRefByObjectGlobalId(event.getGlobalId()));
             for (Attachment attachment: event.getAttachmentList()) {
                 try {
                     attachment.resolveGlobalId(epimHelper);
@@ -427,7 +428,13 @@ public class ImportExportCalendar {
                 attachment.setFilePath(f.getAbsolutePath());
 
                 mAttachmentRepository.put(attachment);
-                mAttachmentRefRepository.put(new AttachmentRef(null, attachment.getId(), attachment.getGlobalId(), event.getGlobalId()));
+                boolean linked = false;
+                for (AttachmentRef presentRef : presentRefs) {
+                    if (attachment.getId() != null && attachment.getId().equals(presentRef.getAttachmentId()))
+                        linked = true;
+                }
+                if (!linked)
+                    mAttachmentRefRepository.put(new AttachmentRef(null, attachment.getId(), attachment.getGlobalId(), event.getGlobalId()));
             }
         }
     }
