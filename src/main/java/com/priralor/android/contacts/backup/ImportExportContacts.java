@@ -488,6 +488,7 @@ public class ImportExportContacts {
 						}
 
 						if (contactContainer.getAttachment() != null) {
+							List<AttachmentRef> presentRefs = mAttachmentRefRepository.get(new AttachmentRefByObjectGlobalId(contactContainer.getGlobalId()));
 							for (Attachment attachment : contactContainer.getAttachment()) {
 								try {
 									attachment.resolveGlobalId(dbEpimHelper);
@@ -501,7 +502,13 @@ public class ImportExportContacts {
 								attachment.setFilePath(attachmentFile.getAbsolutePath());
 								mAttachmentRepository.put(attachment);
 
-								mAttachmentRefRepository.put(new AttachmentRef(null, attachment.getId(), attachment.getGlobalId(), contactContainer.getGlobalId()));
+								boolean linked = false;
+								for (AttachmentRef presentRef : presentRefs) {
+									if (attachment.getId() != null && attachment.getId().equals(presentRef.getAttachmentId()))
+										linked = true;
+								}
+								if (!linked)
+									mAttachmentRefRepository.put(new AttachmentRef(null, attachment.getId(), attachment.getGlobalId(), contactContainer.getGlobalId()));
 							}
 						}
 
