@@ -476,6 +476,7 @@ public class ImportExportPasswords {
                     }
 
                     if (password.getAttachmentList() != null) {
+                        List<AttachmentRef> presentRefs = mAttachmentRefRepository.get(new AttachmentRefByObjectGlobalId(password.password.getGlobalId()));
                         for (Attachment attachment : password.getAttachmentList()) {
                             try {
                                 attachment.resolveGlobalId(epimHelper);
@@ -489,8 +490,14 @@ public class ImportExportPasswords {
                             attachment.setFilePath(new File(attach, pathName).getAbsolutePath());
 
                             mAttachmentRepository.put(attachment);
-                            mAttachmentRefRepository.put(new AttachmentRef(null, attachment.getId(),
-                                    attachment.getGlobalId(), password.password.getGlobalId()));
+                            boolean linked = false;
+                            for (AttachmentRef presentRef : presentRefs) {
+                                if (attachment.getId() != null && attachment.getId().equals(presentRef.getAttachmentId()))
+                                    linked = true;
+                            }
+                            if (!linked)
+                                mAttachmentRefRepository.put(new AttachmentRef(null, attachment.getId(),
+                                        attachment.getGlobalId(), password.password.getGlobalId()));
                         }
                     }
                 } catch (Exception e) {
