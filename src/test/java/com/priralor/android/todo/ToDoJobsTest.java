@@ -825,6 +825,26 @@ public class ToDoJobsTest {
     }
 
     @Test
+    public void draggingATaskLeavesTheOrderOfOtherListsAlone() {
+        ToDoMainActivity todo = openToDo();
+        addTask(todo, "First");
+        addTask(todo, "Second");
+        addTask(todo, "Third");
+        shadowOf(todo).clickMenuItem(R.id.cmAddList);
+        typeAndOk("Home");
+        addTask(todo, "Keys");
+        addTask(todo, "Wallet");
+        String home = "SELECT title, position FROM Tasks WHERE list_id=(SELECT _id FROM Lists WHERE title='Home') ORDER BY position";
+        assertEquals(List.of("Wallet|1", "Keys|2"), rows(home));
+
+        ((ViewPager) todo.findViewById(R.id.container)).setCurrentItem(0, false);
+        sortBy(todo, context.getString(R.string.manual));
+        ListView list = tree(todo);
+        dragHandle(todo, row(list, "Third"), row(list, "First"));
+        assertEquals(List.of("Wallet|1", "Keys|2"), rows(home));
+    }
+
+    @Test
     public void collapseExpandAndHideCompletedChangeTheShownTree() {
         ToDoMainActivity todo = openToDo();
         addTask(todo, "Trip");
