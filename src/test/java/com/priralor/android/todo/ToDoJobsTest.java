@@ -2,6 +2,7 @@ package com.priralor.android.todo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -293,6 +294,24 @@ public class ToDoJobsTest {
         shadowOf(preview).clickMenuItem(R.id.td_preview_edit);
         finishEditor(preview, "Trip to Rome", 0);
         assertEquals(List.of("Trip to Rome"), rows("SELECT title FROM Tasks WHERE _id=?", tripId));
+    }
+
+    @Test
+    public void aTaskShownInTheCalendarLosesItsDatesAndItsCalendarEntry() {
+        TaskEditActivity editor = Robolectric.buildActivity(TaskEditActivity.class, new Intent(context, TaskEditActivity.class)
+                .putExtra(TaskEditActivity.SHOW_IN_CALENDAR, true)).setup().get();
+        ((EditText) editor.findViewById(R.id.td_edit_subject)).setText("Call");
+        editor.findViewById(R.id.td_edit_start_check).performClick();
+        shadowOf(editor).clickMenuItem(R.id.td_edit_save);
+        long id = Long.parseLong(rows("SELECT _id FROM Tasks WHERE title='Call'").get(0));
+        assertNotNull(DBCalendarHelper.getInstance(context).getDisplayToDoTask(id));
+
+        editor = Robolectric.buildActivity(TaskEditActivity.class, new Intent(context, TaskEditActivity.class)
+                .putExtra(TaskEditActivity.OPERATION, TaskEditActivity.OPERATION_EDIT).putExtra(TaskEditActivity.TASK_ID, id)).setup().get();
+        editor.findViewById(R.id.td_edit_start_check).performClick();
+        shadowOf(editor).clickMenuItem(R.id.td_edit_save);
+        assertEquals(List.of("Call|null"), rows("SELECT title, date_from FROM Tasks WHERE _id=" + id));
+        assertNull(DBCalendarHelper.getInstance(context).getDisplayToDoTask(id));
     }
 
     @Test
