@@ -265,6 +265,25 @@ public class GoogleSyncJobsTest {
         assertTrue(titles.toString(), titles.contains("Oat milk"));
     }
 
+    @Test
+    public void aServerErrorWhileListingTasksKeepsTheLocalTasks() throws Exception {
+        app.getSharedPreferences("todo_preference", Context.MODE_PRIVATE).edit()
+                .putString("td_pref_key_account", ACCOUNT).commit();
+        bindDavService();
+        Tasks other = otherTasks();
+        TaskList shopping = other.tasklists().insert(new TaskList().setTitle("Shopping")).execute();
+        other.tasks().insert(shopping.getId(), new Task().setTitle("Milk")).execute();
+        Robolectric.buildActivity(ToDoMainActivity.class).setup();
+        waitFor(() -> finished(TodoGoogleSyncTask.getAsyncStatus()));
+        assertTrue(column("tasksdb", "SELECT title FROM Tasks").contains("Milk"));
+
+        // A task without a status makes the server answer 500 when the list's tasks are listed.
+        other.tasks().insert(shopping.getId(), new Task().setTitle("Bread").setStatus(com.google.api.client.util.Data.NULL_STRING)).execute();
+        Robolectric.buildActivity(ToDoMainActivity.class).setup();
+        waitFor(() -> finished(TodoGoogleSyncTask.getAsyncStatus()));
+        assertEquals(List.of("Milk"), column("tasksdb", "SELECT title FROM Tasks WHERE deleted=0 AND title='Milk'"));
+    }
+
     /** An hour-long event starting tomorrow, as another device makes it. */
     private static Event event(String summary) {
         long start = System.currentTimeMillis() + 86400000L;
