@@ -649,4 +649,18 @@ public class NotesJobsTest {
         assertEquals(2, driveIds.size());
         assertEquals(1, Collections.frequency(driveIds, "drive-packing"));
     }
+
+    @Test
+    public void purgingMoreThan500NotesRemovesTheAttachmentRefsOfEveryNote() {
+        List<com.priralor.android.essentialpim.models.AttachmentRef> refs = new ArrayList<>();
+        for (int i = 0; i < 501; i++) {
+            Note note = new Note(null, null);
+            db().getNoteRepository().put(note);
+            refs.add(new com.priralor.android.essentialpim.models.AttachmentRef(null, 1, 2, note.getGlobalId()));
+        }
+        DBEpimHelper.getInstance(app).getAttachmentRefRepository().put(refs);
+
+        com.priralor.android.essentialpim.activities.EpimPreferenceActivity.purgeData(app, false, false, true, false, false, false);
+        assertEquals(0, DBEpimHelper.getInstance(app).getAttachmentRefRepository().get().size());
+    }
 }
