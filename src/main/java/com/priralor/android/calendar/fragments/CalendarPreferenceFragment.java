@@ -271,8 +271,8 @@ public class CalendarPreferenceFragment extends PreferenceFragmentCompat impleme
     }
 
     /**
-     * Google sync is started only when no EPIM cloud login is active. The confirm button only
-     * removes the cloud account and does not go on to pick a Google account.
+     * Google sync is started only when no EPIM cloud login is active. The confirm button
+     * removes the cloud account and goes on to pick a Google account.
      */
     private void chooseAccount() {
         if (EPIMApplication.isLoggedCloud(getContext())) {
@@ -529,6 +529,7 @@ public class CalendarPreferenceFragment extends PreferenceFragmentCompat impleme
 
     private void onCloudLoginConfirmed(DialogInterface dialog, int which) {
         EPIMApplication.removeCloudAccount(getContext());
+        chooseAccount();
     }
 
     //region Events
