@@ -331,11 +331,12 @@ public class ContactsPreferenceFragment extends PreferenceFragmentCompat impleme
 
     private void onRemoveCloudAccountConfirmed(DialogInterface dialog, int which) {
         EPIMApplication.removeCloudAccount(getContext());
+        chooseAccount();
     }
 
     private void chooseAccount() {
         // While a cloud account is logged in, Google sync is not started. "Not now" unchecks the
-        // switch, and "Turn off" only removes the cloud account.
+        // switch, and "Turn off" removes the cloud account and goes on to the account choice.
         if(EPIMApplication.isLoggedCloud(getContext())) {
             new AlertDialog.Builder(getContext())
                     .setMessage(R.string.pref_cloud_sync_summary)
