@@ -428,12 +428,7 @@ public class ImportExportCalendar {
                 attachment.setFilePath(f.getAbsolutePath());
 
                 mAttachmentRepository.put(attachment);
-                boolean linked = false;
-                for (AttachmentRef presentRef : presentRefs) {
-                    if (attachment.getId() != null && attachment.getId().equals(presentRef.getAttachmentId()))
-                        linked = true;
-                }
-                if (!linked)
+                if (!AttachmentRef.links(presentRefs, attachment.getId()))
                     mAttachmentRefRepository.put(new AttachmentRef(null, attachment.getId(), attachment.getGlobalId(), event.getGlobalId()));
             }
         }

@@ -66,4 +66,15 @@ public class AttachmentRef extends EPIMBaseObject {
         this.objectGlobalId = parentId;
     }
 
+    /**
+     * Whether one of the refs already links the attachment with this local id.
+     */
+    public static boolean links(java.util.List<AttachmentRef> refs, Long attachmentId) {
+        for (AttachmentRef ref : refs) {
+            if (attachmentId != null && attachmentId.equals(ref.getAttachmentId()))
+                return true;
+        }
+        return false;
+    }
+
 }

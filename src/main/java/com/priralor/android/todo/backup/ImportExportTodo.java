@@ -161,12 +161,7 @@ public class ImportExportTodo {
                     // "/x/pic.jpg".
                     attachment.setFilePath(new File(imageSaveFolder, f.getName()).getAbsolutePath());
                     mAttachmentRepository.put(attachment);
-                    boolean linked = false;
-                    for (AttachmentRef presentRef : presentRefs) {
-                        if (attachment.getId() != null && attachment.getId().equals(presentRef.getAttachmentId()))
-                            linked = true;
-                    }
-                    if (!linked) {
+                    if (!AttachmentRef.links(presentRefs, attachment.getId())) {
                         AttachmentRef attachmentRef = new AttachmentRef(null, attachment.getId(), attachment.getGlobalId(), task.getGlobalId());
                         mAttachmentRefRepository.put(attachmentRef);
                     }
