@@ -125,6 +125,17 @@ public class ToDoJobsTest {
         finishEditor(todo, subject, 0);
     }
 
+    /** Adds a sub-task of the first task through the editor's parent chooser. */
+    private void addSubTask(ToDoMainActivity todo, String subject) {
+        todo.findViewById(R.id.fab).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(todo).getNextStartedActivityForResult();
+        TaskEditActivity editor = Robolectric.buildActivity(TaskEditActivity.class, started.intent).setup().get();
+        ((EditText) editor.findViewById(R.id.td_edit_subject)).setText(subject);
+        ((Spinner) editor.findViewById(R.id.td_edit_parent)).setSelection(1);
+        shadowOf(editor).clickMenuItem(R.id.td_edit_save);
+        shadowOf(todo).receiveResult(started.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+    }
+
     private List<String> rows(String sql, String... args) {
         SQLiteDatabase db = DBTasksHelper.getInstance(context).getReadableDatabase();
         List<String> rows = new ArrayList<>();
@@ -276,13 +287,7 @@ public class ToDoJobsTest {
         addTask(todo, "Trip");
 
         // A sub-task: the editor's parent chooser.
-        todo.findViewById(R.id.fab).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(todo).getNextStartedActivityForResult();
-        TaskEditActivity editor = Robolectric.buildActivity(TaskEditActivity.class, started.intent).setup().get();
-        ((EditText) editor.findViewById(R.id.td_edit_subject)).setText("Pack");
-        ((Spinner) editor.findViewById(R.id.td_edit_parent)).setSelection(1);
-        shadowOf(editor).clickMenuItem(R.id.td_edit_save);
-        shadowOf(todo).receiveResult(started.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        addSubTask(todo, "Pack");
 
         String tripId = rows("SELECT _id FROM Tasks WHERE title='Trip'").get(0);
         assertEquals(List.of("Pack|" + tripId), rows("SELECT title, parent_id FROM Tasks WHERE title='Pack'"));
@@ -679,13 +684,7 @@ public class ToDoJobsTest {
     public void aTaskWithASubTaskIsPastedInTheDueDateViewIntoOneList() {
         ToDoMainActivity todo = openToDo();
         addTask(todo, "Trip");
-        todo.findViewById(R.id.fab).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(todo).getNextStartedActivityForResult();
-        TaskEditActivity editor = Robolectric.buildActivity(TaskEditActivity.class, started.intent).setup().get();
-        ((EditText) editor.findViewById(R.id.td_edit_subject)).setText("Pack");
-        ((Spinner) editor.findViewById(R.id.td_edit_parent)).setSelection(1);
-        shadowOf(editor).clickMenuItem(R.id.td_edit_save);
-        shadowOf(todo).receiveResult(started.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        addSubTask(todo, "Pack");
 
         select(todo, "Trip");
         actionItem(todo, R.id.cmCopy);
