@@ -16,6 +16,7 @@ import com.onegravity.rteditor.utils.Helper;
 import com.onegravity.rteditor.utils.Paragraph;
 import com.onegravity.rteditor.utils.Selection;
 
+import com.priralor.android.essentialpim.R;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,9 +75,9 @@ public class CheckboxEffect extends SpanEffect<Boolean, CheckboxSpan> {
 				}
 
 				// unchecked / checked drawables for the dark and the light theme
-				Drawable background = ContextCompat.getDrawable(editText.getContext(), editText.isBlackTheme() ? 2131231020 : 2131231017);
+				Drawable background = ContextCompat.getDrawable(editText.getContext(), editText.isBlackTheme() ? R.drawable.checkbox_unchecked_dark : R.drawable.checkbox_unchecked_light);
 				if (checked) {
-					background = ContextCompat.getDrawable(editText.getContext(), editText.isBlackTheme() ? 2131231024 : 2131231013);
+					background = ContextCompat.getDrawable(editText.getContext(), editText.isBlackTheme() ? R.drawable.checkbox_checked_dark : R.drawable.checkbox_checked_light);
 					editable.setSpan(new StrikethroughSpan(), paragraph.start(), paragraph.end(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 					editable.setSpan(new ForegroundColorSpan(Color.parseColor("#aaaaaa")), paragraph.start(), paragraph.end(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 				}

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.priralor.android.essentialpim.R;
 import com.priralor.android.essentialpim.activities.EpimMainActivity;
 import com.priralor.android.essentialpim.managers.LanguageManager;
 
@@ -37,9 +38,9 @@ public class ShortcutActivity extends AppCompatActivity {
 
         Intent addIntent = new Intent();
         addIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent1);
-        addIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, getString(2131886228));
+        addIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, getString(R.string.calendar_shortcut_title));
         addIntent.putExtra( Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
-                Intent.ShortcutIconResource.fromContext(this, 2131689474));
+                Intent.ShortcutIconResource.fromContext(this, R.mipmap.calendar_shortcut_icon));
         addIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
 
         setResult(RESULT_OK, addIntent);

@@ -11,6 +11,7 @@ import com.priralor.android.calendar.models.EEvent;
 import com.priralor.android.essentialpim.MultipleSelection;
 import com.priralor.android.essentialpim.OnSelectionChangeListener;
 
+import com.priralor.android.essentialpim.R;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -263,7 +264,7 @@ public class AgendaViewAdapter extends BaseAdapter implements MultipleSelection<
     public View getView(int position, View convertView, ViewGroup parent) {
         EventViewHolder rowViewHolder;
         if (noEvents) {
-            return inflater.inflate(2131492932, parent, false);
+            return inflater.inflate(R.layout.agenda_no_events_row, parent, false);
         }
 
         int type = getItemViewType(position);

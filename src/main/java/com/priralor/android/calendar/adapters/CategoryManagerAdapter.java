@@ -63,7 +63,7 @@ public class CategoryManagerAdapter extends ArrayAdapter<Category> implements Sw
             // For the category that is already the default, the set-as-default item gets a
             // different title.
             if (defaultCatId.equals(category.getId())) {
-                popupMenu.getMenu().findItem(R.id.default_category).setTitle(2131887588);
+                popupMenu.getMenu().findItem(R.id.default_category).setTitle(R.string.category_set_as_default);
             }
             popupMenu.show();
         }

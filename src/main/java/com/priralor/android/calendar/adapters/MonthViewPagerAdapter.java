@@ -39,6 +39,7 @@ import com.priralor.android.calendar.models.ObserverActivity;
 import com.priralor.android.calendar.widget.DayItemView;
 import com.priralor.android.epim_lib.adapters.RecyclingPagerAdapter;
 import com.priralor.android.essentialpim.EPIMApplication;
+import com.priralor.android.essentialpim.R;
 import com.priralor.android.essentialpim.database.DBEpimHelper;
 import com.priralor.android.essentialpim.managers.ThemeManager;
 import com.priralor.android.essentialpim.models.Category;
@@ -69,14 +70,14 @@ public class MonthViewPagerAdapter extends RecyclingPagerAdapter {
 	 */
 	private volatile boolean adjustTimeZones;
 
-	public static final int[] titleRows = { 2131297202, 2131297203, 2131297204,
-			2131297205, 2131297206, 2131297207 };
+	public static final int[] titleRows = { R.id.month_week_number_0, R.id.month_week_number_1, R.id.month_week_number_2,
+			R.id.month_week_number_3, R.id.month_week_number_4, R.id.month_week_number_5 };
 
-	public static final int[] dayCells = { 2131297075, 2131297076, 2131297087, 2131297098, 2131297109, 2131297112,
-			2131297113, 2131297114, 2131297115, 2131297116, 2131297077, 2131297078, 2131297079, 2131297080, 2131297081,
-			2131297082, 2131297083, 2131297084, 2131297085, 2131297086, 2131297088, 2131297089, 2131297090, 2131297091,
-			2131297092, 2131297093, 2131297094, 2131297095, 2131297096, 2131297097, 2131297099, 2131297100, 2131297101,
-			2131297102, 2131297103, 2131297104, 2131297105, 2131297106, 2131297107, 2131297108, 2131297110, 2131297111 };
+	public static final int[] dayCells = { R.id.month_day_cell_0, R.id.month_day_cell_1, R.id.month_day_cell_2, R.id.month_day_cell_3, R.id.month_day_cell_4, R.id.month_day_cell_5,
+			R.id.month_day_cell_6, R.id.month_day_cell_7, R.id.month_day_cell_8, R.id.month_day_cell_9, R.id.month_day_cell_10, R.id.month_day_cell_11, R.id.month_day_cell_12, R.id.month_day_cell_13, R.id.month_day_cell_14,
+			R.id.month_day_cell_15, R.id.month_day_cell_16, R.id.month_day_cell_17, R.id.month_day_cell_18, R.id.month_day_cell_19, R.id.month_day_cell_20, R.id.month_day_cell_21, R.id.month_day_cell_22, R.id.month_day_cell_23,
+			R.id.month_day_cell_24, R.id.month_day_cell_25, R.id.month_day_cell_26, R.id.month_day_cell_27, R.id.month_day_cell_28, R.id.month_day_cell_29, R.id.month_day_cell_30, R.id.month_day_cell_31, R.id.month_day_cell_32,
+			R.id.month_day_cell_33, R.id.month_day_cell_34, R.id.month_day_cell_35, R.id.month_day_cell_36, R.id.month_day_cell_37, R.id.month_day_cell_38, R.id.month_day_cell_39, R.id.month_day_cell_40, R.id.month_day_cell_41 };
 
 	public static final long dayLong = 24*60*60*1000;
 
@@ -92,8 +93,8 @@ public class MonthViewPagerAdapter extends RecyclingPagerAdapter {
 		isPortrait = orientation == Configuration.ORIENTATION_PORTRAIT;
 
 		SharedPreferences sharedPreferences = activity.getSharedPreferences("calendar_preference", Context.MODE_PRIVATE);
-		showWeekNumbers = sharedPreferences.getBoolean(activity.getString(2131886296), true);
-		adjustTimeZones = sharedPreferences.getBoolean(activity.getString(2131886293), false);
+		showWeekNumbers = sharedPreferences.getBoolean(activity.getString(R.string.cl_pref_key_show_week_numbers), true);
+		adjustTimeZones = sharedPreferences.getBoolean(activity.getString(R.string.show_declined_events), false);
 	}
 
 	/**
@@ -135,14 +136,14 @@ public class MonthViewPagerAdapter extends RecyclingPagerAdapter {
 		final ViewHolder current;
 		if (view == null) {
 			if(CalendarMainActivity.FIRST_DAY_OF_WEEK_IS_MONDAY){
-				view = inflater.inflate(2131492935, parent, false);
+				view = inflater.inflate(R.layout.month_page_monday_first, parent, false);
 			}else{
-				view = inflater.inflate(2131492936, parent, false);
+				view = inflater.inflate(R.layout.month_page_sunday_first, parent, false);
 			}
 
 			// The refresh listener is set only on inflation; the enabled state is updated on every
 			// bind because login state can change.
-			SwipeRefreshLayout swipeRefreshLayout = view.findViewById(2131297618);
+			SwipeRefreshLayout swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
 			boolean loggedInGoogleOrCloud = EPIMApplication.isLoggedCloud(view.getContext()) ||
 					EPIMApplication.isLoggedGoogle(view.getContext());
 
@@ -153,7 +154,7 @@ public class MonthViewPagerAdapter extends RecyclingPagerAdapter {
 			view.setTag(current);
 
 			if (!isPortrait) {
-				current.scrollView = (ScrollView) view.findViewById(2131297209);
+				current.scrollView = (ScrollView) view.findViewById(R.id.month_scroll_view);
 				if (current.scrollView != null) {
 					current.scrollView.setTag(SCROLLVIEW_TAG + position);
 				}
@@ -161,7 +162,7 @@ public class MonthViewPagerAdapter extends RecyclingPagerAdapter {
 
 		} else {
 			current = (ViewHolder) view.getTag();
-			SwipeRefreshLayout swipeRefreshLayout = view.findViewById(2131297618);
+			SwipeRefreshLayout swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
 			boolean loggedInGoogleOrCloud = EPIMApplication.isLoggedCloud(view.getContext()) ||
 					EPIMApplication.isLoggedGoogle(view.getContext());
 
@@ -180,11 +181,11 @@ public class MonthViewPagerAdapter extends RecyclingPagerAdapter {
 			current.rows = null;
 		}
 
-		View firstColumn = view.findViewById(2131297208);
+		View firstColumn = view.findViewById(R.id.month_first_column);
 		firstColumn.setVisibility(showWeekNumbers? View.VISIBLE : View.GONE);
 
 		// week titles
-		View weeks_column = view.findViewById(2131297210);
+		View weeks_column = view.findViewById(R.id.month_weeks_column);
 		weeks_column.setVisibility(showWeekNumbers? View.VISIBLE : View.GONE);
 
 		GregorianCalendar weekStart = (GregorianCalendar) monthStart.clone();
@@ -214,7 +215,7 @@ public class MonthViewPagerAdapter extends RecyclingPagerAdapter {
 					2130968805
 			});
 			if (cal.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || cal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY){
-				(current.dayViews[i]).setTextColor(ContextCompat.getColor(activity, 2131099744));
+				(current.dayViews[i]).setTextColor(ContextCompat.getColor(activity, R.color.month_weekend_day_text));
 			}else{
 				(current.dayViews[i]).setTextColor(ta.getColor(3, Color.BLACK));
 			}
@@ -307,8 +308,8 @@ public class MonthViewPagerAdapter extends RecyclingPagerAdapter {
 	public void notifyDataSetChanged() {
 		// Preferences are re-read before the rebuild so getView uses the new values.
 		SharedPreferences sharedPreferences = activity.getSharedPreferences("calendar_preference", Context.MODE_PRIVATE);
-		showWeekNumbers = sharedPreferences.getBoolean(activity.getString(2131886296), true);
-		adjustTimeZones = sharedPreferences.getBoolean(activity.getString(2131886293), false);
+		showWeekNumbers = sharedPreferences.getBoolean(activity.getString(R.string.cl_pref_key_show_week_numbers), true);
+		adjustTimeZones = sharedPreferences.getBoolean(activity.getString(R.string.show_declined_events), false);
 		super.notifyDataSetChanged();
 	}
 
@@ -346,7 +347,7 @@ public class MonthViewPagerAdapter extends RecyclingPagerAdapter {
 			for(int i=0; i<dayViews.length; i++) {
 				dayViews[i] = (TextView) content.findViewById(dayCells[i]);
 			}
-			container = (RelativeLayout) content.findViewById(2131297201);
+			container = (RelativeLayout) content.findViewById(R.id.month_items_container);
 			laidOut = false;
 		}
 
@@ -403,7 +404,7 @@ public class MonthViewPagerAdapter extends RecyclingPagerAdapter {
 				// items below are offset by that height plus one pixel.
 				dayViews[i].setPadding(3, 0, dayViews[i].getPaddingRight(), dayViews[i].getHeight()-(int)overflowMarkerHeight);
 				if (dayOverflow[i]) {
-					dayViews[i].setCompoundDrawablesWithIntrinsicBounds(2131231442, 0, 0, 0);
+					dayViews[i].setCompoundDrawablesWithIntrinsicBounds(R.drawable.month_day_overflow_marker, 0, 0, 0);
 				} else {
 					dayViews[i].setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 				}
@@ -664,7 +665,7 @@ public class MonthViewPagerAdapter extends RecyclingPagerAdapter {
 			// instead of white.
 			double bright = 0.213 * Color.red(color) + 0.715 * Color.green(color) + 0.072 * Color.blue(color);
 
-			if (bright >= 128) textColor = ContextCompat.getColor(activity, 2131101217);
+			if (bright >= 128) textColor = ContextCompat.getColor(activity, R.color.text_on_light_background);
 
 			if (task1.allDay) {
 				float[] hsv = new float[3];
@@ -678,7 +679,7 @@ public class MonthViewPagerAdapter extends RecyclingPagerAdapter {
 
 				textColor = Color.WHITE;
 				bright = 0.213 * Color.red(newColor) + 0.715 * Color.green(newColor) + 0.072 * Color.blue(newColor);
-				if (bright >= 128) textColor = ContextCompat.getColor(activity, 2131101217);
+				if (bright >= 128) textColor = ContextCompat.getColor(activity, R.color.text_on_light_background);
 			}
 
 			TextView eventNameText = new TextView(activity);
@@ -688,7 +689,7 @@ public class MonthViewPagerAdapter extends RecyclingPagerAdapter {
 			// categoryName holds the row's subject. An empty subject on a read-only category shows
 			// a fixed string.
 			if(TextUtils.isEmpty(task1.categoryName) && task1.readOnly) {
-				eventNameText.setText(fragment.getString(2131886207));
+				eventNameText.setText(fragment.getString(R.string.month_read_only_event_subject));
 			}else {
 				eventNameText.setText(task1.categoryName);
 			}
@@ -709,7 +710,7 @@ public class MonthViewPagerAdapter extends RecyclingPagerAdapter {
 					time.add(Calendar.MINUTE, 1);
 					Date date = time.getTime();
 					if (!date.after(new Date())) {
-						eventNameText.setTextColor(activity.getColor(2131100825));
+						eventNameText.setTextColor(activity.getColor(R.color.past_item_text));
 					}
 
 				}

@@ -39,9 +39,9 @@ public class DeleteTaskFromSeriesDialog extends AlertDialog {
         // The order of these entries fixes which position each DELETE_ constant refers to.
         // Reordering them changes what the constants mean.
         String[] items = new String[] {
-                dialogContext.getString(2131886225),
-                dialogContext.getString(2131886227),
-                dialogContext.getString(2131886226)
+                dialogContext.getString(R.string.series_only_this_occurrence),
+                dialogContext.getString(R.string.series_this_and_following),
+                dialogContext.getString(R.string.series_all_occurrences)
         };
         listView = new ListView(context);
         listView.setAdapter(new ArrayAdapter<String>(dialogContext, android.R.layout.simple_list_item_single_choice, android.R.id.text1, items));

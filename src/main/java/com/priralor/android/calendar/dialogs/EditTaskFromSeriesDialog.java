@@ -26,8 +26,8 @@ public class EditTaskFromSeriesDialog extends AlertDialog {
         });
 
         String[] items = new String[] {
-                context.getString(2131886225),
-                context.getString(2131886226)
+                context.getString(R.string.series_only_this_occurrence),
+                context.getString(R.string.series_all_occurrences)
         };
         listView = new ListView(context);
         listView.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, android.R.id.text1, items));

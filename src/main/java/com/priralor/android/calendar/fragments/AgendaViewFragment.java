@@ -182,7 +182,7 @@ public class AgendaViewFragment extends Fragment implements ObservableTab,
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             MenuInflater inflater = mode.getMenuInflater();
-            inflater.inflate(2131623950, menu);
+            inflater.inflate(R.menu.agenda_action_mode_menu, menu);
             return true;
         }
 
@@ -195,7 +195,7 @@ public class AgendaViewFragment extends Fragment implements ObservableTab,
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             List<EEvent> selectedTaskList = adapter.getSelected();
             MultipleSelection<EEvent> multipleSelection = (MultipleSelection<EEvent>) adapter;
-            if (item.getItemId() == 2131296929) {
+            if (item.getItemId() == R.id.mode_mark_completed) {
 
                 for (EEvent eEvent : selectedTaskList) {
 					if (eEvent.isToDo()) {
@@ -258,16 +258,16 @@ public class AgendaViewFragment extends Fragment implements ObservableTab,
 
                 completeAction = !completeAction;
                 return true;
-            } else if (item.getItemId() == 2131296904) {
+            } else if (item.getItemId() == R.id.mode_delete) {
                 deleteSelected(selectedTaskList);
                 return true;
-            } else if (item.getItemId() == 2131296939) {
+            } else if (item.getItemId() == R.id.mode_select_all) {
                 multipleSelection.selectAll();
                 return true;
-            } else if (item.getItemId() == 2131296940) {
+            } else if (item.getItemId() == R.id.mode_select_none) {
                 multipleSelection.selectNone();
                 return true;
-            } else if (item.getItemId() == 2131296901) {
+            } else if (item.getItemId() == R.id.mode_copy) {
     		    // sCopyTask keeps the copied events for the paste menu item, and the clipboard
     		    // gets the same events as plain text.
     		    CalendarMainActivity.sCopyTask.clear();
@@ -278,7 +278,7 @@ public class AgendaViewFragment extends Fragment implements ObservableTab,
                 actionMode.finish();
                 actionMode = null;
                 return true;
-            } else if (item.getItemId() == 2131296942) {
+            } else if (item.getItemId() == R.id.mode_share) {
                 try {
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
                     File attachment = new File(FileManager.createTempFile(getContext(), buildIcsText(selectedTaskList), "ics"));
@@ -310,13 +310,13 @@ public class AgendaViewFragment extends Fragment implements ObservableTab,
                 actionMode.finish();
                 actionMode = null;
                 return true;
-            } else if (item.getItemId() == 2131296895) {
+            } else if (item.getItemId() == R.id.mode_set_category) {
                 showCategoryDialog(selectedTaskList);
                 return true;
-            } else if (item.getItemId() == 2131296936) {
+            } else if (item.getItemId() == R.id.mode_set_priority) {
                 showPriorityDialog(selectedTaskList);
                 return true;
-            } else if (item.getItemId() == 2131296947) {
+            } else if (item.getItemId() == R.id.mode_set_tags) {
                 showTagDialog(selectedTaskList);
                 return true;
             }
@@ -382,13 +382,13 @@ public class AgendaViewFragment extends Fragment implements ObservableTab,
                 }
 
 	            Context ctx = getContext().getApplicationContext();
-	            CoordinatorLayout coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(2131296850);
+	            CoordinatorLayout coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.main_coordinator);
 	            // Each dialog in the chain replaces deleteTask with its own instance, tied to the
 	            // option checked in that dialog.
 	            final DeleteTask seriesDeleteTask = new DeleteTask(AgendaViewFragment.this, d.getCheckedItemPosition());
 	            deleteTask = seriesDeleteTask;
-	            Snackbar.make(coordinatorLayout, getString(2131887599, String.valueOf(count)), Snackbar.LENGTH_LONG)
-			            .setAction(2131887465, new View.OnClickListener() {
+	            Snackbar.make(coordinatorLayout, getString(R.string.snackbar_items_deleted, String.valueOf(count)), Snackbar.LENGTH_LONG)
+			            .setAction(R.string.snackbar_action_undo, new View.OnClickListener() {
 				            @Override
 				            public void onClick(View v) {
 					            refreshContent();
@@ -477,7 +477,7 @@ public class AgendaViewFragment extends Fragment implements ObservableTab,
 
     private void deletingSeriesTitle(DeleteTaskFromSeriesDialog deleteSeriesDialog, LongSparseArray<List<EEvent>> eventList, int position) {
         List<EEvent> eventsList = eventList.get(eventList.keyAt(position));
-        String title = getString(2131886561) + " '" + eventsList.get(0).getSubject() + "'";
+        String title = getString(R.string.agenda_delete_series_title) + " '" + eventsList.get(0).getSubject() + "'";
         deleteSeriesDialog.setTitle(title);
     }
 
@@ -702,8 +702,8 @@ public class AgendaViewFragment extends Fragment implements ObservableTab,
             return;
         }
         try {
-            headerDateText.setText(getString(2131886265) + " " + dateFormat.format(startDate.getTime()));
-            footerDateText.setText(getString(2131886266) + " " + dateFormat.format(endDate.getTime()));
+            headerDateText.setText(getString(R.string.agenda_header_from) + " " + dateFormat.format(startDate.getTime()));
+            footerDateText.setText(getString(R.string.agenda_footer_until) + " " + dateFormat.format(endDate.getTime()));
             // The adapter is rebuilt on every load and seeded with pendingSelection.
             // clearSelectedTaskList empties that list so later loads start with nothing selected.
             adapter = new AgendaViewAdapter(getActivity(), events, startDate, endDate, pendingSelection);
@@ -782,10 +782,10 @@ public class AgendaViewFragment extends Fragment implements ObservableTab,
         }
         listView.setAdapter(adapter);
 	    Context ctx = getContext().getApplicationContext();
-	    CoordinatorLayout coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(2131296850);
+	    CoordinatorLayout coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.main_coordinator);
         deleteTask = new DeleteTask(AgendaViewFragment.this, 0);
-	    Snackbar.make(coordinatorLayout, getString(2131887599, String.valueOf(singleTaskList.size())), Snackbar.LENGTH_LONG)
-			    .setAction(2131887465, new View.OnClickListener() {
+	    Snackbar.make(coordinatorLayout, getString(R.string.snackbar_items_deleted, String.valueOf(singleTaskList.size())), Snackbar.LENGTH_LONG)
+			    .setAction(R.string.snackbar_action_undo, new View.OnClickListener() {
 				    @Override
 				    public void onClick(View v) {
 						refreshContent();
@@ -978,21 +978,21 @@ public class AgendaViewFragment extends Fragment implements ObservableTab,
         // returned.
         if (observer.getCurrentTabTag().equals(TAG)) {
 
-            View view = inflater.inflate(2131492903, container, false);
+            View view = inflater.inflate(R.layout.agenda_view_fragment, container, false);
 
-            final SwipeRefreshLayout mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(2131297618);
+            final SwipeRefreshLayout mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
             // Pull to refresh is enabled only when signed into the cloud or Google. It only
             // broadcasts calendar_content_changed and stops the spinner at once.
             mSwipeRefreshLayout.setEnabled(EPIMApplication.isLoggedCloud(view.getContext()) || EPIMApplication.isLoggedGoogle(view.getContext()));
 
             mSwipeRefreshLayout.setOnRefreshListener(() -> finishRefresh(container, mSwipeRefreshLayout));
 
-            listView = (ListView) view.findViewById(2131296437);
+            listView = (ListView) view.findViewById(R.id.agenda_list_view);
 
-            headerView = inflater.inflate(2131492930, null);
-            footerView = inflater.inflate(2131492930, null);
-            headerDateText = (TextView) headerView.findViewById(2131296837);
-            footerDateText = (TextView) footerView.findViewById(2131296837);
+            headerView = inflater.inflate(R.layout.agenda_date_range_row, null);
+            footerView = inflater.inflate(R.layout.agenda_date_range_row, null);
+            headerDateText = (TextView) headerView.findViewById(R.id.agenda_date_range_text);
+            footerDateText = (TextView) footerView.findViewById(R.id.agenda_date_range_text);
 
             headerView.setOnClickListener(new View.OnClickListener() {
 
@@ -1004,7 +1004,7 @@ public class AgendaViewFragment extends Fragment implements ObservableTab,
                     if (minDate.before(startDate)) {
                         startLoad(AgendaViewFragment.this, LoadTask.OP_PREPEND);
                     } else {
-                        Toast.makeText(getActivity(), 2131886326, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.agenda_no_earlier_events, Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -1016,7 +1016,7 @@ public class AgendaViewFragment extends Fragment implements ObservableTab,
                     if (maxDate.after(endDate)) {
                         startLoad(AgendaViewFragment.this, LoadTask.OP_APPEND);
                     } else {
-                        Toast.makeText(getActivity(), 2131886325, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.agenda_no_later_events, Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -1090,11 +1090,11 @@ public class AgendaViewFragment extends Fragment implements ObservableTab,
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == 2131296952) {
+        if (item.getItemId() == R.id.menu_today) {
             focusPosition = adapter.getActualPosition() + 1;
             checkPositionFocus();
             return true;
-        } else if (item.getItemId() == 2131296933) {
+        } else if (item.getItemId() == R.id.menu_paste) {
     		SQLiteRepository<ContactRef> refSQLiteRepository = DBContactsHelper.getInstance(getContext()).getContactRefRepository();
     		for (EEvent event : CalendarMainActivity.sCopyTask) {
     		    // The pasted copy needs its own identity. Its id and Google id are cleared, a new
@@ -1111,12 +1111,12 @@ public class AgendaViewFragment extends Fragment implements ObservableTab,
                 // false for the copy's start and due time.
                 if (newEvent.isExclusive()) {
                     if (!DBCalendarHelper.getInstance(getContext()).checkExclusive(newEvent.getStartTime(), newEvent.getDueTime(), null)) {
-                        Toast.makeText(getContext(), getString(2131886320), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), getString(R.string.event_exclusive_time_taken), Toast.LENGTH_LONG).show();
                         saveEvent = false;
                     }
                 } else {
                     if (!DBCalendarHelper.getInstance(getContext()).checkNonExclusive(newEvent.getStartTime(), newEvent.getDueTime(), null)) {
-                        Toast.makeText(getContext(), getString(2131886319), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), getString(R.string.event_overlaps_exclusive_event), Toast.LENGTH_LONG).show();
                         saveEvent = false;
                     }
                 }
@@ -1206,7 +1206,7 @@ public class AgendaViewFragment extends Fragment implements ObservableTab,
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
         // Paste is offered only while sCopyTask holds something.
-        menu.findItem(2131296933).setVisible(CalendarMainActivity.sCopyTask.size() > 0);
+        menu.findItem(R.id.menu_paste).setVisible(CalendarMainActivity.sCopyTask.size() > 0);
     }
 
     @Override
@@ -1237,7 +1237,7 @@ public class AgendaViewFragment extends Fragment implements ObservableTab,
         if (observer.getCurrentTabTag().equals(TAG)) {
 			observer.setTitle(null);
         	observer.setSubTitle(null);
-            observer.getActivityActionBar().setTitle(getString(2131886228));
+            observer.getActivityActionBar().setTitle(getString(R.string.calendar_shortcut_title));
             if (needsRefresh) {
                 needsRefresh = false;
                 refreshContent();
@@ -1276,8 +1276,8 @@ public class AgendaViewFragment extends Fragment implements ObservableTab,
 
             Menu menu = actionMode.getMenu();
 
-            menu.findItem(2131296929).setVisible(!grayed);
-            menu.findItem(2131296904).setVisible(!grayed);
+            menu.findItem(R.id.mode_mark_completed).setVisible(!grayed);
+            menu.findItem(R.id.mode_delete).setVisible(!grayed);
         } else if (actionMode != null) {
             actionMode.finish();
             actionMode = null;
@@ -1389,7 +1389,7 @@ public class AgendaViewFragment extends Fragment implements ObservableTab,
 	        // show-overdue applies from the next LoadTask on.
 	        SharedPreferences prefs = fragment.getActivity().getSharedPreferences("calendar_preference", Context.MODE_PRIVATE);
 	        hideCompleted = prefs.getBoolean("cl_pref_key_hide_completed", false);
-            showOverdue = prefs.getBoolean(fragment.getActivity().getString(2131886293), false);
+            showOverdue = prefs.getBoolean(fragment.getActivity().getString(R.string.show_declined_events), false);
         }
 
         public void setFragment(AgendaViewFragment fragment) {
@@ -1504,7 +1504,7 @@ public class AgendaViewFragment extends Fragment implements ObservableTab,
             }
             if (fragment != null) {
                 progressDialog = new ProgressDialog(fragment.getActivity());
-                progressDialog.setMessage(fragment.getString(2131886951));
+                progressDialog.setMessage(fragment.getString(R.string.progress_loading));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setCancelable(false);
                 progressDialog.show();

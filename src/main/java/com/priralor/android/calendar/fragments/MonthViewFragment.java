@@ -23,6 +23,7 @@ import com.priralor.android.calendar.models.ObservableTab;
 import com.priralor.android.calendar.models.ObserverActivity;
 import com.priralor.android.epim_lib.dialogs.DatePickerFragment;
 
+import com.priralor.android.essentialpim.R;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -197,14 +198,14 @@ public class MonthViewFragment extends Fragment implements ObservableTab {
         // configuration changes. onCreate therefore runs only once.
         setRetainInstance(true);
         createdDate = new GregorianCalendar();
-        monthNames = getResources().getStringArray(2130903102);
+        monthNames = getResources().getStringArray(R.array.month_names_short);
         isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(2131623943, menu);
+        inflater.inflate(R.menu.calendar_month_year_menu, menu);
     }
 
     @Override
@@ -232,7 +233,7 @@ public class MonthViewFragment extends Fragment implements ObservableTab {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == 2131296952) {
+        if (id == R.id.menu_today) {
             viewPager.post(new Runnable() {
                 @Override
                 public void run() {
@@ -246,7 +247,7 @@ public class MonthViewFragment extends Fragment implements ObservableTab {
                 }
             });
             return true;
-        } else if (id == 2131296917) {
+        } else if (id == R.id.menu_go_to_date_picker) {
             showDatePicker();
             return true;
         }

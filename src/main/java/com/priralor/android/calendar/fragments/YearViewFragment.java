@@ -23,6 +23,7 @@ import com.priralor.android.calendar.models.ObserverActivity;
 import com.priralor.android.epim_lib.dialogs.DatePickerFragment;
 import com.github.clans.fab.FloatingActionMenu;
 
+import com.priralor.android.essentialpim.R;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Timer;
@@ -63,7 +64,7 @@ public class YearViewFragment extends Fragment implements ObservableTab {
                 // Returning false lets the page still handle the touch.
                 lastTouchTime = System.currentTimeMillis();
 
-                FloatingActionMenu fabMenu = (FloatingActionMenu) getActivity().findViewById(2131296955);
+                FloatingActionMenu fabMenu = (FloatingActionMenu) getActivity().findViewById(R.id.calendar_fab_menu);
                 if (fabMenu != null && !fabMenu.isShown()) {
                     fabMenu.setVisibility(View.VISIBLE);
                 }
@@ -164,7 +165,7 @@ public class YearViewFragment extends Fragment implements ObservableTab {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(2131623943, menu);
+        inflater.inflate(R.menu.calendar_month_year_menu, menu);
     }
 
     @Override
@@ -201,7 +202,7 @@ public class YearViewFragment extends Fragment implements ObservableTab {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == 2131296952) {
+        if (id == R.id.menu_today) {
             viewPager.post(new Runnable() {
                 @Override
                 public void run() {
@@ -209,7 +210,7 @@ public class YearViewFragment extends Fragment implements ObservableTab {
                 }
             });
             return true;
-        } else if (id == 2131296917) {
+        } else if (id == R.id.menu_go_to_date_picker) {
             showDatePicker();
             return true;
         }
@@ -341,7 +342,7 @@ public class YearViewFragment extends Fragment implements ObservableTab {
                     if (getActivity() == null) {
                         return;
                     }
-                    FloatingActionMenu fabMenu = (FloatingActionMenu) getActivity().findViewById(2131296955);
+                    FloatingActionMenu fabMenu = (FloatingActionMenu) getActivity().findViewById(R.id.calendar_fab_menu);
                     // Hides the menu only after more than HIDE_FAB_TIME ms without a touch.
                     // Checked every 2000 ms, the menu goes away between 2 and about 4 seconds
                     // after the last touch.

@@ -13,6 +13,7 @@ import com.google.ical.values.RRule;
 import com.google.ical.values.Weekday;
 import com.google.ical.values.WeekdayNum;
 
+import com.priralor.android.essentialpim.R;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -670,11 +671,11 @@ public class CRecurrence extends RRule implements Parcelable
      */
     public static String[] getValuesRecurrence(Context context, GregorianCalendar startTimeTask)
     {
-        String[] weekNum = context.getResources().getStringArray(2130903111);
-        String[] weekNames = context.getResources().getStringArray(2130903066);
-        String[] weekNamesShort = context.getResources().getStringArray(2130903067);
-        String[] monthNames = context.getResources().getStringArray(2130903102);
-        String[] context_values = context.getResources().getStringArray(2130903113);
+        String[] weekNum = context.getResources().getStringArray(R.array.week_ordinals);
+        String[] weekNames = context.getResources().getStringArray(R.array.day_names_short);
+        String[] weekNamesShort = context.getResources().getStringArray(R.array.day_names_long);
+        String[] monthNames = context.getResources().getStringArray(R.array.month_names_short);
+        String[] context_values = context.getResources().getStringArray(R.array.calendar_recurrence_labels);
 
         context_values[3] = String.format(context_values[3], weekNames[startTimeTask.get(Calendar.DAY_OF_WEEK) - 1]);
         // recurrence "TYPE_MONTHLY_EVERY" case "every second Tuesday", for example

@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import androidx.core.content.ContextCompat;
 
 import com.priralor.android.calendar.models.EEvent;
+import com.priralor.android.essentialpim.R;
 
 public class DayItemView extends FrameLayout {
 
@@ -98,7 +99,7 @@ public class DayItemView extends FrameLayout {
             this.viewMarginLeft += 1 + widthColumns[i - 1];
         }
 
-        backLayer = (LayerDrawable) ContextCompat.getDrawable(context, 2131230903);
+        backLayer = (LayerDrawable) ContextCompat.getDrawable(context, R.drawable.month_item_span_background);
         // Layer 2 is tinted even for -1 (opaque white as an ARGB int). Layer 1 is tinted only for
         // other colours.
         backLayer.getDrawable(2).setColorFilter(taskColor, PorterDuff.Mode.SRC_ATOP);
@@ -134,7 +135,7 @@ public class DayItemView extends FrameLayout {
 
         LayerDrawable backLayer;
 
-        backLayer = (LayerDrawable) ContextCompat.getDrawable(context, 2131230910);
+        backLayer = (LayerDrawable) ContextCompat.getDrawable(context, R.drawable.month_item_background);
         backLayer.getDrawable(2).setColorFilter(taskColor, PorterDuff.Mode.SRC_ATOP);
         if (taskColor != -1) {
             if (isAllDay) {
@@ -222,9 +223,9 @@ public class DayItemView extends FrameLayout {
 
         // tabTag must not be null, since equals is called on it.
         if (tabTag.equals("day_fragment")) {
-            backLayer = (LayerDrawable) ContextCompat.getDrawable(context, 2131230897);
+            backLayer = (LayerDrawable) ContextCompat.getDrawable(context, R.drawable.day_view_item_background);
         } else {
-            backLayer = (LayerDrawable) ContextCompat.getDrawable(context, 2131230910);
+            backLayer = (LayerDrawable) ContextCompat.getDrawable(context, R.drawable.month_item_background);
         }
 
         backLayer.getDrawable(2).setColorFilter(color, PorterDuff.Mode.SRC_ATOP);

@@ -223,7 +223,7 @@ public class MonthView extends View
     {
         super(context, attrs);
         MONTH_NAMES = getResources().getStringArray(R.array.month_names);
-        DAY_NAMES = getResources().getStringArray(2130903067);
+        DAY_NAMES = getResources().getStringArray(R.array.day_names_long);
 
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.MonthView);
         titlePaint = createPaint(ta.getColor(R.styleable.MonthView_mv_title_color, DEFAULT_TEXT_COLOR));

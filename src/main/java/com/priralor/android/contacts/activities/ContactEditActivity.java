@@ -473,24 +473,24 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
         }
 
         richToolbarContainer = (ViewGroup) findViewById(R.id.contact_edit_rich_text_toolbar_container);
-        richToolbarContainer.findViewById(2131297749).setVisibility(View.GONE);
-        richToolbarContainer.findViewById(2131297755).setVisibility(View.GONE);
-        richToolbarContainer.findViewById(2131297741).setVisibility(View.GONE);
-        richToolbarContainer.findViewById(2131297746).setVisibility(View.GONE);
-        richToolbarContainer.findViewById(2131297733).setVisibility(View.GONE);
-        richToolbarContainer.findViewById(2131297735).setVisibility(View.GONE);
-        richToolbarContainer.findViewById(2131297734).setVisibility(View.GONE);
-        richToolbarContainer.findViewById(2131297761).setVisibility(View.GONE);
-        richToolbarContainer.findViewById(2131297762).setVisibility(View.GONE);
-        richToolbarContainer.findViewById(2131297752).setVisibility(View.GONE);
-        richToolbarContainer.findViewById(2131297750).setVisibility(View.GONE);
-        richToolbarContainer.findViewById(2131297736).setVisibility(View.GONE);
-        richToolbarContainer.findViewById(2131297740).setVisibility(View.GONE);
-        richToolbarContainer.findViewById(2131297742).setVisibility(View.GONE);
-        richToolbarContainer.findViewById(2131297753).setVisibility(View.GONE);
-        richToolbarContainer.findViewById(2131297744).setVisibility(View.GONE);
-        richToolbarContainer.findViewById(2131297743).setVisibility(View.GONE);
-        richToolbarContainer.findViewById(2131297732).setVisibility(View.GONE);
+        richToolbarContainer.findViewById(R.id.toolbar_redo).setVisibility(View.GONE);
+        richToolbarContainer.findViewById(R.id.toolbar_extra_1).setVisibility(View.GONE);
+        richToolbarContainer.findViewById(R.id.toolbar_fontcolor).setVisibility(View.GONE);
+        richToolbarContainer.findViewById(R.id.toolbar_italic).setVisibility(View.GONE);
+        richToolbarContainer.findViewById(R.id.toolbar_align_left).setVisibility(View.GONE);
+        richToolbarContainer.findViewById(R.id.toolbar_bgcolor).setVisibility(View.GONE);
+        richToolbarContainer.findViewById(R.id.toolbar_align_right).setVisibility(View.GONE);
+        richToolbarContainer.findViewById(R.id.toolbar_extra_2).setVisibility(View.GONE);
+        richToolbarContainer.findViewById(R.id.toolbar_extra_3).setVisibility(View.GONE);
+        richToolbarContainer.findViewById(R.id.toolbar_superscript).setVisibility(View.GONE);
+        richToolbarContainer.findViewById(R.id.toolbar_strikethrough).setVisibility(View.GONE);
+        richToolbarContainer.findViewById(R.id.toolbar_bold).setVisibility(View.GONE);
+        richToolbarContainer.findViewById(R.id.toolbar_font).setVisibility(View.GONE);
+        richToolbarContainer.findViewById(R.id.toolbar_fontsize).setVisibility(View.GONE);
+        richToolbarContainer.findViewById(R.id.toolbar_underline).setVisibility(View.GONE);
+        richToolbarContainer.findViewById(R.id.toolbar_image_capture).setVisibility(View.GONE);
+        richToolbarContainer.findViewById(R.id.toolbar_image).setVisibility(View.GONE);
+        richToolbarContainer.findViewById(R.id.toolbar_align_center).setVisibility(View.GONE);
 
         richToolbar = (HorizontalRTToolbar) findViewById(R.id.contact_edit_horizontal_rich_text_toolbar);
         richTextManager.registerToolbar(richToolbarContainer, richToolbar);
@@ -1339,7 +1339,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
                             additionalInternetRow.findViewById(R.id.additional_type_spinner).setVisibility(View.GONE);
                             additionalInternetRow.findViewById(R.id.icon).setVisibility(View.GONE);
                             additionalInternetRow.findViewById(R.id.additional_remove_button).setVisibility(View.GONE);
-                            additionalInternetRow.findViewById(2131296359).setVisibility(View.GONE);
+                            additionalInternetRow.findViewById(R.id.additional_entry_extra_button).setVisibility(View.GONE);
                             ((EditText) additionalInternetRow.findViewById(R.id.additional_value_edit)).setHint(type.getTypeName());
                             // The Type kept in the tag is how readFieldsIntoContact and
                             // pruneAddressRows know which extra field an edit belongs to.
@@ -1388,7 +1388,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
                 additionalInternetRow.findViewById(R.id.additional_type_spinner).setVisibility(View.GONE);
                 additionalInternetRow.findViewById(R.id.icon).setVisibility(View.GONE);
                 additionalInternetRow.findViewById(R.id.additional_remove_button).setVisibility(View.GONE);
-                additionalInternetRow.findViewById(2131296359).setVisibility(View.GONE);
+                additionalInternetRow.findViewById(R.id.additional_entry_extra_button).setVisibility(View.GONE);
                 ((EditText) additionalInternetRow.findViewById(R.id.additional_value_edit)).setHint(type.getTypeName());
                 additionalInternetRow.findViewById(R.id.additional_value_edit).setTag(type);
                 additionalAddressFrame.addView(additionalInternetRow);
@@ -1486,7 +1486,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
             @Override
             public void onTextSet(RenameDialog dialog, String text) {
                 if (text.length() == 0) {
-                    Toast.makeText(ContactEditActivity.this, 2131886409, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ContactEditActivity.this, R.string.contact_group_name_empty, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 Group group = new Group(null, null);
@@ -1503,8 +1503,8 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
                 dialog.dismiss();
             }
         });
-        dialog.setTitle(2131886338);
-        dialog.setText(getString(2131886408, groups.size() + 1));
+        dialog.setTitle(R.string.contact_new_group_title);
+        dialog.setText(getString(R.string.contact_new_group_default_name, groups.size() + 1));
         dialog.show();
     }
 
@@ -1542,7 +1542,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
                     additionalInternetRow.findViewById(R.id.additional_type_spinner).setVisibility(View.GONE);
                     additionalInternetRow.findViewById(R.id.icon).setVisibility(View.GONE);
                     additionalInternetRow.findViewById(R.id.additional_remove_button).setVisibility(View.GONE);
-                    additionalInternetRow.findViewById(2131296359).setVisibility(View.GONE);
+                    additionalInternetRow.findViewById(R.id.additional_entry_extra_button).setVisibility(View.GONE);
                     ((EditText) additionalInternetRow.findViewById(R.id.additional_value_edit)).setHint(type.getTypeName());
                     additionalInternetRow.findViewById(R.id.additional_value_edit).setTag(type);
                     additionalAddressFrame.addView(additionalInternetRow);
@@ -1628,7 +1628,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
      */
     private void applyFieldVisibility() {
         SharedPreferences preferences = getSharedPreferences("contacts_preference", MODE_PRIVATE);
-        LinearLayout fieldsLayout = (LinearLayout) findViewById(2131297825);
+        LinearLayout fieldsLayout = (LinearLayout) findViewById(R.id.contact_fields_layout);
         SparseArray<View> orderedViews = new SparseArray<>();
 
         boolean phoneVisible = preferences.getBoolean("cn_pref_field_visibility_phone_number", true);
@@ -1675,28 +1675,28 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
 
         boolean attachmentsVisible = preferences.getBoolean("cn_pref_field_visibility_attachments", true);
         int attachmentsPosition = preferences.getInt("cn_pref_field_position_attachments", 4);
-        View attachmentsView = findViewById(2131296390);
+        View attachmentsView = findViewById(R.id.attachments_block);
         orderedViews.append(attachmentsPosition, attachmentsView);
         attachmentsView.setVisibility(attachmentsVisible ? View.VISIBLE : View.GONE);
         fieldsLayout.removeView(attachmentsView);
 
         boolean notesVisible = preferences.getBoolean("cn_pref_field_visibility_notes", true);
         int notesPosition = preferences.getInt("cn_pref_field_position_notes", 5);
-        View notesView = findViewById(2131297275);
+        View notesView = findViewById(R.id.notes_block);
         orderedViews.append(notesPosition, notesView);
         notesView.setVisibility(notesVisible ? View.VISIBLE : View.GONE);
         fieldsLayout.removeView(notesView);
 
         boolean groupsVisible = preferences.getBoolean("cn_pref_field_visibility_groups", true);
         int groupsPosition = preferences.getInt("cn_pref_field_position_groups", 6);
-        View groupsView = findViewById(2131296882);
+        View groupsView = findViewById(R.id.groups_block);
         orderedViews.append(groupsPosition, groupsView);
         groupsView.setVisibility(groupsVisible ? View.VISIBLE : View.GONE);
         fieldsLayout.removeView(groupsView);
 
         boolean tagsVisible = preferences.getBoolean("cn_pref_field_visibility_tags", true);
         int tagsPosition = preferences.getInt("cn_pref_field_position_tags", 7);
-        View tagsView = findViewById(2131297632);
+        View tagsView = findViewById(R.id.tags_block);
         orderedViews.append(tagsPosition, tagsView);
         tagsView.setVisibility(tagsVisible ? View.VISIBLE : View.GONE);
         fieldsLayout.removeView(tagsView);
@@ -1723,7 +1723,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
             try {
                 fieldsLayout.addView(orderedViews.get(index), firstIndex + index + insertedContainers);
             } catch (IllegalArgumentException e) {
-                if (getSharedPreferences("epim_preference", MODE_PRIVATE).getBoolean(getString(2131886848), true)) {
+                if (getSharedPreferences("epim_preference", MODE_PRIVATE).getBoolean(getString(R.string.pref_key_logs), true)) {
                     String preferencesDump = "preferences " + preferences.getAll().toString();
                     String viewsDump = "viewSparseArray " + orderedViews.toString();
                 }
@@ -2071,21 +2071,21 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
             case 2:
             case 4:
             case 5:
-                result = 2131231050;
+                result = R.drawable.internet_email_icon;
                 break;
             case 1:
             case 3:
             case 6:
             case 7:
             case 8:
-                result = 2131231214;
+                result = R.drawable.internet_web_icon;
                 break;
             case 9:
             case 10:
             case 11:
             case 12:
             case 13:
-                result = 2131231090;
+                result = R.drawable.internet_messenger_icon;
                 break;
             default:
                 result = 0;
@@ -2255,7 +2255,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
         tagSpanPaddingPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, getResources().getDisplayMetrics());
         tagSpanHeightPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 28, getResources().getDisplayMetrics());
 
-        accountSyncEnabled = getSharedPreferences("contacts_preference", MODE_PRIVATE).getBoolean(getString(2131886471), false);
+        accountSyncEnabled = getSharedPreferences("contacts_preference", MODE_PRIVATE).getBoolean(getString(R.string.pref_key_sync_contacts), false);
 
         accountRepository = contactsDbHelper.getEPIMAccountRepository();
         if (accountSyncEnabled) {
@@ -2434,7 +2434,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
                     long typeId = internetField.getTypeId();
                     InternetType internetType = typeSparseArray.get(typeId);
                     if (internetType == null) {
-                        String[] internetArrayNames = getResources().getStringArray(2130903060);
+                        String[] internetArrayNames = getResources().getStringArray(R.array.internet_types);
                         String internetName = null;
                         // Same 1-based name lookup as for phone types. An id beyond the array
                         // leaves the entry's type unchanged.
@@ -2490,7 +2490,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
                     long typeId = additionalField.getTypeId();
                     AdditionalType additionalType = typeSparseArray.get(typeId);
                     if (additionalType == null) {
-                        String[] additionalArrayNames = getResources().getStringArray(2130903055);
+                        String[] additionalArrayNames = getResources().getStringArray(R.array.additional_types);
                         String additionalName = null;
                         if (typeId <= additionalArrayNames.length) {
                             additionalName = additionalArrayNames[(int) typeId - 1];
@@ -2707,7 +2707,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
                 additionalInternetRow.findViewById(R.id.additional_type_spinner).setVisibility(View.GONE);
                 additionalInternetRow.findViewById(R.id.icon).setVisibility(View.GONE);
                 additionalInternetRow.findViewById(R.id.additional_remove_button).setVisibility(View.GONE);
-                additionalInternetRow.findViewById(2131296359).setVisibility(View.GONE);
+                additionalInternetRow.findViewById(R.id.additional_entry_extra_button).setVisibility(View.GONE);
                 ((EditText) additionalInternetRow.findViewById(R.id.additional_value_edit)).setHint(type.getTypeName());
                 additionalInternetRow.findViewById(R.id.additional_value_edit).setTag(type);
                 addressExtraLayouts.get(i).addView(additionalInternetRow);
@@ -3103,7 +3103,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
     private void showContactsPermissionRationale() {
         final View coordinatorView = findViewById(R.id.activity_root);
         Snackbar.make(coordinatorView, R.string.contacts_permission_rationale, Snackbar.LENGTH_INDEFINITE)
-                .setAction(2131887126, new View.OnClickListener() {
+                .setAction(R.string.alert_button_ok, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         ActivityCompat.requestPermissions(ContactEditActivity.this,
@@ -3242,7 +3242,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
     void showPictureDeniedSnackbar() {
         final View coordinatorView = findViewById(R.id.activity_root);
         Snackbar.make(coordinatorView, getApplication().getString(R.string.picture_denied), Snackbar.LENGTH_LONG)
-                .setAction(2131887334, new View.OnClickListener() {
+                .setAction(R.string.snackbar_action_settings, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Build intent that displays the App settings screen.
@@ -3261,7 +3261,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
     private void showContactsPermissionDenied() {
         final View coordinatorView = findViewById(R.id.activity_root);
         Snackbar.make(coordinatorView, R.string.contacts_permission_rationale, Snackbar.LENGTH_INDEFINITE)
-                .setAction(2131887334, new View.OnClickListener() {
+                .setAction(R.string.snackbar_action_settings, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Build intent that displays the App settings screen.
@@ -3280,7 +3280,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
     private void showPermissionDeniedSnackbar() {
         View root = getWindow().getDecorView().getRootView();
         Snackbar.make(root, R.string.picture_permissions_rationale, Snackbar.LENGTH_INDEFINITE)
-                .setAction(2131887334, view -> openAppSettings2(view)).show();
+                .setAction(R.string.snackbar_action_settings, view -> openAppSettings2(view)).show();
     }
 
     @Override
@@ -3347,7 +3347,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
     public void showExternalStorageExplanation(final int requestCode2) {
         View root = getWindow().getDecorView().getRootView();
         Snackbar.make(root, R.string.picture_permissions_rationale, Snackbar.LENGTH_INDEFINITE)
-                .setAction(2131887126, view -> requestStoragePermissions2(requestCode2, view)).show();
+                .setAction(R.string.alert_button_ok, view -> requestStoragePermissions2(requestCode2, view)).show();
     }
 
     private void requestStoragePermissions2(final int requestCode2, View view) {

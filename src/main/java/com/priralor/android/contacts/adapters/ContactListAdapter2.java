@@ -120,7 +120,7 @@ public class ContactListAdapter2 extends SortedListAdapter<Contact, ContactListA
         // is not set.
         int[] attrs = {2130968838};
         TypedArray ta = context.getTheme().obtainStyledAttributes(attrs);
-        placeholderResId = ta.getResourceId(0, 2131230940);
+        placeholderResId = ta.getResourceId(0, R.drawable.contact_placeholder_avatar);
 
         // The caller's list is kept, not copied. selectAll, selectNone, selectItem and
         // clearItemSelection change it in place.
@@ -129,7 +129,7 @@ public class ContactListAdapter2 extends SortedListAdapter<Contact, ContactListA
         // Converts 5 dp to pixels for this screen's density.
         cornerRadius = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 5f, mContext.getResources().getDisplayMetrics());
-        thumbnailSize = mContext.getResources().getDimensionPixelSize(2131165381);
+        thumbnailSize = mContext.getResources().getDimensionPixelSize(R.dimen.contact_row_avatar_size);
 
         attachmentRefRepository = DBEpimHelper.getInstance(context).getAttachmentRefRepository();
     }
@@ -432,7 +432,7 @@ public class ContactListAdapter2 extends SortedListAdapter<Contact, ContactListA
 
     @Override
     public ContactListViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View rootView = LayoutInflater.from(parent.getContext()).inflate(2131492965, parent, false);
+        View rootView = LayoutInflater.from(parent.getContext()).inflate(R.layout.contact_list_row, parent, false);
 
         return new ContactListViewHolder(rootView, viewType);
     }
@@ -493,7 +493,7 @@ public class ContactListAdapter2 extends SortedListAdapter<Contact, ContactListA
             String mainText = getMainText(item, sortBy);
 
             if (TextUtils.isEmpty(mainText)) {
-                holder.name.setText(getContext().getString(2131886439));
+                holder.name.setText(getContext().getString(R.string.contact_no_name));
             } else {
                 holder.name.setText(mainText);
             }
@@ -701,15 +701,15 @@ public class ContactListAdapter2 extends SortedListAdapter<Contact, ContactListA
 
         public ContactListViewHolder(View itemView, int viewType) {
             super(itemView);
-            letter = itemView.findViewById(2131296823);
-            avatar = itemView.findViewById(2131296517);
-            attachment = itemView.findViewById(2131296391);
-            name = itemView.findViewById(2131296522);
+            letter = itemView.findViewById(R.id.row_section_header);
+            avatar = itemView.findViewById(R.id.contact_row_avatar);
+            attachment = itemView.findViewById(R.id.row_attachment_icon);
+            name = itemView.findViewById(R.id.row_name_text);
             // view is the child whose background shows selection. content and progress swap
             // visibility between loaded rows and placeholder rows.
-            view = itemView.findViewById(2131296519);
+            view = itemView.findViewById(R.id.contact_row_selection);
             content = itemView.findViewById(R.id.content);
-            progress = itemView.findViewById(2131297418);
+            progress = itemView.findViewById(R.id.contact_row_progress);
         }
     }
 

@@ -20,11 +20,11 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
      */
     public ContactViewHolder(View itemView) {
         super(itemView);
-        avatar = itemView.findViewById(2131296517);
-        attachment = itemView.findViewById(2131296391);
-        name = itemView.findViewById(2131296522);
+        avatar = itemView.findViewById(R.id.contact_row_avatar);
+        attachment = itemView.findViewById(R.id.row_attachment_icon);
+        name = itemView.findViewById(R.id.row_name_text);
         view = itemView.findViewById(R.id.content);
-        progress = itemView.findViewById(2131297418);
-        letter = itemView.findViewById(2131296823);
+        progress = itemView.findViewById(R.id.contact_row_progress);
+        letter = itemView.findViewById(R.id.row_section_header);
     }
 }

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import com.priralor.android.contacts.models.Contact;
 import com.priralor.android.essentialpim.EPIMBaseObject;
 import com.priralor.android.essentialpim.MultipleSelection;
+import com.priralor.android.essentialpim.R;
 import com.priralor.android.essentialpim.RecyclerViewUiManager;
 import com.priralor.android.essentialpim.SQLiteBaseObjectRepository;
 import com.priralor.android.essentialpim.database.DBEpimHelper;
@@ -50,7 +51,7 @@ public class ContactViewUiManager extends RecyclerViewUiManager<ContactViewHolde
         // 5 dp is converted to pixels once. It is used as the corner radius for both photos and
         // letter tiles, so the two kinds of avatar match.
         avatarRadius = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, this.context.getResources().getDisplayMetrics());
-        letterTileSize = this.context.getResources().getDimensionPixelSize(2131165381);
+        letterTileSize = this.context.getResources().getDimensionPixelSize(R.dimen.contact_row_avatar_size);
 
         DBEpimHelper dbEpimHelper = DBEpimHelper.getInstance(context);
         attachmentRepository = dbEpimHelper.getAttachmentRefRepository();
@@ -97,7 +98,7 @@ public class ContactViewUiManager extends RecyclerViewUiManager<ContactViewHolde
         if (TextUtils.isEmpty(contactName)) {
             // A contact with no name and no company shows a placeholder string instead of a blank
             // row.
-            holder.name.setText(context.getString(2131886439));
+            holder.name.setText(context.getString(R.string.contact_no_name));
         } else {
             holder.name.setText(contactName);
         }
@@ -146,7 +147,7 @@ public class ContactViewUiManager extends RecyclerViewUiManager<ContactViewHolde
 
     @Override
     public ContactViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(parent.getContext()).inflate(2131492965, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.contact_list_row, parent, false);
         return new ContactViewHolder(v);
     }
 

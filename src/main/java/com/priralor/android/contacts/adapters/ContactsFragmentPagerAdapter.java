@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.priralor.android.contacts.fragments.ContactsListFragment;
 import com.priralor.android.contacts.fragments.GroupsListFragment;
+import com.priralor.android.essentialpim.R;
 
 /**
  * Two tabs, contacts and groups. The page count comes from iconResIds, so adding a tab needs both
@@ -24,8 +25,8 @@ import com.priralor.android.contacts.fragments.GroupsListFragment;
 public class ContactsFragmentPagerAdapter extends FragmentStatePagerAdapter {
 
     private static final int[] iconResIds = {
-            2131231111,
-            2131231106,
+            R.drawable.contacts_tab_list_icon,
+            R.drawable.contacts_tab_groups_icon,
     };
 
     private Context context;

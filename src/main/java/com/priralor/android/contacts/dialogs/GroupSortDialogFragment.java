@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
+import com.priralor.android.essentialpim.R;
 
 @SuppressLint("ValidFragment")
 public class GroupSortDialogFragment extends DialogFragment {
@@ -48,7 +49,7 @@ public class GroupSortDialogFragment extends DialogFragment {
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.setTitle(2131887339)
+        builder.setTitle(R.string.contact_sort_title)
                 // map the stored sort order to the list position (-1 = nothing checked)
                 .setSingleChoiceItems(itemId, selectedIndex == 1 ? -1 : (selectedIndex == 2 ? 1 : 0),
                         new DialogInterface.OnClickListener() {
@@ -63,7 +64,7 @@ public class GroupSortDialogFragment extends DialogFragment {
                                 }
                             }
                         })
-                .setPositiveButton(2131887126, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.alert_button_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // Cancel reports nothing; only the positive button calls the listener.
@@ -72,7 +73,7 @@ public class GroupSortDialogFragment extends DialogFragment {
                         }
                     }
                 })
-                .setNegativeButton(2131886208, null);
+                .setNegativeButton(R.string.alert_button_cancel, null);
 
         return builder.create();
     }

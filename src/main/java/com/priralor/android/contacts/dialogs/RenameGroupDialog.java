@@ -22,6 +22,7 @@ import com.onegravity.rteditor.api.RTMediaFactoryImpl;
 import com.onegravity.rteditor.api.RTProxyImpl;
 import com.onegravity.rteditor.api.format.RTFormat;
 import com.onegravity.rteditor.toolbar.HorizontalRTToolbar;
+import com.priralor.android.essentialpim.R;
 
 /**
  * Edits a group's name and its rich-text note. The positive button is rewired in onStart, so the
@@ -40,9 +41,9 @@ public class RenameGroupDialog extends AlertDialog implements View.OnClickListen
         listener = onRename;
 
 
-        View contentFrame = LayoutInflater.from(context).inflate(2131492976, null);
-        nameField = (EditText) contentFrame.findViewById(2131297242);
-        noteEditor = (RTEditText) contentFrame.findViewById(2131296649);
+        View contentFrame = LayoutInflater.from(context).inflate(R.layout.rename_group_dialog, null);
+        nameField = (EditText) contentFrame.findViewById(R.id.group_name_edit);
+        noteEditor = (RTEditText) contentFrame.findViewById(R.id.rich_notes_editor);
 
         // create RTManager
         RTApi rtApi = new RTApi(context, new RTProxyImpl(getOwnerActivity()), new RTMediaFactoryImpl(context, true));
@@ -52,47 +53,47 @@ public class RenameGroupDialog extends AlertDialog implements View.OnClickListen
 
         richTextManager.registerEditor(noteEditor, true);
 
-        toolbarContainer = (ViewGroup) contentFrame.findViewById(2131297482);
+        toolbarContainer = (ViewGroup) contentFrame.findViewById(R.id.rich_text_toolbar_container);
 
         // hide the toolbar actions not used for group notes
-        View v = toolbarContainer.findViewById(2131297749);
+        View v = toolbarContainer.findViewById(R.id.toolbar_redo);
         v.setVisibility(View.GONE);
-        v = toolbarContainer.findViewById(2131297755);
+        v = toolbarContainer.findViewById(R.id.toolbar_extra_1);
         v.setVisibility(View.GONE);
-        v = toolbarContainer.findViewById(2131297741);
+        v = toolbarContainer.findViewById(R.id.toolbar_fontcolor);
         v.setVisibility(View.GONE);
-        v = toolbarContainer.findViewById(2131297746);
+        v = toolbarContainer.findViewById(R.id.toolbar_italic);
         v.setVisibility(View.GONE);
-        v = toolbarContainer.findViewById(2131297733);
+        v = toolbarContainer.findViewById(R.id.toolbar_align_left);
         v.setVisibility(View.GONE);
-        v = toolbarContainer.findViewById(2131297735);
+        v = toolbarContainer.findViewById(R.id.toolbar_bgcolor);
         v.setVisibility(View.GONE);
-        v = toolbarContainer.findViewById(2131297734);
+        v = toolbarContainer.findViewById(R.id.toolbar_align_right);
         v.setVisibility(View.GONE);
-        v = toolbarContainer.findViewById(2131297761);
+        v = toolbarContainer.findViewById(R.id.toolbar_extra_2);
         v.setVisibility(View.GONE);
-        v = toolbarContainer.findViewById(2131297762);
+        v = toolbarContainer.findViewById(R.id.toolbar_extra_3);
         v.setVisibility(View.GONE);
-        v = toolbarContainer.findViewById(2131297752);
+        v = toolbarContainer.findViewById(R.id.toolbar_superscript);
         v.setVisibility(View.GONE);
-        v = toolbarContainer.findViewById(2131297750);
+        v = toolbarContainer.findViewById(R.id.toolbar_strikethrough);
         v.setVisibility(View.GONE);
-        v = toolbarContainer.findViewById(2131297736);
+        v = toolbarContainer.findViewById(R.id.toolbar_bold);
         v.setVisibility(View.GONE);
-        v = toolbarContainer.findViewById(2131297740);
+        v = toolbarContainer.findViewById(R.id.toolbar_font);
         v.setVisibility(View.GONE);
-        v = toolbarContainer.findViewById(2131297742);
+        v = toolbarContainer.findViewById(R.id.toolbar_fontsize);
         v.setVisibility(View.GONE);
-        v = toolbarContainer.findViewById(2131297753);
+        v = toolbarContainer.findViewById(R.id.toolbar_underline);
         v.setVisibility(View.GONE);
-        v = toolbarContainer.findViewById(2131297744);
+        v = toolbarContainer.findViewById(R.id.toolbar_image_capture);
         v.setVisibility(View.GONE);
-        v = toolbarContainer.findViewById(2131297743);
+        v = toolbarContainer.findViewById(R.id.toolbar_image);
         v.setVisibility(View.GONE);
-        v = toolbarContainer.findViewById(2131297732);
+        v = toolbarContainer.findViewById(R.id.toolbar_align_center);
         v.setVisibility(View.GONE);
 
-        toolbar = (HorizontalRTToolbar) contentFrame.findViewById(2131297480);
+        toolbar = (HorizontalRTToolbar) contentFrame.findViewById(R.id.rich_text_toolbar);
 
         richTextManager.registerToolbar(toolbarContainer, toolbar);
 
@@ -113,9 +114,9 @@ public class RenameGroupDialog extends AlertDialog implements View.OnClickListen
 
         // A null listener here. The real one is attached in onStart via getButton, which replaces
         // the default click handling that dismisses the dialog.
-        setButton(AlertDialog.BUTTON_POSITIVE, context.getText(2131887126),
+        setButton(AlertDialog.BUTTON_POSITIVE, context.getText(R.string.alert_button_ok),
                 (DialogInterface.OnClickListener) null);
-        setButton(AlertDialog.BUTTON_NEGATIVE, context.getText(2131886208),
+        setButton(AlertDialog.BUTTON_NEGATIVE, context.getText(R.string.alert_button_cancel),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
+import com.priralor.android.essentialpim.R;
 
 /**
  * Names a custom type and picks its kind. Spinner position 1 means a date type; any other position
@@ -31,9 +32,9 @@ public class RenameTypeDialog extends AlertDialog implements View.OnClickListene
         this.context = context;
         listener = onRename;
 
-        View contentFrame = LayoutInflater.from(context).inflate(2131492969, null);
-        nameField = (EditText) contentFrame.findViewById(2131297807);
-        typeSpinner = (Spinner)contentFrame.findViewById(2131297576);
+        View contentFrame = LayoutInflater.from(context).inflate(R.layout.rename_type_dialog, null);
+        nameField = (EditText) contentFrame.findViewById(R.id.type_name_edit);
+        typeSpinner = (Spinner)contentFrame.findViewById(R.id.field_kind_spinner);
 
         nameField.setSingleLine();
         nameField.setInputType(android.text.InputType.TYPE_CLASS_TEXT |
@@ -43,7 +44,7 @@ public class RenameTypeDialog extends AlertDialog implements View.OnClickListene
         // The entry order is part of the contract: onClick and setText both treat index 1 as the
         // date kind.
         typeSpinner.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_1,
-                new String[] {context.getString(2131887469), context.getString(2131886557)}));
+                new String[] {context.getString(R.string.contact_field_kind_text), context.getString(R.string.contact_field_kind_date)}));
 
         TypedValue typedvalueattr = new TypedValue();
         int[] attribute = new int[] {2130968983};
@@ -53,9 +54,9 @@ public class RenameTypeDialog extends AlertDialog implements View.OnClickListene
 
         setView(contentFrame, padding, padding, padding, padding);
 
-        setButton(AlertDialog.BUTTON_POSITIVE, context.getText(2131887126),
+        setButton(AlertDialog.BUTTON_POSITIVE, context.getText(R.string.alert_button_ok),
                 (DialogInterface.OnClickListener) null);
-        setButton(AlertDialog.BUTTON_NEGATIVE, context.getText(2131886208),
+        setButton(AlertDialog.BUTTON_NEGATIVE, context.getText(R.string.alert_button_cancel),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -17,6 +17,7 @@ import com.priralor.android.contacts.adapters.SelectPhoneAdapter;
 import com.priralor.android.contacts.models.PhoneNumber;
 import com.priralor.android.contacts.models.types.PhoneType;
 
+import com.priralor.android.essentialpim.R;
 import java.util.List;
 
 @SuppressLint("ValidFragment")
@@ -64,7 +65,7 @@ public class SendSmsDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setTitle(title).setAdapter(new SelectPhoneAdapter(getActivity(), phoneNumbers, phoneNumberTypes), clickListener)
-                .setNegativeButton(2131886208, null);
+                .setNegativeButton(R.string.alert_button_cancel, null);
         return builder.create();
     }
 

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
+import com.priralor.android.essentialpim.R;
 
 @SuppressLint("ValidFragment")
 public class SortDialogFragment extends DialogFragment {
@@ -44,7 +45,7 @@ public class SortDialogFragment extends DialogFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.setTitle(2131887339)
+        builder.setTitle(R.string.contact_sort_title)
                 .setSingleChoiceItems(itemId, selectedIndex,
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -52,7 +53,7 @@ public class SortDialogFragment extends DialogFragment {
                                 selectedIndex = id;
                             }
                         })
-                .setPositiveButton(2131887126, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.alert_button_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         if (resultListener != null) {
@@ -60,7 +61,7 @@ public class SortDialogFragment extends DialogFragment {
                         }
                     }
                 })
-                .setNegativeButton(2131886208, null);
+                .setNegativeButton(R.string.alert_button_cancel, null);
 
         return builder.create();
     }

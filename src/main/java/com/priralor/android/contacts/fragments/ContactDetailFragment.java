@@ -136,7 +136,7 @@ public class ContactDetailFragment extends Fragment {
         ClipData clip = ClipData.newHtmlText("RTText", text, html);
         clipboard.setPrimaryClip(clip);
 
-        Toast.makeText(getActivity(), 2131887206, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), R.string.copied_to_clipboard_toast, Toast.LENGTH_SHORT).show();
     }
 
     private SpannableString buildEventLinks(final List<EEvent> events) {
@@ -239,20 +239,20 @@ public class ContactDetailFragment extends Fragment {
             case 3:
             case 5:
             case 6:
-                return 2131231050;
+                return R.drawable.internet_email_icon;
             // web types
             case 2:
             case 4:
             case 7:
             case 8:
             case 9:
-                return 2131231214;
+                return R.drawable.internet_web_icon;
             case 10:
             case 11:
             case 12:
             case 13:
             case 14:
-                return 2131231090;
+                return R.drawable.internet_messenger_icon;
             default:
                 return 0;
         }
@@ -346,7 +346,7 @@ public class ContactDetailFragment extends Fragment {
     private boolean onAddressLongClick(final String copy, View v) {
         new AlertDialog.Builder(getContext())
                 .setTitle(copy)
-                .setPositiveButton(2131886374, (dialog, which) -> copyTextToClipboard(copy, dialog, which))
+                .setPositiveButton(R.string.contact_copy_button, (dialog, which) -> copyTextToClipboard(copy, dialog, which))
                 .show();
         return true;
     }
@@ -482,7 +482,7 @@ public class ContactDetailFragment extends Fragment {
 
                     final String data = pNumber.getPhoneNumber();
 
-                    LinearLayout phoneView = (LinearLayout) inflater.inflate(2131492985, phoneLayout, false);
+                    LinearLayout phoneView = (LinearLayout) inflater.inflate(R.layout.contact_detail_phone_row, phoneLayout, false);
 
                     LinearLayout infoView = phoneView.findViewById(R.id.detail_info_view);
 
@@ -531,7 +531,7 @@ public class ContactDetailFragment extends Fragment {
                     final String data = iField.getValue();
                     final int type = (int)iField.getTypeId();
 
-                    LinearLayout infoView = (LinearLayout) inflater.inflate(2131492971, infoLayout, false);
+                    LinearLayout infoView = (LinearLayout) inflater.inflate(R.layout.contact_detail_info_row, infoLayout, false);
 
                     // Ids 9 and up get no click action. Id 9 still gets the web icon from
                     // getTypeIcon, but onInternetFieldClick has no case for it.
@@ -592,7 +592,7 @@ public class ContactDetailFragment extends Fragment {
                     final String data = address.toGeoString();
 
                     LinearLayout addressView = (LinearLayout) inflater.inflate(
-                            2131492971, null);
+                            R.layout.contact_detail_info_row, null);
                     addressView.setOnClickListener(v -> onAddressClick(data, v));
                     addressView.setOnLongClickListener(v -> onAddressLongClick(addressStr, v));
 
@@ -608,7 +608,7 @@ public class ContactDetailFragment extends Fragment {
                     if (addressLayout.getChildCount() > 0) {
                         addressView.findViewById(R.id.icon).setVisibility(View.INVISIBLE);
                     } else {
-                        ((ImageView) addressView.findViewById(R.id.icon)).setImageResource(2131231113);
+                        ((ImageView) addressView.findViewById(R.id.icon)).setImageResource(R.drawable.contact_address_icon);
                     }
 
                     addressLayout.addView(addressView);
@@ -642,7 +642,7 @@ public class ContactDetailFragment extends Fragment {
                 AdditionalField field = contact.getAdditionalFields().get(i);
                 if (!TextUtils.isEmpty(field.getValue())) {
                     LinearLayout infoView = (LinearLayout) inflater.inflate(
-                            2131492972, null);
+                            R.layout.contact_detail_personal_row, null);
                     infoView.setClickable(false);
 
                     AdditionalType aType = additionalTypes.get(field.getTypeId());
@@ -903,7 +903,7 @@ public class ContactDetailFragment extends Fragment {
 
         if (contact == null) {
             getActivity().finish();
-            return inflater.inflate(2131492967, container, false);
+            return inflater.inflate(R.layout.contact_detail_fragment, container, false);
         }
 
         FieldTypeRepository<AdditionalType> additionalTypeFieldTypeRepository = dbContactsHelper.getAdditionalTypeRepository();
@@ -962,7 +962,7 @@ public class ContactDetailFragment extends Fragment {
 
         // The layout is inflated after all data is loaded. initForm fills it later from
         // onActivityCreated.
-        View rootView = inflater.inflate(2131492967, container, false);
+        View rootView = inflater.inflate(R.layout.contact_detail_fragment, container, false);
         return rootView;
     }
 
@@ -1023,7 +1023,7 @@ public class ContactDetailFragment extends Fragment {
         final Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
                 "mailto", mail, null));
         try {
-            startActivity(Intent.createChooser(emailIntent, getText(2131886466)));
+            startActivity(Intent.createChooser(emailIntent, getText(R.string.contact_send_email_chooser)));
         } catch (Exception e) {
             Toast.makeText(getContext(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
         }
@@ -1056,8 +1056,8 @@ public class ContactDetailFragment extends Fragment {
      * permanent denial.
      */
     void showPermissionSnackbar() {
-        Snackbar.make(getView(), 2131886368, Snackbar.LENGTH_LONG)
-                .setAction(2131887334,
+        Snackbar.make(getView(), R.string.contact_call_permission_denied, Snackbar.LENGTH_LONG)
+                .setAction(R.string.snackbar_action_settings,
                         view -> openAppSettings(view))
                 .show();
     }

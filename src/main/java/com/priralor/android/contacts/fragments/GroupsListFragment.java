@@ -350,7 +350,7 @@ public class GroupsListFragment extends Fragment implements ContactsFragmentPage
                     retainedGroupFragment.updateGroupIndex(by);
                     retainedGroupFragment.invalidate();
                 }
-            }, 2130903064, sort_by).show(getActivity().getSupportFragmentManager(), "sort_by_dialog");
+            }, R.array.group_sort_options, sort_by).show(getActivity().getSupportFragmentManager(), "sort_by_dialog");
 
             return true;
         }

@@ -10,6 +10,7 @@ import com.priralor.android.epimsync.models.AndroidClient;
 import com.priralor.android.epimsync.models.Command;
 import com.priralor.android.epimsync.models.DeviceUuidFactory;
 
+import com.priralor.android.essentialpim.R;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Random;
@@ -662,7 +663,7 @@ public class CommandManager {
 			info = pm.getPackageInfo(context.getPackageName(), 0);
 
 			// Trimming drops any leading or trailing whitespace from the combined version text.
-			String Version = info.versionName + " " + context.getString(2131886796);
+			String Version = info.versionName + " " + context.getString(R.string.pc_sync_version_suffix);
 			Version = Version.trim();
 
             responseCommand.append("\t<aepimVersion>").append(Version).append(" (").append(String.valueOf(info.versionCode)).append(")").append("</aepimVersion>\n");

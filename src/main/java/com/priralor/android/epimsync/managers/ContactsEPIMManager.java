@@ -34,6 +34,7 @@ import com.priralor.android.contacts.specifications.ContactByGlobalIdList;
 import com.priralor.android.contacts.specifications.ContactDeleted;
 import com.priralor.android.contacts.specifications.GroupByGlobalId;
 import com.priralor.android.essentialpim.EPIMGlobalObject;
+import com.priralor.android.essentialpim.R;
 import com.priralor.android.essentialpim.SQLiteBaseObjectRepository;
 import com.priralor.android.essentialpim.SQLiteRepository;
 import com.priralor.android.essentialpim.database.DBEpimHelper;
@@ -118,7 +119,7 @@ public class ContactsEPIMManager
 			// account is used. Without permission, no account is set and the repository works
 			// without one.
 			AccountManager accountManager = AccountManager.get(mContext);
-			Account[] accounts = accountManager.getAccountsByType(mContext.getString(2131886616));
+			Account[] accounts = accountManager.getAccountsByType(mContext.getString(R.string.account_type));
 			if (accounts.length > 0)
 			{
 				Account currentAccount = accounts[0];

@@ -11,6 +11,7 @@ import android.util.Base64;
 import androidx.collection.LongSparseArray;
 import androidx.core.content.ContextCompat;
 
+import com.priralor.android.essentialpim.R;
 import com.priralor.android.essentialpim.SQLiteBaseObjectRepository;
 import com.priralor.android.essentialpim.SQLiteRepository;
 import com.priralor.android.essentialpim.database.DBEpimHelper;
@@ -1059,8 +1060,8 @@ public class NotesManager
             if(checkboxImages.size() > 0)
             {
                 // checked and unchecked checkbox drawables
-                Drawable d1 = ContextCompat.getDrawable(context, 2131231013);
-                Drawable d2 = ContextCompat.getDrawable(context, 2131231017);
+                Drawable d1 = ContextCompat.getDrawable(context, R.drawable.checkbox_checked_light);
+                Drawable d2 = ContextCompat.getDrawable(context, R.drawable.checkbox_unchecked_light);
                 for(Media media:checkboxImages) {
                     allSheetsXML.append("\t\t\t\t\t<image>\n");
 

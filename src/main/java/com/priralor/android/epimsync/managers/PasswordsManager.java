@@ -8,6 +8,7 @@ import androidx.collection.LongSparseArray;
 
 import com.priralor.android.contacts.database.repository.FieldTypeRepository;
 import com.priralor.android.contacts.models.types.Type;
+import com.priralor.android.essentialpim.R;
 import com.priralor.android.essentialpim.SQLiteBaseObjectRepository;
 import com.priralor.android.essentialpim.database.DBEpimHelper;
 import com.priralor.android.essentialpim.database.repository.TagRepository;
@@ -915,9 +916,9 @@ public class PasswordsManager
 				if (withData) {
 					// A title equal to a space followed by this string resource is sent as the
 					// resource text alone.
-					if (password.password.getTitle().equals(" " + context.getString(2131887286))) {
+					if (password.password.getTitle().equals(" " + context.getString(R.string.pass_untitled))) {
 						str.append("\t\t\t<title>");
-						str.append(CommandManager.prepareToXML(context.getString(2131887286)));
+						str.append(CommandManager.prepareToXML(context.getString(R.string.pass_untitled)));
 						str.append("</title>\n");
 					} else {
 						str.append("\t\t\t<title>");

@@ -129,7 +129,7 @@ public class RemindersActivity extends EpimActivity
             // onResume when the load is still RUNNING. The null check keeps it to a single dialog.
             if (progressDialog == null) {
                 progressDialog = new ProgressDialog(RemindersActivity.this);
-                progressDialog.setMessage(getString(2131886951));
+                progressDialog.setMessage(getString(R.string.progress_loading));
                 progressDialog.setCanceledOnTouchOutside(false);
                 progressDialog.show();
             }
@@ -177,7 +177,7 @@ public class RemindersActivity extends EpimActivity
         // with it.
         setTheme(ThemeManager.getThemeRes());
         super.onCreate(savedInstanceState);
-        setContentView(2131492941);
+        setContentView(R.layout.reminders_activity);
 
         calendarHelper = DBCalendarHelper.getInstance(this);
         tasksHelper = DBTasksHelper.getInstance(this);
@@ -188,7 +188,7 @@ public class RemindersActivity extends EpimActivity
         taskGeofenceIds = new ArrayList<>();
         taskPlaceReminders = new LongSparseArray<>();
         SharedPreferences settings = getSharedPreferences("calendar_preference", 0);
-        calendarFlag = settings.getBoolean(getString(2131886293), false);
+        calendarFlag = settings.getBoolean(getString(R.string.show_declined_events), false);
         buildGoogleApiClient();
 
         // After a configuration change, a load that is still running takes priority over the
@@ -433,15 +433,15 @@ public class RemindersActivity extends EpimActivity
     public void snooze(View view) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.setTitle(2131886736);
+        builder.setTitle(R.string.reminder_action_snooze);
 
-        String[] menuItems = getResources().getStringArray(2130903050);
+        String[] menuItems = getResources().getStringArray(R.array.reminder_snooze_times);
         String[] menuItemText = new String[menuItems.length];
         // The first array entry is dropped and a custom entry is appended, so the menu keeps the
         // resource array's length. The row numbers passed to the click handler are shifted by one
         // against the array.
         System.arraycopy(menuItems, 1, menuItemText, 0, menuItems.length - 1);
-        menuItemText[menuItems.length - 1] = getString(2131887175) + "...";
+        menuItemText[menuItems.length - 1] = getString(R.string.reminders_snooze_custom) + "...";
 
         builder.setItems(menuItemText, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, final int item) {
@@ -584,7 +584,7 @@ public class RemindersActivity extends EpimActivity
      */
     public boolean checkGoogleApiClient() {
         if (!mGoogleApiClient.isConnected()) {
-            Toast.makeText(this, getString(2131886706), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.reminders_google_api_not_connected), Toast.LENGTH_SHORT).show();
             return false;
         }
         return true;
@@ -622,7 +622,7 @@ public class RemindersActivity extends EpimActivity
     }
 
     private void setupList() {
-        listView = findViewById(2131297457);
+        listView = findViewById(R.id.reminders_list_view);
 
         listView.setEmptyView(findViewById(android.R.id.empty));
         listView.setOnItemClickListener(this);
@@ -762,7 +762,7 @@ public class RemindersActivity extends EpimActivity
                 deleteTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, id);
             }
         });
-        dialog.setMessage(String.format(getString(2131886222), subject));
+        dialog.setMessage(String.format(getString(R.string.reminders_confirm_delete_event), subject));
         dialog.show();
     }
 
@@ -777,8 +777,8 @@ public class RemindersActivity extends EpimActivity
                 (dialog1, item) -> deleteTaskAndChildren(tasksHelper, id, dialog1, item));
         // The confirmation text depends on whether the task has children, because deleting removes
         // them too.
-        int idString = tasksHelper.childrenCount(id) > 0 ? 2131887451
-                : 2131887446;
+        int idString = tasksHelper.childrenCount(id) > 0 ? R.string.reminders_confirm_delete_task_with_subtasks
+                : R.string.reminders_confirm_delete_task;
         dialog.setMessage(String.format(getText(idString).toString(), subject));
         dialog.show();
     }
@@ -801,12 +801,12 @@ public class RemindersActivity extends EpimActivity
 
     private void showSnoozeMenu(final Object object) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(2131886736);
+        builder.setTitle(R.string.reminder_action_snooze);
 
-        String[] menuItems = getResources().getStringArray(2130903050);
+        String[] menuItems = getResources().getStringArray(R.array.reminder_snooze_times);
         String[] menuItemText = new String[menuItems.length];
         System.arraycopy(menuItems, 1, menuItemText, 0, menuItems.length - 1);
-        menuItemText[menuItems.length - 1] = getString(2131887175) + "...";
+        menuItemText[menuItems.length - 1] = getString(R.string.reminders_snooze_custom) + "...";
         builder.setItems(menuItemText,
                 (dialogInterface, item) -> setReminderTime(object, dialogInterface, item));
         AlertDialog alert = builder.create();
@@ -1018,7 +1018,7 @@ public class RemindersActivity extends EpimActivity
             LoadingAsyncTask.listener = listener;
             this.context = context;
             SharedPreferences settings = context.getSharedPreferences("calendar_preference", 0);
-            calendarFlag = settings.getBoolean(context.getString(2131886293), false);
+            calendarFlag = settings.getBoolean(context.getString(R.string.show_declined_events), false);
         }
 
         public static AsyncTask.Status getCurrentStatus() {

@@ -89,7 +89,7 @@ public class AttachmentListAdapter extends SortedListAdapter<Attachment, Attachm
 
     @Override
     public AttachmentViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(2131493017, viewGroup, false);
+        View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.attachment_list_row, viewGroup, false);
         // create view holder to hold reference
         return new AttachmentViewHolder(itemView, viewType);
     }

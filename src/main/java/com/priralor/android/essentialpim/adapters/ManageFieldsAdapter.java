@@ -99,13 +99,13 @@ public class ManageFieldsAdapter extends SortedListAdapter<Field, ManageFieldsAd
         holder.iconView.setImageResource(item.getIconResId());
         holder.textView.setText(item.getStringResId());
 
-        holder.visibilityButton.setImageResource(item.isVisible() ? 2131231388 : 2131231387);
+        holder.visibilityButton.setImageResource(item.isVisible() ? R.drawable.field_visible_icon : R.drawable.field_hidden_icon);
     }
 
     @NonNull
     @Override
     public ManageFieldsViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(parent.getContext()).inflate(2131493024, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.manage_fields_row, parent, false);
         return new ManageFieldsViewHolder(v);
     }
 
@@ -136,9 +136,9 @@ public class ManageFieldsAdapter extends SortedListAdapter<Field, ManageFieldsAd
             super(itemView);
             iconView = (ImageView)itemView.findViewById(R.id.icon);
             textView = (TextView)itemView.findViewById(R.id.text);
-            downButton = (ImageButton) itemView.findViewById(2131297216);
-            upButton = (ImageButton)itemView.findViewById(2131297217);
-            visibilityButton = (ImageButton) itemView.findViewById(2131297836);
+            downButton = (ImageButton) itemView.findViewById(R.id.field_move_down_button);
+            upButton = (ImageButton)itemView.findViewById(R.id.field_move_up_button);
+            visibilityButton = (ImageButton) itemView.findViewById(R.id.field_visibility_button);
         }
     }
 

@@ -35,9 +35,9 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
         // Any type other than HEADER_TYPE gets the menu row layout, including items with a
         // separator.
         if (viewType == NavigationDrawerItem.HEADER_TYPE) {
-            itemView = LayoutInflater.from(viewGroup.getContext()).inflate(2131493112, viewGroup, false);
+            itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.navigation_drawer_header_row, viewGroup, false);
         } else {
-            itemView = LayoutInflater.from(viewGroup.getContext()).inflate(2131493113, viewGroup, false);
+            itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.navigation_drawer_item_row, viewGroup, false);
         }
         // create view holder to hold reference
         return new ViewHolder(itemView, viewType);

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.PopupMenu;
 
 import com.priralor.android.calendar.models.EEvent;
+import com.priralor.android.essentialpim.R;
 import com.priralor.android.essentialpim.models.Priority;
 import com.priralor.android.todo.models.ETask;
 
@@ -102,16 +103,16 @@ public class ReminderAdapter extends ArrayAdapter<Object>
                 }
             });
             // Events and tasks inflate the same menu, so item positions must match in both.
-            menu.getMenuInflater().inflate(2131623964, menu.getMenu());
+            menu.getMenuInflater().inflate(R.menu.reminder_item_popup_menu, menu.getMenu());
 
             // the third item toggles the completion state
             if (event.isCompleted())
             {
-                menu.getMenu().getItem(2).setTitle(2131886272);
+                menu.getMenu().getItem(2).setTitle(R.string.reminder_menu_mark_not_completed);
             }
             else
             {
-                menu.getMenu().getItem(2).setTitle(2131886271);
+                menu.getMenu().getItem(2).setTitle(R.string.reminder_menu_mark_completed);
             }
             menu.show();
         }
@@ -134,7 +135,7 @@ public class ReminderAdapter extends ArrayAdapter<Object>
 
             final PopupMenu menu = new PopupMenu(getContext(), v);
             menu.setOnMenuItemClickListener(item -> onTaskMenuItemClick(task, item));
-            menu.getMenuInflater().inflate(2131623964, menu.getMenu());
+            menu.getMenuInflater().inflate(R.menu.reminder_item_popup_menu, menu.getMenu());
             // Tasks hide the third item, since their completion is shown by the row check box.
             menu.getMenu().getItem(2).setVisible(false);
             menu.show();
@@ -147,7 +148,7 @@ public class ReminderAdapter extends ArrayAdapter<Object>
      */
     public ReminderAdapter(Context context, ArrayList<EEvent> listOfEvents, ArrayList<ETask> listOfTasks, CompoundButton.OnCheckedChangeListener checkBoxChangedListener)
     {
-        super(context, 2131492933);
+        super(context, R.layout.reminder_list_item_text);
 
         this.context = context;
         inflater = LayoutInflater.from(context);
@@ -160,30 +161,30 @@ public class ReminderAdapter extends ArrayAdapter<Object>
         SharedPreferences sharedPreferences = context.getSharedPreferences("todo_preference", Context.MODE_PRIVATE);
         // The preference is stored as a string, so a non-numeric value throws
         // NumberFormatException here. Zero hides task notes.
-        maxLines = Integer.parseInt(sharedPreferences.getString(context.getString(2131887432), "1"));
+        maxLines = Integer.parseInt(sharedPreferences.getString(context.getString(R.string.pref_max_note_lines), "1"));
 
-        shortDayNames = context.getResources().getStringArray(2130903066);
-        dayNames = context.getResources().getStringArray(2130903067);
-        shortMonthNames = context.getResources().getStringArray(2130903102);
-        monthNames = context.getResources().getStringArray(2130903103);
+        shortDayNames = context.getResources().getStringArray(R.array.day_names_short);
+        dayNames = context.getResources().getStringArray(R.array.day_names_long);
+        shortMonthNames = context.getResources().getStringArray(R.array.month_names_short);
+        monthNames = context.getResources().getStringArray(R.array.month_names_long);
 
-        priorityIcons = context.getResources().obtainTypedArray(2130903110);
+        priorityIcons = context.getResources().obtainTypedArray(R.array.priority_icons);
 
         int[] attrs = {
                 2130968805
         };
 
         TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs);
-        repeatDailyIcon = 2131231219;
-        repeatWeeklyIcon = 2131231220;
+        repeatDailyIcon = R.drawable.repeat_daily_icon;
+        repeatWeeklyIcon = R.drawable.repeat_weekly_icon;
         // Falls back to black when the theme lacks the attribute. This is used as the subject
         // color of unfinished tasks; past-due tasks get a fixed dark red instead.
         overdueColor = attributes.getColor(0, Color.BLACK);
         // The styled attributes must be recycled once read.
         attributes.recycle();
 
-        startFormat = context.getString(2131887394);
-        dueFormat = context.getString(2131887393);
+        startFormat = context.getString(R.string.task_start_format);
+        dueFormat = context.getString(R.string.task_due_format);
 
         // Follows the device 12/24-hour setting.
         timeFormat = android.text.format.DateFormat.getTimeFormat(context);
@@ -248,16 +249,16 @@ public class ReminderAdapter extends ArrayAdapter<Object>
         if(today)
         {
             if(event.isAllDay())
-                startString = getContext().getResources().getString(2131887568);
+                startString = getContext().getResources().getString(R.string.date_label_today);
             else
-                startString = getContext().getResources().getString(2131886328);
+                startString = getContext().getResources().getString(R.string.date_label_today_at);
         }
         else if(tomorrow)
         {
             if(event.isAllDay())
-                startString = getContext().getResources().getString(2131887569);
+                startString = getContext().getResources().getString(R.string.date_label_tomorrow);
             else
-                startString = getContext().getResources().getString(2131886329);
+                startString = getContext().getResources().getString(R.string.date_label_tomorrow_at);
         }
         else
         {
@@ -346,15 +347,15 @@ public class ReminderAdapter extends ArrayAdapter<Object>
             // gets a full date.
             if(ETask.isOneday(task.getStartTime(), today))
             {
-                startString = context.getString(2131887568);
+                startString = context.getString(R.string.date_label_today);
             }
             else if(ETask.isOneday(task.getStartTime(), tomorrow))
             {
-                startString = context.getString(2131887569);
+                startString = context.getString(R.string.date_label_tomorrow);
             }
             else if(ETask.isOneday(task.getStartTime(), yesterday))
             {
-                startString = context.getString(2131887603);
+                startString = context.getString(R.string.date_label_yesterday);
             }
             else
             {
@@ -367,15 +368,15 @@ public class ReminderAdapter extends ArrayAdapter<Object>
         {
             if(ETask.isOneday(task.getDueTime(), today))
             {
-                dueString = context.getString(2131887568);
+                dueString = context.getString(R.string.date_label_today);
             }
             else if(ETask.isOneday(task.getDueTime(), tomorrow))
             {
-                dueString = context.getString(2131887569);
+                dueString = context.getString(R.string.date_label_tomorrow);
             }
             else if(ETask.isOneday(task.getDueTime(), yesterday))
             {
-                dueString = context.getString(2131887603);
+                dueString = context.getString(R.string.date_label_yesterday);
             }
             else
             {
@@ -483,7 +484,7 @@ public class ReminderAdapter extends ArrayAdapter<Object>
 
             if(convertView == null)
             {
-                convertView = inflater.inflate(2131492939, parent, false);
+                convertView = inflater.inflate(R.layout.reminder_event_row, parent, false);
                 holder = new EventHolder(convertView);
                 convertView.setTag(holder);
             }
@@ -559,7 +560,7 @@ public class ReminderAdapter extends ArrayAdapter<Object>
 
             if(convertView == null)
             {
-                convertView = inflater.inflate(2131493232, parent, false);
+                convertView = inflater.inflate(R.layout.reminder_task_row, parent, false);
                 holder = new TaskHolder(convertView);
                 convertView.setTag(holder);
             }
@@ -640,7 +641,7 @@ public class ReminderAdapter extends ArrayAdapter<Object>
             }
             else
             {
-                holder.subject.setText(context.getText(2131887035));
+                holder.subject.setText(context.getText(R.string.task_no_subject));
                 holder.subject.setPaintFlags(holder.subject.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                 holder.subject.setTextColor(overdueColor);
             }
@@ -692,10 +693,10 @@ public class ReminderAdapter extends ArrayAdapter<Object>
             }
 
             // Not kept in the holder; it is looked up and hidden on every bind.
-            TextView progressIcon = (TextView) convertView.findViewById(2131297785);
+            TextView progressIcon = (TextView) convertView.findViewById(R.id.task_row_progress);
             progressIcon.setVisibility(View.GONE);
 
-            View showSublevelButton = convertView.findViewById(2131297781);
+            View showSublevelButton = convertView.findViewById(R.id.task_row_sublevel_button);
             showSublevelButton.setVisibility(View.GONE);
 
             holder.alarmIcon.setVisibility(View.GONE);
@@ -724,16 +725,16 @@ public class ReminderAdapter extends ArrayAdapter<Object>
 
         public EventHolder(View convertView)
         {
-            colorBar = (ImageView) convertView.findViewById(2131297651);
-            priorityIcon = (ImageView) convertView.findViewById(2131297666);
-            repeatIcon = (ImageView) convertView.findViewById(2131297667);
-            attachmentIcon = (ImageView) convertView.findViewById(2131297670);
-            alarmIcon = (ImageView) convertView.findViewById(2131297650);
-            subject = (TextView) convertView.findViewById(2131297673);
-            dateText = (TextView) convertView.findViewById(2131297675);
-            location = (TextView) convertView.findViewById(2131297662);
-            locationIcon = convertView.findViewById(2131297663);
-            menuButton = (ImageView) convertView.findViewById(2131296541);
+            colorBar = (ImageView) convertView.findViewById(R.id.event_row_color_bar);
+            priorityIcon = (ImageView) convertView.findViewById(R.id.event_row_priority_icon);
+            repeatIcon = (ImageView) convertView.findViewById(R.id.event_row_repeat_icon);
+            attachmentIcon = (ImageView) convertView.findViewById(R.id.event_row_attachment_icon);
+            alarmIcon = (ImageView) convertView.findViewById(R.id.event_row_alarm_icon);
+            subject = (TextView) convertView.findViewById(R.id.event_row_subject);
+            dateText = (TextView) convertView.findViewById(R.id.event_row_date_text);
+            location = (TextView) convertView.findViewById(R.id.row_location_text);
+            locationIcon = convertView.findViewById(R.id.row_location_icon);
+            menuButton = (ImageView) convertView.findViewById(R.id.reminder_row_menu_button);
         }
     }
 
@@ -748,17 +749,17 @@ public class ReminderAdapter extends ArrayAdapter<Object>
 
         public TaskHolder(View convertView)
         {
-            checkBox = (CheckBox) convertView.findViewById(2131297777);
-            priorityIcon = (ImageView) convertView.findViewById(2131297787);
-            subject = (TextView) convertView.findViewById(2131297783);
-            attachmentIcon = (ImageView) convertView.findViewById(2131297778);
-            alarmIcon = (ImageView) convertView.findViewById(2131297779);
-            repeatIcon = (ImageView) convertView.findViewById(2131297788);
-            dateText = (TextView) convertView.findViewById(2131297782);
-            notes = (HtmlTextView) convertView.findViewById(2131297689);
-            location = (TextView) convertView.findViewById(2131297662);
-            locationIcon = convertView.findViewById(2131297663);
-            menuButton = (ImageView) convertView.findViewById(2131296541);
+            checkBox = (CheckBox) convertView.findViewById(R.id.task_row_checkbox);
+            priorityIcon = (ImageView) convertView.findViewById(R.id.task_row_priority_icon);
+            subject = (TextView) convertView.findViewById(R.id.row_title_text);
+            attachmentIcon = (ImageView) convertView.findViewById(R.id.task_row_attachment_icon);
+            alarmIcon = (ImageView) convertView.findViewById(R.id.task_row_alarm_icon);
+            repeatIcon = (ImageView) convertView.findViewById(R.id.task_row_repeat_icon);
+            dateText = (TextView) convertView.findViewById(R.id.task_row_date_text);
+            notes = (HtmlTextView) convertView.findViewById(R.id.task_row_notes);
+            location = (TextView) convertView.findViewById(R.id.row_location_text);
+            locationIcon = convertView.findViewById(R.id.row_location_icon);
+            menuButton = (ImageView) convertView.findViewById(R.id.reminder_row_menu_button);
         }
     }
 

@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.priralor.android.essentialpim.R;
 import com.priralor.android.essentialpim.models.Priority;
 
 /**
@@ -74,7 +75,7 @@ public class SelectPriorityAdapter extends ArrayAdapter<String>
 		
 		priorities = Priority.values();
 		// Icon order must match the row order of the names array.
-		icons = context.getResources().obtainTypedArray(2130903110);
+		icons = context.getResources().obtainTypedArray(R.array.priority_icons);
 	}
 	
 	@Override
@@ -99,10 +100,10 @@ public class SelectPriorityAdapter extends ArrayAdapter<String>
 		
 		if(convertView == null)
 		{
-			convertView = LayoutInflater.from(getContext()).inflate(2131493027, parent, false);
+			convertView = LayoutInflater.from(getContext()).inflate(R.layout.priority_spinner_row, parent, false);
 			holder = new PriorityHolder();
-			holder.icon = (ImageView) convertView.findViewById(2131297415);
-			holder.label = (TextView) convertView.findViewById(2131297416);
+			holder.icon = (ImageView) convertView.findViewById(R.id.priority_row_icon);
+			holder.label = (TextView) convertView.findViewById(R.id.priority_row_label);
 			
 			convertView.setTag(holder);
 		}
@@ -124,10 +125,10 @@ public class SelectPriorityAdapter extends ArrayAdapter<String>
 
 		if(convertView == null)
 		{
-			convertView = LayoutInflater.from(getContext()).inflate(2131493028, parent, false);
+			convertView = LayoutInflater.from(getContext()).inflate(R.layout.priority_dropdown_row, parent, false);
 			holder = new PriorityHolder();
-			holder.icon = (ImageView) convertView.findViewById(2131297415);
-			holder.label = (TextView) convertView.findViewById(2131297416);
+			holder.icon = (ImageView) convertView.findViewById(R.id.priority_row_icon);
+			holder.label = (TextView) convertView.findViewById(R.id.priority_row_label);
 
 			convertView.setTag(holder);
 		}

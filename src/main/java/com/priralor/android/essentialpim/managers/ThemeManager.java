@@ -1,4 +1,5 @@
 package com.priralor.android.essentialpim.managers;
+import com.priralor.android.essentialpim.R;
 
 /**
  * Manager for dealing with theme changing.
@@ -27,9 +28,9 @@ public class ThemeManager {
 
     public static int getNoActionBarThemeRes() {
         if (currentTheme == Theme.LIGHT) {
-            return 2131952214;
+            return R.style.EpimThemeLightNoActionBar;
         }
-        return 2131952206;
+        return R.style.EpimThemeDarkNoActionBar;
     }
 
     public static Theme getTheme() {
@@ -38,9 +39,9 @@ public class ThemeManager {
 
     public static int getThemeRes() {
         if (currentTheme == Theme.LIGHT) {
-            return 2131952213;
+            return R.style.EpimThemeLight;
         }
-        return 2131952205;
+        return R.style.EpimThemeDark;
     }
 
     public static boolean isDarkTheme() {

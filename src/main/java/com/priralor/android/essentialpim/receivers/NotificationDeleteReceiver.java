@@ -8,6 +8,7 @@ import android.database.Cursor;
 
 import com.priralor.android.calendar.database.DBCalendarHelper;
 import com.priralor.android.calendar.models.PlaceReminder;
+import com.priralor.android.essentialpim.R;
 import com.priralor.android.essentialpim.managers.WidgetsManager;
 import com.priralor.android.todo.database.DBTasksHelper;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -75,7 +76,7 @@ public class NotificationDeleteReceiver extends BroadcastReceiver {
                 }
 
                 SharedPreferences preferences = context.getSharedPreferences("calendar_preference", Context.MODE_PRIVATE);
-                boolean showDeclined = preferences.getBoolean(context.getString(2131886293), false);
+                boolean showDeclined = preferences.getBoolean(context.getString(R.string.show_declined_events), false);
                 DBCalendarHelper dbCalendarHelper = DBCalendarHelper.getInstance(context);
                 dbCalendarHelper.updateReminders(System.currentTimeMillis(), 0, showDeclined);
                 cursor = dbCalendarHelper.getActivePlaceReminder(true);

@@ -10,6 +10,7 @@ import com.priralor.android.calendar.database.DBCalendarHelper;
 import com.priralor.android.calendar.models.CReminder;
 import com.priralor.android.calendar.models.EEvent;
 import com.priralor.android.calendar.models.PlaceReminder;
+import com.priralor.android.essentialpim.R;
 import com.priralor.android.todo.database.DBTasksHelper;
 import com.priralor.android.todo.models.ETask;
 
@@ -38,7 +39,7 @@ public class NotificationSnoozeReceiver extends BroadcastReceiver {
                 long reminderTime = currentTime.getTimeInMillis() + interval;
 
                 SharedPreferences preferences = context.getSharedPreferences("calendar_preference", Context.MODE_PRIVATE);
-                boolean showDeclined = preferences.getBoolean(context.getString(2131886293), false);
+                boolean showDeclined = preferences.getBoolean(context.getString(R.string.show_declined_events), false);
 
                 DBTasksHelper dbTasksHelper = DBTasksHelper.getInstance(context);
                 DBCalendarHelper dbCalendarHelper = DBCalendarHelper.getInstance(context);

@@ -27,6 +27,7 @@ import com.priralor.android.calendar.models.EEventReminder;
 import com.priralor.android.calendar.models.PlaceReminder;
 import com.priralor.android.essentialpim.EPIMApplication;
 import com.priralor.android.essentialpim.EPIMGlobalObject;
+import com.priralor.android.essentialpim.R;
 import com.priralor.android.essentialpim.activities.RemindersActivity;
 import com.priralor.android.essentialpim.activities.RemindersActivityPermission;
 import com.priralor.android.essentialpim.activities.SnoozeActivity;
@@ -116,18 +117,18 @@ public class ReminderReceiver extends BroadcastReceiver {
             ticker = ((ETask) firstEvent).getSubject();
         }
 
-        String title = context.getString(2131887189) + ": " + ticker;
+        String title = context.getString(R.string.reminder_title) + ": " + ticker;
 
         CharSequence message = null;
         // For 1, the message shows the place name or the item's time. For 2, it is a fixed string.
         // For more than 2, the count excludes the first item, so 5 reminders show 4. For 0 or
         // less, message stays null.
         if (countReminders == 1) {
-            String[] startDates = context.getResources().getStringArray(2130903067);
-            String[] endsDates = context.getResources().getStringArray(2130903066);
-            String[] startLabels = context.getResources().getStringArray(2130903103);
-            String[] endLabels = context.getResources().getStringArray(2130903102);
-            String notaset = context.getString(2131887568);
+            String[] startDates = context.getResources().getStringArray(R.array.day_names_long);
+            String[] endsDates = context.getResources().getStringArray(R.array.day_names_short);
+            String[] startLabels = context.getResources().getStringArray(R.array.month_names_long);
+            String[] endLabels = context.getResources().getStringArray(R.array.month_names_short);
+            String notaset = context.getString(R.string.date_label_today);
             DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(context.getApplicationContext());
             if (placeReminder != null) {
                 // Names that contain a quote followed by N, E, W or S get every space replaced by
@@ -141,21 +142,21 @@ public class ReminderReceiver extends BroadcastReceiver {
                     message = placeReminder.getPlaceName();
                 }
             } else if (firstEvent instanceof EEvent) {
-                message = PreviewEventActivity.getTimeText((EEvent) firstEvent, notaset, context.getString(2131886328),
-                        context.getString(2131887569), context.getString(2131886329), timeFormat, context);
+                message = PreviewEventActivity.getTimeText((EEvent) firstEvent, notaset, context.getString(R.string.date_label_today_at),
+                        context.getString(R.string.date_label_tomorrow), context.getString(R.string.date_label_tomorrow_at), timeFormat, context);
             } else if (firstEvent instanceof ETask) {
                 if (((ETask) firstEvent).getStartTime() != null || ((ETask) firstEvent).getDueTime() != null) {
                     message = PreviewTaskActivity.getTimeText((ETask) firstEvent, startLabels, startDates,
-                            endLabels, endsDates, notaset, context.getString(2131887569),
-                            context.getString(2131887603), context.getString(2131887394), context.getString(2131887393), timeFormat);
+                            endLabels, endsDates, notaset, context.getString(R.string.date_label_tomorrow),
+                            context.getString(R.string.date_label_yesterday), context.getString(R.string.task_start_format), context.getString(R.string.task_due_format), timeFormat);
                 } else {
                     message = "";
                 }
             }
         } else if (countReminders == 2) {
-            message = context.getString(2131886282);
+            message = context.getString(R.string.reminder_notification_and_one_more);
         } else if (countReminders > 2) {
-            message = String.format(context.getString(2131886281), countReminders - 1);
+            message = String.format(context.getString(R.string.reminder_notification_and_more), countReminders - 1);
         }
 
 
@@ -203,25 +204,25 @@ public class ReminderReceiver extends BroadcastReceiver {
 
         // The action labels switch to a second string when more than one reminder is pending.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
-                .setSmallIcon(2131231491)
-                .setColor(context.getResources().getColor(2131099686))
+                .setSmallIcon(R.drawable.reminder_notification_small_icon)
+                .setColor(context.getResources().getColor(R.color.reminder_notification_color))
                 .setTicker(ticker)
                 .setContentTitle(title)
                 .setContentText(message)
                 .setContentIntent(contentIntent)
                 .setPriority(NotificationManager.IMPORTANCE_HIGH)
                 .setWhen(when)
-                .addAction(2131231229,
-                        context.getString(countReminders > 1 ? 2131887190 : 2131886736), pSnoozeIntent)
-                .addAction(2131231010,
-                        context.getString(countReminders > 1 ? 2131887188 : 2131886734), pDeleteIntent)
+                .addAction(R.drawable.notification_action_snooze,
+                        context.getString(countReminders > 1 ? R.string.reminder_action_snooze_all : R.string.reminder_action_snooze), pSnoozeIntent)
+                .addAction(R.drawable.notification_action_dismiss,
+                        context.getString(countReminders > 1 ? R.string.reminder_action_dismiss_all : R.string.reminder_action_dismiss), pDeleteIntent)
                 .setDeleteIntent(pDeleteIntent);
 
         if (!sound) {
             int defaults = 0;
             SharedPreferences settings = context.getSharedPreferences("epim_preference", Context.MODE_PRIVATE);
             // Vibration is on when the preference has never been set.
-            boolean vibration = settings.getBoolean(context.getString(2131886853), true);
+            boolean vibration = settings.getBoolean(context.getString(R.string.pref_vibrate_key), true);
             if (vibration) {
                 defaults |= Notification.DEFAULT_VIBRATE;
             } else {
@@ -236,9 +237,9 @@ public class ReminderReceiver extends BroadcastReceiver {
                     !TextUtils.isEmpty(category.getRingtone()))
                 sound_uri = Uri.parse(category.getRingtone());
             else
-                sound_uri = Uri.parse(settings.getString(context.getString(2131886839), Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
+                sound_uri = Uri.parse(settings.getString(context.getString(R.string.pref_notification_sound_key), Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
             // The light is on for 1000 ms and off for 5000 ms.
-            builder.setLights(context.getResources().getColor(2131099686), 1000, 5000);
+            builder.setLights(context.getResources().getColor(R.color.reminder_notification_color), 1000, 5000);
             // Only URIs that have a scheme other than "file" go to setSound. Scheme-less and file:
             // URIs fall back to DEFAULT_SOUND.
             if (sound_uri.getScheme() != null && !sound_uri.getScheme().equals("file")) {
@@ -263,7 +264,7 @@ public class ReminderReceiver extends BroadcastReceiver {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // The channel id is a string resource followed by the current date text, so it
                 // differs on each call.
-                channelId = context.getString(2131887036) + new GregorianCalendar().getTime();
+                channelId = context.getString(R.string.reminder_channel_id_prefix) + new GregorianCalendar().getTime();
                 notificationIntent = new Intent(context, RemindersActivityPermission.class);
                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                         Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -271,10 +272,10 @@ public class ReminderReceiver extends BroadcastReceiver {
                         PendingIntent.getActivity(context, 5509035, notificationIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
                 NotificationCompat.Builder permissionBuilder = new NotificationCompat.Builder(context, channelId)
-                        .setSmallIcon(2131231491)
-                        .setColor(context.getResources().getColor(2131099686))
-                        .setContentTitle(context.getString(2131887189))
-                        .setContentText(context.getString(2131886717))
+                        .setSmallIcon(R.drawable.reminder_notification_small_icon)
+                        .setColor(context.getResources().getColor(R.color.reminder_notification_color))
+                        .setContentTitle(context.getString(R.string.reminder_title))
+                        .setContentText(context.getString(R.string.reminder_place_notification_text))
                         .setContentIntent(contentIntent)
                         .setPriority(NotificationManager.IMPORTANCE_HIGH)
                         .setWhen(when)
@@ -320,7 +321,7 @@ public class ReminderReceiver extends BroadcastReceiver {
     public static void sendPlaceNotification(Context context) {
         GregorianCalendar currentTime = new GregorianCalendar();
         SharedPreferences showDeclinedSetting = context.getSharedPreferences("calendar_preference", Context.MODE_PRIVATE);
-        boolean showDeclinedEvents = showDeclinedSetting.getBoolean(context.getString(2131886293), false);
+        boolean showDeclinedEvents = showDeclinedSetting.getBoolean(context.getString(R.string.show_declined_events), false);
         DBCalendarHelper dbCalendarHelper = DBCalendarHelper.getInstance(context);
         DBTasksHelper dbTasksHelper = DBTasksHelper.getInstance(context);
 
@@ -379,7 +380,7 @@ public class ReminderReceiver extends BroadcastReceiver {
                 String operation = intent.getStringExtra(OPERATION);
                 GregorianCalendar currentTime = new GregorianCalendar();
                 SharedPreferences showDeclinedSetting = context.getSharedPreferences("calendar_preference", Context.MODE_PRIVATE);
-                boolean showDeclinedEvents = showDeclinedSetting.getBoolean(context.getString(2131886293), false);
+                boolean showDeclinedEvents = showDeclinedSetting.getBoolean(context.getString(R.string.show_declined_events), false);
                 DBCalendarHelper dbCalendarHelper = DBCalendarHelper.getInstance(context);
                 DBTasksHelper dbTasksHelper = DBTasksHelper.getInstance(context);
 
@@ -477,7 +478,7 @@ public class ReminderReceiver extends BroadcastReceiver {
                 // the past, which rules out the repeat branch. A non-numeric value throws on this
                 // thread.
                 alarmTime.setTimeInMillis(currentTime.getTimeInMillis() +
-                        Long.parseLong(Objects.requireNonNull(preferences.getString(context.getString(2131886837), String.valueOf(-1L)))));
+                        Long.parseLong(Objects.requireNonNull(preferences.getString(context.getString(R.string.reminder_repeat_interval_key), String.valueOf(-1L)))));
                 long eventReminder = dbCalendarHelper.getNextReminderTime(currentTime, showDeclinedEvents);
                 long todoReminder = dbTasksHelper.getNextReminderTime(currentTime);
 

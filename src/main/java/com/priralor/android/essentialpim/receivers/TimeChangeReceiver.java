@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.priralor.android.calendar.database.DBCalendarHelper;
+import com.priralor.android.essentialpim.R;
 import com.priralor.android.todo.database.DBTasksHelper;
 
 import java.util.GregorianCalendar;
@@ -67,7 +68,7 @@ public final class TimeChangeReceiver extends BroadcastReceiver {
         DBCalendarHelper dbCalendarHelper = DBCalendarHelper.getInstance(context);
         DBTasksHelper dbTasksHelper = DBTasksHelper.getInstance(context);
         SharedPreferences preferences = context.getSharedPreferences("calendar_preference", Context.MODE_PRIVATE);
-        boolean showDeclined = preferences.getBoolean(context.getString(2131886293), false);
+        boolean showDeclined = preferences.getBoolean(context.getString(R.string.show_declined_events), false);
         long eventReminder = dbCalendarHelper.getNextReminderTime(currentTime, showDeclined);
         long todoReminder = dbTasksHelper.getNextReminderTime(currentTime);
 

@@ -20,6 +20,7 @@ import android.text.TextUtils;
 import com.priralor.android.epimsync.managers.CommandManager;
 import com.priralor.android.epimsync.models.AndroidClient;
 import com.priralor.android.epimsync.models.DeviceUuidFactory;
+import com.priralor.android.essentialpim.R;
 import com.priralor.android.essentialpim.managers.WidgetsManager;
 import com.priralor.android.essentialpim.receivers.ReminderReceiver;
 import com.priralor.android.todo.database.DBTasksHelper;
@@ -103,7 +104,7 @@ public class WiFiSyncService extends Service {
         SharedPreferences prefs = context.getSharedPreferences("android_client_preference", Context.MODE_PRIVATE);
         long lastSyncTime = prefs.getLong("ac_pref_key_last_sync_time", 0);
         if (lastSyncTime > 0) {
-            boolean enabled = prefs.getBoolean(context.getString(2131886149), false);
+            boolean enabled = prefs.getBoolean(context.getString(R.string.ac_pref_key_wifi_enabled), false);
             if (enabled) {
                 int apiVersion = Build.VERSION.SDK_INT;
 
@@ -122,7 +123,7 @@ public class WiFiSyncService extends Service {
                     shouldScheduleJob = false;
                 }
                 if (shouldScheduleJob) {
-                    long checkTime = Long.parseLong(prefs.getString(context.getString(2131886150), "1800000")); // 0.5 hour by default
+                    long checkTime = Long.parseLong(prefs.getString(context.getString(R.string.ac_pref_key_wifi_sync_interval), "1800000")); // 0.5 hour by default
                     if (checkTime < 900000L) {
                         checkTime = 900000L;
                     }
@@ -171,12 +172,12 @@ public class WiFiSyncService extends Service {
 
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("android_client_preference",
                 Context.MODE_PRIVATE);
-        long checkTime = Long.parseLong(prefs.getString(getApplicationContext().getString(2131886150), "1800000")); // 0.5 hour by default
+        long checkTime = Long.parseLong(prefs.getString(getApplicationContext().getString(R.string.ac_pref_key_wifi_sync_interval), "1800000")); // 0.5 hour by default
         if (checkTime < 900000L) {
             checkTime = 900000L;
         }
 
-        boolean enabled = prefs.getBoolean(getApplicationContext().getString(2131886149), false);
+        boolean enabled = prefs.getBoolean(getApplicationContext().getString(R.string.ac_pref_key_wifi_enabled), false);
         if (enabled) {
             AlarmManager alarm = (AlarmManager)getSystemService(ALARM_SERVICE);
             alarm.set(AlarmManager.RTC_WAKEUP,

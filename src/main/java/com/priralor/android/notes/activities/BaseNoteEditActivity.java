@@ -9,6 +9,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.priralor.android.essentialpim.R;
 import com.priralor.android.essentialpim.activities.EpimActivity;
 
 import java.util.ArrayList;
@@ -58,7 +59,7 @@ public class BaseNoteEditActivity extends EpimActivity {
                     permissionRequestInProgress.set(false);
                     onGalleryClick();
                 } else {
-                    showPermissionRationale(permissions[0], 2131887080, requestCode);
+                    showPermissionRationale(permissions[0], R.string.note_storage_permission_rationale, requestCode);
                 }
             }
 
@@ -71,7 +72,7 @@ public class BaseNoteEditActivity extends EpimActivity {
             } else if (permissions.length == 0) {
                 permissionRequestInProgress.set(false);
             } else {
-                showPermissionRationale(permissions[0], 2131887080, requestCode);
+                showPermissionRationale(permissions[0], R.string.note_storage_permission_rationale, requestCode);
             }
         }
     }
@@ -137,9 +138,9 @@ public class BaseNoteEditActivity extends EpimActivity {
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(2131887079)
+        builder.setTitle(R.string.permission_needed_title)
                 .setMessage(permissionRationaleMessage)
-                .setPositiveButton(2131887081, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.permission_button_allow, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
@@ -151,7 +152,7 @@ public class BaseNoteEditActivity extends EpimActivity {
                         permissionRequestInProgress.set(false);
                     }
                 })
-                .setNegativeButton(2131887082, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.permission_button_deny, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {

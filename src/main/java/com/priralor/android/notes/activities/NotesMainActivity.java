@@ -235,7 +235,7 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
             public void onTextSet(RenameDialog dialog, String title) {
                 // An empty title is rejected with a toast and the dialog stays open.
                 if (title.length() == 0) {
-                    Toast.makeText(activity, 2131887123, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, R.string.notes_title_empty, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -256,8 +256,8 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
                 dialog.dismiss();
             }
         });
-        renameDialog.setTitle(2131887053);
-        renameDialog.setText(getString(2131887067, viewPager.getAdapter().getCount() + 1));
+        renameDialog.setTitle(R.string.notes_new_tree_title);
+        renameDialog.setText(getString(R.string.notes_new_tree_default_name, viewPager.getAdapter().getCount() + 1));
         renameDialog.show();
     }
 
@@ -271,7 +271,7 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
             items.add(trees.get(i).getTitle());
         }
 
-        final ArrayAdapter<String> adapter = new ArrayAdapter<>(this, 2131493061, 2131297692, items);
+        final ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.tree_order_row, R.id.tree_order_title, items);
         DragSortListView.DropListener dropListener = new DragSortListView.DropListener() {
             @Override
             public void drop(int from, int to) {
@@ -356,9 +356,9 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
 
         if (EPIMApplication.isLoggedGoogle(this)) {
             new AlertDialog.Builder(this)
-                    .setMessage(2131886800)
-                    .setNegativeButton(2131887028, null)
-                    .setPositiveButton(2131887602, (dialog, which) -> {
+                    .setMessage(R.string.notes_confirm_remove_google_account)
+                    .setNegativeButton(R.string.alert_button_no, null)
+                    .setPositiveButton(R.string.alert_button_yes, (dialog, which) -> {
                         onRemoveGoogleAccount(dialog, which);
                     })
                     .show();
@@ -511,7 +511,7 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
                 }
             }
         });
-        dialog.setMessage(String.format(getText(noteRepository.getChildrenCount(object) > 0 ? 2131887105 : 2131887104).toString(), object.getPlainTitle()));
+        dialog.setMessage(String.format(getText(noteRepository.getChildrenCount(object) > 0 ? R.string.notes_confirm_delete_note_with_children : R.string.notes_confirm_delete_note).toString(), object.getPlainTitle()));
         dialog.show();
     }
 
@@ -537,8 +537,8 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
         // The count covers the selected notes plus their descendants that are not themselves
         // selected. For example, selecting parent P and its child A, where P also has child B,
         // gives 1 + 2 = 3.
-        Snackbar.make(findViewById(2131296850), getString(2131887599, String.valueOf(countNotesExcluding(list, list) + list.size())), Snackbar.LENGTH_LONG)
-                .setAction(2131887465, this::onUndoRefresh)
+        Snackbar.make(findViewById(R.id.main_coordinator), getString(R.string.snackbar_items_deleted, String.valueOf(countNotesExcluding(list, list) + list.size())), Snackbar.LENGTH_LONG)
+                .setAction(R.string.snackbar_action_undo, this::onUndoRefresh)
                 .addCallback(new Snackbar.Callback(){
                                  @Override
                                  public void onDismissed(Snackbar snackbar, int event) {
@@ -577,8 +577,8 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
             setCurrentTab(oldCurrentTab);
         }
 
-        Snackbar.make(findViewById(2131296850), getString(2131887599, "\"" + tree.getTitle() + "\""), Snackbar.LENGTH_LONG)
-                .setAction(2131887465, new View.OnClickListener() {
+        Snackbar.make(findViewById(R.id.main_coordinator), getString(R.string.snackbar_items_deleted, "\"" + tree.getTitle() + "\""), Snackbar.LENGTH_LONG)
+                .setAction(R.string.snackbar_action_undo, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         refreshNotesList();
@@ -632,7 +632,7 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
     private void hideViewAndOpenLink(View viewContainer, View view) {
         viewContainer.setVisibility(View.GONE);
 
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(2131886793))));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.epim_cloud_link))));
     }
 
     /**
@@ -746,13 +746,13 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
         for (int i = 0; i < trees.size(); i++) {
             names[i] = trees.get(i).getTitle();
         }
-        final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, 2131493225, R.id.text, names) {
+        final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.tree_choice_row, R.id.text, names) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
                 TextView textView = (TextView) view.findViewById(R.id.text);
                 textView.setText(names[position]);
-                View markerView = view.findViewById(2131296482);
+                View markerView = view.findViewById(R.id.tree_current_marker);
                 markerView.setVisibility(viewPager.getCurrentItem() == position ? View.VISIBLE : View.INVISIBLE);
                 return view;
             }
@@ -761,10 +761,10 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
         final DialogInterface.OnClickListener listener = (dialog, which) -> moveNotesToTree(noteList, trees, dialog, which);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(2131887064);
+        builder.setTitle(R.string.notes_move_to_tree_title);
         builder.setAdapter(adapter, listener);
         builder.setCancelable(true);
-        builder.setNegativeButton(2131886208, null);
+        builder.setNegativeButton(R.string.alert_button_cancel, null);
         builder.show();
     }
 
@@ -784,7 +784,7 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
         SharedPreferences sp = getSharedPreferences("note_preference", 0);
         // After a move, the view follows the notes to the target tree unless that preference is
         // set.
-        if (!sp.getBoolean(getString(2131887090), false))
+        if (!sp.getBoolean(getString(R.string.nt_pref_key_stay_after_move), false))
         {
             viewPager.setCurrentItem(arg1);
         }
@@ -813,7 +813,7 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
             @Override
             public void onTextSet(RenameDialog dialog, String title) {
                 if (title.length() == 0) {
-                    Toast.makeText(activity, 2131887123, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, R.string.notes_title_empty, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -832,7 +832,7 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
                 dialog.dismiss();
             }
         });
-        renameDialog.setTitle(2131887050);
+        renameDialog.setTitle(R.string.notes_rename_tree_title);
         renameDialog.setText(tree.getTitle());
         renameDialog.show();
     }
@@ -882,7 +882,7 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
                 TextView textView = (TextView)tab.getChildAt(1);
 
                 if (textView != null) {
-                    textView.setText(getString(2131886773));
+                    textView.setText(getString(R.string.notes_sync_in_progress));
                 }
             }
         }
@@ -898,7 +898,7 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
                 TextView textView = (TextView)tab.getChildAt(1);
 
                 if (textView != null) {
-                    textView.setText(getString(2131887069));
+                    textView.setText(getString(R.string.notes_sync_done));
                 }
             }
 
@@ -967,7 +967,7 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
 		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             List<Note> checkedList = ((TreesPagerAdapter) viewPager.getAdapter()).getSelectedTask(viewPager.getCurrentItem());
             MultipleSelection adapter = ((TreesPagerAdapter) viewPager.getAdapter()).treeViewAdapters.get(viewPager.getCurrentItem());
-            if (item.getItemId() == 2131296886) {
+            if (item.getItemId() == R.id.mode_add_child) {
                 // The new child goes under the last checked note. That note is expanded first so
                 // the new child is visible.
                 Note taskModel = checkedList.get(checkedList.size() - 1);
@@ -978,26 +978,26 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
 
                 openNoteEditor(0, taskModel.getTreeId(), 0, taskModel.getId());
                 return true;
-            } else if (item.getItemId() == 2131296887) {
+            } else if (item.getItemId() == R.id.mode_add_sibling) {
                 Note taskModel = checkedList.get(checkedList.size() - 1);
 
                 openNoteEditor(0, taskModel.getTreeId(), 0, taskModel.getParentId() > 0 ? taskModel.getParentId() : 0);
                 return true;
-            } else if (item.getItemId() == 2131296904) {
+            } else if (item.getItemId() == R.id.mode_delete) {
                 deleteNotesWithUndo(checkedList);
                 return true;
-            } else if (item.getItemId() == 2131296939) {
+            } else if (item.getItemId() == R.id.mode_select_all) {
                 adapter.selectAll();
                 return true;
-            } else if (item.getItemId() == 2131296940) {
+            } else if (item.getItemId() == R.id.mode_select_none) {
                 adapter.selectNone();
                 return true;
-            } else if (item.getItemId() == 2131296942) {
+            } else if (item.getItemId() == R.id.mode_share) {
                 shareNotes(checkedList);
-            } else if (item.getItemId() == 2131296932) {
+            } else if (item.getItemId() == R.id.mode_move_to_tree) {
                 showMoveToTreeDialog(checkedList);
                 return true;
-            } else if (item.getItemId() == 2131296901) {
+            } else if (item.getItemId() == R.id.mode_copy) {
                 // The selection is kept in the static clipboard, so it survives switching trees
                 // and screens until the next copy or paste.
                 sCopyNoteList.clear();
@@ -1007,7 +1007,7 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
                 actionMode = null;
 
                 return true;
-            } else if (item.getItemId() == 2131296947) {
+            } else if (item.getItemId() == R.id.mode_set_tags) {
                 showTagDialog(checkedList);
                 return true;
             }
@@ -1018,7 +1018,7 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
 		@Override
 		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             MenuInflater inflater = mode.getMenuInflater();
-            inflater.inflate(2131623971, menu);
+            inflater.inflate(R.menu.notes_action_mode_menu, menu);
 			return true;
 		}
 
@@ -1163,13 +1163,13 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
         // Tab context menus have no menu info, because tab views are not AdapterViews, so a null
         // info together with contextTree marks a tab menu.
         if (info == null && contextTree != null) {
-            if (item.getItemId() == 2131297300) {
+            if (item.getItemId() == R.id.tab_ctx_rename_tree) {
                 showRenameTreeDialog(contextTree);
-            } else if (item.getItemId() == 2131297294) {
+            } else if (item.getItemId() == R.id.tab_ctx_add_tree) {
                 showAddTreeDialog();
-            } else if (item.getItemId() == 2131297295) {
+            } else if (item.getItemId() == R.id.tab_ctx_reorder_trees) {
                 showChangeOrderDialog();
-            } else if (item.getItemId() == 2131297297) {
+            } else if (item.getItemId() == R.id.tab_ctx_delete_tree) {
                 deleteTreeWithUndo(contextTree);
             }
             return true;
@@ -1179,21 +1179,21 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
             Tree tree = getTrees().get(viewPager.getCurrentItem());
             Note note = (Note) adapterInfo.targetView.getTag();
 
-            if (item.getItemId() == 2131296348) {
+            if (item.getItemId() == R.id.note_ctx_add_note) {
                 openNoteEditor(0, tree.getId(), 0, 0);
-            } else if (item.getItemId() == 2131296337){
+            } else if (item.getItemId() == R.id.note_ctx_add_child){
                 if (!note.isExpanded()) {
                     note.setExpanded(true);
                     noteRepository.updateExpanded(note.getId(), note.isExpanded());
                 }
                 openNoteEditor(0, tree.getId(), 0, note.getId());
-            } else if (item.getItemId() == 2131296349) {
+            } else if (item.getItemId() == R.id.note_ctx_add_sibling) {
                 // A sibling goes under the same parent. A note with no parent (0 or below) gives a
                 // new top-level note.
                 openNoteEditor(0, tree.getId(), 0, note.getParentId() > 0 ? note.getParentId() : 0);
-            } else if (item.getItemId() == 2131297299) {
+            } else if (item.getItemId() == R.id.note_ctx_edit) {
                 openNoteEditor(1, 0, note.getId(), 0);
-            } else if (item.getItemId() == 2131297298) {
+            } else if (item.getItemId() == R.id.note_ctx_delete) {
                 confirmDeleteNote(note);
             }
 
@@ -1205,11 +1205,11 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
 	}
 
     private void setupPromoButtons(){
-        View promoContainerView = findViewById(2131297427);
+        View promoContainerView = findViewById(R.id.notes_promo_container);
         EPIMApplication.updateThemePromo(promoContainerView);
-        findViewById(2131296502).setOnClickListener(view -> hideView(promoContainerView, view));
-        findViewById(2131297555).setOnClickListener(view -> hideViewAndLogin(promoContainerView, view));
-        findViewById(2131296426).setOnClickListener(view -> hideViewAndOpenLink(promoContainerView, view));
+        findViewById(R.id.notes_promo_dismiss_button).setOnClickListener(view -> hideView(promoContainerView, view));
+        findViewById(R.id.notes_promo_login_button).setOnClickListener(view -> hideViewAndLogin(promoContainerView, view));
+        findViewById(R.id.notes_promo_details_button).setOnClickListener(view -> hideViewAndOpenLink(promoContainerView, view));
     }
 
     private float fabBaseX = 0;
@@ -1226,8 +1226,8 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
             launchedForResult = intent.getBooleanExtra("LAUNCH_FOR_RESULT_FROM_MAIN", false);
         }
 
-		setContentView(2131493136);
-        setTitle(2131887042);
+		setContentView(R.layout.notes_main_activity);
+        setTitle(R.string.notes_share_title);
 
         notesDbHelper = DBNotesHelper.getInstance(this);
         noteRepository = notesDbHelper.getNoteRepository();
@@ -1255,25 +1255,25 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
 
     	pagerAdapter.setOnSelectionChangeListener(this);
 
-		toolbar = findViewById(2131297731);
+		toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         mNavigationDrawerFragment = (NavigationDrawerFragment)
-                getSupportFragmentManager().findFragmentById(2131297250);
+                getSupportFragmentManager().findFragmentById(R.id.notes_navigation_drawer);
 
 
-		drawerLayout = findViewById(2131296633);
-        mNavigationDrawerFragment.setUp(2131297250, drawerLayout, toolbar);
-		tabLayout = (TabLayout) findViewById(2131297627);
-		viewPager = (ViewPager) findViewById(2131297334);
-        progressBar = findViewById(2131297423);
+		drawerLayout = findViewById(R.id.notes_drawer_layout);
+        mNavigationDrawerFragment.setUp(R.id.notes_navigation_drawer, drawerLayout, toolbar);
+		tabLayout = (TabLayout) findViewById(R.id.main_tab_layout);
+		viewPager = (ViewPager) findViewById(R.id.main_view_pager);
+        progressBar = findViewById(R.id.notes_progress_bar);
 
         viewPager.setAdapter(pagerAdapter);
 		tabLayout.setupWithViewPager(viewPager);
         registerTabContextMenus();
 
-        fab = (FloatingActionButton) findViewById(2131296694);
+        fab = (FloatingActionButton) findViewById(R.id.notes_fab);
 		fab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1310,12 +1310,12 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
 
         if (view instanceof LinearLayout ) {
 
-            inflater.inflate(2131623975, menu);
+            inflater.inflate(R.menu.notes_tab_context_menu, menu);
 
             // Delete and reorder are hidden while only one tree exists, so the last tree can't be
             // removed from this menu.
-            menu.findItem(2131297297).setVisible(viewPager.getAdapter().getCount()>1);
-            menu.findItem(2131297295).setVisible(viewPager.getAdapter().getCount()>1);
+            menu.findItem(R.id.tab_ctx_delete_tree).setVisible(viewPager.getAdapter().getCount()>1);
+            menu.findItem(R.id.tab_ctx_reorder_trees).setVisible(viewPager.getAdapter().getCount()>1);
 
             // find the position of the pressed tab
             LinearLayout tabStrip = (LinearLayout) tabLayout.getChildAt(0);
@@ -1328,8 +1328,8 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
             menu.setHeaderTitle(pagerAdapter.getPageTitle(tabPosition));
 
             contextTree = getTrees().get(tabPosition);
-        } else if (view.getId() == 2131297287) {
-            inflater.inflate(2131623973, menu);
+        } else if (view.getId() == R.id.treeViewList) {
+            inflater.inflate(R.menu.note_context_menu, menu);
             Note taskModel = (Note) ((AdapterView.AdapterContextMenuInfo) menuInfo).targetView.getTag();
 
             menu.setHeaderTitle(taskModel.getPlainTitle());
@@ -1340,12 +1340,12 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
 
     @Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
-		getMenuInflater().inflate(2131623976, menu);
+		getMenuInflater().inflate(R.menu.notes_main_menu, menu);
         super.onCreateOptionsMenu(menu);
 
 		SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
 
-		final MenuItem searchItem = menu.findItem(2131297312);
+		final MenuItem searchItem = menu.findItem(R.id.search);
 
 		SearchView searchView = (SearchView) searchItem.getActionView();
 		searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
@@ -1391,7 +1391,7 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
         {
             Field mCursorDrawableRes = TextView.class.getDeclaredField("mCursorDrawableRes");
             mCursorDrawableRes.setAccessible(true);
-            mCursorDrawableRes.set(textView, 2131230915);
+            mCursorDrawableRes.set(textView, R.drawable.search_text_cursor);
         }
         catch(Exception e)
         {
@@ -1498,10 +1498,10 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
         // Every menu action reads the current tree first, so at least one tree must exist.
         Tree tree = getTrees().get(viewPager.getCurrentItem());
 
-		if (item.getItemId() == 2131296945){ // google google_sync
+		if (item.getItemId() == R.id.google_drive_sync){ // google google_sync
             syncGoogleDrive();
             return true;
-        } else if (item.getItemId() == 2131296898) { // epim cloud sync
+        } else if (item.getItemId() == R.id.menu_cloud_sync) { // epim cloud sync
             SharedPreferences sharedPreferences = getSharedPreferences("note_preference", Context.MODE_PRIVATE);
             // Both the cloud name and the password are needed. If either is empty, the settings
             // screen opens instead of a sync.
@@ -1514,42 +1514,42 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
             }
 
             return true;
-        } else if (item.getItemId() == 2131296918){
+        } else if (item.getItemId() == R.id.pass_sync_account){
             Intent intent = new Intent(getApplicationContext(), NotesPreferenceActivity.class);
             intent.putExtra("action", "perform_select_sync_account");
             startActivityForResult(intent, 50);
             return true;
-		} else if (item.getItemId() == 2131297302) {
+		} else if (item.getItemId() == R.id.menu_add_tree) {
             showAddTreeDialog();
             return true;
-        } else if (item.getItemId() == 2131297310) {
+        } else if (item.getItemId() == R.id.menu_rename_tree) {
             showRenameTreeDialog(tree);
             return true;
-        } else if (item.getItemId() == 2131297304) {
+        } else if (item.getItemId() == R.id.menu_reorder_trees) {
             showChangeOrderDialog();
             return true;
-        } else if( item.getItemId() == 2131297315 ){
+        } else if( item.getItemId() == R.id.menu_sort_notes ){
             showSortDialog();
             return true;
-        } else if( item.getItemId() == 2131297307 ){
+        } else if( item.getItemId() == R.id.menu_delete_tree ){
             deleteTreeWithUndo(tree);
             return true;
-        } else if( item.getItemId() == 2131296899 ){
+        } else if( item.getItemId() == R.id.menu_collapse_all ){
             noteRepository.collapseAll(tree.getId());
             refreshNotesList();
             return true;
-        } else if( item.getItemId() == 2131296914 ){
+        } else if( item.getItemId() == R.id.menu_expand_all ){
             noteRepository.expandAll(tree.getId());
             refreshNotesList();
             return true;
-        } else if (item.getItemId() == 2131296941) {
+        } else if (item.getItemId() == R.id.menu_module_settings) {
             startActivityForResult(new Intent(this, NotesPreferenceActivity.class), 50);
             return true;
-        } else if( item.getItemId() == 2131296953 ){
+        } else if( item.getItemId() == R.id.menu_upgrade ){
             Intent intent = new Intent(this, UpgradeActivity.class);
             startActivity(intent);
             return true;
-        } else if (item.getItemId() == 2131296928) {
+        } else if (item.getItemId() == R.id.menu_manage_tags) {
             startActivityForResult(new Intent(this, TagActivity.class), 1);
             return true;
         } else if (item.getItemId() == android.R.id.home) {
@@ -1558,7 +1558,7 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
             startActivity(intent);
             onBackPressed();
             return true;
-        } else if( item.getItemId() == 2131296933){
+        } else if( item.getItemId() == R.id.menu_paste){
 
             File dir = new File(FileManager.getNoteSheetImagePath(this));
             if (!dir.exists()) {
@@ -1686,22 +1686,22 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
 
 	@Override
     public boolean onPrepareOptionsMenu (final Menu menu) {
-        menu.findItem(2131297307).setVisible(viewPager.getAdapter().getCount()>1);
-        menu.findItem(2131297304).setVisible(viewPager.getAdapter().getCount()>1);
+        menu.findItem(R.id.menu_delete_tree).setVisible(viewPager.getAdapter().getCount()>1);
+        menu.findItem(R.id.menu_reorder_trees).setVisible(viewPager.getAdapter().getCount()>1);
 
-        menu.findItem(2131296953).setVisible(!proManager.isPro());
+        menu.findItem(R.id.menu_upgrade).setVisible(!proManager.isPro());
         String acc= getSharedPreferences("note_preference", MODE_PRIVATE).getString("nt_pref_key_account", null);
 
-        menu.findItem(2131296945).setVisible(acc !=null && acc.length() >0);
-        menu.findItem(2131296918).setVisible(acc ==null||acc.length() <= 0);
-        menu.findItem(2131296933).setVisible(sCopyNoteList.size()>0);
+        menu.findItem(R.id.google_drive_sync).setVisible(acc !=null && acc.length() >0);
+        menu.findItem(R.id.pass_sync_account).setVisible(acc ==null||acc.length() <= 0);
+        menu.findItem(R.id.menu_paste).setVisible(sCopyNoteList.size()>0);
 
         // If the current tab has no sorted list yet, the collapse and expand items keep their
         // previous visibility.
         try {
             boolean kids = pagerAdapter.getSortedNotesList(viewPager.getCurrentItem()).containsChildren();
-            menu.findItem(2131296899).setVisible(kids);
-            menu.findItem(2131296914).setVisible(kids);
+            menu.findItem(R.id.menu_collapse_all).setVisible(kids);
+            menu.findItem(R.id.menu_expand_all).setVisible(kids);
         } catch (NullPointerException npe){}
         return super.onPrepareOptionsMenu(menu);
     }
@@ -1752,12 +1752,12 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
         // the user answers.
         if (!flagAccountSelected && TextUtils.isEmpty(accountName) && !EPIMApplication.isLoggedCloud(this)) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this)
-                    .setTitle(2131887057)
-                    .setMessage(2131887058)
+                    .setTitle(R.string.sync_choose_account_title)
+                    .setMessage(R.string.notes_choose_account_message)
                     .setCancelable(true)
-                    .setPositiveButton(2131887602, (dialog, which) -> onSelectSyncAccount(dialog, which))
+                    .setPositiveButton(R.string.alert_button_yes, (dialog, which) -> onSelectSyncAccount(dialog, which))
 
-                    .setNegativeButton(2131887028, null);
+                    .setNegativeButton(R.string.alert_button_no, null);
             AlertDialog alertDialog = alertDialogBuilder.create();
             alertDialog.show();
             sp.edit().putBoolean("nt_pref_key_google_sync_flag", true).apply();
@@ -1974,12 +1974,12 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
             // shared text.
             sheets = mSheetRepository.get("indexfield ASC", "_id, global_id, updated, title, indexfield, plaintext", new SheetByNoteId(note.getId()));
 
-            body.append(String.format(getString(2131887099) , note.getPlainTitle()));
+            body.append(String.format(getString(R.string.notes_share_note_title) , note.getPlainTitle()));
             body.append("\n"); //the next string will be on a new line
             List<Attachment> attachments;
             for (Sheet s: sheets ){
-                body.append(String.format(getString(2131887097) , s.getTitle()));
-                body.append(String.format(getString(2131887098) , s.getPlainText()));
+                body.append(String.format(getString(R.string.notes_share_sheet_title) , s.getTitle()));
+                body.append(String.format(getString(R.string.notes_share_sheet_text) , s.getPlainText()));
 
                 List<Media> mediaAttachments = mediaRepository.get(new MediaBySheetId(s.getId()));
                 for (Media media: mediaAttachments ){
@@ -2038,7 +2038,7 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
         try {
             startActivity(Intent.createChooser(sendIntent,null));
         } catch (RuntimeException e) {
-            Toast.makeText(this, 2131887586, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.notes_share_no_app, Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2050,8 +2050,8 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
 
     private void showPermissionSnackbar(final Integer requestCode){
         final Activity activity = this;
-        Snackbar.make(findViewById(2131296850), 2131886715, Snackbar.LENGTH_LONG)
-                .setAction(2131887126, new View.OnClickListener() {
+        Snackbar.make(findViewById(R.id.main_coordinator), R.string.storage_permission_needed, Snackbar.LENGTH_LONG)
+                .setAction(R.string.alert_button_ok, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // A null request code means the permission can no longer be requested, so
@@ -2098,7 +2098,7 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
         int scrollOffset = 0;
 
         // save scroll position
-        TreeViewList treeViewList = findViewById(2131297287);
+        TreeViewList treeViewList = findViewById(R.id.treeViewList);
         if( treeViewList     != null ) {
             scrollPosition  = treeViewList.getFirstVisiblePosition();
             View topView    = treeViewList.getChildAt(0);
@@ -2111,7 +2111,7 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
         registerTabContextMenus();
 
         // restore scroll
-        treeViewList = findViewById(2131297287);
+        treeViewList = findViewById(R.id.treeViewList);
         if( treeViewList != null ) {
             treeViewList.setSelectionFromTop(scrollPosition, scrollOffset);
         }
@@ -2219,8 +2219,8 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
     }
 
     void showGetAccountsPermissionSnackbar(){
-        Snackbar.make(findViewById(2131296850), 2131886617, Snackbar.LENGTH_LONG)
-                .setAction(2131887334, new View.OnClickListener() {
+        Snackbar.make(findViewById(R.id.main_coordinator), R.string.notes_accounts_permission_denied, Snackbar.LENGTH_LONG)
+                .setAction(R.string.snackbar_action_settings, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent();

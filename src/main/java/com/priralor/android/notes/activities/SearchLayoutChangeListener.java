@@ -41,10 +41,10 @@ class SearchLayoutChangeListener implements View.OnLayoutChangeListener {
             }
             // The navigation buttons are visible only when a non-empty query has a match.
             if (!TextUtils.isEmpty(searchRunnable.query) && isFound) {
-                searchRunnable.searchQueryListener.searchView.findViewById(2131296568).setVisibility(View.VISIBLE);
+                searchRunnable.searchQueryListener.searchView.findViewById(R.id.match).setVisibility(View.VISIBLE);
                 searchRunnable.searchQueryListener.searchView.findViewById(com.github.clans.fab.R.id.up).setVisibility(View.VISIBLE);
             } else {
-                searchRunnable.searchQueryListener.searchView.findViewById(2131296568).setVisibility(View.GONE);
+                searchRunnable.searchQueryListener.searchView.findViewById(R.id.match).setVisibility(View.GONE);
                 searchRunnable.searchQueryListener.searchView.findViewById(com.github.clans.fab.R.id.up).setVisibility(View.GONE);
             }
         }

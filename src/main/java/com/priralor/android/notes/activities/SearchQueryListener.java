@@ -5,6 +5,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.core.view.MenuItemCompat;
+import com.priralor.android.essentialpim.R;
 
 class SearchQueryListener implements SearchView.OnQueryTextListener {
     final NoteEditActivity noteEditActivity;
@@ -31,10 +32,10 @@ class SearchQueryListener implements SearchView.OnQueryTextListener {
     public boolean onQueryTextSubmit(String query) {
         // While navigation is visible, submit moves to the next match; otherwise it collapses the
         // search view and resets the found index.
-        if (searchView.findViewById(2131296568).getVisibility() == View.VISIBLE) {
+        if (searchView.findViewById(R.id.match).getVisibility() == View.VISIBLE) {
             noteEditActivity.findNextMatch(searchView);
         } else {
-            MenuItemCompat.collapseActionView(menu.findItem(2131297312));
+            MenuItemCompat.collapseActionView(menu.findItem(R.id.search));
             noteEditActivity.searchIndex = -1;
         }
 

@@ -45,10 +45,10 @@ class SearchRunnable implements Runnable {
                 searchQueryListener.searchView.findViewById(R.id.search_src_text).setBackgroundColor(Color.TRANSPARENT);
             }
             if (!TextUtils.isEmpty(query) && isFound) {
-                searchQueryListener.searchView.findViewById(2131296568).setVisibility(View.VISIBLE);
+                searchQueryListener.searchView.findViewById(R.id.match).setVisibility(View.VISIBLE);
                 searchQueryListener.searchView.findViewById(com.github.clans.fab.R.id.up).setVisibility(View.VISIBLE);
             } else {
-                searchQueryListener.searchView.findViewById(2131296568).setVisibility(View.GONE);
+                searchQueryListener.searchView.findViewById(R.id.match).setVisibility(View.GONE);
                 searchQueryListener.searchView.findViewById(com.github.clans.fab.R.id.up).setVisibility(View.GONE);
             }
         }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.priralor.android.essentialpim.EPIMBaseObject;
 import com.priralor.android.essentialpim.MultipleSelection;
+import com.priralor.android.essentialpim.R;
 import com.priralor.android.essentialpim.RecyclerViewUiManager;
 import com.priralor.android.essentialpim.SQLiteBaseObjectRepository;
 import com.priralor.android.essentialpim.database.DBEpimHelper;
@@ -43,7 +44,7 @@ public class NoteViewUiManager extends RecyclerViewUiManager<NoteViewHolder, Not
         this.selection = selection;
         // The preference is stored as a string, and a non-numeric value throws
         // NumberFormatException here. A value of zero or less turns sheet previews off.
-        previewLines = Integer.parseInt(context.getSharedPreferences("note_preference", Context.MODE_PRIVATE).getString(context.getString(2131887093), "2"));
+        previewLines = Integer.parseInt(context.getSharedPreferences("note_preference", Context.MODE_PRIVATE).getString(context.getString(R.string.nt_pref_key_preview_lines), "2"));
 
         notesHelper = DBNotesHelper.getInstance(context);
         sheetRepository = notesHelper.getSheetRepository();
@@ -51,8 +52,8 @@ public class NoteViewUiManager extends RecyclerViewUiManager<NoteViewHolder, Not
         DBEpimHelper helper = DBEpimHelper.getInstance(context);
         attachmentRepository = helper.getAttachmentRefRepository();
 
-        draftLabel = context.getString(2131886567);
-        errorLabel = context.getString(2131887164);
+        draftLabel = context.getString(R.string.note_draft_label);
+        errorLabel = context.getString(R.string.note_sync_error_label);
     }
 
     private SpannableString buildRedTitle(Note note) {
@@ -123,7 +124,7 @@ public class NoteViewUiManager extends RecyclerViewUiManager<NoteViewHolder, Not
                 // colon in italic, because the span length is title length + 1.
                 if (sheets.size() > 1) {
                     for (Sheet sheet : sheets) {
-                        TextView sheetView = (TextView) inflater.inflate(2131493144, holder.noteView, false);
+                        TextView sheetView = (TextView) inflater.inflate(R.layout.note_sheet_preview, holder.noteView, false);
                         SpannableString spanString = new SpannableString(sheet.getTitle() + ": " + NotesTreeViewAdapter.getSheetText(sheet));
                         spanString.setSpan(new StyleSpan(Typeface.ITALIC), 0, sheet.getTitle().length() + 1, 0);
                         sheetView.setText(spanString);
@@ -133,7 +134,7 @@ public class NoteViewUiManager extends RecyclerViewUiManager<NoteViewHolder, Not
                         holder.noteView.addView(sheetView);
                     }
                 } else {
-                    TextView sheetView = (TextView) inflater.inflate(2131493144, holder.noteView, false);
+                    TextView sheetView = (TextView) inflater.inflate(R.layout.note_sheet_preview, holder.noteView, false);
 
                     sheetView.setText(NotesTreeViewAdapter.getSheetText(sheets.get(0)));
                     sheetView.setMaxLines(previewLines);
@@ -162,7 +163,7 @@ public class NoteViewUiManager extends RecyclerViewUiManager<NoteViewHolder, Not
     public NoteViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Context context = parent.getContext();
         // Inflated against the parent for its layout params but not attached to it.
-        View view = LayoutInflater.from(context).inflate(2131493143, parent, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.note_tree_row, parent, false);
         return new NoteViewHolder(view);
     }
 }

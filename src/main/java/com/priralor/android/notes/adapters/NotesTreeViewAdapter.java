@@ -22,6 +22,7 @@ import com.priralor.android.epim_lib.treeview.TreeNodeInfo;
 import com.priralor.android.epim_lib.treeview.TreeStateManager;
 import com.priralor.android.essentialpim.MultipleSelection;
 import com.priralor.android.essentialpim.OnSelectionChangeListener;
+import com.priralor.android.essentialpim.R;
 import com.priralor.android.essentialpim.SQLiteBaseObjectRepository;
 import com.priralor.android.essentialpim.database.DBEpimHelper;
 import com.priralor.android.essentialpim.models.AttachmentRef;
@@ -79,7 +80,7 @@ public class NotesTreeViewAdapter extends AbstractTreeViewAdapter<Note> implemen
     }
 
     private SpannableString buildErrorTitle(Note item) {
-        SpannableString spanString = new SpannableString(item.getPlainTitle() + " (" + getActivity().getString(2131887164) + ")");
+        SpannableString spanString = new SpannableString(item.getPlainTitle() + " (" + getActivity().getString(R.string.note_sync_error_label) + ")");
         final StyleSpan boldItalic = new StyleSpan(Typeface.BOLD_ITALIC);
         final ForegroundColorSpan red = new ForegroundColorSpan(Color.rgb(255, 0, 0));
         spanString.setSpan(boldItalic, item.getPlainTitle().length(), spanString.length(), 0);
@@ -205,7 +206,7 @@ public class NotesTreeViewAdapter extends AbstractTreeViewAdapter<Note> implemen
     public void decorateItem(View root, TreeNodeInfo<Note> treeNodeInfo) {
         super.decorateItem(root, treeNodeInfo);
 
-        View selectRow = root.findViewById(2131297789);
+        View selectRow = root.findViewById(R.id.selection_bar);
 
         if (selectRow != null) {
             selectRow.setBackgroundColor(Color.TRANSPARENT);
@@ -231,7 +232,7 @@ public class NotesTreeViewAdapter extends AbstractTreeViewAdapter<Note> implemen
     @Override
     public View getNewChildView(final TreeNodeInfo<Note> treeNodeInfo) {
         // Inflated without a parent, so layout params from the root XML are not applied.
-        final LinearLayout ll = (LinearLayout) getActivity().getLayoutInflater().inflate(2131493143, null);
+        final LinearLayout ll = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.note_tree_row, null);
         return updateView(ll, treeNodeInfo);
     }
 
@@ -389,11 +390,11 @@ public class NotesTreeViewAdapter extends AbstractTreeViewAdapter<Note> implemen
         Note item = treeNodeInfo.getId();
         ll.setTag(item);
         // The spacer is shown only in the flat view, where calculateIndentation returns 0.
-        ll.findViewById(2131296804).setVisibility(hasChildren ? View.GONE : View.VISIBLE);
+        ll.findViewById(R.id.note_row_padding).setVisibility(hasChildren ? View.GONE : View.VISIBLE);
 
-        TextView tv = (TextView) ll.findViewById(2131297783);
+        TextView tv = (TextView) ll.findViewById(R.id.row_title_text);
         if (item.isDraft()) {
-            SpannableString spanString = new SpannableString(item.getPlainTitle() + " (" + getActivity().getString(2131886567) + ")");
+            SpannableString spanString = new SpannableString(item.getPlainTitle() + " (" + getActivity().getString(R.string.note_draft_label) + ")");
             final StyleSpan boldItalic = new StyleSpan(Typeface.ITALIC);
             // Unlike NoteViewUiManager, the draft suffix here is both italic and colored rgb(155,
             // 45, 48).
@@ -405,20 +406,20 @@ public class NotesTreeViewAdapter extends AbstractTreeViewAdapter<Note> implemen
             tv.setText(item.getPlainTitle());
         }
 
-        ImageView attachment = (ImageView) ll.findViewById(2131296391);
+        ImageView attachment = (ImageView) ll.findViewById(R.id.row_attachment_icon);
         if (attachmentRepository.get(new AttachmentRefByObjectGlobalId(item.getGlobalId())).size() == 0) {
             attachment.setVisibility(View.GONE);
         } else {
             attachment.setVisibility(View.VISIBLE);
         }
 
-        LinearLayout noteView = (LinearLayout) ll.findViewById(2131297786);
+        LinearLayout noteView = (LinearLayout) ll.findViewById(R.id.note_row_sheets);
         noteView.removeAllViews();
         noteView.setVisibility(View.GONE);
 
         // Read on every bind, so a changed line count shows without a new adapter. A non-numeric
         // value throws.
-        int previewLines = Integer.parseInt(preferences.getString(getActivity().getString(2131887093), "2"));
+        int previewLines = Integer.parseInt(preferences.getString(getActivity().getString(R.string.nt_pref_key_preview_lines), "2"));
 
         if (previewLines > 0) {
             List<Sheet> sheets;
@@ -451,7 +452,7 @@ public class NotesTreeViewAdapter extends AbstractTreeViewAdapter<Note> implemen
                 LayoutInflater inflater = getActivity().getLayoutInflater();
                 if (sheets.size() > 1) {
                     for (Sheet sheet : sheets) {
-                        TextView sheetView = (TextView) inflater.inflate(2131493144, noteView, false);
+                        TextView sheetView = (TextView) inflater.inflate(R.layout.note_sheet_preview, noteView, false);
                         // A sheet with a null title shows an empty row instead of its text.
                         if (sheet.getTitle() != null) {
                             SpannableString spanString = new SpannableString(sheet.getTitle() + ": " + getSheetText(sheet));
@@ -464,7 +465,7 @@ public class NotesTreeViewAdapter extends AbstractTreeViewAdapter<Note> implemen
                         noteView.addView(sheetView);
                     }
                 } else {
-                    TextView sheetView = (TextView) inflater.inflate(2131493144, noteView, false);
+                    TextView sheetView = (TextView) inflater.inflate(R.layout.note_sheet_preview, noteView, false);
 
                     sheetView.setText(getSheetText(sheets.get(0)));
                     sheetView.setMaxLines(previewLines);
@@ -474,7 +475,7 @@ public class NotesTreeViewAdapter extends AbstractTreeViewAdapter<Note> implemen
         }
 
         // The drag handle is visible only if drag was enabled when the adapter was built.
-        ImageView power = (ImageView) ll.findViewById(2131296624);
+        ImageView power = (ImageView) ll.findViewById(R.id.note_row_drag_handle);
 
         if (dragEnabled) {
             power.setVisibility(View.VISIBLE);

@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 
 import com.priralor.android.essentialpim.MultipleSelection;
 import com.priralor.android.essentialpim.OnSelectionChangeListener;
+import com.priralor.android.essentialpim.R;
 import com.priralor.android.notes.models.Note;
 
 import java.util.List;
@@ -25,7 +26,7 @@ public class SearchListAdapter extends ArrayAdapter<Note> implements MultipleSel
     public List<Note> selectedItem;
 
     public SearchListAdapter(Context context, List<Note> objects, List<Note> selected) {
-        super(context, 2131493143, objects);
+        super(context, R.layout.note_tree_row, objects);
         this.context = context;
         this.items = objects;
         this.selectedItem = selected;

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.priralor.android.essentialpim.R;
 import com.priralor.android.essentialpim.activities.EpimMainActivity;
 import com.priralor.android.essentialpim.managers.LanguageManager;
 
@@ -40,8 +41,8 @@ public class ShortcutActivity extends AppCompatActivity {
 
         Intent intent = new Intent();
         intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
-        intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, getString(2131887199));
-        intent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(this, 2131689480));
+        intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, getString(R.string.passwords_shortcut_title));
+        intent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(this, R.mipmap.passwords_shortcut_icon));
         intent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
         setResult(RESULT_OK, intent);
         finish();

@@ -12,6 +12,7 @@ import androidx.appcompat.widget.PopupMenu;
 import com.priralor.android.epim_lib.treeview.AbstractTreeViewAdapter;
 import com.priralor.android.epim_lib.treeview.InMemoryTreeStateManager;
 import com.priralor.android.epim_lib.treeview.TreeNodeInfo;
+import com.priralor.android.essentialpim.R;
 import com.priralor.android.passwords.database.repository.GroupRepository;
 import com.priralor.android.passwords.models.Group;
 
@@ -43,8 +44,8 @@ public class GroupsListAdapter extends AbstractTreeViewAdapter<Group>
                     return false;
                 }
             });
-            menu.getMenuInflater().inflate(2131623978, menu.getMenu());
-            menu.getMenu().findItem(2131297460).setVisible(enableDrag);
+            menu.getMenuInflater().inflate(R.menu.pass_group_popup_menu, menu.getMenu());
+            menu.getMenu().findItem(R.id.group_popup_reorder).setVisible(enableDrag);
             menu.show();
         }
     };
@@ -120,7 +121,7 @@ public class GroupsListAdapter extends AbstractTreeViewAdapter<Group>
     @Override
     public View getNewChildView(final TreeNodeInfo<Group> treeNodeInfo)
     {
-        final View view = inflater.inflate(2131493181, null);
+        final View view = inflater.inflate(R.layout.pass_group_row, null);
         return updateView(view, treeNodeInfo);
     }
 
@@ -128,9 +129,9 @@ public class GroupsListAdapter extends AbstractTreeViewAdapter<Group>
     public View updateView(final View view, final TreeNodeInfo<Group> treeNodeInfo)
     {
         GroupViewHolder holder = new GroupViewHolder();
-        holder.nameView = (TextView) view.findViewById(2131297478);
-        holder.countView = (TextView) view.findViewById(2131297356);
-        holder.iconView = (ImageView) view.findViewById(2131297477);
+        holder.nameView = (TextView) view.findViewById(R.id.group_row_name);
+        holder.countView = (TextView) view.findViewById(R.id.group_row_count);
+        holder.iconView = (ImageView) view.findViewById(R.id.group_row_icon);
 
 
         Group group = treeNodeInfo.getId();

@@ -22,6 +22,6 @@ public class PasswordViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
         view = itemView.findViewById(R.id.content);
         title = itemView.findViewById(com.priralor.android.essentialpim.R.id.title);
-        attachment = itemView.findViewById(2131296391);
+        attachment = itemView.findViewById(R.id.row_attachment_icon);
     }
 }

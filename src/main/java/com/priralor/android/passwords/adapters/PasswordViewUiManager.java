@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import com.priralor.android.essentialpim.EPIMBaseObject;
 import com.priralor.android.essentialpim.MultipleSelection;
+import com.priralor.android.essentialpim.R;
 import com.priralor.android.essentialpim.RecyclerViewUiManager;
 import com.priralor.android.essentialpim.SQLiteBaseObjectRepository;
 import com.priralor.android.essentialpim.database.DBEpimHelper;
@@ -32,7 +33,7 @@ public class PasswordViewUiManager extends RecyclerViewUiManager<PasswordViewHol
     @Override
     public PasswordViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext())
-                .inflate(2131493186, parent, false);
+                .inflate(R.layout.pass_list_row, parent, false);
 
         return new PasswordViewHolder(itemView);
     }

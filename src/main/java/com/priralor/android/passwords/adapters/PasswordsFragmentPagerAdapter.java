@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 
+import com.priralor.android.essentialpim.R;
 import com.priralor.android.passwords.fragments.GroupsListFragment;
 import com.priralor.android.passwords.fragments.PasswordsListFragment;
 
@@ -23,8 +24,8 @@ public class PasswordsFragmentPagerAdapter extends FragmentStatePagerAdapter {
      * position is the group list.
      */
     private static final int[] ICON_RES_IDS = {
-            2131231103,
-            2131231102
+            R.drawable.passwords_tab_list_icon,
+            R.drawable.passwords_tab_groups_icon
     };
 
     private SparseArray<Fragment> registeredFragments = new SparseArray<>();

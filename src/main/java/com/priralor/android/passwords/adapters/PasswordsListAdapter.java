@@ -121,7 +121,7 @@ public class PasswordsListAdapter extends BaseAdapter implements SectionIndexer,
         // When convertView is not null, we can reuse it directly, there is no need
         // to reinflate it. We only inflate a new View when the widget hierarchy needs it.
         if (convertView == null) {
-            convertView = inflater.inflate(2131493186, parent, false);
+            convertView = inflater.inflate(R.layout.pass_list_row, parent, false);
             holder = new PasswordRowHolder(convertView);
             convertView.setTag(holder);
         }
@@ -263,8 +263,8 @@ public class PasswordsListAdapter extends BaseAdapter implements SectionIndexer,
 
         public PasswordRowHolder(View view) {
             titleView = view.findViewById(R.id.title);
-            sectionView = view.findViewById(2131296823);
-            attachmentView = view.findViewById(2131296391);
+            sectionView = view.findViewById(R.id.row_section_header);
+            attachmentView = view.findViewById(R.id.row_attachment_icon);
             rowView = view;
         }
     }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.priralor.android.contacts.models.types.Type;
 
+import com.priralor.android.essentialpim.R;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
@@ -28,9 +29,9 @@ public class SelectTypeAdapter extends ArrayAdapter<Type> implements SpinnerAdap
     public SelectTypeFilter filter;
 
     public SelectTypeAdapter(Context context, List<? extends Type> types) {
-        super(context, 2131493197);
+        super(context, R.layout.type_spinner_item);
 
-        this.setDropDownViewResource(2131493196);
+        this.setDropDownViewResource(R.layout.type_spinner_dropdown_item);
         inflater = LayoutInflater.from(getContext());
         this.types = types;
         filteredTypes = new ArrayList<Type>(types);
@@ -41,9 +42,9 @@ public class SelectTypeAdapter extends ArrayAdapter<Type> implements SpinnerAdap
      * choice stays listed. With a null or empty selected, all types are shown.
      */
     public SelectTypeAdapter(Context context, List<? extends Type> types, TreeSet<Long> selected, long selectedID) {
-        super(context, 2131493197);
+        super(context, R.layout.type_spinner_item);
 
-        this.setDropDownViewResource(2131493196);
+        this.setDropDownViewResource(R.layout.type_spinner_dropdown_item);
         inflater = LayoutInflater.from(getContext());
         this.types = types;
         this.selectedId = selectedID;
@@ -79,16 +80,16 @@ public class SelectTypeAdapter extends ArrayAdapter<Type> implements SpinnerAdap
         // Example: 3 types give getCount 5. Positions 0-2 are types, position 3 uses the
         // second-to-last layout, and position 4 uses the last one.
         if(position < getCount() - 2){
-            view = inflater.inflate(2131493196, parent, false);
+            view = inflater.inflate(R.layout.type_spinner_dropdown_item, parent, false);
 
             TextView text = (TextView)view.findViewById(android.R.id.text1);
 
             text.setText(filteredTypes.get(position).getTypeName());
         }
         else if(position == getCount() - 2){
-            view = inflater.inflate(2131492957, parent, false);
+            view = inflater.inflate(R.layout.type_spinner_add_row, parent, false);
         } else {
-            view = inflater.inflate(2131492968, parent, false);
+            view = inflater.inflate(R.layout.type_spinner_manage_row, parent, false);
         }
 
         return view;
@@ -160,7 +161,7 @@ public class SelectTypeAdapter extends ArrayAdapter<Type> implements SpinnerAdap
                         ViewGroup parent) {
 
         if(convertView == null){
-            convertView = inflater.inflate(2131493197, parent, false);
+            convertView = inflater.inflate(R.layout.type_spinner_item, parent, false);
         }
 
         // For the trailing positions the view's text is left as it was.

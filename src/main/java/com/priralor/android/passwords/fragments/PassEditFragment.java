@@ -59,6 +59,7 @@ import com.priralor.android.contacts.database.repository.FieldTypeRepository;
 import com.priralor.android.contacts.models.types.Type;
 import com.priralor.android.epim_lib.dialogs.RenameDialog;
 import com.priralor.android.essentialpim.ImportAttachmentAsyncTask;
+import com.priralor.android.essentialpim.R;
 import com.priralor.android.essentialpim.SQLiteBaseObjectRepository;
 import com.priralor.android.essentialpim.SQLiteRepository;
 import com.priralor.android.essentialpim.TagTokenizer;
@@ -243,7 +244,7 @@ public class PassEditFragment extends Fragment
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             final LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            return inflater.inflate(2131492989, parent, false);
+            return inflater.inflate(R.layout.pass_tag_suggestion_row, parent, false);
         }
 
         @Override
@@ -278,9 +279,9 @@ public class PassEditFragment extends Fragment
      */
     private void addAdditionalFieldView(int i, long typeId) {
         LinearLayout extraField = (LinearLayout) LayoutInflater.from(getContext())
-                .inflate(2131493177, additionalFieldsLayout, false);
+                .inflate(R.layout.pass_additional_field_row, additionalFieldsLayout, false);
         additionalFieldLayouts.add(extraField);
-        typeSpinners.add((Spinner)extraField.findViewById(2131297577));
+        typeSpinners.add((Spinner)extraField.findViewById(R.id.pass_field_type_spinner));
 
         SelectTypeAdapter typeAdapter;
         if (typeId > 0) {
@@ -321,7 +322,7 @@ public class PassEditFragment extends Fragment
                             // An empty name shows a toast and leaves the dialog open, because
                             // dismiss is not reached.
                             if (newName.length() == 0) {
-                                Toast.makeText(getContext(), 2131886488, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), R.string.pass_field_type_name_empty, Toast.LENGTH_SHORT).show();
                             } else {
                                 type = new AdditionalFieldType(null, null, newName);
                                 // type.getId() is read only after the repository put, since the
@@ -358,7 +359,7 @@ public class PassEditFragment extends Fragment
                             }
                         }
                     });
-                    renameDialog.setTitle(2131886400);
+                    renameDialog.setTitle(R.string.pass_new_field_type_title);
                     renameDialog.show();
                 } else {
                     valueEdits.get(fieldNumber).setVisibility(View.VISIBLE);
@@ -382,8 +383,8 @@ public class PassEditFragment extends Fragment
             }
         });
 
-        valueEdits.add((EditText) extraField.findViewById(2131296358));
-        removeFieldButtons.add((ImageButton) extraField.findViewById(2131296490));
+        valueEdits.add((EditText) extraField.findViewById(R.id.pass_field_value_edit));
+        removeFieldButtons.add((ImageButton) extraField.findViewById(R.id.pass_field_remove_button));
         removeFieldButtons.get(i).setOnClickListener(removeFieldListener);
 
         additionalFieldsLayout.addView(extraField);
@@ -394,15 +395,15 @@ public class PassEditFragment extends Fragment
      * list. The filename view's tag holds the attachment id.
      */
     private void addAttachmentView(Attachment attachment) {
-        LinearLayout attachField = (LinearLayout) getActivity().getLayoutInflater().inflate(2131493222, attachmentsLayout, false);
+        LinearLayout attachField = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.pass_attachment_row, attachmentsLayout, false);
         attachmentLayouts.add(attachField);
 
-        TextView filenameText = (TextView) attachField.findViewById(2131296522);
+        TextView filenameText = (TextView) attachField.findViewById(R.id.row_name_text);
         filenameText.setText(attachment.getFilename());
         filenameText.setTag(attachment.getId());
         attachmentsLayout.addView(attachField);
 
-        ImageButton deleteAttachButton = (ImageButton) attachField.findViewById(2131296493);
+        ImageButton deleteAttachButton = (ImageButton) attachField.findViewById(R.id.pass_attachment_delete_button);
         attachmentDeleteButtons.add(deleteAttachButton);
         deleteAttachButton.setOnClickListener(deleteAttachmentListener);
     }
@@ -449,7 +450,7 @@ public class PassEditFragment extends Fragment
     }
 
     private CharSequence getFieldHint(long id) {
-        return getString(2131886381);
+        return getString(R.string.pass_field_value_hint);
     }
 
     /**
@@ -503,21 +504,21 @@ public class PassEditFragment extends Fragment
     private void initViews() {
         View rootView = getView();
 
-        defaultFocusView = rootView.findViewById(2131296669);
-        titleEdit = (EditText) rootView.findViewById(2131296658);
-        usernameEdit = (EditText) rootView.findViewById(2131296660);
+        defaultFocusView = rootView.findViewById(R.id.pass_default_focus);
+        titleEdit = (EditText) rootView.findViewById(R.id.pass_title_edit);
+        usernameEdit = (EditText) rootView.findViewById(R.id.pass_username_edit);
         usernameEdit.setOnFocusChangeListener(focusListener);
-        passwordEdit = (EditText) rootView.findViewById(2131296650);
-        urlEdit = (EditText) rootView.findViewById(2131296659);
+        passwordEdit = (EditText) rootView.findViewById(R.id.pass_password_edit);
+        urlEdit = (EditText) rootView.findViewById(R.id.pass_url_edit);
         // keyboard fix
-        backFocusView = rootView.findViewById(2131296665);
-        notesEdit = (RTEditText) rootView.findViewById(2131296649);
+        backFocusView = rootView.findViewById(R.id.pass_back_focus);
+        notesEdit = (RTEditText) rootView.findViewById(R.id.rich_notes_editor);
         if (notesEdit != null) {
             notesEdit.setOnEditorActionListener(this);
             notesEdit.setOnKeyListener(this);
         }
 
-        scrollView = rootView.findViewById(2131297252);
+        scrollView = rootView.findViewById(R.id.pass_scroll_view);
         scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener)
                 (view, i, i1, i2, i3) -> {
                     PassEditFragment.this.onScrollChanged(view, i, i1, i2, i3);
@@ -532,33 +533,33 @@ public class PassEditFragment extends Fragment
 
         // These toolbar buttons are hidden before the toolbar is registered with the rich text
         // manager.
-        ViewGroup buttonLayout = (ViewGroup) rootView.findViewById(2131297482);
-        buttonLayout.findViewById(2131297749).setVisibility(View.GONE);
-        buttonLayout.findViewById(2131297755).setVisibility(View.GONE);
-        buttonLayout.findViewById(2131297741).setVisibility(View.GONE);
-        buttonLayout.findViewById(2131297746).setVisibility(View.GONE);
-        buttonLayout.findViewById(2131297733).setVisibility(View.GONE);
-        buttonLayout.findViewById(2131297735).setVisibility(View.GONE);
-        buttonLayout.findViewById(2131297734).setVisibility(View.GONE);
-        buttonLayout.findViewById(2131297761).setVisibility(View.GONE);
-        buttonLayout.findViewById(2131297762).setVisibility(View.GONE);
-        buttonLayout.findViewById(2131297752).setVisibility(View.GONE);
-        buttonLayout.findViewById(2131297750).setVisibility(View.GONE);
-        buttonLayout.findViewById(2131297736).setVisibility(View.GONE);
-        buttonLayout.findViewById(2131297740).setVisibility(View.GONE);
-        buttonLayout.findViewById(2131297742).setVisibility(View.GONE);
-        buttonLayout.findViewById(2131297753).setVisibility(View.GONE);
-        buttonLayout.findViewById(2131297744).setVisibility(View.GONE);
-        buttonLayout.findViewById(2131297743).setVisibility(View.GONE);
-        buttonLayout.findViewById(2131297732).setVisibility(View.GONE);
+        ViewGroup buttonLayout = (ViewGroup) rootView.findViewById(R.id.rich_text_toolbar_container);
+        buttonLayout.findViewById(R.id.toolbar_redo).setVisibility(View.GONE);
+        buttonLayout.findViewById(R.id.toolbar_extra_1).setVisibility(View.GONE);
+        buttonLayout.findViewById(R.id.toolbar_fontcolor).setVisibility(View.GONE);
+        buttonLayout.findViewById(R.id.toolbar_italic).setVisibility(View.GONE);
+        buttonLayout.findViewById(R.id.toolbar_align_left).setVisibility(View.GONE);
+        buttonLayout.findViewById(R.id.toolbar_bgcolor).setVisibility(View.GONE);
+        buttonLayout.findViewById(R.id.toolbar_align_right).setVisibility(View.GONE);
+        buttonLayout.findViewById(R.id.toolbar_extra_2).setVisibility(View.GONE);
+        buttonLayout.findViewById(R.id.toolbar_extra_3).setVisibility(View.GONE);
+        buttonLayout.findViewById(R.id.toolbar_superscript).setVisibility(View.GONE);
+        buttonLayout.findViewById(R.id.toolbar_strikethrough).setVisibility(View.GONE);
+        buttonLayout.findViewById(R.id.toolbar_bold).setVisibility(View.GONE);
+        buttonLayout.findViewById(R.id.toolbar_font).setVisibility(View.GONE);
+        buttonLayout.findViewById(R.id.toolbar_fontsize).setVisibility(View.GONE);
+        buttonLayout.findViewById(R.id.toolbar_underline).setVisibility(View.GONE);
+        buttonLayout.findViewById(R.id.toolbar_image_capture).setVisibility(View.GONE);
+        buttonLayout.findViewById(R.id.toolbar_image).setVisibility(View.GONE);
+        buttonLayout.findViewById(R.id.toolbar_align_center).setVisibility(View.GONE);
 
-        HorizontalRTToolbar toolbar = (HorizontalRTToolbar) rootView.findViewById(2131297480);
+        HorizontalRTToolbar toolbar = (HorizontalRTToolbar) rootView.findViewById(R.id.rich_text_toolbar);
         if (toolbar != null) {
             ((PassEditActivity) getActivity()).rtManager.registerToolbar(buttonLayout, toolbar);
         }
 
-        generatorButton = (Button) rootView.findViewById(2131296739);
-        groupSpinner = rootView.findViewById(2131297582);
+        generatorButton = (Button) rootView.findViewById(R.id.pass_generator_button);
+        groupSpinner = rootView.findViewById(R.id.pass_group_spinner);
 
         groupSpinner.setAddNewGroupDialogListener((di, i) -> PassEditFragment.this.onAddGroupDialogClick(di, i));
 
@@ -583,7 +584,7 @@ public class PassEditFragment extends Fragment
         }
 
         // additional fields
-        additionalFieldsLayout = (LinearLayout) rootView.findViewById(2131296356);
+        additionalFieldsLayout = (LinearLayout) rootView.findViewById(R.id.pass_additional_fields_layout);
         int size = passwordContainer.getAdditionalFields().size();
 
         additionalFieldLayouts = new ArrayList<>(size);
@@ -595,7 +596,7 @@ public class PassEditFragment extends Fragment
             addAdditionalFieldView(i, 0);
         }
 
-        addAdditionalFieldButton = (Button) rootView.findViewById(2131296339);
+        addAdditionalFieldButton = (Button) rootView.findViewById(R.id.pass_add_field_button);
         addAdditionalFieldButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -610,7 +611,7 @@ public class PassEditFragment extends Fragment
                         public void onTextSet(RenameDialog dialog, String newName) {
                             AdditionalFieldType type;
                             if (newName.length() == 0) {
-                                Toast.makeText(getContext(), 2131886488, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), R.string.pass_field_type_name_empty, Toast.LENGTH_SHORT).show();
                             } else {
                                 type = new AdditionalFieldType(null, null, newName);
                                 additionalFieldTypeRepository.put(type);
@@ -629,7 +630,7 @@ public class PassEditFragment extends Fragment
                             }
                         }
                     });
-                    renameDialog.setTitle(2131886400);
+                    renameDialog.setTitle(R.string.pass_new_field_type_title);
                     renameDialog.show();
                 } else {
                     Type additionalFieldType = null;
@@ -648,7 +649,7 @@ public class PassEditFragment extends Fragment
             }
         });
 
-        tagsEdit = (MultiAutoCompleteTextView) rootView.findViewById(2131296654);
+        tagsEdit = (MultiAutoCompleteTextView) rootView.findViewById(R.id.pass_tags_edit);
         tagsEdit.setOnFocusChangeListener(focusListener);
 
         tagsEdit.setAdapter(new TagCursorAdapter(getContext(), null, true));
@@ -671,7 +672,7 @@ public class PassEditFragment extends Fragment
         });
 
 
-        tagsPickButton = (ImageButton) rootView.findViewById(2131297523);
+        tagsPickButton = (ImageButton) rootView.findViewById(R.id.pass_tags_pick_button);
         // Parses the current text into tags, with spaces and commas both acting as separators. For
         // example, "work, home x" gives work, home and x. Values found in tags reuse that Tag;
         // others become new Tags with null ids. Duplicate values are kept.
@@ -715,7 +716,7 @@ public class PassEditFragment extends Fragment
         // the views are built.
         tagsPickButton.setVisibility(tagRepository.getItemCount() > 0 ? View.VISIBLE : View.GONE);
 
-        attachButton = (Button) rootView.findViewById(2131296341);
+        attachButton = (Button) rootView.findViewById(R.id.pass_attach_button);
         attachButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -741,7 +742,7 @@ public class PassEditFragment extends Fragment
             }
         });
 
-        attachmentsLayout = (LinearLayout) rootView.findViewById(2131296395);
+        attachmentsLayout = (LinearLayout) rootView.findViewById(R.id.pass_attachments_layout);
         attachmentLayouts = new ArrayList<>();
         attachmentDeleteButtons = new ArrayList<>();
 
@@ -821,7 +822,7 @@ public class PassEditFragment extends Fragment
         try {
             FragmentManager fragmentManager = getParentFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.replace(2131296536, PassGeneratorFragment.newInstance());
+            fragmentTransaction.replace(R.id.pass_generator_container, PassGeneratorFragment.newInstance());
             fragmentTransaction.addToBackStack("");
             fragmentTransaction.commit();
         } catch (IllegalStateException ignored) {
@@ -838,7 +839,7 @@ public class PassEditFragment extends Fragment
             @Override
             public void onTextSet(RenameDialog dialog, String newName) {
                 if (newName.length() == 0) {
-                    Toast.makeText(getContext(), 2131887230, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.pass_group_name_empty, Toast.LENGTH_SHORT).show();
                 } else {
                     Group group = new Group(null, null, newName, 0, 0, true, 0);
                     long groupId = groupRepository.put(group);
@@ -853,8 +854,8 @@ public class PassEditFragment extends Fragment
             }
         });
 
-        renameDialog.setTitle(2131887195);
-        renameDialog.setText(getString(2131887229, groups.size() + 1));
+        renameDialog.setTitle(R.string.pass_new_group_title);
+        renameDialog.setText(getString(R.string.pass_new_group_default_name, groups.size() + 1));
         renameDialog.show();
     }
 
@@ -954,12 +955,12 @@ public class PassEditFragment extends Fragment
     @Override
     public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(2131623979, menu);
+        inflater.inflate(R.menu.pass_edit_menu, menu);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(2131493191, container, false);
+        View rootView = inflater.inflate(R.layout.pass_edit_fragment, container, false);
 
         contentView = rootView.findViewById(com.priralor.android.essentialpim.R.id.content);
 
@@ -993,12 +994,12 @@ public class PassEditFragment extends Fragment
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == 2131296646) {
+        if (item.getItemId() == R.id.pass_edit_menu_save) {
             savePass();
             getActivity().setResult(Activity.RESULT_OK);
             getActivity().finish();
             return true;
-        } else if (item.getItemId() == 2131296647) {
+        } else if (item.getItemId() == R.id.pass_edit_menu_cancel) {
             getActivity().finish();
             return true;
         }
@@ -1063,9 +1064,9 @@ public class PassEditFragment extends Fragment
         setHasOptionsMenu(true);
 
         if (isNew) {
-            getActivity().setTitle(2131887197);
+            getActivity().setTitle(R.string.pass_new_entry_title);
         } else {
-            getActivity().setTitle(2131887211);
+            getActivity().setTitle(R.string.pass_edit_entry_title);
         }
 
         // initViews must run before updateFragment, which fills the views it creates.
@@ -1240,12 +1241,12 @@ public class PassEditFragment extends Fragment
     private void applyFieldOrder() {
         SharedPreferences rpPreferences = getActivity().getSharedPreferences("RealPass", Context.MODE_PRIVATE);
 
-        ViewGroup innerLayout = (ViewGroup) getView().findViewById(2131296661);
+        ViewGroup innerLayout = (ViewGroup) getView().findViewById(R.id.pass_fields_layout);
         SparseArray<View> viewSparseArray = new SparseArray<>();
 
         boolean fieldVisibility = rpPreferences.getBoolean("rp_pref_field_visibility_username", true);
         int fieldPosition = rpPreferences.getInt("rp_pref_field_position_username", 0);
-        View view = getView().findViewById(2131297819);
+        View view = getView().findViewById(R.id.pass_username_block);
         // Read before the username view is removed, so this is the base index for every re-added
         // block.
         int inflatePosition = innerLayout.indexOfChild(view);
@@ -1255,14 +1256,14 @@ public class PassEditFragment extends Fragment
 
         fieldVisibility = rpPreferences.getBoolean("rp_pref_field_visibility_password", true);
         fieldPosition = rpPreferences.getInt("rp_pref_field_position_password", 1);
-        view = getView().findViewById(2131297347);
+        view = getView().findViewById(R.id.pass_password_block);
         viewSparseArray.append(fieldPosition, view);
         view.setVisibility(fieldVisibility ? View.VISIBLE : View.GONE);
         innerLayout.removeView(view);
 
         fieldVisibility = rpPreferences.getBoolean("rp_pref_field_visibility_url", true);
         fieldPosition = rpPreferences.getInt("rp_pref_field_position_url", 2);
-        view = getView().findViewById(2131297814);
+        view = getView().findViewById(R.id.pass_url_block);
         viewSparseArray.append(fieldPosition, view);
         view.setVisibility(fieldVisibility ? View.VISIBLE : View.GONE);
         innerLayout.removeView(view);
@@ -1271,8 +1272,8 @@ public class PassEditFragment extends Fragment
         fieldPosition = rpPreferences.getInt("rp_pref_field_position_additional_fields", 3);
         // the additional fields layout is inserted right before the add button
         int additionalFieldsPosition = fieldPosition;
-        view = getView().findViewById(2131296339);
-        View view2 = getView().findViewById(2131296356);
+        view = getView().findViewById(R.id.pass_add_field_button);
+        View view2 = getView().findViewById(R.id.pass_additional_fields_layout);
         viewSparseArray.append(fieldPosition, view);
         view2.setVisibility(fieldVisibility ? View.VISIBLE : View.GONE);
         view.setVisibility(fieldVisibility ? View.VISIBLE : View.GONE);
@@ -1281,28 +1282,28 @@ public class PassEditFragment extends Fragment
 
         fieldVisibility = rpPreferences.getBoolean("rp_pref_field_visibility_notes", true);
         fieldPosition = rpPreferences.getInt("rp_pref_field_position_notes", 4);
-        view = getView().findViewById(2131297275);
+        view = getView().findViewById(R.id.notes_block);
         viewSparseArray.append(fieldPosition, view);
         view.setVisibility(fieldVisibility ? View.VISIBLE : View.GONE);
         innerLayout.removeView(view);
 
         fieldVisibility = rpPreferences.getBoolean("rp_pref_field_visibility_groups", true);
         fieldPosition = rpPreferences.getInt("rp_pref_field_position_groups", 5);
-        view = getView().findViewById(2131296882);
+        view = getView().findViewById(R.id.groups_block);
         viewSparseArray.append(fieldPosition, view);
         view.setVisibility(fieldVisibility ? View.VISIBLE : View.GONE);
         innerLayout.removeView(view);
 
         fieldVisibility = rpPreferences.getBoolean("rp_pref_field_visibility_tags", true);
         fieldPosition = rpPreferences.getInt("rp_pref_field_position_tags", 6);
-        view = getView().findViewById(2131297632);
+        view = getView().findViewById(R.id.tags_block);
         viewSparseArray.append(fieldPosition, view);
         view.setVisibility(fieldVisibility ? View.VISIBLE : View.GONE);
         innerLayout.removeView(view);
 
         fieldVisibility = rpPreferences.getBoolean("rp_pref_field_visibility_attachments", true);
         fieldPosition = rpPreferences.getInt("rp_pref_field_position_attachments", 7);
-        view = getView().findViewById(2131296390);
+        view = getView().findViewById(R.id.attachments_block);
         viewSparseArray.append(fieldPosition, view);
         view.setVisibility(fieldVisibility ? View.VISIBLE : View.GONE);
         innerLayout.removeView(view);
@@ -1321,7 +1322,7 @@ public class PassEditFragment extends Fragment
                     innerLayout.addView(viewSparseArray.get(i), inflatePosition + i + 1);
                 }
             } catch (IllegalArgumentException e) {
-                boolean sendLogs = getActivity().getSharedPreferences("epim_preference", Context.MODE_PRIVATE).getBoolean(getString(2131886848), true);
+                boolean sendLogs = getActivity().getSharedPreferences("epim_preference", Context.MODE_PRIVATE).getBoolean(getString(R.string.pref_key_logs), true);
                 if (sendLogs) {
                     String preferencesLog = "preferences " + rpPreferences.getAll().toString();
                     String vsLog = "viewSparseArray " + viewSparseArray.toString();
@@ -1409,8 +1410,8 @@ public class PassEditFragment extends Fragment
     public static final int PERMISSIONS_REQUEST_READ_WRITE_EXTERNAL = 1001;
 
     private void showPermissionDeniedSnackbar() {
-        Snackbar.make(getActivity().getWindow().getDecorView().getRootView(), 2131886715, Snackbar.LENGTH_INDEFINITE)
-                .setAction(2131887334, new View.OnClickListener() {
+        Snackbar.make(getActivity().getWindow().getDecorView().getRootView(), R.string.storage_permission_needed, Snackbar.LENGTH_INDEFINITE)
+                .setAction(R.string.snackbar_action_settings, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent();
@@ -1424,8 +1425,8 @@ public class PassEditFragment extends Fragment
     }
 
     public void showExternalStorageExplanation(final int requestCode) {
-        Snackbar.make(getActivity().getWindow().getDecorView().getRootView(), 2131886715, Snackbar.LENGTH_INDEFINITE)
-                .setAction(2131887126, new View.OnClickListener() {
+        Snackbar.make(getActivity().getWindow().getDecorView().getRootView(), R.string.storage_permission_needed, Snackbar.LENGTH_INDEFINITE)
+                .setAction(R.string.alert_button_ok, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         ActivityCompat.requestPermissions(getActivity(),
@@ -1467,7 +1468,7 @@ public class PassEditFragment extends Fragment
         // closes without saving, even for an existing entry. Additional fields and tags do not
         // count toward this check.
         if (title.trim().length() + username.trim().length() + password.trim().length() + url.trim().length() + notesText.trim().length() == 0) {
-            Toast.makeText(getActivity(), 2131887287, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.pass_empty_entry_discarded, Toast.LENGTH_SHORT).show();
             getActivity().finish();
             return;
         }
@@ -1507,7 +1508,7 @@ public class PassEditFragment extends Fragment
             } else if (url.trim().length() != 0) {
                 title = url;
             } else {
-                title = " " + getString(2131887286);
+                title = " " + getString(R.string.pass_untitled);
             }
         }
 
@@ -1557,7 +1558,7 @@ public class PassEditFragment extends Fragment
             tagRepository.updateObjectRef(passwordContainer.password, 4, tagRefList);
 
             getActivity().setResult(Activity.RESULT_OK);
-            Toast.makeText(getActivity(), 2131887252, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.pass_entry_saved, Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -150,10 +150,10 @@ public class PasswordsFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(final Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(2131623986, menu);
+        inflater.inflate(R.menu.passwords_menu, menu);
 
         SearchManager searchManager = (SearchManager)getActivity().getSystemService(Context.SEARCH_SERVICE);
-        final MenuItem searchItem = menu.findItem(2131296938);
+        final MenuItem searchItem = menu.findItem(R.id.menu_search_action);
         SearchView searchView = (SearchView) searchItem.getActionView();
 
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
@@ -202,7 +202,7 @@ public class PasswordsFragment extends Fragment {
             // refused, the exception is ignored and the default cursor stays.
             Field f = TextView.class.getDeclaredField("mCursorDrawableRes");
             f.setAccessible(true);
-            f.set(search_text, 2131230915);
+            f.set(search_text, R.drawable.search_text_cursor);
         } catch (Exception ignored) {}
 
         LinearLayout search_edit_frame = (LinearLayout) searchView.findViewById(R.id.search_edit_frame);
@@ -211,7 +211,7 @@ public class PasswordsFragment extends Fragment {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER_VERTICAL;
         drop_menu.setLayoutParams(params);
-        drop_menu.setImageResource(2131230998);
+        drop_menu.setImageResource(R.drawable.search_options_dropdown);
         // Index 1 places the icon right after the frame's first child.
         search_edit_frame.addView(drop_menu, 1);
 
@@ -223,24 +223,24 @@ public class PasswordsFragment extends Fragment {
                 // The checked states are read from preferences each time the popup opens, and
                 // every option defaults to checked.
                 PopupMenu popupMenu = new PopupMenu(getContext(), v);
-                popupMenu.inflate(2131623983);
+                popupMenu.inflate(R.menu.pass_search_fields_popup);
                 SharedPreferences preferences = getContext().getSharedPreferences("RealPass", Context.MODE_PRIVATE);
-                popupMenu.getMenu().findItem(2131297524).setChecked(preferences.getBoolean("rp_pref_key_search_by_title", true));
-                popupMenu.getMenu().findItem(2131297526).setChecked(preferences.getBoolean("rp_pref_key_search_by_user", true));
-                popupMenu.getMenu().findItem(2131297517).setChecked(preferences.getBoolean("rp_pref_key_search_by_notes", true));
-                popupMenu.getMenu().findItem(2131297525).setChecked(preferences.getBoolean("rp_pref_key_search_by_url", true));
+                popupMenu.getMenu().findItem(R.id.search_in_title).setChecked(preferences.getBoolean("rp_pref_key_search_by_title", true));
+                popupMenu.getMenu().findItem(R.id.search_in_username).setChecked(preferences.getBoolean("rp_pref_key_search_by_user", true));
+                popupMenu.getMenu().findItem(R.id.search_in_notes).setChecked(preferences.getBoolean("rp_pref_key_search_by_notes", true));
+                popupMenu.getMenu().findItem(R.id.search_in_url).setChecked(preferences.getBoolean("rp_pref_key_search_by_url", true));
                 List<AdditionalFieldType> adt = dbHelper.getAdditionalTypeRepository().getUserType();
                 // The additional-fields option is shown only when user-defined field types exist.
                 // When hidden it is unchecked in the menu, but its stored preference is left as
                 // is.
                 if(adt.size() > 0) {
-                    popupMenu.getMenu().findItem(2131297501).setVisible(true);
-                    popupMenu.getMenu().findItem(2131297501).setChecked(preferences.getBoolean("rp_pref_key_search_by_additional", true));
+                    popupMenu.getMenu().findItem(R.id.search_in_additional_fields).setVisible(true);
+                    popupMenu.getMenu().findItem(R.id.search_in_additional_fields).setChecked(preferences.getBoolean("rp_pref_key_search_by_additional", true));
                 } else {
-                    popupMenu.getMenu().findItem(2131297501).setVisible(false);
-                    popupMenu.getMenu().findItem(2131297501).setChecked(false);
+                    popupMenu.getMenu().findItem(R.id.search_in_additional_fields).setVisible(false);
+                    popupMenu.getMenu().findItem(R.id.search_in_additional_fields).setChecked(false);
                 }
-                popupMenu.getMenu().findItem(2131297522).setChecked(preferences.getBoolean("rp_pref_key_search_by_tag", true));
+                popupMenu.getMenu().findItem(R.id.search_in_tags).setChecked(preferences.getBoolean("rp_pref_key_search_by_tag", true));
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
@@ -249,27 +249,27 @@ public class PasswordsFragment extends Fragment {
                         SharedPreferences preferences = getContext().getSharedPreferences("RealPass", Context.MODE_PRIVATE);
                         // Each branch flips one option and saves it at once with apply(). An item
                         // id matches at most one branch.
-                        if (item.getItemId() == 2131297524) {
+                        if (item.getItemId() == R.id.search_in_title) {
                             item.setChecked(!item.isChecked());
                             preferences.edit().putBoolean("rp_pref_key_search_by_title", item.isChecked()).apply();
                         }
-                        if (item.getItemId() == 2131297526) {
+                        if (item.getItemId() == R.id.search_in_username) {
                             item.setChecked(!item.isChecked());
                             preferences.edit().putBoolean("rp_pref_key_search_by_user", item.isChecked()).apply();
                         }
-                        if (item.getItemId() == 2131297517) {
+                        if (item.getItemId() == R.id.search_in_notes) {
                             item.setChecked(!item.isChecked());
                             preferences.edit().putBoolean("rp_pref_key_search_by_notes", item.isChecked()).apply();
                         }
-                        if (item.getItemId() == 2131297525) {
+                        if (item.getItemId() == R.id.search_in_url) {
                             item.setChecked(!item.isChecked());
                             preferences.edit().putBoolean("rp_pref_key_search_by_url", item.isChecked()).apply();
                         }
-                        if (item.getItemId() == 2131297501) {
+                        if (item.getItemId() == R.id.search_in_additional_fields) {
                             item.setChecked(!item.isChecked());
                             preferences.edit().putBoolean("rp_pref_key_search_by_additional", item.isChecked()).apply();
                         }
-                        if (item.getItemId() == 2131297522) {
+                        if (item.getItemId() == R.id.search_in_tags) {
                             item.setChecked(!item.isChecked());
                             preferences.edit().putBoolean("rp_pref_key_search_by_tag", item.isChecked()).apply();
                         }
@@ -285,12 +285,12 @@ public class PasswordsFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(2131493190, container, false);
+        View rootView = inflater.inflate(R.layout.passwords_fragment, container, false);
         // The TabLayout belongs to the activity, not to this fragment's view. It is shown here and
         // hidden again in onDetach and in onHiddenChanged.
-        tabLayout = getActivity().findViewById(2131297627);
+        tabLayout = getActivity().findViewById(R.id.main_tab_layout);
         tabLayout.setVisibility(View.VISIBLE);
-        viewPager = rootView.findViewById(2131297334);
+        viewPager = rootView.findViewById(R.id.main_view_pager);
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -344,11 +344,11 @@ public class PasswordsFragment extends Fragment {
 
         // Exactly one of the two items is visible: the first when a non-empty account is stored,
         // the second otherwise.
-        MenuItem mi = menu.findItem(2131296945);
+        MenuItem mi = menu.findItem(R.id.google_drive_sync);
         if (mi != null)
             mi.setVisible(userAccount != null && userAccount.length() > 0);
 
-        mi = menu.findItem(2131296918);
+        mi = menu.findItem(R.id.pass_sync_account);
         if (mi != null)
             mi.setVisible(userAccount == null || userAccount.length() <= 0);
     }
@@ -365,10 +365,10 @@ public class PasswordsFragment extends Fragment {
             // The prompt needs an unlocked master password. Setting the flag right after showing
             // it means it appears at most once, whatever the user picks.
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
-                    .setTitle(2131887057)
-                    .setMessage(2131887228)
+                    .setTitle(R.string.sync_choose_account_title)
+                    .setMessage(R.string.pass_choose_account_message)
                     .setCancelable(true)
-                    .setPositiveButton(2131887602, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.alert_button_yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent passPreferenceActivityIntent = new Intent(getContext().getApplicationContext(), PassPreferenceActivity.class);
@@ -376,7 +376,7 @@ public class PasswordsFragment extends Fragment {
                             // The result returns to onActivityResult under 0x21.
                             startActivityForResult(passPreferenceActivityIntent, 0x21);
                         }
-                    }).setNegativeButton(2131887028, null);
+                    }).setNegativeButton(R.string.alert_button_no, null);
             builder.create().show();
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean("rp_pref_key_google_sync_flag", true);
@@ -440,8 +440,8 @@ public class PasswordsFragment extends Fragment {
     }
 
     void showAppSettingsSnackbar() {
-        CoordinatorLayout container = getActivity().findViewById(2131296850);
-        Snackbar.make(container, 2131887277, Snackbar.LENGTH_LONG).setAction(2131887334, new View.OnClickListener() {
+        CoordinatorLayout container = getActivity().findViewById(R.id.main_coordinator);
+        Snackbar.make(container, R.string.pass_storage_permission_denied, Snackbar.LENGTH_LONG).setAction(R.string.snackbar_action_settings, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent();
@@ -457,7 +457,7 @@ public class PasswordsFragment extends Fragment {
     private void showMessage(String mes) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(mes);
-        builder.setNegativeButton(2131887126, null);
+        builder.setNegativeButton(R.string.alert_button_ok, null);
         builder.create().show();
     }
 
@@ -480,7 +480,7 @@ public class PasswordsFragment extends Fragment {
         protected void onPreExecute() {
             // Shown here on the UI thread and dismissed in onPostExecute.
             progressDialog = new ProgressDialog(getActivity());
-            progressDialog.setMessage(getString(2131887221));
+            progressDialog.setMessage(getString(R.string.pass_exporting));
             progressDialog.show();
             super.onPreExecute();
         }
@@ -692,7 +692,7 @@ public class PasswordsFragment extends Fragment {
 
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
                     sendIntent.setType("text/csv");
-                    sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(2131887165));
+                    sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.pass_export_subject));
 
                     // Marks the file for deletion when the VM exits. Until then it stays readable
                     // for the app that receives it.
@@ -701,10 +701,10 @@ public class PasswordsFragment extends Fragment {
                     sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
                     startActivity(Intent.createChooser(sendIntent, null));
                 } else {
-                    showMessage(String.format(getString(2131887223), file.getPath()));
+                    showMessage(String.format(getString(R.string.pass_exported_to), file.getPath()));
                 }
             } else {
-                Toast.makeText(getActivity(), 2131887222, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.pass_export_failed, Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -132,29 +132,29 @@ public class SearchFragment extends ListFragment implements OnSelectionChangeLis
         ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText(text, text);
         clipboard.setPrimaryClip(clip);
-        Toast.makeText(getActivity(), 2131887206, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), R.string.copied_to_clipboard_toast, Toast.LENGTH_SHORT).show();
     }
 
     private void sharePassword(Password password) {
-        String shareText = String.format(getString(2131887273), password.getTitle());
+        String shareText = String.format(getString(R.string.pass_share_title_format), password.getTitle());
 
         if (password.hasUsername()) {
-            shareText = shareText.concat(String.format(getString(2131887275),
+            shareText = shareText.concat(String.format(getString(R.string.pass_share_username_format),
                     password.getUsername()));
         }
 
         if (password.hasPassword()) {
-            shareText = shareText.concat(String.format(getString(2131887271),
+            shareText = shareText.concat(String.format(getString(R.string.pass_share_password_format),
                     password.getPassword()));
         }
 
         if (password.hasUrl()) {
-            shareText = shareText.concat(String.format(getString(2131887274),
+            shareText = shareText.concat(String.format(getString(R.string.pass_share_url_format),
                     password.getUrl()));
         }
 
         if (password.hasNotes()) {
-            shareText = shareText.concat(String.format(getString(2131887270),
+            shareText = shareText.concat(String.format(getString(R.string.pass_share_notes_format),
                     password.getNotes()));
         }
 
@@ -181,35 +181,35 @@ public class SearchFragment extends ListFragment implements OnSelectionChangeLis
         for (PasswordContainer passwordContainer : passwords) {
             try {
                 password = masterPasswordManager.decryptPasswordEntry(passwordContainer.password.clone());
-                builder.append(String.format(getString(2131887273), password.getTitle()));
+                builder.append(String.format(getString(R.string.pass_share_title_format), password.getTitle()));
                 builder.append("\r\n\r\n");
 
                 if (password.hasUsername()) {
-                    builder.append(String.format(getString(2131887275),
+                    builder.append(String.format(getString(R.string.pass_share_username_format),
                             password.getUsername()));
                     builder.append("\r\n");
                 }
 
                 if (password.hasPassword()) {
-                    builder.append(String.format(getString(2131887271),
+                    builder.append(String.format(getString(R.string.pass_share_password_format),
                             password.getPassword()));
                     builder.append("\r\n");
                 }
 
                 if (password.hasUrl()) {
-                    builder.append(String.format(getString(2131887274),
+                    builder.append(String.format(getString(R.string.pass_share_url_format),
                             password.getUrl()));
                     builder.append("\r\n");
                 }
 
                 if (password.hasNotes()) {
-                    builder.append(String.format(getString(2131887270),
+                    builder.append(String.format(getString(R.string.pass_share_notes_format),
                             password.getNotes()));
                     builder.append("\r\n");
                 }
 
                 if (passwordContainer.getAdditionalFields() != null && passwordContainer.getAdditionalFields().size() > 0) {
-                    builder.append(getString(2131886345));
+                    builder.append(getString(R.string.share_label_additional_fields));
                     builder.append(": ");
                     builder.append("\r\n");
 
@@ -247,10 +247,10 @@ public class SearchFragment extends ListFragment implements OnSelectionChangeLis
 
         // If the title from the row contains the given resource text, a generic message is used
         // instead of one naming the entry.
-        if (title != null && !title.contains(getText(2131887286))) {
-            message = String.format(getText(2131887278).toString(), title);
+        if (title != null && !title.contains(getText(R.string.pass_untitled))) {
+            message = String.format(getText(R.string.pass_confirm_delete_named).toString(), title);
         } else {
-            message = getText(2131887281).toString();
+            message = getText(R.string.pass_confirm_delete_untitled).toString();
         }
 
         DeleteDialog dialog = new DeleteDialog(getActivity(), new DialogInterface.OnClickListener() {
@@ -261,7 +261,7 @@ public class SearchFragment extends ListFragment implements OnSelectionChangeLis
                 passwordRootRepository.delete(id);
                 updateFragment();
                 notifyOnContentChanged();
-                Toast.makeText(getActivity(), 2131887248, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.pass_entry_deleted, Toast.LENGTH_SHORT).show();
             }
         });
         dialog.setMessage(message);
@@ -282,7 +282,7 @@ public class SearchFragment extends ListFragment implements OnSelectionChangeLis
                 notifyOnContentChanged();
             }
         });
-        dialog.setMessage(getString(2131887280));
+        dialog.setMessage(getString(R.string.pass_confirm_delete_selected));
         dialog.show();
     }
 
@@ -392,27 +392,27 @@ public class SearchFragment extends ListFragment implements OnSelectionChangeLis
             throw new RuntimeException(e);
         }
 
-        if (item.getItemId() == 2131296903) {
+        if (item.getItemId() == R.id.ctx_copy_username) {
             copyToClipboard(password.getUsername());
             return true;
 
-        } else if (item.getItemId() == 2131296902) {
+        } else if (item.getItemId() == R.id.ctx_copy_password) {
             copyToClipboard(password.getPassword());
             return true;
 
-        } else if (item.getItemId() == 2131296908) {
+        } else if (item.getItemId() == R.id.ctx_delete_entry) {
             deletePassword(info.id, ((TextView) info.targetView.findViewById(R.id.title)).getText().toString());
             return true;
 
-        } else if (item.getItemId() == 2131296911) {
+        } else if (item.getItemId() == R.id.ctx_edit_entry) {
             openPassEditor(1, info.id);
             return true;
 
-        } else if (item.getItemId() == 2131296943) {
+        } else if (item.getItemId() == R.id.ctx_share_entry) {
             sharePassword(password);
             return true;
 
-        } else if (item.getItemId() == 2131296546) {
+        } else if (item.getItemId() == R.id.pass_ctx_copy_entry) {
             // The static copy list is shared with PasswordsListFragment. It is replaced, not
             // appended to.
             PasswordsListFragment.sCopyPasswordList.clear();
@@ -427,14 +427,14 @@ public class SearchFragment extends ListFragment implements OnSelectionChangeLis
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         if (v.getId() == android.R.id.list) {
             MenuInflater inflater = getActivity().getMenuInflater();
-            inflater.inflate(2131623985, menu);
+            inflater.inflate(R.menu.pass_search_context_menu, menu);
 
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
             PasswordContainer passwordContainer = (PasswordContainer) getListAdapter().getItem(info.position);
             // The copy-username and copy-password items are hidden when the entry has no such
             // value.
-            menu.findItem(2131296903).setVisible(passwordContainer.password.hasUsername());
-            menu.findItem(2131296902).setVisible(passwordContainer.password.hasPassword());
+            menu.findItem(R.id.ctx_copy_username).setVisible(passwordContainer.password.hasUsername());
+            menu.findItem(R.id.ctx_copy_password).setVisible(passwordContainer.password.hasPassword());
             menu.setHeaderTitle(passwordContainer.password.getTitle());
         }
         super.onCreateContextMenu(menu, v, menuInfo);
@@ -442,9 +442,9 @@ public class SearchFragment extends ListFragment implements OnSelectionChangeLis
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(2131623982, menu);
+        inflater.inflate(R.menu.pass_search_menu, menu);
         SearchManager manager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
-        MenuItem searchMenuItem = menu.findItem(2131296938);
+        MenuItem searchMenuItem = menu.findItem(R.id.menu_search_action);
         searchView = (SearchView) searchMenuItem.getActionView();
         // The search field opens expanded straight away. Collapsing it closes the whole screen,
         // since the screen has nothing to show without it.
@@ -503,7 +503,7 @@ public class SearchFragment extends ListFragment implements OnSelectionChangeLis
             // ignored on purpose, and the default cursor stays.
             Field cursorDrawableResField = TextView.class.getDeclaredField("mCursorDrawableRes");
             cursorDrawableResField.setAccessible(true);
-            cursorDrawableResField.set(searchTextView, 2131230915);
+            cursorDrawableResField.set(searchTextView, R.drawable.search_text_cursor);
         } catch (Exception e) {
         }
 
@@ -516,7 +516,7 @@ public class SearchFragment extends ListFragment implements OnSelectionChangeLis
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             params.gravity = Gravity.CENTER_VERTICAL;
             searchButtonImage.setLayoutParams(params);
-            searchButtonImage.setImageResource(2131230998);
+            searchButtonImage.setImageResource(R.drawable.search_options_dropdown);
             // Index 1 places the button after the first child of the edit frame.
             frameLayout.addView(searchButtonImage, 1);
 
@@ -540,27 +540,27 @@ public class SearchFragment extends ListFragment implements OnSelectionChangeLis
                 @Override
                 public void onClick(View v) {
                     PopupMenu popupMenu = new PopupMenu(getContext(), v);
-                    popupMenu.inflate(2131623983);
+                    popupMenu.inflate(R.menu.pass_search_fields_popup);
 
                     SharedPreferences sharedPref = getContext().getSharedPreferences("RealPass", Context.MODE_PRIVATE);
 
-                    popupMenu.getMenu().findItem(2131297524).setChecked(sharedPref.getBoolean("rp_pref_key_search_by_title", true));
-                    popupMenu.getMenu().findItem(2131297526).setChecked(sharedPref.getBoolean("rp_pref_key_search_by_user", true));
-                    popupMenu.getMenu().findItem(2131297517).setChecked(sharedPref.getBoolean("rp_pref_key_search_by_notes", true));
-                    popupMenu.getMenu().findItem(2131297525).setChecked(sharedPref.getBoolean("rp_pref_key_search_by_url", true));
+                    popupMenu.getMenu().findItem(R.id.search_in_title).setChecked(sharedPref.getBoolean("rp_pref_key_search_by_title", true));
+                    popupMenu.getMenu().findItem(R.id.search_in_username).setChecked(sharedPref.getBoolean("rp_pref_key_search_by_user", true));
+                    popupMenu.getMenu().findItem(R.id.search_in_notes).setChecked(sharedPref.getBoolean("rp_pref_key_search_by_notes", true));
+                    popupMenu.getMenu().findItem(R.id.search_in_url).setChecked(sharedPref.getBoolean("rp_pref_key_search_by_url", true));
 
                     // The additional-fields option is shown only if user-defined field types
                     // exist. Otherwise it is only displayed unchecked, and its preference is left
                     // as stored.
                     if (dbHelper.getAdditionalTypeRepository().getUserType().size() > 0) {
-                        popupMenu.getMenu().findItem(2131297501).setVisible(true);
-                        popupMenu.getMenu().findItem(2131297501).setChecked(sharedPref.getBoolean("rp_pref_key_search_by_additional", true));
+                        popupMenu.getMenu().findItem(R.id.search_in_additional_fields).setVisible(true);
+                        popupMenu.getMenu().findItem(R.id.search_in_additional_fields).setChecked(sharedPref.getBoolean("rp_pref_key_search_by_additional", true));
                     } else {
-                        popupMenu.getMenu().findItem(2131297501).setVisible(false);
-                        popupMenu.getMenu().findItem(2131297501).setChecked(false);
+                        popupMenu.getMenu().findItem(R.id.search_in_additional_fields).setVisible(false);
+                        popupMenu.getMenu().findItem(R.id.search_in_additional_fields).setChecked(false);
                     }
 
-                    popupMenu.getMenu().findItem(2131297522).setChecked(sharedPref.getBoolean("rp_pref_key_search_by_tag", true));
+                    popupMenu.getMenu().findItem(R.id.search_in_tags).setChecked(sharedPref.getBoolean("rp_pref_key_search_by_tag", true));
 
                     popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
@@ -572,7 +572,7 @@ public class SearchFragment extends ListFragment implements OnSelectionChangeLis
 
                             SharedPreferences sharedPref = getContext().getSharedPreferences("RealPass", Context.MODE_PRIVATE);
 
-                            if (item.getItemId() == 2131297524) {
+                            if (item.getItemId() == R.id.search_in_title) {
                                 // Each toggle is saved to preferences, for later search screens,
                                 // and applied to the current fields. It takes effect when the
                                 // popup closes.
@@ -581,31 +581,31 @@ public class SearchFragment extends ListFragment implements OnSelectionChangeLis
                                 searchByTitle = item.isChecked();
                             }
 
-                            if (item.getItemId() == 2131297526) {
+                            if (item.getItemId() == R.id.search_in_username) {
                                 item.setChecked(!item.isChecked());
                                 sharedPref.edit().putBoolean("rp_pref_key_search_by_user", item.isChecked()).apply();
                                 searchByUser = item.isChecked();
                             }
 
-                            if (item.getItemId() == 2131297517) {
+                            if (item.getItemId() == R.id.search_in_notes) {
                                 item.setChecked(!item.isChecked());
                                 sharedPref.edit().putBoolean("rp_pref_key_search_by_notes", item.isChecked()).apply();
                                 searchByNotes = item.isChecked();
                             }
 
-                            if (item.getItemId() == 2131297525) {
+                            if (item.getItemId() == R.id.search_in_url) {
                                 item.setChecked(!item.isChecked());
                                 sharedPref.edit().putBoolean("rp_pref_key_search_by_url", item.isChecked()).apply();
                                 searchByUrl = item.isChecked();
                             }
 
-                            if (item.getItemId() == 2131297501) {
+                            if (item.getItemId() == R.id.search_in_additional_fields) {
                                 item.setChecked(!item.isChecked());
                                 sharedPref.edit().putBoolean("rp_pref_key_search_by_additional", item.isChecked()).apply();
                                 searchByAdditional = item.isChecked();
                             }
 
-                            if (item.getItemId() == 2131297522) {
+                            if (item.getItemId() == R.id.search_in_tags) {
                                 item.setChecked(!item.isChecked());
                                 sharedPref.edit().putBoolean("rp_pref_key_search_by_tag", item.isChecked()).apply();
                                 searchByTag = item.isChecked();
@@ -647,7 +647,7 @@ public class SearchFragment extends ListFragment implements OnSelectionChangeLis
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         // With a null parent, the root view's layout params do not come from the container.
-        View rootView = inflater.inflate(2131493185, null);
+        View rootView = inflater.inflate(R.layout.pass_search_fragment, null);
         return rootView;
     }
 
@@ -685,7 +685,7 @@ public class SearchFragment extends ListFragment implements OnSelectionChangeLis
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == 2131296938) {
+        if (item.getItemId() == R.id.menu_search_action) {
             getActivity().onSearchRequested();
             return true;
         }
@@ -706,13 +706,13 @@ public class SearchFragment extends ListFragment implements OnSelectionChangeLis
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             MenuInflater menuInflater = mode.getMenuInflater();
-            menuInflater.inflate(2131623984, menu);
+            menuInflater.inflate(R.menu.pass_search_action_mode_menu, menu);
             return true;
         }
 
         @Override
         public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-            menu.findItem(2131296893).setVisible(false);
+            menu.findItem(R.id.mode_move_to_group).setVisible(false);
             // Returning false reports that the menu was not changed on prepare.
             return false;
         }
@@ -722,25 +722,25 @@ public class SearchFragment extends ListFragment implements OnSelectionChangeLis
             List<PasswordContainer> selectedPasswords = adapter.getSelected();
 
             try {
-                if (item.getItemId() == 2131296904) {
+                if (item.getItemId() == R.id.mode_delete) {
                     deletePasswords(selectedPasswords);
                     return true;
-                } else if (item.getItemId() == 2131296942) {
+                } else if (item.getItemId() == R.id.mode_share) {
                     sharePasswords(selectedPasswords);
-                } else if (item.getItemId() == 2131296939) {
+                } else if (item.getItemId() == R.id.mode_select_all) {
                     adapter.selectAll();
                     return true;
-                } else if (item.getItemId() == 2131296940) {
+                } else if (item.getItemId() == R.id.mode_select_none) {
                     adapter.selectNone();
                     return true;
-                } else if (item.getItemId() == 2131296901) {
+                } else if (item.getItemId() == R.id.mode_copy) {
                     // Only the first selected entry is used. onSelectChange shows the item at
                     // index 3 only when exactly one entry is selected.
                     Password decryptedPass = selectedPasswords.get(0).password.clone();
                     decryptedPass = masterPasswordManager.decryptPasswordEntry(decryptedPass);
                     copyToClipboard(decryptedPass.getPassword());
                     return true;
-                } else if (item.getItemId() == 2131296900) {
+                } else if (item.getItemId() == R.id.mode_copy_for_paste) {
                     // The static copy list shared with PasswordsListFragment is replaced with the
                     // selected entries.
                     PasswordsListFragment.sCopyPasswordList.clear();

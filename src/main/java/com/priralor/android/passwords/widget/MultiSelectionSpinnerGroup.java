@@ -7,17 +7,18 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.priralor.android.epim_lib.widget.MultiSelectionSpinner;
+import com.priralor.android.essentialpim.R;
 
 public class MultiSelectionSpinnerGroup extends MultiSelectionSpinner {
     private DialogInterface.OnClickListener addNewGroupDialogListener;
     private View.OnClickListener addNewGroupListener;
 
     public MultiSelectionSpinnerGroup(Context context) {
-        super(context, 2131493197);
+        super(context, R.layout.type_spinner_item);
     }
 
     public MultiSelectionSpinnerGroup(Context context, AttributeSet attrs) {
-        super(context, attrs, 2131493197);
+        super(context, attrs, R.layout.type_spinner_item);
     }
 
     @Override
@@ -25,7 +26,7 @@ public class MultiSelectionSpinnerGroup extends MultiSelectionSpinner {
         String result = super.buildSelectedItemString();
         // An empty selection shows a placeholder string instead of a blank label.
         if (result.length() == 0){
-            result = getContext().getString(2131886896);
+            result = getContext().getString(R.string.pass_no_group_selected);
         }
 
         return result;
@@ -42,7 +43,7 @@ public class MultiSelectionSpinnerGroup extends MultiSelectionSpinner {
             // this receives each checkbox toggle. The neutral button below offers adding a group
             // from inside the dialog.
             builder.setMultiChoiceItems(_items, mSelection, this);
-            builder.setNeutralButton(2131886341, addNewGroupDialogListener);
+            builder.setNeutralButton(R.string.pass_spinner_new_group, addNewGroupDialogListener);
             AlertDialog dialog = builder.create();
             dialog.setCanceledOnTouchOutside(true);
             dialog.show();

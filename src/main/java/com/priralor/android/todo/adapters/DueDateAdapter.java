@@ -225,15 +225,15 @@ public class DueDateAdapter extends SortedListAdapter<DueDateAdapter.DueDateTask
         // timeFormat is static, so every instance uses the format of the most recently constructed
         // adapter.
         timeFormat = android.text.format.DateFormat.getTimeFormat(context);
-        shortDayNames = context.getResources().getStringArray(2130903066);
-        longDayNames = context.getResources().getStringArray(2130903067);
-        shortMonthNames = context.getResources().getStringArray(2130903102);
-        longMonthNames = context.getResources().getStringArray(2130903103);
+        shortDayNames = context.getResources().getStringArray(R.array.day_names_short);
+        longDayNames = context.getResources().getStringArray(R.array.day_names_long);
+        shortMonthNames = context.getResources().getStringArray(R.array.month_names_short);
+        longMonthNames = context.getResources().getStringArray(R.array.month_names_long);
 
         SharedPreferences prefs = context.getSharedPreferences("todo_preference", Context.MODE_PRIVATE);
         // The preference is stored as a string, and a non-numeric value throws
         // NumberFormatException. A value of 0 hides notes in onBindViewHolder.
-        maxNotesLines = Integer.parseInt(prefs.getString(context.getString(2131887432), "1"));
+        maxNotesLines = Integer.parseInt(prefs.getString(context.getString(R.string.pref_max_note_lines), "1"));
 
         // create today's calendar with zero time
         todayCalendar = new GregorianCalendar();
@@ -321,14 +321,14 @@ public class DueDateAdapter extends SortedListAdapter<DueDateAdapter.DueDateTask
         // 3, and an overdue header at 4.
         int order = 0;
         SharedPreferences prefs = mContext.getSharedPreferences("todo_preference", Context.MODE_PRIVATE);
-        boolean noDueDateFirst = prefs.getBoolean(mContext.getString(2131887433), true);
+        boolean noDueDateFirst = prefs.getBoolean(mContext.getString(R.string.td_pref_key_no_due_date_first), true);
 
         DueDateTask h;
         // The no-due-date group goes either first or after LATER, depending on the preference
         // (default first). Exactly one of the two blocks can run.
         if (noDueDateFirst && noDueDateTasks.size() > 0) {
             //no due date
-            h = new DueDateTask(null, null, mContext.getString(2131887413), DueDateTask.HEADER, order, 0, NO_DUE_DATE);
+            h = new DueDateTask(null, null, mContext.getString(R.string.due_header_no_due_date), DueDateTask.HEADER, order, 0, NO_DUE_DATE);
             // Restores the collapse state written by headerClickListener under this header's key.
             h.collapsed = prefs.getBoolean(NO_DUE_DATE_COLLAPSE, false);
             all.add(h);
@@ -344,7 +344,7 @@ public class DueDateAdapter extends SortedListAdapter<DueDateAdapter.DueDateTask
 
         if (overdueTasks.size() > 0) {
             //overdue
-            h = new DueDateTask(null, null, mContext.getString(2131887418), DueDateTask.HEADER, order, 0, OVERDUE);
+            h = new DueDateTask(null, null, mContext.getString(R.string.due_header_overdue), DueDateTask.HEADER, order, 0, OVERDUE);
             h.collapsed = prefs.getBoolean(OVERDUE_COLLAPSE, false);
             all.add(h);
             int i = 1 + order;
@@ -359,7 +359,7 @@ public class DueDateAdapter extends SortedListAdapter<DueDateAdapter.DueDateTask
 
         if (todayTasks.size() > 0) {
             //today
-            h = new DueDateTask(null, null, mContext.getString(2131887461), DueDateTask.HEADER, order, 0, TODAY);
+            h = new DueDateTask(null, null, mContext.getString(R.string.due_header_today), DueDateTask.HEADER, order, 0, TODAY);
             h.collapsed = prefs.getBoolean(TODAY_COLLAPSE, false);
             all.add(h);
             int i = 1 + order;
@@ -374,7 +374,7 @@ public class DueDateAdapter extends SortedListAdapter<DueDateAdapter.DueDateTask
 
         if (tomorrowTasks.size() > 0) {
             //tomorrow
-            h = new DueDateTask(null, null, mContext.getString(2131887463), DueDateTask.HEADER, order, 0, TOMORROW);
+            h = new DueDateTask(null, null, mContext.getString(R.string.due_header_tomorrow), DueDateTask.HEADER, order, 0, TOMORROW);
             h.collapsed = prefs.getBoolean(TOMORROW_COLLAPSE, false);
             all.add(h);
             int i = 1 + order;
@@ -389,7 +389,7 @@ public class DueDateAdapter extends SortedListAdapter<DueDateAdapter.DueDateTask
 
         if (thisWeekTasks.size() > 0) {
             //this week
-            h = new DueDateTask(null, null, mContext.getString(2131887460), DueDateTask.HEADER, order, 0, THIS_WEEK);
+            h = new DueDateTask(null, null, mContext.getString(R.string.due_header_this_week), DueDateTask.HEADER, order, 0, THIS_WEEK);
             h.collapsed = prefs.getBoolean(THIS_WEEK_COLLAPSE, false);
             all.add(h);
             int i = 1 + order;
@@ -404,7 +404,7 @@ public class DueDateAdapter extends SortedListAdapter<DueDateAdapter.DueDateTask
 
         if (nextWeekTasks.size() > 0) {
             //next week
-            h = new DueDateTask(null, null, mContext.getString(2131887412), DueDateTask.HEADER, order, 0, NEXT_WEEK);
+            h = new DueDateTask(null, null, mContext.getString(R.string.due_header_next_week), DueDateTask.HEADER, order, 0, NEXT_WEEK);
             h.collapsed = prefs.getBoolean(NEXT_WEEK_COLLAPSE, false);
             all.add(h);
             int i = 1 + order;
@@ -419,7 +419,7 @@ public class DueDateAdapter extends SortedListAdapter<DueDateAdapter.DueDateTask
 
         if (thisMonthTasks.size() > 0) {
             //this month
-            h = new DueDateTask(null, null, mContext.getString(2131887459), DueDateTask.HEADER, order, 0, THIS_MONTH);
+            h = new DueDateTask(null, null, mContext.getString(R.string.due_header_this_month), DueDateTask.HEADER, order, 0, THIS_MONTH);
             h.collapsed = prefs.getBoolean(THIS_MONTH_COLLAPSE, false);
             all.add(h);
             int i = 1 + order;
@@ -434,7 +434,7 @@ public class DueDateAdapter extends SortedListAdapter<DueDateAdapter.DueDateTask
 
         if (nextMonthTasks.size() > 0) {
             //next month
-            h = new DueDateTask(null, null, mContext.getString(2131887411), DueDateTask.HEADER, order, 0, NEXT_MONTH);
+            h = new DueDateTask(null, null, mContext.getString(R.string.due_header_next_month), DueDateTask.HEADER, order, 0, NEXT_MONTH);
             h.collapsed = prefs.getBoolean(NEXT_MONTH_COLLAPSE, false);
             all.add(h);
             int i = 1 + order;
@@ -449,7 +449,7 @@ public class DueDateAdapter extends SortedListAdapter<DueDateAdapter.DueDateTask
 
         if (laterTasks.size() > 0) {
             //later
-            h = new DueDateTask(null, null, mContext.getString(2131887399), DueDateTask.HEADER, order, 0, LATER);
+            h = new DueDateTask(null, null, mContext.getString(R.string.due_header_later), DueDateTask.HEADER, order, 0, LATER);
             h.collapsed = prefs.getBoolean(LATER_COLLAPSE, false);
             all.add(h);
             int i = 1 + order;
@@ -464,7 +464,7 @@ public class DueDateAdapter extends SortedListAdapter<DueDateAdapter.DueDateTask
 
         if (!noDueDateFirst && noDueDateTasks.size() > 0) {
             //no due date
-            h = new DueDateTask(null, null, mContext.getString(2131887413), DueDateTask.HEADER, order, 0, NO_DUE_DATE);
+            h = new DueDateTask(null, null, mContext.getString(R.string.due_header_no_due_date), DueDateTask.HEADER, order, 0, NO_DUE_DATE);
             h.collapsed = prefs.getBoolean(NO_DUE_DATE_COLLAPSE, false);
             all.add(h);
             int i = 1 + order;
@@ -480,7 +480,7 @@ public class DueDateAdapter extends SortedListAdapter<DueDateAdapter.DueDateTask
         // The completed group is always last, so order is not advanced after it.
         if (completedTasks.size() > 0) {
             //completed
-            h = new DueDateTask(null, null, mContext.getString(2131887370), DueDateTask.HEADER, order, 0, COMPLETED);
+            h = new DueDateTask(null, null, mContext.getString(R.string.due_header_completed), DueDateTask.HEADER, order, 0, COMPLETED);
             h.collapsed = prefs.getBoolean(COMPLETED_COLLAPSE, false);
             all.add(h);
             int i = 1 + order;
@@ -675,13 +675,13 @@ public class DueDateAdapter extends SortedListAdapter<DueDateAdapter.DueDateTask
                 } else {
                     holder.priorityIcon.setVisibility(View.VISIBLE);
                     if (task.getPriority() == Priority.HIGH)
-                        holder.priorityIcon.setImageResource(2131231212);
+                        holder.priorityIcon.setImageResource(R.drawable.priority_high_icon);
                     else if (task.getPriority() == Priority.LOW)
-                        holder.priorityIcon.setImageResource(2131231384);
+                        holder.priorityIcon.setImageResource(R.drawable.priority_low_icon);
                     else if (task.getPriority() == Priority.LOWEST)
-                        holder.priorityIcon.setImageResource(2131231383);
+                        holder.priorityIcon.setImageResource(R.drawable.priority_lowest_icon);
                     else if (task.getPriority() == Priority.HIGHEST)
-                        holder.priorityIcon.setImageResource(2131231213);
+                        holder.priorityIcon.setImageResource(R.drawable.priority_highest_icon);
                 }
 
                 //set subject
@@ -745,11 +745,11 @@ public class DueDateAdapter extends SortedListAdapter<DueDateAdapter.DueDateTask
                 String startDate;
                 if (task.getStartTime() == null) startDate = null;
                 else if (ETask.isOneday(task.getStartTime(), today))
-                    startDate = mContext.getString(2131887568);
+                    startDate = mContext.getString(R.string.date_label_today);
                 else if (ETask.isOneday(task.getStartTime(), tomorrow))
-                    startDate = mContext.getString(2131887569);
+                    startDate = mContext.getString(R.string.date_label_tomorrow);
                 else if (ETask.isOneday(task.getStartTime(), yesterday))
-                    startDate = mContext.getString(2131887603);
+                    startDate = mContext.getString(R.string.date_label_yesterday);
                 else {
                     // The day-of-week value is shifted down by one before indexing the name array,
                     // while the month value is used as the index directly.
@@ -762,11 +762,11 @@ public class DueDateAdapter extends SortedListAdapter<DueDateAdapter.DueDateTask
                 String dueDate;
                 if (task.getDueTime() == null || oneday) dueDate = null;
                 else if (ETask.isOneday(task.getDueTime(), today))
-                    dueDate = mContext.getString(2131887568);
+                    dueDate = mContext.getString(R.string.date_label_today);
                 else if (ETask.isOneday(task.getDueTime(), tomorrow))
-                    dueDate = mContext.getString(2131887569);
+                    dueDate = mContext.getString(R.string.date_label_tomorrow);
                 else if (ETask.isOneday(task.getDueTime(), yesterday))
-                    dueDate = mContext.getString(2131887603);
+                    dueDate = mContext.getString(R.string.date_label_yesterday);
                 else {
                     dueDate = dayNames[task.getDueDayOfWeek() - 1] + ", " + monthNames[task.getDueMonth()] + " " + task.getDueDate();
                     if (showYear) dueDate += ", " + task.getDueYear();
@@ -784,8 +784,8 @@ public class DueDateAdapter extends SortedListAdapter<DueDateAdapter.DueDateTask
                 if (startDate != null && dueDate != null) fullDate = String.format("%s — %s", startDate, dueDate);
                 else if (startDate != null) {
                     if (oneday) fullDate = startDate;
-                    else fullDate = String.format(mContext.getString(2131887394), startDate);
-                } else if (dueDate != null) fullDate = String.format(mContext.getString(2131887393), dueDate);
+                    else fullDate = String.format(mContext.getString(R.string.task_start_format), startDate);
+                } else if (dueDate != null) fullDate = String.format(mContext.getString(R.string.task_due_format), dueDate);
                 else fullDate = "";
 
                 holder.dateText.setVisibility(fullDate.length() > 0 ? View.VISIBLE : View.GONE);
@@ -852,7 +852,7 @@ public class DueDateAdapter extends SortedListAdapter<DueDateAdapter.DueDateTask
      */
     private void bindSubject(ETask task, boolean checked, TextView subjectText) {
         if (task == null || task.getSubject() == null || task.getSubject().length() <= 0) {
-            subjectText.setText(mContext.getText(2131887035));
+            subjectText.setText(mContext.getText(R.string.task_no_subject));
             subjectText.setTextColor(emptySubjectColor);
         } else if (checked) {
             SpannableString outcome = new SpannableString(task.getSubject());
@@ -881,7 +881,7 @@ public class DueDateAdapter extends SortedListAdapter<DueDateAdapter.DueDateTask
                 if (cal.getTime().after(new Date())) {
                     subjectText.setTextColor(titleColor);
                 } else {
-                    subjectText.setTextColor(ContextCompat.getColor(mContext, 2131100825));
+                    subjectText.setTextColor(ContextCompat.getColor(mContext, R.color.past_item_text));
                 }
 
             }
@@ -901,10 +901,10 @@ public class DueDateAdapter extends SortedListAdapter<DueDateAdapter.DueDateTask
         View v;
         switch (viewType) {
             case DueDateTask.HEADER:
-                v = layoutInflater.inflate(2131493224, parent, false);
+                v = layoutInflater.inflate(R.layout.due_date_header_row, parent, false);
                 break;
             case DueDateTask.TASK:
-                v = layoutInflater.inflate(2131493221, parent, false);
+                v = layoutInflater.inflate(R.layout.due_date_task_row, parent, false);
                 break;
             default:
                 throw new IllegalArgumentException();

@@ -15,6 +15,7 @@ import com.priralor.android.contacts.models.Contact;
 import com.priralor.android.davsync.TaskAttachmentsSyncManager;
 import com.priralor.android.davsync.model.CloudObject;
 import com.priralor.android.essentialpim.EPIMGlobalObject;
+import com.priralor.android.essentialpim.R;
 import com.priralor.android.essentialpim.models.Attachment;
 import com.priralor.android.essentialpim.models.Category;
 import com.priralor.android.essentialpim.models.Priority;
@@ -1471,21 +1472,21 @@ public class ETask extends EPIMGlobalObject implements Comparable<Object>, Parce
         utcFormater.setCalendar(startCalendar);
         sb.append("TRIGGER;VALUE=DATE-TIME:").append(utcFormater.format(startCalendar.getTime())).append("\r\n");
         sb.append("ACTION:DISPLAY").append("\r\n");
-        CharSequence summary = context.getString(2131887189) + ": " + toDoTask.getSubject();
+        CharSequence summary = context.getString(R.string.reminder_title) + ": " + toDoTask.getSubject();
         CharSequence description = summary;
 
         java.text.DateFormat timeDateFormat = android.text.format.DateFormat.getTimeFormat(context.getApplicationContext());
 
-        String remind_at = context.getString(2131887568);
-        String remind_for = context.getString(2131887569);
-        String remind_in = context.getString(2131887603);
+        String remind_at = context.getString(R.string.date_label_today);
+        String remind_for = context.getString(R.string.date_label_tomorrow);
+        String remind_in = context.getString(R.string.date_label_yesterday);
         CharSequence timeReminderText = PreviewTaskActivity.getTimeText(reminderTimeValue, toDoTask,
-                context.getResources().getStringArray(2130903103),
-                context.getResources().getStringArray(2130903067),
-                context.getResources().getStringArray(2130903102),
-                context.getResources().getStringArray(2130903066),
+                context.getResources().getStringArray(R.array.month_names_long),
+                context.getResources().getStringArray(R.array.day_names_long),
+                context.getResources().getStringArray(R.array.month_names_short),
+                context.getResources().getStringArray(R.array.day_names_short),
                 remind_at, remind_for, remind_in,
-                context.getString(2131887394), context.getString(2131887393),
+                context.getString(R.string.task_start_format), context.getString(R.string.task_due_format),
                 timeDateFormat);
 
         // Description and time text are escaped like the other text properties.
@@ -1520,17 +1521,17 @@ public class ETask extends EPIMGlobalObject implements Comparable<Object>, Parce
                 .append("\r\n")
                 .append("\r\n");
         if (startTime != null) {
-            sb.append(context.getString(2131887343)).append(": ");
+            sb.append(context.getString(R.string.task_share_start_date)).append(": ");
             sb.append(dateFormat.format(startTime.getTime()))
                     .append("\r\n");
         }
         if (dueTime != null) {
-            sb.append(context.getString(2131886571)).append(": ");
+            sb.append(context.getString(R.string.task_share_due_date)).append(": ");
             sb.append(dateFormat.format(dueTime.getTime()))
                     .append("\r\n");
         }
         if (!TextUtils.isEmpty(this.location)) {
-            sb.append(context.getString(2131886913));
+            sb.append(context.getString(R.string.task_share_location));
             sb.append(": ");
             sb.append(this.location
                     .replace("\\", "\\\\")
@@ -1567,44 +1568,44 @@ public class ETask extends EPIMGlobalObject implements Comparable<Object>, Parce
         }
         switch (priority) {
             case HIGHEST:
-                sb.append(context.getString(2131887162)).append(": ");
-                sb.append(context.getString(2131886901))
+                sb.append(context.getString(R.string.task_share_priority)).append(": ");
+                sb.append(context.getString(R.string.priority_highest_label))
                         .append("\r\n");
                 break;
             case HIGH:
-                sb.append(context.getString(2131887162)).append(": ");
-                sb.append(context.getString(2131886900))
+                sb.append(context.getString(R.string.task_share_priority)).append(": ");
+                sb.append(context.getString(R.string.priority_high_label))
                         .append("\r\n");
                 break;
             case MEDIUM:
             case UNKNOWN:
-                sb.append(context.getString(2131887162)).append(": ");
-                sb.append(context.getString(2131887033))
+                sb.append(context.getString(R.string.task_share_priority)).append(": ");
+                sb.append(context.getString(R.string.priority_normal_label))
                         .append("\r\n");
                 break;
             case LOW:
-                sb.append(context.getString(2131887162)).append(": ");
-                sb.append(context.getString(2131886914))
+                sb.append(context.getString(R.string.task_share_priority)).append(": ");
+                sb.append(context.getString(R.string.priority_low_label))
                         .append("\r\n");
                 break;
             case LOWEST:
-                sb.append(context.getString(2131887162)).append(": ");
-                sb.append(context.getString(2131886915))
+                sb.append(context.getString(R.string.task_share_priority)).append(": ");
+                sb.append(context.getString(R.string.priority_lowest_label))
                         .append("\r\n");
                 break;
         }
         if (this.isCompleted()) {
-            sb.append(context.getString(2131886235))
+            sb.append(context.getString(R.string.task_share_completed))
                     .append("\r\n");
         }
 
         if (this.category != null && this.category.getGlobalId() != 1) {
-            sb.append(context.getString(2131886211)).append(": ");
+            sb.append(context.getString(R.string.task_share_category)).append(": ");
             sb.append(this.category.getText())
                     .append("\r\n");
         }
         if (this.contacts != null && this.contacts.size() > 0) {
-            sb.append(context.getString(2131887373)).append(": ");
+            sb.append(context.getString(R.string.task_share_contacts)).append(": ");
             for (int i = 0; i < this.contacts.size(); i++) {
                 sb.append(this.contacts.get(i).getMainText());
                 if (i < this.contacts.size() - 1) {
@@ -1614,13 +1615,13 @@ public class ETask extends EPIMGlobalObject implements Comparable<Object>, Parce
             sb.append("\r\n");
         }
         if (this.notes != null && this.notes.length() > 0) {
-            sb.append(context.getString(2131887038)).append(": ");
+            sb.append(context.getString(R.string.task_share_notes)).append(": ");
             // Notes are treated as HTML and converted to plain text.
             sb.append(ConverterHtmlToText.convert(getNotes()));
             sb.append("\r\n");
         }
         if (this.additionalFields != null && this.additionalFields.size() > 0) {
-            sb.append(context.getString(2131886345)).append(": ");
+            sb.append(context.getString(R.string.share_label_additional_fields)).append(": ");
             sb.append("\r\n");
 
             DBTasksHelper dbTasksHelper = DBTasksHelper.getInstance(context);

@@ -8,6 +8,7 @@ import com.priralor.android.calendar.models.CRecurrence;
 import com.google.ical.values.RRule;
 import com.google.ical.values.WeekdayNum;
 
+import com.priralor.android.essentialpim.R;
 import java.text.ParseException;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -629,7 +630,7 @@ public class TRecurrence implements Parcelable
      */
     public static LinkedHashMap<Integer, String> getValuesRecurrence(Context context, GregorianCalendar startDate)
     {
-        String[] arrayRecurrence = getValuesRecurrence(context, 2130903114, startDate);
+        String[] arrayRecurrence = getValuesRecurrence(context, R.array.todo_recurrence_labels, startDate);
 
         LinkedHashMap<Integer, String> map = new LinkedHashMap<>();
 
@@ -655,10 +656,10 @@ public class TRecurrence implements Parcelable
     public static String[] getValuesRecurrence(Context context, int id, GregorianCalendar startDate)
     {
         //values
-        String[] ordinals = context.getResources().getStringArray(2130903111);
-        String[] weekdays = context.getResources().getStringArray(2130903066);
-        String[] shortweekdays = context.getResources().getStringArray(2130903067);
-        String[] monthName = context.getResources().getStringArray(2130903102);
+        String[] ordinals = context.getResources().getStringArray(R.array.week_ordinals);
+        String[] weekdays = context.getResources().getStringArray(R.array.day_names_short);
+        String[] shortweekdays = context.getResources().getStringArray(R.array.day_names_long);
+        String[] monthName = context.getResources().getStringArray(R.array.month_names_short);
 
         String[] arrayRecurrence = context.getResources().getStringArray(id);
 
@@ -668,7 +669,7 @@ public class TRecurrence implements Parcelable
         // ordinals by WEEK_OF_MONTH - 1.
         if(startDate.get(GregorianCalendar.WEEK_OF_MONTH)==5)
         {
-            arrayRecurrence[5] = String.format(arrayRecurrence[5], context.getResources().getString(2131886911), shortweekdays[startDate.get(GregorianCalendar.DAY_OF_WEEK)-1]);
+            arrayRecurrence[5] = String.format(arrayRecurrence[5], context.getResources().getString(R.string.recurrence_last_ordinal), shortweekdays[startDate.get(GregorianCalendar.DAY_OF_WEEK)-1]);
         }
         else
         {
@@ -688,7 +689,7 @@ public class TRecurrence implements Parcelable
         }
         if(startDate.get(GregorianCalendar.WEEK_OF_MONTH)==5)
         {
-            arrayRecurrence[9] = String.format(arrayRecurrence[9], context.getResources().getString(2131886911), shortweekdays[startDate.get(GregorianCalendar.DAY_OF_WEEK)-1], monthName[startDate.get(GregorianCalendar.MONTH)]);
+            arrayRecurrence[9] = String.format(arrayRecurrence[9], context.getResources().getString(R.string.recurrence_last_ordinal), shortweekdays[startDate.get(GregorianCalendar.DAY_OF_WEEK)-1], monthName[startDate.get(GregorianCalendar.MONTH)]);
         }
         else
         {

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.priralor.android.essentialpim.R;
 import com.priralor.android.essentialpim.managers.WidgetsManager;
 import com.priralor.android.todo.database.DBTasksHelper;
 
@@ -22,7 +23,7 @@ public class AutoDeleteCompletedReceiver extends BroadcastReceiver {
                 long prefLastTime = sharedPrefs.getLong("td_pref_key_time_delete_completed", 0);
                 // A missing preference defaults to "-1", which the check below treats as disabled.
                 // A non-numeric value throws NumberFormatException on this thread.
-                long prefPeriod = Long.parseLong(sharedPrefs.getString(context.getString(2131887429), "-1"));
+                long prefPeriod = Long.parseLong(sharedPrefs.getString(context.getString(R.string.td_pref_key_delete_completed), "-1"));
 
                 // Runs only when the period is positive and at least one full period has passed
                 // since the last run. For example, a last run at 1,000,000 ms with a period of

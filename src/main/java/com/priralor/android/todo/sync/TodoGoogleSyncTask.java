@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.priralor.android.calendar.models.PlaceReminder;
+import com.priralor.android.essentialpim.R;
 import com.priralor.android.essentialpim.services.GeofenceService;
 import com.priralor.android.essentialpim.sync.GoogleApiHost;
 import com.priralor.android.todo.database.DBTasksHelper;
@@ -68,7 +69,7 @@ public class TodoGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
         this.commitOnly = commitOnly;
 
         tasksService = new Tasks.Builder(AndroidHttp.newCompatibleTransport(), GsonFactory.getDefaultInstance(), credential)
-                .setRootUrl(GoogleApiHost.rootUrl(Tasks.DEFAULT_ROOT_URL)).setApplicationName(context.getString(2131886636))
+                .setRootUrl(GoogleApiHost.rootUrl(Tasks.DEFAULT_ROOT_URL)).setApplicationName(context.getString(R.string.google_api_application_name))
                 .build();
 
         dbHelper = DBTasksHelper.getInstance(context);
@@ -92,7 +93,7 @@ public class TodoGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
                     pendingCommitOnly = commitOnly;
                 }
             } else {
-                Toast.makeText(context, 2131887032, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, R.string.todo_google_sync_no_network, Toast.LENGTH_SHORT).show();
             }
         } else {
             checkGooglePlayServices(context);
@@ -964,7 +965,7 @@ public class TodoGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
                     localTask.setEnableDueTime(false);
                     // A due-dated import is also shown in the calendar when the boolean preference
                     // keyed by this string resource is set.
-                    if (preferences.getBoolean(contextRef.get().getString(2131887434), false)) {
+                    if (preferences.getBoolean(contextRef.get().getString(R.string.td_pref_key_google_show_in_calendar), false)) {
                         localTask.setShowedInCalendar(true);
                     }
                 } else {

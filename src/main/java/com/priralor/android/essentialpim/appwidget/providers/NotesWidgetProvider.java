@@ -473,7 +473,7 @@ public class NotesWidgetProvider extends AppWidgetProvider {
 
                                 appWidgetManager.updateAppWidget(appWidgetId, updateViews);
                                 appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId,
-                                        2131297681);
+                                        R.id.widget_listview);
                             }
                         }
                     }

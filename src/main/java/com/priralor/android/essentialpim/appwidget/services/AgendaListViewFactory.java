@@ -405,7 +405,7 @@ class AgendaListViewFactory implements RemoteViewsService.RemoteViewsFactory {
                 final Intent fillInIntent = new Intent();
                 fillInIntent.putExtra("operation", 44);
                 fillInIntent.putExtra("task_id", event.getId());
-                rv.setOnClickFillInIntent(2131296365, fillInIntent);
+                rv.setOnClickFillInIntent(R.id.agenda_widget_item_row, fillInIntent);
                 break;
         }
 
