@@ -41,7 +41,7 @@ public class DefaultDurationPreferenceDialog extends PreferenceDialogFragmentCom
     protected View onCreateDialogView(Context context) {
         View view = LayoutInflater.from(context).inflate(R.layout.default_duration_number_picker, null);
 
-        picker = (NumberPicker) view.findViewById(R.id.default_duration_number_picker_duration);
+        picker = view.findViewById(R.id.default_duration_number_picker_duration);
         // Durations range from 0 to 999 minutes. The 60 set below is replaced at bind time.
         picker.setMinValue(0);
         picker.setMaxValue(999);

@@ -50,8 +50,8 @@ public class TimePreferenceDialog extends PreferenceDialogFragmentCompat {
         View view = LayoutInflater.from(context).
                 inflate(preference.is24h() ? R.layout.time_number_picker_24h : R.layout.time_number_picker_12h, null);
 
-        fromHourPicker = (NumberPicker) view.findViewById(R.id.time_number_picker_from_hour);
-        toHourPicker = (NumberPicker) view.findViewById(R.id.time_number_picker_to_hour);
+        fromHourPicker = view.findViewById(R.id.time_number_picker_from_hour);
+        toHourPicker = view.findViewById(R.id.time_number_picker_to_hour);
 
         if (preference.is24h()) {
             fromHourPicker.setMinValue(0);
@@ -59,8 +59,8 @@ public class TimePreferenceDialog extends PreferenceDialogFragmentCompat {
             toHourPicker.setMinValue(0);
             toHourPicker.setMaxValue(23);
         } else {
-            fromAmPmPicker = (NumberPicker)view.findViewById(R.id.time_number_picker_from_am_pm);
-            toAmPmPicker = (NumberPicker)view.findViewById(R.id.time_number_picker_to_am_pm);
+            fromAmPmPicker = view.findViewById(R.id.time_number_picker_from_am_pm);
+            toAmPmPicker = view.findViewById(R.id.time_number_picker_to_am_pm);
 
             fromHourPicker.setMinValue(1);
             fromHourPicker.setMaxValue(12);

@@ -719,18 +719,18 @@ public class CalendarMainActivity extends HiltInjectableActivity
         setContentView(R.layout.activity_calendar_main);
 
         mNavigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         // setUp receives the toolbar found during setContentView. Moving this above setContentView
         // would pass null.
         mNavigationDrawerFragment.setUp(R.id.navigation_drawer, drawerLayout, toolbar);
 
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
 
         // fixed tabs on wide screens
         if (getResources().getConfiguration().smallestScreenWidthDp >= 600) {
             tabLayout.setTabMode(TabLayout.MODE_FIXED);
         }
-        progressBar = (SmoothProgressBar) findViewById(R.id.progresswheel);
+        progressBar = findViewById(R.id.progresswheel);
 
         int currentTab = 0;
         // Extras without a known EXTRA_OPEN_UP tag fall back to position 0 through
@@ -760,11 +760,11 @@ public class CalendarMainActivity extends HiltInjectableActivity
 
         final Context context = this;
 
-        fabMenu = (FloatingActionMenu) findViewById(R.id.calendar_fab_menu);
+        fabMenu = findViewById(R.id.calendar_fab_menu);
         fabMenu.setClosedOnTouchOutside(true);
-        FloatingActionButton fabNewEvent = (FloatingActionButton) findViewById(R.id.fab_new_event);
+        FloatingActionButton fabNewEvent = findViewById(R.id.fab_new_event);
         fabNewEvent.setOnClickListener(v -> openNewEvent(context, v));
-        FloatingActionButton fabNewTask = (FloatingActionButton) findViewById(R.id.fab_new_task);
+        FloatingActionButton fabNewTask = findViewById(R.id.fab_new_task);
         fabNewTask.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -828,7 +828,7 @@ public class CalendarMainActivity extends HiltInjectableActivity
 
 
         });
-        final AutoCompleteTextView search_view = (AutoCompleteTextView) searchView.findViewById(R.id.search_src_text);
+        final AutoCompleteTextView search_view = searchView.findViewById(R.id.search_src_text);
         try {
             // custom cursor drawable for the search field
             Field mCursorDrawableRes = TextView.class.getDeclaredField("mCursorDrawableRes");
@@ -837,7 +837,7 @@ public class CalendarMainActivity extends HiltInjectableActivity
         } catch (Exception e) {
 
         }
-        LinearLayout linearLayout1 = (LinearLayout) searchView.findViewById(R.id.search_edit_frame);
+        LinearLayout linearLayout1 = searchView.findViewById(R.id.search_edit_frame);
         ImageView filter = new ImageView(this);
         LinearLayout.LayoutParams filterParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -1391,7 +1391,7 @@ public class CalendarMainActivity extends HiltInjectableActivity
         // For every tab but year, the FAB menu is made visible if it is not shown. Nothing is
         // hidden here.
         if (!tabTagForPosition(tab.getPosition()).equals("year_fragment")) {
-            final FloatingActionMenu btn = (FloatingActionMenu) findViewById(R.id.calendar_fab_menu);
+            final FloatingActionMenu btn = findViewById(R.id.calendar_fab_menu);
             if (btn != null && !btn.isShown()) {
                 btn.setVisibility(View.VISIBLE);
             }
@@ -1453,7 +1453,7 @@ public class CalendarMainActivity extends HiltInjectableActivity
      */
     public Toolbar getActionBarToolbar() {
         if (toolbar == null) {
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -1471,8 +1471,8 @@ public class CalendarMainActivity extends HiltInjectableActivity
                     }
                 });
                 titleContainer = toolbar.findViewById(R.id.action_bar_title_container);
-                titleView = (TextView) toolbar.findViewById(R.id.action_bar_title);
-                subtitleView = (TextView) toolbar.findViewById(R.id.action_bar_subtitle);
+                titleView = toolbar.findViewById(R.id.action_bar_title);
+                subtitleView = toolbar.findViewById(R.id.action_bar_subtitle);
             }
         }
         return toolbar;

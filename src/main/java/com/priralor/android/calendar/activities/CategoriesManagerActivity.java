@@ -64,7 +64,7 @@ public class CategoriesManagerActivity extends EpimActivity implements CategoryM
     private void setupList() {
     	// Runs again after every load. It creates a fresh adapter and re-registers the menu
     	// listener.
-    	listView = (ListView) findViewById(R.id.list);
+    	listView = findViewById(R.id.list);
 
     	adapter = new CategoryManagerAdapter(this,categories);
         listView.setAdapter(adapter);

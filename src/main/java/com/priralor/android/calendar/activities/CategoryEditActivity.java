@@ -229,7 +229,7 @@ public class CategoryEditActivity extends EpimActivity {
     private void initViews() {
         final FrameLayout focusLayout = findViewById(R.id.focusLayout);
 
-        nameEditText = (EditText) findViewById(R.id.categoryNameEditText);
+        nameEditText = findViewById(R.id.categoryNameEditText);
         // The soft keyboard is requested only while the name field has focus.
         nameEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -250,10 +250,10 @@ public class CategoryEditActivity extends EpimActivity {
             focusLayout.requestFocus();
         }
 
-        colorImage = (ImageView) findViewById(R.id.categoryColorImageButton);
-        colorLayout = (LinearLayout) findViewById(R.id.categoryLinearLayout);
+        colorImage = findViewById(R.id.categoryColorImageButton);
+        colorLayout = findViewById(R.id.categoryLinearLayout);
         final CategoryEditActivity activity = this;
-        colorButton = (Button) findViewById(R.id.categoryColorButton);
+        colorButton = findViewById(R.id.categoryColorButton);
         colorButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -295,7 +295,7 @@ public class CategoryEditActivity extends EpimActivity {
 
         SharedPreferences preferences = getSharedPreferences("epim_preference", MODE_PRIVATE);
         Long defaultCategoryId = preferences.getLong("epim_pref_key_default_category_id", -1);
-        defaultCheckBox = (CheckBox) findViewById(R.id.defaultCheckBox);
+        defaultCheckBox = findViewById(R.id.defaultCheckBox);
         // Checked only when the stored default id equals this id. A new category (null id) is
         // never checked.
         defaultCheckBox.setChecked(defaultCategoryId.equals(category.getId()));

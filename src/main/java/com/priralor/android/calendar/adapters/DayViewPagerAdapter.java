@@ -334,7 +334,7 @@ public class DayViewPagerAdapter extends RecyclingPagerAdapter {
         if (convertView != null) {
             mHolder = (DayPageHolder) convertView.getTag(R.id.tag_day_page_holder);
 
-            SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) convertView.findViewById(R.id.swipe);
+            SwipeRefreshLayout swipeRefreshLayout = convertView.findViewById(R.id.swipe);
             boolean refresh = false;
             refresh = EPIMApplication.isLoggedCloud(convertView.getContext()) || EPIMApplication.isLoggedGoogle(convertView.getContext());
             swipeRefreshLayout.setEnabled(refresh);
@@ -1105,7 +1105,7 @@ public class DayViewPagerAdapter extends RecyclingPagerAdapter {
 
                     if (!task.isToDo()) {
                         intent = new Intent(activity, PreviewEventActivity.class);
-                        intent.putExtra("task_object", (EEvent)task);
+                        intent.putExtra("task_object", task);
                         fragment.startActivityForResult(intent, 4);
                     } else {
                         intent = new Intent(activity, PreviewTaskActivity.class);
@@ -1202,7 +1202,7 @@ public class DayViewPagerAdapter extends RecyclingPagerAdapter {
                     Intent intent;
                     if (!task.isToDo()) {
                         intent = new Intent(activity, PreviewEventActivity.class);
-                        intent.putExtra("task_object", (EEvent)task);
+                        intent.putExtra("task_object", task);
                         fragment.startActivityForResult(intent, 4);
                     } else {
                         intent = new Intent(activity, PreviewTaskActivity.class);

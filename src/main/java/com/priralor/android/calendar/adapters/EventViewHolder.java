@@ -42,25 +42,25 @@ public class EventViewHolder extends RecyclerView.ViewHolder {
         // Type 0 is a full event row, and only this branch binds the icons, texts and notes. With
         // any type other than 0 or 1, every field stays null.
         if (type == 0) {
-            category = (ImageView) rowView.findViewById(R.id.event_row_text_category);
-            isTodo = (ImageView) rowView.findViewById(R.id.event_row_todo);
-            priority = (ImageView) rowView.findViewById(R.id.event_row_text_priority);
-            repeat = (ImageView) rowView.findViewById(R.id.event_row_text_repeat);
-            alarm = (ImageView) rowView.findViewById(R.id.event_row_text_alarm);
-            exclusive = (ImageView) rowView.findViewById(R.id.event_row_text_exclusive);
-            attachment = (ImageView) rowView.findViewById(R.id.event_row_text_attachment);
-            subject = (TextView) rowView.findViewById(R.id.event_row_text_subject);
-            time = (TextView) rowView.findViewById(R.id.event_row_text_time);
-            location = (TextView) rowView.findViewById(R.id.event_row_text_location);
+            category = rowView.findViewById(R.id.event_row_text_category);
+            isTodo = rowView.findViewById(R.id.event_row_todo);
+            priority = rowView.findViewById(R.id.event_row_text_priority);
+            repeat = rowView.findViewById(R.id.event_row_text_repeat);
+            alarm = rowView.findViewById(R.id.event_row_text_alarm);
+            exclusive = rowView.findViewById(R.id.event_row_text_exclusive);
+            attachment = rowView.findViewById(R.id.event_row_text_attachment);
+            subject = rowView.findViewById(R.id.event_row_text_subject);
+            time = rowView.findViewById(R.id.event_row_text_time);
+            location = rowView.findViewById(R.id.event_row_text_location);
             locationImage = rowView.findViewById(R.id.event_row_img_location);
-            notesView = (HtmlTextView) rowView.findViewById(R.id.event_row_text_notes);
-            contacts = (TextView) rowView.findViewById(R.id.tv_contacts);
+            notesView = rowView.findViewById(R.id.event_row_text_notes);
+            contacts = rowView.findViewById(R.id.tv_contacts);
             contactsLayout = rowView.findViewById(R.id.layout_contacts);
-            listItem = (LinearLayout) rowView.findViewById(R.id.list_item);
+            listItem = rowView.findViewById(R.id.list_item);
         } else if (type == 1) {
             // A type 1 row has its own ids and binds only time and divider. Callers must not touch
             // the event fields on it.
-            time = (TextView) rowView.findViewById(R.id.event_row_day_text_time);
+            time = rowView.findViewById(R.id.event_row_day_text_time);
             divider = rowView.findViewById(R.id.event_row_day_divider);
         }
     }

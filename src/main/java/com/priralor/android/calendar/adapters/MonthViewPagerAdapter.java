@@ -154,7 +154,7 @@ public class MonthViewPagerAdapter extends RecyclingPagerAdapter {
 			view.setTag(current);
 
 			if (!isPortrait) {
-				current.scrollView = (ScrollView) view.findViewById(R.id.month_scroll_view);
+				current.scrollView = view.findViewById(R.id.month_scroll_view);
 				if (current.scrollView != null) {
 					current.scrollView.setTag(SCROLLVIEW_TAG + position);
 				}
@@ -195,7 +195,7 @@ public class MonthViewPagerAdapter extends RecyclingPagerAdapter {
 		weekStart.setMinimalDaysInFirstWeek(4);
 		weekStart.add(Calendar.MINUTE, 1);
 		for(int i=0; i<titleRows.length; i++) {
-			((TextView) current.titleViews[i]).setText("" + (weekStart.get(Calendar.WEEK_OF_YEAR)));
+			current.titleViews[i].setText("" + (weekStart.get(Calendar.WEEK_OF_YEAR)));
 			weekStart.add(Calendar.WEEK_OF_YEAR, 1);
 		}
 
@@ -203,7 +203,7 @@ public class MonthViewPagerAdapter extends RecyclingPagerAdapter {
 		GregorianCalendar cal = (GregorianCalendar) monthStart.clone();
 		cal.add(Calendar.MINUTE, 1);
 		for(int i=0; i<dayCells.length; i++) {
-			((TextView) current.dayViews[i]).setText("" + cal.get(Calendar.DAY_OF_MONTH));
+			current.dayViews[i].setText("" + cal.get(Calendar.DAY_OF_MONTH));
 
 			Context context = fragment.getContext();
 			// The indices passed to ta below follow the order of this attribute array, so change
@@ -229,22 +229,22 @@ public class MonthViewPagerAdapter extends RecyclingPagerAdapter {
 			if (EEvent.isOneday(cal, today)) {
 				// it's today
 				Drawable drawable = ta.getDrawable(1);
-				((TextView) current.dayViews[i]).setBackgroundDrawable(drawable);
+				current.dayViews[i].setBackgroundDrawable(drawable);
 			}else{
 				int monthPosition = MonthViewFragment.positionOfMonth(cal);
 				// Cells belonging to a month other than this page's get the outside-month
 				// background.
 				if(position != monthPosition){
-					((TextView) current.dayViews[i]).setBackgroundDrawable(ta.getDrawable(2));
+					current.dayViews[i].setBackgroundDrawable(ta.getDrawable(2));
 
 				}else{
-					((TextView) current.dayViews[i]).setBackgroundDrawable(ta.getDrawable(0));
+					current.dayViews[i].setBackgroundDrawable(ta.getDrawable(0));
 
 				}
 			}
 
 			ta.recycle();
-			((TextView) current.dayViews[i]).setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
+			current.dayViews[i].setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
 			// The tag holds the cell's date with the current hour. The one minute added to cal is
 			// taken off first. A click resets the hour to 0; a long click passes the value as the
 			// new item's start.
@@ -342,12 +342,12 @@ public class MonthViewPagerAdapter extends RecyclingPagerAdapter {
 
 		public ViewHolder(View content) {
 			for(int i=0; i<titleViews.length; i++) {
-				titleViews[i] = (TextView) content.findViewById(titleRows[i]);
+				titleViews[i] = content.findViewById(titleRows[i]);
 			}
 			for(int i=0; i<dayViews.length; i++) {
-				dayViews[i] = (TextView) content.findViewById(dayCells[i]);
+				dayViews[i] = content.findViewById(dayCells[i]);
 			}
-			container = (RelativeLayout) content.findViewById(R.id.month_items_container);
+			container = content.findViewById(R.id.month_items_container);
 			laidOut = false;
 		}
 

@@ -67,8 +67,8 @@ public class SelectCategoryAdapter extends ArrayAdapter<Category> {
                 // instead of casting a null tag.
                 view = LayoutInflater.from(getContext()).inflate(R.layout.dropdown_item_with_image, parent, false);
                 viewHolder = new CategoryViewHolder();
-                viewHolder.colorView = (ImageView) view.findViewById(R.id.color_image);
-                viewHolder.label = (TextView) view.findViewById(R.id.item_holder);
+                viewHolder.colorView = view.findViewById(R.id.color_image);
+                viewHolder.label = view.findViewById(R.id.item_holder);
                 view.setTag(viewHolder);
             } else {
                 viewHolder = (CategoryViewHolder) view.getTag();
@@ -95,8 +95,8 @@ public class SelectCategoryAdapter extends ArrayAdapter<Category> {
             view = LayoutInflater.from(getContext()).inflate(R.layout.spinner_item_with_image, parent, false);
 
             viewHolder = new CategoryViewHolder();
-            viewHolder.colorView = (ImageView) view.findViewById(R.id.color_image);
-            viewHolder.label = (TextView) view.findViewById(R.id.item_holder);
+            viewHolder.colorView = view.findViewById(R.id.color_image);
+            viewHolder.label = view.findViewById(R.id.item_holder);
             view.setTag(viewHolder);
         }
         else {

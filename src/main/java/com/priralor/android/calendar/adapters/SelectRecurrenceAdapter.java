@@ -43,7 +43,7 @@ public class SelectRecurrenceAdapter extends ArrayAdapter<String> {
     public long getItemId(int position) {
         // The item id is the map key at this position, for example the second key for position 1.
         // An array of the keys is built on every call.
-        return (((Integer[]) recurrenceValues.keySet().toArray(new Integer[0]))[position]);
+        return recurrenceValues.keySet().toArray(new Integer[0])[position];
     }
 
     @Override

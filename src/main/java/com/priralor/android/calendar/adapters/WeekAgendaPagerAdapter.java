@@ -373,7 +373,7 @@ public class WeekAgendaPagerAdapter
               break;
             }
           }
-          NestedScrollView scrollView = (NestedScrollView) itemView.findViewById(R.id.scroll_view);
+          NestedScrollView scrollView = itemView.findViewById(R.id.scroll_view);
 
           View day1 = itemView.findViewById(R.id.event_monday);
           day1.getLocationOnScreen(firstLocation);
@@ -871,16 +871,16 @@ public class WeekAgendaPagerAdapter
 
     public TaskViewHolder2(View root) {
       this.root = root;
-      titleView = (TextView)root.findViewById(R.id.title);
-      startTimeView = (TextView)root.findViewById(R.id.start_time);
-      dueTimeView = (TextView)root.findViewById(R.id.due_time);
-      startArrow = (ImageView)root.findViewById(R.id.start_arrow);
-      dueArrow = (ImageView)root.findViewById(R.id.due_arrow);
-      reminderIcon = (ImageView)root.findViewById(R.id.reminder);
-      exclusiveIcon = (ImageView) root.findViewById(R.id.recurring_icon);
-      attachmentIcon = (ImageView) root.findViewById(R.id.attachment);
-      priorityIcon = (ImageView)root.findViewById(R.id.priority_icon);
-      repeatIcon = (ImageView) root.findViewById(R.id.repeat_icon);
+      titleView = root.findViewById(R.id.title);
+      startTimeView = root.findViewById(R.id.start_time);
+      dueTimeView = root.findViewById(R.id.due_time);
+      startArrow = root.findViewById(R.id.start_arrow);
+      dueArrow = root.findViewById(R.id.due_arrow);
+      reminderIcon = root.findViewById(R.id.reminder);
+      exclusiveIcon = root.findViewById(R.id.recurring_icon);
+      attachmentIcon = root.findViewById(R.id.attachment);
+      priorityIcon = root.findViewById(R.id.priority_icon);
+      repeatIcon = root.findViewById(R.id.repeat_icon);
     }
   }
 
@@ -933,7 +933,7 @@ public class WeekAgendaPagerAdapter
     PageHolder holder;
     if (convertView != null) {
       holder = (PageHolder) convertView.getTag(R.id.list_holder);
-      SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) convertView.findViewById(R.id.swiperefresh);
+      SwipeRefreshLayout swipeRefreshLayout = convertView.findViewById(R.id.swiperefresh);
       swipeRefreshLayout.setEnabled(EPIMApplication.isLoggedCloud(convertView.getContext()) || EPIMApplication.isLoggedGoogle(convertView.getContext()));
       // Cancelling the earlier load stops a late result from filling this reused page with another
       // week's events.
@@ -948,7 +948,7 @@ public class WeekAgendaPagerAdapter
       holder.events = null;
     } else {
       view = inflater.inflate(R.layout.week_agenda_layout, container, false);
-      final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
+      final SwipeRefreshLayout swipeRefreshLayout = view.findViewById(R.id.swiperefresh);
 
       swipeRefreshLayout.setEnabled(EPIMApplication.isLoggedCloud(view.getContext()) || EPIMApplication.isLoggedGoogle(view.getContext()));
       swipeRefreshLayout.setOnRefreshListener(() -> refreshWeek(swipeRefreshLayout));
@@ -1106,7 +1106,7 @@ public class WeekAgendaPagerAdapter
 
     public PageHolder(View v) {
       for (int i = 0; i < 7; i++) {
-        dayLayouts[i] = (LinearLayout) v.findViewById(eventsLayouts[i]);
+        dayLayouts[i] = v.findViewById(eventsLayouts[i]);
       }
       weekRow = v.findViewById(R.id.weekdays);
       scrollView = v.findViewById(R.id.scroll_view);

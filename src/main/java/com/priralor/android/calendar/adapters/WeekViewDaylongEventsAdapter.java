@@ -57,9 +57,9 @@ public class WeekViewDaylongEventsAdapter extends ArrayAdapter<EEvent> {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.cw_view_daylong_event, parent, false);
 			holder = new ViewHolder();
-			holder.colorBlock = (ImageView) convertView.findViewById(R.id.colorBlock);
-			holder.todoMarker = (ImageView) convertView.findViewById(R.id.todoMarker);
-			holder.eventLabel = (TextView) convertView.findViewById(R.id.eventLabel);
+			holder.colorBlock = convertView.findViewById(R.id.colorBlock);
+			holder.todoMarker = convertView.findViewById(R.id.todoMarker);
+			holder.eventLabel = convertView.findViewById(R.id.eventLabel);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

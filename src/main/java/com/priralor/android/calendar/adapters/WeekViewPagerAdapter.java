@@ -317,7 +317,7 @@ public class WeekViewPagerAdapter extends RecyclingPagerAdapter
         if (view == null)
         {
             view = inflater.inflate(R.layout.week, container, false);
-            SwipeRefreshLayout view2 = (SwipeRefreshLayout) view.findViewById(R.id.refresh_layout);
+            SwipeRefreshLayout view2 = view.findViewById(R.id.refresh_layout);
             // Pull-to-refresh is enabled only while a cloud or Google account is logged in; this
             // is checked again on every bind.
             boolean cloudIsActive = EPIMApplication.isLoggedCloud(view.getContext())
@@ -341,7 +341,7 @@ public class WeekViewPagerAdapter extends RecyclingPagerAdapter
         else
         {
             holder = (WeekPageHolder) view.getTag(R.id.object_holder);
-            SwipeRefreshLayout view2 = (SwipeRefreshLayout) view.findViewById(R.id.refresh_layout);
+            SwipeRefreshLayout view2 = view.findViewById(R.id.refresh_layout);
             boolean cloudIsActive = EPIMApplication.isLoggedCloud(view.getContext())
                     || EPIMApplication.isLoggedGoogle(view.getContext());
             view2.setEnabled(cloudIsActive);
@@ -359,7 +359,7 @@ public class WeekViewPagerAdapter extends RecyclingPagerAdapter
             // layoutDaylongEvents may have fixed the all-day container at 112 dp, so it goes back
             // to wrap content first.
             LinearLayout allDayBlock = holder.allDayContainer;
-            LinearLayout allDayEventsLayer = (LinearLayout) allDayBlock.findViewById(R.id.all_day_events_container);
+            LinearLayout allDayEventsLayer = allDayBlock.findViewById(R.id.all_day_events_container);
             ViewGroup.LayoutParams params = allDayEventsLayer.getLayoutParams();
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             allDayEventsLayer.setLayoutParams(params);
@@ -546,7 +546,7 @@ public class WeekViewPagerAdapter extends RecyclingPagerAdapter
                                     pixelPerSlot /= (slotsPerHour / 2);
                                     newEventMinutes = 60 / slotsPerHour * 2;
                                 }
-                                params.height = (int) Math.round(holder.hourLabels[hourOfStartNewEvent].getHeight()
+                                params.height = Math.round(holder.hourLabels[hourOfStartNewEvent].getHeight()
                                         * pixelPerSlot);
                                 // With 4 or more slots, a touch more than one button height below
                                 // the label top starts at :30.
@@ -562,7 +562,7 @@ public class WeekViewPagerAdapter extends RecyclingPagerAdapter
                                 // or :45.
                                 if (slotsPerHour >= 2)
                                 {
-                                    int slotSize = (int) Math.round(
+                                    int slotSize = Math.round(
                                             holder.hourLabels[hourOfStartNewEvent].getHeight() * pixelPerSlot / 2);
                                     float eventY = event.getY();
 
@@ -570,7 +570,7 @@ public class WeekViewPagerAdapter extends RecyclingPagerAdapter
                                             1; singleSlotsPerHour < slotsPerHour; singleSlotsPerHour++)
                                     {
                                         if (eventY > holder.hourLabels[hourOfStartNewEvent].getY()
-                                                + (int) (slotSize * singleSlotsPerHour))
+                                                + slotSize * singleSlotsPerHour)
                                         {
                                             timeOfStartNewEvent.set(GregorianCalendar.MINUTE,
                                                     60 / slotsPerHour * singleSlotsPerHour);
@@ -842,19 +842,19 @@ public class WeekViewPagerAdapter extends RecyclingPagerAdapter
         {
             for (int i = 0; i < dayHeaderIds.length; i++)
             {
-                dayHeaders[i] = (TextView) view.findViewById(dayHeaderIds[i]);
-                dayAllDayFrames[i] = (FrameLayout) view.findViewById(dayAllDayIds[i]);
-                dayColumns[i] = (RelativeLayout) view.findViewById(dayColumnIds[i]);
+                dayHeaders[i] = view.findViewById(dayHeaderIds[i]);
+                dayAllDayFrames[i] = view.findViewById(dayAllDayIds[i]);
+                dayColumns[i] = view.findViewById(dayColumnIds[i]);
             }
 
-            allDayContainer = (LinearLayout) view.findViewById(R.id.all_day_event_block);
-            currentTimeLine = (View) view.findViewById(R.id.current_time_line);
+            allDayContainer = view.findViewById(R.id.all_day_event_block);
+            currentTimeLine = view.findViewById(R.id.current_time_line);
             contentView = view.findViewById(R.id.main_scroll_view_container_layout);
-            allDayEventsLayer = (FrameLayout) view.findViewById(R.id.allday_events_layer);
-            hourLabelsLayer = (FrameLayout) view.findViewById(R.id.hour_labels_layer);
-            hourRowsLayer = (FrameLayout) view.findViewById(R.id.hour_rows_layer);
-            hourLinesLayer = (FrameLayout) view.findViewById(R.id.hour_lines_layer);
-            eventsLayer = (FrameLayout) view.findViewById(R.id.events_layer);
+            allDayEventsLayer = view.findViewById(R.id.allday_events_layer);
+            hourLabelsLayer = view.findViewById(R.id.hour_labels_layer);
+            hourRowsLayer = view.findViewById(R.id.hour_rows_layer);
+            hourLinesLayer = view.findViewById(R.id.hour_lines_layer);
+            eventsLayer = view.findViewById(R.id.events_layer);
             scrollView = view.findViewById(R.id.main_scroll_view);
             emptyMarker = view.findViewById(R.id.hours_empty);
             dragBar = view.findViewById(R.id.drag_bar);
@@ -1815,7 +1815,7 @@ public class WeekViewPagerAdapter extends RecyclingPagerAdapter
         int firstDay;
         int lastDay;
 
-        if ((long) ((endTime - startTime) / MILLIS_PER_DAY) >= 2)
+        if ((endTime - startTime) / MILLIS_PER_DAY >= 2)
         {
             return true;
         }
@@ -2115,7 +2115,7 @@ public class WeekViewPagerAdapter extends RecyclingPagerAdapter
         // More than five rows caps the container at 112 dp and returns that height.
         if (maxHeightRow > 0 && maxHeightRow > 4)
         {
-            LinearLayout allDayBlock = (LinearLayout) blocks.findViewById(R.id.all_day_events_container);
+            LinearLayout allDayBlock = blocks.findViewById(R.id.all_day_events_container);
             ViewGroup.LayoutParams params = allDayBlock.getLayoutParams();
             dayLongHeight = (int) TypedValue
                     .applyDimension(TypedValue.COMPLEX_UNIT_DIP, 112, activity.getResources().getDisplayMetrics());
@@ -2268,12 +2268,12 @@ public class WeekViewPagerAdapter extends RecyclingPagerAdapter
             // visible top, it scrolls up.
             if (localY + maxY > nestedScrollView.getMeasuredHeight() + shift - 100)
             {
-                nestedScrollView.smoothScrollBy(0, (int) (maxY / 4));
+                nestedScrollView.smoothScrollBy(0, maxY / 4);
                 return true;
             }
             if (localY - shift - maxY / 4 <= 0)
             {
-                nestedScrollView.smoothScrollBy(0, -(int) (maxY / 4));
+                nestedScrollView.smoothScrollBy(0, -(maxY / 4));
                 return true;
             }
             return false;
@@ -2387,18 +2387,18 @@ public class WeekViewPagerAdapter extends RecyclingPagerAdapter
                             }
                         }
                         NestedScrollView scroll_view =
-                                (NestedScrollView) drubber_v.findViewById(R.id.main_scroll_view);
+                                drubber_v.findViewById(R.id.main_scroll_view);
                         int[] location1 = new int[2];
                         View v1 = drubber_v.findViewById(R.id.day0);
                         // Get the x, y location and store it in the location[] array
                         // location[0] = x, location[1] = y.
                         v1.getLocationOnScreen(location1);
-                        int xRelativeToScreen = (int) location1[0];
+                        int xRelativeToScreen = location1[0];
 
                         int[] location = new int[2];
 
                         view.getLocationOnScreen(location);
-                        int xRelativeToScreenWindow = (int) location[0];
+                        int xRelativeToScreenWindow = location[0];
                         float xRelative = xRelativeToScreenWindow + e.getX();
                         // Location events keep arriving, so scrolling repeats while the drag stays
                         // near an edge.
@@ -2741,8 +2741,8 @@ public class WeekViewPagerAdapter extends RecyclingPagerAdapter
             menuInfo = new DayLongEventContextMenuInfo(event, frame);
 
             this.event = event;
-            ImageView icon = (ImageView) frame.findViewById(R.id.day_event_item_icon);
-            TextView title = (TextView) frame.findViewById(R.id.dayong_event_item_title);
+            ImageView icon = frame.findViewById(R.id.day_event_item_icon);
+            TextView title = frame.findViewById(R.id.dayong_event_item_title);
 
             int color = event.getCategory().getColor();
 
@@ -2852,12 +2852,12 @@ public class WeekViewPagerAdapter extends RecyclingPagerAdapter
             final EventLayout eventLayout = eventLayouts[i];
             View v = inflater.inflate((showEventNotes ? R.layout.day_item_with_notes : R.layout.day_item), null);
             DayItemHolder h = new DayItemHolder();
-            h.icon = (ImageView) v.findViewById(R.id.day_event_item_icon);
-            h.title = (TextView) v.findViewById(R.id.day_evnet_item_title);
+            h.icon = v.findViewById(R.id.day_event_item_icon);
+            h.title = v.findViewById(R.id.day_evnet_item_title);
             
             if (showEventNotes)
             {
-                h.notes = (HtmlTextView) v.findViewById(R.id.day_event_item_notes);
+                h.notes = v.findViewById(R.id.day_event_item_notes);
             }
             v.setTag(h);
 
@@ -2994,7 +2994,7 @@ public class WeekViewPagerAdapter extends RecyclingPagerAdapter
             // A ratio of 0.5 on 1080 px with a 40 px adjust gives 1040 × 0.5 / 8 = 65 px. The
             // margin is one pixel more than its share.
             dayItemView.setViewWidth(
-                    (int)((double)((dayItemView.getRatioWidth()*(displayWidth-marginsUp)))/8)
+                    (int)((dayItemView.getRatioWidth()*(displayWidth-marginsUp))/8)
             );
             dayItemView.setViewMarginLeft(1+
                     (int)((dayItemView.getRatioMarginLeft()*(double)(displayWidth-marginsUp)/8.0))

@@ -71,7 +71,7 @@ public class YearViewPagerAdapter extends RecyclingPagerAdapter {
                 CalendarPreferenceFragment.showCompleted(activity), showTodos);
 
         View rowView = inflater.inflate(R.layout.year_view_fragment_v11, container, false);
-        SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) rowView.findViewById(R.id.swipe_container);
+        SwipeRefreshLayout refreshLayout = rowView.findViewById(R.id.swipe_container);
         // Pull-to-refresh is offered only when logged into cloud or Google sync.
         refreshLayout.setEnabled(EPIMApplication.isLoggedCloud(rowView.getContext()) ||
                 EPIMApplication.isLoggedGoogle(rowView.getContext()));
@@ -157,7 +157,7 @@ public class YearViewPagerAdapter extends RecyclingPagerAdapter {
 
         public YearViewHolder(View rowView) {
             for (int i = 0; i < monthRes.length; i++) {
-                monthViews[i] = (MonthView) rowView.findViewById(monthRes[i]);
+                monthViews[i] = rowView.findViewById(monthRes[i]);
             }
         }
     }

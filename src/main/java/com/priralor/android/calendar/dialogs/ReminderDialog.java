@@ -89,7 +89,7 @@ public class ReminderDialog extends AlertDialog {
                     public void onClick(DialogInterface dialog, int which) {
                         // The unit is reported as the spinner position, using the same 0/1/2
                         // meaning as above.
-                        ReminderDialog.this.listener.onReminderSet((int) reminderPicker.getValue(), unitSpinner.getSelectedItemPosition());
+                        ReminderDialog.this.listener.onReminderSet(reminderPicker.getValue(), unitSpinner.getSelectedItemPosition());
                     }
                 });
         setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(R.string.ap_cancel),

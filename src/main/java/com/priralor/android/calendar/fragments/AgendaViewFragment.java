@@ -382,7 +382,7 @@ public class AgendaViewFragment extends Fragment implements ObservableTab,
                 }
 
 	            Context ctx = getContext().getApplicationContext();
-	            CoordinatorLayout coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.main_coordinator);
+	            CoordinatorLayout coordinatorLayout = getActivity().findViewById(R.id.main_coordinator);
 	            // Each dialog in the chain replaces deleteTask with its own instance, tied to the
 	            // option checked in that dialog.
 	            final DeleteTask seriesDeleteTask = new DeleteTask(AgendaViewFragment.this, d.getCheckedItemPosition());
@@ -553,7 +553,7 @@ public class AgendaViewFragment extends Fragment implements ObservableTab,
 
         Iterator<String> iterator = mapCount.keySet().iterator();
         while(iterator.hasNext()) {
-            String key = (String) iterator.next();
+            String key = iterator.next();
             if (mapCount.get(key) == selectedTaskList.size()) {
                 list.add(mapValue.get(key));
             } else {
@@ -782,7 +782,7 @@ public class AgendaViewFragment extends Fragment implements ObservableTab,
         }
         listView.setAdapter(adapter);
 	    Context ctx = getContext().getApplicationContext();
-	    CoordinatorLayout coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.main_coordinator);
+	    CoordinatorLayout coordinatorLayout = getActivity().findViewById(R.id.main_coordinator);
         deleteTask = new DeleteTask(AgendaViewFragment.this, 0);
 	    Snackbar.make(coordinatorLayout, getString(R.string.snackbar_items_deleted, String.valueOf(singleTaskList.size())), Snackbar.LENGTH_LONG)
 			    .setAction(R.string.snackbar_action_undo, new View.OnClickListener() {
@@ -980,19 +980,19 @@ public class AgendaViewFragment extends Fragment implements ObservableTab,
 
             View view = inflater.inflate(R.layout.agenda_view_fragment, container, false);
 
-            final SwipeRefreshLayout mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+            final SwipeRefreshLayout mSwipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
             // Pull to refresh is enabled only when signed into the cloud or Google. It only
             // broadcasts calendar_content_changed and stops the spinner at once.
             mSwipeRefreshLayout.setEnabled(EPIMApplication.isLoggedCloud(view.getContext()) || EPIMApplication.isLoggedGoogle(view.getContext()));
 
             mSwipeRefreshLayout.setOnRefreshListener(() -> finishRefresh(container, mSwipeRefreshLayout));
 
-            listView = (ListView) view.findViewById(R.id.agenda_list_view);
+            listView = view.findViewById(R.id.agenda_list_view);
 
             headerView = inflater.inflate(R.layout.agenda_date_range_row, null);
             footerView = inflater.inflate(R.layout.agenda_date_range_row, null);
-            headerDateText = (TextView) headerView.findViewById(R.id.agenda_date_range_text);
-            footerDateText = (TextView) footerView.findViewById(R.id.agenda_date_range_text);
+            headerDateText = headerView.findViewById(R.id.agenda_date_range_text);
+            footerDateText = footerView.findViewById(R.id.agenda_date_range_text);
 
             headerView.setOnClickListener(new View.OnClickListener() {
 
@@ -1152,7 +1152,7 @@ public class AgendaViewFragment extends Fragment implements ObservableTab,
                     SQLiteRepository<Attachment> attachmentRepo = dbEpimHelper.getAttachmentRepository();
                     SQLiteRepository<AttachmentRef> attachmentRefRepo = dbEpimHelper.getAttachmentRefRepository();
 
-                    List<AttachmentRef> refs = (List<AttachmentRef>) attachmentRefRepo.get(new AttachmentRefByObjectGlobalId(event.getGlobalId()));
+                    List<AttachmentRef> refs = attachmentRefRepo.get(new AttachmentRefByObjectGlobalId(event.getGlobalId()));
                     if (refs.size() > 0) {
                         List<Long> longList = new ArrayList<Long>();
                         for (AttachmentRef ref : refs) {

@@ -242,7 +242,7 @@ public class WeekAgendaFragment extends Fragment implements ObservableTab {
         if (target != null) {
             target.setVisibility(View.GONE);
         }
-        CoordinatorLayout coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.coordinator_layout);
+        CoordinatorLayout coordinatorLayout = getActivity().findViewById(R.id.coordinator_layout);
         DeleteEventTask deleteEventTask = new DeleteEventTask(this, 0);
         Snackbar.make(coordinatorLayout, getString(R.string.tasks_deleted, "1"), Snackbar.LENGTH_LONG)
                 .setAction(R.string.task_undo, new View.OnClickListener() {
@@ -283,7 +283,7 @@ public class WeekAgendaFragment extends Fragment implements ObservableTab {
                         }
                         ((WeekAgendaPagerAdapter) viewPager.getAdapter()).setHiddenId(taskList);
 
-                        CoordinatorLayout coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.coordinator_layout);
+                        CoordinatorLayout coordinatorLayout = getActivity().findViewById(R.id.coordinator_layout);
                         // The task is built with the dialog's checked option so doInBackground
                         // chooses the same delete branch as the ids collected above.
                         final DeleteEventTask deleteEventTask = new DeleteEventTask(WeekAgendaFragment.this, ((DeleteTaskFromSeriesDialog) dialog).getCheckedItemPosition());
@@ -324,7 +324,7 @@ public class WeekAgendaFragment extends Fragment implements ObservableTab {
             target.setVisibility(View.GONE);
         }
         final Context appContext = getContext().getApplicationContext();
-        CoordinatorLayout coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.coordinator_layout);
+        CoordinatorLayout coordinatorLayout = getActivity().findViewById(R.id.coordinator_layout);
         Snackbar.make(coordinatorLayout, getString(R.string.tasks_deleted, "1"), Snackbar.LENGTH_LONG)
                 .setAction(R.string.task_undo, new View.OnClickListener() {
                     @Override

@@ -164,7 +164,7 @@ public class WeekViewFragment extends Fragment implements ObservableTab {
                     hiddenId.addAll(DBCalendarHelper.getInstance(getContext()).getTaskSeriesId(seriesId, id));
                 }
                 ((WeekViewPagerAdapter) pager.getAdapter()).setHiddenId(hiddenId);
-                CoordinatorLayout coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.coordinator_id);
+                CoordinatorLayout coordinatorLayout = getActivity().findViewById(R.id.coordinator_id);
                 // The task is built now, while the fragment still has a context, because its
                 // constructor takes the application context from the fragment.
                 final DeleteSeriesTask deleteTask = new DeleteSeriesTask(WeekViewFragment.this, dialog1.getCheckedItemPosition());
@@ -222,7 +222,7 @@ public class WeekViewFragment extends Fragment implements ObservableTab {
         if (targetView != null) {
             targetView.setVisibility(View.GONE);
         }
-        CoordinatorLayout coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.coordinator_id);
+        CoordinatorLayout coordinatorLayout = getActivity().findViewById(R.id.coordinator_id);
         final DeleteSeriesTask deleteTask = new DeleteSeriesTask(this, 0);
         Snackbar.make(coordinatorLayout, getString(R.string.event_deleted, "1"), Snackbar.LENGTH_LONG).setAction(R.string.undo_delete, new View.OnClickListener() {
             @Override
@@ -255,7 +255,7 @@ public class WeekViewFragment extends Fragment implements ObservableTab {
         // The application context is captured now because the fragment may be detached by the time
         // the Snackbar is dismissed. getActivity() is checked before the view is refreshed.
         final Context appContext = getContext().getApplicationContext();
-        CoordinatorLayout coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.coordinator_id);
+        CoordinatorLayout coordinatorLayout = getActivity().findViewById(R.id.coordinator_id);
         Snackbar.make(coordinatorLayout, getString(R.string.event_deleted, "1"), Snackbar.LENGTH_LONG).setAction(R.string.undo_delete, new View.OnClickListener() {
             @Override
             public void onClick(View v) {

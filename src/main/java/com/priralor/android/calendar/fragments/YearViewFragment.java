@@ -64,7 +64,7 @@ public class YearViewFragment extends Fragment implements ObservableTab {
                 // Returning false lets the page still handle the touch.
                 lastTouchTime = System.currentTimeMillis();
 
-                FloatingActionMenu fabMenu = (FloatingActionMenu) getActivity().findViewById(R.id.calendar_fab_menu);
+                FloatingActionMenu fabMenu = getActivity().findViewById(R.id.calendar_fab_menu);
                 if (fabMenu != null && !fabMenu.isShown()) {
                     fabMenu.setVisibility(View.VISIBLE);
                 }
@@ -342,7 +342,7 @@ public class YearViewFragment extends Fragment implements ObservableTab {
                     if (getActivity() == null) {
                         return;
                     }
-                    FloatingActionMenu fabMenu = (FloatingActionMenu) getActivity().findViewById(R.id.calendar_fab_menu);
+                    FloatingActionMenu fabMenu = getActivity().findViewById(R.id.calendar_fab_menu);
                     // Hides the menu only after more than HIDE_FAB_TIME ms without a touch.
                     // Checked every 2000 ms, the menu goes away between 2 and about 4 seconds
                     // after the last touch.

@@ -59,7 +59,7 @@ public class DayItemView extends FrameLayout {
 
         // The ratio is floored at minRatioWidth, so a zero or negative ratio still yields a
         // visible width.
-        this.ratioWidth = (float) Math.max(minRatioWidth, ratioWidth);
+        this.ratioWidth = Math.max(minRatioWidth, ratioWidth);
         this.ratioMarginLeft = firstDayPosition;
 
         float marginVertical = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14f, resources.getDisplayMetrics());

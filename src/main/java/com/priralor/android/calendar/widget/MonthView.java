@@ -558,7 +558,7 @@ public class MonthView extends View
         {
             // With a 20 px cell and no padding, the lines fall at x = 22, 43, …, 127.
             pts[4 * i] = pL + 1 + (i + 1) * (cellWidth + 1);
-            pts[4 * i + 1] = pT + 2 + (float)cellHeight;
+            pts[4 * i + 1] = pT + 2 + cellHeight;
             pts[4 * i + 2] = pts[4 * i];
             pts[4 * i + 3] = height - pB - 1;
         }
@@ -587,7 +587,7 @@ public class MonthView extends View
         // weekend paint.
         if (CalendarMainActivity.FIRST_DAY_OF_WEEK_IS_MONDAY)
         {
-            float x = px0 + 1 + (float)cellWidth * 0.5f;
+            float x = px0 + 1 + cellWidth * 0.5f;
             
             for (int i = 0; i < DAY_NAMES.length - 1; i++)
             {
@@ -607,7 +607,7 @@ public class MonthView extends View
         }
         else
         {
-            float x = px0 + 1 + (float)cellWidth * 0.5f;
+            float x = px0 + 1 + cellWidth * 0.5f;
             
             for (int i = 0; i < DAY_NAMES.length; i++)
             {
