@@ -1162,8 +1162,7 @@ public class WeekAgendaPagerAdapter
     ret = Math.ceil(((double)(endTime - dayStart - (event.isAllDay() && zeroStart ? 0 : 1000)) / dayLong) - (event.isAllDay() && zeroStart ? 0 : 1));
     int endPeriod = (int) Math.min(6, Math.max(startPeriod, ret));
 
-    boolean b = endPeriod - startPeriod >= 2;
-    return b;
+    return endPeriod - startPeriod >= 2;
   }
 
   class LoadEventsTask extends AsyncTask<LoadParams, Void, EventsResult> {

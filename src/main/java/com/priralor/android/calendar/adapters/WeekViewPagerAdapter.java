@@ -241,8 +241,7 @@ public class WeekViewPagerAdapter extends RecyclingPagerAdapter
      */
     private float scaleToPixelsPerMinute(int hourHeight)
     {
-        float pixelsPerMinute = hourHeight / 60f;
-        return pixelsPerMinute;
+        return hourHeight / 60f;
     }
 
     /**
@@ -252,8 +251,7 @@ public class WeekViewPagerAdapter extends RecyclingPagerAdapter
     private int scaleToHeight(int slots)
     {
 
-        int hourHeight = slots * 25;
-        return hourHeight;
+        return slots * 25;
     }
 
     /**
@@ -1801,8 +1799,6 @@ public class WeekViewPagerAdapter extends RecyclingPagerAdapter
      */
     private boolean isDaylongInDay(EEvent task, GregorianCalendar day)
     {
-        boolean result = false;
-
         if (task.isAllDay())
         {
             return true;
@@ -1831,8 +1827,7 @@ public class WeekViewPagerAdapter extends RecyclingPagerAdapter
                                 / (double) MILLIS_PER_DAY
                                 - (task.isAllDay() && startTimeMidnight ? 0 : 1))));
 
-        result = lastDay - firstDay >= 2;
-        return result;
+        return lastDay - firstDay >= 2;
     }
 
     private class EventLayout
@@ -1986,8 +1981,7 @@ public class WeekViewPagerAdapter extends RecyclingPagerAdapter
                 @Override
                 public int compare(EEvent ltask, EEvent rtask)
                 {
-                    int compareResult = rtask.getDueTime().compareTo(ltask.getDueTime());
-                    return compareResult;
+                    return rtask.getDueTime().compareTo(ltask.getDueTime());
                 }
 
             });

@@ -2294,8 +2294,7 @@ public class DBCalendarHelper extends SQLiteOpenHelper
         Cursor c = database.rawQuery("SELECT COUNT(*) FROM " + TASKS_TABLE + " WHERE " + selection, new String[]{});
         try {
             if (c.moveToFirst()) {
-                long count = c.getLong(0);
-                return count;
+                return c.getLong(0);
             }
         } finally {
             c.close();
@@ -3503,8 +3502,7 @@ public class DBCalendarHelper extends SQLiteOpenHelper
         if (TextUtils.isEmpty(query)) query = "SELECT * FROM " + TASKS_TABLE + " WHERE 0";
 
         String[] conditionStringList = args.toArray(new String[args.size()]);
-        Cursor cursor = database.rawQuery(query, conditionStringList);
-        return cursor;
+        return database.rawQuery(query, conditionStringList);
     }
 
 

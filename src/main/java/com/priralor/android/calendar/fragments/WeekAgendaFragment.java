@@ -201,8 +201,7 @@ public class WeekAgendaFragment extends Fragment implements ObservableTab {
     }
 
     public static WeekAgendaFragment newInstance() {
-        WeekAgendaFragment fragment = new WeekAgendaFragment();
-        return fragment;
+        return new WeekAgendaFragment();
     }
 
     private ViewPager createViewPager(){

@@ -1627,8 +1627,7 @@ public class CalendarGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
 
     private Event toGoogleEvent(EEvent task) {
         Event event = new Event();
-        event = updateGoogleEvent(event, task);
-        return event;
+        return updateGoogleEvent(event, task);
     }
 
     /**
@@ -1647,8 +1646,7 @@ public class CalendarGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
         } else {
             calendar.setSummary(createCalendarName);
         }
-        com.google.api.services.calendar.model.Calendar createdCalendar = service.calendars().insert(calendar).execute();
-        return createdCalendar;
+        return service.calendars().insert(calendar).execute();
     }
 
     /**
