@@ -837,7 +837,7 @@ public class CalendarMainActivity extends HiltInjectableActivity
         } catch (Exception e) {
 
         }
-        LinearLayout linearLayout1 = searchView.findViewById(R.id.search_edit_frame);
+        LinearLayout searchEditFrame = searchView.findViewById(R.id.search_edit_frame);
         ImageView filter = new ImageView(this);
         LinearLayout.LayoutParams filterParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -845,7 +845,7 @@ public class CalendarMainActivity extends HiltInjectableActivity
         filter.setLayoutParams(filterParams);
         filter.setImageResource(R.drawable.ic_filter_list_black_24dp);
         // Index 1 puts the filter icon right after the first child of the search edit frame.
-        linearLayout1.addView(filter, 1);
+        searchEditFrame.addView(filter, 1);
         filter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -896,7 +896,7 @@ public class CalendarMainActivity extends HiltInjectableActivity
                 popupMenu.show();
             }
         });
-        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)linearLayout1.getLayoutParams();
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)searchEditFrame.getLayoutParams();
         params.leftMargin = 0;
 
         return super.onCreateOptionsMenu(menu);
@@ -1344,20 +1344,20 @@ public class CalendarMainActivity extends HiltInjectableActivity
                 @Override
                 public void run() {
                     FragmentManager fm = getSupportFragmentManager();
-                    ObservableTab fragment =
+                    ObservableTab dayTab =
                             (ObservableTab) fm.findFragmentByTag("day_fragment");
-                    ObservableTab fragment2 =
+                    ObservableTab weekTab =
                             (ObservableTab) fm.findFragmentByTag("week_fragment");
-                    ObservableTab fragment3 =
+                    ObservableTab weekAgendaTab =
                             (ObservableTab) fm.findFragmentByTag("week_agenda_fragment");
-                    if (fragment != null) {
-                        fragment.refreshContent();
+                    if (dayTab != null) {
+                        dayTab.refreshContent();
                     }
-                    if (fragment2 != null) {
-                        fragment2.refreshContent();
+                    if (weekTab != null) {
+                        weekTab.refreshContent();
                     }
-                    if (fragment3 != null) {
-                        fragment3.refreshContent();
+                    if (weekAgendaTab != null) {
+                        weekAgendaTab.refreshContent();
                     }
                 }
             });

@@ -71,7 +71,7 @@ public class CategoriesManagerActivity extends EpimActivity implements CategoryM
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(final AdapterView<?> arg0,
+            public void onItemClick(final AdapterView<?> parent,
                     final View view, final int position, final long id) {
                 // The position indexes the same list the adapter was built from. setupList keeps
                 // the two in step after every reload.
@@ -409,7 +409,7 @@ public class CategoriesManagerActivity extends EpimActivity implements CategoryM
         }
 
 		@Override
-		protected List<Category> doInBackground(Void... arg0) {
+		protected List<Category> doInBackground(Void... params) {
 			List<Category> categories = DBEpimHelper.getInstance(activity).getCategoryRepository()
 					.get("position ASC", SpecificationUtil.and(new CategoryWithNone(false), new CategoryDeleted(false)));
 			return categories;

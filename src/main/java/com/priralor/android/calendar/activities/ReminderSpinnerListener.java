@@ -37,10 +37,10 @@ class ReminderSpinnerListener implements AdapterView.OnItemSelectedListener {
             reminder = CReminder.valueOfID(position - 1);
         }
 
-        EEventReminder reminder1 = activity.event.getReminder().get(lvId);
-        CReminder oldReminder = reminder1.getReminder();
-        GregorianCalendar oldTime = reminder1.getReminderTime();
-        reminder1.setReminder(reminder);
+        EEventReminder eventReminder = activity.event.getReminder().get(lvId);
+        CReminder oldReminder = eventReminder.getReminder();
+        GregorianCalendar oldTime = eventReminder.getReminderTime();
+        eventReminder.setReminder(reminder);
 
         Spinner spinner = activity.reminderSpinners.get(lvId);
 

@@ -28,16 +28,16 @@ public class ShortcutActivity extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // create Intent to launch Activity
-        Intent intent1 = new Intent(getApplicationContext(), EpimMainActivity.class);
-        intent1.putExtra("launch_module", MODULE);
-        intent1.setAction(Intent.ACTION_MAIN);
-        intent1.addCategory(Intent.CATEGORY_LAUNCHER);
+        Intent launchIntent = new Intent(getApplicationContext(), EpimMainActivity.class);
+        launchIntent.putExtra("launch_module", MODULE);
+        launchIntent.setAction(Intent.ACTION_MAIN);
+        launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         // NEW_TASK with CLEAR_TASK makes the shortcut start a fresh task instead of resuming the
         // existing back stack.
-        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         Intent addIntent = new Intent();
-        addIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent1);
+        addIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, launchIntent);
         addIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, getString(R.string.calendar_shortcut_title));
         addIntent.putExtra( Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
                 Intent.ShortcutIconResource.fromContext(this, R.mipmap.calendar_shortcut_icon));

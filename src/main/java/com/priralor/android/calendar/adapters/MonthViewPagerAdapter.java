@@ -255,12 +255,12 @@ public class MonthViewPagerAdapter extends RecyclingPagerAdapter {
 			(current.dayViews[i]).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ObserverActivity activity1 = (ObserverActivity) activity;
+					ObserverActivity observer = (ObserverActivity) activity;
 					GregorianCalendar calendar = new GregorianCalendar();
 					calendar.setTimeInMillis((long) v.getTag());
 					calendar.set(Calendar.HOUR_OF_DAY, 0);
-					activity1.setCurrentDay(calendar);
-					activity1.setCurrentTabByTag("day_fragment", true);
+					observer.setCurrentDay(calendar);
+					observer.setCurrentTabByTag("day_fragment", true);
 				}
 			});
 
@@ -646,11 +646,11 @@ public class MonthViewPagerAdapter extends RecyclingPagerAdapter {
 	private ArrayList<DayItemView> buildDayViews(List<TaskSpan> row, int week, int[] rowHeights, int[] columnWidths) {
 		ArrayList<DayItemView> dayItems = new ArrayList<DayItemView>(row.size());
 		for(int i=0; i<row.size(); i++) {
-			TaskEvent task1 = row.get(i).task;
+			TaskEvent taskEvent = row.get(i).task;
 			int color;
 			int textColor;
 
-			color = task1.color;
+			color = taskEvent.color;
 			// Color 0 means the category gave no color, so a theme default is used.
 			if (color == 0) {
 				if (ThemeManager.getTheme() == ThemeManager.Theme.LIGHT) {
@@ -667,7 +667,7 @@ public class MonthViewPagerAdapter extends RecyclingPagerAdapter {
 
 			if (bright >= 128) textColor = ContextCompat.getColor(activity, R.color.text_on_light_background);
 
-			if (task1.allDay) {
+			if (taskEvent.allDay) {
 				float[] hsv = new float[3];
 				Color.colorToHSV(color, hsv);
 				// All-day bars are lightened. Example: s=0.9, v=0.6 becomes s=0.6, v=0.8. Text
@@ -688,14 +688,14 @@ public class MonthViewPagerAdapter extends RecyclingPagerAdapter {
 
 			// categoryName holds the row's subject. An empty subject on a read-only category shows
 			// a fixed string.
-			if(TextUtils.isEmpty(task1.categoryName) && task1.readOnly) {
+			if(TextUtils.isEmpty(taskEvent.categoryName) && taskEvent.readOnly) {
 				eventNameText.setText(fragment.getString(R.string.month_read_only_event_subject));
 			}else {
-				eventNameText.setText(task1.categoryName);
+				eventNameText.setText(taskEvent.categoryName);
 			}
 
-			if (task1.todo) {
-				if(task1.completed) {
+			if (taskEvent.todo) {
+				if(taskEvent.completed) {
 					bright = 0.213 * Color.red(color) + 0.715 * Color.green(color) + 0.072 * Color.blue(color);
 
 					int colorText;
@@ -703,7 +703,7 @@ public class MonthViewPagerAdapter extends RecyclingPagerAdapter {
 					else colorText = activity.getResources().getColor(android.R.color.darker_gray);
 					eventNameText.setPaintFlags(eventNameText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 					eventNameText.setTextColor(colorText);
-				} else if (task1.end > 0) {
+				} else if (taskEvent.end > 0) {
 					GregorianCalendar time = new GregorianCalendar();
 					time.setTimeInMillis(row.get(i).task.end);
 					if(row.get(i).task.allDay) time.add(Calendar.DAY_OF_MONTH, 1);
@@ -715,7 +715,7 @@ public class MonthViewPagerAdapter extends RecyclingPagerAdapter {
 
 				}
 			} else {
-				if(task1.completed) {
+				if(taskEvent.completed) {
 					bright = 0.213 * Color.red(color) + 0.715 * Color.green(color) + 0.072 * Color.blue(color);
 
 					int colorText;
@@ -728,7 +728,7 @@ public class MonthViewPagerAdapter extends RecyclingPagerAdapter {
 
 			DayItemView dayItem = new DayItemView(activity, row.get(i).firstColumn, row.get(i).slot, row.get(i).span, rowHeights, columnWidths, week, color, row.get(i).task.allDay);
 
-			int textPadding = task1.allDay && color != Color.WHITE?
+			int textPadding = taskEvent.allDay && color != Color.WHITE?
 					(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7, activity.getResources().getDisplayMetrics()):
 					(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, activity.getResources().getDisplayMetrics());
 

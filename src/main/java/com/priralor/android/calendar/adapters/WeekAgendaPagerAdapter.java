@@ -404,7 +404,7 @@ public class WeekAgendaPagerAdapter
           // The local state is the view passed to startDrag in the long-click handler, so it is
           // always a DayItemView.
           DayItemView dayItem = (DayItemView) event.getLocalState();
-          final EEvent task2 = dayItem.getViewTask();
+          final EEvent droppedTask = dayItem.getViewTask();
 
           final MoveTaskFromSeriesDialog moveDialog = new MoveTaskFromSeriesDialog(activity);
           // For a series (repeating == 1) the dialog is shown without blocking, and the drop
@@ -412,7 +412,7 @@ public class WeekAgendaPagerAdapter
           // snackbar closes; the dialog copies moveChoice into it when it closes.
           final int[] choice = {CHOICE_CANCEL};
           moveChoice = -1;
-          if (task2.getRepeating() == 1) {
+          if (droppedTask.getRepeating() == 1) {
             moveDialog.setOnDismissListener(d -> choice[0] = moveChoice);
             showMoveDialog(moveDialog);
           } else {
@@ -422,35 +422,35 @@ public class WeekAgendaPagerAdapter
 
           GregorianCalendar startTime2 = new GregorianCalendar();
           startTime2.setTimeInMillis(((GregorianCalendar) v.getTag()).getTimeInMillis());
-          startTime2.set(Calendar.MINUTE, task2.getStartTime().get(Calendar.MINUTE));
-          startTime2.set(Calendar.HOUR_OF_DAY, task2.getStartTime().get(Calendar.HOUR_OF_DAY));
+          startTime2.set(Calendar.MINUTE, droppedTask.getStartTime().get(Calendar.MINUTE));
+          startTime2.set(Calendar.HOUR_OF_DAY, droppedTask.getStartTime().get(Calendar.HOUR_OF_DAY));
           GregorianCalendar endTime2 = new GregorianCalendar();
-          long length = task2.getDueTime().getTimeInMillis() - task2.getStartTime().getTimeInMillis();
+          long length = droppedTask.getDueTime().getTimeInMillis() - droppedTask.getStartTime().getTimeInMillis();
           endTime2.setTimeInMillis(startTime2.getTimeInMillis() + length);
           // Exclusive events are checked with checkExclusive and others with checkNonExclusive,
           // each excluding the task itself. On failure, nothing has been changed yet.
           // notifyDataSetChanged then reloads the page so the dragged item returns to its column.
-          if (task2.isExclusive()) {
-            if (!calendarHelper.checkExclusive(startTime2, endTime2, task2.getId())) {
+          if (droppedTask.isExclusive()) {
+            if (!calendarHelper.checkExclusive(startTime2, endTime2, droppedTask.getId())) {
               Toast.makeText(activity, activity.getString(R.string.non_exclusive_event), Toast.LENGTH_LONG).show();
               notifyDataSetChanged();
               return false;
             }
           } else {
-            if (!calendarHelper.checkNonExclusive(startTime2, endTime2, task2.getId())) {
+            if (!calendarHelper.checkNonExclusive(startTime2, endTime2, droppedTask.getId())) {
               Toast.makeText(activity, activity.getString(R.string.non_exclusive_event_cannot_move), Toast.LENGTH_LONG).show();
               notifyDataSetChanged();
               return false;
             }
           }
 
-          GregorianCalendar oldStartTime = (GregorianCalendar) task2.getStartTime().clone();
+          GregorianCalendar oldStartTime = (GregorianCalendar) droppedTask.getStartTime().clone();
           // The in-memory task is moved here, keeping its hour and minute on the target column's
           // date. The database is written only in onDismissed below.
-          task2.getStartTime().setTimeInMillis(((GregorianCalendar) v.getTag()).getTimeInMillis());
-          task2.getStartTime().set(Calendar.MINUTE, oldStartTime.get(Calendar.MINUTE));
-          task2.getStartTime().set(Calendar.HOUR_OF_DAY, oldStartTime.get(Calendar.HOUR_OF_DAY));
-          final long dif = task2.getStartTime().getTimeInMillis() - oldStartTime.getTimeInMillis();
+          droppedTask.getStartTime().setTimeInMillis(((GregorianCalendar) v.getTag()).getTimeInMillis());
+          droppedTask.getStartTime().set(Calendar.MINUTE, oldStartTime.get(Calendar.MINUTE));
+          droppedTask.getStartTime().set(Calendar.HOUR_OF_DAY, oldStartTime.get(Calendar.HOUR_OF_DAY));
+          final long dif = droppedTask.getStartTime().getTimeInMillis() - oldStartTime.getTimeInMillis();
 
           // A drop on the same day gives a dif of 0, so nothing is moved or saved, but the drop
           // still counts as accepted.
@@ -472,12 +472,12 @@ public class WeekAgendaPagerAdapter
             }
             // The due time is shifted by the same amount in whole minutes. For example, a move of
             // two days forward is 172,800,000 ms, which is 2880 minutes.
-            task2.getDueTime().add(Calendar.MINUTE, (int) (dif / (1000 * 60)));
+            droppedTask.getDueTime().add(Calendar.MINUTE, (int) (dif / (1000 * 60)));
 
             SimpleDateFormat dateFormatter = new SimpleDateFormat(use24HourFormat ? "HH:mm" : "hh:mm a", Locale.US);
-            String toastmsg = dayNames[task2.getStartTime().get(Calendar.DAY_OF_WEEK) - 1] + ", ";
-            toastmsg += DateUtils.formatDateTime(activity.getApplicationContext(), task2.getStartTime().getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR);
-            toastmsg += " " + dateFormatter.format(new Date(task2.getStartTime().getTimeInMillis()));
+            String toastmsg = dayNames[droppedTask.getStartTime().get(Calendar.DAY_OF_WEEK) - 1] + ", ";
+            toastmsg += DateUtils.formatDateTime(activity.getApplicationContext(), droppedTask.getStartTime().getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR);
+            toastmsg += " " + dateFormatter.format(new Date(droppedTask.getStartTime().getTimeInMillis()));
 
             undoSnackbar = Snackbar.make(itemView,
                 fragment.getString(R.string.moved_to_notification, toastmsg),
@@ -494,19 +494,19 @@ public class WeekAgendaPagerAdapter
                     // Saving runs on any dismissal except the Undo action: timeout, swipe, or the
                     // dialog-cancel path that calls dismiss().
                     if (event != Snackbar.Callback.DISMISS_EVENT_ACTION) {
-                      for (EEventReminder reminder : task2.getReminder()) {
+                      for (EEventReminder reminder : droppedTask.getReminder()) {
                         if (reminder.getReminder() != CReminder.NONE) {
                           // Reminder times are recomputed from the new start, so they follow the
                           // moved event.
-                          reminder.setReminderTime(CReminder.countReminderTime(reminder.getReminder(), task2.getStartTime()));
+                          reminder.setReminderTime(CReminder.countReminderTime(reminder.getReminder(), droppedTask.getStartTime()));
                         }
                       }
-                      if (task2.isToDo()) {
+                      if (droppedTask.isToDo()) {
                         DBTasksHelper dbHelper = DBTasksHelper.getInstance(activity);
-                        ETask todoTask = dbHelper.getTask(task2.getToDoId());
+                        ETask todoTask = dbHelper.getTask(droppedTask.getToDoId());
                         if (todoTask != null) {
-                          todoTask.setStartTime(task2.getStartTime());
-                          todoTask.setDueTime(task2.getDueTime());
+                          todoTask.setStartTime(droppedTask.getStartTime());
+                          todoTask.setDueTime(droppedTask.getDueTime());
                           dbHelper.updateTask(todoTask, false);
                           WidgetsManager.updateToDoWidgets(activity.getApplicationContext());
                         }
@@ -520,13 +520,13 @@ public class WeekAgendaPagerAdapter
                           }
                           notifyDataSetChanged();
                         } else if (choice[0] == CHOICE_SERIES) {
-                          calendarHelper.updateOrRebuildSeries(task2, newExceptions);
+                          calendarHelper.updateOrRebuildSeries(droppedTask, newExceptions);
                         } else {
                           if (choice[0] == CHOICE_CHANGE_TYPE) {
-                            task2.setRepeating(2);
-                            task2.getRecurrence().updateType(0);
+                            droppedTask.setRepeating(2);
+                            droppedTask.getRecurrence().updateType(0);
                           }
-                          calendarHelper.updateTask(task2, newExceptions);
+                          calendarHelper.updateTask(droppedTask, newExceptions);
                         }
                       }
                       // This broadcast asks ReminderReceiver to reschedule after the change. The

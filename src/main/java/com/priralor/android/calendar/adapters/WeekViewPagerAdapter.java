@@ -315,13 +315,13 @@ public class WeekViewPagerAdapter extends RecyclingPagerAdapter
         if (view == null)
         {
             view = inflater.inflate(R.layout.week, container, false);
-            SwipeRefreshLayout view2 = view.findViewById(R.id.refresh_layout);
+            SwipeRefreshLayout refreshLayout = view.findViewById(R.id.refresh_layout);
             // Pull-to-refresh is enabled only while a cloud or Google account is logged in; this
             // is checked again on every bind.
             boolean cloudIsActive = EPIMApplication.isLoggedCloud(view.getContext())
                     || EPIMApplication.isLoggedGoogle(view.getContext());
-            view2.setEnabled(cloudIsActive);
-            view2.setOnRefreshListener(() -> reloadAfterRefresh(view2));
+            refreshLayout.setEnabled(cloudIsActive);
+            refreshLayout.setOnRefreshListener(() -> reloadAfterRefresh(refreshLayout));
             holder = new WeekPageHolder(view);
             view.setTag(R.id.object_holder, holder);
 
@@ -339,10 +339,10 @@ public class WeekViewPagerAdapter extends RecyclingPagerAdapter
         else
         {
             holder = (WeekPageHolder) view.getTag(R.id.object_holder);
-            SwipeRefreshLayout view2 = view.findViewById(R.id.refresh_layout);
+            SwipeRefreshLayout refreshLayout = view.findViewById(R.id.refresh_layout);
             boolean cloudIsActive = EPIMApplication.isLoggedCloud(view.getContext())
                     || EPIMApplication.isLoggedGoogle(view.getContext());
-            view2.setEnabled(cloudIsActive);
+            refreshLayout.setEnabled(cloudIsActive);
 
             // Cancelling makes AsyncTask skip onPostExecute, so results for the week this view
             // showed before are never applied to the new one.
@@ -2674,7 +2674,7 @@ public class WeekViewPagerAdapter extends RecyclingPagerAdapter
             dialog.setOnItemClickListener(new AdapterView.OnItemClickListener()
             {
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3)
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id)
                 {
                     // Item 1 means from this occurrence on; every other item counts as the whole
                     // series.

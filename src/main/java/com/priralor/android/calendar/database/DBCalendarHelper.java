@@ -2560,15 +2560,15 @@ public class DBCalendarHelper extends SQLiteOpenHelper
                 category = DBEpimHelper.getInstance(context).getCategoryRepository().get(categoryID);
             }
 
-            Cursor cursor1 = database.query(EVENT_REMINDER_TABLE, null, "eventId=" + String.valueOf(cursor.getLong(cursor.getColumnIndex(BaseColumns._ID))), null, null, null, null);
-            List<EEventReminder> reminders = new ArrayList<>(cursor1.getCount());
+            Cursor reminderCursor = database.query(EVENT_REMINDER_TABLE, null, "eventId=" + String.valueOf(cursor.getLong(cursor.getColumnIndex(BaseColumns._ID))), null, null, null, null);
+            List<EEventReminder> reminders = new ArrayList<>(reminderCursor.getCount());
             try {
-                if (cursor1.moveToFirst()) {
-                    int iID = cursor1.getColumnIndex(BaseColumns._ID);
-                    int iReminderID = cursor1.getColumnIndex(REMINDER);
-                    int iReminderTime = cursor1.getColumnIndex(REMINDER_TIME);
+                if (reminderCursor.moveToFirst()) {
+                    int iID = reminderCursor.getColumnIndex(BaseColumns._ID);
+                    int iReminderID = reminderCursor.getColumnIndex(REMINDER);
+                    int iReminderTime = reminderCursor.getColumnIndex(REMINDER_TIME);
                     do {
-                        long lReminderTime = cursor1.getLong(iReminderTime);
+                        long lReminderTime = reminderCursor.getLong(iReminderTime);
                         long correct = 0;
                         // Reminders get the same per-instant shift as the event times, so a
                         // reminder keeps its lead time relative to the shifted start.
@@ -2580,23 +2580,23 @@ public class DBCalendarHelper extends SQLiteOpenHelper
                                 correct = timeZone.getOffset(lReminderTime) - defaultTimeZone.getOffset(lReminderTime);
                             }
                         }
-                        reminders.add(new EEventReminder(cursor1.getLong(iID), CReminder.valueOfID(cursor1.getInt(iReminderID)), lReminderTime + correct));
-                    } while (cursor1.moveToNext());
+                        reminders.add(new EEventReminder(reminderCursor.getLong(iID), CReminder.valueOfID(reminderCursor.getInt(iReminderID)), lReminderTime + correct));
+                    } while (reminderCursor.moveToNext());
                 }
             } finally {
-                cursor1.close();
+                reminderCursor.close();
             }
 
-            cursor1 = database.query(PLACE_REMINDER_TABLE, null, "eventId=" + String.valueOf(cursor.getLong(cursor.getColumnIndex(BaseColumns._ID))), null, null, null, null);
-            ArrayList<PlaceReminder> placeReminders = new ArrayList<>(cursor1.getCount());
+            reminderCursor = database.query(PLACE_REMINDER_TABLE, null, "eventId=" + String.valueOf(cursor.getLong(cursor.getColumnIndex(BaseColumns._ID))), null, null, null, null);
+            ArrayList<PlaceReminder> placeReminders = new ArrayList<>(reminderCursor.getCount());
             try {
-                if (cursor1.moveToFirst()) {
+                if (reminderCursor.moveToFirst()) {
                     do {
-                        placeReminders.add(providePlaceReminder(cursor1));
-                    } while (cursor1.moveToNext());
+                        placeReminders.add(providePlaceReminder(reminderCursor));
+                    } while (reminderCursor.moveToNext());
                 }
             } finally {
-                cursor1.close();
+                reminderCursor.close();
             }
 
 
@@ -2683,20 +2683,20 @@ public class DBCalendarHelper extends SQLiteOpenHelper
         return new EEventSync(provideTask(cursor, categories, false), lastChange, synchronizedFlag);
     }
 
-    public PlaceReminder providePlaceReminder(Cursor cursor1) {
-        int iID = cursor1.getColumnIndex(BaseColumns._ID);
-        int iEventId = cursor1.getColumnIndex("eventId");
-        int iPlaceId = cursor1.getColumnIndex("placeId");
-        int iPlaceName = cursor1.getColumnIndex("placeName");
-        int iLatitude = cursor1.getColumnIndex("latitude");
-        int iLongitude = cursor1.getColumnIndex("longitude");
-        int iRadius = cursor1.getColumnIndex("radius");
-        int iActivated = cursor1.getColumnIndex("activated");
-        int iActivatedTime = cursor1.getColumnIndex("activated_time");
+    public PlaceReminder providePlaceReminder(Cursor cursor) {
+        int iID = cursor.getColumnIndex(BaseColumns._ID);
+        int iEventId = cursor.getColumnIndex("eventId");
+        int iPlaceId = cursor.getColumnIndex("placeId");
+        int iPlaceName = cursor.getColumnIndex("placeName");
+        int iLatitude = cursor.getColumnIndex("latitude");
+        int iLongitude = cursor.getColumnIndex("longitude");
+        int iRadius = cursor.getColumnIndex("radius");
+        int iActivated = cursor.getColumnIndex("activated");
+        int iActivatedTime = cursor.getColumnIndex("activated_time");
 
-        return new PlaceReminder(cursor1.getLong(iID), cursor1.getLong(iEventId), cursor1.getString(iPlaceId),
-                cursor1.getString(iPlaceName), cursor1.getDouble(iLatitude), cursor1.getDouble(iLongitude), cursor1.getFloat(iRadius),
-                cursor1.getInt(iActivated) > 0, cursor1.getLong(iActivatedTime));
+        return new PlaceReminder(cursor.getLong(iID), cursor.getLong(iEventId), cursor.getString(iPlaceId),
+                cursor.getString(iPlaceName), cursor.getDouble(iLatitude), cursor.getDouble(iLongitude), cursor.getFloat(iRadius),
+                cursor.getInt(iActivated) > 0, cursor.getLong(iActivatedTime));
     }
 
     /**

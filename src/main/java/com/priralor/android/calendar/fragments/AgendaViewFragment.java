@@ -1028,7 +1028,7 @@ public class AgendaViewFragment extends Fragment implements ObservableTab,
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View v, int position, long index) {
+                public void onItemClick(AdapterView<?> parent, View v, int position, long index) {
                     // While anything is selected, a tap toggles selection like a long press
                     // instead of opening the event.
                     if (adapter.selectedItem.size() == 0) {
@@ -1044,7 +1044,7 @@ public class AgendaViewFragment extends Fragment implements ObservableTab,
                             startActivityForResult(intent, 18);
                         }
                     } else {
-                        itemLongClickListener.onItemLongClick(arg0, v, position, index);
+                        itemLongClickListener.onItemLongClick(parent, v, position, index);
                     }
                 }
             });

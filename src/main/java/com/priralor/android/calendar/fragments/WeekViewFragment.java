@@ -152,22 +152,22 @@ public class WeekViewFragment extends Fragment implements ObservableTab {
             @Override
             public void onClick(final DialogInterface dialog, int which) {
                 final List<Long> hiddenId = new ArrayList<>();
-                final DeleteTaskFromSeriesDialog dialog1 = (DeleteTaskFromSeriesDialog) dialog;
+                final DeleteTaskFromSeriesDialog deleteDialog = (DeleteTaskFromSeriesDialog) dialog;
                 // Hidden ids only take the events out of the view. Nothing is deleted until the
                 // Snackbar is dismissed other than by its undo action. The ids chosen here must
                 // match the option given to DeleteSeriesTask.
-                if (dialog1.getCheckedItemPosition() == DeleteTaskFromSeriesDialog.DELETE_APPOINTMENT) {
+                if (deleteDialog.getCheckedItemPosition() == DeleteTaskFromSeriesDialog.DELETE_APPOINTMENT) {
                     hiddenId.add(id);
-                } else if (dialog1.getCheckedItemPosition() == DeleteTaskFromSeriesDialog.DELETE_SERIES) {
+                } else if (deleteDialog.getCheckedItemPosition() == DeleteTaskFromSeriesDialog.DELETE_SERIES) {
                     hiddenId.addAll(DBCalendarHelper.getInstance(getContext()).getTaskSeriesId(seriesId));
-                } else if (dialog1.getCheckedItemPosition() == DeleteTaskFromSeriesDialog.DELETE_FUTURE_APPOINTMENT) {
+                } else if (deleteDialog.getCheckedItemPosition() == DeleteTaskFromSeriesDialog.DELETE_FUTURE_APPOINTMENT) {
                     hiddenId.addAll(DBCalendarHelper.getInstance(getContext()).getTaskSeriesId(seriesId, id));
                 }
                 ((WeekViewPagerAdapter) pager.getAdapter()).setHiddenId(hiddenId);
                 CoordinatorLayout coordinatorLayout = getActivity().findViewById(R.id.coordinator_id);
                 // The task is built now, while the fragment still has a context, because its
                 // constructor takes the application context from the fragment.
-                final DeleteSeriesTask deleteTask = new DeleteSeriesTask(WeekViewFragment.this, dialog1.getCheckedItemPosition());
+                final DeleteSeriesTask deleteTask = new DeleteSeriesTask(WeekViewFragment.this, deleteDialog.getCheckedItemPosition());
 
                 // setDuration(5000) overrides LENGTH_LONG and gives five seconds to undo.
                 Snackbar.make(coordinatorLayout, getString(R.string.event_deleted, String.valueOf(hiddenId.size())), Snackbar.LENGTH_LONG).setAction(R.string.undo_delete, new View.OnClickListener() {
@@ -994,12 +994,12 @@ public class WeekViewFragment extends Fragment implements ObservableTab {
 
             pager.getAdapter().notifyDataSetChanged();
 
-            final ScrollView scrollView1 = (ScrollView) pager.findViewWithTag("scrollView_" + position);
-            if (scrollView1 != null) {
-                scrollView1.post(new Runnable() {
+            final ScrollView rebuiltScrollView = (ScrollView) pager.findViewWithTag("scrollView_" + position);
+            if (rebuiltScrollView != null) {
+                rebuiltScrollView.post(new Runnable() {
                     @Override
                     public void run() {
-                        scrollView1.smoothScrollTo(0, savedOffset);
+                        rebuiltScrollView.smoothScrollTo(0, savedOffset);
                     }
                 });
             }

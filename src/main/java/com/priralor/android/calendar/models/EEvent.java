@@ -356,18 +356,18 @@ public class EEvent extends EPIMGlobalObject implements Comparable<Object>, Parc
 
     @Override
     public int compareTo(Object object) {
-        EEvent event2 = (EEvent) object;
-        if (this.getStartTime().getTimeInMillis() < event2.getStartTime().getTimeInMillis()) {
+        EEvent other = (EEvent) object;
+        if (this.getStartTime().getTimeInMillis() < other.getStartTime().getTimeInMillis()) {
             return -1;
-        } else if (this.getStartTime().getTimeInMillis() > event2.getStartTime().getTimeInMillis()) {
+        } else if (this.getStartTime().getTimeInMillis() > other.getStartTime().getTimeInMillis()) {
             return 1;
-        } else if (this.getDueTime().getTimeInMillis() < event2.getDueTime().getTimeInMillis()) {
+        } else if (this.getDueTime().getTimeInMillis() < other.getDueTime().getTimeInMillis()) {
             return -1;
-        } else if (this.getDueTime().getTimeInMillis() > event2.getDueTime().getTimeInMillis()) {
+        } else if (this.getDueTime().getTimeInMillis() > other.getDueTime().getTimeInMillis()) {
             return 1;
-        } else if (this.getId() < event2.getId()) {
+        } else if (this.getId() < other.getId()) {
             return -1;
-        } else if (this.getId() > event2.getId()) {
+        } else if (this.getId() > other.getId()) {
             return 1;
         } else {
             return 0;

@@ -38,9 +38,9 @@ public class EEventReminder extends EPIMBaseObject {
     @Override
     public boolean equals(Object o) {
         if (o instanceof EEventReminder) {
-            EEventReminder reminder1 = (EEventReminder) o;
+            EEventReminder other = (EEventReminder) o;
             // Equality uses the reminder type and instant only; the inherited id is not compared.
-            return reminder1.reminder.equals(reminder) && (reminder1.reminderTime.getTimeInMillis()
+            return other.reminder.equals(reminder) && (other.reminderTime.getTimeInMillis()
                     == reminderTime.getTimeInMillis());
         }
         return super.equals(o);

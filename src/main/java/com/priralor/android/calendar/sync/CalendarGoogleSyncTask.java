@@ -258,13 +258,13 @@ public class CalendarGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
         }
 
         String pageToken = null;
-        com.google.api.services.calendar.model.Events eventSet1 = null;
+        com.google.api.services.calendar.model.Events eventPage = null;
 
         do {
             eventSet.setPageToken(pageToken);
 
             try {
-                eventSet1 = eventSet.execute();
+                eventPage = eventSet.execute();
             } catch (GoogleJsonResponseException e) {
                 if (e.getStatusCode() == 410) {
                     // A 410 status code, "Gone", indicates that the sync token is invalid.
@@ -283,9 +283,9 @@ public class CalendarGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
                 }
             }
 
-            if (eventSet1 != null) {
-                addEvents.addAll(eventSet1.getItems());
-                pageToken = eventSet1.getNextPageToken();
+            if (eventPage != null) {
+                addEvents.addAll(eventPage.getItems());
+                pageToken = eventPage.getNextPageToken();
             }
 
         } while (pageToken != null);
@@ -989,7 +989,7 @@ public class CalendarGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
 
                         Calendar.Events.Instances component = calendarService.events().
                                 instances(category.getGoogleId(), createdEvent.getId());
-                        List<Event> events2 = new ArrayList<>();
+                        List<Event> instances = new ArrayList<>();
                         String pageToken = null;
 
                         // Instances are paged only until there are at least as many as local
@@ -1000,11 +1000,11 @@ public class CalendarGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
                             Events fetchedEvents = component.execute();
 
                             if (fetchedEvents != null) {
-                                events2.addAll(fetchedEvents.getItems());
+                                instances.addAll(fetchedEvents.getItems());
                                 pageToken = fetchedEvents.getNextPageToken();
                             }
                         } while (pageToken != null
-                                && recurs.size() > events2.size());
+                                && recurs.size() > instances.size());
 
 
                         // Instance ids end with an underscore and a suffix whose first 8
@@ -1012,11 +1012,11 @@ public class CalendarGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
                         // events. instanceDateKey gives the same form for a local series row, so
                         // rows are linked to instances by date.
                         HashMap<String, Event> recursEvents = new HashMap<String, Event>();
-                        for (int i = 0; i < events2.size() && i < recurs.size(); i++) {
-                            String remin = events2.get(i).getId();
+                        for (int i = 0; i < instances.size() && i < recurs.size(); i++) {
+                            String remin = instances.get(i).getId();
                             String[] arData = remin.split("_");
                             remin = arData[arData.length - 1].substring(0, 8);
-                            recursEvents.put(remin, events2.get(i));
+                            recursEvents.put(remin, instances.get(i));
                         }
                         // Series rows with no Google instance on their date are deleted locally.
                         // The row is loaded first so its place reminders can be unregistered
@@ -1035,22 +1035,22 @@ public class CalendarGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
                         }
                     }
 
-                    EEventSync task2;
+                    EEventSync deletedTask;
 
                     if (!task.fromGoogle()) {
-                        task2 = dbHelper.getTaskSynchro(task.getId().longValue());
+                        deletedTask = dbHelper.getTaskSynchro(task.getId().longValue());
                     } else {
-                        task2 = task;
+                        deletedTask = task;
                     }
 
                     // A deleted task still linked to Google is deleted there. The synchronized
                     // flag is set only after the delete succeeds, and errors returned by Google
                     // are ignored.
-                    if (task2 != null && task2.fromGoogle()) {
-                        if (!task2.getSyncFlag()) {
+                    if (deletedTask != null && deletedTask.fromGoogle()) {
+                        if (!deletedTask.getSyncFlag()) {
                             try {
-                                calendarService.events().delete(category.getGoogleId(), task2.getGoogleId()).execute();
-                                dbHelper.flagSynchronizedTask(task2.getId());
+                                calendarService.events().delete(category.getGoogleId(), deletedTask.getGoogleId()).execute();
+                                dbHelper.flagSynchronizedTask(deletedTask.getId());
 
                             } catch (GoogleJsonResponseException e) {
                             }
@@ -1087,7 +1087,7 @@ public class CalendarGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
                         Calendar.Events.Instances component = calendarService.events().
                                 instances(category.getGoogleId(), event.getId());
 
-                        List<Event> events2 = new ArrayList<>();
+                        List<Event> instances = new ArrayList<>();
                         String pageToken = null;
 
                         do {
@@ -1096,24 +1096,24 @@ public class CalendarGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
                             Events fetchedEvents = component.execute();
 
                             if (fetchedEvents != null) {
-                                events2.addAll(fetchedEvents.getItems());
+                                instances.addAll(fetchedEvents.getItems());
                                 pageToken = fetchedEvents.getNextPageToken();
                             }
                         } while (pageToken != null
-                                && recurs.size() > events2.size());
+                                && recurs.size() > instances.size());
 
 
                         HashMap<String, Event> recursEvents = new HashMap<String, Event>();
-                        for (int i = 0; i < events2.size() && i < recurs.size(); i++) {
-                            String remin = events2.get(i).getId();
+                        for (int i = 0; i < instances.size() && i < recurs.size(); i++) {
+                            String remin = instances.get(i).getId();
                             String[] arData = remin.split("_");
                             remin = arData[arData.length - 1].substring(0, 8);
-                            recursEvents.put(remin, events2.get(i));
+                            recursEvents.put(remin, instances.get(i));
                         }
                         for (int i = 0; i < recurs.size(); i++) {
                             if (recursEvents.containsKey(instanceDateKey(recurs.get(i)))) {
-                                Event event2 = recursEvents.get(instanceDateKey(recurs.get(i)));
-                                dbHelper.updateTaskGoogleID(recurs.get(i).getId(), event2.getId());
+                                Event instance = recursEvents.get(instanceDateKey(recurs.get(i)));
+                                dbHelper.updateTaskGoogleID(recurs.get(i).getId(), instance.getId());
                             } else {
                                 EEvent ctask = dbHelper.getTask(recurs.get(i).getId().longValue(), false);
                                 if (ctask != null) {
@@ -1178,7 +1178,7 @@ public class CalendarGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
 
                             Calendar.Events.Instances component = calendarService.events().instances(category.getGoogleId(), event.getId());
 
-                            List<Event> events2 = new ArrayList<Event>();
+                            List<Event> instances = new ArrayList<Event>();
                             String pageToken = null;
 
                             do {
@@ -1187,24 +1187,24 @@ public class CalendarGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
                                 Events fetchedEvents = component.execute();
 
                                 if (fetchedEvents != null) {
-                                    events2.addAll(fetchedEvents.getItems());
+                                    instances.addAll(fetchedEvents.getItems());
                                     pageToken = fetchedEvents.getNextPageToken();
                                 }
                             } while (pageToken != null
-                                    && recurs.size() > events2.size());
+                                    && recurs.size() > instances.size());
 
 
                             HashMap<String, Event> recursEvents = new HashMap<String, Event>();
-                            for (int i = 0; i < events2.size() && i < recurs.size(); i++) {
-                                String remin = events2.get(i).getId();
+                            for (int i = 0; i < instances.size() && i < recurs.size(); i++) {
+                                String remin = instances.get(i).getId();
                                 String[] arData = remin.split("_");
                                 remin = arData[arData.length - 1].substring(0, 8);
-                                recursEvents.put(remin, events2.get(i));
+                                recursEvents.put(remin, instances.get(i));
                             }
                             for (int i = 0; i < recurs.size(); i++) {
                                 if (recursEvents.containsKey(instanceDateKey(recurs.get(i)))) {
-                                    Event event2 = recursEvents.get(instanceDateKey(recurs.get(i)));
-                                    dbHelper.updateTaskGoogleID(recurs.get(i).getId(), event2.getId());
+                                    Event instance = recursEvents.get(instanceDateKey(recurs.get(i)));
+                                    dbHelper.updateTaskGoogleID(recurs.get(i).getId(), instance.getId());
                                     dbHelper.updateChildInSeries(recurs.get(i));
                                 } else {
                                     EEvent ctask = dbHelper.getTask(recurs.get(i).getId().longValue(), false);
@@ -1268,7 +1268,7 @@ public class CalendarGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
 
                                     Calendar.Events.Instances component = calendarService.events().
                                             instances(category.getGoogleId(), eventOut.getId());
-                                    List<Event> events2 = new ArrayList<>();
+                                    List<Event> instances = new ArrayList<>();
                                     String pageToken = null;
 
 
@@ -1278,24 +1278,24 @@ public class CalendarGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
                                         Events fetchedEvents = component.execute();
 
                                         if (fetchedEvents != null) {
-                                            events2.addAll(fetchedEvents.getItems());
+                                            instances.addAll(fetchedEvents.getItems());
                                             pageToken = fetchedEvents.getNextPageToken();
                                         }
                                     } while (pageToken != null
-                                            && recurs.size() > events2.size());
+                                            && recurs.size() > instances.size());
 
 
                                     HashMap<String, Event> recursEvents = new HashMap<>();
-                                    for (int i = 0; i < events2.size() && i < recurs.size(); i++) {
-                                        String remin = events2.get(i).getId();
+                                    for (int i = 0; i < instances.size() && i < recurs.size(); i++) {
+                                        String remin = instances.get(i).getId();
                                         String[] arData = remin.split("_");
                                         remin = arData[arData.length - 1].substring(0, 8);
-                                        recursEvents.put(remin, events2.get(i));
+                                        recursEvents.put(remin, instances.get(i));
                                     }
                                     for (int i = 0; i < recurs.size(); i++) {
                                         if (recursEvents.containsKey(instanceDateKey(recurs.get(i)))) {
-                                            Event event2 = recursEvents.get(instanceDateKey(recurs.get(i)));
-                                            dbHelper.updateTaskGoogleID(recurs.get(i).getId(), event2.getId());
+                                            Event instance = recursEvents.get(instanceDateKey(recurs.get(i)));
+                                            dbHelper.updateTaskGoogleID(recurs.get(i).getId(), instance.getId());
                                         } else {
                                             EEvent ctask = dbHelper.getTask(recurs.get(i).getId().longValue(), false);
                                             if (ctask != null) {
@@ -1586,11 +1586,11 @@ public class CalendarGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
         if (event.getRecurrence() != null) {
             String icalStr = null;
             try {
-                for (String str : event.getRecurrence()) {
+                for (String line : event.getRecurrence()) {
                     // Only the first recurrence line containing RRULE, in any letter case, is
                     // used; other lines are ignored.
-                    if (str != null && str.toLowerCase().contains("rrule")) {
-                        icalStr = str;
+                    if (line != null && line.toLowerCase().contains("rrule")) {
+                        icalStr = line;
                         break;
                     }
                 }
