@@ -90,7 +90,7 @@ public class AgendaViewUiManager extends RecyclerViewUiManager<EventViewHolder, 
             if (event.getCategory() != null) {
                 holder.category.setBackgroundColor(event.getCategory().getColor());
             } else {
-                holder.category.setBackgroundColor(0);
+                holder.category.setBackgroundColor(Color.TRANSPARENT);
             }
             holder.isTodo.setVisibility(event.isToDo() ? View.VISIBLE : View.GONE);
 

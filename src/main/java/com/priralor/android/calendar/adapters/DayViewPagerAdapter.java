@@ -1509,7 +1509,7 @@ public class DayViewPagerAdapter extends RecyclingPagerAdapter {
                     // truncated by the integer division.
                     if (Math.abs(diff) > 100) {
                         task.getDueTime().add(GregorianCalendar.MINUTE,
-                                (int) (diff / 60000));
+                                (int) (diff / DateUtils.MINUTE_IN_MILLIS));
 
                         String pattern = is24Hour ? "HH:mm" : "hh:mm a";
                         SimpleDateFormat formatter = new SimpleDateFormat(pattern, Locale.US);

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.ActionMode;
@@ -142,7 +143,7 @@ public class AgendaViewFragment extends Fragment implements ObservableTab,
             for (int i = 0; i < adapter.selectedItem.size(); i++) {
                 if (adapter.selectedItem.get(i).getId().equals(event.getId())) {
                     adapter.selectedItem.remove(i);
-                    layout.setBackgroundColor(0);
+                    layout.setBackgroundColor(Color.TRANSPARENT);
                     selected = false;
                     break;
                 }
@@ -150,8 +151,8 @@ public class AgendaViewFragment extends Fragment implements ObservableTab,
 
             if (selected) {
                 adapter.selectedItem.add(event);
-                // 0x88888888 is semi-transparent gray; the 0 in the branch above clears the
-                // highlight.
+                // 0x88888888 is semi-transparent gray; Color.TRANSPARENT in the branch above clears
+                // the highlight.
                 layout.setBackgroundColor(0x88888888);
             }
 
@@ -165,7 +166,7 @@ public class AgendaViewFragment extends Fragment implements ObservableTab,
                         if (selected) {
                             viewToCheck.setBackgroundColor(0x88888888);
                         } else {
-                            viewToCheck.setBackgroundColor(0);
+                            viewToCheck.setBackgroundColor(Color.TRANSPARENT);
                         }
                     }
                 }

@@ -46,6 +46,7 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecovera
 import com.google.api.client.googleapis.json.GoogleJsonError;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.google.api.client.http.HttpHeaders;
+import com.google.api.client.http.HttpStatusCodes;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.client.util.DateTime;
 import com.google.api.services.calendar.Calendar;
@@ -666,7 +667,7 @@ public class CalendarGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
                     } catch (GoogleJsonResponseException e) {
                         // A 404 means the calendar is gone on Google; the category is unlinked
                         // locally instead of failing the sync.
-                        if (e.getStatusCode() == 404) {
+                        if (e.getStatusCode() == HttpStatusCodes.STATUS_CODE_NOT_FOUND) {
                             categoryRepository.updateGoogleId(task.getId(), null);
                         } else {
                             throw e;
@@ -1144,7 +1145,7 @@ public class CalendarGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
                                 } catch (GoogleJsonResponseException e) {
                                     // A 403 or 400 marks the task synchronized so it is not resent
                                     // every run.
-                                    if (e.getStatusCode() == 403 || e.getStatusCode() == 400) {
+                                    if (e.getStatusCode() == HttpStatusCodes.STATUS_CODE_FORBIDDEN || e.getStatusCode() == HttpStatusCodes.STATUS_CODE_BAD_REQUEST) {
                                         dbHelper.flagSynchronizedTask(task.getId());
                                     } else {
                                         throw e;
@@ -1250,7 +1251,7 @@ public class CalendarGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
                             } catch (GoogleJsonResponseException e) {
                                 // Errors other than 404 are ignored and the task is left
                                 // unflagged.
-                                if (e.getStatusCode() == 404) {
+                                if (e.getStatusCode() == HttpStatusCodes.STATUS_CODE_NOT_FOUND) {
                                     dbHelper.updateTaskGoogleID(taskOut.getId(), "");// было очищено данные привязки гугла (сервер не знает эвента)
                                 }
                             }
@@ -1310,7 +1311,7 @@ public class CalendarGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
                             } catch (GoogleJsonResponseException e) {
                                 // A 403 marks the task synchronized so the insert is not repeated
                                 // every run.
-                                if (e.getStatusCode() == 403) {
+                                if (e.getStatusCode() == HttpStatusCodes.STATUS_CODE_FORBIDDEN) {
                                     dbHelper.flagSynchronizedTask(taskOut.getId());
                                 } else {
                                     throw e;

@@ -71,19 +71,19 @@ public class MonthView extends View
     private final static int MIN_TEXT_SIZE = 5;
 
     /** Month title text color. */
-    private static final int DEFAULT_TEXT_COLOR = 0xFF000000;
+    private static final int DEFAULT_TEXT_COLOR = Color.BLACK;
     
     /** Weekday names text color. */
-    private static final int DEFAULT_WEEKDAY_COLOR = 0xFF000000;
+    private static final int DEFAULT_WEEKDAY_COLOR = Color.BLACK;
     
     /** Weekend colored weekday names text color. */
-    private static final int DEFAULT_WEEKEND_HEADER_COLOR = 0xFF000000;
+    private static final int DEFAULT_WEEKEND_HEADER_COLOR = Color.BLACK;
     
     /** Day number color. */
-    private static final int DEFAULT_DAY_COLOR = 0xFF000000;
+    private static final int DEFAULT_DAY_COLOR = Color.BLACK;
     
     /** Weekend colored daynumber color. */
-    private static final int DEFAULT_WEEKEND_DAY_COLOR = 0xFF000000;
+    private static final int DEFAULT_WEEKEND_DAY_COLOR = Color.BLACK;
     
     /** Another month day number color. */
     private static final int DEFAULT_OTHER_MONTH_DAY_COLOR = 0xFF888888;
