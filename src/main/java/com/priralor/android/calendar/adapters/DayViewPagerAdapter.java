@@ -1615,8 +1615,8 @@ public class DayViewPagerAdapter extends RecyclingPagerAdapter {
    private void showMoveSeriesDialog(final MoveTaskFromSeriesDialog moveDialog){
         moveDialog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                if (i == 1) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (position == 1) {
                     moveChoice = MOVE_SERIES;
                 } else {
                     moveChoice = MOVE_SINGLE;

@@ -202,8 +202,8 @@ public class WeekViewPagerAdapter extends RecyclingPagerAdapter
         this.dp300 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300, r.getDisplayMetrics());
 
         // The default scale 0 gives one slot per hour.
-        int l = calendarSettings.getInt("cl_time_scale_week", 0);
-        slotsPerHour = slotsForScale(l);
+        int scale = calendarSettings.getInt("cl_time_scale_week", 0);
+        slotsPerHour = slotsForScale(scale);
         hourHeight = scaleToHeight(slotsPerHour);
         pixelsPerMinute = scaleToPixelsPerMinute(hourHeight);
     }
@@ -672,8 +672,8 @@ public class WeekViewPagerAdapter extends RecyclingPagerAdapter
         this.showEventNotes = calendarSettings.getBoolean(activity.getString(R.string.property_month_show_notes), true);
         this.hideEmptyHours = calendarSettings.getBoolean("cl_hide_empty_time_slot", false);
 
-        int l = calendarSettings.getInt("cl_time_scale_week", 0);
-        slotsPerHour = slotsForScale(l);
+        int scale = calendarSettings.getInt("cl_time_scale_week", 0);
+        slotsPerHour = slotsForScale(scale);
         hourHeight = scaleToHeight(slotsPerHour);
         pixelsPerMinute = scaleToPixelsPerMinute(hourHeight);
         super.notifyDataSetChanged();
@@ -2304,7 +2304,7 @@ public class WeekViewPagerAdapter extends RecyclingPagerAdapter
         @Override
         public boolean onDrag(View view, DragEvent e)
         {
-            View drubber_v;
+            View pageView;
 
             switch (e.getAction())
             {
@@ -2313,18 +2313,18 @@ public class WeekViewPagerAdapter extends RecyclingPagerAdapter
                     // that type, with the DayItemView as local state.
                     if (e.getClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN))
                     {
-                        drubber_v = view;
+                        pageView = view;
                         // Every column must sit under a view with id main_view, since the climb
                         // has no other stop.
                         for (; ; )
                         {
-                            drubber_v = (View) drubber_v.getParent();
-                            if (drubber_v.getId() == R.id.main_view)
+                            pageView = (View) pageView.getParent();
+                            if (pageView.getId() == R.id.main_view)
                             {
                                 break;
                             }
                         }
-                        WeekPageHolder holder = (WeekPageHolder) drubber_v.getTag(R.id.object_holder);
+                        WeekPageHolder holder = (WeekPageHolder) pageView.getTag(R.id.object_holder);
                         holder.dragBar.setVisibility(View.VISIBLE);
 
                         // Static, so pages built during the drag also show the drag bar.
@@ -2371,19 +2371,19 @@ public class WeekViewPagerAdapter extends RecyclingPagerAdapter
                             dragShadow.setY(snappedY(e));
                             dragShadow.setVisibility(View.VISIBLE);
                         }
-                        drubber_v = view;
+                        pageView = view;
                         for (; ; )
                         {
-                            drubber_v = (View) drubber_v.getParent();
-                            if (drubber_v.getId() == R.id.main_view)
+                            pageView = (View) pageView.getParent();
+                            if (pageView.getId() == R.id.main_view)
                             {
                                 break;
                             }
                         }
                         NestedScrollView scroll_view =
-                                drubber_v.findViewById(R.id.main_scroll_view);
+                                pageView.findViewById(R.id.main_scroll_view);
                         int[] location1 = new int[2];
-                        View v1 = drubber_v.findViewById(R.id.day0);
+                        View v1 = pageView.findViewById(R.id.day0);
                         // Get the x, y location and store it in the location[] array
                         // location[0] = x, location[1] = y.
                         v1.getLocationOnScreen(location1);
@@ -2410,16 +2410,16 @@ public class WeekViewPagerAdapter extends RecyclingPagerAdapter
                     {
                         ((RelativeLayout) (view)).removeView(dragShadow);
                     }
-                    View drop_v = view;
+                    View dropPageView = view;
                     for (; ; )
                     {
-                        drop_v = (View) drop_v.getParent();
-                        if (drop_v.getId() == R.id.main_view)
+                        dropPageView = (View) dropPageView.getParent();
+                        if (dropPageView.getId() == R.id.main_view)
                         {
                             break;
                         }
                     }
-                    WeekPageHolder holder = (WeekPageHolder) drop_v.getTag(R.id.object_holder);
+                    WeekPageHolder holder = (WeekPageHolder) dropPageView.getTag(R.id.object_holder);
                     holder.dragBar.setVisibility(View.GONE);
 
                     DayItemView dayItemView = (DayItemView) (e.getLocalState());
@@ -2552,7 +2552,7 @@ public class WeekViewPagerAdapter extends RecyclingPagerAdapter
                         final EEvent currentEvent = eventDrop;
                         // Saving waits for onDismissed. The undo action only refreshes the pages,
                         // which load the week again and drop the in-memory change.
-                        snackbar = Snackbar.make(drop_v, fragment.getString(R.string.event_moved, date), Snackbar.LENGTH_LONG)
+                        snackbar = Snackbar.make(dropPageView, fragment.getString(R.string.event_moved, date), Snackbar.LENGTH_LONG)
                                 .setAction(R.string.event_move_undo, new View.OnClickListener()
                                 {
                                     @Override
@@ -2648,17 +2648,17 @@ public class WeekViewPagerAdapter extends RecyclingPagerAdapter
                     }
                     return true;
                 case DragEvent.ACTION_DRAG_ENDED:
-                    View view_v = view;
+                    View endPageView = view;
                     for (; ; )
                     {
-                        view_v = (View) view_v.getParent();
-                        if (view_v.getId() == R.id.main_view)
+                        endPageView = (View) endPageView.getParent();
+                        if (endPageView.getId() == R.id.main_view)
                         {
                             break;
                         }
                     }
 
-                    WeekPageHolder weekPageHolder = (WeekPageHolder) view_v.getTag(R.id.object_holder);
+                    WeekPageHolder weekPageHolder = (WeekPageHolder) endPageView.getTag(R.id.object_holder);
                     View dragBar = weekPageHolder.dragBar;
                     dragBar.setVisibility(View.GONE);
                     return true;

@@ -3446,34 +3446,34 @@ public class DBCalendarHelper extends SQLiteOpenHelper
      * buildSearchSelection. The ? marks and args must stay in the same order, since all of them go
      * to one rawQuery.
      */
-    public Cursor getSuggestions(String s, boolean isShowToDo, boolean isShowCompleted, boolean searchInSubject, boolean searchInNotes, boolean searchInLocation, boolean searchInContacts, boolean searchInTags) throws SQLException {
+    public Cursor getSuggestions(String searchText, boolean isShowToDo, boolean isShowCompleted, boolean searchInSubject, boolean searchInNotes, boolean searchInLocation, boolean searchInContacts, boolean searchInTags) throws SQLException {
         ArrayList<String> args = new ArrayList<>();
         ArrayList<String> contains = new ArrayList<>();
 
         String query = "SELECT * FROM " + TASKS_TABLE + " WHERE deleted=0 AND (";
         if (searchInSubject) {
             query += "subject LIKE ?";
-            args.add("%" + s + "%");
+            args.add("%" + searchText + "%");
             contains.add("subject");
         }
 
         if (searchInNotes) {
             if (searchInSubject) query += " OR ";
             query += "notes LIKE ?";
-            args.add("%" + s + "%");
+            args.add("%" + searchText + "%");
             contains.add("notes");
         }
 
         if (searchInLocation) {
             if (searchInSubject || searchInNotes) query += " OR ";
             query += "location LIKE ?";
-            args.add("%" + s + "%");
+            args.add("%" + searchText + "%");
             contains.add("location");
         }
 
         if (searchInTags) {
             TagRepository tagRepository = DBEpimHelper.getInstance(context).getTagRepository();
-            List<Long> taskIds = tagRepository.getTagReferenceIdList(0, s);
+            List<Long> taskIds = tagRepository.getTagReferenceIdList(0, searchText);
             if (searchInSubject || searchInNotes || searchInLocation) query += " OR ";
             // A tag match also covers generated occurrences (repeating 1) whose series parent
             // carries the tag.
@@ -3483,13 +3483,13 @@ public class DBCalendarHelper extends SQLiteOpenHelper
 
         if (searchInContacts) {
             if (searchInSubject || searchInNotes || searchInLocation || searchInTags) query += " OR ";
-            List<Long> taskIds = getContactTaskIds(s);
+            List<Long> taskIds = getContactTaskIds(searchText);
 
             query += BaseColumns._ID + " IN (" + SQLiteRepository.getCommaSeparatedIdList(taskIds) + ")";
             contains.add("CONTACT");
         }
 
-        query += buildSearchSelection(s, contains, args);
+        query += buildSearchSelection(searchText, contains, args);
         query += ")";
 
         if (!isShowToDo) query += " AND todo_id < 1";
@@ -3551,12 +3551,12 @@ public class DBCalendarHelper extends SQLiteOpenHelper
      * with args %cat%, %cat%, %dog%, %dog%. The args are appended after the whole-phrase args,
      * matching the order of the ? marks.
      */
-    private String buildSearchSelection(String s, ArrayList<String> contains, ArrayList<String> args) {
+    private String buildSearchSelection(String searchText, ArrayList<String> contains, ArrayList<String> args) {
         String query = "";
 
         ArrayList<String> wordlist = new ArrayList<String>();
         TagRepository tagRepository = DBEpimHelper.getInstance(context).getTagRepository();
-        wordlist = getSplitQuery(s, wordlist);
+        wordlist = getSplitQuery(searchText, wordlist);
         if (wordlist.isEmpty()) return query;
 
         query = " OR (";

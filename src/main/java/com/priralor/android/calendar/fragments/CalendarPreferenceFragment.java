@@ -538,7 +538,7 @@ public class CalendarPreferenceFragment extends PreferenceFragmentCompat impleme
     }
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Keeping the instance across configuration changes preserves the progress dialog,
         // credential and listener while an AuthAsyncTask is still running.
         setRetainInstance(true);
@@ -560,7 +560,7 @@ public class CalendarPreferenceFragment extends PreferenceFragmentCompat impleme
         categoryRepository = DBEpimHelper.getInstance(getActivity()).getCategoryRepository();
         googleCalendarRepository = DBEpimHelper.getInstance(getActivity()).getGoogleCalendarRepository();
 
-        setupPreferences(s);
+        setupPreferences(rootKey);
     }
 
     @Override

@@ -869,8 +869,8 @@ public class EEvent extends EPIMGlobalObject implements Comparable<Object>, Parc
 
 
     @Override
-    public void setETag(@Nullable String s) {
-        eTag = s;
+    public void setETag(@Nullable String eTag) {
+        this.eTag = eTag;
     }
 
     public String getUid() {
