@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
@@ -84,7 +85,7 @@ public class BaseNoteEditActivity extends EpimActivity {
                                         permissionRequestInProgress.get());
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean requestMissingPermissions(String[] checkingPermissions, int permissionCodeRequest) {
         ArrayList<String> missingPermissions = new ArrayList<>();
         for (String checkingPermission : checkingPermissions) {
@@ -129,7 +130,7 @@ public class BaseNoteEditActivity extends EpimActivity {
         preferenceEditor.putBoolean(KEY_PERMISSION_DENIED+permission, true).commit();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void showPermissionRationale(final String permission, int permissionRationaleMessage, final int requestCode) {
         // With no rationale to show, the flag is cleared so a later check can request again.
         if (!shouldShowRequestPermissionRationale(permission)

@@ -503,7 +503,7 @@ public class NoteEditActivity extends BaseNoteEditActivity implements View.OnFoc
                     sheetList.add(sheet);
                 }
 
-                currentTags = tagRepository.getTagByRefObjectId(note.getId(), 2);
+                currentTags = tagRepository.getTagByRefObjectId(note.getId(), TagRef.NOTES);
                 // A separate copy, so later edits to currentTags do not change the baseline that
                 // discardChanges restores.
                 savedTags = new ArrayList<>(currentTags);
@@ -829,7 +829,7 @@ public class NoteEditActivity extends BaseNoteEditActivity implements View.OnFoc
         if (note.getId() != null) {
             // Tags count as changed when their number differs, or when a stored tag value is
             // missing from the current list. For a new note, any tag at all counts as a change.
-            List<Tag> tagsFromDb = tagRepository.getTagByRefObjectId(note.getId(), 2);
+            List<Tag> tagsFromDb = tagRepository.getTagByRefObjectId(note.getId(), TagRef.NOTES);
 
             if (tagsFromDb.size() != currentTags.size()) {
                 changed = true;
@@ -884,7 +884,7 @@ public class NoteEditActivity extends BaseNoteEditActivity implements View.OnFoc
     }
 
     private void onGalleryClickChecked(View view) {
-        if (!checkPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 81)) {
+        if (!checkPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_GALLERY)) {
             rtToolbar.onClick(view);
         }
     }
@@ -895,7 +895,7 @@ public class NoteEditActivity extends BaseNoteEditActivity implements View.OnFoc
     }
 
     private void onCameraClickChecked(View view) {
-        if (!checkPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 82)) {
+        if (!checkPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSIONS_CAMERA)) {
             rtToolbar.onClick(view);
         }
     }
@@ -1154,7 +1154,7 @@ public class NoteEditActivity extends BaseNoteEditActivity implements View.OnFoc
             case R.id.import_file:
                 // Below API 29 both storage permissions are needed before the file chooser can
                 // open. From API 29 on, the chooser opens directly.
-                if ((Build.VERSION.SDK_INT < 29) &&
+                if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) &&
                     ((ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) ||
                     (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED))) {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE) ||
@@ -1305,7 +1305,7 @@ public class NoteEditActivity extends BaseNoteEditActivity implements View.OnFoc
     private void removeAttachment(final Attachment attachment, final LinearLayout attachmentView, final View view, DialogInterface dialog, int i) {
         noteRepository.trashAttachment(attachment);
         attachmentRepository.delete(attachment);
-        deletedCloudFileRepository.put(new DeletedCloudFile(null, attachment.getFilename(), attachment.getETag(), String.valueOf(attachment.getGlobalId()), 8));
+        deletedCloudFileRepository.put(new DeletedCloudFile(null, attachment.getFilename(), attachment.getETag(), String.valueOf(attachment.getGlobalId()), DeletedCloudFile.CLOUD_OBJECT_TYPE_NOTE_ATTACH));
 
         attachments.remove(attachment);
 
@@ -1346,7 +1346,7 @@ public class NoteEditActivity extends BaseNoteEditActivity implements View.OnFoc
                 // From API 29 the file goes to the app's own external Download folder, otherwise
                 // to the Download folder on external storage. A file with the same name is
                 // overwritten.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     downloadDirectory = new File(getApplicationContext().getExternalFilesDir(null), Environment.DIRECTORY_DOWNLOADS);
                 } else {
                     downloadDirectory = new File(EPIMApplication.getExternalStorageDirectory(getApplicationContext()), Environment.DIRECTORY_DOWNLOADS);
@@ -1707,15 +1707,15 @@ public class NoteEditActivity extends BaseNoteEditActivity implements View.OnFoc
 
             if (dbTag == null) {
                 tagRepository.put(tag);
-                TagRef ref = new TagRef(null, tag.getId(), tag.getGlobalId(), note.getId(), note.getGlobalId(), 2);
+                TagRef ref = new TagRef(null, tag.getId(), tag.getGlobalId(), note.getId(), note.getGlobalId(), TagRef.NOTES);
                 refs.add(ref);
             } else {
-                TagRef ref = new TagRef(null, dbTag.getId(), dbTag.getGlobalId(), note.getId(), note.getGlobalId(), 2);
+                TagRef ref = new TagRef(null, dbTag.getId(), dbTag.getGlobalId(), note.getId(), note.getGlobalId(), TagRef.NOTES);
                 refs.add(ref);
             }
         }
 
-        tagRepository.updateObjectRef(note, 2, refs);
+        tagRepository.updateObjectRef(note, TagRef.NOTES, refs);
 
         savedTags = new ArrayList<>(currentTags);
 
@@ -2300,7 +2300,7 @@ public class NoteEditActivity extends BaseNoteEditActivity implements View.OnFoc
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Applies the tag deletions and renames recorded by TagActivity. The list is walked
         // backwards so that remove(i) skips no element.
-        if (requestCode == 1099) {
+        if (requestCode == TagActivity.TAG_ACTIVITY) {
             if (resultCode == Activity.RESULT_OK) {
 
                 EPIMBaseObject tag = null;

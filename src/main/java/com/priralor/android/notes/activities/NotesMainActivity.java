@@ -336,7 +336,7 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
             int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
             if (permission != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1004);
+                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, EpimMainActivity.PERMISSIONS_REQUEST_READ_WRITE_EXTERNAL_FOR_SYNC_CLOUD);
                 return false;
             } else {
                 return true;
@@ -413,12 +413,12 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
 
                 // copy tags
                 TagRepository tagRepository = DBEpimHelper.getInstance(this).getTagRepository();
-                List<Tag> tags = tagRepository.getTagByRefObjectId(n.getId(), 2);
+                List<Tag> tags = tagRepository.getTagByRefObjectId(n.getId(), TagRef.NOTES);
                 List<TagRef> tagRefs = new ArrayList<>();
                 for (Tag tag : tags) {
-                    tagRefs.add(new TagRef(null, tag.getId(), tag.getGlobalId(), copy.getId(), copy.getGlobalId(), 2));
+                    tagRefs.add(new TagRef(null, tag.getId(), tag.getGlobalId(), copy.getId(), copy.getGlobalId(), TagRef.NOTES));
                 }
-                tagRepository.updateObjectRef(copy, 2, tagRefs);
+                tagRepository.updateObjectRef(copy, TagRef.NOTES, tagRefs);
 
                 // get sheets
                 for (Sheet sheet : sheetRepository.get(new SheetByNoteId(n.getId()))) {
@@ -673,12 +673,12 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
 
         // get tags for copy
         TagRepository tagRepository = DBEpimHelper.getInstance(this).getTagRepository();
-        List<Tag> tags = tagRepository.getTagByRefObjectId(note.getId(), 2);
+        List<Tag> tags = tagRepository.getTagByRefObjectId(note.getId(), TagRef.NOTES);
         List<TagRef> tagRefs = new ArrayList<>();
         for (Tag tag : tags) {
-            tagRefs.add(new TagRef(null, tag.getId(), tag.getGlobalId(), noteCopy.getId(), noteCopy.getGlobalId(), 2));
+            tagRefs.add(new TagRef(null, tag.getId(), tag.getGlobalId(), noteCopy.getId(), noteCopy.getGlobalId(), TagRef.NOTES));
         }
-        tagRepository.updateObjectRef(noteCopy, 2, tagRefs);
+        tagRepository.updateObjectRef(noteCopy, TagRef.NOTES, tagRefs);
 
         // copy attachments
         SQLiteRepository attachmentRepository = DBEpimHelper.getInstance(this).getAttachmentRepository();
@@ -781,7 +781,7 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
         actionMode.finish();
         actionMode = null;
         refreshNotesList();
-        SharedPreferences sp = getSharedPreferences("note_preference", 0);
+        SharedPreferences sp = getSharedPreferences("note_preference", Context.MODE_PRIVATE);
         // After a move, the view follows the notes to the target tree unless that preference is
         // set.
         if (!sp.getBoolean(getString(R.string.nt_pref_key_stay_after_move), false))
@@ -976,12 +976,12 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
                     noteRepository.updateExpanded(taskModel.getId(), true);
                 }
 
-                openNoteEditor(0, taskModel.getTreeId(), 0, taskModel.getId());
+                openNoteEditor(NoteEditActivity.ADD_NOTE, taskModel.getTreeId(), 0, taskModel.getId());
                 return true;
             } else if (item.getItemId() == R.id.mode_add_sibling) {
                 Note taskModel = checkedList.get(checkedList.size() - 1);
 
-                openNoteEditor(0, taskModel.getTreeId(), 0, taskModel.getParentId() > 0 ? taskModel.getParentId() : 0);
+                openNoteEditor(NoteEditActivity.ADD_NOTE, taskModel.getTreeId(), 0, taskModel.getParentId() > 0 ? taskModel.getParentId() : 0);
                 return true;
             } else if (item.getItemId() == R.id.mode_delete) {
                 deleteNotesWithUndo(checkedList);
@@ -1180,19 +1180,19 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
             Note note = (Note) adapterInfo.targetView.getTag();
 
             if (item.getItemId() == R.id.note_ctx_add_note) {
-                openNoteEditor(0, tree.getId(), 0, 0);
+                openNoteEditor(NoteEditActivity.ADD_NOTE, tree.getId(), 0, 0);
             } else if (item.getItemId() == R.id.note_ctx_add_child){
                 if (!note.isExpanded()) {
                     note.setExpanded(true);
                     noteRepository.updateExpanded(note.getId(), note.isExpanded());
                 }
-                openNoteEditor(0, tree.getId(), 0, note.getId());
+                openNoteEditor(NoteEditActivity.ADD_NOTE, tree.getId(), 0, note.getId());
             } else if (item.getItemId() == R.id.note_ctx_add_sibling) {
                 // A sibling goes under the same parent. A note with no parent (0 or below) gives a
                 // new top-level note.
-                openNoteEditor(0, tree.getId(), 0, note.getParentId() > 0 ? note.getParentId() : 0);
+                openNoteEditor(NoteEditActivity.ADD_NOTE, tree.getId(), 0, note.getParentId() > 0 ? note.getParentId() : 0);
             } else if (item.getItemId() == R.id.note_ctx_edit) {
-                openNoteEditor(1, 0, note.getId(), 0);
+                openNoteEditor(NoteEditActivity.EDIT_NOTE, 0, note.getId(), 0);
             } else if (item.getItemId() == R.id.note_ctx_delete) {
                 confirmDeleteNote(note);
             }
@@ -1278,7 +1278,7 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
 			@Override
 			public void onClick(View v) {
 				Tree tree = getTrees().get(viewPager.getCurrentItem());
-				openNoteEditor(0, tree.getId(), 0, 0);
+				openNoteEditor(NoteEditActivity.ADD_NOTE, tree.getId(), 0, 0);
 			}
 		});
 
@@ -1625,12 +1625,12 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
 
                 // copy tags
                 TagRepository tagRepository = DBEpimHelper.getInstance(this).getTagRepository();
-                List<Tag> tags = tagRepository.getTagByRefObjectId(parentNote.getId(), 2);
+                List<Tag> tags = tagRepository.getTagByRefObjectId(parentNote.getId(), TagRef.NOTES);
                 List<TagRef> tagRefs = new ArrayList<>();
                 for (Tag tag : tags) {
-                    tagRefs.add(new TagRef(null, tag.getId(), tag.getGlobalId(), copy.getId(), copy.getGlobalId(), 2));
+                    tagRefs.add(new TagRef(null, tag.getId(), tag.getGlobalId(), copy.getId(), copy.getGlobalId(), TagRef.NOTES));
                 }
-                tagRepository.updateObjectRef(copy, 2, tagRefs);
+                tagRepository.updateObjectRef(copy, TagRef.NOTES, tagRefs);
 
                 for (Sheet sheet : sheetRepository.get(new SheetByNoteId(parentNote.getId()))) {
                     // The media are looked up while the sheet still has its source id. Clearing
@@ -1714,7 +1714,7 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
             // If a rationale is due, the snackbar offers to ask again. A denial with no rationale
             // means "don't ask again", so the user is sent to the app settings. Otherwise the
             // permission was granted and the postponed cloud sync runs.
-            case 1004:{
+            case EpimMainActivity.PERMISSIONS_REQUEST_READ_WRITE_EXTERNAL_FOR_SYNC_CLOUD:{
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
                     showPermissionSnackbar(requestCode);
                 } else if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) { // if user select "Deny & Don't ask again"
@@ -1850,7 +1850,7 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
                     List<Tag> newTagList = new ArrayList<>(checkedList);
 
                     if (partiallyCheckedList.size() > 0) {
-                        List<Tag> objectTags = tagRepository.getTagByRefObjectId(note.getId(), 2);
+                        List<Tag> objectTags = tagRepository.getTagByRefObjectId(note.getId(), TagRef.NOTES);
                         for (Tag partlyTag : (List<Tag>) partiallyCheckedList) {
                             for (Tag oldTag : objectTags) {
                                 if (oldTag.getValue().equals(partlyTag.getValue())) {
@@ -1870,12 +1870,12 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
                         Tag t = tagRepository.getFirst(new TagByValue(tag.getValue()));
                         if (t == null) {
                             tagRepository.put(tag);
-                            tagRefs.add(new TagRef(null, tag.getId(), tag.getGlobalId(), note.getId(), note.getGlobalId(), 2));
+                            tagRefs.add(new TagRef(null, tag.getId(), tag.getGlobalId(), note.getId(), note.getGlobalId(), TagRef.NOTES));
                         } else {
-                            tagRefs.add(new TagRef(null, t.getId(), t.getGlobalId(), note.getId(), note.getGlobalId(), 2));
+                            tagRefs.add(new TagRef(null, t.getId(), t.getGlobalId(), note.getId(), note.getGlobalId(), TagRef.NOTES));
                         }
                     }
-                    tagRepository.updateObjectRef(note, 2, tagRefs);
+                    tagRepository.updateObjectRef(note, TagRef.NOTES, tagRefs);
 
                     note.updateLastChanged();
                     noteRepository.update(note);
@@ -1907,7 +1907,7 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
         // checked, and a tag on only some is shown as partial. For example, with 3 notes, "work"
         // on all 3 is checked and "home" on 1 is partial.
         for (int i = 0; i < list.size(); i++) {
-            List<Tag> tags = tagRepository.getTagByRefObjectId(list.get(i).getId(), 2);
+            List<Tag> tags = tagRepository.getTagByRefObjectId(list.get(i).getId(), TagRef.NOTES);
             for (Tag tag : tags) {
                 if (usageCount.containsKey(tag.getValue())) {
                     usageCount.put(tag.getValue(), usageCount.get(tag.getValue()) + 1);
@@ -2083,7 +2083,7 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
     private void openNoteEditor(int operation, long treeId, long objectId, long parentObjectId) {
         Intent intent = new Intent(this, NoteEditActivity.class);
         intent.putExtra("operation", operation);
-        if (operation == 1) {
+        if (operation == NoteEditActivity.EDIT_NOTE) {
             intent.putExtra("note_id", objectId);
         } else {
             intent.putExtra("tree_id", treeId);

@@ -24,7 +24,7 @@ class SearchQueryListener implements SearchView.OnQueryTextListener {
         noteEditActivity.handler.removeCallbacksAndMessages(null);
         // Only the last text typed within 800 ms is searched, since removing all callbacks cancels
         // the pending search.
-        noteEditActivity.handler.postDelayed(new SearchRunnable(this, newText) , 800);
+        noteEditActivity.handler.postDelayed(new SearchRunnable(this, newText) , NoteEditActivity.DELAY);
         return true;
     }
 

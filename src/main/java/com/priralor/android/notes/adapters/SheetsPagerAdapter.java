@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -496,7 +497,7 @@ public class SheetsPagerAdapter extends PagerAdapter implements View.OnFocusChan
                 holder.tagsTextView.setKeyListener(null);
                 // A fully transparent highlight means tapping a link in the read-only tag view
                 // leaves no selection color.
-                holder.tagsTextView.setHighlightColor(0x00000000);
+                holder.tagsTextView.setHighlightColor(Color.TRANSPARENT);
                 holder.tagsTextView.setText(holder.tagsEditText.getText());
                 holder.tagsTextView.setVisibility(View.VISIBLE);
 

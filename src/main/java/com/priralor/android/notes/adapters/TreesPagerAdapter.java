@@ -22,6 +22,7 @@ import com.priralor.android.essentialpim.EPIMApplication;
 import com.priralor.android.essentialpim.OnSelectionChangeListener;
 import com.priralor.android.essentialpim.R;
 import com.priralor.android.notes.activities.NoteEditActivity;
+import com.priralor.android.notes.activities.NotesMainActivity;
 import com.priralor.android.notes.database.DBNotesHelper;
 import com.priralor.android.notes.database.repository.NoteRepository;
 import com.priralor.android.notes.database.repository.TreeRepository;
@@ -103,7 +104,7 @@ public class TreesPagerAdapter extends RecyclingPagerAdapter {
         this.trees = treeRepository.get();
         this.notesByTreeId = new LongSparseArray<>();
         SharedPreferences sharedPreferences = activity.getSharedPreferences("notes_preference", Context.MODE_PRIVATE);
-        orderBy = sharedPreferences.getInt("nt_pref_key_order_by", 1);
+        orderBy = sharedPreferences.getInt("nt_pref_key_order_by", NotesMainActivity.SORT_BY_TITLE_ASC);
 
         this.treeViewAdapters = new SparseArray<>();
         selectedTaskLists = new SparseArray<>();
@@ -140,10 +141,10 @@ public class TreesPagerAdapter extends RecyclingPagerAdapter {
 
     private void openNoteEditor(long noteId) {
         Intent intent = new Intent(activity, NoteEditActivity.class);
-        intent.putExtra("operation", 1);
+        intent.putExtra("operation", NoteEditActivity.EDIT_NOTE);
         intent.putExtra("note_id", noteId);
         // The result returns to the host activity's onActivityResult with request code 23.
-        activity.startActivityForResult(intent, 23);
+        activity.startActivityForResult(intent, NotesMainActivity.REQUEST_NOTE_EDIT);
     }
 
     /**
@@ -253,7 +254,7 @@ public class TreesPagerAdapter extends RecyclingPagerAdapter {
         NotesTreeViewAdapter treeViewAdapter;
         // Reuses the selection saved for this position, or starts with an empty list. Storing
         // getSelected() back keeps the same list across rebuilds of the page.
-        treeViewAdapter = new NotesTreeViewAdapter(activity, treeStateManager, 1, orderBy == 4, treeId, notesByTreeId.get((int) treeId), selectedTaskLists.get(position, new ArrayList<Note>()));
+        treeViewAdapter = new NotesTreeViewAdapter(activity, treeStateManager, 1, orderBy == NotesMainActivity.SORT_MANUALLY, treeId, notesByTreeId.get((int) treeId), selectedTaskLists.get(position, new ArrayList<Note>()));
         treeViewAdapters.put(position, treeViewAdapter);
         treeViewAdapter.setOnSelectionChangeListener(selectionListener);
         treeViewAdapter.setHasChildren(notesList.containsChildren());
@@ -312,7 +313,7 @@ public class TreesPagerAdapter extends RecyclingPagerAdapter {
         this.trees = treeRepository.get();
         this.notesByTreeId = new LongSparseArray<>();
         SharedPreferences sharedPreferences = activity.getSharedPreferences("notes_preference", Context.MODE_PRIVATE);
-        orderBy = sharedPreferences.getInt("nt_pref_key_order_by", 1);
+        orderBy = sharedPreferences.getInt("nt_pref_key_order_by", NotesMainActivity.SORT_BY_TITLE_ASC);
         super.notifyDataSetChanged();
     }
 

@@ -142,7 +142,7 @@ public class ImportExportNotes {
                             tag.getGlobalId(),
                             note.getId(),
                             note.getGlobalId(),
-                            2);
+                            TagRef.NOTES);
 
                     refList.add(ref);
                 } else {
@@ -152,12 +152,12 @@ public class ImportExportNotes {
                             tagFromPack.getGlobalId(),
                             note.getId(),
                             note.getGlobalId(),
-                            2);
+                            TagRef.NOTES);
 
                     refList.add(ref);
                 }
             }
-            mTagRepository.updateObjectRef(note, 2, refList);
+            mTagRepository.updateObjectRef(note, TagRef.NOTES, refList);
         }
 
         if (note.getAttachmentList() != null) {
@@ -278,7 +278,7 @@ public class ImportExportNotes {
                     for (Sheet sheet : note.getSheets()) {
                         sheet.addMedia(mediaRepository.get(new MediaBySheetId(sheet.getId())));
                     }
-                    note.setTagList(mTagRepository.getTagByRefObjectId(note.getId(), 2));
+                    note.setTagList(mTagRepository.getTagByRefObjectId(note.getId(), TagRef.NOTES));
 
                     if (exportAttachments) {
                         List<AttachmentRef> refs = mAttachmentRefRepository
@@ -342,7 +342,7 @@ public class ImportExportNotes {
                 for (Sheet sheet : n.getSheets()) {
                     sheet.addMedia(mediaRepository.get(new MediaBySheetId(sheet.getId())));
                 }
-                n.setTagList(mTagRepository.getTagByRefObjectId(n.getId(), 2));
+                n.setTagList(mTagRepository.getTagByRefObjectId(n.getId(), TagRef.NOTES));
 
                 if (exportAttachments) {
                     List<AttachmentRef> refs = mAttachmentRefRepository

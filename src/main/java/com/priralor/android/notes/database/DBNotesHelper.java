@@ -11,6 +11,7 @@ import com.priralor.android.essentialpim.R;
 import com.priralor.android.essentialpim.SQLiteBaseObjectRepository;
 import com.priralor.android.essentialpim.SQLiteRepository;
 import com.priralor.android.essentialpim.database.DBEpimHelper;
+import com.priralor.android.essentialpim.models.TagRef;
 import com.priralor.android.notes.database.repository.NoteRepository;
 import com.priralor.android.notes.database.repository.SheetRepository;
 import com.priralor.android.notes.database.repository.TrashRepository;
@@ -514,7 +515,7 @@ public class DBNotesHelper extends EPIMSQLiteOpenHelper {
         // Each selection arg must line up with its placeholder. The first arg feeds "title LIKE
         // ?", and buildSearchClause appends its args after it, in the same order as the
         // placeholders it emits.
-        List<Long> idTagList = DBEpimHelper.getInstance(context).getTagRepository().getTagReferenceIdList(2, query);
+        List<Long> idTagList = DBEpimHelper.getInstance(context).getTagRepository().getTagReferenceIdList(TagRef.NOTES, query);
         if(idTagList.size() > 0) {
             where = where+ " OR " + "_id" + " IN ("+SQLiteRepository.getCommaSeparatedIdList(idTagList)+") ";
         }
@@ -582,7 +583,7 @@ public class DBNotesHelper extends EPIMSQLiteOpenHelper {
     }
 
     public List<Note> searchNotesByTag(String query) {
-        List<Long> idTagList = DBEpimHelper.getInstance(context).getTagRepository().getTagReferenceIdList(2, query);
+        List<Long> idTagList = DBEpimHelper.getInstance(context).getTagRepository().getTagReferenceIdList(TagRef.NOTES, query);
         List<Note> notes = new ArrayList<>();
         // With no tag matches, the empty list is returned without a query.
         if(idTagList.size() > 0) {

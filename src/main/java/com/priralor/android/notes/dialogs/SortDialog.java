@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.priralor.android.essentialpim.R;
+import com.priralor.android.notes.activities.NotesMainActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,31 +58,31 @@ public class SortDialog extends AlertDialog {
         String item;
 
         item = context.getString(R.string.notes_sort_title);
-        if (sortOrder == 1) {
+        if (sortOrder == NotesMainActivity.SORT_BY_TITLE_ASC) {
             item += " " + ASC;
-        } else if (sortOrder == -1) {
+        } else if (sortOrder == NotesMainActivity.SORT_BY_TITLE_DESC) {
             item += " " + DESC;
         }
         items.add(item);
 
         item = context.getString(R.string.modification_time);
-        if (sortOrder == 2) {
+        if (sortOrder == NotesMainActivity.SORT_BY_TIME_ASC) {
             item += " " + ASC;
-        } else if (sortOrder == -2) {
+        } else if (sortOrder == NotesMainActivity.SORT_BY_TIME_DESC) {
             item += " " + DESC;
         }
         items.add(item);
 
         item = context.getString(R.string.creation_time);
-        if (sortOrder == 3) {
+        if (sortOrder == NotesMainActivity.SORT_BY_CREATION_ASC) {
             item += " " + ASC;
-        } else if (sortOrder == -3) {
+        } else if (sortOrder == NotesMainActivity.SORT_BY_CREATION_DESC) {
             item += " " + DESC;
         }
         items.add(item);
 
         item = context.getString(R.string.position);
-        if (sortOrder == 4) {
+        if (sortOrder == NotesMainActivity.SORT_MANUALLY) {
             item += " " + CHECK_MARK;
         }
         items.add(item);
@@ -90,7 +91,7 @@ public class SortDialog extends AlertDialog {
         // The position row is listed only for the widget. List positions 0..4 therefore map to
         // codes 1..5.
         if (widget) {
-            if (sortOrder == 5) {
+            if (sortOrder == NotesMainActivity.SORT_AS_IN_THE_APP) {
                 item += " " + CHECK_MARK;
             }
             items.add(item);
@@ -121,7 +122,7 @@ public class SortDialog extends AlertDialog {
 
         // Priority and position have no direction. Example: sortOrder -2 plus a click on
         // modification time gives 2, while sortOrder 4 plus a click on creation time gives 1.
-        if (index != 4 && index != 5) {
+        if (index != NotesMainActivity.SORT_MANUALLY && index != NotesMainActivity.SORT_AS_IN_THE_APP) {
             if (index == Math.abs(sortOrder)) {
                 sortOrder = -sortOrder;
             } else {

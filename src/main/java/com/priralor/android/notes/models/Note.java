@@ -175,7 +175,7 @@ public class Note extends EPIMGlobalObject implements Storable  {
     @Override
     public Intent getPreviewIntent(Context context) {
         Intent intent = new Intent(context, NoteEditActivity.class);
-        intent.putExtra("operation", 1);
+        intent.putExtra("operation", NoteEditActivity.EDIT_NOTE);
         intent.putExtra("note_id", getId());
         return intent;
     }

@@ -15,6 +15,7 @@ import com.priralor.android.essentialpim.database.repository.TagRepository;
 import com.priralor.android.essentialpim.models.Attachment;
 import com.priralor.android.essentialpim.models.AttachmentRef;
 import com.priralor.android.essentialpim.models.DeletedCloudFile;
+import com.priralor.android.essentialpim.models.TagRef;
 import com.priralor.android.essentialpim.services.ClearFileIntentService;
 import com.priralor.android.essentialpim.specifications.AttachmentRefByObjectGlobalId;
 import com.priralor.android.notes.database.columns.DBNoteColumns;
@@ -139,7 +140,7 @@ public class NoteRepository extends SQLiteBaseObjectRepository<Note> {
                     ids.add(ar.getAttachmentId());
                     // Each attachment's global id is queued as a deleted cloud file, whether or
                     // not trashing was requested.
-                    deletedCloudFileRepository.put(new DeletedCloudFile(null, null, null, String.valueOf(ar.getAttachmentGlobalId()), 8));
+                    deletedCloudFileRepository.put(new DeletedCloudFile(null, null, null, String.valueOf(ar.getAttachmentGlobalId()), DeletedCloudFile.CLOUD_OBJECT_TYPE_NOTE_ATTACH));
                 }
                 // Read before the delete below, because their drive ids are needed afterwards for
                 // Trash.
@@ -185,7 +186,7 @@ public class NoteRepository extends SQLiteBaseObjectRepository<Note> {
                         long globalId = cursor.getLong(columnGlobalId);
 
                         //add into ToDelete table
-                        DeletedCloudFile deletedCloudFile = new DeletedCloudFile(null, globalId + ".html", null, String.valueOf(globalId), 4);
+                        DeletedCloudFile deletedCloudFile = new DeletedCloudFile(null, globalId + ".html", null, String.valueOf(globalId), DeletedCloudFile.CLOUD_OBJECT_TYPE_NOTE);
                         // Each sheet's html file is queued under its global id, e.g. global id 42
                         // gives "42.html".
                         deletedCloudFileRepository.put(deletedCloudFile);
@@ -239,7 +240,7 @@ public class NoteRepository extends SQLiteBaseObjectRepository<Note> {
                 }
             }
 
-            tagRepository.deleteObjectRef(note.getId(), 2);
+            tagRepository.deleteObjectRef(note.getId(), TagRef.NOTES);
             return super.delete(note);
         }
     }
