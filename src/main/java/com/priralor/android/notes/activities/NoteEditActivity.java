@@ -46,7 +46,6 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.collection.LongSparseArray;
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
@@ -283,7 +282,7 @@ public class NoteEditActivity extends BaseNoteEditActivity implements View.OnFoc
         setTheme(ThemeManager.getNoActionBarThemeRes());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.notes_activity_edit);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -365,12 +364,12 @@ public class NoteEditActivity extends BaseNoteEditActivity implements View.OnFoc
         RTApi rtApi = new RTApi(this, new RTProxyImpl(this), new NoteMediaFactoryImpl(this, true));
 
         rtManager = new RTManager(rtApi, savedInstanceState);
-        rootLayout = (ViewGroup) findViewById(R.id.root_view);
+        rootLayout = findViewById(R.id.root_view);
         rootLayout.findViewById(R.id.rte_color_item).setVisibility(View.GONE);
         rootLayout.findViewById(R.id.rte_format_item).setVisibility(View.GONE);
         rootLayout.findViewById(R.id.rte_more_item).setVisibility(View.GONE);
 
-        rtToolbar = (HorizontalRTToolbar) findViewById(R.id.rte_toolbar);
+        rtToolbar = findViewById(R.id.rte_toolbar);
         if (rtToolbar != null) {
             rtManager.registerToolbar(rootLayout, rtToolbar);
         }
@@ -452,9 +451,9 @@ public class NoteEditActivity extends BaseNoteEditActivity implements View.OnFoc
                 if (treeId < 0) {
                     int treePosition = getSharedPreferences("notes_preference", Context.MODE_PRIVATE).getInt("nt_pref_key_current_tree", 0);
                     if (treePosition >= treeRepository.get().size()) {
-                        treeId = ((Tree) treeRepository.get().get(0)).getId();
+                        treeId = treeRepository.get().get(0).getId();
                     } else {
-                        treeId = ((Tree) treeRepository.get().get(treePosition)).getId();
+                        treeId = treeRepository.get().get(treePosition).getId();
                     }
                 }
                 note = new Note(null, null);
@@ -952,7 +951,7 @@ public class NoteEditActivity extends BaseNoteEditActivity implements View.OnFoc
 
             // Restore pending search request here, when options menu is ready.
             if (searchQuery != null && !pagerAdapter.mReadOnly) {
-                RTEditText rtEditText = (RTEditText) this.pager.findViewWithTag(this.pager.getCurrentItem());
+                RTEditText rtEditText = this.pager.findViewWithTag(this.pager.getCurrentItem());
                 rtEditText.post(this::applySearchQuery);
             }
         }
@@ -1755,8 +1754,7 @@ public class NoteEditActivity extends BaseNoteEditActivity implements View.OnFoc
      */
     private String buildAutoTitle(String text) {
         String autoTag = "***";
-        String noteText = text;
-        String[] textWords = noteText.replace("\n", " ").split(" ");
+        String[] textWords = text.replace("\n", " ").split(" ");
         if (textWords.length > 0) {
             autoTag = textWords[0];
             for (int i = 1; i < textWords.length; ++i) {
@@ -1840,12 +1838,10 @@ public class NoteEditActivity extends BaseNoteEditActivity implements View.OnFoc
 
         for (int i = 0; i < sheets.size(); i++) {
             Sheet currentSheet = sheets.get(i);
-            String currentSheetText;
             RTEditText editText = this.pagerAdapter.mRTEditTextList.get(currentSheet.getGlobalId());
 
             if (editText != null) {
-                currentSheetText = editText.getText(RTFormat.PLAIN_TEXT, true);
-                currentSheet.setPlainText(currentSheetText);
+                currentSheet.setPlainText(editText.getText(RTFormat.PLAIN_TEXT, true));
                 currentSheet.setCodedText(editText.getText(RTFormat.HTML, true));
             }
         }
@@ -1983,12 +1979,10 @@ public class NoteEditActivity extends BaseNoteEditActivity implements View.OnFoc
         // them.
         for (int i = 0; i < sheets.size(); i++) {
             Sheet currentSheet = sheets.get(i);
-            String currentSheetText;
             RTEditText editText = this.pagerAdapter.mRTEditTextList.get(currentSheet.getGlobalId());
 
             if (editText != null) {
-                currentSheetText = editText.getText(RTFormat.PLAIN_TEXT, true);
-                currentSheet.setPlainText(currentSheetText);
+                currentSheet.setPlainText(editText.getText(RTFormat.PLAIN_TEXT, true));
                 currentSheet.setCodedText(editText.getText(RTFormat.HTML, true));
             }
         }
@@ -2064,7 +2058,7 @@ public class NoteEditActivity extends BaseNoteEditActivity implements View.OnFoc
             setupPager(currentPage);
         }
 
-        Snackbar.make((CoordinatorLayout) findViewById(R.id.main_content), getString(R.string.snack_bar_sheet_deleted,
+        Snackbar.make(findViewById(R.id.main_content), getString(R.string.snack_bar_sheet_deleted,
                                                                                      "\"" + sheet.getTitle() + "\""), Snackbar.LENGTH_LONG)
                 .setAction(R.string.cm_undo, view -> restoreSheet(sheetDeleteIndex, sheet, currentPage, view))
                 .addCallback(new Snackbar.Callback() {
@@ -2127,8 +2121,7 @@ public class NoteEditActivity extends BaseNoteEditActivity implements View.OnFoc
     private List<Sheet> getSheets() {
         // This is the live list of the current adapter. Changing it changes what the pager shows
         // after notifyDataSetChanged.
-        SheetsPagerAdapter adapter = (SheetsPagerAdapter) pager.getAdapter();
-        return adapter.getSheetsList();
+        return ((SheetsPagerAdapter) pager.getAdapter()).getSheetsList();
     }
 
     private void hideKeyboard() {
@@ -2385,7 +2378,7 @@ public class NoteEditActivity extends BaseNoteEditActivity implements View.OnFoc
                 pager.setLayoutParams(params);
             }
 
-            LinearLayout attachmentView = (LinearLayout) findViewById(R.id.attachment_layout);
+            LinearLayout attachmentView = findViewById(R.id.attachment_layout);
             attachmentView.removeAllViews();
             for (Attachment attachment: attachments) {
                 addAttachmentView(attachmentView, attachment);
@@ -2404,11 +2397,9 @@ public class NoteEditActivity extends BaseNoteEditActivity implements View.OnFoc
         for (int i = 0; i < sheets.size(); i++) {
             Sheet currentSheet = sheets.get(i);
             RTEditText editText = this.pagerAdapter.mRTEditTextList.get(currentSheet.getGlobalId());
-            String currentSheetText;
 
             if (editText != null) {
-                currentSheetText = editText.getText(RTFormat.PLAIN_TEXT, true);
-                currentSheet.setPlainText(currentSheetText);
+                currentSheet.setPlainText(editText.getText(RTFormat.PLAIN_TEXT, true));
                 currentSheet.setCodedText(editText.getText(RTFormat.HTML, true));
             }
         }

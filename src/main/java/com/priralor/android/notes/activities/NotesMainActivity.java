@@ -750,7 +750,7 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                TextView textView = (TextView) view.findViewById(R.id.text);
+                TextView textView = view.findViewById(R.id.text);
                 textView.setText(names[position]);
                 View markerView = view.findViewById(R.id.tree_current_marker);
                 markerView.setVisibility(viewPager.getCurrentItem() == position ? View.VISIBLE : View.INVISIBLE);
@@ -1265,15 +1265,15 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
 
 		drawerLayout = findViewById(R.id.notes_drawer_layout);
         mNavigationDrawerFragment.setUp(R.id.notes_navigation_drawer, drawerLayout, toolbar);
-		tabLayout = (TabLayout) findViewById(R.id.main_tab_layout);
-		viewPager = (ViewPager) findViewById(R.id.main_view_pager);
+		tabLayout = findViewById(R.id.main_tab_layout);
+		viewPager = findViewById(R.id.main_view_pager);
         progressBar = findViewById(R.id.notes_progress_bar);
 
         viewPager.setAdapter(pagerAdapter);
 		tabLayout.setupWithViewPager(viewPager);
         registerTabContextMenus();
 
-        fab = (FloatingActionButton) findViewById(R.id.notes_fab);
+        fab = findViewById(R.id.notes_fab);
 		fab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1851,7 +1851,7 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
 
                     if (partiallyCheckedList.size() > 0) {
                         List<Tag> objectTags = tagRepository.getTagByRefObjectId(note.getId(), TagRef.NOTES);
-                        for (Tag partlyTag : (List<Tag>) partiallyCheckedList) {
+                        for (Tag partlyTag : partiallyCheckedList) {
                             for (Tag oldTag : objectTags) {
                                 if (oldTag.getValue().equals(partlyTag.getValue())) {
                                     newTagList.add(partlyTag);
@@ -2148,9 +2148,7 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
 
         viewPager.clearOnPageChangeListeners();
         tabLayout.setupWithViewPager(viewPager);
-        String debugStringBefore    = "before " + viewPager.getCurrentItem();
         viewPager.setCurrentItem( pos, false);
-        String debugStringAfter     = "after " + viewPager.getCurrentItem();
         // Tab selection is posted so it runs after the tabs rebuilt above exist.
         tabLayout.post(new Runnable() {
             @Override

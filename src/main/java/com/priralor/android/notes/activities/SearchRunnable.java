@@ -25,7 +25,7 @@ class SearchRunnable implements Runnable {
     public void run() {
         // Page editors are tagged with their pager position, so the current item locates the
         // visible editor.
-        RTEditText editText = (RTEditText)searchQueryListener.noteEditActivity.pager.findViewWithTag(
+        RTEditText editText = searchQueryListener.noteEditActivity.pager.findViewWithTag(
                 searchQueryListener.noteEditActivity.pager.getCurrentItem());
 
         if (editText.getLayout() == null) {

@@ -24,15 +24,15 @@ public class NoteViewHolder extends RecyclerView.ViewHolder{
         super(itemView);
 
         view = itemView.findViewById(R.id.content);
-        descriptionView = (TextView) itemView.findViewById(R.id.row_title_text);
-        noteView = (LinearLayout) itemView.findViewById(R.id.note_row_sheets);
+        descriptionView = itemView.findViewById(R.id.row_title_text);
+        noteView = itemView.findViewById(R.id.note_row_sheets);
 
-        attachment = (ImageView) itemView.findViewById(R.id.row_attachment_icon);
+        attachment = itemView.findViewById(R.id.row_attachment_icon);
         itemPadding = itemView.findViewById(R.id.note_row_padding);
         // Padding starts visible and the drag handle hidden, and binding through NoteViewUiManager
         // never changes either.
         itemPadding.setVisibility(View.VISIBLE);
-        drag = (ImageView) itemView.findViewById(R.id.note_row_drag_handle);
+        drag = itemView.findViewById(R.id.note_row_drag_handle);
         drag.setVisibility(View.GONE);
     }
 }

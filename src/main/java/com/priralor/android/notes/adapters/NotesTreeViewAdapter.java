@@ -182,9 +182,7 @@ public class NotesTreeViewAdapter extends AbstractTreeViewAdapter<Note> implemen
             sheetText = sheet.getPlainText();
         }
 
-        sheetText = trimTrailingBreaks(sheetText);
-
-        return sheetText;
+        return trimTrailingBreaks(sheetText);
     }
 
     /**
@@ -221,8 +219,7 @@ public class NotesTreeViewAdapter extends AbstractTreeViewAdapter<Note> implemen
 
     @Override
     public long getItemId(final int position) {
-        Note note = getTreeId(position);
-        return note.getId();
+        return getTreeId(position).getId();
     }
 
     public long getListId() {
@@ -392,7 +389,7 @@ public class NotesTreeViewAdapter extends AbstractTreeViewAdapter<Note> implemen
         // The spacer is shown only in the flat view, where calculateIndentation returns 0.
         ll.findViewById(R.id.note_row_padding).setVisibility(hasChildren ? View.GONE : View.VISIBLE);
 
-        TextView tv = (TextView) ll.findViewById(R.id.row_title_text);
+        TextView tv = ll.findViewById(R.id.row_title_text);
         if (item.isDraft()) {
             SpannableString spanString = new SpannableString(item.getPlainTitle() + " (" + getActivity().getString(R.string.note_draft_label) + ")");
             final StyleSpan boldItalic = new StyleSpan(Typeface.ITALIC);
@@ -406,14 +403,14 @@ public class NotesTreeViewAdapter extends AbstractTreeViewAdapter<Note> implemen
             tv.setText(item.getPlainTitle());
         }
 
-        ImageView attachment = (ImageView) ll.findViewById(R.id.row_attachment_icon);
+        ImageView attachment = ll.findViewById(R.id.row_attachment_icon);
         if (attachmentRepository.get(new AttachmentRefByObjectGlobalId(item.getGlobalId())).size() == 0) {
             attachment.setVisibility(View.GONE);
         } else {
             attachment.setVisibility(View.VISIBLE);
         }
 
-        LinearLayout noteView = (LinearLayout) ll.findViewById(R.id.note_row_sheets);
+        LinearLayout noteView = ll.findViewById(R.id.note_row_sheets);
         noteView.removeAllViews();
         noteView.setVisibility(View.GONE);
 
@@ -475,7 +472,7 @@ public class NotesTreeViewAdapter extends AbstractTreeViewAdapter<Note> implemen
         }
 
         // The drag handle is visible only if drag was enabled when the adapter was built.
-        ImageView power = (ImageView) ll.findViewById(R.id.note_row_drag_handle);
+        ImageView power = ll.findViewById(R.id.note_row_drag_handle);
 
         if (dragEnabled) {
             power.setVisibility(View.VISIBLE);

@@ -222,7 +222,7 @@ public class SheetsPagerAdapter extends PagerAdapter implements View.OnFocusChan
 
             for (MultiAutoCompleteTextView view : mMultiAutoCompleteTextViewList) {
                 if (!v.equals(view)) {
-                    view.setText(((MultiAutoCompleteTextView) v).getText());
+                    view.setText(textView.getText());
                 }
             }
         }
@@ -386,7 +386,7 @@ public class SheetsPagerAdapter extends PagerAdapter implements View.OnFocusChan
             convertView = inflater.inflate(contentLayoutResId, parent, false);
 
             final ViewHolder holder = new ViewHolder();
-            holder.editor = (RTEditText) convertView.findViewById(R.id.rtEditText);
+            holder.editor = convertView.findViewById(R.id.rtEditText);
             holder.editor.setBlackTheme(ThemeManager.getTheme().getId() == 0);
             // Both the editor's id and its tag are the page position.
             holder.editor.setId(position);

@@ -248,7 +248,7 @@ public class TreesPagerAdapter extends RecyclingPagerAdapter {
 
         SortedNotesList notesList = (SortedNotesList) notesByTreeId.get(treeId);
         for (int j = 0; j < notesList.size(); j++) {
-            addNoteToManager(treeStateManager, (Note) notesList.get(j));
+            addNoteToManager(treeStateManager, notesList.get(j));
         }
 
         NotesTreeViewAdapter treeViewAdapter;

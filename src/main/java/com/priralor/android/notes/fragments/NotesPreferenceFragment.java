@@ -174,9 +174,9 @@ public class NotesPreferenceFragment extends PreferenceFragmentCompat implements
 		// user turned the switch on. A missing preference or listener ends in the ignored
 		// NullPointerException.
 		if ("perform_select_sync_account".equals(action)) {
-			PreferenceScreen pc = (PreferenceScreen) findPreference("PreferenceScreen");
+			PreferenceScreen pc = findPreference("PreferenceScreen");
 			try {
-				SwitchPreferenceCompat switchPreference = (SwitchPreferenceCompat)pc.findPreference(accountPreference.getKey());
+				SwitchPreferenceCompat switchPreference = pc.findPreference(accountPreference.getKey());
 				switchPreference.setChecked(true);
 				switchPreference.getOnPreferenceChangeListener().onPreferenceChange(switchPreference, true);
 			} catch (NullPointerException e) {
@@ -414,18 +414,18 @@ public class NotesPreferenceFragment extends PreferenceFragmentCompat implements
 		// This assigns accountPreference, so it must run before the listener is set on it.
 		updateAccountPreference();
 		accountPreference.setOnPreferenceChangeListener(this);
-		listPreference = (ListPreference) findPreference(getString(R.string.nt_pref_key_format_option));
+		listPreference = findPreference(getString(R.string.nt_pref_key_format_option));
 		listPreference.setOnPreferenceChangeListener(this);
 		listPreference.setSummary(listPreference.getEntry());
 
-		secondListPreference = (ListPreference) findPreference(getString(R.string.nt_pref_key_whats_new_view_mode));
+		secondListPreference = findPreference(getString(R.string.nt_pref_key_whats_new_view_mode));
 
 		secondListPreference.setOnPreferenceChangeListener(this);
 		secondListPreference.setSummary(secondListPreference.getEntry());
 	}
 
 	private void updateAccountPreference() {
-		accountPreference = (SwitchPreferenceCompat) findPreference(getString(R.string.nt_pref_key_account));
+		accountPreference = findPreference(getString(R.string.nt_pref_key_account));
 		accountPreference.setSummary(credential.getSelectedAccountName());
 		// The switch is on only for a non-empty stored name, matching googleAccountExist.
 		accountPreference.setChecked(!TextUtils.isEmpty(credential.getSelectedAccountName()));

@@ -77,11 +77,10 @@ public class Sheet extends EPIMGlobalObject implements Storable {
     public Sheet clone() {
         // Copies the persisted fields, but the clone starts with an empty mediaList and
         // lastChanged of 0.
-        Sheet newSheet = new Sheet(this.getId(), getGlobalId(), this.getNoteId(),
+        return new Sheet(this.getId(), getGlobalId(), this.getNoteId(),
                 this.getTitle(), this.getPlainText(), this.getIndex(),
                 this.getDriveId(), this.getCodedText(),
                 this.getUndoPlainText(), this.getUndoCodedText());
-        return newSheet;
     }
 
     @Override

@@ -434,7 +434,7 @@ public class NotesGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
             } else {
                 if (!indexList.isEmpty()) {
                     int endCurr = matcher.end();
-                    int startCurr = (int) indexList.getLast();
+                    int startCurr = indexList.getLast();
 
                     String logMessage = "from: " + startCurr + " to: " + endCurr;
 
