@@ -207,11 +207,11 @@ public class NoteEditActivity extends BaseNoteEditActivity implements View.OnFoc
 
     private TextWatcher titleWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
             // Any change to the title, including one made by the auto-fill, drops the marker that
             // the title came from a sheet. The auto-fill code sets the marker again right after
             // its own setText.
@@ -236,7 +236,7 @@ public class NoteEditActivity extends BaseNoteEditActivity implements View.OnFoc
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
     /**
@@ -246,7 +246,7 @@ public class NoteEditActivity extends BaseNoteEditActivity implements View.OnFoc
      * another sheet therefore never overwrites it.
      */
     @Override
-    public void onTextChanged(CharSequence text, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence text, int start, int before, int count) {
         appBarLayout.setExpanded(false);
 
         //set autoTitle for note
@@ -1301,7 +1301,7 @@ public class NoteEditActivity extends BaseNoteEditActivity implements View.OnFoc
      * view changes. Removing the last one takes back the 48dp bottom margin added in
      * updateAttachmentView.
      */
-    private void removeAttachment(final Attachment attachment, final LinearLayout attachmentView, final View view, DialogInterface dialog, int i) {
+    private void removeAttachment(final Attachment attachment, final LinearLayout attachmentView, final View view, DialogInterface dialog, int which) {
         noteRepository.trashAttachment(attachment);
         attachmentRepository.delete(attachment);
         deletedCloudFileRepository.put(new DeletedCloudFile(null, attachment.getFilename(), attachment.getETag(), String.valueOf(attachment.getGlobalId()), DeletedCloudFile.CLOUD_OBJECT_TYPE_NOTE_ATTACH));
@@ -1526,22 +1526,22 @@ public class NoteEditActivity extends BaseNoteEditActivity implements View.OnFoc
                 Matcher m1 = p1.matcher(foundGroup);
 
                 if (m1.find()) {
-                    String currentGroup = m1.group(1);
-                    String group2 = m1.group(2);
-                    String group3 = m1.group(3);
+                    String imagePath = m1.group(1);
+                    String scaleValue = m1.group(2);
+                    String rotateValue = m1.group(3);
                     int counter = 0;
                     // Images already stored for this sheet are matched by exact file path. Their
                     // scale and rotate are updated in place, and the path in the tag is swapped
                     // for their global id. Integer.parseInt throws if either value is not a whole
                     // number.
                     for (Media mediaItem : sheetMediaList) {
-                        if (mediaItem.getFilePath().equals(currentGroup)) {
-                            foundGroup = foundGroup.replace(currentGroup, "id:" + mediaItem.getGlobalId());
-                            if (!TextUtils.isEmpty(group2)) {
-                                mediaItem.setScale(Integer.parseInt(group2));
+                        if (mediaItem.getFilePath().equals(imagePath)) {
+                            foundGroup = foundGroup.replace(imagePath, "id:" + mediaItem.getGlobalId());
+                            if (!TextUtils.isEmpty(scaleValue)) {
+                                mediaItem.setScale(Integer.parseInt(scaleValue));
                             }
-                            if (!TextUtils.isEmpty(group3)) {
-                                mediaItem.setRotate(Integer.parseInt(group3));
+                            if (!TextUtils.isEmpty(rotateValue)) {
+                                mediaItem.setRotate(Integer.parseInt(rotateValue));
                             }
                             mediaRepository.update(mediaItem);
                             counter = 1;
@@ -1551,26 +1551,26 @@ public class NoteEditActivity extends BaseNoteEditActivity implements View.OnFoc
                     // A path with no stored media row becomes a new Media. Its size is recorded as
                     // 0. It is stored only later, once its sheet has an id.
                     if (counter == 0) {
-                        File file = new File(currentGroup);
+                        File file = new File(imagePath);
                         long fileSize = 0;
-                        Media currentMedia = new Media(null, null, file.getName(), currentGroup, fileSize, 0L, 100, 0);
-                        if (!TextUtils.isEmpty(group2)) {
-                            currentMedia.setScale(Integer.parseInt(group2));
+                        Media currentMedia = new Media(null, null, file.getName(), imagePath, fileSize, 0L, 100, 0);
+                        if (!TextUtils.isEmpty(scaleValue)) {
+                            currentMedia.setScale(Integer.parseInt(scaleValue));
                         }
 
-                        if (!TextUtils.isEmpty(group3)) {
-                            currentMedia.setRotate(Integer.parseInt(group3));
+                        if (!TextUtils.isEmpty(rotateValue)) {
+                            currentMedia.setRotate(Integer.parseInt(rotateValue));
                         }
 
                         noteMediaList.add(currentMedia);
 
                         // The global id is read here, before the media row is stored, so it must
                         // already be set when the Media is constructed.
-                        foundGroup = foundGroup.replace(currentGroup, "id:" + currentMedia.getGlobalId());
+                        foundGroup = foundGroup.replace(imagePath, "id:" + currentMedia.getGlobalId());
                     }
 
-                    foundGroup = foundGroup.replaceFirst(" scale=\"" + group2 + "\"", "");
-                    foundGroup = foundGroup.replaceFirst(" rotate=\"" + group3 + "\"", "");
+                    foundGroup = foundGroup.replaceFirst(" scale=\"" + scaleValue + "\"", "");
+                    foundGroup = foundGroup.replaceFirst(" rotate=\"" + rotateValue + "\"", "");
 
                     // String.replace changes every occurrence of this tag text, so identical image
                     // tags on one sheet all get the same rewrite.
@@ -1753,21 +1753,21 @@ public class NoteEditActivity extends BaseNoteEditActivity implements View.OnFoc
      * split yields no words.
      */
     private String buildAutoTitle(String text) {
-        String autoTag = "***";
+        String autoTitle = "***";
         String[] textWords = text.replace("\n", " ").split(" ");
         if (textWords.length > 0) {
-            autoTag = textWords[0];
+            autoTitle = textWords[0];
             for (int i = 1; i < textWords.length; ++i) {
-                String autoTagPart = textWords[i];
-                if (autoTag.length() + autoTagPart.length() <= MAX_LENGTH_AUTO_TITLE) {
-                    autoTag += " " + autoTagPart;
+                String word = textWords[i];
+                if (autoTitle.length() + word.length() <= MAX_LENGTH_AUTO_TITLE) {
+                    autoTitle += " " + word;
                 } else {
                     break;
                 }
             }
         }
 
-        return autoTag;
+        return autoTitle;
     }
 
     private void shareNote() {
@@ -1999,7 +1999,7 @@ public class NoteEditActivity extends BaseNoteEditActivity implements View.OnFoc
     }
 
     private void showDeleteNoteDialog() {
-        AlertDialog dialog = new DeleteDialog(this, (dialog1, i) -> deleteNote(dialog1, i));
+        AlertDialog dialog = new DeleteDialog(this, (dialog1, which) -> deleteNote(dialog1, which));
 
         int msgId = noteRepository.getChildrenCount(note) > 0 ? R.string.lb_dlg_delete_message_folder : R.string.lb_dlg_delete_message_note;
 
@@ -2008,7 +2008,7 @@ public class NoteEditActivity extends BaseNoteEditActivity implements View.OnFoc
         dialog.show();
     }
 
-    private void deleteNote(DialogInterface dialog, int i) {
+    private void deleteNote(DialogInterface dialog, int which) {
         // delete note from db and report the change to the calling activity
         noteRepository.delete(note, true, true);
         changed = true;
@@ -2138,10 +2138,10 @@ public class NoteEditActivity extends BaseNoteEditActivity implements View.OnFoc
     private void downloadAttachment(View view) {
         // The button's parent is the attachment row, which carries the Attachment as its tag.
         Attachment attachment = (Attachment) ((View) view.getParent()).getTag();
-        File dir = new File(attachment.getFilePath());
+        File file = new File(attachment.getFilePath());
         Uri mediaUri = FileProvider.getUriForFile(this,
                 "com.priralor.android.essentialpim.provider",
-                dir);
+                file);
 
         DownloadAttachmentTask task = new DownloadAttachmentTask(attachment);
         task.execute(mediaUri);
@@ -2164,7 +2164,7 @@ public class NoteEditActivity extends BaseNoteEditActivity implements View.OnFoc
 
     private void confirmDeleteAttachment(final LinearLayout attachmentView, final View view) {
         final Attachment attachment = (Attachment) ((View) view.getParent()).getTag();
-        AlertDialog dialog = new DeleteDialog(this, (dialogInterface, i) -> removeAttachment(attachment, attachmentView, view, dialogInterface, i));
+        AlertDialog dialog = new DeleteDialog(this, (dialogInterface, which) -> removeAttachment(attachment, attachmentView, view, dialogInterface, which));
         dialog.setMessage(getResources().getString(R.string.confirm_delete_attachment));
         dialog.show();
     }

@@ -286,7 +286,7 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                long lastSelectedId = 0;
+                long lastSelectedIndex = 0;
 
                 // Each tree's index is written as its new position. The tree that was selected
                 // before is found again by id, so the same tree stays selected after the reorder.
@@ -294,11 +294,11 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
                     treeRepository.updateIndex(trees.get(i).getId(), i);
 
                     if (selectedTreeId == trees.get(i).getId()) {
-                        lastSelectedId = i;
+                        lastSelectedIndex = i;
                     }
                 }
                 refreshNotesList();
-                setCurrentTab((int)lastSelectedId);
+                setCurrentTab((int)lastSelectedIndex);
 
                 syncGoogleDrive();
                 cloudSync();
@@ -768,14 +768,14 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
         builder.show();
     }
 
-    private void moveNotesToTree(List noteList, List trees, DialogInterface arg0, int arg1) {
+    private void moveNotesToTree(List noteList, List trees, DialogInterface dialog, int which) {
         // Choosing the tree that is already shown does nothing and keeps the action mode open.
-        if (viewPager.getCurrentItem() == arg1) {
+        if (viewPager.getCurrentItem() == which) {
             return;
         }
         for (Iterator iterator = noteList.iterator(); iterator.hasNext();) {
             Note note = (Note) iterator.next();
-            copyNoteToTree(note, ((Tree) trees.get(arg1)).getId(), true);
+            copyNoteToTree(note, ((Tree) trees.get(which)).getId(), true);
         }
 
         actionMode.finish();
@@ -786,7 +786,7 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
         // set.
         if (!sp.getBoolean(getString(R.string.nt_pref_key_stay_after_move), false))
         {
-            viewPager.setCurrentItem(arg1);
+            viewPager.setCurrentItem(which);
         }
 
         syncGoogleDrive();
@@ -1039,15 +1039,15 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
 
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageSelected(int i) {
+        public void onPageSelected(int position) {
 
             //отображение mActionBar при перелистывании
-            NotesMainActivity.this.onSelectChange(((TreesPagerAdapter) viewPager.getAdapter()).getSelectedTask(i), ((TreesPagerAdapter) viewPager.getAdapter()).getTask(i));
+            NotesMainActivity.this.onSelectChange(((TreesPagerAdapter) viewPager.getAdapter()).getSelectedTask(position), ((TreesPagerAdapter) viewPager.getAdapter()).getTask(position));
         }
 
         @Override
@@ -1353,7 +1353,7 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextChange(final String arg0) {
+            public boolean onQueryTextChange(final String newText) {
                 // This is a debounce: each keystroke cancels the pending search, and only a query
                 // that stays unchanged for DELAY ms and is not blank opens SearchActivity. The
                 // handler is used only for this, so clearing all of its callbacks touches nothing
@@ -1362,9 +1362,9 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
                 handler.postDelayed( new Runnable() {
                     @Override
                     public void run(){
-                        if (arg0.trim().length() != 0) {
+                        if (newText.trim().length() != 0) {
                             Intent intent = new Intent(NotesMainActivity.this, SearchActivity.class);
-                            intent.putExtra(SearchManager.QUERY, arg0);
+                            intent.putExtra(SearchManager.QUERY, newText);
 
                             searchItem.collapseActionView();
                             intent.setAction(Intent.ACTION_SEARCH);
@@ -1377,7 +1377,7 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
             }
 
             @Override
-            public boolean onQueryTextSubmit(String arg0) {
+            public boolean onQueryTextSubmit(String query) {
                 searchItem.collapseActionView();
                 return false;
             }
@@ -1945,15 +1945,15 @@ public class NotesMainActivity extends BaseNotesActivity implements OnSelectionC
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, NotesWidgetProvider.class));
 
         SharedPreferences widgetPreferences = context.getSharedPreferences("notes_widget_preference", Context.MODE_PRIVATE);
-        for(int widgetIds: appWidgetIds){
+        for(int widgetId: appWidgetIds){
             // Each widget keeps its own sort key, "id_<widgetId>_widget_pref_key_sort_by", and it
             // gets the same one-step shift as the screen setting above. A widget with no stored
             // value falls back to title ascending and is not shifted.
-            currentSortOrder = widgetPreferences.getInt("id_" + String.valueOf(widgetIds) + "_widget_pref_key_sort_by", SORT_BY_TITLE_ASC); //setting title asc by default
+            currentSortOrder = widgetPreferences.getInt("id_" + String.valueOf(widgetId) + "_widget_pref_key_sort_by", SORT_BY_TITLE_ASC); //setting title asc by default
 
             if (Math.abs(currentSortOrder) > 2) {
 
-                widgetPreferences.edit().putInt("id_" + String.valueOf(widgetIds) + "_widget_pref_key_sort_by",
+                widgetPreferences.edit().putInt("id_" + String.valueOf(widgetId) + "_widget_pref_key_sort_by",
                         currentSortOrder > 0 ? currentSortOrder + 1 : currentSortOrder - 1).apply();
             }
         }

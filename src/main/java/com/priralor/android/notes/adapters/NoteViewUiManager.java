@@ -74,8 +74,8 @@ public class NoteViewUiManager extends RecyclerViewUiManager<NoteViewHolder, Not
         // index 4 to the end, which is " (label)".
         if (item.isDraft()) {
             SpannableString spanString = new SpannableString(item.getPlainTitle() + " (" + draftLabel + ")");
-            StyleSpan boldItalic = new StyleSpan(Typeface.ITALIC);
-            spanString.setSpan(boldItalic, item.getPlainTitle().length(), spanString.length(), 0);
+            StyleSpan italic = new StyleSpan(Typeface.ITALIC);
+            spanString.setSpan(italic, item.getPlainTitle().length(), spanString.length(), 0);
             holder.descriptionView.setText(spanString);
         } else {
             holder.descriptionView.setText(item.getPlainTitle());
@@ -147,8 +147,8 @@ public class NoteViewUiManager extends RecyclerViewUiManager<NoteViewHolder, Not
 
         // Selection is matched by id, not by identity, so a reloaded Note instance still shows as
         // selected.
-        for (EPIMBaseObject obj : selection.getSelected()) {
-            if (obj.getId().equals(item.getId())) {
+        for (EPIMBaseObject selected : selection.getSelected()) {
+            if (selected.getId().equals(item.getId())) {
                 // Semi-transparent gray with alpha 0x88, the same value the tree adapter uses.
                 holder.itemView.setBackgroundColor(0x88888888);
                 break;

@@ -208,8 +208,8 @@ public class NotesTreeViewAdapter extends AbstractTreeViewAdapter<Note> implemen
 
         if (selectRow != null) {
             selectRow.setBackgroundColor(Color.TRANSPARENT);
-            for (Note obj : selectedItem) {
-                if (obj.getId().equals(treeNodeInfo.getId().getId())) {
+            for (Note selectedNote : selectedItem) {
+                if (selectedNote.getId().equals(treeNodeInfo.getId().getId())) {
                     selectRow.setBackgroundColor(0x88888888);
                     break;
                 }
@@ -392,12 +392,12 @@ public class NotesTreeViewAdapter extends AbstractTreeViewAdapter<Note> implemen
         TextView tv = ll.findViewById(R.id.row_title_text);
         if (item.isDraft()) {
             SpannableString spanString = new SpannableString(item.getPlainTitle() + " (" + getActivity().getString(R.string.note_draft_label) + ")");
-            final StyleSpan boldItalic = new StyleSpan(Typeface.ITALIC);
+            final StyleSpan italic = new StyleSpan(Typeface.ITALIC);
             // Unlike NoteViewUiManager, the draft suffix here is both italic and colored rgb(155,
             // 45, 48).
-            final ForegroundColorSpan gray = new ForegroundColorSpan(Color.rgb(155, 45, 48));
-            spanString.setSpan(boldItalic, item.getPlainTitle().length(), spanString.length(), 0);
-            spanString.setSpan(gray, item.getPlainTitle().length(), spanString.length(), 0);
+            final ForegroundColorSpan draftColor = new ForegroundColorSpan(Color.rgb(155, 45, 48));
+            spanString.setSpan(italic, item.getPlainTitle().length(), spanString.length(), 0);
+            spanString.setSpan(draftColor, item.getPlainTitle().length(), spanString.length(), 0);
             tv.setText(spanString);
         } else {
             tv.setText(item.getPlainTitle());
@@ -472,12 +472,12 @@ public class NotesTreeViewAdapter extends AbstractTreeViewAdapter<Note> implemen
         }
 
         // The drag handle is visible only if drag was enabled when the adapter was built.
-        ImageView power = ll.findViewById(R.id.note_row_drag_handle);
+        ImageView dragHandle = ll.findViewById(R.id.note_row_drag_handle);
 
         if (dragEnabled) {
-            power.setVisibility(View.VISIBLE);
+            dragHandle.setVisibility(View.VISIBLE);
         } else {
-            power.setVisibility(View.GONE);
+            dragHandle.setVisibility(View.GONE);
         }
 
         return ll;

@@ -42,8 +42,8 @@ public class SearchListAdapter extends ArrayAdapter<Note> implements MultipleSel
     }
 
     @Override
-    public long getItemId(int i) {
-        return items.get(i).getId();
+    public long getItemId(int position) {
+        return items.get(position).getId();
     }
 
     @Override

@@ -117,16 +117,16 @@ public class SheetsPagerAdapter extends PagerAdapter implements View.OnFocusChan
         tagTextWatcher = new TagTextWatcher(context);
         tagInputFilter = new TagInputfilter();
 
-        SharedPreferences p = context.getSharedPreferences("note_preference", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences("note_preference", Context.MODE_PRIVATE);
         String[] sizes = context.getResources().getStringArray(R.array.edittext_text_size_array);
         // The stored size is a string in points, and the second entry of the size array is the
         // default.
-        String fontSizeStr = p.getString(context.getString(R.string.notekey_font_size), sizes[1]);
+        String fontSizeStr = preferences.getString(context.getString(R.string.notekey_font_size), sizes[1]);
         try {
             fontSizePx = Integer.parseInt(fontSizeStr);
         } catch (NumberFormatException e) {
             fontSizePx = Integer.parseInt(sizes[1]);
-            p.edit()
+            preferences.edit()
                     .remove(context.getString(R.string.notekey_font_size))
                     .apply();
         }
@@ -246,7 +246,7 @@ public class SheetsPagerAdapter extends PagerAdapter implements View.OnFocusChan
      * list.
      */
     private void updateTagList(String tags) {
-        List<Tag> videContentTags = new ArrayList<>();
+        List<Tag> parsedTags = new ArrayList<>();
 
         if (!TextUtils.isEmpty(tags)) {
             // Spaces become commas so both act as separators, and empty pieces are skipped below.
@@ -260,13 +260,13 @@ public class SheetsPagerAdapter extends PagerAdapter implements View.OnFocusChan
                     for (Tag t : mTagList) {
                         if (t.getValue().equals(tag.getValue())) {
                             found = true;
-                            videContentTags.add(t);
+                            parsedTags.add(t);
                             break;
                         }
                     }
 
                     if (!found) {
-                        videContentTags.add(tag);
+                        parsedTags.add(tag);
                     }
                 }
             }
@@ -275,7 +275,7 @@ public class SheetsPagerAdapter extends PagerAdapter implements View.OnFocusChan
         // The list is changed in place rather than replaced, so anyone holding the same reference
         // sees the new tags.
         mTagList.clear();
-        mTagList.addAll(videContentTags);
+        mTagList.addAll(parsedTags);
     }
 
     /**

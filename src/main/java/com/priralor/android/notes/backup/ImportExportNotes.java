@@ -108,7 +108,7 @@ public class ImportExportNotes {
      * Saves one imported note under the given tree, then its tags, attachments, sheets with media,
      * and children, recursively. Top-level notes get parentId 0.
      */
-    public void addNote( Note note, long id, long parentId, File dest, File attDest ) {
+    public void addNote( Note note, long treeId, long parentId, File dest, File attDest ) {
         try {
             // If resolving throws, the id is cleared and the note is inserted as a new row instead
             // of updating one.
@@ -118,7 +118,7 @@ public class ImportExportNotes {
         }
 
         // Tree and parent come from the caller and replace whatever the file holds.
-        note.setTreeId(id);
+        note.setTreeId(treeId);
         note.setParentId(parentId);
         // Must run before tags, attachments, sheets and children, which all use note.getId().
         if (note.getId() == null) {
@@ -224,7 +224,7 @@ public class ImportExportNotes {
         // or updated above.
         if (note.getChildren() != null) {
             for ( Note n : note.getChildren() ) {
-                addNote(n, id, note.getId(), dest, attDest);
+                addNote(n, treeId, note.getId(), dest, attDest);
             }
         }
     }
@@ -247,34 +247,34 @@ public class ImportExportNotes {
 
         data.trees = treeRepository.get();
 
-        List<Note> t;
+        List<Note> treeNotes;
         for (Tree tree : data.trees) {
-            t = noteRepository.get(new NoteByTreeId(tree.getId()));
+            treeNotes = noteRepository.get(new NoteByTreeId(tree.getId()));
 
-            for (Note note : t) {
+            for (Note note : treeNotes) {
                 if (note.getParentId() < 1) {
                     tree.addNote(note);
 
-                    List<Sheet> notes;
+                    List<Sheet> sheets;
                     try {
                         // The read with codedtext is tried first. If it throws, or any sheet comes
                         // back without an id, the sheets are read again without that column.
-                        notes = sheetRepository.get("indexfield ASC", "_id, global_id, updated, title, indexfield, plaintext, codedtext", new SheetByNoteId(note.getId()));
+                        sheets = sheetRepository.get("indexfield ASC", "_id, global_id, updated, title, indexfield, plaintext, codedtext", new SheetByNoteId(note.getId()));
                     } catch (Exception e) {
-                        notes = sheetRepository.get("indexfield ASC", "_id, global_id, updated, title, indexfield, plaintext", new SheetByNoteId(note.getId()));
+                        sheets = sheetRepository.get("indexfield ASC", "_id, global_id, updated, title, indexfield, plaintext", new SheetByNoteId(note.getId()));
                     }
 
                     boolean hasNullId = false;
-                    for (Sheet sheet : notes) {
+                    for (Sheet sheet : sheets) {
                         if (sheet.getId() == null) {
                             hasNullId = true;
                             break;
                         }
                     }
                     if(hasNullId) {
-                        notes = sheetRepository.get("indexfield ASC", "_id, global_id, updated, title, indexfield, plaintext", new SheetByNoteId(note.getId()));
+                        sheets = sheetRepository.get("indexfield ASC", "_id, global_id, updated, title, indexfield, plaintext", new SheetByNoteId(note.getId()));
                     }
-                    note.setSheets(notes);
+                    note.setSheets(sheets);
                     for (Sheet sheet : note.getSheets()) {
                         sheet.addMedia(mediaRepository.get(new MediaBySheetId(sheet.getId())));
                     }
@@ -296,7 +296,7 @@ public class ImportExportNotes {
                         }
                     }
 
-                    fillChildNotes(note, t);
+                    fillChildNotes(note, treeNotes);
                 }
             }
         }

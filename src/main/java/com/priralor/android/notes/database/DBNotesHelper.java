@@ -522,8 +522,8 @@ public class DBNotesHelper extends EPIMSQLiteOpenHelper {
         Cursor cursor = database.query(true, Note.class.getSimpleName(), null,
                 where, selectionArgsArray, null, null, null, null);
         try {
-            List<Note> notes1 = cupboard3.withCursor(cursor).list(Note.class);
-            for (Note note : notes1) {
+            List<Note> foundNotes = cupboard3.withCursor(cursor).list(Note.class);
+            for (Note note : foundNotes) {
                 notes.put(note.getId(), note);
             }
         } finally {
@@ -570,8 +570,8 @@ public class DBNotesHelper extends EPIMSQLiteOpenHelper {
         cursor = database.query(true, Note.class.getSimpleName(), null,
                 "_id" + " IN (" + in + ")", null, null, null, null, null);
         try {
-            List<Note> notes1 = cupboard3.withCursor(cursor).list(Note.class);
-            for(Note note : notes1) {
+            List<Note> foundNotes = cupboard3.withCursor(cursor).list(Note.class);
+            for(Note note : foundNotes) {
                 notes.put(note.getId(), note);
             }
         } finally {

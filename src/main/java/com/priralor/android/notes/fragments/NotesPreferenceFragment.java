@@ -174,9 +174,9 @@ public class NotesPreferenceFragment extends PreferenceFragmentCompat implements
 		// user turned the switch on. A missing preference or listener ends in the ignored
 		// NullPointerException.
 		if ("perform_select_sync_account".equals(action)) {
-			PreferenceScreen pc = findPreference("PreferenceScreen");
+			PreferenceScreen preferenceScreen = findPreference("PreferenceScreen");
 			try {
-				SwitchPreferenceCompat switchPreference = pc.findPreference(accountPreference.getKey());
+				SwitchPreferenceCompat switchPreference = preferenceScreen.findPreference(accountPreference.getKey());
 				switchPreference.setChecked(true);
 				switchPreference.getOnPreferenceChangeListener().onPreferenceChange(switchPreference, true);
 			} catch (NullPointerException e) {
@@ -287,11 +287,11 @@ public class NotesPreferenceFragment extends PreferenceFragmentCompat implements
 						data.getExtras() != null) {
 					// The picked account is stored in the credential, then chooseAccount runs
 					// again. With a name now selected, it goes on to tryUpdateAccountData.
-					String e = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+					String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
 					String accType = data.getExtras().getString(AccountManager.KEY_ACCOUNT_TYPE);
-					Account account = new Account(e, accType);
+					Account account = new Account(accountName, accType);
 					credential.setSelectedAccount(account);
-					if (e != null) {
+					if (accountName != null) {
 						chooseAccount();
 					}
 				} else {
@@ -348,8 +348,8 @@ public class NotesPreferenceFragment extends PreferenceFragmentCompat implements
 		if (EPIMApplication.isLoggedCloud(getContext())) {
 			AlertDialog dialog = new AlertDialog.Builder(getContext())
 					.setMessage(R.string.clouds_new_user_choose_google)
-					.setNegativeButton(R.string.action_cancel, (d, i) -> onChooseAccountCancelled(d, i))
-					.setPositiveButton(R.string.delete, (d, i) -> onRemoveCloudAccountConfirmed(d, i))
+					.setNegativeButton(R.string.action_cancel, (dialog1, which) -> onChooseAccountCancelled(dialog1, which))
+					.setPositiveButton(R.string.delete, (dialog1, which) -> onRemoveCloudAccountConfirmed(dialog1, which))
 					.show();
 		} else {
 			if (ContextCompat.checkSelfPermission(getActivity(),

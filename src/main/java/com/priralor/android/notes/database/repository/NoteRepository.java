@@ -131,12 +131,12 @@ public class NoteRepository extends SQLiteBaseObjectRepository<Note> {
     public int delete(Note note, boolean deleteChildren, boolean addToTrash) {
         synchronized (this) {
             //delete attachment refs
-            List<AttachmentRef> listAr = attachmentRefRepository.get(new AttachmentRefByObjectGlobalId(note.getGlobalId()));
-            List<Attachment> listA;
-            if (listAr.size() > 0) {
+            List<AttachmentRef> attachmentRefs = attachmentRefRepository.get(new AttachmentRefByObjectGlobalId(note.getGlobalId()));
+            List<Attachment> attachments;
+            if (attachmentRefs.size() > 0) {
                 ArrayList<Long> ids = new ArrayList<>();
-                listA = attachmentRepository.get();
-                for(AttachmentRef ar:listAr){
+                attachments = attachmentRepository.get();
+                for(AttachmentRef ar:attachmentRefs){
                     ids.add(ar.getAttachmentId());
                     // Each attachment's global id is queued as a deleted cloud file, whether or
                     // not trashing was requested.
@@ -144,13 +144,13 @@ public class NoteRepository extends SQLiteBaseObjectRepository<Note> {
                 }
                 // Read before the delete below, because their drive ids are needed afterwards for
                 // Trash.
-                listA = attachmentRepository.get(ids);
+                attachments = attachmentRepository.get(ids);
                 attachmentRepository.delete(ids);
 
                 attachmentRefRepository.delete(new AttachmentRefByObjectGlobalId(note.getGlobalId()));
 
                 if (addToTrash && note.getDriveId() != null && !note.getDriveId().equals("")) {
-                    for (Attachment attachment : listA) {
+                    for (Attachment attachment : attachments) {
                         if (attachment.getDriveId() != null && attachment.getDriveId().length() > 0) {
                             try {
                                 Trash trash = new Trash(null
@@ -211,8 +211,8 @@ public class NoteRepository extends SQLiteBaseObjectRepository<Note> {
                 // in the same tree after this one move down by one, e.g. deleting at 2 turns 3 and
                 // 4 into 2 and 3.
                 List<Note> notes = get(new NoteByParentId(note.getId()));
-                for (Note nt: notes) {
-                    if (delete(nt, true, addToTrash) < 0) {
+                for (Note child: notes) {
+                    if (delete(child, true, addToTrash) < 0) {
                         return -1;
                     }
                 }
