@@ -357,13 +357,13 @@ public class DBNotesHelper extends EPIMSQLiteOpenHelper {
         }
         // upgradeTables runs on every upgrade that reaches version 6 or later, not only from below
         // 6. It adds the columns that later steps write, such as rotate, widget_expanded, draft
-        // and creation. It must come after the renames at 306 and before those steps.
+        // and creation. It must come after the renames above and before those steps.
         if(newVersion >= 6) {
             cupboard3.withDatabase(db).upgradeTables();
         }
         if(newVersion >= 6 && oldVersion < 6) {
             // Each existing row's global_id is seeded from its local _id. This gives every row a
-            // distinct value before the unique index at 318 is created.
+            // distinct value before the unique index below is created.
             db.execSQL("UPDATE " + quoteTable(Tree.class.getSimpleName()) + " SET global_id=_id");
             db.execSQL("UPDATE " + quoteTable(Note.class.getSimpleName()) + " SET global_id=_id");
             db.execSQL("UPDATE " + quoteTable(Sheet.class.getSimpleName()) + " SET global_id=_id");
