@@ -38,7 +38,7 @@ public class ChangeOrderDialog extends DialogFragment {
         // The layout must contain a DragSortListView with id android.R.id.list; the root is null
         // because the dialog attaches the view.
         View view = inflater.inflate(R.layout.dialog_form, null);
-        DragSortListView listView = (DragSortListView)view.findViewById(android.R.id.list);
+        DragSortListView listView = view.findViewById(android.R.id.list);
         listView.setDropListener(mDropListener);
         listView.setAdapter(mAdapter);
 

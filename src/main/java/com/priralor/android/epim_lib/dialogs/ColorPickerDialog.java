@@ -35,9 +35,9 @@ public class ColorPickerDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.colorpickerdialog);
 
-        Button okButton = (Button)findViewById(R.id.cpd_ok);
-        ColorPickerView2 colorPicker = (ColorPickerView2)findViewById(R.id.cpd_color_picker);
-        ColorPickerView2 brightnessPicker = (ColorPickerView2)findViewById(R.id.cpd_brightness_picker);
+        Button okButton = findViewById(R.id.cpd_ok);
+        ColorPickerView2 colorPicker = findViewById(R.id.cpd_color_picker);
+        ColorPickerView2 brightnessPicker = findViewById(R.id.cpd_brightness_picker);
         // Links the two pickers. The reported color is set only by the brightness picker's
         // callback.
         colorPicker.setBrightnessGradientView(brightnessPicker);
@@ -52,7 +52,7 @@ public class ColorPickerDialog extends Dialog {
         // Starts from initialColor, so OK without any touch reports the initial color.
         color = initialColor;
 
-        Button cancelbutton = (Button)findViewById(R.id.cpd_cancel);
+        Button cancelbutton = findViewById(R.id.cpd_cancel);
         cancelbutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -138,17 +138,17 @@ public abstract class AbstractTreeViewAdapter<T> extends BaseAdapter {
         LinearLayout layout;
         if (convertView == null) {
             layout = (LinearLayout) layoutInflater.inflate(R.layout.tree_list_item_wrapper, parent, false);
-            FrameLayout frame = (FrameLayout) layout.findViewById(R.id.treeview_list_item_frame);
+            FrameLayout frame = layout.findViewById(R.id.treeview_list_item_frame);
             frame.addView(getNewChildView(nodeInfo), new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         } else {
             layout = (LinearLayout) convertView;
-            FrameLayout frame = (FrameLayout) layout.findViewById(R.id.treeview_list_item_frame);
+            FrameLayout frame = layout.findViewById(R.id.treeview_list_item_frame);
             updateView(frame.getChildAt(0), nodeInfo);
         }
         layout.setTag(nodeInfo.getId());
 
-        LinearLayout indicatorLayout = (LinearLayout) layout.findViewById(R.id.treeview_list_item_image_layout);
+        LinearLayout indicatorLayout = layout.findViewById(R.id.treeview_list_item_image_layout);
         indicatorLayout.setGravity(indicatorGravity);
         indicatorLayout.setLayoutParams(new LinearLayout.LayoutParams(calculateIndentation(nodeInfo),
                 ViewGroup.LayoutParams.MATCH_PARENT));
@@ -172,7 +172,7 @@ public abstract class AbstractTreeViewAdapter<T> extends BaseAdapter {
      * otherwise. Subclasses add their own marks after calling this.
      */
     public void decorateItem(View root, TreeNodeInfo<T> treeNodeInfo) {
-        ImageView image = (ImageView) root.findViewById(R.id.icon);
+        ImageView image = root.findViewById(R.id.icon);
         image.setImageDrawable(getDrawable(treeNodeInfo));
         if (indicatorBackgroundResId != 0) {
             image.setBackgroundResource(indicatorBackgroundResId);

@@ -135,7 +135,7 @@ public class TreeViewList extends ListView {
                     // again.
                     if (adapter.getTreeNodeInfo(dragCandidatePosition).isExpanded()) {
                         adapter.collapse(adapter.getTreeId(dragCandidatePosition));
-                        ImageView v = (ImageView) dragCandidateView.findViewById(R.id.icon);
+                        ImageView v = dragCandidateView.findViewById(R.id.icon);
                         v.setImageDrawable(collapsedDrawable);
                         collapsedOnDrag = true;
                     }
@@ -810,7 +810,7 @@ public class TreeViewList extends ListView {
                     // get this view, and enter edit mode
                     if (adapter.getTreeNodeInfo(currentListPosition).isExpanded()) {
                         adapter.collapse(adapter.getTreeId(currentListPosition));
-                        ImageView v = (ImageView) downView.findViewById(R.id.icon);
+                        ImageView v = downView.findViewById(R.id.icon);
                         v.setImageDrawable(collapsedDrawable);
                         collapsedOnDrag = true;
                     }

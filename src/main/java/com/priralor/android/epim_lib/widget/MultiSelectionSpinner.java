@@ -156,7 +156,7 @@ public class MultiSelectionSpinner extends Spinner implements DialogInterface.On
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = convertView != null ? convertView
                     : LayoutInflater.from(getContext()).inflate(layoutResId, parent, false);
-            TextView text = view instanceof TextView ? (TextView) view : (TextView) view.findViewById(android.R.id.text1);
+            TextView text = view instanceof TextView ? (TextView) view : view.findViewById(android.R.id.text1);
             text.setText(buildSelectedItemString());
             return view;
         }

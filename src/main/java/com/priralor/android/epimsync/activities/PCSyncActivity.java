@@ -207,7 +207,7 @@ public class PCSyncActivity extends EpimActivity implements NavigationDrawerFrag
             // commit writes synchronously, so the prompt below and the next layoutUpdate see the
             // new time.
             prefsWriter.commit();
-            TextView tv = (TextView) findViewById(R.id.ac_connection_status);
+            TextView tv = findViewById(R.id.ac_connection_status);
             if (tv != null) {
                 if (syncDate != 0) {
                     tv.setText(String.format(getString(R.string.message_last_sync),
@@ -218,7 +218,7 @@ public class PCSyncActivity extends EpimActivity implements NavigationDrawerFrag
                             getString(R.string.message_never)));
                 }
             }
-            TextView scanTextView = (TextView) findViewById(R.id.scanTextView);
+            TextView scanTextView = findViewById(R.id.scanTextView);
 
             Intent intent = new Intent(getApplicationContext(), ReminderReceiver.class);
             intent.putExtra("operation", "0");
@@ -413,7 +413,7 @@ public class PCSyncActivity extends EpimActivity implements NavigationDrawerFrag
 
         setContentView(R.layout.ac_layout);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -422,7 +422,7 @@ public class PCSyncActivity extends EpimActivity implements NavigationDrawerFrag
 
         mNavigationDrawerFragment = (NavigationDrawerFragment)
                 getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         mNavigationDrawerFragment.setUp(R.id.navigation_drawer, drawerLayout, toolbar);
 
         TypedArray ta = getTheme().obtainStyledAttributes(new int[]{R.attr.colorAccent, R.attr.headerBackground});
@@ -609,7 +609,7 @@ public class PCSyncActivity extends EpimActivity implements NavigationDrawerFrag
     @Override
 	protected void onStart() {
         super.onStart();
-        ((Button)findViewById(R.id.scanButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.scanButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 scanForServers();
@@ -724,7 +724,7 @@ public class PCSyncActivity extends EpimActivity implements NavigationDrawerFrag
         setTitle(R.string.ac_title);
         SharedPreferences prefs = getSharedPreferences("android_client_preference", Context.MODE_PRIVATE);
 
-        TextView tv = (TextView) findViewById(R.id.ac_connection_status);
+        TextView tv = findViewById(R.id.ac_connection_status);
         if (tv != null) {
             long syncDate = prefs.getLong("ac_pref_key_last_sync_time", 0);
             if (syncDate != 0) {
@@ -737,14 +737,14 @@ public class PCSyncActivity extends EpimActivity implements NavigationDrawerFrag
             }
         }
 
-        Button scanButton = (Button) findViewById(R.id.scanButton);
+        Button scanButton = findViewById(R.id.scanButton);
         String html_text = getString(R.string.ac_title_not_connected);
-        TextView wifiText = (TextView) findViewById(R.id.wifiTextView);
+        TextView wifiText = findViewById(R.id.wifiTextView);
         wifiText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         wifiText.setMovementMethod(LinkMovementMethod.getInstance());
         wifiText.setText(Html.fromHtml(html_text));
 
-        TextView scanTextView = (TextView) findViewById(R.id.scanTextView);
+        TextView scanTextView = findViewById(R.id.scanTextView);
         if (wfm != null) {
             // Recent Android versions report Wi-Fi details such as the SSID only to apps holding
             // location permission. The request's result is not waited for, and the rest of the
@@ -803,7 +803,7 @@ public class PCSyncActivity extends EpimActivity implements NavigationDrawerFrag
             }
         }
 
-        ((TextView) findViewById(R.id.ac_connection_status)).setVisibility(View.VISIBLE);
+        findViewById(R.id.ac_connection_status).setVisibility(View.VISIBLE);
     }
 
     protected void lostConnection() {
@@ -843,8 +843,8 @@ public class PCSyncActivity extends EpimActivity implements NavigationDrawerFrag
             LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View ipPortPanel = inflater.inflate(R.layout.ip_port_panel, null);
 
-            final EditText ip_text = (EditText) ipPortPanel.findViewById(R.id.editText_ip);
-            final EditText port_text = (EditText) ipPortPanel.findViewById(R.id.editText_port);
+            final EditText ip_text = ipPortPanel.findViewById(R.id.editText_ip);
+            final EditText port_text = ipPortPanel.findViewById(R.id.editText_port);
             // Anything that does not split into exactly two parts on ':' is ignored, and the
             // dialog opens empty with port 21114.
             if (last_ip.trim().length() == 0 || last_ip.split("\\:").length != 2) {
@@ -917,7 +917,7 @@ public class PCSyncActivity extends EpimActivity implements NavigationDrawerFrag
             dialog.show();
 
             // getButton returns the button only after show(), so this listener is attached here.
-            Button mCancelBtn = (Button) dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+            Button mCancelBtn = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             mCancelBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -941,7 +941,7 @@ public class PCSyncActivity extends EpimActivity implements NavigationDrawerFrag
             return;
         }
 
-        final TextView scanTextView = (TextView) findViewById(R.id.scanTextView);
+        final TextView scanTextView = findViewById(R.id.scanTextView);
         scanTextView.setVisibility(View.GONE);
 
         if (wfm == null) {
@@ -1104,9 +1104,9 @@ public class PCSyncActivity extends EpimActivity implements NavigationDrawerFrag
             }
         }
         scanThread = null;
-        TextView scanTextView = (TextView) findViewById(R.id.scanTextView);
+        TextView scanTextView = findViewById(R.id.scanTextView);
         scanTextView.setTextColor(accentColor);
-        LinearLayout ll = (LinearLayout) findViewById(R.id.serversListLayout);
+        LinearLayout ll = findViewById(R.id.serversListLayout);
         ll.removeAllViews();
         scanTextView.setVisibility(View.VISIBLE);
         // With no servers found, a hint is shown and the list stays empty.
@@ -1124,12 +1124,12 @@ public class PCSyncActivity extends EpimActivity implements NavigationDrawerFrag
 
             // The arrow marks only the first listed server.
             if (index == 0) {
-                ImageView arrow  = (ImageView) v.findViewById(R.id.arrow);
+                ImageView arrow  = v.findViewById(R.id.arrow);
                 arrow.setVisibility(View.VISIBLE);
             }
 
-            TextView computerName = (TextView) v.findViewById(R.id.server_computer_name);
-            TextView ipAndPort = (TextView) v.findViewById(R.id.server_ip_and_port);
+            TextView computerName = v.findViewById(R.id.server_computer_name);
+            TextView ipAndPort = v.findViewById(R.id.server_ip_and_port);
             String tml = tmp.toString();
 
             try {
