@@ -39,7 +39,7 @@ public class TreeViewList extends ListView {
     /**
      * Raw gravity bits are handed to the adapter as they are by applyAdapterSettings.
      */
-    private final static int DEFAULT_GRAVITY = Gravity.CENTER_VERTICAL | 0x5; // center vertical and right
+    private final static int DEFAULT_GRAVITY = Gravity.CENTER_VERTICAL | Gravity.RIGHT; // center vertical and right
     private final static int DEFAULT_OFFSET = 50;
     private final static int DEFAULT_COLLAPSED_RES_ID = R.drawable.ic_right_arrow;
     private final static int DEFAULT_EXPANDED_RES_ID = R.drawable.ic_down_arrow;

@@ -108,7 +108,7 @@ public class AndroidClient
 
         File extRoot = EPIMApplication.getExternalStorageDirectory(context);
         // From API 29 the log is placed in the app-specific external files directory.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             extRoot = context.getExternalFilesDir(null);
         }
 
@@ -485,7 +485,7 @@ public class AndroidClient
         }
 
         File extRoot = EPIMApplication.getExternalStorageDirectory(mContext.get());
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             extRoot = mContext.get().getExternalFilesDir(null);
         }
 
