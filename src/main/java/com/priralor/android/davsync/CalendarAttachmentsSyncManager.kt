@@ -97,10 +97,7 @@ class CalendarAttachmentsSyncManager @Inject constructor(
 				val md5Hash = digest.copyOfRange(0, 8)
 				md5Hash.reverse()
 
-				val bigInt = BigInteger(1, md5Hash)
-				val result = bigInt.toLong()
-
-				return result
+				return BigInteger(1, md5Hash).toLong()
 			}
 
 			return null

@@ -574,8 +574,7 @@ class PasswordSyncManager(
         // toHttpUrl throws on a malformed URL, and this runs outside the try, so that error
         // reaches the caller.
         val uri = resourcePath.toHttpUrl()
-        val httpClient = httpClient.okHttpClient
-        val davResource = DavResource(httpClient, uri)
+        val davResource = DavResource(httpClient.okHttpClient, uri)
         var parser: CSVParser? = null
         try {
             davResource.get("*/*") {response ->
@@ -620,8 +619,7 @@ class PasswordSyncManager(
 
     private fun downloadFile(fileName: String, cloudFileName: String): Result<File?> {
         val uri = (baseUrl + cloudFileName).toHttpUrl()
-        val httpClient = httpClient.okHttpClient
-        val davResource = DavResource(httpClient, uri)
+        val davResource = DavResource(httpClient.okHttpClient, uri)
 
         var downloadFile: File? = null
         try {
