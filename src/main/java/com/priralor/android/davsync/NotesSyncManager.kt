@@ -896,13 +896,13 @@ class NotesSyncManager(
                         // A null lastChanged counts as 0, so such an attachment is skipped
                         // whenever the stored date is 0 or later.
                         if ((att.lastChanged ?: 0L) > lastAttachSyncDate) {
-                            att.filePath?.let { file ->
-                                val fFile = File(file)
-                                if (fFile.exists()) {
+                            att.filePath?.let { filePath ->
+                                val file = File(filePath)
+                                if (file.exists()) {
                                     att.globalId?.toLong()?.let { gId ->
                                         // Send attachments to cloud
                                         val remoteAtt = DavResource(httpClient.okHttpClient, (remoteFolder + "$gId").toHttpUrl())
-                                        remoteAtt.put(fFile.asRequestBody("*/*".toMediaTypeOrNull()), null,false,
+                                        remoteAtt.put(file.asRequestBody("*/*".toMediaTypeOrNull()), null,false,
                                                 AttachSyncDateCallback(this,lastAttachSyncDate))
                                     }
                                 }

@@ -631,7 +631,7 @@ class PasswordSyncManager(
                 if (body != null && mimeType.toString() == "application/octet-stream") {
                     val tmpFile = FileManager.createEmptyTempFile(context)
                     FileOutputStream(tmpFile).use { body.byteStream().copyTo(it) }
-                    downloadFile = Utils.renameFileWithInitVector(context, tmpFile, fileName)
+                    downloadFile = Utils.moveToAttachmentFolder(context, tmpFile, fileName)
                 }
             }
         } catch (ignored: Exception) { }

@@ -10,7 +10,7 @@ object Utils {
      * Moves a downloaded temporary file into the attachment folder under [fileName]. Returns the
      * moved file, or null when the move fails (the temporary file is then deleted).
      */
-    fun renameFileWithInitVector(context: Context, file: File, fileName: String): File? {
+    fun moveToAttachmentFolder(context: Context, file: File, fileName: String): File? {
         val directory = File(FileManager.getAbsolutePath(context, false), ".Attachment")
         if (!directory.exists()) {
             directory.mkdirs()

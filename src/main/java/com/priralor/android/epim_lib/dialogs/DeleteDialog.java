@@ -23,7 +23,7 @@ public class DeleteDialog extends AlertDialog {
         setButton(DialogInterface.BUTTON_POSITIVE, context.getText(R.string.cancel), new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
             }
         });
     }

@@ -1119,7 +1119,7 @@ public class PCSyncActivity extends EpimActivity implements NavigationDrawerFrag
 
         scanTextView.setText(R.string.ac_msg_servers_found);
         int index = 0;
-        for (CharSequence tmp : foundServers) {
+        for (CharSequence server : foundServers) {
             View v = ((LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.server_panel, null);
 
             // The arrow marks only the first listed server.
@@ -1130,14 +1130,14 @@ public class PCSyncActivity extends EpimActivity implements NavigationDrawerFrag
 
             TextView computerName = v.findViewById(R.id.server_computer_name);
             TextView ipAndPort = v.findViewById(R.id.server_ip_and_port);
-            String tml = tmp.toString();
+            String entry = server.toString();
 
             try {
                 // Everything after the first space is the display name and everything before it is
                 // "host:port". An entry without a space makes substring throw, and that row is
                 // skipped.
-                String compName = tml.substring(tml.indexOf(' ') + 1);
-                String ipPort = tml.substring(0, tml.indexOf(' '));
+                String compName = entry.substring(entry.indexOf(' ') + 1);
+                String ipPort = entry.substring(0, entry.indexOf(' '));
                 computerName.setText(compName);
                 ipAndPort.setText(ipPort);
                 ll.addView(v);
@@ -1152,11 +1152,11 @@ public class PCSyncActivity extends EpimActivity implements NavigationDrawerFrag
                         // foundServers can change after the rows are built, for example when a new
                         // scan clears it, so the index is checked against the current size.
                         if (foundServers.size() > i) {
-                            String f = foundServers.get(i).toString();
+                            String serverEntry = foundServers.get(i).toString();
                             String ip;
                             int port;
                             try {
-                                String[] ipAndPort = f.substring(0, f.indexOf(' ')).split("\\:");
+                                String[] ipAndPort = serverEntry.substring(0, serverEntry.indexOf(' ')).split("\\:");
                                 ip = ipAndPort[0];
                                 port = Integer.valueOf(ipAndPort[1]);
                             } catch (Exception e) {

@@ -673,25 +673,25 @@ public class PasswordsManager
 	/**
 	 * Applies group operations and returns their status XML.
 	 */
-	public String editGroups(ArrayList<GroupData> operator)
+	public String editGroups(ArrayList<GroupData> operations)
 	{
 		StringBuilder xml = new StringBuilder();
 		try {
 			// From version 7.0 only failed operations get a status. Older clients get one per
 			// operation, and a CREATE also returns the new global id.
 			if (CommandManager.winVersion >= 7.0f) {
-				for (GroupData cm : operator) {
+				for (GroupData groupData : operations) {
 					int res = 0;
 					try {
-						switch (cm.operation) {
+						switch (groupData.operation) {
 							case CREATE:
-								res = createGroup(cm);
+								res = createGroup(groupData);
 								break;
 							case UPDATE:
-								res = updateGroup(cm);
+								res = updateGroup(groupData);
 								break;
 							case DELETE:
-								res = deleteGroup(cm);
+								res = deleteGroup(groupData);
 								break;
 							default:
 								break;
@@ -702,26 +702,26 @@ public class PasswordsManager
 					}
 					if (res < 0) {
 						xml.append("\t\t<status>\n");
-						xml.append("\t\t\t<opNum>").append(cm.opNum).append("</opNum>\n");
+						xml.append("\t\t\t<opNum>").append(groupData.opNum).append("</opNum>\n");
 						xml.append("\t\t\t<code>").append(res).append("</code>\n");
 						xml.append("\t\t</status>\n");
 					}
 				}
 			} else {
-				for (GroupData cm : operator) {
+				for (GroupData groupData : operations) {
 					xml.append("\t\t<status>\n");
-					xml.append("\t\t\t<opNum>").append(cm.opNum).append("</opNum>\n");
-					switch (cm.operation) {
+					xml.append("\t\t\t<opNum>").append(groupData.opNum).append("</opNum>\n");
+					switch (groupData.operation) {
 						case CREATE:
-							int res = createGroup(cm);
+							int res = createGroup(groupData);
 							xml.append("\t\t\t<code>").append(res).append("</code>\n");
-							xml.append("\t\t\t<id>").append(cm.group.getGlobalId()).append("</id>\n");
+							xml.append("\t\t\t<id>").append(groupData.group.getGlobalId()).append("</id>\n");
 							break;
 						case UPDATE:
-							xml.append("\t\t\t<code>").append(updateGroup(cm)).append("</code>\n");
+							xml.append("\t\t\t<code>").append(updateGroup(groupData)).append("</code>\n");
 							break;
 						case DELETE:
-							xml.append("\t\t\t<code>").append(deleteGroup(cm)).append("</code>\n");
+							xml.append("\t\t\t<code>").append(deleteGroup(groupData)).append("</code>\n");
 							break;
 					}
 					xml.append("\t\t</status>\n");
@@ -736,23 +736,23 @@ public class PasswordsManager
 		return xml.toString();
 	}
 
-	public String editPasswords(ArrayList<PasswordData> operator)
+	public String editPasswords(ArrayList<PasswordData> operations)
 	{
 		StringBuilder xml = new StringBuilder();
 		try {
 			if (CommandManager.winVersion >= 7.0f) {
-				for (PasswordData cm : operator) {
+				for (PasswordData passwordData : operations) {
 					int res = 0;
 					try {
-						switch (cm.operation) {
+						switch (passwordData.operation) {
 							case CREATE:
-								res = createPassword(cm);
+								res = createPassword(passwordData);
 								break;
 							case UPDATE:
-								res = updatePassword(cm);
+								res = updatePassword(passwordData);
 								break;
 							case DELETE:
-								res = deletePassword(cm);
+								res = deletePassword(passwordData);
 								break;
 							default:
 								break;
@@ -763,27 +763,27 @@ public class PasswordsManager
 					}
 					if (res < 0) {
 						xml.append("\t\t<status>\n");
-						xml.append("\t\t\t<opNum>").append(cm.opNum).append("</opNum>\n");
+						xml.append("\t\t\t<opNum>").append(passwordData.opNum).append("</opNum>\n");
 						xml.append("\t\t\t<code>").append(res).append("</code>\n");
 						xml.append("\t\t</status>\n");
 					}
 				}
 			} else {
-				for (PasswordData cm : operator) {
+				for (PasswordData passwordData : operations) {
 					int res = 0;
 					xml.append("\t\t<status>\n");
-					xml.append("\t\t\t<opNum>").append(cm.opNum).append("</opNum>\n");
-					switch (cm.operation) {
+					xml.append("\t\t\t<opNum>").append(passwordData.opNum).append("</opNum>\n");
+					switch (passwordData.operation) {
 						case CREATE:
-							res = createPassword(cm);
+							res = createPassword(passwordData);
 							xml.append("\t\t\t<code>").append(res).append("</code>\n");
-							xml.append("\t\t\t<id>").append(cm.password.password.getGlobalId()).append("</id>\n");
+							xml.append("\t\t\t<id>").append(passwordData.password.password.getGlobalId()).append("</id>\n");
 							break;
 						case UPDATE:
-							xml.append("\t\t\t<code>").append(updatePassword(cm)).append("</code>\n");
+							xml.append("\t\t\t<code>").append(updatePassword(passwordData)).append("</code>\n");
 							break;
 						case DELETE:
-							xml.append("\t\t\t<code>").append(deletePassword(cm)).append("</code>\n");
+							xml.append("\t\t\t<code>").append(deletePassword(passwordData)).append("</code>\n");
 							break;
 					}
 					xml.append("\t\t</status>\n");
@@ -798,26 +798,26 @@ public class PasswordsManager
 		return xml.toString();
 	}
 
-	public String editTypes(ArrayList<AdditionalTypeData> operator)
+	public String editTypes(ArrayList<AdditionalTypeData> operations)
 	{
 		StringBuilder xml = new StringBuilder();
 		// No exception handling here, so a failing operation propagates to the caller.
-		for (AdditionalTypeData cm : operator) {
+		for (AdditionalTypeData typeData : operations) {
 			int res = 0;
-			switch (cm.operation) {
+			switch (typeData.operation) {
 				case CREATE:
-					res = createAdditionalType(cm);
+					res = createAdditionalType(typeData);
 					break;
 				case UPDATE:
-					res = updateAdditionalType(cm);
+					res = updateAdditionalType(typeData);
 					break;
 				case DELETE:
-					res = deleteAdditionalType(cm);
+					res = deleteAdditionalType(typeData);
 					break;
 			}
 			if (res < 0) {
 				xml.append("\t\t<status>\n");
-				xml.append("\t\t\t<opNum>").append(cm.opNum).append("</opNum>\n");
+				xml.append("\t\t\t<opNum>").append(typeData.opNum).append("</opNum>\n");
 				xml.append("\t\t\t<code>").append(res).append("</code>\n");
 				xml.append("\t\t</status>\n");
 			}
