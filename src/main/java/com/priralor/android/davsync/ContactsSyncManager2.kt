@@ -5,8 +5,7 @@ import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 
 /**
- * Cloud sync of contacts. Only the digest that contacts use for their cloud file names is here so
- * far (Contact.getCloudFileNameMd5); the sync itself belongs to the cloud sync.
+ * Holds the digest that contacts use for their cloud file names (Contact.getCloudFileNameMd5).
  */
 class ContactsSyncManager2 {
 
