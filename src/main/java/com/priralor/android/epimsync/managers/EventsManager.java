@@ -119,9 +119,9 @@ public class EventsManager {
             List<AttachmentRef> attachmentRefs = new ArrayList<AttachmentRef>(event.attachmentIds.size());
 
             for (Long id : event.attachmentIds) {
-                Long gId = epimHelper.resolveGlobalId(id, Attachment.class, epimHelper.getWritableDatabase());
-                if (gId != null) {
-                    attachmentRefs.add(new AttachmentRef(null, gId, id, event.eventSync.getGlobalId()));
+                Long localAttachmentId = epimHelper.resolveGlobalId(id, Attachment.class, epimHelper.getWritableDatabase());
+                if (localAttachmentId != null) {
+                    attachmentRefs.add(new AttachmentRef(null, localAttachmentId, id, event.eventSync.getGlobalId()));
                 }
             }
 
@@ -195,11 +195,11 @@ public class EventsManager {
             attachmentRefRepository.delete(new AttachmentRefByObjectGlobalId(event.eventSync.getGlobalId()));
             if (event.attachmentIds.size() > 0) {
                 List<AttachmentRef> attachmentRefs = new ArrayList<AttachmentRef>(event.attachmentIds.size());
-                Long gId;
+                Long localAttachmentId;
                 for (Long aid : event.attachmentIds) {
-                    gId = epimHelper.resolveGlobalId(aid, Attachment.class, epimHelper.getWritableDatabase());
-                    if (gId != null) {
-                        attachmentRefs.add(new AttachmentRef(null, gId, aid, event.eventSync.getGlobalId()));
+                    localAttachmentId = epimHelper.resolveGlobalId(aid, Attachment.class, epimHelper.getWritableDatabase());
+                    if (localAttachmentId != null) {
+                        attachmentRefs.add(new AttachmentRef(null, localAttachmentId, aid, event.eventSync.getGlobalId()));
                     }
                 }
                 attachmentRefRepository.put(attachmentRefs);
@@ -217,15 +217,15 @@ public class EventsManager {
         // Geofences follow the stored event as read after updateTask: a completed event removes
         // them, otherwise they are added. With no stored event the event row is not updated,
         // though attachment and tag links still are.
-        EEvent e = calendarHelper.getTask(globalId, false);
-        if (e != null) {
+        EEvent storedEvent = calendarHelper.getTask(globalId, false);
+        if (storedEvent != null) {
             ArrayList<Long> reminder = new ArrayList<>();
             calendarHelper.updateTask(event.eventSync, reminder);
-            e = calendarHelper.getTask(globalId, false);
-            if (e.isCompleted()) {
-                removeGeofences(e.getPlaceReminder());
+            storedEvent = calendarHelper.getTask(globalId, false);
+            if (storedEvent.isCompleted()) {
+                removeGeofences(storedEvent.getPlaceReminder());
             } else {
-                addGeofences(e.getPlaceReminder());
+                addGeofences(storedEvent.getPlaceReminder());
             }
         }
 
@@ -268,14 +268,14 @@ public class EventsManager {
             id = event.globalId;
         }
 
-        EEvent t = calendarHelper.getTask(id, false);
-        if (t == null) {
+        EEvent storedEvent = calendarHelper.getTask(id, false);
+        if (storedEvent == null) {
             return 0;
         }
         // Events that came from Google keep their global id when deleted.
-        boolean deleteGlobalId = !t.fromGoogle();
-        calendarHelper.deleteTask(t, deleteGlobalId);
-        removeGeofences(t.getPlaceReminder());
+        boolean deleteGlobalId = !storedEvent.fromGoogle();
+        calendarHelper.deleteTask(storedEvent, deleteGlobalId);
+        removeGeofences(storedEvent.getPlaceReminder());
 
         return 0;
     }
@@ -913,10 +913,10 @@ public class EventsManager {
                     tag = "";
                 }
                 // Spaces count as separators too, so "work, home" gives work and home.
-                String[] tags1 = tag.replace(" ",",").split(",");
-                for (String ta : tags1) {
-                    if (ta.trim().length() > 0) {
-                        tags.add(ta.trim());
+                String[] tagNames = tag.replace(" ",",").split(",");
+                for (String tagName : tagNames) {
+                    if (tagName.trim().length() > 0) {
+                        tags.add(tagName.trim());
                     }
                 }
             }

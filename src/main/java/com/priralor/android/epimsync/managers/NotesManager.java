@@ -664,9 +664,9 @@ public class NotesManager
         if(requestedNotes != null)
         {
             List<Long> notesGlobalIds = new ArrayList<>(requestedNotes.size());
-            for(NoteData td : requestedNotes)
+            for(NoteData noteData : requestedNotes)
             {
-                notesGlobalIds.add(td.globalId);
+                notesGlobalIds.add(noteData.globalId);
         }
 
             notes = noteRepository.get(new NoteByGlobalIdList(SQLiteRepository.getCommaSeparatedIdList(notesGlobalIds)));

@@ -455,8 +455,8 @@ public class PasswordsManager
 			// ignored
 		}
 		// A positive result counts as stored, and attachments and tags are only written then.
-		long cmd = passwordRootRepository.put(passwordData.password);
-		if (cmd > 0) {
+		long resultId = passwordRootRepository.put(passwordData.password);
+		if (resultId > 0) {
 			// insert attached files references
 			if (CommandManager.syncAttachments) {
 				if (passwordData.attachmentIds.size() > 0) {
@@ -504,8 +504,8 @@ public class PasswordsManager
 
 	private int createAdditionalType(AdditionalTypeData additionalTypeData)
 	{
-		long cmd = additionalTypeRepository.put(additionalTypeData.additionalFieldType);
-		if (cmd > 0) {
+		long resultId = additionalTypeRepository.put(additionalTypeData.additionalFieldType);
+		if (resultId > 0) {
 			return 0;
 		}
 
@@ -551,8 +551,8 @@ public class PasswordsManager
 		// on. They stay removed if the delete fails.
 		passwordData.password.password.resolveGlobalId(passHelper);
 		attachmentRefRepository.delete(new AttachmentRefByObjectGlobalId(passwordData.password.password.getGlobalId()));
-		long cmd = passwordRootRepository.delete(passwordData.password);
-		if (cmd > 0) {
+		long resultId = passwordRootRepository.delete(passwordData.password);
+		if (resultId > 0) {
 			return 0;
 		}
 
@@ -562,8 +562,8 @@ public class PasswordsManager
 	private int deleteAdditionalType(AdditionalTypeData additionalTypeData)
 	{
 		additionalTypeData.additionalFieldType.resolveGlobalId(passHelper);
-		long cmd = additionalTypeRepository.delete(additionalTypeData.additionalFieldType, passHelper.getAdditionalFieldRepository(), null, null);
-		if (cmd > 0) {
+		long resultId = additionalTypeRepository.delete(additionalTypeData.additionalFieldType, passHelper.getAdditionalFieldRepository(), null, null);
+		if (resultId > 0) {
 			return 0;
 		}
 
@@ -588,8 +588,8 @@ public class PasswordsManager
 		passwordData.password.password.resolveGlobalId(passHelper);
 		passwordData.password.setGroupsID(passwordRepository.getGroupsId(passwordData.password.password.getId()));
 
-		long cmd = passwordRootRepository.update(passwordData.password);
-		if (cmd > 0) {
+		long resultId = passwordRootRepository.update(passwordData.password);
+		if (resultId > 0) {
 			if (CommandManager.syncAttachments) {
 				// References are replaced as a whole: all old ones are dropped, then the received
 				// list is inserted.
@@ -635,8 +635,8 @@ public class PasswordsManager
 	private int updateAdditionalType(AdditionalTypeData additionalTypeData)
 	{
 		additionalTypeData.additionalFieldType.resolveGlobalId(passHelper);
-		long cmd = additionalTypeRepository.update(additionalTypeData.additionalFieldType);
-		if (cmd > 0) {
+		long resultId = additionalTypeRepository.update(additionalTypeData.additionalFieldType);
+		if (resultId > 0) {
 			return 0;
 		}
 
