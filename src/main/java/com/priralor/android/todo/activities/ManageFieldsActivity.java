@@ -97,7 +97,7 @@ public class ManageFieldsActivity extends EpimActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_manage_fields);
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar_manage_fields);
+		toolbar = findViewById(R.id.toolbar_manage_fields);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -221,7 +221,7 @@ public class ManageFieldsActivity extends EpimActivity {
 				break;
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler_view_list_of_fields);
+		recyclerView = findViewById(R.id.recycler_view_list_of_fields);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 

@@ -223,7 +223,7 @@ public class ToDoMainActivity extends EpimBaseActivity implements
         list.setSelectionFromTop(position, top);
     }
     private void restoreScrollPosition(int position, int top){
-        TreeViewList list = (TreeViewList) findViewById(R.id.lvTrees);
+        TreeViewList list = findViewById(R.id.lvTrees);
         if (list != null){
             list.post(() -> restoreListScroll(list, position, top));
         }
@@ -2469,7 +2469,7 @@ public class ToDoMainActivity extends EpimBaseActivity implements
             return null;
         }
         
-        TreeViewList listView = (TreeViewList) findViewById(R.id.lvTrees);
+        TreeViewList listView = findViewById(R.id.lvTrees);
         int scrollPosition = 0;
         int scrollTop = 0;
         if (listView != null){
@@ -2679,7 +2679,7 @@ public class ToDoMainActivity extends EpimBaseActivity implements
         }
 
         // restore list scroll position
-        listView = (TreeViewList) findViewById(R.id.lvTrees);
+        listView = findViewById(R.id.lvTrees);
         if (listView != null) {
             listView.setSelectionFromTop(prevScrollPosition, prevScrollTop);
         }

@@ -891,7 +891,7 @@ public class DueDateAdapter extends SortedListAdapter<DueDateAdapter.DueDateTask
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         ViewGroup parent = (ViewGroup) buttonView.getParent().getParent();
-        TextView subjectText = (TextView) parent.findViewById(R.id.task_subject_text);
+        TextView subjectText = parent.findViewById(R.id.task_subject_text);
         bindSubject((ETask) parent.getTag(), isChecked, subjectText);
     }
 
@@ -1337,28 +1337,28 @@ public class DueDateAdapter extends SortedListAdapter<DueDateAdapter.DueDateTask
 
         public DueDateViewHolder(View v, int viewType) {
             super(v);
-            expandIcon = (ImageView) v.findViewById(R.id.task_expand);
+            expandIcon = v.findViewById(R.id.task_expand);
             switch (viewType) {
                 case DueDateTask.HEADER:
-                    headerText = (TextView) v.findViewById(R.id.header_text);
+                    headerText = v.findViewById(R.id.header_text);
                     break;
                 case DueDateTask.TASK:
                     taskRow = v.findViewById(R.id.task_row_layout);
                     indentView = v.findViewById(R.id.indent_view);
                     separator = v.findViewById(R.id.separator_view);
-                    categoryView = (ImageView) v.findViewById(R.id.task_category_view);
-                    completedCheckBox = (CheckBox) v.findViewById(R.id.task_completed_check_box);
-                    priorityIcon = (ImageView) v.findViewById(R.id.task_priority_icon);
-                    subjectText = (TextView) v.findViewById(R.id.task_subject_text);
-                    recurrenceIcon = (ImageView) v.findViewById(R.id.task_recurrence_icon);
-                    reminderIcon = (ImageView) v.findViewById(R.id.task_reminder_icon);
-                    attachmentIcon = (ImageView) v.findViewById(R.id.task_attachment_icon);
-                    listTitleText = (TextView) v.findViewById(R.id.task_list_text);
-                    dateText = (TextView) v.findViewById(R.id.task_date_text);
-                    locationText = (TextView) v.findViewById(R.id.location_text);
+                    categoryView = v.findViewById(R.id.task_category_view);
+                    completedCheckBox = v.findViewById(R.id.task_completed_check_box);
+                    priorityIcon = v.findViewById(R.id.task_priority_icon);
+                    subjectText = v.findViewById(R.id.task_subject_text);
+                    recurrenceIcon = v.findViewById(R.id.task_recurrence_icon);
+                    reminderIcon = v.findViewById(R.id.task_reminder_icon);
+                    attachmentIcon = v.findViewById(R.id.task_attachment_icon);
+                    listTitleText = v.findViewById(R.id.task_list_text);
+                    dateText = v.findViewById(R.id.task_date_text);
+                    locationText = v.findViewById(R.id.location_text);
                     locationRow = v.findViewById(R.id.location_row);
-                    notesView = (HtmlTextView) v.findViewById(R.id.notes_view);
-                    contactsText = (TextView) v.findViewById(R.id.task_contacts_text);
+                    notesView = v.findViewById(R.id.notes_view);
+                    contactsText = v.findViewById(R.id.task_contacts_text);
                     contactsRow = v.findViewById(R.id.task_contacts_row);
                     break;
                 default:

@@ -35,18 +35,18 @@ public class TaskViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
         // When bound, this view gets the task as its tag.
         view = itemView.findViewById(com.priralor.android.essentialpim.R.id.content);
-        checkBox = (CheckBox) itemView.findViewById(R.id.checkbox);
-        priority = (ImageView) itemView.findViewById(R.id.priority);
-        subject = (TextView) itemView.findViewById(R.id.tv_task_item_subject);
-        alarm = (ImageView) itemView.findViewById(R.id.alarm);
-        repeat = (ImageView) itemView.findViewById(R.id.repeat);
-        attachment = (ImageView) itemView.findViewById(R.id.attachment);
+        checkBox = itemView.findViewById(R.id.checkbox);
+        priority = itemView.findViewById(R.id.priority);
+        subject = itemView.findViewById(R.id.tv_task_item_subject);
+        alarm = itemView.findViewById(R.id.alarm);
+        repeat = itemView.findViewById(R.id.repeat);
+        attachment = itemView.findViewById(R.id.attachment);
         locationImg = itemView.findViewById(R.id.location_img);
-        dates = (TextView) itemView.findViewById(R.id.dates);
-        notes = (HtmlTextView) itemView.findViewById(R.id.notes);
-        location = (TextView) itemView.findViewById(R.id.location);
-        contacts = (TextView) itemView.findViewById(R.id.contacts);
+        dates = itemView.findViewById(R.id.dates);
+        notes = itemView.findViewById(R.id.notes);
+        location = itemView.findViewById(R.id.location);
+        contacts = itemView.findViewById(R.id.contacts);
         contactsLayout = itemView.findViewById(R.id.contacts_layout);
-        category = (ImageView) itemView.findViewById(R.id.category_color);
+        category = itemView.findViewById(R.id.category_color);
     }
 }

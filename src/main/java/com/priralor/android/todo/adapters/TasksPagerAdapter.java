@@ -72,8 +72,8 @@ public class TasksPagerAdapter extends RecyclingPagerAdapter {
         final TextView emptyView;
 
         public ViewHolder(View view) {
-            treeView = (TreeViewList) view.findViewById(R.id.tasks_list);
-            emptyView = (TextView) view.findViewById(android.R.id.empty);
+            treeView = view.findViewById(R.id.tasks_list);
+            emptyView = view.findViewById(android.R.id.empty);
             treeView.setEmptyView(emptyView);
         }
     }
@@ -153,7 +153,7 @@ public class TasksPagerAdapter extends RecyclingPagerAdapter {
 
         if (convertView == null) {
             view = inflater.inflate(R.layout.page_tasks_list, container, false);
-            final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
+            final SwipeRefreshLayout swipeRefreshLayout = view.findViewById(R.id.swiperefresh);
             // Pull-to-refresh only makes sense with a sync account. It is re-evaluated on reuse
             // because login state can change between bindings.
             swipeRefreshLayout.setEnabled(EPIMApplication.isLoggedCloud(view.getContext()) || EPIMApplication.isLoggedGoogle(view.getContext()));
@@ -164,7 +164,7 @@ public class TasksPagerAdapter extends RecyclingPagerAdapter {
         else {
             view = convertView;
             holder = (ViewHolder) view.getTag();
-            SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
+            SwipeRefreshLayout swipeRefreshLayout = view.findViewById(R.id.swiperefresh);
             swipeRefreshLayout.setEnabled(EPIMApplication.isLoggedCloud(view.getContext()) || EPIMApplication.isLoggedGoogle(view.getContext()));
         }
 
@@ -231,7 +231,7 @@ public class TasksPagerAdapter extends RecyclingPagerAdapter {
                 // requested.
                 WidgetsManager.updateToDoWidgets(activity);
                 activity.sendBroadcast(new Intent("start_sync"));
-                SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
+                SwipeRefreshLayout swipeRefreshLayout = view.findViewById(R.id.swiperefresh);
                 if (swipeRefreshLayout != null) {
                     swipeRefreshLayout.setEnabled(false);
                 }
@@ -241,7 +241,7 @@ public class TasksPagerAdapter extends RecyclingPagerAdapter {
             public void onSwapStart() {
                 // Disabled during a drag so the vertical move is not taken as a pull-to-refresh.
                 // Only getView turns it back on.
-                SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
+                SwipeRefreshLayout swipeRefreshLayout = view.findViewById(R.id.swiperefresh);
                 if (swipeRefreshLayout != null) {
                     swipeRefreshLayout.setEnabled(false);
                 }

@@ -350,7 +350,7 @@ public class TreeViewAdapter extends AbstractTreeViewAdapter<ETask> implements M
     private void onCheckChanged(CompoundButton buttonView, boolean isChecked) {
         LinearLayout parentLinearLayout = (LinearLayout) buttonView.getTag();
         ETask rootTask = (ETask) parentLinearLayout.getTag();
-        TextView rowSubject = (TextView) parentLinearLayout.findViewById(R.id.name);
+        TextView rowSubject = parentLinearLayout.findViewById(R.id.name);
         styleSubject(rootTask, isChecked, rowSubject);
     }
 
@@ -608,8 +608,8 @@ public class TreeViewAdapter extends AbstractTreeViewAdapter<ETask> implements M
     public LinearLayout updateView(final View view, final TreeNodeInfo<ETask> nodeInfo) {
         LinearLayout viewLayout = (LinearLayout) view;
 
-        final CheckBox checkbox = (CheckBox) viewLayout.findViewById(R.id.checkbox);
-        final ImageView drag = (ImageView) viewLayout.findViewById(R.id.drag);
+        final CheckBox checkbox = viewLayout.findViewById(R.id.checkbox);
+        final ImageView drag = viewLayout.findViewById(R.id.drag);
 
         // Posted so the checkbox hit rect is read after layout. The touch area grows by
         // TOUCH_PADDING pixels at the top, bottom and right, not the left. A parent view holds
@@ -659,7 +659,7 @@ public class TreeViewAdapter extends AbstractTreeViewAdapter<ETask> implements M
 
         }
 
-        TextView rowSubject = (TextView) viewLayout.findViewById(R.id.name);
+        TextView rowSubject = viewLayout.findViewById(R.id.name);
         if (rootTask.getSubject().length() > 0) {
             if (rootTask.isCompleted()) {
                 SpannableString spanString = new SpannableString(rootTask.getSubject());
@@ -695,7 +695,7 @@ public class TreeViewAdapter extends AbstractTreeViewAdapter<ETask> implements M
             rowSubject.setTextColor(emptyTextColor);
         }
 
-        ImageView priority = (ImageView) viewLayout.findViewById(R.id.priority);
+        ImageView priority = viewLayout.findViewById(R.id.priority);
         // MEDIUM shows no icon. Every other listed priority shows its own image.
         if (rootTask.getPriority() == Priority.MEDIUM) {
             priority.setVisibility(View.GONE);
@@ -712,14 +712,14 @@ public class TreeViewAdapter extends AbstractTreeViewAdapter<ETask> implements M
             }
         }
 
-        ImageView reminderImage = (ImageView) viewLayout.findViewById(R.id.image_reminder);
+        ImageView reminderImage = viewLayout.findViewById(R.id.image_reminder);
         reminderImage.setVisibility(rootTask.getRemindersTime().size() + rootTask.getPlaceReminder().size() > 0 ? View.VISIBLE : View.GONE);
         // Completed tasks never show the reminder icon, even when reminders exist.
         if (rootTask.isCompleted()) {
             reminderImage.setVisibility(View.GONE);
         }
 
-        ImageView attachmentImage = (ImageView) viewLayout.findViewById(R.id.image_attach);
+        ImageView attachmentImage = viewLayout.findViewById(R.id.image_attach);
         // Attachments, and contacts further down, are queried from the database each time a row is
         // bound.
         List<AttachmentRef> attachmentRefs = attachmentRefRepository.get(new AttachmentRefByObjectGlobalId(rootTask.getGlobalId()));
@@ -729,7 +729,7 @@ public class TreeViewAdapter extends AbstractTreeViewAdapter<ETask> implements M
             attachmentImage.setVisibility(View.VISIBLE);
         }
 
-        ImageView recurrenceImage = (ImageView) viewLayout.findViewById(R.id.image_recur);
+        ImageView recurrenceImage = viewLayout.findViewById(R.id.image_recur);
         recurrenceImage.setVisibility(rootTask.getRecurrence() != null && rootTask.getRecurrence().getType() != 0 ? View.VISIBLE : View.GONE);
 
         GregorianCalendar todayDate = new GregorianCalendar();
@@ -835,13 +835,13 @@ public class TreeViewAdapter extends AbstractTreeViewAdapter<ETask> implements M
         }
 
 
-        TextView rowStartTime = (TextView) viewLayout.findViewById(R.id.datetimefrom);
+        TextView rowStartTime = viewLayout.findViewById(R.id.datetimefrom);
         rowStartTime.setVisibility(startDate.length() > 0 ? View.VISIBLE : View.GONE);
         if (startDate.length() > 0) {
             rowStartTime.setText(startDate);
         }
 
-        HtmlTextView notes = (HtmlTextView) viewLayout.findViewById(R.id.notes);
+        HtmlTextView notes = viewLayout.findViewById(R.id.notes);
         notes.setMaxLines(maxNotesLines);
         // Notes are hidden when empty or when maxNotesLines is 0. Visibility is only changed when
         // it differs.
@@ -858,10 +858,10 @@ public class TreeViewAdapter extends AbstractTreeViewAdapter<ETask> implements M
             }
         }
 
-        ImageView colorMark = (ImageView) viewLayout.findViewById(R.id.image_color);
+        ImageView colorMark = viewLayout.findViewById(R.id.image_color);
         colorMark.setBackgroundColor(rootTask.getCategory() != null ? rootTask.getCategory().getColor() : Color.TRANSPARENT);
 
-        TextView location = (TextView) viewLayout.findViewById(R.id.text_location);
+        TextView location = viewLayout.findViewById(R.id.text_location);
         View locationIcon = viewLayout.findViewById(R.id.image_location);
 
         if (rootTask.getLocation().length() == 0) {
@@ -873,7 +873,7 @@ public class TreeViewAdapter extends AbstractTreeViewAdapter<ETask> implements M
             location.setText(rootTask.getLocation());
         }
 
-        TextView listName = (TextView) viewLayout.findViewById(R.id.list_name);
+        TextView listName = viewLayout.findViewById(R.id.list_name);
         if (showListName) {
             listName.setVisibility(View.VISIBLE);
             for (EList taskList : treesList) {
@@ -886,7 +886,7 @@ public class TreeViewAdapter extends AbstractTreeViewAdapter<ETask> implements M
             listName.setVisibility(View.GONE);
         }
 
-        TextView contactsText = (TextView) viewLayout.findViewById(R.id.text_contacts);
+        TextView contactsText = viewLayout.findViewById(R.id.text_contacts);
         View contactsIcon = viewLayout.findViewById(R.id.image_contacts);
 
         List<Contact> contacts;

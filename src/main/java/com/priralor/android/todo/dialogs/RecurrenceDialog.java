@@ -109,7 +109,7 @@ public class RecurrenceDialog extends AlertDialog implements DialogInterface.OnC
 
         LayoutInflater inflater = getLayoutInflater();
         View v = inflater.inflate(R.layout.title_with_delimiter, null);
-        TextView title = (TextView) v.findViewById(R.id.title);
+        TextView title = v.findViewById(R.id.title);
         title.setText(context.getResources().getString(R.string.recurrence));
         setCustomTitle(v);
 
@@ -117,42 +117,42 @@ public class RecurrenceDialog extends AlertDialog implements DialogInterface.OnC
         View content = dialogInflater.inflate(R.layout.dialog_recurrence_view, null);
         setView(content);
 
-        recurrenceTypeSpinner = (Spinner) content.findViewById(R.id.recurrence_spinner_type);
-        numberInput = (EditText) content.findViewById(R.id.recurrence_number_input);
-        regenerateNumberInput = (EditText) content.findViewById(R.id.recurrence_regenerate_number_input);
+        recurrenceTypeSpinner = content.findViewById(R.id.recurrence_spinner_type);
+        numberInput = content.findViewById(R.id.recurrence_number_input);
+        regenerateNumberInput = content.findViewById(R.id.recurrence_regenerate_number_input);
 
-        typeDescription = (TextView) content.findViewById(R.id.recurrence_type_description);
-        typeSummary = (TextView) content.findViewById(R.id.recurrence_type_summary);
+        typeDescription = content.findViewById(R.id.recurrence_type_description);
+        typeSummary = content.findViewById(R.id.recurrence_type_summary);
 
-        weekLayout = (LinearLayout) content.findViewById(R.id.recurrence_layout_week_checkboxes);
+        weekLayout = content.findViewById(R.id.recurrence_layout_week_checkboxes);
 
-        CheckBox monday = (CheckBox) content.findViewById(R.id.recurrence_checkbox_monday);
-        CheckBox tuesday = (CheckBox) content.findViewById(R.id.recurrence_checkbox_tuesday);
-        CheckBox wednesday = (CheckBox) content.findViewById(R.id.recurrence_checkbox_wednesday);
-        CheckBox thursday = (CheckBox) content.findViewById(R.id.recurrence_checkbox_thursday);
-        CheckBox friday = (CheckBox) content.findViewById(R.id.recurrence_checkbox_friday);
-        CheckBox saturday = (CheckBox) content.findViewById(R.id.recurrence_checkbox_saturday);
-        CheckBox sunday = (CheckBox) content.findViewById(R.id.recurrence_checkbox_sunday);
+        CheckBox monday = content.findViewById(R.id.recurrence_checkbox_monday);
+        CheckBox tuesday = content.findViewById(R.id.recurrence_checkbox_tuesday);
+        CheckBox wednesday = content.findViewById(R.id.recurrence_checkbox_wednesday);
+        CheckBox thursday = content.findViewById(R.id.recurrence_checkbox_thursday);
+        CheckBox friday = content.findViewById(R.id.recurrence_checkbox_friday);
+        CheckBox saturday = content.findViewById(R.id.recurrence_checkbox_saturday);
+        CheckBox sunday = content.findViewById(R.id.recurrence_checkbox_sunday);
 
-        monthlyGroup = (RadioGroup) content.findViewById(R.id.recurrence_radiogroup_monthly);
-        yearlyGroup = (RadioGroup) content.findViewById(R.id.recurrence_radiogroup_yearly);
+        monthlyGroup = content.findViewById(R.id.recurrence_radiogroup_monthly);
+        yearlyGroup = content.findViewById(R.id.recurrence_radiogroup_yearly);
 
-        monthlyFirstButton = (RadioButton) content.findViewById(R.id.recurrence_radiobutton_monthly_1);
-        monthlySecondButton = (RadioButton) content.findViewById(R.id.recurrence_radiobutton_monthly_2);
+        monthlyFirstButton = content.findViewById(R.id.recurrence_radiobutton_monthly_1);
+        monthlySecondButton = content.findViewById(R.id.recurrence_radiobutton_monthly_2);
 
-        yearlyFirstButton = (RadioButton) content.findViewById(R.id.recurrence_radiobutton_yearly_1);
-        yearlySecondButton = (RadioButton) content.findViewById(R.id.recurrence_radiobutton_yearly_2);
+        yearlyFirstButton = content.findViewById(R.id.recurrence_radiobutton_yearly_1);
+        yearlySecondButton = content.findViewById(R.id.recurrence_radiobutton_yearly_2);
 
-        noEndLayout = (LinearLayout) content.findViewById(R.id.recurrence_no_end_layout);
-        occurrencesLayout = (LinearLayout) content.findViewById(R.id.recurrence_occurrences_layout);
-        endDateLayout = (LinearLayout) content.findViewById(R.id.recurrence_end_date_layout);
+        noEndLayout = content.findViewById(R.id.recurrence_no_end_layout);
+        occurrencesLayout = content.findViewById(R.id.recurrence_occurrences_layout);
+        endDateLayout = content.findViewById(R.id.recurrence_end_date_layout);
 
-        noEndRadio = (RadioButton) content.findViewById(R.id.recurrence_no_end_radio);
-        occurrencesRadio = (RadioButton) content.findViewById(R.id.recurrence_occurrences_radio);
-        endDateRadio = (RadioButton) content.findViewById(R.id.recurrence_end_date_radio);
+        noEndRadio = content.findViewById(R.id.recurrence_no_end_radio);
+        occurrencesRadio = content.findViewById(R.id.recurrence_occurrences_radio);
+        endDateRadio = content.findViewById(R.id.recurrence_end_date_radio);
 
-        occurrencesButton = (Button) content.findViewById(R.id.recurrence_occurrences_button);
-        endDateButton = (Button) content.findViewById(R.id.recurrence_end_date_button);
+        occurrencesButton = content.findViewById(R.id.recurrence_occurrences_button);
+        endDateButton = content.findViewById(R.id.recurrence_end_date_button);
 
         // The order is Sunday first so that index i equals Calendar.DAY_OF_WEEK - 1 and bit i of
         // the week mask. For example, Monday is DAY_OF_WEEK 2, so index 1 and mask bit 0x02. The
@@ -163,8 +163,8 @@ public class RecurrenceDialog extends AlertDialog implements DialogInterface.OnC
                 saturday
         };
 
-        regenerateOffButton = (RadioButton) content.findViewById(R.id.recurrence_regenerate_off_radio);
-        regenerateOnButton = (RadioButton) content.findViewById(R.id.recurrence_regenerate_on_radio);
+        regenerateOffButton = content.findViewById(R.id.recurrence_regenerate_off_radio);
+        regenerateOnButton = content.findViewById(R.id.recurrence_regenerate_on_radio);
 
         content.findViewById(R.id.recurrence_start_hide).setVisibility(View.VISIBLE);
         content.findViewById(R.id.recurrence_end_hide).setVisibility(View.VISIBLE);

@@ -79,16 +79,16 @@ public class RecurrenceRangeDialog extends AlertDialog implements DialogInterfac
 
         setView(view);
 
-        noEndDateLayout = (LinearLayout) view.findViewById(R.id.no_end_date_layout);
-        occurrenceLayout = (LinearLayout) view.findViewById(R.id.occurrence_layout);
-        endDateLayout = (LinearLayout) view.findViewById(R.id.end_date_layout);
+        noEndDateLayout = view.findViewById(R.id.no_end_date_layout);
+        occurrenceLayout = view.findViewById(R.id.occurrence_layout);
+        endDateLayout = view.findViewById(R.id.end_date_layout);
 
-        noEndDateRadio = (RadioButton) view.findViewById(R.id.no_end_date_radio);
-        occurrenceRadio = (RadioButton) view.findViewById(R.id.occurrence_radio);
-        endDateRadio = (RadioButton) view.findViewById(R.id.end_date_radio);
+        noEndDateRadio = view.findViewById(R.id.no_end_date_radio);
+        occurrenceRadio = view.findViewById(R.id.occurrence_radio);
+        endDateRadio = view.findViewById(R.id.end_date_radio);
 
-        occurrencesButton = (Button) view.findViewById(R.id.occurrences_button);
-        endDateButton = (Button) view.findViewById(R.id.end_date_button);
+        occurrencesButton = view.findViewById(R.id.occurrences_button);
+        endDateButton = view.findViewById(R.id.end_date_button);
 
         // Any range type other than occurrences or end date shows as no end date.
         if (recurrence.getRangeType() == RangeType.RANGE_OCCURRENCE) {

@@ -352,14 +352,14 @@ public class ToDoByDueDateFragment extends Fragment implements DueDateAdapter.On
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.td_task_list_fragment, container, false);
 
-        final SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) v.findViewById(R.id.pullToRefresh);
+        final SwipeRefreshLayout swipeRefresh = v.findViewById(R.id.pullToRefresh);
         // Pull-to-refresh is enabled only when signed in to the cloud service or Google.
         swipeRefresh.setEnabled(EPIMApplication.isLoggedCloud(v.getContext())
                 || EPIMApplication.isLoggedGoogle(v.getContext()));
         // The spinner stops at once. It does not wait for the sync it requests.
         swipeRefresh.setOnRefreshListener(() -> notifyContentChanged(container, swipeRefresh));
 
-        recyclerView = (TaskRecyclerView) v.findViewById(R.id.rvTasks);
+        recyclerView = v.findViewById(R.id.rvTasks);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
