@@ -3027,7 +3027,7 @@ public class ToDoMainActivity extends EpimBaseActivity implements
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void onPageScrolled(int i, float v, int i2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
@@ -3048,7 +3048,7 @@ public class ToDoMainActivity extends EpimBaseActivity implements
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };

@@ -990,15 +990,15 @@ public class DBTasksHelper extends SQLiteOpenHelper
 
 			// Place reminders are read fresh from the table. addTask inserts them as new rows for
 			// the new task.
-			Cursor cursor2 = database.query(PLACE_REMINDER_TABLE, null, "eventId=" + todo.getId(), null, null, null, null);
-			ArrayList<PlaceReminder> placeRemindersList = new ArrayList<>(cursor2.getCount());
+			Cursor placeCursor = database.query(PLACE_REMINDER_TABLE, null, "eventId=" + todo.getId(), null, null, null, null);
+			ArrayList<PlaceReminder> placeRemindersList = new ArrayList<>(placeCursor.getCount());
 			try{
-				if (cursor2.moveToFirst())
+				if (placeCursor.moveToFirst())
 					do{
-						placeRemindersList.add(providePlaceReminder(cursor2));
-					}while (cursor2.moveToNext());
+						placeRemindersList.add(providePlaceReminder(placeCursor));
+					}while (placeCursor.moveToNext());
 			} finally {
-				cursor2.close();
+				placeCursor.close();
 			}
 			newTodo.setPlaceReminder(placeRemindersList);
 			DBEpimHelper dbHelper = DBEpimHelper.getInstance(context);

@@ -201,8 +201,8 @@ public class SortDialog extends DialogFragment {
         lv.setAdapter(adapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1,
-                                    int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view,
+                                    int position, long id) {
                 selectPosition(position);
                 dismiss();
             }

@@ -527,8 +527,8 @@ public class Syncronizer {
         Task t;
         ETaskSync localTask;
 
-        for (int z = 0; z < tasks.size(); z++) {
-            t = tasks.get(z);
+        for (int i = 0; i < tasks.size(); i++) {
+            t = tasks.get(i);
             if (t.getTitle() == null || t.getTitle().length() == 0) {
                 continue;
             }
@@ -1054,8 +1054,8 @@ public class Syncronizer {
         if ((tasks.size() > 0) && !commitOnly) {
             int lastIndex = 1;
             // create new local tasks, or map google tasks to new local tasks (in some cases)
-            for (int z = 0; z < tasks.size(); z++) {
-                t = tasks.get(z);
+            for (int i = 0; i < tasks.size(); i++) {
+                t = tasks.get(i);
                 if (t.getTitle() == null || t.getTitle().length() == 0) {
                     continue;
                 }
@@ -1088,11 +1088,11 @@ public class Syncronizer {
             }
 
             // now we should update parent id
-            for (int z = 0; z < tasks.size(); z++) {
+            for (int i = 0; i < tasks.size(); i++) {
                 // Reparent pass: a local task takes its remote parent unless it was edited locally
                 // since the last sync. It becomes top-level (-1) when the remote parent has no
                 // local counterpart. On the first sync the remote parent always wins.
-                t = tasks.get(z);
+                t = tasks.get(i);
                 if (t.getTitle() == null || t.getTitle().length() == 0) {
                     continue;
                 }
