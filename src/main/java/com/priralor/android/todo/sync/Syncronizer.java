@@ -160,7 +160,6 @@ public class Syncronizer {
                     continue;
                 }
 
-                String.format("Delete '%s' task", localTask.getSubject());
                 if (localTask.getGoogleID() != null && localTask.getGoogleID().length() > 0) {
                     try {
                         tasksService.tasks().delete(tl.getGoogleId(), localTask.getGoogleID()).execute();
@@ -534,7 +533,6 @@ public class Syncronizer {
             }
 
             if ((t.getParent() != null) && (t.getParent().equals(pid))) {
-                String.format("Start remote task '%s' sync", t.getTitle());
                 boolean newTask = false;
                 localTask = findOrCreateLocalTask(t, lList, listID);
                 if ((localTask.getGoogleID() == null) || (localTask.getGoogleID().equals(""))) {
@@ -545,16 +543,13 @@ public class Syncronizer {
                 }
                 if (newTask) {
                     if ((localTask.getId() != null) && (localTask.getId() > 0)) {
-                        String.format("Update local task '%s'", t.getTitle());
                         dbHelper.updateTask(localTask, false);
                         dbHelper.updateTaskGoogleData(localTask.getId(), localTask.getGoogleID(), localTask.getGooglePos());
                     } else {
-                        String.format("Create local task '%s'", t.getTitle());
                         dbHelper.addTask(localTask, true);
                     }
                 }
                 lastIndex++;
-                String.format("Stop remote task '%s' sync", t.getTitle());
                 lastIndex = syncChildTasks(tasks, lList, t.getId(), listID, lastIndex);
             }
         }
@@ -704,7 +699,6 @@ public class Syncronizer {
         if ((tl.getGoogleId() == null) || (tl.getGoogleId().length() == 0)) { // cant' sync to google
             return;
         }
-        String.format("Start '%s' tasks sync", tl.getTitle());
 
         List<ETaskSync> lList;
         Task t;
@@ -730,7 +724,6 @@ public class Syncronizer {
                 }
                 continue;
             }
-            String.format("Start local task '%s' sync", l.getSubject());
 
             t = null;
             int i = 0;
@@ -757,7 +750,6 @@ public class Syncronizer {
                         }
                     }
                     if (t == null) {
-                        String.format("Create remote task '%s'", l.getSubject());
                         t = new Task();
                         t.setTitle(l.getSubject());
                         t.setNotes(l.getNotes());
@@ -827,7 +819,6 @@ public class Syncronizer {
                     // Commit-only pushes an unlinked task only if it was edited since the last
                     // sync, and does no content matching.
                     if (l.getLastChanged().getTimeInMillis() > lastSyncDate.getTime()) {
-                        String.format("Create remote task '%s'", l.getSubject());
                         t = new Task();
                         t.setTitle(l.getSubject());
                         t.setNotes(l.getNotes());
@@ -887,7 +878,6 @@ public class Syncronizer {
                 // Linked locally but missing remotely: the remote deletion wins, even over local
                 // edits.
                 if (t == null) {
-                    String.format("Delete local task '%s'", l.getSubject());
                     removeGeofences(l.getPlaceReminder());
                     dbHelper.deleteTask(l.getId(), true);
                 } else {
@@ -896,7 +886,6 @@ public class Syncronizer {
                         // the task is moved if its parent or order differs.
                         if (l.getLastChanged().getTimeInMillis() > lastSyncDate.getTime()) {
                             if (!contentsMatch(l, t)) {
-                                String.format("Update remote task '%s'", l.getSubject());
                                 t.setTitle(l.getSubject());
                                 t.setNotes(l.getNotes());
                                 if (l.getDueTime() != null) {
@@ -976,7 +965,6 @@ public class Syncronizer {
                                     && !((l.getParent() != null) && (l.getParent().getGoogleID() == null))
                                     && ((l.getParent() == null) || !(l.getParent().getGoogleID().equals(t.getParent())))||indexChanged)
                             {
-                                String.format("Move remote task '%s'", l.getSubject());
                                 String parentID = null;
                                 if (l.getParent() != null) {
                                     parentID = l.getParent().getGoogleID();
@@ -1016,7 +1004,6 @@ public class Syncronizer {
                             // reparent pass below.
                             if (!commitOnly) {
                                 if (!contentsMatch(l, t)) {
-                                    String.format("Update local task '%s'", l.getSubject());
                                     l.setSubject(t.getTitle());
                                     l.setNotes(t.getNotes());
                                     l.setIndex(i);
@@ -1043,7 +1030,6 @@ public class Syncronizer {
                     }
                 }
             }
-            String.format("Stop local task '%s' sync", l.getSubject());
         }
         for (ETaskSync nt : newTasks) {
             lList.remove(nt);
@@ -1060,7 +1046,6 @@ public class Syncronizer {
                     continue;
                 }
                 if ((t.getParent() == null) || (t.getParent().equals(""))) {
-                    String.format("Start remote task '%s' sync", t.getTitle());
                     boolean newTask = false;
                     localTask = findOrCreateLocalTask(t, lList, tl.getId());
                     if ((localTask.getGoogleID() == null) || (localTask.getGoogleID().equals(""))) {
@@ -1071,17 +1056,14 @@ public class Syncronizer {
                     }
                     if (newTask) {
                         if ((localTask.getId() != null) && (localTask.getId() > 0)) {
-                            String.format("Update local task '%s'", t.getTitle());
                             dbHelper.updateTask(localTask, true);
                             dbHelper.updateTaskGoogleData(localTask.getId(), localTask.getGoogleID(), localTask.getGooglePos());
                         } else {
-                            String.format("Create local task '%s'", t.getTitle());
                             dbHelper.addTask(localTask, true);
                         }
                     }
                     lastIndex++;
 
-                    String.format("Stop remote task '%s' sync", t.getTitle());
                     // and now map child tasks
                     lastIndex = syncChildTasks(tasks, lList, t.getId(), tl.getId(), lastIndex);
                 }
@@ -1117,7 +1099,6 @@ public class Syncronizer {
 
                         if (localTask.getLastChanged().getTimeInMillis() < lastSyncDate.getTime()
                                 || lastSyncDate.getTime() == 0) {
-                            String.format("Reparent local task '%s'", t.getTitle());
                             if (parentTask != null && parentTask.getId() != null) {
                                 localTask.setParentID(parentTask.getId());
                             } else {
@@ -1132,7 +1113,6 @@ public class Syncronizer {
             }
         }
 
-        String.format("Stop '%s' tasks sync", tl.getTitle());
     }
 
     private void syncTaskLists(final boolean commitOnly) throws IOException {
@@ -1172,7 +1152,6 @@ public class Syncronizer {
             while (!listCur.isBeforeFirst()) {
                 tl = dbHelper.provideListSync(listCur);
 
-                String.format("Delete list '%s'", tl.getTitle());
                 // Lists deleted after the run started stay marked for the next run.
                 if (tl.getUpdated().getTime() > syncStartDate.getTime()) {
                     listCur.moveToPrevious();
@@ -1218,7 +1197,6 @@ public class Syncronizer {
             listCur.moveToFirst();
             while (!listCur.isAfterLast()) {
                 tl = dbHelper.provideListSync(listCur);
-                String.format("Start local list '%s' sync", tl.getTitle());
                 if (tl.getUpdated().getTime() > syncStartDate.getTime()) {
                     listCur.moveToNext();
                     continue;
@@ -1236,14 +1214,12 @@ public class Syncronizer {
                         // A linked list missing from the remote listing was deleted remotely, so
                         // the local list is deleted too.
                         if (li == null) {
-                            String.format("Delete list '%s'", tl.getTitle());
                             dbHelper.deleteList(tl.getId(), true, true);
                         } else {
                             if (!li.getTitle().equals(tl.getTitle())) {
                                 // When titles differ, the local title wins if the list was edited
                                 // since the last sync. Otherwise the remote title is copied.
                                 if (tl.getUpdated().getTime() > lastSyncDate.getTime()) {
-                                    String.format("Update remote list '%s'", tl.getTitle());
                                     li.setTitle(tl.getTitle());
                                     try {
                                         tasksService.tasklists().update(li.getId(), li).execute();
@@ -1254,7 +1230,6 @@ public class Syncronizer {
                                         }
                                     }
                                 } else {
-                                    String.format("Update local list '%s'", tl.getTitle());
                                     tl.setTitle(li.getTitle());
                                     // Setting updated to 1 ms before the run started keeps the
                                     // list out of the "changed during this run" skips. It also
@@ -1279,7 +1254,6 @@ public class Syncronizer {
                                 }
                             }
                             if (li != null) {
-                                String.format("Update remote list '%s'", tl.getTitle());
                                 li.setTitle(tl.getTitle());
                                 try {
                                     tasksService.tasklists().update(li.getId(), li).execute();
@@ -1297,7 +1271,6 @@ public class Syncronizer {
                     //creating or mapping new google task lists
                     if (lListGTasks.size() == 0) {
                         if (tl.getUpdated().getTime() > lastSyncDate.getTime()) {
-                            String.format("Create remote list '%s'", tl.getTitle());
                             li = new com.google.api.services.tasks.model.TaskList();
                             li.setTitle(tl.getTitle());
                             try {
@@ -1321,7 +1294,6 @@ public class Syncronizer {
                             }
                         }
                         if (li == null) {
-                            String.format("Create remote list '%s'", tl.getTitle());
                             li = new com.google.api.services.tasks.model.TaskList();
                             li.setTitle(tl.getTitle());
                             try {
@@ -1338,7 +1310,6 @@ public class Syncronizer {
                         dbHelper.updateList(tl, false);
                     }
                 }
-                String.format("Stop local list '%s' sync", tl.getTitle());
                 listCur.moveToNext();
             }
         } finally {
@@ -1350,7 +1321,6 @@ public class Syncronizer {
             listCur = dbHelper.fetchAllTaskLists();
             try {
                 for (com.google.api.services.tasks.model.TaskList li: lListGTasks) {
-                    String.format("Start remote list '%s' sync", li.getTitle());
                     listCur.moveToFirst();
                     tl = null;
                     while (!listCur.isAfterLast()) {
@@ -1382,10 +1352,8 @@ public class Syncronizer {
                             tl.setTitle(li.getTitle());
                         }
                         tl.setGoogleId(li.getId());
-                        String.format("Add local list '%s'", li.getTitle());
                         dbHelper.addList(tl, true);
                     }
-                    String.format("Stop remote list '%s' sync", li.getTitle());
                 }
             } finally {
                 listCur.close();
