@@ -245,7 +245,7 @@ public class DueDateAdapter extends SortedListAdapter<DueDateAdapter.DueDateTask
         todayCalendar.set(Calendar.HOUR_OF_DAY, 0);
 
         TypedValue typedValue = new TypedValue();
-        context.getTheme().resolveAttribute(R.attr.indentDrawable, typedValue, true); // 0x7f0401fe: attrs are type 01 in this build
+        context.getTheme().resolveAttribute(R.attr.indentDrawable, typedValue, true);
         indentDrawable = ContextCompat.getDrawable(context, typedValue.resourceId);
         hasChildren = false;
         this.taskChangeListener = taskChangeListener;
