@@ -113,8 +113,7 @@ public class TaskViewUiManager extends RecyclerViewUiManager<TaskViewHolder, ETa
     public TaskViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.task_list_item, parent, false);
-        TaskViewHolder holder = new TaskViewHolder(v);
-        return holder;
+        return new TaskViewHolder(v);
     }
 
     /**

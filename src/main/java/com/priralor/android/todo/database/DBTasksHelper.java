@@ -1721,8 +1721,7 @@ public class DBTasksHelper extends SQLiteOpenHelper
 
 			if(cursor.moveToFirst())
 			{
-				AdditionalField additionalField = new AdditionalField(cursor.getLong(id), cursor.getLong(globalId), idTodo, idType, cursor.getString(value));
-				return additionalField;
+				return new AdditionalField(cursor.getLong(id), cursor.getLong(globalId), idTodo, idType, cursor.getString(value));
 			}
 		}
 		finally

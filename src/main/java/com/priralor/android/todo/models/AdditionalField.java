@@ -49,8 +49,7 @@ public class AdditionalField extends EPIMGlobalObject implements Parcelable {
      * passes through checkStringNonNull again.
      */
     public Object clone() throws CloneNotSupportedException {
-        AdditionalField p = new AdditionalField(this.id, this.globalId, this.idTodo, this.idType, this.value);
-        return p;
+        return new AdditionalField(this.id, this.globalId, this.idTodo, this.idType, this.value);
     }
 
     @Override
