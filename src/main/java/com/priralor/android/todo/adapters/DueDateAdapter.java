@@ -121,31 +121,31 @@ public class DueDateAdapter extends SortedListAdapter<DueDateAdapter.DueDateTask
     private View.OnClickListener headerClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            DueDateTask h = (DueDateTask) v.getTag();
-            h.collapsed = !h.collapsed;
+            DueDateTask header = (DueDateTask) v.getTag();
+            header.collapsed = !header.collapsed;
 
             SharedPreferences prefs = mContext.getSharedPreferences("todo_preference", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
-            if (h.headerId == OVERDUE) {
-                editor.putBoolean(OVERDUE_COLLAPSE, h.collapsed).apply();
-            } else if (h.headerId == TODAY) {
-                editor.putBoolean(TODAY_COLLAPSE, h.collapsed).apply();
-            } else if (h.headerId == TOMORROW) {
-                editor.putBoolean(TOMORROW_COLLAPSE, h.collapsed).apply();
-            } else if (h.headerId == THIS_WEEK) {
-                editor.putBoolean(THIS_WEEK_COLLAPSE, h.collapsed).apply();
-            } else if (h.headerId == NEXT_WEEK) {
-                editor.putBoolean(NEXT_WEEK_COLLAPSE, h.collapsed).apply();
-            } else if (h.headerId == THIS_MONTH) {
-                editor.putBoolean(THIS_MONTH_COLLAPSE, h.collapsed).apply();
-            } else if (h.headerId == NEXT_MONTH) {
-                editor.putBoolean(NEXT_MONTH_COLLAPSE, h.collapsed).apply();
-            } else if (h.headerId == LATER) {
-                editor.putBoolean(LATER_COLLAPSE, h.collapsed).apply();
-            } else if (h.headerId == NO_DUE_DATE) {
-                editor.putBoolean(NO_DUE_DATE_COLLAPSE, h.collapsed).apply();
-            } else if (h.headerId == COMPLETED) {
-                editor.putBoolean(COMPLETED_COLLAPSE, h.collapsed).apply();
+            if (header.headerId == OVERDUE) {
+                editor.putBoolean(OVERDUE_COLLAPSE, header.collapsed).apply();
+            } else if (header.headerId == TODAY) {
+                editor.putBoolean(TODAY_COLLAPSE, header.collapsed).apply();
+            } else if (header.headerId == TOMORROW) {
+                editor.putBoolean(TOMORROW_COLLAPSE, header.collapsed).apply();
+            } else if (header.headerId == THIS_WEEK) {
+                editor.putBoolean(THIS_WEEK_COLLAPSE, header.collapsed).apply();
+            } else if (header.headerId == NEXT_WEEK) {
+                editor.putBoolean(NEXT_WEEK_COLLAPSE, header.collapsed).apply();
+            } else if (header.headerId == THIS_MONTH) {
+                editor.putBoolean(THIS_MONTH_COLLAPSE, header.collapsed).apply();
+            } else if (header.headerId == NEXT_MONTH) {
+                editor.putBoolean(NEXT_MONTH_COLLAPSE, header.collapsed).apply();
+            } else if (header.headerId == LATER) {
+                editor.putBoolean(LATER_COLLAPSE, header.collapsed).apply();
+            } else if (header.headerId == NO_DUE_DATE) {
+                editor.putBoolean(NO_DUE_DATE_COLLAPSE, header.collapsed).apply();
+            } else if (header.headerId == COMPLETED) {
+                editor.putBoolean(COMPLETED_COLLAPSE, header.collapsed).apply();
             }
             notifyDataSetChanged();
         }
@@ -323,19 +323,19 @@ public class DueDateAdapter extends SortedListAdapter<DueDateAdapter.DueDateTask
         SharedPreferences prefs = mContext.getSharedPreferences("todo_preference", Context.MODE_PRIVATE);
         boolean noDueDateFirst = prefs.getBoolean(mContext.getString(R.string.td_pref_key_no_due_date_first), true);
 
-        DueDateTask h;
+        DueDateTask header;
         // The no-due-date group goes either first or after LATER, depending on the preference
         // (default first). Exactly one of the two blocks can run.
         if (noDueDateFirst && noDueDateTasks.size() > 0) {
             //no due date
-            h = new DueDateTask(null, null, mContext.getString(R.string.due_header_no_due_date), DueDateTask.HEADER, order, 0, NO_DUE_DATE);
+            header = new DueDateTask(null, null, mContext.getString(R.string.due_header_no_due_date), DueDateTask.HEADER, order, 0, NO_DUE_DATE);
             // Restores the collapse state written by headerClickListener under this header's key.
-            h.collapsed = prefs.getBoolean(NO_DUE_DATE_COLLAPSE, false);
-            all.add(h);
+            header.collapsed = prefs.getBoolean(NO_DUE_DATE_COLLAPSE, false);
+            all.add(header);
             int i = 1 + order;
             for (DueDateTask task : noDueDateTasks) {
                 task.position = i;
-                task.taskHeader = h;
+                task.taskHeader = header;
                 all.add(task);
                 i++;
             }
@@ -344,13 +344,13 @@ public class DueDateAdapter extends SortedListAdapter<DueDateAdapter.DueDateTask
 
         if (overdueTasks.size() > 0) {
             //overdue
-            h = new DueDateTask(null, null, mContext.getString(R.string.due_header_overdue), DueDateTask.HEADER, order, 0, OVERDUE);
-            h.collapsed = prefs.getBoolean(OVERDUE_COLLAPSE, false);
-            all.add(h);
+            header = new DueDateTask(null, null, mContext.getString(R.string.due_header_overdue), DueDateTask.HEADER, order, 0, OVERDUE);
+            header.collapsed = prefs.getBoolean(OVERDUE_COLLAPSE, false);
+            all.add(header);
             int i = 1 + order;
             for (DueDateTask task : overdueTasks) {
                 task.position = i;
-                task.taskHeader = h;
+                task.taskHeader = header;
                 all.add(task);
                 i++;
             }
@@ -359,13 +359,13 @@ public class DueDateAdapter extends SortedListAdapter<DueDateAdapter.DueDateTask
 
         if (todayTasks.size() > 0) {
             //today
-            h = new DueDateTask(null, null, mContext.getString(R.string.due_header_today), DueDateTask.HEADER, order, 0, TODAY);
-            h.collapsed = prefs.getBoolean(TODAY_COLLAPSE, false);
-            all.add(h);
+            header = new DueDateTask(null, null, mContext.getString(R.string.due_header_today), DueDateTask.HEADER, order, 0, TODAY);
+            header.collapsed = prefs.getBoolean(TODAY_COLLAPSE, false);
+            all.add(header);
             int i = 1 + order;
             for (DueDateTask task : todayTasks) {
                 task.position = i;
-                task.taskHeader = h;
+                task.taskHeader = header;
                 all.add(task);
                 i++;
             }
@@ -374,13 +374,13 @@ public class DueDateAdapter extends SortedListAdapter<DueDateAdapter.DueDateTask
 
         if (tomorrowTasks.size() > 0) {
             //tomorrow
-            h = new DueDateTask(null, null, mContext.getString(R.string.due_header_tomorrow), DueDateTask.HEADER, order, 0, TOMORROW);
-            h.collapsed = prefs.getBoolean(TOMORROW_COLLAPSE, false);
-            all.add(h);
+            header = new DueDateTask(null, null, mContext.getString(R.string.due_header_tomorrow), DueDateTask.HEADER, order, 0, TOMORROW);
+            header.collapsed = prefs.getBoolean(TOMORROW_COLLAPSE, false);
+            all.add(header);
             int i = 1 + order;
             for (DueDateTask task : tomorrowTasks) {
                 task.position = i;
-                task.taskHeader = h;
+                task.taskHeader = header;
                 all.add(task);
                 i++;
             }
@@ -389,13 +389,13 @@ public class DueDateAdapter extends SortedListAdapter<DueDateAdapter.DueDateTask
 
         if (thisWeekTasks.size() > 0) {
             //this week
-            h = new DueDateTask(null, null, mContext.getString(R.string.due_header_this_week), DueDateTask.HEADER, order, 0, THIS_WEEK);
-            h.collapsed = prefs.getBoolean(THIS_WEEK_COLLAPSE, false);
-            all.add(h);
+            header = new DueDateTask(null, null, mContext.getString(R.string.due_header_this_week), DueDateTask.HEADER, order, 0, THIS_WEEK);
+            header.collapsed = prefs.getBoolean(THIS_WEEK_COLLAPSE, false);
+            all.add(header);
             int i = 1 + order;
             for (DueDateTask task : thisWeekTasks) {
                 task.position = i;
-                task.taskHeader = h;
+                task.taskHeader = header;
                 all.add(task);
                 i++;
             }
@@ -404,13 +404,13 @@ public class DueDateAdapter extends SortedListAdapter<DueDateAdapter.DueDateTask
 
         if (nextWeekTasks.size() > 0) {
             //next week
-            h = new DueDateTask(null, null, mContext.getString(R.string.due_header_next_week), DueDateTask.HEADER, order, 0, NEXT_WEEK);
-            h.collapsed = prefs.getBoolean(NEXT_WEEK_COLLAPSE, false);
-            all.add(h);
+            header = new DueDateTask(null, null, mContext.getString(R.string.due_header_next_week), DueDateTask.HEADER, order, 0, NEXT_WEEK);
+            header.collapsed = prefs.getBoolean(NEXT_WEEK_COLLAPSE, false);
+            all.add(header);
             int i = 1 + order;
             for (DueDateTask task : nextWeekTasks) {
                 task.position = i;
-                task.taskHeader = h;
+                task.taskHeader = header;
                 all.add(task);
                 i++;
             }
@@ -419,13 +419,13 @@ public class DueDateAdapter extends SortedListAdapter<DueDateAdapter.DueDateTask
 
         if (thisMonthTasks.size() > 0) {
             //this month
-            h = new DueDateTask(null, null, mContext.getString(R.string.due_header_this_month), DueDateTask.HEADER, order, 0, THIS_MONTH);
-            h.collapsed = prefs.getBoolean(THIS_MONTH_COLLAPSE, false);
-            all.add(h);
+            header = new DueDateTask(null, null, mContext.getString(R.string.due_header_this_month), DueDateTask.HEADER, order, 0, THIS_MONTH);
+            header.collapsed = prefs.getBoolean(THIS_MONTH_COLLAPSE, false);
+            all.add(header);
             int i = 1 + order;
             for (DueDateTask task : thisMonthTasks) {
                 task.position = i;
-                task.taskHeader = h;
+                task.taskHeader = header;
                 all.add(task);
                 i++;
             }
@@ -434,13 +434,13 @@ public class DueDateAdapter extends SortedListAdapter<DueDateAdapter.DueDateTask
 
         if (nextMonthTasks.size() > 0) {
             //next month
-            h = new DueDateTask(null, null, mContext.getString(R.string.due_header_next_month), DueDateTask.HEADER, order, 0, NEXT_MONTH);
-            h.collapsed = prefs.getBoolean(NEXT_MONTH_COLLAPSE, false);
-            all.add(h);
+            header = new DueDateTask(null, null, mContext.getString(R.string.due_header_next_month), DueDateTask.HEADER, order, 0, NEXT_MONTH);
+            header.collapsed = prefs.getBoolean(NEXT_MONTH_COLLAPSE, false);
+            all.add(header);
             int i = 1 + order;
             for (DueDateTask task : nextMonthTasks) {
                 task.position = i;
-                task.taskHeader = h;
+                task.taskHeader = header;
                 all.add(task);
                 i++;
             }
@@ -449,13 +449,13 @@ public class DueDateAdapter extends SortedListAdapter<DueDateAdapter.DueDateTask
 
         if (laterTasks.size() > 0) {
             //later
-            h = new DueDateTask(null, null, mContext.getString(R.string.due_header_later), DueDateTask.HEADER, order, 0, LATER);
-            h.collapsed = prefs.getBoolean(LATER_COLLAPSE, false);
-            all.add(h);
+            header = new DueDateTask(null, null, mContext.getString(R.string.due_header_later), DueDateTask.HEADER, order, 0, LATER);
+            header.collapsed = prefs.getBoolean(LATER_COLLAPSE, false);
+            all.add(header);
             int i = 1 + order;
             for (DueDateTask task : laterTasks) {
                 task.position = i;
-                task.taskHeader = h;
+                task.taskHeader = header;
                 all.add(task);
                 i++;
             }
@@ -464,13 +464,13 @@ public class DueDateAdapter extends SortedListAdapter<DueDateAdapter.DueDateTask
 
         if (!noDueDateFirst && noDueDateTasks.size() > 0) {
             //no due date
-            h = new DueDateTask(null, null, mContext.getString(R.string.due_header_no_due_date), DueDateTask.HEADER, order, 0, NO_DUE_DATE);
-            h.collapsed = prefs.getBoolean(NO_DUE_DATE_COLLAPSE, false);
-            all.add(h);
+            header = new DueDateTask(null, null, mContext.getString(R.string.due_header_no_due_date), DueDateTask.HEADER, order, 0, NO_DUE_DATE);
+            header.collapsed = prefs.getBoolean(NO_DUE_DATE_COLLAPSE, false);
+            all.add(header);
             int i = 1 + order;
             for (DueDateTask task : noDueDateTasks) {
                 task.position = i;
-                task.taskHeader = h;
+                task.taskHeader = header;
                 all.add(task);
                 i++;
             }
@@ -480,13 +480,13 @@ public class DueDateAdapter extends SortedListAdapter<DueDateAdapter.DueDateTask
         // The completed group is always last, so order is not advanced after it.
         if (completedTasks.size() > 0) {
             //completed
-            h = new DueDateTask(null, null, mContext.getString(R.string.due_header_completed), DueDateTask.HEADER, order, 0, COMPLETED);
-            h.collapsed = prefs.getBoolean(COMPLETED_COLLAPSE, false);
-            all.add(h);
+            header = new DueDateTask(null, null, mContext.getString(R.string.due_header_completed), DueDateTask.HEADER, order, 0, COMPLETED);
+            header.collapsed = prefs.getBoolean(COMPLETED_COLLAPSE, false);
+            all.add(header);
             int i = 1 + order;
             for (DueDateTask task : completedTasks) {
                 task.position = i;
-                task.taskHeader = h;
+                task.taskHeader = header;
                 all.add(task);
                 i++;
             }
