@@ -213,7 +213,7 @@ public class AcceptTask extends AsyncTask<Void, Void, Boolean> {
                         if (rRule.getByDay().size() == 0) {
                             // Calendar numbers Sunday=1..Saturday=7; dayWeek uses
                             // Monday=1..Sunday=7. Monday (2) becomes 1 and Sunday (1) becomes 7.
-                            if (calendarTask.getRecurrence().getStartDate().get(Calendar.DAY_OF_WEEK) != 1) {
+                            if (calendarTask.getRecurrence().getStartDate().get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY) {
                                 dayWeek = (byte) (calendarTask.getRecurrence().getStartDate().get(Calendar.DAY_OF_WEEK) - 1);
                             } else {
                                 dayWeek = (byte) 7;

@@ -148,7 +148,7 @@ public class TRecurrence implements Parcelable
         day = (byte) startDate.get(GregorianCalendar.DAY_OF_MONTH);
         // weekDay uses Monday 1 to Sunday 7, so DAY_OF_WEEK 1 (Sunday) becomes 7 and the rest drop
         // by one.
-        if (startDate.get(GregorianCalendar.DAY_OF_WEEK) != 1)
+        if (startDate.get(GregorianCalendar.DAY_OF_WEEK) != GregorianCalendar.SUNDAY)
         {
             weekDay = (byte) (startDate.get(GregorianCalendar.DAY_OF_WEEK)-1);
         }
@@ -312,7 +312,7 @@ public class TRecurrence implements Parcelable
         this.weekMask = 0;
         if (rrule.getByDay().size() == 0)
         {
-            if (recurrence.getStartDate().get(Calendar.DAY_OF_WEEK) != 1)
+            if (recurrence.getStartDate().get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY)
             {
                 this.weekDay = (byte) (recurrence.getStartDate().get(Calendar.DAY_OF_WEEK)-1);
             }
@@ -731,11 +731,11 @@ public class TRecurrence implements Parcelable
         GregorianCalendar calendar = (GregorianCalendar) startDate.clone();
         int counter = 0;
 
-        if (startDate.get(GregorianCalendar.DAY_OF_WEEK) == 1)
+        if (startDate.get(GregorianCalendar.DAY_OF_WEEK) == GregorianCalendar.SUNDAY)
         {
             calendar.add(GregorianCalendar.DATE, 1);
         }
-        else if (calendar.get(GregorianCalendar.DAY_OF_WEEK) == 7)
+        else if (calendar.get(GregorianCalendar.DAY_OF_WEEK) == GregorianCalendar.SATURDAY)
         {
             calendar.add(GregorianCalendar.DATE, 2);
         }
@@ -745,14 +745,14 @@ public class TRecurrence implements Parcelable
             {
                 calendar.add(GregorianCalendar.DATE, 1);
             }
-            else if (calendar.get(GregorianCalendar.DAY_OF_WEEK) == 6)
+            else if (calendar.get(GregorianCalendar.DAY_OF_WEEK) == GregorianCalendar.FRIDAY)
             {
                 // Friday jumps to the Monday of the week numberOfWeeks later: 3 + 7 *
                 // (numberOfWeeks - 1), i.e. 3 days for 1 and 10 for 2. numberOfWeeks must be at
                 // least 1.
                 calendar.add(GregorianCalendar.DATE, 3 + 7 * (numberOfWeeks - 1));
             }
-            else if (calendar.get(GregorianCalendar.DAY_OF_WEEK) == 7)
+            else if (calendar.get(GregorianCalendar.DAY_OF_WEEK) == GregorianCalendar.SATURDAY)
             {
                 calendar.add(GregorianCalendar.DATE, 2);
             }
@@ -799,11 +799,11 @@ public class TRecurrence implements Parcelable
                     {
                         day.add(GregorianCalendar.DAY_OF_YEAR, 1);
                     }
-                    else if (day.get(GregorianCalendar.DAY_OF_WEEK) == 6)
+                    else if (day.get(GregorianCalendar.DAY_OF_WEEK) == GregorianCalendar.FRIDAY)
                     {
                         day.add(GregorianCalendar.DAY_OF_YEAR, 3);
                     }
-                    else if (day.get(GregorianCalendar.DAY_OF_WEEK) == 7)
+                    else if (day.get(GregorianCalendar.DAY_OF_WEEK) == GregorianCalendar.SATURDAY)
                     {
                         day.add(GregorianCalendar.DAY_OF_YEAR, 2);
                     }
@@ -1091,11 +1091,11 @@ public class TRecurrence implements Parcelable
                             {
                                 day.add(GregorianCalendar.DAY_OF_YEAR, 1);
                             }
-                            else if (day.get(GregorianCalendar.DAY_OF_WEEK) == 6)
+                            else if (day.get(GregorianCalendar.DAY_OF_WEEK) == GregorianCalendar.FRIDAY)
                             {
                                 day.add(GregorianCalendar.DAY_OF_YEAR, 3);
                             }
-                            else if (day.get(GregorianCalendar.DAY_OF_WEEK) == 7)
+                            else if (day.get(GregorianCalendar.DAY_OF_WEEK) == GregorianCalendar.SATURDAY)
                             {
                                 day.add(GregorianCalendar.DAY_OF_YEAR, 2);
                             }
@@ -1104,13 +1104,13 @@ public class TRecurrence implements Parcelable
                         {
                             day.add(GregorianCalendar.DATE, 1);
                         }
-                        else if (day.get(GregorianCalendar.DAY_OF_WEEK) == 6)
+                        else if (day.get(GregorianCalendar.DAY_OF_WEEK) == GregorianCalendar.FRIDAY)
                         {
                             // Friday jumps to the Monday number weeks later with 3 + 7 * (number -
                             // 1), so number 2 adds 10 days.
                             day.add(GregorianCalendar.DATE, 3 + 7 * (recurrence.getNumber() - 1));
                         }
-                        else if (day.get(GregorianCalendar.DAY_OF_WEEK) == 7)
+                        else if (day.get(GregorianCalendar.DAY_OF_WEEK) == GregorianCalendar.SATURDAY)
                         {
                             day.add(GregorianCalendar.DATE, 2);
                         }
@@ -1951,11 +1951,11 @@ public class TRecurrence implements Parcelable
                 // of the shifted date and only holds for Monday to Friday (days 2-6).
                 if ((weekDayCorrect != null && !weekDayCorrect))
                 {
-                    if (newRangeEndDay.get(Calendar.DAY_OF_WEEK) == 1)
+                    if (newRangeEndDay.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
                     {
                         newRangeEndDay.add(GregorianCalendar.DAY_OF_MONTH, 1);
                     }
-                    else if (newRangeEndDay.get(Calendar.DAY_OF_WEEK) == 7)
+                    else if (newRangeEndDay.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY)
                     {
                         newRangeEndDay.add(GregorianCalendar.DAY_OF_MONTH, 2);
                     }
@@ -2228,11 +2228,11 @@ public class TRecurrence implements Parcelable
                     case RECURRENCE_WORKDAYS:
                         if ((weekDayCorrect != null && !weekDayCorrect))
                         {
-                            if (newRangeEndDay.get(Calendar.DAY_OF_WEEK) == 1)
+                            if (newRangeEndDay.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
                             {
                                 newRangeEndDay.add(GregorianCalendar.DAY_OF_MONTH, 1);
                             }
-                            else if (newRangeEndDay.get(Calendar.DAY_OF_WEEK) == 7)
+                            else if (newRangeEndDay.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY)
                             {
                                 newRangeEndDay.add(GregorianCalendar.DAY_OF_MONTH, 2);
                             }
@@ -2245,11 +2245,11 @@ public class TRecurrence implements Parcelable
                             {
                                 newRangeEndDay.add(GregorianCalendar.DAY_OF_MONTH, 1);
                             }
-                            else if (newRangeEndDay.get(Calendar.DAY_OF_WEEK) == 6)
+                            else if (newRangeEndDay.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY)
                             {
                                 newRangeEndDay.add(GregorianCalendar.DAY_OF_MONTH, 3 + 7 * (getNumber() - 1));
                             }
-                            else if (newRangeEndDay.get(Calendar.DAY_OF_WEEK) == 7)
+                            else if (newRangeEndDay.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY)
                             {
                                 newRangeEndDay.add(GregorianCalendar.DAY_OF_MONTH, 2);
                             }
