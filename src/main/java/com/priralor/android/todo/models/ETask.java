@@ -1230,7 +1230,7 @@ public class ETask extends EPIMGlobalObject implements Comparable<Object>, Parce
         //percent-complete
         if (isCompleted()) {
             // Only a completed task exports its percentage; partial progress is not written.
-            sb.append("PERCENT-COMPLETE:").append(Byte.valueOf((byte) 100)).append("\r\n");
+            sb.append("PERCENT-COMPLETE:").append(100).append("\r\n");
         }
 
         //priority
