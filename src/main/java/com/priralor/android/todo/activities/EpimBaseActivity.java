@@ -66,8 +66,8 @@ abstract class EpimBaseActivity extends EpimActivity implements GeneratedCompone
         if (!injected) {
             injected = true;
             ToDoMainActivity_GeneratedInjector injector = ((ToDoMainActivity_GeneratedInjector) generatedComponent());
-            ToDoMainActivity myObject = UnsafeCasts.unsafeCast(this);
-            injector.injectToDoMainActivity(myObject);
+            ToDoMainActivity activity = UnsafeCasts.unsafeCast(this);
+            injector.injectToDoMainActivity(activity);
         }
     }
 }
