@@ -530,9 +530,6 @@ public class TreeViewAdapter extends AbstractTreeViewAdapter<ETask> implements M
      */
     @Override
     public void swapElements(int indexOne, int indexTwo, int result, boolean oneIsChild) {
-        String visibleIds = "indexOne = " + indexOne;
-        String visibleIdsTwo = "indexTwo = " + indexTwo;
-
         ETask item1 = getTreeId(indexOne);
         ETask item2 = getTreeId(indexTwo);
         ETask parent1 =  item1.getParent();

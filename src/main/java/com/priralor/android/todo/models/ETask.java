@@ -1510,7 +1510,6 @@ public class ETask extends EPIMGlobalObject implements Comparable<Object>, Parce
                 DateFormat.SHORT,
                 DateFormat.SHORT,
                 currentLocale);
-        java.text.DateFormat dateOnlyFormat = DateFormat.getDateInstance(DateFormat.SHORT, currentLocale);
         java.text.DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(context.getApplicationContext());
 
         java.text.DateFormat userSettingsFormat = android.text.format.DateFormat.getDateFormat(context.getApplicationContext());

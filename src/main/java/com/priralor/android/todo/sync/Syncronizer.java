@@ -616,9 +616,7 @@ public class Syncronizer {
                     // Все в порядке, начинаем синхронизацию
                     handler.sendEmptyMessage(MSG_START);
 
-                    String authLog = "Auth: " + authToken;
                     transport = AndroidHttp.newCompatibleTransport();
-                    String tmp = transport.getClass().getName();
                     tasksService = new Tasks.Builder(AndroidHttp.newCompatibleTransport(), GsonFactory.getDefaultInstance(), credential)
                             .setRootUrl(GoogleApiHost.rootUrl(Tasks.DEFAULT_ROOT_URL)).setApplicationName(context.getString(R.string.app_name)).build();
 
@@ -641,9 +639,6 @@ public class Syncronizer {
 
                     } catch (IOException e) {
                         e.printStackTrace();
-                        if (!TextUtils.isEmpty(e.getMessage())) {
-                            String authText = e.getMessage();
-                        }
                     } finally {
                         listCur.close();
                         prefEditor.putString("td_pref_key_last_sync_account", credential.getSelectedAccountName());

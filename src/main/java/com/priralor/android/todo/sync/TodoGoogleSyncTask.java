@@ -494,7 +494,6 @@ public class TodoGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
                                 lTask.setIndex(index);
                                 if (rTask.getDue() != null) {
                                     GregorianCalendar tGregCal = new GregorianCalendar();
-                                    String sss = "\u263b" + " + " + rTask.getDue().getValue();
                                     // This reverses the shift used when sending. The remote
                                     // UTC-midnight value minus the local offset gives local
                                     // midnight of the same day. Only the date is carried, so the
