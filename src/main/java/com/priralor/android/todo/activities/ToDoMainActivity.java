@@ -115,6 +115,7 @@ import com.priralor.android.todo.adapters.TasksPagerAdapter2;
 import com.priralor.android.todo.adapters.TreeViewAdapter;
 import com.priralor.android.todo.database.DBTasksHelper;
 import com.priralor.android.todo.dialogs.SortDialog;
+import com.priralor.android.todo.fragments.ToDoPreferenceFragment;
 import com.priralor.android.todo.models.AdditionalField;
 import com.priralor.android.todo.models.EList;
 import com.priralor.android.todo.models.ETask;
@@ -633,7 +634,7 @@ public class ToDoMainActivity extends EpimBaseActivity implements
 
     private void showSortDialog() {
         SharedPreferences sharedPreferences = getSharedPreferences("todo_preference", MODE_PRIVATE);
-        SortDialog sortDialog = SortDialog.newInstance(sharedPreferences.getInt("td_pref_key_order_by", 1),
+        SortDialog sortDialog = SortDialog.newInstance(sharedPreferences.getInt("td_pref_key_order_by", ToDoPreferenceFragment.SORT_BY_TITLE_ASC),
                 sharedPreferences.getString("td_pref_key_account", null) != null,
                 false,
                 sharedPreferences.getInt("td_pref_key_view_type", 0) == 0
@@ -831,8 +832,8 @@ public class ToDoMainActivity extends EpimBaseActivity implements
         } else if (viewType == 1) {
             mTabLayout.setVisibility(View.GONE);
             // A stored order_by of 5 is reset to 1 when view type 1 is chosen.
-            if (sharedPreferences.getInt("td_pref_key_order_by", 1) == 5) {
-                editor.putInt("td_pref_key_order_by", 1);
+            if (sharedPreferences.getInt("td_pref_key_order_by", ToDoPreferenceFragment.SORT_BY_TITLE_ASC) == ToDoPreferenceFragment.SORT_MANUALLY) {
+                editor.putInt("td_pref_key_order_by", ToDoPreferenceFragment.SORT_BY_TITLE_ASC);
             }
         } else {
             throw new IllegalArgumentException();

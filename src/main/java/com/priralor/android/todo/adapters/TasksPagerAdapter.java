@@ -22,6 +22,7 @@ import com.priralor.android.essentialpim.managers.WidgetsManager;
 import com.priralor.android.todo.activities.PreviewTaskActivity;
 import com.priralor.android.todo.activities.ToDoMainActivity;
 import com.priralor.android.todo.database.DBTasksHelper;
+import com.priralor.android.todo.fragments.ToDoPreferenceFragment;
 import com.priralor.android.todo.models.EList;
 import com.priralor.android.todo.models.ETask;
 
@@ -184,7 +185,7 @@ public class TasksPagerAdapter extends RecyclingPagerAdapter {
             addTaskNodes(manager, tasks.get(i));
         }
         TreeViewAdapter adapter = new TreeViewAdapter(activity,
-                manager, 1, true, orderBy == 5, viewType == 1,
+                manager, 1, true, orderBy == ToDoPreferenceFragment.SORT_MANUALLY, viewType == 1,
                 treeLists, listId, sortedTasksMap.get((int)listId), selectedTaskLists.get(position, new ArrayList<>()), hideCompleted);
         adapter.setOnChangedCompleted(new TreeViewAdapter.OnChangedCompleted() {
             @Override

@@ -373,37 +373,37 @@ public class DBTasksHelper extends SQLiteOpenHelper
 		// (position, newest first on ties) is the one the version 8 upgrade uses.
 		switch (sortIndex)
 		{
-		case -1:
+		case ToDoPreferenceFragment.SORT_BY_TITLE_DESC:
 			sortOrder = "UPPER(title) DESC";
 			break;
-		case 0:
+		case ToDoPreferenceFragment.SORT_BY_GOOGLE:
 			sortOrder = "google_pos ASC";
 			break;
-		case 2:
+		case ToDoPreferenceFragment.SORT_BY_START_DATE_ASC:
 			sortOrder = "date_from ASC";
 			break;
-		case 3:
+		case ToDoPreferenceFragment.SORT_BY_DUE_DATE_ASC:
 			sortOrder = "date_to ASC";
 			break;
-		case 4:
+		case ToDoPreferenceFragment.SORT_BY_PRIORITY_ASC:
 			sortOrder = "priority ASC";
 			break;
-		case 5:
+		case ToDoPreferenceFragment.SORT_MANUALLY:
 			sortOrder = "position ASC, _id DESC";
 			break;
-		case 7:
+		case ToDoPreferenceFragment.SORT_BY_TIME_ASC:
 			sortOrder = "updated ASC";
 			break;
-		case -2:
+		case ToDoPreferenceFragment.SORT_BY_START_DATE_DESC:
 			sortOrder = "date_from DESC";
 			break;
-		case -3:
+		case ToDoPreferenceFragment.SORT_BY_DUE_DATE_DESC:
 			sortOrder = "date_to DESC";
 			break;
-		case -4:
+		case ToDoPreferenceFragment.SORT_BY_PRIORITY_DESC:
 			sortOrder = "priority DESC";
 			break;
-		case -7:
+		case ToDoPreferenceFragment.SORT_BY_TIME_DESC:
 			sortOrder = "updated DESC";
 			break;
 		default:

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import androidx.fragment.app.DialogFragment;
 
 import com.priralor.android.essentialpim.R;
+import com.priralor.android.todo.fragments.ToDoPreferenceFragment;
 
 import java.util.ArrayList;
 
@@ -134,43 +135,43 @@ public class SortDialog extends DialogFragment {
         // Directional codes get an arrow, the others a check mark; a code with no case gets no
         // marker.
         switch (sortBy) {
-            case 0:
+            case ToDoPreferenceFragment.SORT_BY_GOOGLE:
                 googleOrder += " " + CHECK_MARK;
                 break;
-            case 1:
+            case ToDoPreferenceFragment.SORT_BY_TITLE_ASC:
                 subject += " " + ASC;
                 break;
-            case 2:
+            case ToDoPreferenceFragment.SORT_BY_START_DATE_ASC:
                 start += " " + ASC;
                 break;
-            case 3:
+            case ToDoPreferenceFragment.SORT_BY_DUE_DATE_ASC:
                 due += " " + ASC;
                 break;
-            case 4:
+            case ToDoPreferenceFragment.SORT_BY_PRIORITY_ASC:
                 priority += " " + ASC;
                 break;
-            case 5:
+            case ToDoPreferenceFragment.SORT_MANUALLY:
                 manual += " " + CHECK_MARK;
                 break;
-            case 6:
+            case ToDoPreferenceFragment.SORT_AS_IN_THE_APP:
                 currentList  += " " + CHECK_MARK;
                 break;
-            case -1:
+            case ToDoPreferenceFragment.SORT_BY_TITLE_DESC:
                 subject += " " + DESC;
                 break;
-            case -2:
+            case ToDoPreferenceFragment.SORT_BY_START_DATE_DESC:
                 start += " " + DESC;
                 break;
-            case -3:
+            case ToDoPreferenceFragment.SORT_BY_DUE_DATE_DESC:
                 due += " " + DESC;
                 break;
-            case -4:
+            case ToDoPreferenceFragment.SORT_BY_PRIORITY_DESC:
                 priority += " " + DESC;
                 break;
-            case 7:
+            case ToDoPreferenceFragment.SORT_BY_TIME_ASC:
                 allTasks += " " + ASC;
                 break;
-            case -7:
+            case ToDoPreferenceFragment.SORT_BY_TIME_DESC:
                 allTasks += " " + DESC;
                 break;
 

@@ -317,7 +317,7 @@ public class ToDoByDueDateFragment extends Fragment implements DueDateAdapter.On
         dbHelper = DBTasksHelper.getInstance(getContext());
 
         prefs = getContext().getSharedPreferences("todo_preference", Context.MODE_PRIVATE);
-        orderBy = prefs.getInt("td_pref_key_order_by", 1);
+        orderBy = prefs.getInt("td_pref_key_order_by", ToDoPreferenceFragment.SORT_BY_TITLE_ASC);
         hideCompleted = prefs.getBoolean("td_pref_key_hide_completed", false);
 
         List<ETask> tasks = dbHelper.getListTasks(listId, orderBy, hideCompleted);
