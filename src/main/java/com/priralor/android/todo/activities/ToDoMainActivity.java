@@ -637,7 +637,7 @@ public class ToDoMainActivity extends EpimBaseActivity implements
         SortDialog sortDialog = SortDialog.newInstance(sharedPreferences.getInt("td_pref_key_order_by", ToDoPreferenceFragment.SORT_BY_TITLE_ASC),
                 sharedPreferences.getString("td_pref_key_account", null) != null,
                 false,
-                sharedPreferences.getInt("td_pref_key_view_type", 0) == 0
+                sharedPreferences.getInt("td_pref_key_view_type", ToDoPreferenceFragment.TREE_VIEW) == ToDoPreferenceFragment.TREE_VIEW
         );
         sortDialog.setCallback(this::saveOrderBy);
         sortDialog.show(getSupportFragmentManager(), "sort_dialog");
@@ -805,7 +805,7 @@ public class ToDoMainActivity extends EpimBaseActivity implements
         SharedPreferences sharedPreferences = getSharedPreferences("todo_preference", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         if (viewType == -1) {
-            viewType = sharedPreferences.getInt("td_pref_key_view_type", 0);
+            viewType = sharedPreferences.getInt("td_pref_key_view_type", ToDoPreferenceFragment.TREE_VIEW);
         }
         editor.putInt("td_pref_key_view_type", viewType);
         editor.putBoolean("td_pref_key_view_type_by_due_date", byDueDate);
@@ -820,7 +820,7 @@ public class ToDoMainActivity extends EpimBaseActivity implements
             treePagerAdapter.setViewType(viewType);
         }
 
-        if (viewType == 0) {
+        if (viewType == ToDoPreferenceFragment.TREE_VIEW) {
             mTabLayout.setVisibility(View.VISIBLE);
             mTabLayout.setupWithViewPager(mViewPager);
             registerTabsForContextMenu();
@@ -829,7 +829,7 @@ public class ToDoMainActivity extends EpimBaseActivity implements
             mViewPager.removeOnPageChangeListener(pageChangeListener);
             mViewPager.setCurrentItem(viewPagerPosition);
             mViewPager.addOnPageChangeListener(pageChangeListener);
-        } else if (viewType == 1) {
+        } else if (viewType == ToDoPreferenceFragment.CONSOLIDATED_VIEW) {
             mTabLayout.setVisibility(View.GONE);
             // A stored order_by of 5 is reset to 1 when view type 1 is chosen.
             if (sharedPreferences.getInt("td_pref_key_order_by", ToDoPreferenceFragment.SORT_BY_TITLE_ASC) == ToDoPreferenceFragment.SORT_MANUALLY) {
@@ -846,7 +846,7 @@ public class ToDoMainActivity extends EpimBaseActivity implements
 
     private void showViewOptionsDialog() {
         SharedPreferences sharedPreferences = getSharedPreferences("todo_preference", MODE_PRIVATE);
-        int currentViewType = sharedPreferences.getInt("td_pref_key_view_type", 0);
+        int currentViewType = sharedPreferences.getInt("td_pref_key_view_type", ToDoPreferenceFragment.TREE_VIEW);
         boolean currentByDueDate = sharedPreferences.getBoolean("td_pref_key_view_type_by_due_date", false);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1709,7 +1709,7 @@ public class ToDoMainActivity extends EpimBaseActivity implements
         mViewPager = findViewById(R.id.container);
 
         SharedPreferences mSharedPreferences = getSharedPreferences("todo_preference", Context.MODE_PRIVATE);
-        int viewType = mSharedPreferences.getInt("td_pref_key_view_type", 0);
+        int viewType = mSharedPreferences.getInt("td_pref_key_view_type", ToDoPreferenceFragment.TREE_VIEW);
         boolean viewTypeByDueDate = mSharedPreferences.getBoolean("td_pref_key_view_type_by_due_date", false);
         dueDatePagerAdapter = new TasksPagerAdapter2(getSupportFragmentManager(), mTreeLists, viewType, true);
 
@@ -1724,9 +1724,9 @@ public class ToDoMainActivity extends EpimBaseActivity implements
         }
         else{
             treePagerAdapter = new TasksPagerAdapter(this, viewType);
-            if (viewType == 0) {
+            if (viewType == ToDoPreferenceFragment.TREE_VIEW) {
                 mTabLayout.setVisibility(View.VISIBLE);
-            } else if (viewType == 1) {
+            } else if (viewType == ToDoPreferenceFragment.CONSOLIDATED_VIEW) {
                 mTabLayout.setVisibility(View.GONE);
             } else {
                 // Only view types 0 and 1 exist; any other stored value stops startup.
@@ -2341,8 +2341,8 @@ public class ToDoMainActivity extends EpimBaseActivity implements
         menu.findItem(R.id.cmPasteTasks).setVisible(sCopyTaskList.size() > 0);
         menu.findItem(R.id.cmUpgrade).setVisible(!proManager.isPro());
 
-        if (getSharedPreferences("todo_preference", MODE_PRIVATE).getInt("td_pref_key_view_type", 0)
-                == 0) {
+        if (getSharedPreferences("todo_preference", MODE_PRIVATE).getInt("td_pref_key_view_type", ToDoPreferenceFragment.TREE_VIEW)
+                == ToDoPreferenceFragment.TREE_VIEW) {
             menu.findItem(R.id.cmLists).setVisible(true);
             boolean havePages = mViewPager.getAdapter().getCount() > 1;
             menu.findItem(R.id.cmDeleteList).setVisible(havePages);

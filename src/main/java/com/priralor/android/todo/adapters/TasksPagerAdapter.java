@@ -171,7 +171,7 @@ public class TasksPagerAdapter extends RecyclingPagerAdapter {
 
         // Outside viewType 0 every page uses the shared key -1 instead of its own list id.
         long listId = -1;
-        if (viewType == 0){
+        if (viewType == ToDoPreferenceFragment.TREE_VIEW){
             listId = treeLists.get(position).getId();
         }
 
@@ -185,7 +185,7 @@ public class TasksPagerAdapter extends RecyclingPagerAdapter {
             addTaskNodes(manager, tasks.get(i));
         }
         TreeViewAdapter adapter = new TreeViewAdapter(activity,
-                manager, 1, true, orderBy == ToDoPreferenceFragment.SORT_MANUALLY, viewType == 1,
+                manager, 1, true, orderBy == ToDoPreferenceFragment.SORT_MANUALLY, viewType == ToDoPreferenceFragment.CONSOLIDATED_VIEW,
                 treeLists, listId, sortedTasksMap.get((int)listId), selectedTaskLists.get(position, new ArrayList<>()), hideCompleted);
         adapter.setOnChangedCompleted(new TreeViewAdapter.OnChangedCompleted() {
             @Override
