@@ -285,7 +285,7 @@ public class ToDoMainActivity extends EpimBaseActivity implements
         applyViewType(viewType, checkbox.isChecked());
     }
 
-    private static void ignoreSelection(DialogInterface dialogInterface, int i){
+    private static void ignoreSelection(DialogInterface dialog, int which){
 
     }
 
