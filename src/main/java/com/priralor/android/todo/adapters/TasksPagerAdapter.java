@@ -1,5 +1,6 @@
 package com.priralor.android.todo.adapters;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -60,7 +61,7 @@ public class TasksPagerAdapter extends RecyclingPagerAdapter {
         sortedTasksMap = new SparseArray<>();
         // orderBy defaults to 1 and hideCompleted to false when the preferences were never
         // written. The same keys are re-read in notifyDataSetChanged.
-        SharedPreferences settings = activity.getSharedPreferences("todo_preference", 0);
+        SharedPreferences settings = activity.getSharedPreferences("todo_preference", Context.MODE_PRIVATE);
         orderBy = settings.getInt("td_pref_key_order_by", 1);
         hideCompleted = settings.getBoolean("td_pref_key_hide_completed", false);
         viewType = type;
@@ -131,7 +132,7 @@ public class TasksPagerAdapter extends RecyclingPagerAdapter {
         // With no activity the preferences and lists are not reloaded and the cache is kept. The
         // pager is still notified.
         if (activity != null) {
-            SharedPreferences settings = activity.getSharedPreferences("todo_preference", 0);
+            SharedPreferences settings = activity.getSharedPreferences("todo_preference", Context.MODE_PRIVATE);
             orderBy = settings.getInt("td_pref_key_order_by", 1);
             hideCompleted = settings.getBoolean("td_pref_key_hide_completed", false);
 

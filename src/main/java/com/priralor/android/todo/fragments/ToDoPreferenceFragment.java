@@ -200,14 +200,14 @@ public class ToDoPreferenceFragment extends PreferenceFragmentCompat implements 
      * false. A non-numeric value throws NumberFormatException.
      */
     public static boolean deleteCompletedRightNow(Context context) {
-        String time = context.getSharedPreferences(PREF_FILE_NAME, 0).getString(
+        String time = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE).getString(
                 context.getString(R.string.td_pref_key_delete_completed), "-1");
 
         return Long.parseLong(time) == 0;
     }
 
     public static boolean googleAccountExist(Context context) {
-        String googleAccountName = context.getSharedPreferences(PREF_FILE_NAME, 0).getString(GOOGLE_ACCOUNT, null);
+        String googleAccountName = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE).getString(GOOGLE_ACCOUNT, null);
         // An empty account name counts as no account.
         return googleAccountName != null && googleAccountName.length() > 0;
     }
@@ -290,7 +290,7 @@ public class ToDoPreferenceFragment extends PreferenceFragmentCompat implements 
     }
 
     public static boolean showCompleted(Context context) {
-        return !context.getSharedPreferences(ToDoPreferenceFragment.PREF_FILE_NAME, 0)
+        return !context.getSharedPreferences(ToDoPreferenceFragment.PREF_FILE_NAME, Context.MODE_PRIVATE)
                 .getBoolean(ToDoPreferenceFragment.HIDE_COMPLETED, false);
     }
 
@@ -299,7 +299,7 @@ public class ToDoPreferenceFragment extends PreferenceFragmentCompat implements 
      * contains "1".
      */
     public static boolean showIcon(Context context) {
-        Set<String> visibleColumns = context.getSharedPreferences("epim_preference", 0)
+        Set<String> visibleColumns = context.getSharedPreferences("epim_preference", Context.MODE_PRIVATE)
                 .getStringSet(context.getString(R.string.pref_key_show_column), null);
         if (visibleColumns != null) {
             for (String column : visibleColumns) {
@@ -408,7 +408,7 @@ public class ToDoPreferenceFragment extends PreferenceFragmentCompat implements 
 
         credential = GoogleAccountCredential.usingOAuth2(getActivity(),
                 Collections.singleton("https://www.googleapis.com/auth/tasks"));
-        SharedPreferences prefs = getActivity().getSharedPreferences(PREF_FILE_NAME, 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
         // Restores the saved account. This is null when none has been saved.
         credential.setSelectedAccountName(prefs.getString(GOOGLE_ACCOUNT, null));
 
@@ -442,7 +442,7 @@ public class ToDoPreferenceFragment extends PreferenceFragmentCompat implements 
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         if (accountSyncPreference.equals(preference)) {
-            SharedPreferences prefs = getActivity().getSharedPreferences(PREF_FILE_NAME, 0);
+            SharedPreferences prefs = getActivity().getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             if ((Boolean) newValue) {
                 chooseAccount();
@@ -465,7 +465,7 @@ public class ToDoPreferenceFragment extends PreferenceFragmentCompat implements 
                     deleteCompletedPreference.getEntries()[deleteCompletedPreference.findIndexOfValue(value)]);
             deleteCompletedPreference.setValueIndex(deleteCompletedPreference.findIndexOfValue(value));
 
-            SharedPreferences prefs = getActivity().getSharedPreferences(PREF_FILE_NAME, 0);
+            SharedPreferences prefs = getActivity().getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             // Resets the stored delete time whenever the interval changes.
             editor.putLong(TIME_DELETE_COMPLETED, 0);
@@ -501,7 +501,7 @@ public class ToDoPreferenceFragment extends PreferenceFragmentCompat implements 
                 orderByPreference.setValueIndex(orderByPreference.findIndexOfValue(value));
                 // The tree, the due-date view and the widget sort by the int code, which the
                 // entry values are.
-                getActivity().getSharedPreferences(PREF_FILE_NAME, 0).edit().putInt(ORDER_BY, Integer.parseInt(value)).apply();
+                getActivity().getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE).edit().putInt(ORDER_BY, Integer.parseInt(value)).apply();
 
                 Intent intent = new Intent("todotree_content_changed");
                 intent.putExtra("contents_changed", false);
@@ -641,7 +641,7 @@ public class ToDoPreferenceFragment extends PreferenceFragmentCompat implements 
                 progressDialog = null;
             }
             if (successful) {
-                SharedPreferences prefs = getActivity().getSharedPreferences(PREF_FILE_NAME, 0);
+                SharedPreferences prefs = getActivity().getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 // The account name is saved only after a successful sync.
                 editor.putString(GOOGLE_ACCOUNT, credential.getSelectedAccountName());

@@ -74,7 +74,7 @@ public class TodoGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
 
         dbHelper = DBTasksHelper.getInstance(context);
         mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
-        preferences = contextRef.get().getSharedPreferences("todo_preference", 0);
+        preferences = contextRef.get().getSharedPreferences("todo_preference", Context.MODE_PRIVATE);
     }
 
     public static void tryUpdateData(final Context context, ProcessListener processLictener,
