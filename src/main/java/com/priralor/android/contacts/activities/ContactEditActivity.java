@@ -1086,7 +1086,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
                                 Toast.makeText(getApplicationContext(), R.string.empty_type_field, Toast.LENGTH_SHORT).show();
                                 return;
                             }
-                            AdditionalType newType = new AdditionalType(null, null, text, checkbox ? 1 : 0, (long) 0, 0);
+                            AdditionalType newType = new AdditionalType(null, null, text, checkbox ? AdditionalType.DATE_CONTENT : AdditionalType.TEXT_CONTENT, (long) 0, AdditionalType.SECTION_NONE);
                             additionalTypeRepository.put(newType);
                             additionalTypes.add(newType);
                             additionalTypesById.put(newType.getId(), newType);
@@ -1117,7 +1117,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
                     AdditionalType type = additionalTypesById.get(id);
                     // Content type 1 switches the row from the text edit to a text view that opens
                     // a date picker. The edit is hidden and cleared.
-                    if (type.getContentType() == 1) {
+                    if (type.getContentType() == AdditionalType.DATE_CONTENT) {
                         mAdditionalTextArray.get(fieldPosition).setVisibility(View.VISIBLE);
                         additionalValueEdits.get(fieldPosition).setVisibility(View.GONE);
                         additionalValueEdits.get(fieldPosition).setText("");
@@ -1169,7 +1169,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
                         contactContainer.getAdditionalFields().get(fieldPosition).setType(adapter.getItem(pos).getId());
                         adapter.setSelectedID(id);
                         refreshAdditionalFilters(false);
-                        if (type.getContentType() == 1) {
+                        if (type.getContentType() == AdditionalType.DATE_CONTENT) {
                             mAdditionalTextArray.get(fieldPosition).requestFocus();
                         } else {
                             additionalValueEdits.get(fieldPosition).requestFocus();
@@ -1214,7 +1214,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
             // Focus goes to the date view or the text edit, depending on the chosen type's content
             // type.
             AdditionalType type = additionalTypesById.get(notPresentType.getId());
-            if (type.getContentType() == 1) {
+            if (type.getContentType() == AdditionalType.DATE_CONTENT) {
                 mAdditionalTextArray.get(newEntryPosition).requestFocus();
             } else {
                 additionalValueEdits.get(newEntryPosition).requestFocus();
@@ -1236,7 +1236,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
             Toast.makeText(getApplicationContext(), R.string.empty_type_field, Toast.LENGTH_SHORT).show();
             return;
         }
-        AdditionalType newType = new AdditionalType(null, null, newTypeName, newTypeCheckbox ? 1 : 0, (long) 0, 0);
+        AdditionalType newType = new AdditionalType(null, null, newTypeName, newTypeCheckbox ? AdditionalType.DATE_CONTENT : AdditionalType.TEXT_CONTENT, (long) 0, AdditionalType.SECTION_NONE);
         additionalTypeRepository.put(newType);
         additionalTypes.add(newType);
         additionalTypesById.put(newType.getId(), newType);
@@ -1436,7 +1436,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
                     int selectPosition = additionalTypesById.indexOfKey(typeId);
                     additionalTypeSpinners.get(0).setSelection(selectPosition);
 
-                    if (additionalTypesById.get(contactContainer.getAdditionalFields().get(0).getTypeId()).getContentType() == 1) {
+                    if (additionalTypesById.get(contactContainer.getAdditionalFields().get(0).getTypeId()).getContentType() == AdditionalType.DATE_CONTENT) {
                         String txt = contactContainer.getAdditionalFields().get(0).getValue();
                         if (!TextUtils.isEmpty(txt)) {
                             // This uses the same yearless-date handling as populateFields: "--"
@@ -2041,7 +2041,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
             return additionalTypeNames[(int) id - 1];
         }
         AdditionalType type = additionalTypesById.get(id);
-        if (type.getContentType() == 1) {
+        if (type.getContentType() == AdditionalType.DATE_CONTENT) {
             return additionalTypeNames[0];
         }
         return getString(R.string.other);
@@ -2754,7 +2754,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
 
             // Type content 1 is shown through the date view and its Calendar tag, and every other
             // type through the text edit.
-            if (additionalTypesById.get(typeId).getContentType() == 1) {
+            if (additionalTypesById.get(typeId).getContentType() == AdditionalType.DATE_CONTENT) {
                 String txt = contactContainer.getAdditionalFields().get(i).getValue();
                 if (!TextUtils.isEmpty(txt)) {
                     // Dates without a year are stored as "--MM-dd". Replacing "--" with "0001-"
@@ -2873,7 +2873,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
             contactContainer.getAdditionalFields().get(i).setType(((Type) additionalTypeSpinners.get(i).getSelectedItem()).getId());
             // A date field's value comes from the Calendar in its tag. It is empty when no date
             // was picked.
-            if (additionalTypesById.get(contactContainer.getAdditionalFields().get(i).getTypeId()).getContentType() == 1) {
+            if (additionalTypesById.get(contactContainer.getAdditionalFields().get(i).getTypeId()).getContentType() == AdditionalType.DATE_CONTENT) {
                 Calendar cal = (Calendar) mAdditionalTextArray.get(i).getTag();
                 if (cal != null) {
                     String txt = dbFormat.format(cal.getTime());
@@ -3164,7 +3164,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
             // This is the file chooser result. Imported attachments are tied to the contact's
             // global id.
             ImportAttachmentAsyncTask.onActivityResult(requestCode, resultCode, intent, ContactEditActivity.this, contactContainer.getGlobalId(), ContactEditActivity.this);
-        } else if (requestCode == 1099) {
+        } else if (requestCode == TagActivity.TAG_ACTIVITY) {
             if (resultCode == RESULT_OK) {
                 // Tags deleted in the tag screen are removed by id, and renamed ones take their
                 // new value. The list is walked backwards so removals do not skip entries.

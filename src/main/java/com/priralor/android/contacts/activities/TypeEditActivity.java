@@ -165,7 +165,7 @@ public class TypeEditActivity extends EpimActivity {
                     // index. For example, with 3 rows the new row is index 3.
                     final int added_index = additionalTypes.size();
                     AdditionalType additionalType =
-                            new AdditionalType(null, null, "", 0, type.getId(), 3);
+                            new AdditionalType(null, null, "", AdditionalType.TEXT_CONTENT, type.getId(), AdditionalType.SECTION_ADDRESS);
                     additionalTypes.add(additionalType);
                     addAdditionalField(added_index);
                     additionalEdits.get(added_index).requestFocus();

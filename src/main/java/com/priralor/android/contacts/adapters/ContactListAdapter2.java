@@ -19,6 +19,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.priralor.android.contacts.database.repository.ContactRepository;
+import com.priralor.android.contacts.fragments.RetainedContactFragment;
 import com.priralor.android.contacts.models.Contact;
 import com.priralor.android.essentialpim.EPIMBaseObject;
 import com.priralor.android.essentialpim.MultipleSelection;
@@ -89,8 +90,8 @@ public class ContactListAdapter2 extends SortedListAdapter<Contact, ContactListA
         // lies past every loaded page. With no pages loaded, the index is returned as is.
         int pageIndex = 0;
         for (Integer pageKey : pageKeys) {
-            if (pageIndex * 200 + 200 > pos) {
-                return (pos - pageIndex * 200) + pageKey * 200;
+            if (pageIndex * RetainedContactFragment.RECORD_LIMIT + RetainedContactFragment.RECORD_LIMIT > pos) {
+                return (pos - pageIndex * RetainedContactFragment.RECORD_LIMIT) + pageKey * RetainedContactFragment.RECORD_LIMIT;
             }
             pageIndex++;
         }
@@ -461,7 +462,7 @@ public class ContactListAdapter2 extends SortedListAdapter<Contact, ContactListA
         // back-to-back list of loaded pages. It assumes every loaded page below pageKey holds
         // exactly 200 items and that the comparator keeps pages in key order. With pages 0 and 2
         // loaded, row 450 is on the second loaded page and maps to 200 + 50 = 250.
-        int pageKey = position / 200;
+        int pageKey = position / RetainedContactFragment.RECORD_LIMIT;
 
         // A negative row still divides to page 0, hence the explicit position check. Rows on
         // unloaded pages give null.
@@ -474,12 +475,12 @@ public class ContactListAdapter2 extends SortedListAdapter<Contact, ContactListA
             }
         }
 
-        return super.getItem(index * 200 + (position - pageKey * 200));
+        return super.getItem(index * RetainedContactFragment.RECORD_LIMIT + (position - pageKey * RetainedContactFragment.RECORD_LIMIT));
     }
 
     @Override
     public void onBindViewHolder(ContactListViewHolder holder, int position) {
-        int pageKey = position / 200;
+        int pageKey = position / RetainedContactFragment.RECORD_LIMIT;
 
         TypedValue outValue = new TypedValue();
         mContext.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true);
@@ -504,7 +505,7 @@ public class ContactListAdapter2 extends SortedListAdapter<Contact, ContactListA
                 // previous row's. The previous row is checked only if its page is loaded; otherwise
                 // the letter shows.
                 holder.letter.setText(String.valueOf(mainText.toUpperCase().charAt(0)));
-                int prevPageKey = (position - 1) / 200;
+                int prevPageKey = (position - 1) / RetainedContactFragment.RECORD_LIMIT;
                 if (contactPages.indexOfKey(prevPageKey) >= 0) {
                     Contact prevItem = getItem(position - 1);
 

@@ -287,7 +287,7 @@ public class ImportExportContacts {
 					// Only parents in section 3 are remapped; any other parent id is kept as it is
 					// in the file.
 					if (additionalType.getParentId() > 0){
-						if (additionalType.getParentSection() == 3) { // parent is an address type
+						if (additionalType.getParentSection() == AdditionalType.SECTION_ADDRESS) { // parent is an address type
 							additionalType.setParentId(addressTypeSynchronous.get(additionalType.getParentId(), additionalType.getParentId()));
 						}
 					}

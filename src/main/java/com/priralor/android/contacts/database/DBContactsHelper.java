@@ -838,10 +838,10 @@ public class DBContactsHelper extends EPIMSQLiteOpenHelper {
             // The first two additional types get content type 1, and indexes 3 and 4 start hidden.
             // recoveryDefaultData repeats these rules.
             if (i==0 || i==1) {
-                t = new AdditionalType((long) (i + 1), (long) (typeGlobalIds[i]), (typeNames[i]), false, 1, 0L, 0);
+                t = new AdditionalType((long) (i + 1), (long) (typeGlobalIds[i]), (typeNames[i]), false, AdditionalType.DATE_CONTENT, 0L, AdditionalType.SECTION_NONE);
             }
             else {
-                t = new AdditionalType((long) (i + 1), (long) (typeGlobalIds[i]), (typeNames[i]), false, 0, 0L, 0);
+                t = new AdditionalType((long) (i + 1), (long) (typeGlobalIds[i]), (typeNames[i]), false, AdditionalType.TEXT_CONTENT, 0L, AdditionalType.SECTION_NONE);
             }
             if (i==3 || i==4) t.setHidden(true);
             t.updateLastChangedSetEarliest();
@@ -1491,9 +1491,9 @@ public class DBContactsHelper extends EPIMSQLiteOpenHelper {
             Type t = (Type) repository.get((long) (i + 1));
             t.setTypeName(typeNames[i]);
             ((AdditionalType)t).setParentId(0L);
-            ((AdditionalType)t).setParentSection(0);
-            if (i == 0 || i == 1) ((AdditionalType) t).setContentType(1);
-            else ((AdditionalType) t).setContentType(0);
+            ((AdditionalType)t).setParentSection(AdditionalType.SECTION_NONE);
+            if (i == 0 || i == 1) ((AdditionalType) t).setContentType(AdditionalType.DATE_CONTENT);
+            else ((AdditionalType) t).setContentType(AdditionalType.TEXT_CONTENT);
             if (i == 3 || i == 4) t.setHidden(true);
             else t.setHidden(false);
             t.updateLastChangedSetEarliest();

@@ -651,7 +651,7 @@ public class ContactDetailFragment extends Fragment {
                     if (field.getTypeId() > 0 && aType != null) {
                         ((TextView) infoView.findViewById(R.id.detail_title)).setText(aType.getTypeName());
                     }
-                    if (field.getTypeId() > 0 && aType != null && aType.getContentType() == 1) {
+                    if (field.getTypeId() > 0 && aType != null && aType.getContentType() == AdditionalType.DATE_CONTENT) {
                         String value = field.getValue();
                         // A "--" anywhere in the stored value marks a date without a year. The
                         // current year plus "-" replaces it so dbFormat can parse the value, and

@@ -139,7 +139,7 @@ public class ContactsListFragment extends Fragment implements ContactsFragmentPa
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 11 is the edit screen and 12 the preview screen. Either one reports a
         // content change only on RESULT_OK.
-        if (requestCode == 11) { //contact edited
+        if (requestCode == ContactEditActivity.REQUEST_CONTACT_EDIT) { //contact edited
             if (resultCode == Activity.RESULT_OK) {
                 notifyOnContentChanged();
             }
@@ -449,7 +449,7 @@ public class ContactsListFragment extends Fragment implements ContactsFragmentPa
         // Data is paged in blocks of 200 rows, so the page is the first fully visible position
         // divided by 200, e.g. position 450 gives page 2. When no row is fully visible the
         // position is -1, and integer division turns that into page 0.
-        int npage = layoutManager.findFirstCompletelyVisibleItemPosition() / 200;
+        int npage = layoutManager.findFirstCompletelyVisibleItemPosition() / RetainedContactFragment.RECORD_LIMIT;
 
         retainedContactFragment.registerDataObserver(dataObserver);
         retainedContactFragment.requestDataPage(npage);
@@ -580,7 +580,7 @@ public class ContactsListFragment extends Fragment implements ContactsFragmentPa
     }
 
     public void updateFragment() {
-        int npage = layoutManager.findFirstCompletelyVisibleItemPosition() / 200;
+        int npage = layoutManager.findFirstCompletelyVisibleItemPosition() / RetainedContactFragment.RECORD_LIMIT;
         retainedContactFragment.requestDataPage(npage);
     }
 
@@ -614,7 +614,7 @@ public class ContactsListFragment extends Fragment implements ContactsFragmentPa
             if (ContactsGoogleSyncTask.getAsyncStatus() != AsyncTask.Status.RUNNING) {
                 // Reloads are skipped while the Google sync task is running, so the list is not
                 // re-read during a sync.
-                int npage = layoutManager.findFirstCompletelyVisibleItemPosition() / 200;
+                int npage = layoutManager.findFirstCompletelyVisibleItemPosition() / RetainedContactFragment.RECORD_LIMIT;
                 retainedContactFragment.requestDataPage(npage);
             }
         }
@@ -984,7 +984,7 @@ public class ContactsListFragment extends Fragment implements ContactsFragmentPa
             intent.putExtra(GROUP_ID, groupId);
         }
         intent.putExtra("operation", operation);
-        startActivityForResult(intent, 11);
+        startActivityForResult(intent, ContactEditActivity.REQUEST_CONTACT_EDIT);
     }
 
     /**

@@ -214,7 +214,7 @@ public class GroupsListFragment extends Fragment implements ContactsFragmentPage
         intent.putExtra("group_id", groupID);
         intent.putExtra("operation", 0);
 
-        startActivityForResult(intent, 11);
+        startActivityForResult(intent, ContactEditActivity.REQUEST_CONTACT_EDIT);
     }
 
     @Override

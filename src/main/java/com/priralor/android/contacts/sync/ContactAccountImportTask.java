@@ -602,7 +602,7 @@ public class ContactAccountImportTask extends AsyncTask<Object, ContactAccountIm
                                 // A field name with no stored type gets a new additional type,
                                 // which is stored before its id is used for the field.
                                 if (type == null) {
-                                    type = new AdditionalType(null, null, fieldName, false, 0, 0L, 0);
+                                    type = new AdditionalType(null, null, fieldName, false, AdditionalType.TEXT_CONTENT, 0L, AdditionalType.SECTION_NONE);
                                     additionalTypeRepository.put(type);
                                 }
                                 contact.addAdditionalField(new AdditionalField(null, 0, type.getId(), fieldValue));

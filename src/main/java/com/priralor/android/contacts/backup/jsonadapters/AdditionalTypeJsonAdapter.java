@@ -12,17 +12,17 @@ public class AdditionalTypeJsonAdapter {
     AdditionalType fromJson(TypeJson json) {
         // Section names map to address 3, additional 4, internet 2 and phone 1; a missing, empty
         // or unknown name leaves 0.
-        int contentType = 0;
+        int contentType = AdditionalType.SECTION_NONE;
         if (!TextUtils.isEmpty(json.parentSection)) {
             if (json.parentSection.equals("address")) {
-                contentType = 3;
+                contentType = AdditionalType.SECTION_ADDRESS;
             } else if (json.parentSection.equals("additional")) {
-                contentType = 4;
+                contentType = AdditionalType.SECTION_ADDITIONAL;
             } else if (json.parentSection.equals("internet")) {
-                contentType = 2;
+                contentType = AdditionalType.SECTION_INTERNET;
 
             } else if (json.parentSection.equals("phone")) {
-                contentType = 1;
+                contentType = AdditionalType.SECTION_PHONE;
             }
         }
 

@@ -109,7 +109,7 @@ public class ContactRootRepository extends SQLiteRepository<ContactContainer> {
                 AdditionalType type = typeArray.get(field.getTypeId());
                 // Only fields whose type has content type 1 are read as dates; fields with no
                 // known type or an empty value get no event.
-                if(type != null && type.getContentType()== 1) {
+                if(type != null && type.getContentType() == AdditionalType.DATE_CONTENT) {
                     if (!StringUtil.isEmpty(field.getValue())) {
                         GregorianCalendar gc = new GregorianCalendar();
                         // Parse the date value; a value without a year starts with "--"
