@@ -1080,13 +1080,13 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
                     spinner.setSelection(getAdditionalPosition(adapter.getSelectedID()));
                     final RenameTypeDialog dialog = new RenameTypeDialog(context, new RenameTypeDialog.OnRenameListener() {
                         @Override
-                        public void onTextSet(RenameTypeDialog dialog, String text, boolean checkbox) {
+                        public void onTextSet(RenameTypeDialog dialog, String text, boolean date) {
                             text = text.trim();
                             if (text.length() == 0) {
                                 Toast.makeText(getApplicationContext(), R.string.empty_type_field, Toast.LENGTH_SHORT).show();
                                 return;
                             }
-                            AdditionalType newType = new AdditionalType(null, null, text, checkbox ? AdditionalType.DATE_CONTENT : AdditionalType.TEXT_CONTENT, (long) 0, AdditionalType.SECTION_NONE);
+                            AdditionalType newType = new AdditionalType(null, null, text, date ? AdditionalType.DATE_CONTENT : AdditionalType.TEXT_CONTENT, (long) 0, AdditionalType.SECTION_NONE);
                             additionalTypeRepository.put(newType);
                             additionalTypes.add(newType);
                             additionalTypesById.put(newType.getId(), newType);
@@ -1194,7 +1194,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
         TreeSet<Long> existingTypeIDs = collectAdditionalTypeIds();
         // This follows the same flow as onAddPhoneClicked for additional fields.
         if (existingTypeIDs.size() == additionalTypes.size()) {
-            final RenameTypeDialog dialog = new RenameTypeDialog(activity, (dialog1, newTypeName, checkbox) -> addAdditionalType(newEntryPosition, dialog1, newTypeName, checkbox));
+            final RenameTypeDialog dialog = new RenameTypeDialog(activity, (dialog1, newTypeName, date) -> addAdditionalType(newEntryPosition, dialog1, newTypeName, date));
             dialog.setTitle(R.string.add_new_type);
             dialog.show();
         } else { // find a type that no existing entry uses
@@ -1231,12 +1231,12 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
         return tagsPresent;
     }
 
-    private void addAdditionalType(int newEntryPosition, RenameTypeDialog dialog, String newTypeName, boolean newTypeCheckbox) {
+    private void addAdditionalType(int newEntryPosition, RenameTypeDialog dialog, String newTypeName, boolean dateType) {
         if (newTypeName.length() == 0) {
             Toast.makeText(getApplicationContext(), R.string.empty_type_field, Toast.LENGTH_SHORT).show();
             return;
         }
-        AdditionalType newType = new AdditionalType(null, null, newTypeName, newTypeCheckbox ? AdditionalType.DATE_CONTENT : AdditionalType.TEXT_CONTENT, (long) 0, AdditionalType.SECTION_NONE);
+        AdditionalType newType = new AdditionalType(null, null, newTypeName, dateType ? AdditionalType.DATE_CONTENT : AdditionalType.TEXT_CONTENT, (long) 0, AdditionalType.SECTION_NONE);
         additionalTypeRepository.put(newType);
         additionalTypes.add(newType);
         additionalTypesById.put(newType.getId(), newType);
@@ -3280,7 +3280,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
     private void showPermissionDeniedSnackbar() {
         View root = getWindow().getDecorView().getRootView();
         Snackbar.make(root, R.string.picture_permissions_rationale, Snackbar.LENGTH_INDEFINITE)
-                .setAction(R.string.snackbar_action_settings, view -> openAppSettings2(view)).show();
+                .setAction(R.string.snackbar_action_settings, view -> openAppSettings(view)).show();
     }
 
     @Override
@@ -3344,18 +3344,18 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
     }
 
     @Override
-    public void showExternalStorageExplanation(final int requestCode2) {
+    public void showExternalStorageExplanation(final int requestCode) {
         View root = getWindow().getDecorView().getRootView();
         Snackbar.make(root, R.string.picture_permissions_rationale, Snackbar.LENGTH_INDEFINITE)
-                .setAction(R.string.alert_button_ok, view -> requestStoragePermissions2(requestCode2, view)).show();
+                .setAction(R.string.alert_button_ok, view -> requestStoragePermissions(requestCode, view)).show();
     }
 
-    private void requestStoragePermissions2(final int requestCode2, View view) {
+    private void requestStoragePermissions(final int requestCode, View view) {
         ActivityCompat.requestPermissions(this,
-                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode2);
+                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
     }
 
-    private void openAppSettings2(View view) {
+    private void openAppSettings(View view) {
         // Build intent that displays the App settings screen.
         Intent intent = new Intent();
         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);

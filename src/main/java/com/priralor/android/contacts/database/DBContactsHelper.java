@@ -655,113 +655,113 @@ public class DBContactsHelper extends EPIMSQLiteOpenHelper {
      * or [term, op, term, ...], or starts with " NOT ". Example: cat OR dog gives ["cat", " OR ",
      * "dog"], and big cat AND NOT dog gives ["big cat", " AND NOT ", "dog"].
      */
-    private ArrayList<String> getSplitQuery(String x, ArrayList<String> arr) {
+    private ArrayList<String> getSplitQuery(String query, ArrayList<String> arr) {
         arr.clear();
         // Without a quote or an operator word there is nothing to split, so the caller gets an
         // empty list and searches the whole string as one phrase. Upper-case letters inside a
         // word, as in ORANGE, also pass this check; such a string comes back as the single term
         // "ORANGE".
-        if (!x.contains("\"") && !x.contains("NOT") && !x.contains("OR") && !x.contains("AND")) return arr;
+        if (!query.contains("\"") && !query.contains("NOT") && !query.contains("OR") && !query.contains("AND")) return arr;
         // Runs of two or more whitespace characters become one space so the operator patterns
         // below, which expect single spaces, still match.
-        x = x.replaceAll("\\p{javaSpaceChar}{2,}", " ");
+        query = query.replaceAll("\\p{javaSpaceChar}{2,}", " ");
         // The added leading space lets a query that opens with NOT match the " NOT " pattern
         // below.
-        if (x.startsWith("NOT ")) x = " " + x;
+        if (query.startsWith("NOT ")) query = " " + query;
         // A quote that is only the last character is dropped, and a query that is just a quote
         // yields no terms.
-        if (x.indexOf("\"") == x.trim().length() - 1) {
-            if (x.trim().length()== 1) {
+        if (query.indexOf("\"") == query.trim().length() - 1) {
+            if (query.trim().length()== 1) {
                 return arr;
             } else {
-                x = x.substring(0, x.length() - 1);
+                query = query.substring(0, query.length() - 1);
             }
         }
         // The else branch handles a query that is one quoted phrase, with quotes at both ends and
         // none inside, and returns it as a single term without the quotes.
-        if (!x.trim().startsWith("\"") || (x.trim().indexOf('\"', 1) != -1 && x.trim().indexOf('\"', 1) != x.trim().length() - 1)) {
+        if (!query.trim().startsWith("\"") || (query.trim().indexOf('\"', 1) != -1 && query.trim().indexOf('\"', 1) != query.trim().length() - 1)) {
             // An operator left at the end has no right-hand term, so it is cut off before
             // splitting.
-            if (x.endsWith(" AND ")) {
-                x = x.substring(0, x.lastIndexOf(" AND "));
+            if (query.endsWith(" AND ")) {
+                query = query.substring(0, query.lastIndexOf(" AND "));
             }
-            else if (x.endsWith(" OR ")) {
-                x = x.substring(0, x.lastIndexOf(" OR "));
+            else if (query.endsWith(" OR ")) {
+                query = query.substring(0, query.lastIndexOf(" OR "));
             }
-            else if (x.endsWith(" AND NOT ")) {
-                x = x.substring(0, x.lastIndexOf(" AND NOT "));
+            else if (query.endsWith(" AND NOT ")) {
+                query = query.substring(0, query.lastIndexOf(" AND NOT "));
             }
-            else if (x.endsWith(" OR NOT ")) {
-                x = x.substring(0, x.lastIndexOf(" OR NOT "));
+            else if (query.endsWith(" OR NOT ")) {
+                query = query.substring(0, query.lastIndexOf(" OR NOT "));
             }
-            else if (x.endsWith(" NOT ")) {
-                x = x.substring(0, x.lastIndexOf(" NOT "));
+            else if (query.endsWith(" NOT ")) {
+                query = query.substring(0, query.lastIndexOf(" NOT "));
             }
             String str = "";
-            if (!(!x.contains("\"") && !x.contains(" OR ") && !x.contains(" AND ") && !x.contains(" NOT "))) {
+            if (!(!query.contains("\"") && !query.contains(" OR ") && !query.contains(" AND ") && !query.contains(" NOT "))) {
                 // Each pass consumes one quoted phrase, one word, or one word followed by an
                 // operator. Words with no operator between them build up in str and stay one term.
-                while (x.contains(" ") || x.contains("\"")) {
-                    if (x.indexOf("\"") != -1 && (x.indexOf("\"") < x.indexOf(" ") || x.indexOf(" ") == -1)) {
-                        if (x.trim().startsWith("\"") && (x.trim().indexOf('\"', 1) == -1 || x.trim().indexOf('\"', 1) == x.trim().length() - 1)) {
-                            str = str + x.replaceAll("\"", "");
-                            x = "";
+                while (query.contains(" ") || query.contains("\"")) {
+                    if (query.indexOf("\"") != -1 && (query.indexOf("\"") < query.indexOf(" ") || query.indexOf(" ") == -1)) {
+                        if (query.trim().startsWith("\"") && (query.trim().indexOf('\"', 1) == -1 || query.trim().indexOf('\"', 1) == query.trim().length() - 1)) {
+                            str = str + query.replaceAll("\"", "");
+                            query = "";
                         } else {
                             // A quoted phrase before other text is taken up to its closing quote,
                             // with the quotes removed. Text after the closing quote goes through
                             // the loop again.
-                            str = str + x.substring(0, x.indexOf('\"', 1));
+                            str = str + query.substring(0, query.indexOf('\"', 1));
                             str = str.replaceAll("\"", "");
-                            x = x.substring(x.indexOf('\"', 1) + 1);
+                            query = query.substring(query.indexOf('\"', 1) + 1);
                         }
-                    } else if (x.regionMatches(false, x.indexOf(" "), " AND NOT ", 0, " AND NOT ".length())) {
-                        str = str + x.substring(0, x.indexOf(" "));
-                        x = x.substring(x.indexOf(" ") + " AND NOT ".length());
+                    } else if (query.regionMatches(false, query.indexOf(" "), " AND NOT ", 0, " AND NOT ".length())) {
+                        str = str + query.substring(0, query.indexOf(" "));
+                        query = query.substring(query.indexOf(" ") + " AND NOT ".length());
                         arr.add(str);
                         arr.add(" AND NOT ");
                         str = "";
-                    } else if (x.regionMatches(false, x.indexOf(" "), " OR NOT ", 0, " OR NOT ".length())) {
-                        str = str + x.substring(0, x.indexOf(" "));
-                        x = x.substring(x.indexOf(" ") + " OR NOT ".length());
+                    } else if (query.regionMatches(false, query.indexOf(" "), " OR NOT ", 0, " OR NOT ".length())) {
+                        str = str + query.substring(0, query.indexOf(" "));
+                        query = query.substring(query.indexOf(" ") + " OR NOT ".length());
                         arr.add(str);
                         arr.add(" OR NOT ");
                         str = "";
-                    } else if (x.regionMatches(false, x.indexOf(" "), " OR ", 0, " OR ".length())) {
-                        str = str + x.substring(0, x.indexOf(" "));
-                        x = x.substring(x.indexOf(" ") + " OR ".length());
+                    } else if (query.regionMatches(false, query.indexOf(" "), " OR ", 0, " OR ".length())) {
+                        str = str + query.substring(0, query.indexOf(" "));
+                        query = query.substring(query.indexOf(" ") + " OR ".length());
                         arr.add(str);
                         arr.add(" OR ");
                         str = "";
-                    } else if (x.regionMatches(false, x.indexOf(" "), " AND ", 0, " AND ".length())) {
-                        str = str + x.substring(0, x.indexOf(" "));
-                        x = x.substring(x.indexOf(" ") + " AND ".length());
+                    } else if (query.regionMatches(false, query.indexOf(" "), " AND ", 0, " AND ".length())) {
+                        str = str + query.substring(0, query.indexOf(" "));
+                        query = query.substring(query.indexOf(" ") + " AND ".length());
                         arr.add(str);
                         arr.add(" AND ");
                         str = "";
-                    } else if (x.regionMatches(false, x.indexOf(" "), " NOT ", 0, " NOT ".length())) {
+                    } else if (query.regionMatches(false, query.indexOf(" "), " NOT ", 0, " NOT ".length())) {
                         // NOT right after a term is stored as AND NOT. NOT with no term before it,
                         // at the start, is stored alone so the caller negates the first term.
-                        if (!(str + x.substring(0, x.indexOf(" "))).isEmpty()) {
-                            str = str + x.substring(0, x.indexOf(" "));
-                            x = x.substring(x.indexOf(" ") + " NOT ".length());
+                        if (!(str + query.substring(0, query.indexOf(" "))).isEmpty()) {
+                            str = str + query.substring(0, query.indexOf(" "));
+                            query = query.substring(query.indexOf(" ") + " NOT ".length());
                             arr.add(str);
                             arr.add(" AND NOT ");
                         } else {
-                            x = x.substring(x.indexOf(" ") + " NOT ".length());
+                            query = query.substring(query.indexOf(" ") + " NOT ".length());
                             arr.add(" NOT ");
                         }
                         str = "";
                     } else {
-                        str = str + x.substring(0, x.indexOf(" ") + 1);
-                        x = x.substring(x.indexOf(" ") + 1);
+                        str = str + query.substring(0, query.indexOf(" ") + 1);
+                        query = query.substring(query.indexOf(" ") + 1);
                     }
                 }
             }
             // Whatever remains after the last operator is the final term.
-            arr.add(str + x.trim());
+            arr.add(str + query.trim());
             return arr;
         } else {
-            arr.add(x.replaceAll("\"", "").trim());
+            arr.add(query.replaceAll("\"", "").trim());
             return arr;
         }
     }

@@ -925,11 +925,11 @@ public class ContactDetailFragment extends Fragment {
         List<AttachmentRef> attachmentRefs = attachmentRefRepository.get(new AttachmentRefByObjectGlobalId(contact.getGlobalId()));
 
         if (attachmentRefs.size() > 0) {
-            ArrayList<Long> id = new ArrayList<>();
+            ArrayList<Long> attachmentIds = new ArrayList<>();
             for (AttachmentRef attachmentRef : attachmentRefs) {
-                id.add(attachmentRef.getAttachmentId());
+                attachmentIds.add(attachmentRef.getAttachmentId());
             }
-            attachments = attachmentRepository.get(id);
+            attachments = attachmentRepository.get(attachmentIds);
         } else {
             attachments = new ArrayList<>();
         }
@@ -1081,11 +1081,11 @@ public class ContactDetailFragment extends Fragment {
 
         List<AttachmentRef> attachmentRefs = attachmentRefRepository.get(new AttachmentRefByObjectGlobalId(contact.getGlobalId()));
         if (attachmentRefs.size() > 0) {
-            ArrayList<Long> id = new ArrayList<>();
+            ArrayList<Long> attachmentIds = new ArrayList<>();
             for (AttachmentRef attachmentRef : attachmentRefs) {
-                id.add(attachmentRef.getAttachmentId());
+                attachmentIds.add(attachmentRef.getAttachmentId());
             }
-            attachments = attachmentRepository.get(id);
+            attachments = attachmentRepository.get(attachmentIds);
         } else {
             attachments = new ArrayList<>();
         }

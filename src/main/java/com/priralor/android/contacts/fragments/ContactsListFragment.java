@@ -861,18 +861,18 @@ public class ContactsListFragment extends Fragment implements ContactsFragmentPa
             }
 
             final boolean[] checkedItems = new boolean[groupsSparseArray.size()];
-            List<Long> list = new ArrayList<>(contacts.size());
+            List<Long> contactIds = new ArrayList<>(contacts.size());
             for (Contact contact : contacts) {
-                list.add(contact.getId());
+                contactIds.add(contact.getId());
             }
-            List<Group> l2 = DBContactsHelper.getInstance(getContext()).getGroupRepository().getGroupByContactId(list);
+            List<Group> contactGroups = DBContactsHelper.getInstance(getContext()).getGroupRepository().getGroupByContactId(contactIds);
 
             // A group starts checked if any selected contact already belongs to it.
             for (int i = 0; i < groupsSparseArray.size(); i++) {
                 Group group = groupsSparseArray.valueAt(i);
                 boolean isChecked = false;
-                for (Group g2 : l2) {
-                    if (group.getId().equals(g2.getId())) {
+                for (Group contactGroup : contactGroups) {
+                    if (group.getId().equals(contactGroup.getId())) {
                         isChecked = true;
                         break;
                     }

@@ -129,15 +129,15 @@ public class ContactContainer extends EPIMBaseObject implements Parcelable, Clon
         // element.
         List<AdditionalField> removeList = new ArrayList<AdditionalField>();
         if (this.getAdditionalFields() != null && this.getAdditionalFields().size() > 0) {
-            for (AdditionalField na : this.getAdditionalFields()) {
+            for (AdditionalField field : this.getAdditionalFields()) {
                 // Fields with empty values are kept even when their type matches.
-                if (na.getValue().length() > 0 && na.getTypeId() == typeID) {
-                    removeList.add(na);
+                if (field.getValue().length() > 0 && field.getTypeId() == typeID) {
+                    removeList.add(field);
                 }
             }
         }
-        for (AdditionalField na : removeList) {
-            additionalFields.remove(na);
+        for (AdditionalField field : removeList) {
+            additionalFields.remove(field);
         }
     }
 

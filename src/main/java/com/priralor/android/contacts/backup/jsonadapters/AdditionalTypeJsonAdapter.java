@@ -12,22 +12,22 @@ public class AdditionalTypeJsonAdapter {
     AdditionalType fromJson(TypeJson json) {
         // Section names map to address 3, additional 4, internet 2 and phone 1; a missing, empty
         // or unknown name leaves 0.
-        int contentType = AdditionalType.SECTION_NONE;
+        int parentSection = AdditionalType.SECTION_NONE;
         if (!TextUtils.isEmpty(json.parentSection)) {
             if (json.parentSection.equals("address")) {
-                contentType = AdditionalType.SECTION_ADDRESS;
+                parentSection = AdditionalType.SECTION_ADDRESS;
             } else if (json.parentSection.equals("additional")) {
-                contentType = AdditionalType.SECTION_ADDITIONAL;
+                parentSection = AdditionalType.SECTION_ADDITIONAL;
             } else if (json.parentSection.equals("internet")) {
-                contentType = AdditionalType.SECTION_INTERNET;
+                parentSection = AdditionalType.SECTION_INTERNET;
 
             } else if (json.parentSection.equals("phone")) {
-                contentType = AdditionalType.SECTION_PHONE;
+                parentSection = AdditionalType.SECTION_PHONE;
             }
         }
 
         return new AdditionalType(json.id, json.globalId, json.typeName, json.contentType,
-                json.parentId, contentType);
+                json.parentId, parentSection);
     }
 
     @ToJson

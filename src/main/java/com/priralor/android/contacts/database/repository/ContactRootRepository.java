@@ -234,7 +234,7 @@ public class ContactRootRepository extends SQLiteRepository<ContactContainer> {
      * deleteEvent.
      */
     @Override
-    public synchronized int delete(long l) {
+    public synchronized int delete(long id) {
         throw new UnsupportedOperationException();
     }
 
@@ -242,15 +242,15 @@ public class ContactRootRepository extends SQLiteRepository<ContactContainer> {
      * Child rows are deleted before the contact row. The result is only the contact repository's
      * delete count.
      */
-    public synchronized int delete(long l, boolean deleteEvent) {
-        FieldByContactId fieldByContactId = new FieldByContactId(l);
+    public synchronized int delete(long id, boolean deleteEvent) {
+        FieldByContactId fieldByContactId = new FieldByContactId(id);
 
         phoneNumberRepository.delete(fieldByContactId);
         internetFieldsRepository.delete(fieldByContactId);
         additionalAddressFieldRepository.delete(fieldByContactId);
         addressRepository.delete(fieldByContactId);
         additionalFieldRepository.delete(fieldByContactId);
-        return contactRepository.delete(l, deleteEvent);
+        return contactRepository.delete(id, deleteEvent);
     }
 
     public synchronized int delete(Contact contact, boolean deleteEvent) {

@@ -38,7 +38,7 @@ public class FieldTypeRepository<T extends Type> extends SQLiteBaseObjectReposit
      * Deleting without also deleting the fields that use the type is not supported.
      */
     @Override
-    public synchronized int delete(long l) {
+    public synchronized int delete(long id) {
         throw new UnsupportedOperationException();
     }
 
