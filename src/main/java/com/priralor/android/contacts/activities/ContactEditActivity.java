@@ -472,7 +472,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
             richTextManager.registerEditor(notesEdit, true);
         }
 
-        richToolbarContainer = (ViewGroup) findViewById(R.id.contact_edit_rich_text_toolbar_container);
+        richToolbarContainer = findViewById(R.id.contact_edit_rich_text_toolbar_container);
         richToolbarContainer.findViewById(R.id.toolbar_redo).setVisibility(View.GONE);
         richToolbarContainer.findViewById(R.id.toolbar_extra_1).setVisibility(View.GONE);
         richToolbarContainer.findViewById(R.id.toolbar_fontcolor).setVisibility(View.GONE);
@@ -492,7 +492,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
         richToolbarContainer.findViewById(R.id.toolbar_image).setVisibility(View.GONE);
         richToolbarContainer.findViewById(R.id.toolbar_align_center).setVisibility(View.GONE);
 
-        richToolbar = (HorizontalRTToolbar) findViewById(R.id.contact_edit_horizontal_rich_text_toolbar);
+        richToolbar = findViewById(R.id.contact_edit_horizontal_rich_text_toolbar);
         richTextManager.registerToolbar(richToolbarContainer, richToolbar);
 
         tagsEdit = findViewById(R.id.tags_edit);
@@ -769,7 +769,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
                     // restore or after filtering. Only a real change of type writes to the model,
                     // refilters the other rows and moves focus.
                     boolean typeChanged = (adapter.getSelectedID() != id);
-                    ImageView icon = (ImageView) newRow.findViewById(R.id.icon);
+                    ImageView icon = newRow.findViewById(R.id.icon);
                     // Only the first phone row shows the section icon.
                     if (fieldPosition > 0) {
                         icon.setVisibility(View.INVISIBLE);
@@ -941,7 +941,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
                     // The hint is updated on every selection, including ones set in code, so it
                     // always matches the shown type.
                     internetEdits.get(fieldPosition).setHint(getInternetTypeHint(id));
-                    ImageView icon = (ImageView) internetRow.findViewById(R.id.icon);
+                    ImageView icon = internetRow.findViewById(R.id.icon);
                     int iconRes = getInternetIconRes(id);
                     if (fieldPosition > 0) {
                         // A row hides its icon when the row above maps to the same icon, so a run
@@ -1086,7 +1086,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
                                 Toast.makeText(getApplicationContext(), R.string.empty_type_field, Toast.LENGTH_SHORT).show();
                                 return;
                             }
-                            AdditionalType newType = new AdditionalType(null, null, text, date ? AdditionalType.DATE_CONTENT : AdditionalType.TEXT_CONTENT, (long) 0, AdditionalType.SECTION_NONE);
+                            AdditionalType newType = new AdditionalType(null, null, text, date ? AdditionalType.DATE_CONTENT : AdditionalType.TEXT_CONTENT, 0L, AdditionalType.SECTION_NONE);
                             additionalTypeRepository.put(newType);
                             additionalTypes.add(newType);
                             additionalTypesById.put(newType.getId(), newType);
@@ -1147,7 +1147,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
                                 mAdditionalTextArray.get(fieldPosition).requestFocus();
                             }
                         });
-                        ImageView icon = (ImageView) additionalRow.findViewById(R.id.icon);
+                        ImageView icon = additionalRow.findViewById(R.id.icon);
                         icon.setVisibility(View.VISIBLE);
                         if (fieldPosition > 0) {
                             if (contactContainer.getAdditionalFields().get(fieldPosition - 1).getTypeId() <= 2) {
@@ -1159,7 +1159,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
                         mAdditionalTextArray.get(fieldPosition).setText("");
                         additionalValueEdits.get(fieldPosition).setVisibility(View.VISIBLE);
                         additionalValueEdits.get(fieldPosition).setHint(getAdditionalTypeHint(id));
-                        ImageView icon = (ImageView) additionalRow.findViewById(R.id.icon);
+                        ImageView icon = additionalRow.findViewById(R.id.icon);
                         icon.setVisibility(View.INVISIBLE);
                     }
                     // As for phone rows, only a real type change updates the model and refilters.
@@ -1236,7 +1236,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
             Toast.makeText(getApplicationContext(), R.string.empty_type_field, Toast.LENGTH_SHORT).show();
             return;
         }
-        AdditionalType newType = new AdditionalType(null, null, newTypeName, dateType ? AdditionalType.DATE_CONTENT : AdditionalType.TEXT_CONTENT, (long) 0, AdditionalType.SECTION_NONE);
+        AdditionalType newType = new AdditionalType(null, null, newTypeName, dateType ? AdditionalType.DATE_CONTENT : AdditionalType.TEXT_CONTENT, 0L, AdditionalType.SECTION_NONE);
         additionalTypeRepository.put(newType);
         additionalTypes.add(newType);
         additionalTypesById.put(newType.getId(), newType);
@@ -1261,7 +1261,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
         final LinearLayout addressRow = (LinearLayout) layoutInflater.inflate(R.layout.add_address_entry, null);
         addressRowLayouts.add(addressRow);
         addressTypeSpinners.add((Spinner) addressRow.findViewById(R.id.address_type_spinner));
-        final LinearLayout additionalAddressFrame = (LinearLayout) addressRow.findViewById(R.id.additional_address_fields_frame);
+        final LinearLayout additionalAddressFrame = addressRow.findViewById(R.id.additional_address_fields_frame);
         SelectTypeAdapter adapter = (typeId > 0) ? new SelectTypeAdapter(this, addressTypes, collectAddressTypeIds(), typeId) : new SelectTypeAdapter(this,
                 addressTypes);
         addressTypeSpinners.get(newEntryPosition).setAdapter(adapter);
@@ -1320,7 +1320,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
                     dialog.show();
                 } else {
                     boolean typeChanged = (adapter.getSelectedID() != id);
-                    ImageView icon = (ImageView) addressRow.findViewById(R.id.icon);
+                    ImageView icon = addressRow.findViewById(R.id.icon);
                     if (fieldPosition > 0) {
                         icon.setVisibility(View.INVISIBLE);
                     } else {
@@ -1463,7 +1463,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
                         additionalValueEdits.get(fieldPosition).setText(contactContainer.getAdditionalFields().get(fieldPosition).getValue());
                     }
 
-                    ImageView icon = (ImageView) this.additionalFieldsContainer.getChildAt(0).findViewById(R.id.icon);
+                    ImageView icon = this.additionalFieldsContainer.getChildAt(0).findViewById(R.id.icon);
                     icon.setVisibility(View.VISIBLE);
                     if (typeId > 2) {
                         icon.setVisibility(View.INVISIBLE);
@@ -1528,13 +1528,13 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
                 // Values are later matched back by extra-field type id. An extra field whose type
                 // no longer belongs to this address type starts empty.
                 for (int extraFieldIndex = 0; extraFieldIndex < addressExtraLayouts.get(fieldPosition).getChildCount(); extraFieldIndex++) {
-                    EditText additionalEdit = (EditText) addressExtraLayouts.get(fieldPosition).getChildAt(extraFieldIndex).findViewById(R.id.additional_value_edit);
+                    EditText additionalEdit = addressExtraLayouts.get(fieldPosition).getChildAt(extraFieldIndex).findViewById(R.id.additional_value_edit);
                     String additionalValue = additionalEdit.getText().toString();
                     Type additionalType = (Type) additionalEdit.getTag();
                     additionalFields.add(new AdditionalAddressField(null, 0, additionalType.getId(), additionalValue, (long) 0));
                 }
                 ((SelectTypeAdapter) addressTypeSpinners.get(fieldPosition).getAdapter()).setTypes(addressTypes);
-                LinearLayout additionalAddressFrame = (LinearLayout) addressRowLayouts.get(fieldPosition).findViewById(R.id.additional_address_fields_frame);
+                LinearLayout additionalAddressFrame = addressRowLayouts.get(fieldPosition).findViewById(R.id.additional_address_fields_frame);
                 additionalAddressFrame.removeAllViews();
                 AdditionalTypeByParentId selector = new AdditionalTypeByParentId(selectedId);
                 for (Type type : additionalTypeRepository.get(selector)) {
@@ -1548,7 +1548,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
                     additionalAddressFrame.addView(additionalInternetRow);
                 }
                 for (int extraFieldIndex = 0; extraFieldIndex < addressExtraLayouts.get(fieldPosition).getChildCount(); extraFieldIndex++) {
-                    EditText additionalEdit = (EditText) addressExtraLayouts.get(fieldPosition).getChildAt(extraFieldIndex).findViewById(R.id.additional_value_edit);
+                    EditText additionalEdit = addressExtraLayouts.get(fieldPosition).getChildAt(extraFieldIndex).findViewById(R.id.additional_value_edit);
                     additionalEdit.setText("");
                     Type additionalType = (Type) additionalEdit.getTag();
                     for (AdditionalAddressField additionalField : additionalFields) {
@@ -1628,7 +1628,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
      */
     private void applyFieldVisibility() {
         SharedPreferences preferences = getSharedPreferences("contacts_preference", MODE_PRIVATE);
-        LinearLayout fieldsLayout = (LinearLayout) findViewById(R.id.contact_fields_layout);
+        LinearLayout fieldsLayout = findViewById(R.id.contact_fields_layout);
         SparseArray<View> orderedViews = new SparseArray<>();
 
         boolean phoneVisible = preferences.getBoolean("cn_pref_field_visibility_phone_number", true);
@@ -1984,7 +1984,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
                     internetTypeSpinners.get(0).setSelection(selectPosition);
                     internetEdits.get(0).setText(contactContainer.getInternetFields().get(0).getValue());
                     internetEdits.get(0).setHint(getInternetTypeHint(typeId));
-                    ImageView icon = (ImageView) this.internetContainer.getChildAt(0).findViewById(R.id.icon);
+                    ImageView icon = this.internetContainer.getChildAt(0).findViewById(R.id.icon);
                     int iconRes = getInternetIconRes(typeId);
                     if (iconRes > 0) {
                         icon.setImageResource(iconRes);
@@ -2667,7 +2667,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
             adapter.setSelectedID(typeId);
             internetEdits.get(i).setText(contactContainer.getInternetFields().get(i).getValue());
             internetEdits.get(i).setHint(getInternetTypeHint(typeId));
-            ImageView icon = (ImageView) this.internetContainer.getChildAt(i).findViewById(R.id.icon);
+            ImageView icon = this.internetContainer.getChildAt(i).findViewById(R.id.icon);
             int iconRes = getInternetIconRes(typeId);
             if (i > 0) {
                 if (iconRes == getInternetIconRes(contactContainer.getInternetFields().get(i - 1).getTypeId())) {
@@ -2716,7 +2716,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
             // Each extra address field is filled from the entry's saved extra fields with the same
             // type id. Any non-empty value makes the row expand.
             for (int extraFieldIndex = 0; extraFieldIndex < (addressExtraLayouts.get(i).getChildCount()); extraFieldIndex++) {
-                EditText additionalEdit = (EditText) addressExtraLayouts.get(i).getChildAt(extraFieldIndex).findViewById(R.id.additional_value_edit);
+                EditText additionalEdit = addressExtraLayouts.get(i).getChildAt(extraFieldIndex).findViewById(R.id.additional_value_edit);
                 additionalEdit.setText("");
                 Type additionalType = (Type) additionalEdit.getTag();
                 List<AdditionalAddressField> additionalAddressFields = contactContainer.getAddresses().get(i).getAdditionalAddressFieldList();
@@ -2785,7 +2785,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
                         mAdditionalTextArray.get(i).setText(cal.get(Calendar.DAY_OF_MONTH) + " " + months[cal.get(Calendar.MONTH)]);
                     }
                 }
-                ImageView icon = (ImageView) this.additionalFieldsContainer.getChildAt(i).findViewById(R.id.icon);
+                ImageView icon = this.additionalFieldsContainer.getChildAt(i).findViewById(R.id.icon);
                 icon.setVisibility(View.VISIBLE);
                 if (i > 0) {
                     if (contactContainer.getAdditionalFields().get(i - 1).getTypeId() > 2) {
@@ -2858,7 +2858,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
             contactContainer.getAddresses().get(i).setCountry(addressFieldEdits.get(i).get(ADDRESS_COUNTRY_INDEX).getText().toString().trim());
             List<AdditionalAddressField> additionalFields = new ArrayList<>();
             for (int extraFieldIndex = 0; extraFieldIndex < (addressExtraLayouts.get(i).getChildCount()); extraFieldIndex++) {
-                EditText additionalEdit = (EditText) addressExtraLayouts.get(i).getChildAt(extraFieldIndex).findViewById(R.id.additional_value_edit);
+                EditText additionalEdit = addressExtraLayouts.get(i).getChildAt(extraFieldIndex).findViewById(R.id.additional_value_edit);
                 String additionalValue = additionalEdit.getText().toString().trim();
                 // The tag is the Type that was set when the extra field row was built.
                 EPIMBaseObject additionalType = (EPIMBaseObject) additionalEdit.getTag();
@@ -3313,7 +3313,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
             int startIndex = 0;
             CharSequence tag;
             for (int i = 0; i < selectedTags.size(); i++) {
-                tag = (CharSequence) selectedTags.get(i).getValue();
+                tag = selectedTags.get(i).getValue();
                 editable.append(tag).append(" ");
                 TagTextWatcher.setTagSpan(this, editable, startIndex, startIndex + tag.length(), tagSpanPaddingPx, tagSpanHeightPx);
                 startIndex = startIndex + tag.length() + 1;
@@ -3516,9 +3516,9 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
 
             LayoutInflater layoutInflater = getActivity().getLayoutInflater();
             View view = layoutInflater.inflate(R.layout.date_picker_layout, null);
-            final CheckBox checkBox = (CheckBox) view.findViewById(R.id.year_check);
+            final CheckBox checkBox = view.findViewById(R.id.year_check);
             checkBox.setVisibility(enableCheckYear ? View.VISIBLE : View.GONE);
-            final DatePicker picker = (DatePicker) view.findViewById(R.id.date_picker);
+            final DatePicker picker = view.findViewById(R.id.date_picker);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(formatDate(selectedDate))

@@ -22,7 +22,7 @@ public class ContactsPreferenceActivity extends EpimActivity {
         setTheme(ThemeManager.getNoActionBarThemeRes());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contacts_fragment_host);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.cn_title_settings);
 

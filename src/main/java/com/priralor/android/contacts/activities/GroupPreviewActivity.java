@@ -25,7 +25,7 @@ public class GroupPreviewActivity extends EpimActivity implements ContactsListFr
         setTheme(ThemeManager.getNoActionBarThemeRes());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contacts_fragment_host);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(getIntent().getStringExtra("group_name"));
 

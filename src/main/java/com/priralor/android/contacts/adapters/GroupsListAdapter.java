@@ -253,10 +253,10 @@ public class GroupsListAdapter extends AbstractTreeViewAdapter<Group>
     public View updateView(final View view, final TreeNodeInfo<Group> treeNodeInfo)
     {
         GroupViewHolder viewHolder = new GroupViewHolder();
-        viewHolder.titleView = (TextView) view.findViewById(R.id.group_name);
-        viewHolder.countView = (TextView) view.findViewById(R.id.group_count);
-        viewHolder.notesView = (HtmlTextView) view.findViewById(R.id.group_notes);
-        viewHolder.iconView = (ImageView) view.findViewById(R.id.os_icon);
+        viewHolder.titleView = view.findViewById(R.id.group_name);
+        viewHolder.countView = view.findViewById(R.id.group_count);
+        viewHolder.notesView = view.findViewById(R.id.group_notes);
+        viewHolder.iconView = view.findViewById(R.id.os_icon);
 
         Group group = treeNodeInfo.getId();
         view.setTag(group);

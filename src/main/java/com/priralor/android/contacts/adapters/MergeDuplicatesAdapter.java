@@ -381,10 +381,10 @@ public class MergeDuplicatesAdapter extends BaseAdapter {
             holder = new SuggestionViewHolder();
 
             convertView = inflater.inflate(R.layout.suggestion_layout, parent, false);
-            holder.titleText = (TextView) convertView.findViewById(R.id.suggestion_text_view);
+            holder.titleText = convertView.findViewById(R.id.suggestion_text_view);
 
-            holder.suggestionCheckBox = (CheckBox) convertView.findViewById(R.id.suggestion_checkbox);
-            holder.contactsContainer = (LinearLayout) convertView.findViewById(R.id.contacts_expander);
+            holder.suggestionCheckBox = convertView.findViewById(R.id.suggestion_checkbox);
+            holder.contactsContainer = convertView.findViewById(R.id.contacts_expander);
 
             convertView.setTag(holder);
         } else {
@@ -425,14 +425,14 @@ public class MergeDuplicatesAdapter extends BaseAdapter {
             final ContactViewHolder2 contactViewHolder = new ContactViewHolder2();
 
             final View contactView = LayoutInflater.from(context).inflate(R.layout.contact_merge_view, holder.contactsContainer, false);
-            contactViewHolder.container = (RelativeLayout) contactView.findViewById(R.id.item_container);
-            contactViewHolder.nameText = (TextView) contactView.findViewById(R.id.contact_name_tv);
-            contactViewHolder.avatar = (ImageView) contactView.findViewById(R.id.avatar);
-            contactViewHolder.overlay = (ImageView) contactView.findViewById(R.id.overlay_view);
+            contactViewHolder.container = contactView.findViewById(R.id.item_container);
+            contactViewHolder.nameText = contactView.findViewById(R.id.contact_name_tv);
+            contactViewHolder.avatar = contactView.findViewById(R.id.avatar);
+            contactViewHolder.overlay = contactView.findViewById(R.id.overlay_view);
             contactViewHolder.content = contactView.findViewById(R.id.content);
 
             contactViewHolder.separator = contactView.findViewById(R.id.separator);
-            contactViewHolder.contactCheckBox = (CheckBox) contactView.findViewById(R.id.contact_item_checkbox);
+            contactViewHolder.contactCheckBox = contactView.findViewById(R.id.contact_item_checkbox);
             // Restored before the listener below is attached, so restoring a state does not count
             // as a toggle. A missing key leaves the layout's default.
             Boolean contactChecked = checkedContacts.get(position + " " + index);

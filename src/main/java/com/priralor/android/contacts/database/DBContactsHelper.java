@@ -1623,7 +1623,7 @@ public class DBContactsHelper extends EPIMSQLiteOpenHelper {
         FieldTypeRepository<AddressType> addressTypeRepository = getAddressTypeRepository();
         typeNames = context.getResources().getStringArray(R.array.address_types);
         for (int i = 0; i < typeNames.length; i++) {
-            AddressType t = (AddressType) addressTypeRepository.get((long) (i + 1));
+            AddressType t = addressTypeRepository.get((long) (i + 1));
             t.setTypeName(typeNames[i]);
             t.updateLastChangedSetEarliest();
             addressTypeRepository.update(t);

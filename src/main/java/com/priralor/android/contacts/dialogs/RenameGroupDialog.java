@@ -42,8 +42,8 @@ public class RenameGroupDialog extends AlertDialog implements View.OnClickListen
 
 
         View contentFrame = LayoutInflater.from(context).inflate(R.layout.rename_group_dialog, null);
-        nameField = (EditText) contentFrame.findViewById(R.id.group_name_edit);
-        noteEditor = (RTEditText) contentFrame.findViewById(R.id.rich_notes_editor);
+        nameField = contentFrame.findViewById(R.id.group_name_edit);
+        noteEditor = contentFrame.findViewById(R.id.rich_notes_editor);
 
         // create RTManager
         RTApi rtApi = new RTApi(context, new RTProxyImpl(getOwnerActivity()), new RTMediaFactoryImpl(context, true));
@@ -53,7 +53,7 @@ public class RenameGroupDialog extends AlertDialog implements View.OnClickListen
 
         richTextManager.registerEditor(noteEditor, true);
 
-        toolbarContainer = (ViewGroup) contentFrame.findViewById(R.id.rich_text_toolbar_container);
+        toolbarContainer = contentFrame.findViewById(R.id.rich_text_toolbar_container);
 
         // hide the toolbar actions not used for group notes
         View v = toolbarContainer.findViewById(R.id.toolbar_redo);
@@ -93,7 +93,7 @@ public class RenameGroupDialog extends AlertDialog implements View.OnClickListen
         v = toolbarContainer.findViewById(R.id.toolbar_align_center);
         v.setVisibility(View.GONE);
 
-        toolbar = (HorizontalRTToolbar) contentFrame.findViewById(R.id.rich_text_toolbar);
+        toolbar = contentFrame.findViewById(R.id.rich_text_toolbar);
 
         richTextManager.registerToolbar(toolbarContainer, toolbar);
 

@@ -33,8 +33,8 @@ public class RenameTypeDialog extends AlertDialog implements View.OnClickListene
         listener = onRename;
 
         View contentFrame = LayoutInflater.from(context).inflate(R.layout.rename_type_dialog, null);
-        nameField = (EditText) contentFrame.findViewById(R.id.type_name_edit);
-        typeSpinner = (Spinner)contentFrame.findViewById(R.id.field_kind_spinner);
+        nameField = contentFrame.findViewById(R.id.type_name_edit);
+        typeSpinner = contentFrame.findViewById(R.id.field_kind_spinner);
 
         nameField.setSingleLine();
         nameField.setInputType(android.text.InputType.TYPE_CLASS_TEXT |

@@ -546,7 +546,7 @@ public class ContactDetailFragment extends Fragment {
                     }
                     ((TextView) infoView.findViewById(R.id.detail_data)).setText(data);
 
-                    ImageView icon = (ImageView) infoView.findViewById(R.id.icon);
+                    ImageView icon = infoView.findViewById(R.id.icon);
                     int typeIcon = getTypeIcon(type);
                     int shownIcon = typeIcon;
                     // lastRecordType holds the previous row's icon resource, not its type id. A

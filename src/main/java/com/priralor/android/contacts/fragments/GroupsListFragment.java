@@ -271,12 +271,12 @@ public class GroupsListFragment extends Fragment implements ContactsFragmentPage
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate( R.layout.fragment_cn_group_list, container, false);
-        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) view.findViewById(R.id.refresh);
+        final SwipeRefreshLayout swipe = view.findViewById(R.id.refresh);
         // Pull-to-refresh works only while logged in to cloud or Google sync. The check runs once,
         // when the view is created.
         swipe.setEnabled(EPIMApplication.isLoggedCloud(view.getContext()) || EPIMApplication.isLoggedGoogle(view.getContext()));
         swipe.setOnRefreshListener(() -> refreshWithSync(container, swipe));
-        treeView = (TreeViewList) view.findViewById(R.id.lvMain);
+        treeView = view.findViewById(R.id.lvMain);
         treeView.setEmptyView(view.findViewById(android.R.id.empty));
         treeView.setOnItemClickListener(itemClickListener);
         return view;
@@ -307,7 +307,7 @@ public class GroupsListFragment extends Fragment implements ContactsFragmentPage
         intent.putExtra("group_id", id);
         // The row id is the group id. getTreeId returns the row's Group object, which supplies the
         // name.
-        intent.putExtra("group_name", ((Group)groupsAdapter.getTreeId(position)).getName());
+        intent.putExtra("group_name", groupsAdapter.getTreeId(position).getName());
         intent.putExtra(SELECT_CONTACT_ARG, selectContactMode);
 
         startActivityForResult(intent, 100);

@@ -363,7 +363,7 @@ public class ContactContainer extends EPIMBaseObject implements Parcelable, Clon
                         List<Address> addresses, List<AdditionalField> additionalFields, List<Long> groupsID) {
         this.contact = contact;
         if (contact == null) {
-            this.contact = new Contact((Long) null, null);
+            this.contact = new Contact(null, null);
         }
         this.phoneNumbers = phoneNumbers;
         if (phoneNumbers == null) {
