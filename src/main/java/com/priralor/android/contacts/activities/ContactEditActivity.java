@@ -3446,8 +3446,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup viewGroup) {
             final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            final View view = inflater.inflate(R.layout.tag_selection_item, viewGroup, false);
-            return view;
+            return inflater.inflate(R.layout.tag_selection_item, viewGroup, false);
         }
 
         /**

@@ -481,7 +481,6 @@ public class DBContactsHelper extends EPIMSQLiteOpenHelper {
         String tableName5 = AdditionalField.class.getSimpleName();
 
         String s = "", Select = "", selectSql;
-        Cursor c;
         boolean WhereConditionIsDone  =  true;
         ArrayList<String> arr = new ArrayList<>();
 
@@ -625,8 +624,7 @@ public class DBContactsHelper extends EPIMSQLiteOpenHelper {
         for (int i = 0; i < arr.size(); i++) {
             selectionArgsIds[i] = arr.get(i);
         }
-        c = getWritableDatabase().rawQuery(selectSql, selectionArgsIds);
-        return c;
+        return getWritableDatabase().rawQuery(selectSql, selectionArgsIds);
     }
 
     //    =============   getters for repositories    =======

@@ -962,8 +962,7 @@ public class ContactDetailFragment extends Fragment {
 
         // The layout is inflated after all data is loaded. initForm fills it later from
         // onActivityCreated.
-        View rootView = inflater.inflate(R.layout.contact_detail_fragment, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.contact_detail_fragment, container, false);
     }
 
     @Override

@@ -45,8 +45,7 @@ public class AdditionalField extends EPIMBaseObject implements Parcelable {
     public Object clone() throws CloneNotSupportedException {
         // The copy is built through the four-argument constructor, so it goes through init like a
         // new field.
-        AdditionalField additionalField = new AdditionalField(this.id, this.idContact, this.idType, this.value);
-        return additionalField;
+        return new AdditionalField(this.id, this.idContact, this.idType, this.value);
     }
 
     @Override
@@ -145,8 +144,7 @@ public class AdditionalField extends EPIMBaseObject implements Parcelable {
     @Override
     public String toString() {
         // Returns an empty string when value is null or empty.
-        String value = TextUtils.isEmpty(this.value) ? "" : "" + this.value;
-        return value;
+        return TextUtils.isEmpty(this.value) ? "" : "" + this.value;
     }
 
     @Override

@@ -218,8 +218,7 @@ public class ContactContainer extends EPIMBaseObject implements Parcelable, Clon
         ArrayList<Long> groupIds = new ArrayList<Long>(this.getGroupsID().size());
         groupIds.addAll(this.getGroupsID());
 
-        ContactContainer clone = new ContactContainer((Contact) this.contact.clone(), phones, internets, addresses, additionalFields, groupIds);
-        return clone;
+        return new ContactContainer((Contact) this.contact.clone(), phones, internets, addresses, additionalFields, groupIds);
     }
 
     @Override

@@ -43,8 +43,7 @@ public class InternetField extends EPIMBaseObject implements Parcelable {
     @Override
     public Object clone() throws CloneNotSupportedException {
         // The copy is built through the constructor, so it goes through init like a new field.
-        InternetField internetField = new InternetField(this.id, this.idContact, this.idType, this.value);
-        return internetField;
+        return new InternetField(this.id, this.idContact, this.idType, this.value);
     }
 
     @Override
@@ -117,8 +116,7 @@ public class InternetField extends EPIMBaseObject implements Parcelable {
     @Override
     public String toString() {
         // Returns an empty string when value is null or empty.
-        String value = TextUtils.isEmpty(this.value) ? "" : "" + this.value;
-        return value;
+        return TextUtils.isEmpty(this.value) ? "" : "" + this.value;
     }
 
     @Override
