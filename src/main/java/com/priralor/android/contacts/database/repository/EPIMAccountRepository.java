@@ -38,6 +38,7 @@ import com.priralor.android.contacts.models.PhoneNumber;
 import com.priralor.android.contacts.models.types.AdditionalType;
 import com.priralor.android.contacts.models.types.AddressType;
 import com.priralor.android.contacts.models.types.PhoneType;
+import com.priralor.android.contacts.models.types.Type;
 import com.priralor.android.contacts.sync.ContactAccountImportTask;
 import com.priralor.android.essentialpim.R;
 import com.priralor.android.essentialpim.SQLiteBaseObjectRepository;
@@ -240,16 +241,16 @@ public class EPIMAccountRepository extends ContactRootRepository {
             values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE);
             values.put(ContactsContract.CommonDataKinds.Email.ADDRESS, field.getValue());
             // Email type ids: 1 home, 3 work, 5 mobile, 6 other. Other ids add no email row.
-            if (field.getTypeId() == 1) {
+            if (field.getTypeId() == Type.HOME_EMAIL_ID) {
                 values.put(ContactsContract.CommonDataKinds.Email.TYPE, ContactsContract.CommonDataKinds.Email.TYPE_HOME);
                 contentResolver.insert(ContactsContract.Data.CONTENT_URI, values);
-            } else if (field.getTypeId() == 3) {
+            } else if (field.getTypeId() == Type.WORK_EMAIL_ID) {
                 values.put(ContactsContract.CommonDataKinds.Email.TYPE, ContactsContract.CommonDataKinds.Email.TYPE_WORK);
                 contentResolver.insert(ContactsContract.Data.CONTENT_URI, values);
-            } else if (field.getTypeId() == 5) {
+            } else if (field.getTypeId() == Type.MOBILE_EMAIL_ID) {
                 values.put(ContactsContract.CommonDataKinds.Email.TYPE, ContactsContract.CommonDataKinds.Email.TYPE_MOBILE);
                 contentResolver.insert(ContactsContract.Data.CONTENT_URI, values);
-            } else if (field.getTypeId() == 6) {
+            } else if (field.getTypeId() == Type.OTHER_EMAIL_ID) {
                 values.put(ContactsContract.CommonDataKinds.Email.TYPE, ContactsContract.CommonDataKinds.Email.TYPE_OTHER);
                 contentResolver.insert(ContactsContract.Data.CONTENT_URI, values);
             }
@@ -260,11 +261,11 @@ public class EPIMAccountRepository extends ContactRootRepository {
             values.clear();
             values.put(ContactsContract.Data.RAW_CONTACT_ID, contactContainer.contact.getRawContactId());
             values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE);
-            if (field.getTypeId() == 1) {
+            if (field.getTypeId() == Type.HOME_ADDRESS_ID) {
                 values.put(ContactsContract.CommonDataKinds.StructuredPostal.TYPE, ContactsContract.CommonDataKinds.StructuredPostal.TYPE_HOME);
-            } else if (field.getTypeId() == 2) {
+            } else if (field.getTypeId() == Type.WORK_ADDRESS_ID) {
                 values.put(ContactsContract.CommonDataKinds.StructuredPostal.TYPE, ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK);
-            } else if (field.getTypeId() == 3) {
+            } else if (field.getTypeId() == Type.OTHER_ADDRESS_ID) {
                 values.put(ContactsContract.CommonDataKinds.StructuredPostal.TYPE, ContactsContract.CommonDataKinds.StructuredPostal.TYPE_OTHER);
             } else {
                 // Ids above 3 are user-defined types. Their stored name becomes the custom label,
@@ -295,36 +296,36 @@ public class EPIMAccountRepository extends ContactRootRepository {
             values.put(ContactsContract.Data.RAW_CONTACT_ID, contactContainer.contact.getRawContactId());
             values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
             values.put(Phone.NUMBER, phoneNumber.getPhoneNumber());
-            if (phoneNumber.getTypeId() == 1) {
+            if (phoneNumber.getTypeId() == Type.MOBILE_PHONE_ID) {
                 values.put(ContactsContract.CommonDataKinds.Phone.TYPE, Phone.TYPE_MOBILE);
-            } else if (phoneNumber.getTypeId() == 2) {
+            } else if (phoneNumber.getTypeId() == Type.WORK_PHONE_ID) {
                 values.put(ContactsContract.CommonDataKinds.Phone.TYPE, Phone.TYPE_WORK);
-            } else if (phoneNumber.getTypeId() == 3) {
+            } else if (phoneNumber.getTypeId() == Type.HOME_PHONE_ID) {
                 values.put(ContactsContract.CommonDataKinds.Phone.TYPE, Phone.TYPE_HOME);
-            } else if (phoneNumber.getTypeId() == 4) {
+            } else if (phoneNumber.getTypeId() == Type.PRIMARY_PHONE) {
                 values.put(ContactsContract.CommonDataKinds.Phone.TYPE, Phone.TYPE_MAIN);
-            } else if (phoneNumber.getTypeId() == 5) {
+            } else if (phoneNumber.getTypeId() == Type.WORK_FAX_ID) {
                 values.put(ContactsContract.CommonDataKinds.Phone.TYPE, Phone.TYPE_FAX_WORK);
-            } else if (phoneNumber.getTypeId() == 6) {
+            } else if (phoneNumber.getTypeId() == Type.HOME_FAX_ID) {
                 values.put(ContactsContract.CommonDataKinds.Phone.TYPE, Phone.TYPE_FAX_HOME);
-            } else if (phoneNumber.getTypeId() == 7) {
+            } else if (phoneNumber.getTypeId() == Type.BUSINESS_MOBILE) {
                 values.put(ContactsContract.CommonDataKinds.Phone.TYPE, Phone.TYPE_WORK_MOBILE);
-            } else if (phoneNumber.getTypeId() == 8) {
+            } else if (phoneNumber.getTypeId() == Type.HOME2_PHONE_ID) {
                 // Ids 3 and 8 both map to TYPE_HOME, so reading a row back cannot tell them apart.
                 values.put(ContactsContract.CommonDataKinds.Phone.TYPE, Phone.TYPE_HOME);
-            } else if (phoneNumber.getTypeId() == 9) {
+            } else if (phoneNumber.getTypeId() == Type.ASSISTANT_PHONE) {
                 values.put(ContactsContract.CommonDataKinds.Phone.TYPE, Phone.TYPE_ASSISTANT);
-            } else if (phoneNumber.getTypeId() == 10) {
+            } else if (phoneNumber.getTypeId() == Type.COMPANY_PHONE) {
                 values.put(ContactsContract.CommonDataKinds.Phone.TYPE, Phone.TYPE_COMPANY_MAIN);
-            } else if (phoneNumber.getTypeId() == 11) {
+            } else if (phoneNumber.getTypeId() == Type.CAR_PHONE) {
                 values.put(ContactsContract.CommonDataKinds.Phone.TYPE, Phone.TYPE_CAR);
-            } else if (phoneNumber.getTypeId() == 12) {
+            } else if (phoneNumber.getTypeId() == Type.PAGER_ID) {
                 values.put(ContactsContract.CommonDataKinds.Phone.TYPE, Phone.TYPE_PAGER);
-            } else if (phoneNumber.getTypeId() == 13) {
+            } else if (phoneNumber.getTypeId() == Type.OTHER_PHONE) {
                 values.put(ContactsContract.CommonDataKinds.Phone.TYPE, Phone.TYPE_OTHER);
-            } else if (phoneNumber.getTypeId() == 14) {
+            } else if (phoneNumber.getTypeId() == Type.OTHER_FAX_ID) {
                 values.put(ContactsContract.CommonDataKinds.Phone.TYPE, Phone.TYPE_OTHER_FAX);
-            } else if (phoneNumber.getTypeId() == 15) {
+            } else if (phoneNumber.getTypeId() == Type.RADIO_PHONE) {
                 values.put(ContactsContract.CommonDataKinds.Phone.TYPE, Phone.TYPE_RADIO);
             } else {
                 values.put(ContactsContract.CommonDataKinds.Phone.TYPE, Phone.TYPE_CUSTOM);
@@ -343,26 +344,26 @@ public class EPIMAccountRepository extends ContactRootRepository {
             values.put(Im.DATA, field.getValue());
             // Only ids 10 to 14 produce an IM row below, and none of them matches the work or
             // other branches. So every IM row written here gets TYPE_HOME.
-            if (field.getTypeId() == 3 || field.getTypeId() == 4) {
+            if (field.getTypeId() == Type.WORK_EMAIL_ID || field.getTypeId() == Type.WORK_WEBSITE_ID) {
                 values.put(ContactsContract.CommonDataKinds.Im.TYPE, ContactsContract.CommonDataKinds.Im.TYPE_WORK);
-            } else if (field.getTypeId() == 5 || field.getTypeId() == 6 || field.getTypeId() == 8) {
+            } else if (field.getTypeId() == Type.MOBILE_EMAIL_ID || field.getTypeId() == Type.OTHER_EMAIL_ID || field.getTypeId() == Type.OTHER_WEBSITE_ID) {
                 values.put(ContactsContract.CommonDataKinds.Im.TYPE, ContactsContract.CommonDataKinds.Im.TYPE_OTHER);
             } else {
                 values.put(ContactsContract.CommonDataKinds.Im.TYPE, ContactsContract.CommonDataKinds.Im.TYPE_HOME);
             }
-            if (field.getTypeId() == 11) {
+            if (field.getTypeId() == Type.MSN_ID) {
                 values.put(ContactsContract.CommonDataKinds.Im.PROTOCOL, Im.PROTOCOL_MSN);
                 contentResolver.insert(ContactsContract.Data.CONTENT_URI, values);
-            } else if (field.getTypeId() == 12) {
+            } else if (field.getTypeId() == Type.YAHOO_ID) {
                 values.put(ContactsContract.CommonDataKinds.Im.PROTOCOL, Im.PROTOCOL_YAHOO);
                 contentResolver.insert(ContactsContract.Data.CONTENT_URI, values);
-            } else if (field.getTypeId() == 10) {
+            } else if (field.getTypeId() == Type.SKYPE_ID) {
                 values.put(ContactsContract.CommonDataKinds.Im.PROTOCOL, Im.PROTOCOL_SKYPE);
                 contentResolver.insert(ContactsContract.Data.CONTENT_URI, values);
-            } else if (field.getTypeId() == 14) {
+            } else if (field.getTypeId() == Type.ICQ_ID) {
                 values.put(ContactsContract.CommonDataKinds.Im.PROTOCOL, Im.PROTOCOL_ICQ);
                 contentResolver.insert(ContactsContract.Data.CONTENT_URI, values);
-            } else if (field.getTypeId() == 13) {
+            } else if (field.getTypeId() == Type.JABER_ID) {
                 values.put(ContactsContract.CommonDataKinds.Im.PROTOCOL, Im.PROTOCOL_JABBER);
                 contentResolver.insert(ContactsContract.Data.CONTENT_URI, values);
             }
@@ -374,22 +375,22 @@ public class EPIMAccountRepository extends ContactRootRepository {
             values.put(ContactsContract.Data.RAW_CONTACT_ID, contactContainer.contact.getRawContactId());
             values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE);
             values.put(Website.URL, field.getValue());
-            if (field.getTypeId() == 2) {
+            if (field.getTypeId() == Type.WEBSITE_ID) {
                 values.put(ContactsContract.CommonDataKinds.Website.TYPE, ContactsContract.CommonDataKinds.Website.TYPE_HOME);
                 contentResolver.insert(ContactsContract.Data.CONTENT_URI, values);
-            } else if (field.getTypeId() == 4) {
+            } else if (field.getTypeId() == Type.WORK_WEBSITE_ID) {
                 values.put(ContactsContract.CommonDataKinds.Website.TYPE, ContactsContract.CommonDataKinds.Website.TYPE_WORK);
                 contentResolver.insert(ContactsContract.Data.CONTENT_URI, values);
-            } else if (field.getTypeId() == 8) {
+            } else if (field.getTypeId() == Type.OTHER_WEBSITE_ID) {
                 values.put(ContactsContract.CommonDataKinds.Website.TYPE, ContactsContract.CommonDataKinds.Website.TYPE_OTHER);
                 contentResolver.insert(ContactsContract.Data.CONTENT_URI, values);
-            } else if (field.getTypeId() == 7) {
+            } else if (field.getTypeId() == Type.HOME_WEBSITE_ID) {
                 values.put(ContactsContract.CommonDataKinds.Website.TYPE, ContactsContract.CommonDataKinds.Website.TYPE_HOMEPAGE);
                 contentResolver.insert(ContactsContract.Data.CONTENT_URI, values);
-            } else if (field.getTypeId() == 15) {
+            } else if (field.getTypeId() == Type.PROFILE_ID) {
                 values.put(ContactsContract.CommonDataKinds.Website.TYPE, ContactsContract.CommonDataKinds.Website.TYPE_PROFILE);
                 contentResolver.insert(ContactsContract.Data.CONTENT_URI, values);
-            } else if (field.getTypeId() == 9) {
+            } else if (field.getTypeId() == Type.FTP_ID) {
                 values.put(ContactsContract.CommonDataKinds.Website.TYPE, ContactsContract.CommonDataKinds.Website.TYPE_FTP);
                 contentResolver.insert(ContactsContract.Data.CONTENT_URI, values);
             }
@@ -404,10 +405,10 @@ public class EPIMAccountRepository extends ContactRootRepository {
             values.put(ContactsContract.CommonDataKinds.Event.START_DATE, field.getValue());
             // Only type ids 1 and 2 become events. Other additional fields are not written to the
             // provider.
-            if (field.getTypeId() == 1) {
+            if (field.getTypeId() == Type.BIRTHDAY_ID) {
                 values.put(ContactsContract.CommonDataKinds.Event.TYPE, ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY);
                 contentResolver.insert(ContactsContract.Data.CONTENT_URI, values);
-            } else if (field.getTypeId() == 2) {
+            } else if (field.getTypeId() == Type.ANNIVERSARY_ID) {
                 values.put(ContactsContract.CommonDataKinds.Event.TYPE, ContactsContract.CommonDataKinds.Event.TYPE_ANNIVERSARY);
                 contentResolver.insert(ContactsContract.Data.CONTENT_URI, values);
             }
@@ -544,16 +545,16 @@ public class EPIMAccountRepository extends ContactRootRepository {
             values.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
             values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE);
             values.put(ContactsContract.CommonDataKinds.Email.ADDRESS, field.getValue());
-            if (field.getTypeId() == 1) {
+            if (field.getTypeId() == Type.HOME_EMAIL_ID) {
                 values.put(ContactsContract.CommonDataKinds.Email.TYPE, ContactsContract.CommonDataKinds.Email.TYPE_HOME);
                 ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValues(values).build());
-            } else if (field.getTypeId() == 3) {
+            } else if (field.getTypeId() == Type.WORK_EMAIL_ID) {
                 values.put(ContactsContract.CommonDataKinds.Email.TYPE, ContactsContract.CommonDataKinds.Email.TYPE_WORK);
                 ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValues(values).build());
-            } else if (field.getTypeId() == 5) {
+            } else if (field.getTypeId() == Type.MOBILE_EMAIL_ID) {
                 values.put(ContactsContract.CommonDataKinds.Email.TYPE, ContactsContract.CommonDataKinds.Email.TYPE_MOBILE);
                 ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValues(values).build());
-            } else if (field.getTypeId() == 6) {
+            } else if (field.getTypeId() == Type.OTHER_EMAIL_ID) {
                 values.put(ContactsContract.CommonDataKinds.Email.TYPE, ContactsContract.CommonDataKinds.Email.TYPE_OTHER);
                 ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValues(values).build());
             }
@@ -564,11 +565,11 @@ public class EPIMAccountRepository extends ContactRootRepository {
             values.clear();
             values.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
             values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE);
-            if (field.getTypeId() == 1) {
+            if (field.getTypeId() == Type.HOME_ADDRESS_ID) {
                 values.put(ContactsContract.CommonDataKinds.StructuredPostal.TYPE, ContactsContract.CommonDataKinds.StructuredPostal.TYPE_HOME);
-            } else if (field.getTypeId() == 2) {
+            } else if (field.getTypeId() == Type.WORK_ADDRESS_ID) {
                 values.put(ContactsContract.CommonDataKinds.StructuredPostal.TYPE, ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK);
-            } else if (field.getTypeId() == 3) {
+            } else if (field.getTypeId() == Type.OTHER_ADDRESS_ID) {
                 values.put(ContactsContract.CommonDataKinds.StructuredPostal.TYPE, ContactsContract.CommonDataKinds.StructuredPostal.TYPE_OTHER);
             } else {
                 values.put(ContactsContract.CommonDataKinds.Email.TYPE, ContactsContract.CommonDataKinds.StructuredPostal.TYPE_CUSTOM);
@@ -590,36 +591,36 @@ public class EPIMAccountRepository extends ContactRootRepository {
             values.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
             values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
             values.put(Phone.NUMBER, phoneNumber.getPhoneNumber());
-            if (phoneNumber.getTypeId() == 1) {
+            if (phoneNumber.getTypeId() == Type.MOBILE_PHONE_ID) {
                 values.put(ContactsContract.CommonDataKinds.Phone.TYPE, Phone.TYPE_MOBILE);
-            } else if (phoneNumber.getTypeId() == 2) {
+            } else if (phoneNumber.getTypeId() == Type.WORK_PHONE_ID) {
                 values.put(ContactsContract.CommonDataKinds.Phone.TYPE, Phone.TYPE_WORK);
-            } else if (phoneNumber.getTypeId() == 3) {
+            } else if (phoneNumber.getTypeId() == Type.HOME_PHONE_ID) {
                 values.put(ContactsContract.CommonDataKinds.Phone.TYPE, Phone.TYPE_HOME);
-            } else if (phoneNumber.getTypeId() == 4) {
+            } else if (phoneNumber.getTypeId() == Type.PRIMARY_PHONE) {
                 values.put(ContactsContract.CommonDataKinds.Phone.TYPE, Phone.TYPE_MAIN);
-            } else if (phoneNumber.getTypeId() == 5) {
+            } else if (phoneNumber.getTypeId() == Type.WORK_FAX_ID) {
                 values.put(ContactsContract.CommonDataKinds.Phone.TYPE, Phone.TYPE_FAX_WORK);
-            } else if (phoneNumber.getTypeId() == 6) {
+            } else if (phoneNumber.getTypeId() == Type.HOME_FAX_ID) {
                 values.put(ContactsContract.CommonDataKinds.Phone.TYPE, Phone.TYPE_FAX_HOME);
-            } else if (phoneNumber.getTypeId() == 7) {
+            } else if (phoneNumber.getTypeId() == Type.BUSINESS_MOBILE) {
                 values.put(ContactsContract.CommonDataKinds.Phone.TYPE, Phone.TYPE_WORK_MOBILE);
-            } else if (phoneNumber.getTypeId() == 8) {
+            } else if (phoneNumber.getTypeId() == Type.HOME2_PHONE_ID) {
                 // Ids 3 and 8 both map to TYPE_HOME, so reading a row back cannot tell them apart.
                 values.put(ContactsContract.CommonDataKinds.Phone.TYPE, Phone.TYPE_HOME);
-            } else if (phoneNumber.getTypeId() == 9) {
+            } else if (phoneNumber.getTypeId() == Type.ASSISTANT_PHONE) {
                 values.put(ContactsContract.CommonDataKinds.Phone.TYPE, Phone.TYPE_ASSISTANT);
-            } else if (phoneNumber.getTypeId() == 10) {
+            } else if (phoneNumber.getTypeId() == Type.COMPANY_PHONE) {
                 values.put(ContactsContract.CommonDataKinds.Phone.TYPE, Phone.TYPE_COMPANY_MAIN);
-            } else if (phoneNumber.getTypeId() == 11) {
+            } else if (phoneNumber.getTypeId() == Type.CAR_PHONE) {
                 values.put(ContactsContract.CommonDataKinds.Phone.TYPE, Phone.TYPE_CAR);
-            } else if (phoneNumber.getTypeId() == 12) {
+            } else if (phoneNumber.getTypeId() == Type.PAGER_ID) {
                 values.put(ContactsContract.CommonDataKinds.Phone.TYPE, Phone.TYPE_PAGER);
-            } else if (phoneNumber.getTypeId() == 13) {
+            } else if (phoneNumber.getTypeId() == Type.OTHER_PHONE) {
                 values.put(ContactsContract.CommonDataKinds.Phone.TYPE, Phone.TYPE_OTHER);
-            } else if (phoneNumber.getTypeId() == 14) {
+            } else if (phoneNumber.getTypeId() == Type.OTHER_FAX_ID) {
                 values.put(ContactsContract.CommonDataKinds.Phone.TYPE, Phone.TYPE_OTHER_FAX);
-            } else if (phoneNumber.getTypeId() == 15) {
+            } else if (phoneNumber.getTypeId() == Type.RADIO_PHONE) {
                 values.put(ContactsContract.CommonDataKinds.Phone.TYPE, Phone.TYPE_RADIO);
             } else {
                 values.put(ContactsContract.CommonDataKinds.Phone.TYPE, Phone.TYPE_CUSTOM);
@@ -638,26 +639,26 @@ public class EPIMAccountRepository extends ContactRootRepository {
             values.put(Im.DATA, field.getValue());
             // Only ids 10 to 14 produce an IM row below, and all of them fall to the home branch.
             // So every IM row written here gets TYPE_HOME.
-            if (field.getTypeId() == 3 || field.getTypeId() == 4) {
+            if (field.getTypeId() == Type.WORK_EMAIL_ID || field.getTypeId() == Type.WORK_WEBSITE_ID) {
                 values.put(ContactsContract.CommonDataKinds.Im.TYPE, ContactsContract.CommonDataKinds.Im.TYPE_WORK);
-            } else if (field.getTypeId() == 5 || field.getTypeId() == 6 || field.getTypeId() == 8) {
+            } else if (field.getTypeId() == Type.MOBILE_EMAIL_ID || field.getTypeId() == Type.OTHER_EMAIL_ID || field.getTypeId() == Type.OTHER_WEBSITE_ID) {
                 values.put(ContactsContract.CommonDataKinds.Im.TYPE, ContactsContract.CommonDataKinds.Im.TYPE_OTHER);
             } else {
                 values.put(ContactsContract.CommonDataKinds.Im.TYPE, ContactsContract.CommonDataKinds.Im.TYPE_HOME);
             }
-            if (field.getTypeId() == 11) {
+            if (field.getTypeId() == Type.MSN_ID) {
                 values.put(ContactsContract.CommonDataKinds.Im.PROTOCOL, Im.PROTOCOL_MSN);
                 ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValues(values).build());
-            } else if (field.getTypeId() == 12) {
+            } else if (field.getTypeId() == Type.YAHOO_ID) {
                 values.put(ContactsContract.CommonDataKinds.Im.PROTOCOL, Im.PROTOCOL_YAHOO);
                 ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValues(values).build());
-            } else if (field.getTypeId() == 10) {
+            } else if (field.getTypeId() == Type.SKYPE_ID) {
                 values.put(ContactsContract.CommonDataKinds.Im.PROTOCOL, Im.PROTOCOL_SKYPE);
                 ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValues(values).build());
-            } else if (field.getTypeId() == 14) {
+            } else if (field.getTypeId() == Type.ICQ_ID) {
                 values.put(ContactsContract.CommonDataKinds.Im.PROTOCOL, Im.PROTOCOL_ICQ);
                 ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValues(values).build());
-            } else if (field.getTypeId() == 13) {
+            } else if (field.getTypeId() == Type.JABER_ID) {
                 values.put(ContactsContract.CommonDataKinds.Im.PROTOCOL, Im.PROTOCOL_JABBER);
                 ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValues(values).build());
             }
@@ -669,22 +670,22 @@ public class EPIMAccountRepository extends ContactRootRepository {
             values.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
             values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE);
             values.put(Website.URL, field.getValue());
-            if (field.getTypeId() == 2) {
+            if (field.getTypeId() == Type.WEBSITE_ID) {
                 values.put(ContactsContract.CommonDataKinds.Website.TYPE, ContactsContract.CommonDataKinds.Website.TYPE_HOME);
                 ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValues(values).build());
-            } else if (field.getTypeId() == 4) {
+            } else if (field.getTypeId() == Type.WORK_WEBSITE_ID) {
                 values.put(ContactsContract.CommonDataKinds.Website.TYPE, ContactsContract.CommonDataKinds.Website.TYPE_WORK);
                 ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValues(values).build());
-            } else if (field.getTypeId() == 8) {
+            } else if (field.getTypeId() == Type.OTHER_WEBSITE_ID) {
                 values.put(ContactsContract.CommonDataKinds.Website.TYPE, ContactsContract.CommonDataKinds.Website.TYPE_OTHER);
                 ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValues(values).build());
-            } else if (field.getTypeId() == 7) {
+            } else if (field.getTypeId() == Type.HOME_WEBSITE_ID) {
                 values.put(ContactsContract.CommonDataKinds.Website.TYPE, ContactsContract.CommonDataKinds.Website.TYPE_HOMEPAGE);
                 ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValues(values).build());
-            } else if (field.getTypeId() == 15) {
+            } else if (field.getTypeId() == Type.PROFILE_ID) {
                 values.put(ContactsContract.CommonDataKinds.Website.TYPE, ContactsContract.CommonDataKinds.Website.TYPE_PROFILE);
                 ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValues(values).build());
-            } else if (field.getTypeId() == 9) {
+            } else if (field.getTypeId() == Type.FTP_ID) {
                 values.put(ContactsContract.CommonDataKinds.Website.TYPE, ContactsContract.CommonDataKinds.Website.TYPE_FTP);
                 ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValues(values).build());
             }
@@ -696,10 +697,10 @@ public class EPIMAccountRepository extends ContactRootRepository {
             values.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
             values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE);
             values.put(ContactsContract.CommonDataKinds.Event.START_DATE, field.getValue());
-            if (field.getTypeId() == 1) {
+            if (field.getTypeId() == Type.BIRTHDAY_ID) {
                 values.put(ContactsContract.CommonDataKinds.Event.TYPE, ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY);
                 ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValues(values).build());
-            } else if (field.getTypeId() == 2) {
+            } else if (field.getTypeId() == Type.ANNIVERSARY_ID) {
                 values.put(ContactsContract.CommonDataKinds.Event.TYPE, ContactsContract.CommonDataKinds.Event.TYPE_ANNIVERSARY);
                 ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValues(values).build());
             }
