@@ -57,6 +57,7 @@ import com.priralor.android.contacts.models.types.AdditionalType;
 import com.priralor.android.contacts.models.types.AddressType;
 import com.priralor.android.contacts.models.types.InternetType;
 import com.priralor.android.contacts.models.types.PhoneType;
+import com.priralor.android.contacts.models.types.Type;
 import com.priralor.android.contacts.specifications.ContactRefByContactId;
 import com.priralor.android.contacts.specifications.ExcludeSystemContacGroup;
 import com.priralor.android.contacts.specifications.GroupDeleted;
@@ -235,23 +236,23 @@ public class ContactDetailFragment extends Fragment {
     private int getTypeIcon(long typeId) {
         switch ((int)typeId) {
             // e-mail types
-            case 1:
-            case 3:
-            case 5:
-            case 6:
+            case Type.HOME_EMAIL_ID:
+            case Type.WORK_EMAIL_ID:
+            case Type.MOBILE_EMAIL_ID:
+            case Type.OTHER_EMAIL_ID:
                 return R.drawable.internet_email_icon;
             // web types
-            case 2:
-            case 4:
-            case 7:
-            case 8:
-            case 9:
+            case Type.WEBSITE_ID:
+            case Type.WORK_WEBSITE_ID:
+            case Type.HOME_WEBSITE_ID:
+            case Type.OTHER_WEBSITE_ID:
+            case Type.FTP_ID:
                 return R.drawable.internet_web_icon;
-            case 10:
-            case 11:
-            case 12:
-            case 13:
-            case 14:
+            case Type.SKYPE_ID:
+            case Type.MSN_ID:
+            case Type.YAHOO_ID:
+            case Type.JABER_ID:
+            case Type.ICQ_ID:
                 return R.drawable.internet_messenger_icon;
             default:
                 return 0;
@@ -312,16 +313,16 @@ public class ContactDetailFragment extends Fragment {
      */
     private void onInternetFieldClick(int type, String data, View v) {
         switch (type) {
-            case 1:
-            case 3:
-            case 5:
-            case 6:
+            case Type.HOME_EMAIL_ID:
+            case Type.WORK_EMAIL_ID:
+            case Type.MOBILE_EMAIL_ID:
+            case Type.OTHER_EMAIL_ID:
                 sendMail(data);
                 return;
-            case 2:
-            case 4:
-            case 7:
-            case 8:
+            case Type.WEBSITE_ID:
+            case Type.WORK_WEBSITE_ID:
+            case Type.HOME_WEBSITE_ID:
+            case Type.OTHER_WEBSITE_ID:
                 openWebsite(data);
                 return;
             default:
