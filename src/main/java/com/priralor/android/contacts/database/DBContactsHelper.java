@@ -170,11 +170,11 @@ public class DBContactsHelper extends EPIMSQLiteOpenHelper {
         String selectSql;
         Cursor c;
 
-        String tableName1 = Contact.class.getSimpleName();
+        String contactTableName = Contact.class.getSimpleName();
 
         //#1 select all everything
         StringBuilder sb1 = new StringBuilder();
-        sb1.append("SELECT * FROM " + tableName1);
+        sb1.append("SELECT * FROM " + contactTableName);
         selectSql = sb1.toString();
         printWriter.println("SQL 1");
         printWriter.println(selectSql);
@@ -192,7 +192,7 @@ public class DBContactsHelper extends EPIMSQLiteOpenHelper {
         printWriter.println(sb1a);
         if(TextUtils.isEmpty(sb1a)){
             sb1a.delete(0,sb1a.capacity());
-            sb1a.append("SELECT * FROM " + tableName1 + " WHERE 0");
+            sb1a.append("SELECT * FROM " + contactTableName + " WHERE 0");
         } else {
             sb1a.append(" LIMIT 500");
         }
@@ -205,7 +205,7 @@ public class DBContactsHelper extends EPIMSQLiteOpenHelper {
         //#3 select names of contacts not deleted
         StringBuilder sb2 = new StringBuilder();
         sb2.append("SELECT ").append("first_name").append(", ").append("last_name").append(", ").append("middle_name");
-        sb2.append(" FROM " + tableName1 + " WHERE ").append("deleted").append(" = 0");
+        sb2.append(" FROM " + contactTableName + " WHERE ").append("deleted").append(" = 0");
         printWriter.println(sb2);
         StringBuilder sb2a = new StringBuilder();
         if(!TextUtils.isEmpty(sb2.toString())){
@@ -214,7 +214,7 @@ public class DBContactsHelper extends EPIMSQLiteOpenHelper {
         printWriter.println(sb2a);
         if(TextUtils.isEmpty(sb2a)){
             sb2a.delete(0,sb2a.capacity());
-            sb2a.append("SELECT * FROM " + tableName1 + " WHERE 0");
+            sb2a.append("SELECT * FROM " + contactTableName + " WHERE 0");
         } else {
             sb2a.append(" LIMIT 500");
         }
@@ -227,7 +227,7 @@ public class DBContactsHelper extends EPIMSQLiteOpenHelper {
         //#4 select names of contacts with valid first names
         StringBuilder sb3 = new StringBuilder();
         sb3.append("SELECT ").append("first_name").append(", ").append("last_name").append(", ").append("middle_name");
-        sb3.append(" FROM " + tableName1 + " WHERE LENGTH(TRIM(").append("first_name").append(")) > 0");
+        sb3.append(" FROM " + contactTableName + " WHERE LENGTH(TRIM(").append("first_name").append(")) > 0");
         printWriter.println(sb3);
         StringBuilder sb3a = new StringBuilder();
         if(!TextUtils.isEmpty(sb3.toString())){
@@ -236,7 +236,7 @@ public class DBContactsHelper extends EPIMSQLiteOpenHelper {
         printWriter.println(sb3a);
         if(TextUtils.isEmpty(sb3a)){
             sb3a.delete(0,sb3a.capacity());
-            sb3a.append("SELECT * FROM " + tableName1 + " WHERE 0");
+            sb3a.append("SELECT * FROM " + contactTableName + " WHERE 0");
         } else {
             sb3a.append(" LIMIT 500");
         }
@@ -249,7 +249,7 @@ public class DBContactsHelper extends EPIMSQLiteOpenHelper {
         //#5 select duplicates
         StringBuilder sb4 = new StringBuilder();
         sb4.append("SELECT ").append("first_name").append(", ").append("last_name").append(", ").append("middle_name");
-        sb4.append(" FROM " + tableName1 + " WHERE ").append("deleted").append(" = 0 AND (").append("first_name").append(" NOT LIKE \"\" OR ")
+        sb4.append(" FROM " + contactTableName + " WHERE ").append("deleted").append(" = 0 AND (").append("first_name").append(" NOT LIKE \"\" OR ")
             .append("last_name").append(" NOT LIKE \"\" OR ").append("middle_name").append(" NOT LIKE \"\") GROUP BY ").append("first_name").append(", ")
             .append("last_name").append(", ").append("middle_name").append(" HAVING COUNT(*)>1");
         printWriter.println(sb4);
@@ -260,7 +260,7 @@ public class DBContactsHelper extends EPIMSQLiteOpenHelper {
         printWriter.println(sb4a);
         if(TextUtils.isEmpty(sb4a)){
             sb4a.delete(0,sb4a.capacity());
-            sb4a.append("SELECT * FROM " + tableName1 + " WHERE 0");
+            sb4a.append("SELECT * FROM " + contactTableName + " WHERE 0");
         } else {
             sb4a.append(" LIMIT 500");
         }
@@ -400,20 +400,20 @@ public class DBContactsHelper extends EPIMSQLiteOpenHelper {
      * every row with that key.
      */
     private Cursor queryDuplicateContactsCursor() throws SQLException {
-        String tableName1 = Contact.class.getSimpleName();
+        String contactTableName = Contact.class.getSimpleName();
 
         StringBuilder sb1 = new StringBuilder();
         sb1.append("SELECT d.* FROM (SELECT ");
         sb1.append("first_name").append(" a, ");
         sb1.append("last_name").append(" b, ");
         sb1.append("middle_name").append(" e ");
-        sb1.append("FROM ").append(tableName1);
+        sb1.append("FROM ").append(contactTableName);
         // SQLite accepts the result aliases a, b and e in the WHERE of the same SELECT. Blank
         // means NULL, empty, or spaces only.
         sb1.append(" WHERE ").append("deleted").append(" = 0")
             .append(" AND (LENGTH(TRIM(IFNULL(a, \"\"))) > 0 OR LENGTH(TRIM(IFNULL(b, \"\"))) > 0 OR LENGTH(TRIM(IFNULL(e, \"\"))) > 0)")
             .append(" GROUP BY a, b, e HAVING COUNT(*)>1) c");
-        sb1.append(" JOIN ").append(tableName1).append(" d").append(" ON d.").append("first_name").append(" = c.a AND d.").append("last_name")
+        sb1.append(" JOIN ").append(contactTableName).append(" d").append(" ON d.").append("first_name").append(" = c.a AND d.").append("last_name")
                 .append(" = c.b AND d.").append("middle_name").append(" = c.e");
         sb1.append(" WHERE ").append("deleted").append(" = 0");
         // UNION also removes rows that appear in more than one tier. The ORDER BY and the LIMIT
@@ -424,12 +424,12 @@ public class DBContactsHelper extends EPIMSQLiteOpenHelper {
         sb1.append("last_name").append(" b, ");
         sb1.append("middle_name").append(" e, ");
         sb1.append("nick_name").append(" f ");
-        sb1.append("FROM ").append(tableName1);
+        sb1.append("FROM ").append(contactTableName);
         sb1.append(" WHERE ").append("deleted").append(" = 0")
                 .append(" AND ")
                 .append("(LENGTH(TRIM(IFNULL(a, \"\"))) = 0 AND LENGTH(TRIM(IFNULL(b, \"\"))) = 0 AND LENGTH(TRIM(IFNULL(e, \"\"))) = 0 AND LENGTH(TRIM(IFNULL(f, \"\"))) > 0)")
             .append(" GROUP BY f HAVING COUNT(*)>1) c");
-        sb1.append(" JOIN ").append(tableName1).append(" d").append(" ON d.").append("first_name").append(" = c.a AND d.").append("last_name")
+        sb1.append(" JOIN ").append(contactTableName).append(" d").append(" ON d.").append("first_name").append(" = c.a AND d.").append("last_name")
                 .append(" = c.b AND d.").append("middle_name").append(" = c.e AND d.").append("nick_name").append(" = c.f");
         sb1.append(" WHERE ").append("deleted").append(" = 0");
         sb1.append(" UNION ");
@@ -439,12 +439,12 @@ public class DBContactsHelper extends EPIMSQLiteOpenHelper {
         sb1.append("middle_name").append(" e, ");
         sb1.append("nick_name").append(" f, ");
         sb1.append("company").append(" g ");
-        sb1.append("FROM ").append(tableName1);
+        sb1.append("FROM ").append(contactTableName);
         sb1.append(" WHERE ").append("deleted").append(" = 0")
                 .append(" AND ")
                 .append("(LENGTH(TRIM(IFNULL(a, \"\"))) = 0 AND LENGTH(TRIM(IFNULL(b, \"\"))) = 0 AND LENGTH(TRIM(IFNULL(e, \"\"))) = 0 AND LENGTH(TRIM(IFNULL(f, \"\"))) = 0)")
                 .append(" GROUP BY g HAVING COUNT(*)>1) c");
-        sb1.append(" JOIN ").append(tableName1).append(" d").append(" ON d.").append("first_name").append(" = c.a AND d.").append("last_name")
+        sb1.append(" JOIN ").append(contactTableName).append(" d").append(" ON d.").append("first_name").append(" = c.a AND d.").append("last_name")
             .append(" = c.b AND d.").append("middle_name").append(" = c.e AND d.").append("nick_name").append(" = c.f AND d.").append("company").append(" = c.g");
         sb1.append(" WHERE ").append("deleted").append(" = 0");
         sb1.append(" ORDER BY d.").append("first_name").append(", d.").append("middle_name").append(", d.").append("last_name")
@@ -457,7 +457,7 @@ public class DBContactsHelper extends EPIMSQLiteOpenHelper {
         }
         if(TextUtils.isEmpty(sb1a)){
             sb1a.delete(0,sb1a.capacity());
-            sb1a.append("SELECT * FROM " + tableName1 + " WHERE 0");
+            sb1a.append("SELECT * FROM " + contactTableName + " WHERE 0");
         } else {
             sb1a.append(" LIMIT 500");
         }
@@ -474,11 +474,11 @@ public class DBContactsHelper extends EPIMSQLiteOpenHelper {
                                        boolean searchContactNotes, boolean searchPhone, boolean searchInternet,
                                        boolean searchAddress, boolean searchAdditionalBasicFields,
                                        boolean searchAdditionalFields, boolean searchTag) throws SQLException {
-        String tableName1 = Contact.class.getSimpleName();
-        String tableName2 = PhoneNumber.class.getSimpleName();
-        String tableName3 = InternetField.class.getSimpleName();
-        String tableName4 = Address.class.getSimpleName();
-        String tableName5 = AdditionalField.class.getSimpleName();
+        String contactTableName = Contact.class.getSimpleName();
+        String phoneTableName = PhoneNumber.class.getSimpleName();
+        String internetTableName = InternetField.class.getSimpleName();
+        String addressTableName = Address.class.getSimpleName();
+        String additionalFieldTableName = AdditionalField.class.getSimpleName();
 
         String s = "", Select = "", selectSql;
         boolean WhereConditionIsDone  =  true;
@@ -488,44 +488,44 @@ public class DBContactsHelper extends EPIMSQLiteOpenHelper {
             if (searchPhone) {
                 // A LEFT JOIN yields one row per matching child row, so DISTINCT a.* folds them
                 // back to one row per contact.
-                s = "SELECT DISTINCT a.* FROM " + tableName1 + " a LEFT JOIN " + tableName2 +
+                s = "SELECT DISTINCT a.* FROM " + contactTableName + " a LEFT JOIN " + phoneTableName +
                         " b ON a._id = b.id_contact";
             }
             if (searchInternet) {
                 if (!TextUtils.isEmpty(s)) {
-                    s = s + " LEFT JOIN " + tableName3 + " c ON a._id = c.id_contact";
+                    s = s + " LEFT JOIN " + internetTableName + " c ON a._id = c.id_contact";
                 } else {
-                    s = "SELECT DISTINCT a.* FROM " + tableName1 + " a LEFT JOIN " + tableName3 +
+                    s = "SELECT DISTINCT a.* FROM " + contactTableName + " a LEFT JOIN " + internetTableName +
                             " c ON a._id = c.id_contact";
                 }
             }
             if (searchAddress) {
                 if (!TextUtils.isEmpty(s)) {
-                    s = s + " LEFT JOIN " + tableName4 + " d ON a._id = d.id_contact";
+                    s = s + " LEFT JOIN " + addressTableName + " d ON a._id = d.id_contact";
                 } else {
-                    s = "SELECT DISTINCT a.* FROM " + tableName1 + " a LEFT JOIN " + tableName4 +
+                    s = "SELECT DISTINCT a.* FROM " + contactTableName + " a LEFT JOIN " + addressTableName +
                             " d ON a._id = d.id_contact";
                 }
             }
             if (searchAdditionalBasicFields) {
                 if (!TextUtils.isEmpty(s)) {
-                    s = s + " LEFT JOIN " + tableName5 + " f ON a._id = f.id_contact";
+                    s = s + " LEFT JOIN " + additionalFieldTableName + " f ON a._id = f.id_contact";
                 } else {
-                    s = "SELECT DISTINCT a.* FROM " + tableName1 + " a LEFT JOIN " + tableName5 +
+                    s = "SELECT DISTINCT a.* FROM " + contactTableName + " a LEFT JOIN " + additionalFieldTableName +
                             " f ON a._id = f.id_contact";
                 }
             }
             if (searchAdditionalFields) {
                 if (!TextUtils.isEmpty(s)) {
-                    s = s + " LEFT JOIN " + tableName5 + " e ON a._id = e.id_contact";
+                    s = s + " LEFT JOIN " + additionalFieldTableName + " e ON a._id = e.id_contact";
                 } else {
-                    s = "SELECT DISTINCT a.* FROM " + tableName1 + " a LEFT JOIN " + tableName5 +
+                    s = "SELECT DISTINCT a.* FROM " + contactTableName + " a LEFT JOIN " + additionalFieldTableName +
                             " e ON a._id = e.id_contact";
                 }
             }
             if (TextUtils.isEmpty(s)) {
                 // With only the name, company, notes or tag flags, no join is needed.
-                s = "SELECT DISTINCT * FROM " + tableName1 + " a ";
+                s = "SELECT DISTINCT * FROM " + contactTableName + " a ";
             }
 
             // The parenthesis opened here is closed after the split-query tail, so that tail stays
@@ -616,7 +616,7 @@ public class DBContactsHelper extends EPIMSQLiteOpenHelper {
         if (WhereConditionIsDone) {
             selectSql = s + " LIMIT 500";
         } else {
-            selectSql = "SELECT * FROM " + tableName1 + " WHERE 0";
+            selectSql = "SELECT * FROM " + contactTableName + " WHERE 0";
         }
         // The arguments are the whole-query values first and then the split-query values, matching
         // the placeholder order in selectSql.
