@@ -3160,7 +3160,7 @@ public class ContactEditActivity extends EpimActivity implements ImportAttachmen
                 refreshAddressFilters(true);
                 refreshAdditionalFilters(true);
             }
-        } else if (requestCode == 500 && resultCode == RESULT_OK) {
+        } else if (requestCode == ImportAttachmentAsyncTask.IMPORT_FILE_CODE && resultCode == RESULT_OK) {
             // This is the file chooser result. Imported attachments are tied to the contact's
             // global id.
             ImportAttachmentAsyncTask.onActivityResult(requestCode, resultCode, intent, ContactEditActivity.this, contactContainer.getGlobalId(), ContactEditActivity.this);
