@@ -74,9 +74,9 @@ public abstract class LockableActivity extends AppCompatActivity implements Lock
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lockable);
 
-        mActionBarToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mActionBarToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mActionBarToolbar);
-        ((AppCompatActivity)this).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         loadActivityLabel();
 
@@ -93,10 +93,10 @@ public abstract class LockableActivity extends AppCompatActivity implements Lock
         }
 
         if (mPasswordManager.isLockTime()) {
-            ((AppCompatActivity)this).getSupportActionBar().hide();
+            getSupportActionBar().hide();
             replaceToLockFragment();
         } else {
-            ((AppCompatActivity)this).getSupportActionBar().show();
+            getSupportActionBar().show();
             showContent();
         }
     }
@@ -124,7 +124,7 @@ public abstract class LockableActivity extends AppCompatActivity implements Lock
 
     @Override
     public void onLogin() {
-        ((AppCompatActivity)this).getSupportActionBar().show();
+        getSupportActionBar().show();
         // The password is updated before showContent runs, so the content is built in the unlocked
         // state.
         mPasswordManager.updatePassword();
@@ -140,7 +140,7 @@ public abstract class LockableActivity extends AppCompatActivity implements Lock
     protected void onPause() {
         // doNotLock suppresses locking, and onStart resets it to false each time.
         if (mPasswordManager.isLockTime() && !doNotLock) {
-            ((AppCompatActivity)this).getSupportActionBar().hide();
+            getSupportActionBar().hide();
             replaceToLockFragment();
         }
         super.onPause();
@@ -150,7 +150,7 @@ public abstract class LockableActivity extends AppCompatActivity implements Lock
     protected void onResume() {
         super.onResume();
         if (mPasswordManager.isLockTime() && !doNotLock) {
-            ((AppCompatActivity)this).getSupportActionBar().hide();
+            getSupportActionBar().hide();
             replaceToLockFragment();
         }
     }

@@ -129,9 +129,9 @@ public class GroupsListAdapter extends AbstractTreeViewAdapter<Group>
     public View updateView(final View view, final TreeNodeInfo<Group> treeNodeInfo)
     {
         GroupViewHolder holder = new GroupViewHolder();
-        holder.nameView = (TextView) view.findViewById(R.id.group_row_name);
-        holder.countView = (TextView) view.findViewById(R.id.group_row_count);
-        holder.iconView = (ImageView) view.findViewById(R.id.group_row_icon);
+        holder.nameView = view.findViewById(R.id.group_row_name);
+        holder.countView = view.findViewById(R.id.group_row_count);
+        holder.iconView = view.findViewById(R.id.group_row_icon);
 
 
         Group group = treeNodeInfo.getId();

@@ -82,7 +82,7 @@ public class SelectTypeAdapter extends ArrayAdapter<Type> implements SpinnerAdap
         if(position < getCount() - 2){
             view = inflater.inflate(R.layout.type_spinner_dropdown_item, parent, false);
 
-            TextView text = (TextView)view.findViewById(android.R.id.text1);
+            TextView text = view.findViewById(android.R.id.text1);
 
             text.setText(filteredTypes.get(position).getTypeName());
         }
@@ -166,7 +166,7 @@ public class SelectTypeAdapter extends ArrayAdapter<Type> implements SpinnerAdap
 
         // For the trailing positions the view's text is left as it was.
         if( position < filteredTypes.size()){
-            TextView text = (TextView)convertView.findViewById(android.R.id.text1);
+            TextView text = convertView.findViewById(android.R.id.text1);
             text.setText(filteredTypes.get(position).getTypeName());
         }
         return convertView;

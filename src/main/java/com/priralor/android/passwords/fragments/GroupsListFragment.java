@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -374,7 +373,7 @@ public class GroupsListFragment extends Fragment
 
         List<Group> currentForDeleting = new ArrayList<>(1);
         currentForDeleting.add(group);
-        Snackbar.make((CoordinatorLayout) getActivity().findViewById(R.id.coordinator_layout), getString(R.string.deleting_records, String.valueOf(countGroups(currentForDeleting))), Snackbar.LENGTH_LONG)
+        Snackbar.make(getActivity().findViewById(R.id.coordinator_layout), getString(R.string.deleting_records, String.valueOf(countGroups(currentForDeleting))), Snackbar.LENGTH_LONG)
                 .setAction(R.string.cancel_action, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

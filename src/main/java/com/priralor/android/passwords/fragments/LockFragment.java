@@ -186,12 +186,12 @@ public class LockFragment extends Fragment implements FingerprintUiHelper.Callba
             getView().findViewById(R.id.fingerprint_container).setVisibility(View.GONE);
         }
 
-        titleView = (TextView)getView().findViewById(R.id.title);
-        passwordField = (EditText)getView().findViewById(R.id.password_input);
-        confirmPasswordField = (EditText)getView().findViewById(R.id.password_input_2);
-        hintField = (EditText)getView().findViewById(R.id.hint_input);
-        hintView = (TextView)getView().findViewById(R.id.password_label_hint);
-        loginButton = (Button)getView().findViewById(R.id.login_button);
+        titleView = getView().findViewById(R.id.title);
+        passwordField = getView().findViewById(R.id.password_input);
+        confirmPasswordField = getView().findViewById(R.id.password_input_2);
+        hintField = getView().findViewById(R.id.hint_input);
+        hintView = getView().findViewById(R.id.password_label_hint);
+        loginButton = getView().findViewById(R.id.login_button);
 
         // An existing password means login mode with a single field. Without one, the screen asks
         // for the password twice plus an optional hint.

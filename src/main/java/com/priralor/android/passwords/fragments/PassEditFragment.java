@@ -251,7 +251,7 @@ public class PassEditFragment extends Fragment
         public void bindView(View view, Context context, Cursor cursor) {
             String tag = cursor.getString(cursor.getColumnIndex("value"));
 
-            final TextView textView = (TextView) view.findViewById(android.R.id.text1);
+            final TextView textView = view.findViewById(android.R.id.text1);
             textView.setText(tag);
         }
 
@@ -281,7 +281,7 @@ public class PassEditFragment extends Fragment
         LinearLayout extraField = (LinearLayout) LayoutInflater.from(getContext())
                 .inflate(R.layout.pass_additional_field_row, additionalFieldsLayout, false);
         additionalFieldLayouts.add(extraField);
-        typeSpinners.add((Spinner)extraField.findViewById(R.id.pass_field_type_spinner));
+        typeSpinners.add(extraField.findViewById(R.id.pass_field_type_spinner));
 
         SelectTypeAdapter typeAdapter;
         if (typeId > 0) {
@@ -368,7 +368,7 @@ public class PassEditFragment extends Fragment
                     // body below runs only for a different type.
                     isTypeChanged = typeAdapter.getSelectedID() == id;
                     if (!isTypeChanged) {
-                        Type addtnalType = (Type) Objects.requireNonNull(typeAdapter.getItem(i));
+                        Type addtnalType = Objects.requireNonNull(typeAdapter.getItem(i));
                         passwordContainer.getAdditionalFields().get(fieldNumber).setType(addtnalType.getId());
                         typeAdapter.setSelectedID(id);
                         filterTypeSpinners(false);
@@ -383,8 +383,8 @@ public class PassEditFragment extends Fragment
             }
         });
 
-        valueEdits.add((EditText) extraField.findViewById(R.id.pass_field_value_edit));
-        removeFieldButtons.add((ImageButton) extraField.findViewById(R.id.pass_field_remove_button));
+        valueEdits.add(extraField.findViewById(R.id.pass_field_value_edit));
+        removeFieldButtons.add(extraField.findViewById(R.id.pass_field_remove_button));
         removeFieldButtons.get(i).setOnClickListener(removeFieldListener);
 
         additionalFieldsLayout.addView(extraField);
@@ -398,12 +398,12 @@ public class PassEditFragment extends Fragment
         LinearLayout attachField = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.pass_attachment_row, attachmentsLayout, false);
         attachmentLayouts.add(attachField);
 
-        TextView filenameText = (TextView) attachField.findViewById(R.id.row_name_text);
+        TextView filenameText = attachField.findViewById(R.id.row_name_text);
         filenameText.setText(attachment.getFilename());
         filenameText.setTag(attachment.getId());
         attachmentsLayout.addView(attachField);
 
-        ImageButton deleteAttachButton = (ImageButton) attachField.findViewById(R.id.pass_attachment_delete_button);
+        ImageButton deleteAttachButton = attachField.findViewById(R.id.pass_attachment_delete_button);
         attachmentDeleteButtons.add(deleteAttachButton);
         deleteAttachButton.setOnClickListener(deleteAttachmentListener);
     }
@@ -505,14 +505,14 @@ public class PassEditFragment extends Fragment
         View rootView = getView();
 
         defaultFocusView = rootView.findViewById(R.id.pass_default_focus);
-        titleEdit = (EditText) rootView.findViewById(R.id.pass_title_edit);
-        usernameEdit = (EditText) rootView.findViewById(R.id.pass_username_edit);
+        titleEdit = rootView.findViewById(R.id.pass_title_edit);
+        usernameEdit = rootView.findViewById(R.id.pass_username_edit);
         usernameEdit.setOnFocusChangeListener(focusListener);
-        passwordEdit = (EditText) rootView.findViewById(R.id.pass_password_edit);
-        urlEdit = (EditText) rootView.findViewById(R.id.pass_url_edit);
+        passwordEdit = rootView.findViewById(R.id.pass_password_edit);
+        urlEdit = rootView.findViewById(R.id.pass_url_edit);
         // keyboard fix
         backFocusView = rootView.findViewById(R.id.pass_back_focus);
-        notesEdit = (RTEditText) rootView.findViewById(R.id.rich_notes_editor);
+        notesEdit = rootView.findViewById(R.id.rich_notes_editor);
         if (notesEdit != null) {
             notesEdit.setOnEditorActionListener(this);
             notesEdit.setOnKeyListener(this);
@@ -533,7 +533,7 @@ public class PassEditFragment extends Fragment
 
         // These toolbar buttons are hidden before the toolbar is registered with the rich text
         // manager.
-        ViewGroup buttonLayout = (ViewGroup) rootView.findViewById(R.id.rich_text_toolbar_container);
+        ViewGroup buttonLayout = rootView.findViewById(R.id.rich_text_toolbar_container);
         buttonLayout.findViewById(R.id.toolbar_redo).setVisibility(View.GONE);
         buttonLayout.findViewById(R.id.toolbar_extra_1).setVisibility(View.GONE);
         buttonLayout.findViewById(R.id.toolbar_fontcolor).setVisibility(View.GONE);
@@ -553,12 +553,12 @@ public class PassEditFragment extends Fragment
         buttonLayout.findViewById(R.id.toolbar_image).setVisibility(View.GONE);
         buttonLayout.findViewById(R.id.toolbar_align_center).setVisibility(View.GONE);
 
-        HorizontalRTToolbar toolbar = (HorizontalRTToolbar) rootView.findViewById(R.id.rich_text_toolbar);
+        HorizontalRTToolbar toolbar = rootView.findViewById(R.id.rich_text_toolbar);
         if (toolbar != null) {
             ((PassEditActivity) getActivity()).rtManager.registerToolbar(buttonLayout, toolbar);
         }
 
-        generatorButton = (Button) rootView.findViewById(R.id.pass_generator_button);
+        generatorButton = rootView.findViewById(R.id.pass_generator_button);
         groupSpinner = rootView.findViewById(R.id.pass_group_spinner);
 
         groupSpinner.setAddNewGroupDialogListener((di, i) -> PassEditFragment.this.onAddGroupDialogClick(di, i));
@@ -584,7 +584,7 @@ public class PassEditFragment extends Fragment
         }
 
         // additional fields
-        additionalFieldsLayout = (LinearLayout) rootView.findViewById(R.id.pass_additional_fields_layout);
+        additionalFieldsLayout = rootView.findViewById(R.id.pass_additional_fields_layout);
         int size = passwordContainer.getAdditionalFields().size();
 
         additionalFieldLayouts = new ArrayList<>(size);
@@ -596,7 +596,7 @@ public class PassEditFragment extends Fragment
             addAdditionalFieldView(i, 0);
         }
 
-        addAdditionalFieldButton = (Button) rootView.findViewById(R.id.pass_add_field_button);
+        addAdditionalFieldButton = rootView.findViewById(R.id.pass_add_field_button);
         addAdditionalFieldButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -649,7 +649,7 @@ public class PassEditFragment extends Fragment
             }
         });
 
-        tagsEdit = (MultiAutoCompleteTextView) rootView.findViewById(R.id.pass_tags_edit);
+        tagsEdit = rootView.findViewById(R.id.pass_tags_edit);
         tagsEdit.setOnFocusChangeListener(focusListener);
 
         tagsEdit.setAdapter(new TagCursorAdapter(getContext(), null, true));
@@ -672,7 +672,7 @@ public class PassEditFragment extends Fragment
         });
 
 
-        tagsPickButton = (ImageButton) rootView.findViewById(R.id.pass_tags_pick_button);
+        tagsPickButton = rootView.findViewById(R.id.pass_tags_pick_button);
         // Parses the current text into tags, with spaces and commas both acting as separators. For
         // example, "work, home x" gives work, home and x. Values found in tags reuse that Tag;
         // others become new Tags with null ids. Duplicate values are kept.
@@ -716,7 +716,7 @@ public class PassEditFragment extends Fragment
         // the views are built.
         tagsPickButton.setVisibility(tagRepository.getItemCount() > 0 ? View.VISIBLE : View.GONE);
 
-        attachButton = (Button) rootView.findViewById(R.id.pass_attach_button);
+        attachButton = rootView.findViewById(R.id.pass_attach_button);
         attachButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -742,7 +742,7 @@ public class PassEditFragment extends Fragment
             }
         });
 
-        attachmentsLayout = (LinearLayout) rootView.findViewById(R.id.pass_attachments_layout);
+        attachmentsLayout = rootView.findViewById(R.id.pass_attachments_layout);
         attachmentLayouts = new ArrayList<>();
         attachmentDeleteButtons = new ArrayList<>();
 
@@ -1241,7 +1241,7 @@ public class PassEditFragment extends Fragment
     private void applyFieldOrder() {
         SharedPreferences rpPreferences = getActivity().getSharedPreferences("RealPass", Context.MODE_PRIVATE);
 
-        ViewGroup innerLayout = (ViewGroup) getView().findViewById(R.id.pass_fields_layout);
+        ViewGroup innerLayout = getView().findViewById(R.id.pass_fields_layout);
         SparseArray<View> viewSparseArray = new SparseArray<>();
 
         boolean fieldVisibility = rpPreferences.getBoolean("rp_pref_field_visibility_username", true);

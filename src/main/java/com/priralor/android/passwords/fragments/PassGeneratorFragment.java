@@ -91,17 +91,17 @@ public class PassGeneratorFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_pass_generator, container, false);
 
-		upperCheckBox = (CheckBox) view.findViewById(R.id.upper_alphabetic_check_box);
-		lowerCheckBox = (CheckBox) view.findViewById(R.id.lower_alphabetic_check_box);
-		numericalCheckBox = (CheckBox) view.findViewById(R.id.numerical_check_box);
-		specialCheckBox = (CheckBox) view.findViewById(R.id.special_check_box);
+		upperCheckBox = view.findViewById(R.id.upper_alphabetic_check_box);
+		lowerCheckBox = view.findViewById(R.id.lower_alphabetic_check_box);
+		numericalCheckBox = view.findViewById(R.id.numerical_check_box);
+		specialCheckBox = view.findViewById(R.id.special_check_box);
 
 
-		lengthLabel = (TextView) view.findViewById(R.id.length_label);
-		lengthSeekBar = (SeekBar) view.findViewById(R.id.length_seek_bar);
-		passwordEdit = (EditText) view.findViewById(R.id.password_edit);
+		lengthLabel = view.findViewById(R.id.length_label);
+		lengthSeekBar = view.findViewById(R.id.length_seek_bar);
+		passwordEdit = view.findViewById(R.id.password_edit);
 
-		generateButton = (Button) view.findViewById(R.id.generate_btn);
+		generateButton = view.findViewById(R.id.generate_btn);
 
 		upperCheckBox.setChecked(PassPreferenceFragment.getUpperAlphabetic(getContext()));
 		lowerCheckBox.setChecked(PassPreferenceFragment.getLowerAlphabetic(getContext()));

@@ -292,15 +292,15 @@ public class PassPreferenceFragment extends PreferenceFragmentCompat implements 
     }
 
     private void initPreferences() {
-        Context context = (Context)getActivity();
+        Context context = getActivity();
 
         addPreferencesFromResource(R.xml.pref_rp_general);
 
         updateSyncAccountPreference();
         syncAccountPreference.setOnPreferenceChangeListener(this);
 
-        lockTimeoutPreference = (ListPreference)findPreference(getResources().getString(R.string.pref_key_lock_timeout));
-        clipboardTimeoutPreference = (ListPreference)findPreference(getResources().getString(R.string.pref_key_clear_clipboard_timeout));
+        lockTimeoutPreference = findPreference(getResources().getString(R.string.pref_key_lock_timeout));
+        clipboardTimeoutPreference = findPreference(getResources().getString(R.string.pref_key_clear_clipboard_timeout));
         Preference changeMasterPassPref = findPreference(getResources().getString(R.string.pref_key_change_master_password));
 
         lockTimeoutPreference.setOnPreferenceChangeListener(this);
@@ -378,7 +378,7 @@ public class PassPreferenceFragment extends PreferenceFragmentCompat implements 
     }
 
     private void updateSyncAccountPreference() {
-        syncAccountPreference = (SwitchPreferenceCompat)findPreference(getString(R.string.pref_key_sync_account));
+        syncAccountPreference = findPreference(getString(R.string.pref_key_sync_account));
         syncAccountPreference.setSummary(accountCredential.getSelectedAccountName());
         syncAccountPreference.setChecked(!TextUtils.isEmpty(accountCredential.getSelectedAccountName()));
     }
@@ -540,7 +540,7 @@ public class PassPreferenceFragment extends PreferenceFragmentCompat implements 
     }
 
     private void changeMasterPassword(boolean resetSession) {
-        Context context = (Context)getActivity();
+        Context context = getActivity();
 
         new ChangePasswordWithHintDialog(getActivity(), new ChangePasswordDialog.OnValidateListener() {
             @Override
@@ -717,10 +717,10 @@ public class PassPreferenceFragment extends PreferenceFragmentCompat implements 
         String s = getActivity().getIntent().getStringExtra("action");
 
         if ("perform_select_sync_account".equals(s)) {
-            PreferenceScreen prefScreen = (PreferenceScreen)findPreference("PreferenceScreen");
+            PreferenceScreen prefScreen = findPreference("PreferenceScreen");
 
             try {
-                SwitchPreferenceCompat syncPref = (SwitchPreferenceCompat)prefScreen.findPreference(syncAccountPreference.getKey());
+                SwitchPreferenceCompat syncPref = prefScreen.findPreference(syncAccountPreference.getKey());
 
                 syncPref.setChecked(true);
                 syncPref.getOnPreferenceChangeListener().onPreferenceChange(syncPref, true);

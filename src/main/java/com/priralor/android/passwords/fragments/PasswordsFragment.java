@@ -195,7 +195,7 @@ public class PasswordsFragment extends Fragment {
             }
         });
 
-        AutoCompleteTextView search_text = (AutoCompleteTextView) searchView.findViewById(R.id.search_src_text);
+        AutoCompleteTextView search_text = searchView.findViewById(R.id.search_src_text);
         // Replace the search field's cursor drawable through reflection
         try {
             // mCursorDrawableRes is a private TextView field. If it is missing or access is
@@ -205,7 +205,7 @@ public class PasswordsFragment extends Fragment {
             f.set(search_text, R.drawable.search_text_cursor);
         } catch (Exception ignored) {}
 
-        LinearLayout search_edit_frame = (LinearLayout) searchView.findViewById(R.id.search_edit_frame);
+        LinearLayout search_edit_frame = searchView.findViewById(R.id.search_edit_frame);
 
         ImageView drop_menu = new ImageView(getContext());
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

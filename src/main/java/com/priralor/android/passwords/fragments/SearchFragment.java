@@ -495,7 +495,7 @@ public class SearchFragment extends ListFragment implements OnSelectionChangeLis
             }
         });
 
-        AutoCompleteTextView searchTextView = (AutoCompleteTextView) searchView.findViewById(com.priralor.android.essentialpim.R.id.search_src_text);
+        AutoCompleteTextView searchTextView = searchView.findViewById(com.priralor.android.essentialpim.R.id.search_src_text);
         // Replace the cursor drawable of the search text field via reflection
         try {
             // The cursor is swapped by writing TextView's private mCursorDrawableRes field. Any
@@ -510,7 +510,7 @@ public class SearchFragment extends ListFragment implements OnSelectionChangeLis
         // The filter button and result counter exist only outside tag mode, because the criteria
         // are fixed in tag mode.
         if (!getActivity().getIntent().getExtras().containsKey("search_by_tag")) {
-            LinearLayout frameLayout = (LinearLayout) searchView.findViewById(com.priralor.android.essentialpim.R.id.search_edit_frame);
+            LinearLayout frameLayout = searchView.findViewById(com.priralor.android.essentialpim.R.id.search_edit_frame);
             ImageView searchButtonImage = new ImageView(getContext());
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
