@@ -257,7 +257,7 @@ public class PassMainActivity extends PassBaseActivity implements PasswordsListF
      * on it always returns true.
      */
     private boolean checkStoragePermission() {
-        if (Build.VERSION.SDK_INT < 29 && ContextCompat.checkSelfPermission(this,
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             ActivityCompat.requestPermissions(PassMainActivity.this,

@@ -106,7 +106,7 @@ public class LockFragment extends Fragment implements FingerprintUiHelper.Callba
 
             // The invalidation flag exists only from API 24, so older devices keep the platform
             // default.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 builder.setInvalidatedByBiometricEnrollment(invalidatedByBiometricEnrollment);
             }
 

@@ -722,7 +722,7 @@ public class PassEditFragment extends Fragment
             public void onClick(View view) {
                 // Storage permissions are requested only below API 29, and both must be granted.
                 // From 29 up the chooser opens directly.
-                if (Build.VERSION.SDK_INT < 29 &&
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
                         (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
                                 ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
 
