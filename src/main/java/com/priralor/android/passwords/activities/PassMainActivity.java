@@ -182,7 +182,7 @@ public class PassMainActivity extends PassBaseActivity implements PasswordsListF
             }
             // A result of 2 asks the user for the backup password and retries the Google sync with
             // it. Any other result just refreshes the tabs.
-            if (result == 2) {
+            if (result == PassGoogleSyncTask.RESULT_WRONG_PASSWORD) {
                 final InputPasswordDialog passwordDialog = new InputPasswordDialog(PassMainActivity.this, null);
                 passwordDialog.setOnSetPasswordListener(new InputPasswordDialog.OnSetPasswordListener() {
                     @Override
@@ -262,7 +262,7 @@ public class PassMainActivity extends PassBaseActivity implements PasswordsListF
 
             ActivityCompat.requestPermissions(PassMainActivity.this,
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
-                            Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1004);
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE}, EpimMainActivity.PERMISSIONS_REQUEST_READ_WRITE_EXTERNAL_FOR_SYNC_CLOUD);
             return false;
         }
         return true;
@@ -751,7 +751,7 @@ public class PassMainActivity extends PassBaseActivity implements PasswordsListF
         // Code 1004 comes from checkStoragePermission. If a rationale is due, the request is
         // repeated. A denial with no rationale sends the user to settings. Anything else retries
         // cloudSync, which checks the permission again.
-        if (requestCode == 1004) {
+        if (requestCode == EpimMainActivity.PERMISSIONS_REQUEST_READ_WRITE_EXTERNAL_FOR_SYNC_CLOUD) {
             // If request is cancelled, the result arrays are empty.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {

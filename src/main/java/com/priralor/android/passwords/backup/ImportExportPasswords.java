@@ -195,7 +195,7 @@ public class ImportExportPasswords {
         for (PasswordContainer password : passwords) {
 
             // Tags are loaded onto each container so they are serialized with it.
-            password.setTagList(mTagRepository.getTagByRefObjectId(password.password.getId(), 4));
+            password.setTagList(mTagRepository.getTagByRefObjectId(password.password.getId(), TagRef.PASSWORDS));
 
             if (exportAttachments) {
                 List<AttachmentRef> refs = mAttachmentRefRepository.get(new AttachmentRefByObjectGlobalId(password.password.getGlobalId()));
@@ -464,15 +464,15 @@ public class ImportExportPasswords {
                                 mTagRepository.put(tag);
 
                                 refs.add(new TagRef(null, tag.getId(), tag.getGlobalId(),
-                                        password.password.getId(), password.password.getGlobalId(), 4));
+                                        password.password.getId(), password.password.getGlobalId(), TagRef.PASSWORDS));
                             } else {
                                 refs.add(new TagRef(null, lTag.getId(), lTag.getGlobalId(),
-                                        password.password.getId(), password.password.getGlobalId(), 4));
+                                        password.password.getId(), password.password.getGlobalId(), TagRef.PASSWORDS));
                             }
 
                         }
 
-                        mTagRepository.updateObjectRef(password.password, 4, refs);
+                        mTagRepository.updateObjectRef(password.password, TagRef.PASSWORDS, refs);
                     }
 
                     if (password.getAttachmentList() != null) {

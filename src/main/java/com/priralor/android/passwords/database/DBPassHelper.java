@@ -11,9 +11,11 @@ import com.priralor.android.essentialpim.SQLiteBaseObjectRepository;
 import com.priralor.android.essentialpim.SQLiteRepository;
 import com.priralor.android.essentialpim.database.DBEpimHelper;
 import com.priralor.android.essentialpim.database.repository.TagRepository;
+import com.priralor.android.essentialpim.models.TagRef;
 import com.priralor.android.passwords.database.repository.GroupRepository;
 import com.priralor.android.passwords.database.repository.PasswordRepository;
 import com.priralor.android.passwords.database.repository.PasswordRootRepository;
+import com.priralor.android.passwords.fragments.PassPreferenceFragment;
 import com.priralor.android.passwords.managers.MasterPasswordManager;
 import com.priralor.android.passwords.models.AdditionalField;
 import com.priralor.android.passwords.models.AdditionalFieldType;
@@ -152,7 +154,7 @@ public class DBPassHelper extends EPIMSQLiteOpenHelper {
                 selectionArgs.add(encrypted + "%");
             }
             if (byTag) {
-                List<Long> passwordsIds = tagRepository.getTagReferenceIdList(4, splitArray.get(i));
+                List<Long> passwordsIds = tagRepository.getTagReferenceIdList(TagRef.PASSWORDS, splitArray.get(i));
                 if (byTitle || byUser || byNotes || byUrl) {
                     splitSelection += " OR ";
                 }
@@ -509,7 +511,7 @@ public class DBPassHelper extends EPIMSQLiteOpenHelper {
         }
         if (byTag) {
             TagRepository tagRepository = DBEpimHelper.getInstance(context).getTagRepository();
-            List<Long> passwordsIds = tagRepository.getTagReferenceIdList(4, selection);
+            List<Long> passwordsIds = tagRepository.getTagReferenceIdList(TagRef.PASSWORDS, selection);
             if (byTitle || byUser || byNotes || byUrl) {
                 sqlQuery += " OR ";
             }
@@ -554,9 +556,9 @@ public class DBPassHelper extends EPIMSQLiteOpenHelper {
      * 0 sorts by name and 2 by most recently updated. Any other value leaves positions unchanged.
      */
     public void updateGroupIndex(int sortType) {
-        if (sortType == 0) {
+        if (sortType == PassPreferenceFragment.SORT_BY_TITLE) {
             updateGroupIndex("LOWER(name)");
-        } else if (sortType == 2) {
+        } else if (sortType == PassPreferenceFragment.SORT_BY_LAST_CHANGE) {
             updateGroupIndex("updated DESC");
         }
     }

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import androidx.fragment.app.DialogFragment;
 
 import com.priralor.android.essentialpim.R;
+import com.priralor.android.passwords.fragments.PassPreferenceFragment;
 
 @SuppressLint("ValidFragment")
 public class GroupSortDialogFragment extends DialogFragment {
@@ -33,15 +34,15 @@ public class GroupSortDialogFragment extends DialogFragment {
         this.itemsResId = itemsResId;
 
         switch (sortParam) {
-            case 0:
+            case PassPreferenceFragment.SORT_BY_TITLE:
                 sortMode = 0;
                 break;
 
-            case 1:
+            case PassPreferenceFragment.SORT_MANUALLY:
                 sortMode = -1;
                 break;
 
-           case 2:
+           case PassPreferenceFragment.SORT_BY_LAST_CHANGE:
                 sortMode = 1;
 
            default:
@@ -75,9 +76,9 @@ public class GroupSortDialogFragment extends DialogFragment {
                             return;
                         }
                         if (sortMode == 0) {
-                            resultListener.sortBy(0);
+                            resultListener.sortBy(PassPreferenceFragment.SORT_BY_TITLE);
                         } else if (sortMode == 1) {
-                            resultListener.sortBy(2);
+                            resultListener.sortBy(PassPreferenceFragment.SORT_BY_LAST_CHANGE);
                         }
 
                     }

@@ -129,11 +129,11 @@ public class GroupsListFragment extends Fragment
         // first. updateFragment repeats this mapping, so change both together.
         int sortBy = getContext().getSharedPreferences("RealPass", Context.MODE_PRIVATE)
                 .getInt("rp_pref_key_group_sort_by", 0);
-        if (sortBy == 0) {
+        if (sortBy == PassPreferenceFragment.SORT_BY_TITLE) {
             groups = groupRepository.get("LOWER(name)");
-        } else if (sortBy == 1) {
+        } else if (sortBy == PassPreferenceFragment.SORT_MANUALLY) {
             groups = groupRepository.get("position");
-        } else if (sortBy == 2) {
+        } else if (sortBy == PassPreferenceFragment.SORT_BY_LAST_CHANGE) {
             groups = groupRepository.get("updated DESC");
         }
 
@@ -283,11 +283,11 @@ public class GroupsListFragment extends Fragment
      */
     public void updateFragment() {
         int sortBy = getContext().getSharedPreferences("RealPass", Context.MODE_PRIVATE).getInt("rp_pref_key_group_sort_by", 0);
-        if (sortBy == 0) {
+        if (sortBy == PassPreferenceFragment.SORT_BY_TITLE) {
             groups = groupRepository.get("LOWER(name)");
-        } else if (sortBy == 1) {
+        } else if (sortBy == PassPreferenceFragment.SORT_MANUALLY) {
             groups = groupRepository.get("position");
-        } else if (sortBy == 2) {
+        } else if (sortBy == PassPreferenceFragment.SORT_BY_LAST_CHANGE) {
             groups = groupRepository.get("updated DESC");
         }
 

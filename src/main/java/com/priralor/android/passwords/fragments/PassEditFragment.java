@@ -210,7 +210,7 @@ public class PassEditFragment extends Fragment
             attachmentRepository.delete(attachments.get(i));
             // This line reads filename, ETag and global id from attachments.get(i), so it must run
             // before that element is removed.
-            deletedCloudFileRepository.put(new DeletedCloudFile(null, attachments.get(i).getFilename(), attachments.get(i).getETag(), String.valueOf(attachments.get(i).getGlobalId()), 5));
+            deletedCloudFileRepository.put(new DeletedCloudFile(null, attachments.get(i).getFilename(), attachments.get(i).getETag(), String.valueOf(attachments.get(i).getGlobalId()), DeletedCloudFile.CLOUD_OBJECT_TYPE_PASSWORD));
             attachments.remove(i);
             attachmentsLayout.removeViewAt(i);
             attachmentLayouts.remove(i);
@@ -308,7 +308,7 @@ public class PassEditFragment extends Fragment
                 if (i == typeAdapter.getCount() - 1) {
                     // manage types
                     Intent intent = new Intent(getContext(), AdditionalFieldsManageActivity.class);
-                    intent.putExtra("module_param", 2);
+                    intent.putExtra("module_param", AdditionalFieldsManageActivity.MODULE_PASSWORDS);
                     startActivityForResult(intent, 11);
                     // If restoring the selection fires this listener again, the id equals the
                     // selected id, so the final branch does nothing.
@@ -899,7 +899,7 @@ public class PassEditFragment extends Fragment
                     // this screen and tags stays null, which updateFragment checks for.
                     passwordContainer.password = masterPasswordManager.decryptPasswordEntry(passwordContainer.password);
 
-                    tags = tagRepository.getTagByRefObjectId(passwordContainer.password.getId(), 4);
+                    tags = tagRepository.getTagByRefObjectId(passwordContainer.password.getId(), TagRef.PASSWORDS);
                 } catch (IllegalArgumentException e) {
                     ActionBar actionBar = ((LockableActivity)getActivity()).getSupportActionBar();
                     if (actionBar != null) {
@@ -1090,7 +1090,7 @@ public class PassEditFragment extends Fragment
                 removeUnusedTypes();
                 filterTypeSpinners(true);
             }
-        } else if (requestCode == 1099) {
+        } else if (requestCode == TagActivity.TAG_ACTIVITY) {
             if (resultCode == Activity.RESULT_OK) {
                 for (Tag tag : TagActivity.sDeletedTagList) {
                     // Runs backwards so that remove(i) does not skip the next element.
@@ -1547,15 +1547,15 @@ public class PassEditFragment extends Fragment
                 if (existedTag == null) {
                     tagRepository.put(tag);
                     tagRefList.add(new TagRef(null, tag.getId(),
-                            tag.getGlobalId(), passwordContainer.password.getId(), passwordContainer.password.getGlobalId(), 4));
+                            tag.getGlobalId(), passwordContainer.password.getId(), passwordContainer.password.getGlobalId(), TagRef.PASSWORDS));
                 } else {
                     tagRefList.add(new TagRef(null, existedTag.getId(),
-                            existedTag.getGlobalId(), passwordContainer.password.getId(), passwordContainer.password.getGlobalId(), 4));
+                            existedTag.getGlobalId(), passwordContainer.password.getId(), passwordContainer.password.getGlobalId(), TagRef.PASSWORDS));
                 }
             }
 
             // Tag references are written only inside the changed-container branch.
-            tagRepository.updateObjectRef(passwordContainer.password, 4, tagRefList);
+            tagRepository.updateObjectRef(passwordContainer.password, TagRef.PASSWORDS, tagRefList);
 
             getActivity().setResult(Activity.RESULT_OK);
             Toast.makeText(getActivity(), R.string.pass_entry_saved, Toast.LENGTH_SHORT).show();

@@ -232,7 +232,7 @@ public class PasswordsListFragment extends ListFragment implements PasswordsFrag
         // Tags are counted by value, not id, and the first Tag object seen for each value
         // represents it.
         for (int i = 0; i < selectedContainers.size(); i++) {
-            List<Tag> passwordTags = tagRepository.getTagByRefObjectId(selectedContainers.get(i).password.getId(), 4);
+            List<Tag> passwordTags = tagRepository.getTagByRefObjectId(selectedContainers.get(i).password.getId(), TagRef.PASSWORDS);
             for (Tag tag : passwordTags) {
                 if (selectedCount.containsKey(tag.getValue())) {
                     selectedCount.put(tag.getValue(), selectedCount.get(tag.getValue()) + 1);
@@ -769,12 +769,12 @@ public class PasswordsListFragment extends ListFragment implements PasswordsFrag
                 }
                 TagRepository tagRepository = DBEpimHelper.getInstance(getContext()).getTagRepository();
                 // Tags are read from the source password's id and re-attached to the new copy.
-                List<Tag> tagList = tagRepository.getTagByRefObjectId(container.password.getId(), 4);
+                List<Tag> tagList = tagRepository.getTagByRefObjectId(container.password.getId(), TagRef.PASSWORDS);
                 List<TagRef> tagRefList = new ArrayList<>();
                 for (Tag start : tagList) {
-                    tagRefList.add(new TagRef(null, start.getId(), start.getGlobalId(), passwordContainer.password.getId(), passwordContainer.password.getGlobalId(), 4));
+                    tagRefList.add(new TagRef(null, start.getId(), start.getGlobalId(), passwordContainer.password.getId(), passwordContainer.password.getGlobalId(), TagRef.PASSWORDS));
                 }
-                tagRepository.updateObjectRef(passwordContainer.password, 4, tagRefList);
+                tagRepository.updateObjectRef(passwordContainer.password, TagRef.PASSWORDS, tagRefList);
             }
             notifyOnContentChanged();
             return true;
@@ -852,7 +852,7 @@ public class PasswordsListFragment extends ListFragment implements PasswordsFrag
                     // An ignored (partial) tag is kept only on items that already carry it, so a
                     // tag on some items is neither spread to the rest nor removed.
                     if (ignoreTags.size() > 0) {
-                        List<Tag> currentTags = tagRepository.getTagByRefObjectId(container.password.getId(), 4);
+                        List<Tag> currentTags = tagRepository.getTagByRefObjectId(container.password.getId(), TagRef.PASSWORDS);
                         for (Tag igTag : ignoreTags) {
                             for (Tag cTag : currentTags) {
                                 if (cTag.getValue().equals(igTag.getValue())) {
@@ -870,15 +870,15 @@ public class PasswordsListFragment extends ListFragment implements PasswordsFrag
                         Tag existedTag = tagRepository.getFirst(new TagByValue(tag.getValue()));
                         if (existedTag == null) {
                             tagRepository.put(tag);
-                            tagRefList.add(new TagRef(null, tag.getId(), tag.getGlobalId(), container.password.getId(), container.password.getGlobalId(), 4));
+                            tagRefList.add(new TagRef(null, tag.getId(), tag.getGlobalId(), container.password.getId(), container.password.getGlobalId(), TagRef.PASSWORDS));
                         } else {
-                            tagRefList.add(new TagRef(null, existedTag.getId(), existedTag.getGlobalId(), container.password.getId(), container.password.getGlobalId(), 4));
+                            tagRefList.add(new TagRef(null, existedTag.getId(), existedTag.getGlobalId(), container.password.getId(), container.password.getGlobalId(), TagRef.PASSWORDS));
                         }
                     }
 
                     // Every tag lookup and reference in this class uses object type 4; all uses
                     // must stay in step.
-                    tagRepository.updateObjectRef(container.password, 4, tagRefList);
+                    tagRepository.updateObjectRef(container.password, TagRef.PASSWORDS, tagRefList);
                     container.password.updateLastChanged();
                     passwordRootRepository.update(container);
                 }

@@ -50,6 +50,7 @@ import com.priralor.android.essentialpim.fragments.EpimPreferenceFragment;
 import com.priralor.android.essentialpim.models.Attachment;
 import com.priralor.android.essentialpim.models.AttachmentRef;
 import com.priralor.android.essentialpim.models.Tag;
+import com.priralor.android.essentialpim.models.TagRef;
 import com.priralor.android.essentialpim.specifications.AttachmentRefByObjectGlobalId;
 import com.priralor.android.essentialpim.utils.TagTextWatcher;
 import com.priralor.android.passwords.activities.PassEditActivity;
@@ -307,7 +308,7 @@ public class PreviewPassFragment extends Fragment implements AttachmentDialogFra
         //binding tags
         DBEpimHelper dbEpimHelper = DBEpimHelper.getInstance(getContext());
         tagRepository = dbEpimHelper.getTagRepository();
-        tags = tagRepository.getTagByRefObjectId(password.getId(), 4);
+        tags = tagRepository.getTagByRefObjectId(password.getId(), TagRef.PASSWORDS);
 
         //binding attachments
         dbEpimHelper = DBEpimHelper.getInstance(getContext());

@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.priralor.android.essentialpim.EPIMGlobalObject;
 import com.priralor.android.essentialpim.Storable;
+import com.priralor.android.essentialpim.models.TagRef;
 import com.priralor.android.passwords.activities.PreviewPassActivity;
 
 import nl.qbusict.cupboard.annotation.Column;
@@ -101,7 +102,7 @@ public class Password extends EPIMGlobalObject implements Storable {
 
     @Override
     public int getTagRef() {
-        return 4;
+        return TagRef.PASSWORDS;
     }
 
     public String getTitle() {

@@ -13,6 +13,7 @@ import com.priralor.android.essentialpim.database.repository.TagRepository;
 import com.priralor.android.essentialpim.models.Attachment;
 import com.priralor.android.essentialpim.models.AttachmentRef;
 import com.priralor.android.essentialpim.models.DeletedCloudFile;
+import com.priralor.android.essentialpim.models.TagRef;
 import com.priralor.android.essentialpim.services.ClearFileIntentService;
 import com.priralor.android.essentialpim.specifications.AttachmentRefByObjectGlobalId;
 import com.priralor.android.passwords.database.columns.DBAdditionalFieldsColumns;
@@ -64,7 +65,7 @@ public class PasswordRepository extends SQLiteBaseObjectRepository<Password> {
         mDatabaseCompartment.delete(AdditionalField.class, DBAdditionalFieldsColumns.ID_PASSWORD + "=" + String.valueOf(object.getId()));
         mDatabaseCompartment.put(new DeletedPassword(null, object.getGlobalId()));
 
-        tagRepository.deleteObjectRef(object.getId(), 4);
+        tagRepository.deleteObjectRef(object.getId(), TagRef.PASSWORDS);
 
         List<AttachmentRef> attachmentRefs = attachmentRefRepository.get(new AttachmentRefByObjectGlobalId(object.getGlobalId()));
         List<Long> attachList = new ArrayList<>(attachmentRefs.size());
@@ -73,7 +74,7 @@ public class PasswordRepository extends SQLiteBaseObjectRepository<Password> {
         for (AttachmentRef attachmentRef : attachmentRefs) {
             attachList.add(attachmentRef.getAttachmentId());
             deletedCloudFileRepository.put(new DeletedCloudFile(null, null, null,
-                    String.valueOf(attachmentRef.getAttachmentGlobalId()), 5));
+                    String.valueOf(attachmentRef.getAttachmentGlobalId()), DeletedCloudFile.CLOUD_OBJECT_TYPE_PASSWORD));
         }
 
         attachmentRepository.delete(attachList);
@@ -93,7 +94,7 @@ public class PasswordRepository extends SQLiteBaseObjectRepository<Password> {
                 " SELECT global_id FROM " + quoteTable(Password.class.getSimpleName()) +
                 " WHERE _id=" + id);
 
-        tagRepository.deleteObjectRef(id, 4);
+        tagRepository.deleteObjectRef(id, TagRef.PASSWORDS);
 
         long globalId;
 
@@ -118,7 +119,7 @@ public class PasswordRepository extends SQLiteBaseObjectRepository<Password> {
         for (AttachmentRef attachmentRef : attachmentRefs) {
             attachList.add(attachmentRef.getAttachmentId());
             deletedCloudFileRepository.put(new DeletedCloudFile(null, null, null,
-                    String.valueOf(attachmentRef.getAttachmentGlobalId()), 5));
+                    String.valueOf(attachmentRef.getAttachmentGlobalId()), DeletedCloudFile.CLOUD_OBJECT_TYPE_PASSWORD));
         }
 
         attachmentRepository.delete(attachList);
