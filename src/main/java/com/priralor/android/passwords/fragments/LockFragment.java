@@ -341,9 +341,7 @@ public class LockFragment extends Fragment implements FingerprintUiHelper.Callba
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_lock, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_lock, container, false);
     }
 
     @Override

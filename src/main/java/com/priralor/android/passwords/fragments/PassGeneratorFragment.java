@@ -53,8 +53,7 @@ public class PassGeneratorFragment extends Fragment {
 	}
 
 	public static PassGeneratorFragment newInstance() {
-		PassGeneratorFragment fragment = new PassGeneratorFragment();
-		return fragment;
+		return new PassGeneratorFragment();
 	}
 
 	@Override

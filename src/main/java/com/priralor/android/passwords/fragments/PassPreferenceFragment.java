@@ -504,11 +504,8 @@ public class PassPreferenceFragment extends PreferenceFragmentCompat implements 
     }
 
     public static boolean useFingerprint(Context context) {
-        boolean result = false;
         SharedPreferences pref = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
-        result = pref.getBoolean(context.getString(R.string.pref_key_use_fingerprint), true);
-
-        return result;
+        return pref.getBoolean(context.getString(R.string.pref_key_use_fingerprint), true);
     }
 
     private void onCloudSyncAccepted(DialogInterface dialog, int which) {

@@ -150,8 +150,7 @@ public class PasswordsListFragment extends ListFragment implements PasswordsFrag
                 } else if (item.getItemId() == R.id.menu_copy_pass) {
                     Password password = selectedList.get(0).password.clone();
                     password = masterPasswordManager.decryptPasswordEntry(password);
-                    String dataToCopy = password.getPassword();
-                    copyToClipboard(dataToCopy);
+                    copyToClipboard(password.getPassword());
                     return true;
                 } else if (item.getItemId() == R.id.menu_add_tag) {
                     showTagChoice(selectedList);
@@ -588,8 +587,7 @@ public class PasswordsListFragment extends ListFragment implements PasswordsFrag
             Password password = ((PasswordContainer) getListAdapter().getItem(info.position)).password.clone();
             try {
                 password = masterPasswordManager.decryptPasswordEntry(password);
-                String dataToCopy = password.getUsername();
-                copyToClipboard(dataToCopy);
+                copyToClipboard(password.getUsername());
                 return true;
             } catch (UnsupportedEncodingException e) {
 
@@ -600,8 +598,7 @@ public class PasswordsListFragment extends ListFragment implements PasswordsFrag
             Password password = ((PasswordContainer) getListAdapter().getItem(info.position)).password.clone();
             try {
                 password = masterPasswordManager.decryptPasswordEntry(password);
-                String dataToCopy = password.getPassword();
-                copyToClipboard(dataToCopy);
+                copyToClipboard(password.getPassword());
             } catch (UnsupportedEncodingException e) {
 
             }

@@ -647,8 +647,7 @@ public class SearchFragment extends ListFragment implements OnSelectionChangeLis
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         // With a null parent, the root view's layout params do not come from the container.
-        View rootView = inflater.inflate(R.layout.pass_search_fragment, null);
-        return rootView;
+        return inflater.inflate(R.layout.pass_search_fragment, null);
     }
 
     @Override
