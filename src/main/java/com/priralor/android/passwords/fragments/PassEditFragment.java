@@ -1322,11 +1322,6 @@ public class PassEditFragment extends Fragment
                     innerLayout.addView(viewSparseArray.get(i), inflatePosition + i + 1);
                 }
             } catch (IllegalArgumentException e) {
-                boolean sendLogs = getActivity().getSharedPreferences("epim_preference", Context.MODE_PRIVATE).getBoolean(getString(R.string.pref_key_logs), true);
-                if (sendLogs) {
-                    String preferencesLog = "preferences " + rpPreferences.getAll().toString();
-                    String vsLog = "viewSparseArray " + viewSparseArray.toString();
-                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

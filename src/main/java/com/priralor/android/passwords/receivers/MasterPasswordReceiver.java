@@ -20,7 +20,6 @@ public class MasterPasswordReceiver extends BroadcastReceiver {
         final long timeTrigger = System.currentTimeMillis() + PassPreferenceFragment.getLockTimeout(context);
         // A zero or negative timeout puts the trigger at or before now, so no alarm is set.
         if (timeTrigger > System.currentTimeMillis()) {
-            String nextAlarm = "" + timeTrigger;
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, MasterPasswordReceiver.class), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             alarmManager.set(AlarmManager.RTC_WAKEUP, timeTrigger, alarmIntent);
