@@ -295,8 +295,8 @@ public class PassEditFragment extends Fragment
 
         typeSpinners.get(i).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(final AdapterView<?> adapterView, View view, final int i, final long id) {
-                boolean isTypeChanged;
+            public void onItemSelected(final AdapterView<?> adapterView, View view, final int position, final long id) {
+                boolean isSameType;
                 Spinner spinner = (Spinner) adapterView;
                 SelectTypeAdapter typeAdapter = (SelectTypeAdapter)spinner.getAdapter();
                 // The row is looked up from the spinner at selection time, because removing rows
@@ -305,7 +305,7 @@ public class PassEditFragment extends Fragment
                 // The last two adapter positions are actions rather than types: the last one opens
                 // type management (request code 11) and the one before it adds a type. The
                 // previous selection is restored so the action entry does not stay selected.
-                if (i == typeAdapter.getCount() - 1) {
+                if (position == typeAdapter.getCount() - 1) {
                     // manage types
                     Intent intent = new Intent(getContext(), AdditionalFieldsManageActivity.class);
                     intent.putExtra("module_param", AdditionalFieldsManageActivity.MODULE_PASSWORDS);
@@ -313,7 +313,7 @@ public class PassEditFragment extends Fragment
                     // If restoring the selection fires this listener again, the id equals the
                     // selected id, so the final branch does nothing.
                     spinner.setSelection(getTypeIdsPosition(typeAdapter.getSelectedID()));
-                } else if (i == typeAdapter.getCount() - 2) {
+                } else if (position == typeAdapter.getCount() - 2) {
                     // add type
                     spinner.setSelection(getTypeIdsPosition(typeAdapter.getSelectedID()));
                     final RenameDialog renameDialog = new RenameDialog(getContext(), new RenameDialog.OnRenameListener() {
@@ -344,8 +344,8 @@ public class PassEditFragment extends Fragment
                                 });
 
                                 // Every other row is refiltered with the same used-ids string so
-                                // it reflects the new assignment. The loop index again shadows the
-                                // outer i.
+                                // it reflects the new assignment. The loop index shadows the outer
+                                // i.
                                 for (int i = 0; i < typeSpinners.size(); i++) {
                                     if (i != fieldNumber) {
                                         SelectTypeAdapter otherAdapter = (SelectTypeAdapter)typeSpinners.get(i).getAdapter();
@@ -366,9 +366,9 @@ public class PassEditFragment extends Fragment
                     valueEdits.get(fieldNumber).setHint(getFieldHint(id));
                     // This flag is true when the chosen id equals the one already selected, so the
                     // body below runs only for a different type.
-                    isTypeChanged = typeAdapter.getSelectedID() == id;
-                    if (!isTypeChanged) {
-                        Type addtnalType = Objects.requireNonNull(typeAdapter.getItem(i));
+                    isSameType = typeAdapter.getSelectedID() == id;
+                    if (!isSameType) {
+                        Type addtnalType = Objects.requireNonNull(typeAdapter.getItem(position));
                         passwordContainer.getAdditionalFields().get(fieldNumber).setType(addtnalType.getId());
                         typeAdapter.setSelectedID(id);
                         filterTypeSpinners(false);
@@ -520,12 +520,12 @@ public class PassEditFragment extends Fragment
 
         scrollView = rootView.findViewById(R.id.pass_scroll_view);
         scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener)
-                (view, i, i1, i2, i3) -> {
-                    PassEditFragment.this.onScrollChanged(view, i, i1, i2, i3);
+                (view, scrollX, scrollY, oldScrollX, oldScrollY) -> {
+                    PassEditFragment.this.onScrollChanged(view, scrollX, scrollY, oldScrollX, oldScrollY);
                 });
 
         notesEdit.addTextChangedListener(this);
-        notesEdit.setOnFocusChangeListener((view, b) -> PassEditFragment.this.onNotesFocusChanged(view, b));
+        notesEdit.setOnFocusChangeListener((view, hasFocus) -> PassEditFragment.this.onNotesFocusChanged(view, hasFocus));
 
         if (((PassEditActivity) getActivity()).rtManager != null) {
             ((PassEditActivity) getActivity()).rtManager.registerEditor(notesEdit, true);
@@ -561,11 +561,11 @@ public class PassEditFragment extends Fragment
         generatorButton = rootView.findViewById(R.id.pass_generator_button);
         groupSpinner = rootView.findViewById(R.id.pass_group_spinner);
 
-        groupSpinner.setAddNewGroupDialogListener((di, i) -> PassEditFragment.this.onAddGroupDialogClick(di, i));
+        groupSpinner.setAddNewGroupDialogListener((dialog, which) -> PassEditFragment.this.onAddGroupDialogClick(dialog, which));
 
         groupSpinner.setAddNewGroupListener(view -> PassEditFragment.this.onAddGroupClick(view));
 
-        groupSpinner.setSelectedListener(integers -> PassEditFragment.this.onGroupsSelected(integers));
+        groupSpinner.setSelectedListener(groupsIndices -> PassEditFragment.this.onGroupsSelected(groupsIndices));
 
         generatorButton.setOnClickListener(view -> PassEditFragment.this.onGeneratorClick(view));
 
@@ -754,14 +754,13 @@ public class PassEditFragment extends Fragment
     }
 
     /**
-     * Here i1 is the new scroll Y and i3 the old one. When the view scrolled down while notes has
-     * focus, it scrolls an extra 48dp once; the check is cleared only while notes is focused. At
-     * density 2.0 this is 96px, and the 0.5 rounds.
+     * When the view scrolled down while notes has focus, it scrolls an extra 48dp once; the check
+     * is cleared only while notes is focused. At density 2.0 this is 96px, and the 0.5 rounds.
      */
-    private void onScrollChanged(NestedScrollView view, int i, int i1, int i2, int i3) {
+    private void onScrollChanged(NestedScrollView view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
         if (needsScrollCheck && !isProgrammaticScroll) {
             if (notesEdit.isFocused()) {
-                if (i1 > i3) {
+                if (scrollY > oldScrollY) {
                     int scrollAmount = (int) (48 * getResources().getDisplayMetrics().density + 0.5f);
                     // The flag is set only around scrollBy, so it suppresses listener callbacks
                     // made during that call itself.
@@ -779,11 +778,11 @@ public class PassEditFragment extends Fragment
      * Focusing notes adds 36dp of bottom padding and scrolls by the same amount, which is 108px at
      * density 3. Losing focus removes the padding.
      */
-    private void onNotesFocusChanged(View view, boolean b) {
-        setKeyboardAdjust(b);
+    private void onNotesFocusChanged(View view, boolean hasFocus) {
+        setKeyboardAdjust(hasFocus);
         needsScrollCheck = true;
 
-        if (b) {
+        if (hasFocus) {
             int scrollPadding = (int) (36 * getResources().getDisplayMetrics().density + 0.5f);
             scrollView.setPadding(0, 0, 0, scrollPadding);
 
@@ -795,7 +794,7 @@ public class PassEditFragment extends Fragment
         }
     }
 
-    private void onAddGroupDialogClick(DialogInterface dialogInterface, int i) {
+    private void onAddGroupDialogClick(DialogInterface dialog, int which) {
         addGroup();
     }
 
@@ -859,8 +858,8 @@ public class PassEditFragment extends Fragment
         renameDialog.show();
     }
 
-    private void onFieldFocusChanged(View view, boolean b) {
-            setKeyboardAdjust(b);
+    private void onFieldFocusChanged(View view, boolean hasFocus) {
+            setKeyboardAdjust(hasFocus);
     }
 
     /**
@@ -918,9 +917,9 @@ public class PassEditFragment extends Fragment
         // The preselected group is added before originalContainer is cloned, so it does not count
         // as a change on its own. Only positive ids are added.
         if (arguments.containsKey("group_id")) {
-            long gId = arguments.getLong("group_id");
-            if (gId > 0) {
-                passwordContainer.groupsID.add(gId);
+            long groupId = arguments.getLong("group_id");
+            if (groupId > 0) {
+                passwordContainer.groupsID.add(groupId);
             }
         }
         groups = groupRepository.get("name");
@@ -982,10 +981,10 @@ public class PassEditFragment extends Fragment
     }
 
     @Override
-    public boolean onKey(View view, int i, KeyEvent keyEvent) {
+    public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
         // Back key events reaching notesEdit move focus to backFocusView and are consumed, on both
         // down and up.
-        if (i == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             backFocusView.requestFocus();
             return true;
         }
@@ -1273,12 +1272,12 @@ public class PassEditFragment extends Fragment
         // the additional fields layout is inserted right before the add button
         int additionalFieldsPosition = fieldPosition;
         view = getView().findViewById(R.id.pass_add_field_button);
-        View view2 = getView().findViewById(R.id.pass_additional_fields_layout);
+        View additionalFieldsView = getView().findViewById(R.id.pass_additional_fields_layout);
         viewSparseArray.append(fieldPosition, view);
-        view2.setVisibility(fieldVisibility ? View.VISIBLE : View.GONE);
+        additionalFieldsView.setVisibility(fieldVisibility ? View.VISIBLE : View.GONE);
         view.setVisibility(fieldVisibility ? View.VISIBLE : View.GONE);
         innerLayout.removeView(view);
-        innerLayout.removeView(view2);
+        innerLayout.removeView(additionalFieldsView);
 
         fieldVisibility = rpPreferences.getBoolean("rp_pref_field_visibility_notes", true);
         fieldPosition = rpPreferences.getInt("rp_pref_field_position_notes", 4);
@@ -1308,15 +1307,15 @@ public class PassEditFragment extends Fragment
         view.setVisibility(fieldVisibility ? View.VISIBLE : View.GONE);
         innerLayout.removeView(view);
 
-        // Blocks after the additional-fields position shift by one because view2 occupies an extra
-        // slot. With the defaults and base p: username p, password p+1, url p+2, fields layout
-        // p+3, add button p+4, notes p+5.
+        // Blocks after the additional-fields position shift by one because additionalFieldsView
+        // occupies an extra slot. With the defaults and base p: username p, password p+1, url
+        // p+2, fields layout p+3, add button p+4, notes p+5.
         for (int i = 0; i < viewSparseArray.size(); i++) {
             try {
                 if (i < additionalFieldsPosition) {
                     innerLayout.addView(viewSparseArray.get(i), inflatePosition + i);
                 } else if (i == additionalFieldsPosition) {
-                    innerLayout.addView(view2, inflatePosition + i);
+                    innerLayout.addView(additionalFieldsView, inflatePosition + i);
                     innerLayout.addView(viewSparseArray.get(i), inflatePosition + i + 1);
                 } else {
                     innerLayout.addView(viewSparseArray.get(i), inflatePosition + i + 1);

@@ -207,14 +207,14 @@ public class PassPreferenceFragment extends PreferenceFragmentCompat implements 
         } else if (accountCredential.getSelectedAccountName() != null) {
             updateDataIfOnline();
         } else {
-            Intent i = accountCredential.newChooseAccountIntent();
+            Intent intent = accountCredential.newChooseAccountIntent();
             if (ThemeManager.isDarkTheme()) {
-                i.putExtra("overrideTheme", 0);
+                intent.putExtra("overrideTheme", 0);
             } else {
-                i.putExtra("overrideTheme", 1);
+                intent.putExtra("overrideTheme", 1);
             }
-            i.putExtra("overrideCustomTheme", 0);
-            startActivityForResult(i, REQUEST_PICK_ACCOUNT);
+            intent.putExtra("overrideCustomTheme", 0);
+            startActivityForResult(intent, REQUEST_PICK_ACCOUNT);
         }
     }
 
@@ -530,9 +530,9 @@ public class PassPreferenceFragment extends PreferenceFragmentCompat implements 
         SQLiteRepository repository = DBPassHelper.getInstance(getActivity()).getPasswordRepository();
         List<Password> passwords = (List<Password>) repository.get();
 
-        for (Password pe : passwords) {
-            Password pe2 = masterPasswordManager.decryptPasswordEntry(pe);
-            repository.put(masterPasswordManager.encryptPasswordEntry(pe2, password));
+        for (Password entry : passwords) {
+            Password decrypted = masterPasswordManager.decryptPasswordEntry(entry);
+            repository.put(masterPasswordManager.encryptPasswordEntry(decrypted, password));
         }
     }
 
@@ -711,9 +711,9 @@ public class PassPreferenceFragment extends PreferenceFragmentCompat implements 
     public void onResume() {
         super.onResume();
 
-        String s = getActivity().getIntent().getStringExtra("action");
+        String action = getActivity().getIntent().getStringExtra("action");
 
-        if ("perform_select_sync_account".equals(s)) {
+        if ("perform_select_sync_account".equals(action)) {
             PreferenceScreen prefScreen = findPreference("PreferenceScreen");
 
             try {

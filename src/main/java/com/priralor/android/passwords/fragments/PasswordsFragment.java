@@ -485,9 +485,9 @@ public class PasswordsFragment extends Fragment {
             super.onPreExecute();
         }
 
-        protected File doInBackground(Void... arg0) {
+        protected File doInBackground(Void... params) {
             FileWriter fw = null;
-            File logfile = null;
+            File exportFile = null;
             // The name is the current time as 14 digits (yyyyMMddHHmmss) plus ".csv". A non-blank
             // password adds ".encr", giving "<14 digits>.csv.encr".
             String fileName = DateFormat.format(EXPORT_FILE_FORMAT, new Date()).toString() + ".csv";
@@ -504,11 +504,11 @@ public class PasswordsFragment extends Fragment {
                 // which scoped storage allows without storage permission. Older versions use the
                 // directory given by EPIMApplication.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    logfile = new File(getActivity().getExternalFilesDir(null), fileName);
+                    exportFile = new File(getActivity().getExternalFilesDir(null), fileName);
                 } else {
-                    logfile = new File(EPIMApplication.getExternalStorageDirectory(getActivity()), fileName);
+                    exportFile = new File(EPIMApplication.getExternalStorageDirectory(getActivity()), fileName);
                 }
-                fw = new FileWriter(logfile);
+                fw = new FileWriter(exportFile);
 
                 // The header is always CSV_HEADER_V3, so each row is laid out as title, username,
                 // password, url, notes, groups, adtTypes, adtValues.
@@ -662,10 +662,10 @@ public class PasswordsFragment extends Fragment {
                 fw.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-                logfile = null;
+                exportFile = null;
             } catch (IOException e) {
                 e.printStackTrace();
-                logfile = null;
+                exportFile = null;
             } finally {
                 if (fw != null) {
                     try {
@@ -675,7 +675,7 @@ public class PasswordsFragment extends Fragment {
                 }
             }
 
-            return logfile;
+            return exportFile;
 
         }
 

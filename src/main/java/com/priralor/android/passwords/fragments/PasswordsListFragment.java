@@ -168,7 +168,7 @@ public class PasswordsListFragment extends ListFragment implements PasswordsFrag
     private android.widget.AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener() {
 
         @Override
-        public boolean onItemLongClick(android.widget.AdapterView<?> arg0, View v, int position, long id) {
+        public boolean onItemLongClick(android.widget.AdapterView<?> parent, View v, int position, long id) {
             PasswordContainer value = adapter.getItem(position);
             boolean select = true;
             // Matches by password id, not object identity, because updateFragment builds a new
@@ -257,23 +257,23 @@ public class PasswordsListFragment extends ListFragment implements PasswordsFrag
     }
 
     private void sharePassword(Password password) {
-        String str = String.format(getString(R.string.hint_title), password.getTitle());
+        String sharedText = String.format(getString(R.string.hint_title), password.getTitle());
         if (password.hasUsername()) {
-            str = str.concat(String.format(getString(R.string.hint_username), password.getUsername()));
+            sharedText = sharedText.concat(String.format(getString(R.string.hint_username), password.getUsername()));
         }
         if (password.hasPassword()) {
-            str = str.concat(String.format(getString(R.string.hint_pass), password.getPassword()));
+            sharedText = sharedText.concat(String.format(getString(R.string.hint_pass), password.getPassword()));
         }
         if (password.hasUrl()) {
-            str = str.concat(String.format(getString(R.string.hint_url), password.getUrl()));
+            sharedText = sharedText.concat(String.format(getString(R.string.hint_url), password.getUrl()));
         }
         if (password.hasNotes()) {
-            str = str.concat(String.format(getString(R.string.hint_notes), password.getNotes()));
+            sharedText = sharedText.concat(String.format(getString(R.string.hint_notes), password.getNotes()));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, str);
+        shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, sharedText);
         startActivity(Intent.createChooser(shareIntent, null));
     }
 
@@ -606,16 +606,16 @@ public class PasswordsListFragment extends ListFragment implements PasswordsFrag
         }
         if (item.getItemId() == R.id.menu_delete_password) {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-            List<PasswordContainer> tmp = new ArrayList<>();
+            List<PasswordContainer> toDelete = new ArrayList<>();
             // Finds the row by password id; if none matches, an empty list is passed and the
             // snackbar reports 0 items.
             for (PasswordContainer container : allPasswords) {
                 if (container.password.getId().equals(info.id)) {
-                    tmp.add(container);
+                    toDelete.add(container);
                     break;
                 }
             }
-            deletePasswords(tmp);
+            deletePasswords(toDelete);
             return true;
         }
         if (item.getItemId() == R.id.menu_edit) {
@@ -768,8 +768,8 @@ public class PasswordsListFragment extends ListFragment implements PasswordsFrag
                 // Tags are read from the source password's id and re-attached to the new copy.
                 List<Tag> tagList = tagRepository.getTagByRefObjectId(container.password.getId(), TagRef.PASSWORDS);
                 List<TagRef> tagRefList = new ArrayList<>();
-                for (Tag start : tagList) {
-                    tagRefList.add(new TagRef(null, start.getId(), start.getGlobalId(), passwordContainer.password.getId(), passwordContainer.password.getGlobalId(), TagRef.PASSWORDS));
+                for (Tag tag : tagList) {
+                    tagRefList.add(new TagRef(null, tag.getId(), tag.getGlobalId(), passwordContainer.password.getId(), passwordContainer.password.getGlobalId(), TagRef.PASSWORDS));
                 }
                 tagRepository.updateObjectRef(passwordContainer.password, TagRef.PASSWORDS, tagRefList);
             }

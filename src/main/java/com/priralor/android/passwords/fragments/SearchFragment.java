@@ -287,13 +287,13 @@ public class SearchFragment extends ListFragment implements OnSelectionChangeLis
     }
 
     /**
-     * Only op 1 carries the password id. Request code 77 is matched in onActivityResult.
+     * Only operation 1 carries the password id. Request code 77 is matched in onActivityResult.
      */
-    private void openPassEditor(int op, long id) {
+    private void openPassEditor(int operation, long id) {
         Intent intent = new Intent(getActivity(), PassEditActivity.class);
-        intent.putExtra("operation", op);
+        intent.putExtra("operation", operation);
 
-        if (op == 1) {
+        if (operation == 1) {
             intent.putExtra("password_id", id);
         }
 
@@ -670,7 +670,7 @@ public class SearchFragment extends ListFragment implements OnSelectionChangeLis
     }
 
     @Override
-    public void onListItemClick(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView listView, View v, int position, long id) {
         // While anything is selected, a tap toggles selection the same way a long-press does,
         // instead of opening the preview.
         if (adapter.selectedItem.size() == 0) {
@@ -678,7 +678,7 @@ public class SearchFragment extends ListFragment implements OnSelectionChangeLis
             intent.putExtra("password_id", id);
             startActivityForResult(intent, 88);
         } else {
-            itemLongClickListener.onItemLongClick(l, v, position, id);
+            itemLongClickListener.onItemLongClick(listView, v, position, id);
         }
     }
 

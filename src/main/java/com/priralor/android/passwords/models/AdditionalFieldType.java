@@ -16,8 +16,8 @@ public class AdditionalFieldType extends Type<AdditionalFieldType> {
         }
 
         @Override
-        public Type[] newArray(int i) {
-            return new Type[i];
+        public Type[] newArray(int size) {
+            return new Type[size];
         }
     };
 

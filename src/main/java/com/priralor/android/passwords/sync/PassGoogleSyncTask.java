@@ -90,13 +90,13 @@ public class PassGoogleSyncTask extends AsyncTask<Void, Void, Integer> {
      * Amounts to a plain assignment. The static listener is shared by all tasks and is also
      * replaced by the constructor.
      */
-    public static void setListener(ProcessListener pr) {
+    public static void setListener(ProcessListener processListener) {
         if (listener != null) {
-            if (listener != pr) {
-                listener = pr;
+            if (listener != processListener) {
+                listener = processListener;
             }
         } else {
-            listener = pr;
+            listener = processListener;
         }
     }
 
@@ -105,11 +105,11 @@ public class PassGoogleSyncTask extends AsyncTask<Void, Void, Integer> {
         public void onStop(Integer result);
     }
 
-    public PassGoogleSyncTask(Context context, ProcessListener pr, GoogleAccountCredential credential, String password) {
+    public PassGoogleSyncTask(Context context, ProcessListener processListener, GoogleAccountCredential credential, String password) {
         this.context = context;
         // The listener is static, so the most recently constructed task's listener receives
         // callbacks for whichever task is running.
-        listener = pr;
+        listener = processListener;
         this.credential = credential;
         this.password = password;
         HttpTransport transport = AndroidHttp.newCompatibleTransport();
@@ -135,17 +135,17 @@ public class PassGoogleSyncTask extends AsyncTask<Void, Void, Integer> {
         localBackupFile = new java.io.File(this.context.getCacheDir(), "EPIM_Passwords.json.encr");
     }
 
-    public static void tryUpdateData(Context context, ProcessListener pr, GoogleAccountCredential credential, String password) {
+    public static void tryUpdateData(Context context, ProcessListener processListener, GoogleAccountCredential credential, String password) {
         if (isNetworkConnected(context)) {
             // At most one task runs at a time. Requests made while it runs collapse into one
             // pending request, and the last caller's arguments win. Requests made while offline
             // are dropped.
             if (task == null || task.getStatus() == Status.FINISHED) {
-                task = new PassGoogleSyncTask(context, pr, credential, password);
+                task = new PassGoogleSyncTask(context, processListener, credential, password);
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
             } else if (task.getStatus() == Status.RUNNING) {
                 pendingContext = context;
-                pendingListener = pr;
+                pendingListener = processListener;
                 pendingCredential = credential;
                 pendingPassword = password;
                 hasPendingUpdate = true;

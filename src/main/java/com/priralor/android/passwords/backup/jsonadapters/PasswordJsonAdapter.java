@@ -42,10 +42,10 @@ public class PasswordJsonAdapter {
                 lastChanged * 1000);
         ArrayList<Tag> tags = new ArrayList<>();
         if (passwordJson.tags != null) {
-            for (String str : passwordJson.tags) {
+            for (String tagValue : passwordJson.tags) {
                 // Tags are stored as bare text, so only the value survives; the other Tag
                 // arguments are rebuilt as null, null and 0.
-                tags.add(new Tag(null, null, str, 0));
+                tags.add(new Tag(null, null, tagValue, 0));
             }
         }
 
