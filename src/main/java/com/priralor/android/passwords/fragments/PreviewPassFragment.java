@@ -402,16 +402,15 @@ public class PreviewPassFragment extends Fragment implements AttachmentDialogFra
             boolean bottomRoundCornerSet = false;
 
             View pnlUsername = v.findViewById(R.id.pnl_username);
-            // Despite its name, this flag ends up meaning "any of username, password or URL is
-            // shown". It decides whether the next row needs its divider and whether the whole auth
-            // panel is hidden.
-            boolean hasUsername = false;
+            // True once any of username, password or URL is shown. It decides whether the next row
+            // needs its divider and whether the whole auth panel is hidden.
+            boolean authFieldShown = false;
             if (password.hasUsername()) {
                 ((TextView) pnlUsername.findViewById(R.id.username)).setText(password.getUsername());
                 pnlUsername.setOnClickListener(clickListener);
                 pnlUsername.setVisibility(View.VISIBLE);
 
-                hasUsername = true;
+                authFieldShown = true;
             } else {
                 pnlUsername.setVisibility(View.GONE);
             }
@@ -433,10 +432,10 @@ public class PreviewPassFragment extends Fragment implements AttachmentDialogFra
                 pnlPassword.setVisibility(View.VISIBLE);
 
                 // The password is the first visible auth row, so it gets no divider above it.
-                if (!hasUsername)
+                if (!authFieldShown)
                     v.findViewById(R.id.divider2).setVisibility(View.GONE);
 
-                hasUsername = true;
+                authFieldShown = true;
             } else {
                 pnlPassword.setVisibility(View.GONE);
                 v.findViewById(R.id.divider2).setVisibility(View.GONE);
@@ -449,17 +448,17 @@ public class PreviewPassFragment extends Fragment implements AttachmentDialogFra
                 pnlUrl.setVisibility(View.VISIBLE);
 
                 // The URL is the first visible auth row, so it gets no divider above it.
-                if (!hasUsername) {
+                if (!authFieldShown) {
                     v.findViewById(R.id.divider3).setVisibility(View.GONE);
                 }
 
-                hasUsername = true;
+                authFieldShown = true;
             } else {
                 pnlUrl.setVisibility(View.GONE);
                 v.findViewById(R.id.divider3).setVisibility(View.GONE);
             }
 
-            if (!hasUsername) {
+            if (!authFieldShown) {
                 View pnlAuthFields = v.findViewById(R.id.pnl_auth_fields);
                 pnlAuthFields.setVisibility(View.GONE);
             }
