@@ -182,7 +182,7 @@ public class LockActivity extends AppCompatActivity implements FingerprintUiHelp
         super.onCreate(savedInstanceState);
         setContentView(R.layout.lock);
 
-        passwordField = (EditText) findViewById(R.id.password);
+        passwordField = findViewById(R.id.password);
         passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

@@ -35,7 +35,7 @@ public class SnoozeActivity extends EpimActivity implements AdapterView.OnItemCl
     private DBTasksHelper tasksHelper;
 
     private void setupListView() {
-        listView = (ListView) findViewById(R.id.reminders_list_view);
+        listView = findViewById(R.id.reminders_list_view);
         listView.setEmptyView(findViewById(android.R.id.empty));
         listView.setOnItemClickListener(this);
         registerForContextMenu(listView);

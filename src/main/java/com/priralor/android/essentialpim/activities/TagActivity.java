@@ -146,7 +146,7 @@ public class TagActivity extends EpimActivity
         setContentView(R.layout.activity_tag);
         setTitle(getString(R.string.tags));
 
-        toolbar = (Toolbar) findViewById(R.id.epim_toolbar);
+        toolbar = findViewById(R.id.epim_toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -165,11 +165,11 @@ public class TagActivity extends EpimActivity
             reloadData();
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.content);
+        recyclerView = findViewById(R.id.content);
 
         setupAdapter();
 
-        FloatingActionButton addButton = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton addButton = findViewById(R.id.fab);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -30,7 +30,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.collection.LongSparseArray;
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -130,7 +129,7 @@ public class TagSearchActivity extends EpimActivity implements TagSearchAdapter.
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             LinearLayout linearLayout = (LinearLayout) buttonView.getParent();
             ETask task = (ETask)buttonView.getTag();
-            TextView taskNameTextView = (TextView) linearLayout.findViewById(R.id.tv_task_item_subject);
+            TextView taskNameTextView = linearLayout.findViewById(R.id.tv_task_item_subject);
             //update interface
             if(task.getSubject().length() > 0) {
                 if (isChecked) {
@@ -532,7 +531,7 @@ public class TagSearchActivity extends EpimActivity implements TagSearchAdapter.
                 // The choice is kept for the snackbar callback, which runs up to five seconds
                 // after the dialog closed.
                 final int checkedPosition = ((DeleteTaskFromSeriesDialog) dialog).getCheckedItemPosition();
-                Snackbar.make((CoordinatorLayout) findViewById(R.id.tag_root_layout), getString(R.string.delete_mssg,
+                Snackbar.make(findViewById(R.id.tag_root_layout), getString(R.string.delete_mssg,
                         String.valueOf(deletedCount)), Snackbar.LENGTH_LONG)
                         .setAction(R.string.undo, new View.OnClickListener() {
                             @Override
@@ -690,7 +689,7 @@ public class TagSearchActivity extends EpimActivity implements TagSearchAdapter.
         for (Contact contact : recurTasks) {
             adapter.remove(contact);
         }
-        Snackbar.make((CoordinatorLayout) findViewById(R.id.tag_root_layout), getString(R.string.delete_mssg,
+        Snackbar.make(findViewById(R.id.tag_root_layout), getString(R.string.delete_mssg,
             String.valueOf(contacts.size())), Snackbar.LENGTH_LONG)
                 .setAction(R.string.undo, new View.OnClickListener() {
                     @Override
@@ -724,7 +723,7 @@ public class TagSearchActivity extends EpimActivity implements TagSearchAdapter.
         for (Note task : recurTasks) {
             adapter.remove(task);
         }
-        Snackbar.make((CoordinatorLayout) findViewById(R.id.tag_root_layout), getString(R.string.delete_mssg,
+        Snackbar.make(findViewById(R.id.tag_root_layout), getString(R.string.delete_mssg,
                 String.valueOf(recurTasks.size())), Snackbar.LENGTH_LONG)
                 .setAction(R.string.undo, new View.OnClickListener() {
                     @Override
@@ -755,7 +754,7 @@ public class TagSearchActivity extends EpimActivity implements TagSearchAdapter.
         for (Password task : recurTasks) {
             adapter.remove(task);
         }
-        Snackbar.make((CoordinatorLayout) findViewById(R.id.tag_root_layout), getString(R.string.delete_mssg,
+        Snackbar.make(findViewById(R.id.tag_root_layout), getString(R.string.delete_mssg,
                 String.valueOf(recurTasks.size())), Snackbar.LENGTH_LONG)
                 .setAction(R.string.undo, new View.OnClickListener() {
                     @Override
@@ -789,7 +788,7 @@ public class TagSearchActivity extends EpimActivity implements TagSearchAdapter.
         for (ETask task: tasks) {
             adapter.remove(task);
         }
-        Snackbar.make((CoordinatorLayout) findViewById(R.id.tag_root_layout), getString(R.string.delete_mssg,
+        Snackbar.make(findViewById(R.id.tag_root_layout), getString(R.string.delete_mssg,
                 String.valueOf(recurTasks.size())), Snackbar.LENGTH_LONG)
                 .setAction(R.string.undo, new View.OnClickListener() {
                     @Override
@@ -1083,7 +1082,7 @@ public class TagSearchActivity extends EpimActivity implements TagSearchAdapter.
             adapter.remove(task);
         }
         final Context appContext = getApplicationContext();
-        Snackbar.make((CoordinatorLayout) findViewById(R.id.tag_root_layout), getString(R.string.delete_mssg,
+        Snackbar.make(findViewById(R.id.tag_root_layout), getString(R.string.delete_mssg,
                 String.valueOf(events.size())), Snackbar.LENGTH_LONG)
                 .setAction(R.string.undo, new View.OnClickListener() {
                     @Override
@@ -1321,7 +1320,7 @@ public class TagSearchActivity extends EpimActivity implements TagSearchAdapter.
         setContentView(R.layout.activity_search);
         query = getIntent().getStringExtra("query");
         setTitle(query);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

@@ -175,7 +175,7 @@ public class AttachmentListAdapter extends SortedListAdapter<Attachment, Attachm
 
         public AttachmentViewHolder(View itemView, int viewType) {
             super(itemView);
-            filenameText = (TextView) itemView.findViewById(R.id.filename);
+            filenameText = itemView.findViewById(R.id.filename);
             background = itemView.findViewById(R.id.background);
         }
 

@@ -15,6 +15,6 @@ public class HeaderViewHolder extends RecyclerView.ViewHolder {
 
     public HeaderViewHolder(View itemView) {
         super(itemView);
-        header = (TextView) itemView.findViewById(R.id.header);
+        header = itemView.findViewById(R.id.header);
     }
 }

@@ -134,11 +134,11 @@ public class ManageFieldsAdapter extends SortedListAdapter<Field, ManageFieldsAd
 
         public ManageFieldsViewHolder(View itemView) {
             super(itemView);
-            iconView = (ImageView)itemView.findViewById(R.id.icon);
-            textView = (TextView)itemView.findViewById(R.id.text);
-            downButton = (ImageButton) itemView.findViewById(R.id.field_move_down_button);
-            upButton = (ImageButton)itemView.findViewById(R.id.field_move_up_button);
-            visibilityButton = (ImageButton) itemView.findViewById(R.id.field_visibility_button);
+            iconView = itemView.findViewById(R.id.icon);
+            textView = itemView.findViewById(R.id.text);
+            downButton = itemView.findViewById(R.id.field_move_down_button);
+            upButton = itemView.findViewById(R.id.field_move_up_button);
+            visibilityButton = itemView.findViewById(R.id.field_visibility_button);
         }
     }
 

@@ -227,8 +227,8 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDraw
             // For headers these fields stay null, so binding code must never touch them for header
             // rows.
             if (viewType != NavigationDrawerItem.HEADER_TYPE) {
-                iconView = (ImageView) itemView.findViewById(R.id.icon);
-                titleView = (TextView) itemView.findViewById(R.id.title);
+                iconView = itemView.findViewById(R.id.icon);
+                titleView = itemView.findViewById(R.id.title);
                 background = itemView.findViewById(R.id.nav_drawer_item);
                 separatorView = itemView.findViewById(R.id.separator);
             }

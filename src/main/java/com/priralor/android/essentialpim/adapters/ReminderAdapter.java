@@ -693,7 +693,7 @@ public class ReminderAdapter extends ArrayAdapter<Object>
             }
 
             // Not kept in the holder; it is looked up and hidden on every bind.
-            TextView progressIcon = (TextView) convertView.findViewById(R.id.task_row_progress);
+            TextView progressIcon = convertView.findViewById(R.id.task_row_progress);
             progressIcon.setVisibility(View.GONE);
 
             View showSublevelButton = convertView.findViewById(R.id.task_row_sublevel_button);
@@ -725,16 +725,16 @@ public class ReminderAdapter extends ArrayAdapter<Object>
 
         public EventHolder(View convertView)
         {
-            colorBar = (ImageView) convertView.findViewById(R.id.event_row_color_bar);
-            priorityIcon = (ImageView) convertView.findViewById(R.id.event_row_priority_icon);
-            repeatIcon = (ImageView) convertView.findViewById(R.id.event_row_repeat_icon);
-            attachmentIcon = (ImageView) convertView.findViewById(R.id.event_row_attachment_icon);
-            alarmIcon = (ImageView) convertView.findViewById(R.id.event_row_alarm_icon);
-            subject = (TextView) convertView.findViewById(R.id.event_row_subject);
-            dateText = (TextView) convertView.findViewById(R.id.event_row_date_text);
-            location = (TextView) convertView.findViewById(R.id.row_location_text);
+            colorBar = convertView.findViewById(R.id.event_row_color_bar);
+            priorityIcon = convertView.findViewById(R.id.event_row_priority_icon);
+            repeatIcon = convertView.findViewById(R.id.event_row_repeat_icon);
+            attachmentIcon = convertView.findViewById(R.id.event_row_attachment_icon);
+            alarmIcon = convertView.findViewById(R.id.event_row_alarm_icon);
+            subject = convertView.findViewById(R.id.event_row_subject);
+            dateText = convertView.findViewById(R.id.event_row_date_text);
+            location = convertView.findViewById(R.id.row_location_text);
             locationIcon = convertView.findViewById(R.id.row_location_icon);
-            menuButton = (ImageView) convertView.findViewById(R.id.reminder_row_menu_button);
+            menuButton = convertView.findViewById(R.id.reminder_row_menu_button);
         }
     }
 
@@ -749,17 +749,17 @@ public class ReminderAdapter extends ArrayAdapter<Object>
 
         public TaskHolder(View convertView)
         {
-            checkBox = (CheckBox) convertView.findViewById(R.id.task_row_checkbox);
-            priorityIcon = (ImageView) convertView.findViewById(R.id.task_row_priority_icon);
-            subject = (TextView) convertView.findViewById(R.id.row_title_text);
-            attachmentIcon = (ImageView) convertView.findViewById(R.id.task_row_attachment_icon);
-            alarmIcon = (ImageView) convertView.findViewById(R.id.task_row_alarm_icon);
-            repeatIcon = (ImageView) convertView.findViewById(R.id.task_row_repeat_icon);
-            dateText = (TextView) convertView.findViewById(R.id.task_row_date_text);
-            notes = (HtmlTextView) convertView.findViewById(R.id.task_row_notes);
-            location = (TextView) convertView.findViewById(R.id.row_location_text);
+            checkBox = convertView.findViewById(R.id.task_row_checkbox);
+            priorityIcon = convertView.findViewById(R.id.task_row_priority_icon);
+            subject = convertView.findViewById(R.id.row_title_text);
+            attachmentIcon = convertView.findViewById(R.id.task_row_attachment_icon);
+            alarmIcon = convertView.findViewById(R.id.task_row_alarm_icon);
+            repeatIcon = convertView.findViewById(R.id.task_row_repeat_icon);
+            dateText = convertView.findViewById(R.id.task_row_date_text);
+            notes = convertView.findViewById(R.id.task_row_notes);
+            location = convertView.findViewById(R.id.row_location_text);
             locationIcon = convertView.findViewById(R.id.row_location_icon);
-            menuButton = (ImageView) convertView.findViewById(R.id.reminder_row_menu_button);
+            menuButton = convertView.findViewById(R.id.reminder_row_menu_button);
         }
     }
 

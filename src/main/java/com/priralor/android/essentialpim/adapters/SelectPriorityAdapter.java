@@ -102,8 +102,8 @@ public class SelectPriorityAdapter extends ArrayAdapter<String>
 		{
 			convertView = LayoutInflater.from(getContext()).inflate(R.layout.priority_spinner_row, parent, false);
 			holder = new PriorityHolder();
-			holder.icon = (ImageView) convertView.findViewById(R.id.priority_row_icon);
-			holder.label = (TextView) convertView.findViewById(R.id.priority_row_label);
+			holder.icon = convertView.findViewById(R.id.priority_row_icon);
+			holder.label = convertView.findViewById(R.id.priority_row_label);
 			
 			convertView.setTag(holder);
 		}
@@ -127,8 +127,8 @@ public class SelectPriorityAdapter extends ArrayAdapter<String>
 		{
 			convertView = LayoutInflater.from(getContext()).inflate(R.layout.priority_dropdown_row, parent, false);
 			holder = new PriorityHolder();
-			holder.icon = (ImageView) convertView.findViewById(R.id.priority_row_icon);
-			holder.label = (TextView) convertView.findViewById(R.id.priority_row_label);
+			holder.icon = convertView.findViewById(R.id.priority_row_icon);
+			holder.label = convertView.findViewById(R.id.priority_row_label);
 
 			convertView.setTag(holder);
 		}

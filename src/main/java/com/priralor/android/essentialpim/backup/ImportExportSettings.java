@@ -52,22 +52,22 @@ public class ImportExportSettings
             Object value = prefMap.get(prefKey);
 
             if( value instanceof Boolean ){
-                row = "Boolean : "+prefKey+" : "+(Boolean) value;
+                row = "Boolean : "+prefKey+" : "+value;
             }
             if( value instanceof Float ){
-                row = "Float : "+prefKey+" : "+(Float) value;
+                row = "Float : "+prefKey+" : "+value;
             }
             if( value instanceof Integer ){
-                row = "Integer : "+prefKey+" : "+(Integer) value;
+                row = "Integer : "+prefKey+" : "+value;
             }
             if( value instanceof Long ){
-                row = "Long : "+prefKey+" : "+(Long) value;
+                row = "Long : "+prefKey+" : "+value;
             }
             if( value instanceof String ){
-                row = "String : "+prefKey+" : "+(String) value;
+                row = "String : "+prefKey+" : "+value;
             }
             if( value instanceof Set ){
-                row = "Set : "+prefKey+" : "+(Set) value;
+                row = "Set : "+prefKey+" : "+value;
             }
 
             // Each line is encrypted on its own, so an import must use the same password line by

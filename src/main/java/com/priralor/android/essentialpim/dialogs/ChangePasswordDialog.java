@@ -36,9 +36,9 @@ public class ChangePasswordDialog extends AlertDialog {
         final View view = factory.inflate(R.layout.change_password_dialog, null);
         setView(view);
 
-        mPasswordEdit = (EditText)view.findViewById(R.id.password);
-        mConfirmPasswordEdit = (EditText)view.findViewById(R.id.confirm_password);
-        mPasswordHintEdit = (EditText)view.findViewById(R.id.password_hint);
+        mPasswordEdit = view.findViewById(R.id.password);
+        mConfirmPasswordEdit = view.findViewById(R.id.confirm_password);
+        mPasswordHintEdit = view.findViewById(R.id.password_hint);
         // Pressing Done on the confirm field hides the keyboard and then runs the same checks as
         // tapping OK.
         mConfirmPasswordEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {

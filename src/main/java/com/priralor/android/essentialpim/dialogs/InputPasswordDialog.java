@@ -40,8 +40,8 @@ public class InputPasswordDialog extends AlertDialog {
         final View view = factory.inflate(R.layout.input_password_dialog, null);
         setView(view);
 
-        mPasswordEdit = (EditText)view.findViewById(R.id.password);
-        mPasswordHintText = (TextView)view.findViewById(R.id.password_hint);
+        mPasswordEdit = view.findViewById(R.id.password);
+        mPasswordHintText = view.findViewById(R.id.password_hint);
         mPasswordEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

@@ -344,15 +344,15 @@ public class NavigationDrawerFragment extends Fragment {
         this.drawerLayout.post(new Runnable() {
 			@Override
             public void run() {
-                ImageView img = (ImageView)drawerLayout.findViewById(R.id.app_icon);
+                ImageView img = drawerLayout.findViewById(R.id.app_icon);
                 // The header views may be absent, hence the null checks. The cloud views stay null
                 // until this runs.
                 if (img != null)
                     img.setImageResource(useAltHeaderIcon ? R.drawable.epim_square : R.drawable.epim_brief);
 
-                cloudSwitch = (SwitchCompat) drawerLayout.findViewById(R.id.cloud_state);
+                cloudSwitch = drawerLayout.findViewById(R.id.cloud_state);
 
-                cloudUsernameView = (TextView) drawerLayout.findViewById(R.id.cloud_username);
+                cloudUsernameView = drawerLayout.findViewById(R.id.cloud_username);
 
                 refreshCloudState();
 

@@ -413,8 +413,8 @@ public class ReminderReceiver extends BroadcastReceiver {
                             // still advances. firstEvent ends up as the last row read, including
                             // rows that were not counted.
                             if (event.getParentId() > 0 && event.getRepeating() != 2) {
-                                Object obj = Arrays.binarySearch(parentIds.toArray(), event.getParentId());
-                                if ((int) obj >= 0) {
+                                int parentIndex = Arrays.binarySearch(parentIds.toArray(), event.getParentId());
+                                if (parentIndex >= 0) {
                                     continue;
                                 } else {
                                     parentIds.add(event.getParentId());

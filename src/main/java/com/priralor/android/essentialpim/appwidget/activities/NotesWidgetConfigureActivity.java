@@ -144,10 +144,10 @@ public class NotesWidgetConfigureActivity extends AppCompatActivity {
 
     private void setupViews() {
         // theme
-        Spinner themeSpinner = (Spinner) findViewById(R.id.spinner_theme);
-        sortLabel = (TextView) findViewById(R.id.spinner_sorting);
-        Button saveButton = (Button) findViewById(R.id.save_button);
-        Button cancelButton = (Button) findViewById(R.id.cancel_button);
+        Spinner themeSpinner = findViewById(R.id.spinner_theme);
+        sortLabel = findViewById(R.id.spinner_sorting);
+        Button saveButton = findViewById(R.id.save_button);
+        Button cancelButton = findViewById(R.id.cancel_button);
         ArrayAdapter<String> adapter =
                 new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,
                         getResources().getStringArray(R.array.theme));
@@ -170,7 +170,7 @@ public class NotesWidgetConfigureActivity extends AppCompatActivity {
         themeSpinner.setSelection(theme.getId());
 
         // transparency
-        Spinner transparencySpinner = (Spinner) findViewById(R.id.spinner_transparency);
+        Spinner transparencySpinner = findViewById(R.id.spinner_transparency);
         ArrayAdapter<String> transparencyAdapter =
                 new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,
                         getResources().getStringArray(R.array.transparency));
@@ -198,7 +198,7 @@ public class NotesWidgetConfigureActivity extends AppCompatActivity {
         sortLabel.setText(getSortLabel(this, sortBy));
 
         // max count of lines
-        Spinner maxLinesSpinner = (Spinner) findViewById(R.id.spinner_max_lines);
+        Spinner maxLinesSpinner = findViewById(R.id.spinner_max_lines);
         ArrayAdapter<String> maxLinesAdapter =
                 new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,
                         getResources().getStringArray(R.array.lines_values));

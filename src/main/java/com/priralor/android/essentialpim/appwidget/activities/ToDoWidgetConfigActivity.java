@@ -242,7 +242,7 @@ public class ToDoWidgetConfigActivity  extends AppCompatActivity {
                     if (locations.length() > 0 && i > 0) {
                         locations += ", ";
                     }
-                    locations += (String) listTitles.get(i);
+                    locations += listTitles.get(i);
                 }
             }
             return locations;
@@ -286,14 +286,14 @@ public class ToDoWidgetConfigActivity  extends AppCompatActivity {
      * writes changes back to its field.
      */
     private void setupViews() {
-        final Spinner themeSpinner = (Spinner) findViewById(R.id.theme_spinner);
-        final Spinner transparencySpinner = (Spinner) findViewById(R.id.transparency_spinner);
-        final Spinner maxLinesSpinner = (Spinner) findViewById(R.id.max_lines_spinner);
-        viewTypeText = (TextView) findViewById(R.id.txt_view_type);
-        sortText = (TextView) findViewById(R.id.txt_sort);
-        final CheckBox showCompeted = (CheckBox) findViewById(R.id.cb_show_completed);
-        final Button saveButton = (Button) findViewById(R.id.button_save);
-        final Button cancelButton = (Button) findViewById(R.id.button_cancel);
+        final Spinner themeSpinner = findViewById(R.id.theme_spinner);
+        final Spinner transparencySpinner = findViewById(R.id.transparency_spinner);
+        final Spinner maxLinesSpinner = findViewById(R.id.max_lines_spinner);
+        viewTypeText = findViewById(R.id.txt_view_type);
+        sortText = findViewById(R.id.txt_sort);
+        final CheckBox showCompeted = findViewById(R.id.cb_show_completed);
+        final Button saveButton = findViewById(R.id.button_save);
+        final Button cancelButton = findViewById(R.id.button_cancel);
 
         ArrayAdapter<String> aAdapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item, getResources().getStringArray(R.array.theme_types));
@@ -353,7 +353,7 @@ public class ToDoWidgetConfigActivity  extends AppCompatActivity {
                 View dialogView = inflater.inflate(R.layout.view_type_list, null);
                 dialogView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT));
-                final CheckedTextView byDueDate = (CheckedTextView)dialogView.findViewById(R.id.by_due_date);
+                final CheckedTextView byDueDate = dialogView.findViewById(R.id.by_due_date);
                 byDueDate.setText(R.string.txt_by_due_date);
                 byDueDate.setChecked(ToDoWidgetConfigActivity.this.byDueDate);
                 byDueDate.setOnClickListener(new View.OnClickListener() {
