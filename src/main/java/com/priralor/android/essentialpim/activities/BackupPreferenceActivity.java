@@ -132,7 +132,7 @@ public class BackupPreferenceActivity extends EpimActivity implements BackupList
     }
 
     public void onBackupClick() {
-        if (Build.VERSION.SDK_INT < 29 && (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)) {
@@ -197,7 +197,7 @@ public class BackupPreferenceActivity extends EpimActivity implements BackupList
     }
 
     public void onSaveDBClick() {
-        if (Build.VERSION.SDK_INT < 29 && (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)) {
@@ -351,7 +351,7 @@ public class BackupPreferenceActivity extends EpimActivity implements BackupList
         String backupDir = sharedPreferences.getString(BackupPreferenceActivity.BACKUP_LOCATION, "");
         File destinationDir;
         if (TextUtils.isEmpty(backupDir)) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 destinationDir = new File(getExternalFilesDir(null), "EPIMBackup");
             } else {
                 destinationDir = new File(EPIMApplication.getExternalStorageDirectory(this), "EPIMBackup");
@@ -393,7 +393,7 @@ public class BackupPreferenceActivity extends EpimActivity implements BackupList
 
         File destinationDir;
         if (TextUtils.isEmpty(backupDir)) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 destinationDir = new File(getExternalFilesDir(null), "EPIMBackup");
             } else {
                 destinationDir = new File(EPIMApplication.getExternalStorageDirectory(this), "EPIMBackup");
@@ -625,7 +625,7 @@ public class BackupPreferenceActivity extends EpimActivity implements BackupList
                 getSharedPreferences("epim_preference", Context.MODE_PRIVATE);
 
         String backupDir;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             backupDir = sharedPreferences.getString(BackupPreferenceActivity.BACKUP_LOCATION, new File(getExternalFilesDir(null), "EPIMBackup").getAbsolutePath());
         } else {
             backupDir = sharedPreferences
@@ -640,7 +640,7 @@ public class BackupPreferenceActivity extends EpimActivity implements BackupList
         if (!TextUtils.isEmpty(backupDir)) {
             intent.putExtra("nononsense.intent.START_PATH", backupDir);
         } else {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             intent.putExtra("nononsense.intent.START_PATH", getExternalFilesDir(null).getPath());
             } else {
                 intent.putExtra("nononsense.intent.START_PATH", EPIMApplication.getExternalStorageDirectory(this).getPath());
@@ -648,7 +648,7 @@ public class BackupPreferenceActivity extends EpimActivity implements BackupList
         }
 
         // hide the secondary storage's path up to its "Android" folder
-        if (Build.VERSION.SDK_INT < 29 && requestCode == LOCATION_BACKUP_CODE) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && requestCode == LOCATION_BACKUP_CODE) {
             File []externalDirs = ContextCompat.getExternalFilesDirs(this, null);
             if (externalDirs.length > 1) {
                 String pattern = "";
@@ -684,7 +684,7 @@ public class BackupPreferenceActivity extends EpimActivity implements BackupList
                 getSharedPreferences("epim_preference", Context.MODE_PRIVATE);
 
         String backupDir;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             backupDir = sharedPreferences.getString(BackupPreferenceActivity.BACKUP_LOCATION, new File(getExternalFilesDir(null), "EPIMBackup").getPath());
         } else {
             backupDir = sharedPreferences.getString(BackupPreferenceActivity.BACKUP_LOCATION, new File(EPIMApplication.getExternalStorageDirectory(this), "EPIMBackup").getPath());
@@ -730,7 +730,7 @@ public class BackupPreferenceActivity extends EpimActivity implements BackupList
     }
 
     private void confirmAndRestore(Uri backupFileUri, boolean fromGoogleDrive, DialogInterface dialog, int which) {
-        if (Build.VERSION.SDK_INT >= 29 || (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED)) {
@@ -806,7 +806,7 @@ public class BackupPreferenceActivity extends EpimActivity implements BackupList
     private void startImport(Uri backupFileUri, boolean deleteAll, boolean isFromGoogleDrive)
             throws GeneralSecurityException, UnsupportedEncodingException {
         File logDir;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             logDir = new File(getExternalFilesDir(null), "EPIMBackup");
         } else {
             logDir = new File(EPIMApplication.getExternalStorageDirectory(this), "EPIMBackup");

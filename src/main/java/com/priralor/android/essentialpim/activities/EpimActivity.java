@@ -174,7 +174,7 @@ public class EpimActivity extends AppCompatActivity {
     }
 
     private void checkAutoBackup() {
-        SharedPreferences pref = getSharedPreferences("epim_preference", 0);
+        SharedPreferences pref = getSharedPreferences("epim_preference", Context.MODE_PRIVATE);
 
         // The preference holds the interval in milliseconds as a string, and "-1" means off. A
         // non-numeric value throws NumberFormatException.

@@ -187,7 +187,7 @@ public class RemindersActivity extends EpimActivity
         eventPlaceReminders = new LongSparseArray<>();
         taskGeofenceIds = new ArrayList<>();
         taskPlaceReminders = new LongSparseArray<>();
-        SharedPreferences settings = getSharedPreferences("calendar_preference", 0);
+        SharedPreferences settings = getSharedPreferences("calendar_preference", Context.MODE_PRIVATE);
         calendarFlag = settings.getBoolean(getString(R.string.show_declined_events), false);
         buildGoogleApiClient();
 
@@ -291,7 +291,7 @@ public class RemindersActivity extends EpimActivity
                 EEvent event = (EEvent) object;
                 // Repeating value 1 marks a series instance, so the user picks between editing
                 // that occurrence and editing the series.
-                if (event.getRepeating() == 1) {
+                if (event.getRepeating() == EEvent.TASK_FROM_REPEATING) {
                     showEditSeriesDialog(event);
                 } else {
                     openEventEditor(event, "edit_task");
@@ -304,7 +304,7 @@ public class RemindersActivity extends EpimActivity
                 confirmDeleteTask(task.getId(), task.getSubject());
             } else {
                 final EEvent event = (EEvent) object;
-                if (event.getRepeating() == 1) {
+                if (event.getRepeating() == EEvent.TASK_FROM_REPEATING) {
                     showDeleteSeriesDialog(event.getId(), event.getParentId());
                 } else {
                     confirmDeleteEvent(event.getId(), event.getSubject());
@@ -329,8 +329,8 @@ public class RemindersActivity extends EpimActivity
                     task.setCompleted(!event.isCompleted());
                     tasksHelper.updateTask(task, false);
                 } else {
-                    if (event.getRepeating() == 1) {
-                        event.setRepeating(2);
+                    if (event.getRepeating() == EEvent.TASK_FROM_REPEATING) {
+                        event.setRepeating(EEvent.TASK_LEFT_OUT_FROM_REPEATING);
                         event.getRecurrence().setType(0);
                     }
                     event.setCompleted(!event.isCompleted());
@@ -921,7 +921,7 @@ public class RemindersActivity extends EpimActivity
             DBCalendarHelper dbCalendarHelper = DBCalendarHelper.getInstance(activity);
             long id = params[0];
 
-            SharedPreferences preferences = activity.getSharedPreferences("calendar_preference", 0);
+            SharedPreferences preferences = activity.getSharedPreferences("calendar_preference", Context.MODE_PRIVATE);
             String accountName = preferences.getString("cl_pref_key_account", null);
             // With no account name, or an empty one, the data is treated as local.
             boolean localAccount = accountName == null || accountName.length() <= 0;
@@ -931,7 +931,7 @@ public class RemindersActivity extends EpimActivity
             if (deleteOption == DeleteTaskFromSeriesDialog.DELETE_APPOINTMENT) {
                 // For a single appointment, the account flag is passed only when the event exists
                 // and is a series instance or came from Google; otherwise true is passed.
-                dbCalendarHelper.deleteTask(task, (task != null) && (task.getRepeating() == 1 || task.fromGoogle()) ? localAccount : true);
+                dbCalendarHelper.deleteTask(task, (task != null) && (task.getRepeating() == EEvent.TASK_FROM_REPEATING || task.fromGoogle()) ? localAccount : true);
             } else if (deleteOption == DeleteTaskFromSeriesDialog.DELETE_SERIES) {
                 // A series whose event is missing or came from Google uses the account flag; any
                 // other series passes true.
@@ -1017,7 +1017,7 @@ public class RemindersActivity extends EpimActivity
             // results.
             LoadingAsyncTask.listener = listener;
             this.context = context;
-            SharedPreferences settings = context.getSharedPreferences("calendar_preference", 0);
+            SharedPreferences settings = context.getSharedPreferences("calendar_preference", Context.MODE_PRIVATE);
             calendarFlag = settings.getBoolean(context.getString(R.string.show_declined_events), false);
         }
 
@@ -1058,7 +1058,7 @@ public class RemindersActivity extends EpimActivity
                 // Removing while scanning from the end keeps the indices of the items not yet
                 // visited unchanged. Instances with repeating value 2 never take part in the
                 // parent-id check, and only ids above zero count as a parent.
-                if (task.getParentId() > 0 && task.getRepeating() != 2) {
+                if (task.getParentId() > 0 && task.getRepeating() != EEvent.TASK_LEFT_OUT_FROM_REPEATING) {
                     if (ids.contains(task.getParentId())) {
                         events.remove(i);
                         calendarHelper.updateReminder(task, new GregorianCalendar().getTimeInMillis(), 0L);

@@ -612,7 +612,7 @@ public class TagSearchActivity extends EpimActivity implements TagSearchAdapter.
                                 if (taskId != null && taskId > 0) {
                                     EEvent task = calendarDbHelper.getTask(taskId, false);
                                     if (checkedPosition == DeleteTaskFromSeriesDialog.DELETE_APPOINTMENT) {
-                                        if (task == null || task.getRepeating() != 1 && !task.fromGoogle()) {
+                                        if (task == null || task.getRepeating() != EEvent.TASK_FROM_REPEATING && !task.fromGoogle()) {
                                             deleteRemote = true;
                                         }
                                         calendarDbHelper.deleteTask(task, deleteRemote);
@@ -648,7 +648,7 @@ public class TagSearchActivity extends EpimActivity implements TagSearchAdapter.
 
                             for (Long taskId : singleTasksIds) {
                                 final EEvent task = calendarDbHelper.getTask(taskId, false);
-                                if (task == null || task.getRepeating() != 1 && !task.fromGoogle()) {
+                                if (task == null || task.getRepeating() != EEvent.TASK_FROM_REPEATING && !task.fromGoogle()) {
                                     deleteRemote = true;
                                 }
                                 calendarDbHelper.deleteTask(task, deleteRemote);
@@ -945,8 +945,8 @@ public class TagSearchActivity extends EpimActivity implements TagSearchAdapter.
                 event.setCompleted(completionChange);
                 // Repeating 1 is the value deleteEvents treats as a series occurrence. Such an
                 // event is stored with repeating 2 and recurrence type 0.
-                if(event.getRepeating() == 1){
-                    event.setRepeating(2);
+                if(event.getRepeating() == EEvent.TASK_FROM_REPEATING){
+                    event.setRepeating(EEvent.TASK_LEFT_OUT_FROM_REPEATING);
                     event.getRecurrence().updateType(0);
                 }
                 ArrayList<Long> needUpdateId = new ArrayList<>();
@@ -1019,7 +1019,7 @@ public class TagSearchActivity extends EpimActivity implements TagSearchAdapter.
         LongSparseArray<List<EEvent>> eventsBySeries = new LongSparseArray<>(listTasksToDelete.size());
         for (int i = 0; i < listTasksToDelete.size(); i++) {
             EEvent task = listTasksToDelete.get(i);
-            if (task.getRepeating() != 1) {
+            if (task.getRepeating() != EEvent.TASK_FROM_REPEATING) {
                 singleTasksToDelete.add(task);
             } else {
                 // LongSparseArray keeps its keys sorted, so series dialogs follow parent id order,
@@ -1122,7 +1122,7 @@ public class TagSearchActivity extends EpimActivity implements TagSearchAdapter.
                             Long taskId = singleTasksIds.get(i);
                             if (taskId != null && taskId > 0) {
                                 EEvent task = calendarDbHelper.getTask(taskId, false);
-                                if (task == null || task.getRepeating() != 1 && !task.fromGoogle()) {
+                                if (task == null || task.getRepeating() != EEvent.TASK_FROM_REPEATING && !task.fromGoogle()) {
                                     deleteRemote = true;
                                 }
                                 calendarDbHelper.deleteTask(task, deleteRemote);
@@ -1507,10 +1507,10 @@ public class TagSearchActivity extends EpimActivity implements TagSearchAdapter.
                             dbCalendarHelper.updateTask(task, new ArrayList<Long>());
                         } else {
                             task.setCategory(category);
-                            if (task.getRepeating() != 1) {
+                            if (task.getRepeating() != EEvent.TASK_FROM_REPEATING) {
                                 dbCalendarHelper.updateTask(task, new ArrayList<Long>());
                             } else {
-                                if (task.getRepeating() == 1) {
+                                if (task.getRepeating() == EEvent.TASK_FROM_REPEATING) {
                                     // Keeps loaded occurrences of the same series in step before
                                     // the series is rebuilt.
                                     for (EEvent currentTask : events) {
@@ -1556,7 +1556,7 @@ public class TagSearchActivity extends EpimActivity implements TagSearchAdapter.
                     List<EEvent> calendarTasks = new ArrayList<>(tasks);
                     for (EEvent task : calendarTasks) {
                         task.setPriority(priority);
-                        if(task.getRepeating() == 1){
+                        if(task.getRepeating() == EEvent.TASK_FROM_REPEATING){
                             for(EEvent currentTask: events){
                                 if(currentTask.getParentId() == task.getParentId()){
                                     currentTask.setPriority(priority);

@@ -510,7 +510,7 @@ public class ReminderAdapter extends ArrayAdapter<Object>
                 holder.priorityIcon.setImageResource(priorityIcons.getResourceId(SelectPriorityAdapter.recalcId(event.getPriority().getId()), 0));
             }
 
-            if(event.getRepeating() == 0)
+            if(event.getRepeating() == EEvent.SINGLE_TASK)
             {
                 holder.repeatIcon.setVisibility(View.GONE);
             }
@@ -518,11 +518,11 @@ public class ReminderAdapter extends ArrayAdapter<Object>
             {
                 holder.repeatIcon.setVisibility(View.VISIBLE);
 
-                if(event.getRepeating() == 1)
+                if(event.getRepeating() == EEvent.TASK_FROM_REPEATING)
                 {
                     holder.repeatIcon.setImageResource(repeatDailyIcon);
                 }
-                else if(event.getRepeating() == 2)
+                else if(event.getRepeating() == EEvent.TASK_LEFT_OUT_FROM_REPEATING)
                 {
                     holder.repeatIcon.setImageResource(repeatWeeklyIcon);
                 }

@@ -50,7 +50,7 @@ public class RestorePreference extends CustomListPreference
 		setDialogTitle(R.string.dialog_find_backup_title);
 		// From API 29 the app-specific external directory is scanned. Older versions use the
 		// directory from EPIMApplication.
-		if (Build.VERSION.SDK_INT >= 29)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 		{
 			externalDir = context.getExternalFilesDir(null);
 		} else {
@@ -73,7 +73,7 @@ public class RestorePreference extends CustomListPreference
 			// An empty list means "no backups" only when storage can be read: on API 29+, or when
 			// both storage permissions are granted. Otherwise the summary reports missing access,
 			// and no dialog message is set.
-			if (Build.VERSION.SDK_INT >= 29 || (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
 					ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED))
 			{
 				setSummary(R.string.summary_restore_non_backup);

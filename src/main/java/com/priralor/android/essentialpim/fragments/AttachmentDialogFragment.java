@@ -85,7 +85,7 @@ public class AttachmentDialogFragment extends DialogFragment {
         this.contentResolver = context.getContentResolver();
         // From API 29 the app-specific external directory is used. Older versions go through the
         // application helper.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             storageDir = context.getExternalFilesDir(null);
         } else {
             storageDir = EPIMApplication.getExternalStorageDirectory(context);

@@ -251,7 +251,7 @@ public class ReminderReceiver extends BroadcastReceiver {
         }
 
         // VISIBILITY_PUBLIC (1): show the notification's full content on the lock screen
-        builder.setVisibility(1);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         // The badge number is the full reminder count passed in.
         builder.setNumber(countReminders);
         try {
@@ -280,7 +280,7 @@ public class ReminderReceiver extends BroadcastReceiver {
                         .setPriority(NotificationManager.IMPORTANCE_HIGH)
                         .setWhen(when)
                         .setDeleteIntent(pDeleteIntent);
-                permissionBuilder.setVisibility(1);
+                permissionBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
                 permissionBuilder.setDefaults(Notification.DEFAULT_SOUND);
                 notificationManager.notify(NOTIFICATION_ID, permissionBuilder.build());
             }
@@ -412,7 +412,7 @@ public class ReminderReceiver extends BroadcastReceiver {
                             // do-while, continue goes to the moveToNext condition, so the loop
                             // still advances. firstEvent ends up as the last row read, including
                             // rows that were not counted.
-                            if (event.getParentId() > 0 && event.getRepeating() != 2) {
+                            if (event.getParentId() > 0 && event.getRepeating() != EEvent.TASK_LEFT_OUT_FROM_REPEATING) {
                                 int parentIndex = Arrays.binarySearch(parentIds.toArray(), event.getParentId());
                                 if (parentIndex >= 0) {
                                     continue;

@@ -323,14 +323,14 @@ class AgendaListViewFactory implements RemoteViewsService.RemoteViewsFactory {
 
                 // Repeating values 1 and 2 pick an icon. Any other non-zero value leaves the
                 // marker visible with the layout's own image.
-                if (event.getRepeating() == 0) {
+                if (event.getRepeating() == EEvent.SINGLE_TASK) {
                     rv.setViewVisibility(R.id.repeat_marker, View.GONE);
                 } else {
                     rv.setViewVisibility(R.id.repeat_marker, View.VISIBLE);
-                    if (event.getRepeating() == 1) {
+                    if (event.getRepeating() == EEvent.TASK_FROM_REPEATING) {
                         rv.setImageViewResource(R.id.repeat_marker,
                                 isLightTheme ? repeatIconDark : repeatIconLight);
-                    } else if (event.getRepeating() == 2) {
+                    } else if (event.getRepeating() == EEvent.TASK_LEFT_OUT_FROM_REPEATING) {
                         rv.setImageViewResource(R.id.repeat_marker, isLightTheme ? repeatAltIconDark : repeatAltIconLight);
                     }
                 }
