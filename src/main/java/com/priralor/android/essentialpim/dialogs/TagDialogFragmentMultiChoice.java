@@ -189,8 +189,8 @@ public class TagDialogFragmentMultiChoice extends DialogFragment {
         super.onStart();
         int resourceId;
         // The resource read here becomes the row layout of the adapter below.
-        TypedArray attributes = getContext().obtainStyledAttributes(null, R.styleable.AlertDialog, R.attr.alertDialogStyle, 0); // 0x7f040030: attrs are type 01 in this build
-        resourceId = attributes.getResourceId(R.styleable.AlertDialog_multiChoiceItemLayout, 0); // index 5 in the first build
+        TypedArray attributes = getContext().obtainStyledAttributes(null, R.styleable.AlertDialog, R.attr.alertDialogStyle, 0);
+        resourceId = attributes.getResourceId(R.styleable.AlertDialog_multiChoiceItemLayout, 0);
         attributes.recycle();
 
         // Rebuilt on every start from checkedPositions and ignoreTags.
