@@ -190,7 +190,7 @@ public class TagSearchActivity extends EpimActivity implements TagSearchAdapter.
      */
     private boolean completeToggle = true;
 
-    private BroadcastReceiver screenReceiver2 = new ScreenReceiver();
+    private BroadcastReceiver screenReceiver = new ScreenReceiver();
         /**
          * Registered in onStart for screen on and off. A screen-off with a lock timeout of 0 drops
          * the unlocked master password at once. Either way, the receiver unregisters itself after
@@ -209,7 +209,7 @@ public class TagSearchActivity extends EpimActivity implements TagSearchAdapter.
                 // onDestroy unregisters too. Android throws IllegalArgumentException for a
                 // receiver that is not registered, which is expected whichever side runs second.
                 try {
-                    unregisterReceiver(screenReceiver2);
+                    unregisterReceiver(screenReceiver);
                 } catch (IllegalArgumentException e){
                     //just ignore
                 }
@@ -236,16 +236,16 @@ public class TagSearchActivity extends EpimActivity implements TagSearchAdapter.
                 rescheduleMenuItem.setVisible(false);
                 MenuItem postponeMenuItem = menu.findItem(R.id.mi_postpone);
                 postponeMenuItem.setVisible(false);
-                MenuItem postponeMenuItem2 = menu.findItem(R.id.mi_task_postpone);
-                postponeMenuItem2.setVisible(false);
+                MenuItem taskPostponeMenuItem = menu.findItem(R.id.mi_task_postpone);
+                taskPostponeMenuItem.setVisible(false);
                 MenuItem copyPasswordMenuItem = menu.findItem(R.id.mi_copy_password);
                 copyPasswordMenuItem.setVisible(false);
             } else if(columnSelectType == 5) {
                 inflater.inflate(R.menu.contextmenu_note, menu);
                 MenuItem postponeMenuItem = menu.findItem(R.id.mi_postpone);
                 postponeMenuItem.setVisible(false);
-                MenuItem postponeMenuItem2 = menu.findItem(R.id.mi_task_postpone);
-                postponeMenuItem2.setVisible(false);
+                MenuItem taskPostponeMenuItem = menu.findItem(R.id.mi_task_postpone);
+                taskPostponeMenuItem.setVisible(false);
                 MenuItem sendMmsMenuItem = menu.findItem(R.id.mi_multimedia_sending);
                 sendMmsMenuItem.setVisible(false);
                 MenuItem copyPasswordMenuItem = menu.findItem(R.id.mi_copy_password);
@@ -1384,13 +1384,13 @@ public class TagSearchActivity extends EpimActivity implements TagSearchAdapter.
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
         // Screen on and off broadcasts reach only receivers registered at runtime, so this
         // registration cannot move to the manifest.
-        registerReceiver(screenReceiver2, intentFilter);
+        registerReceiver(screenReceiver, intentFilter);
     }
 
     @Override
     protected void onDestroy() {
         try {
-            unregisterReceiver(screenReceiver2);
+            unregisterReceiver(screenReceiver);
         } catch (IllegalArgumentException e){
             //just ignore
         }

@@ -103,16 +103,16 @@ public class TagSearchAdapter<T extends EPIMBaseObject> extends SortedListAdapte
             }
 
             @Override
-            public boolean areItemsTheSame(T obj1, T obj2) {
+            public boolean areItemsTheSame(T item1, T item2) {
                 // Rows of different classes never count as the same item, even with equal ids.
-                if (!obj1.getClass().equals(obj2.getClass())) {
+                if (!item1.getClass().equals(item2.getClass())) {
                     return false;
                 }
                 // A null id never matches, so such objects are always treated as distinct items.
-                if ((obj1.getId() == null) || (obj2.getId() == null)) {
+                if ((item1.getId() == null) || (item2.getId() == null)) {
                     return false;
                 }
-                return obj1.getId().equals(obj2.getId());
+                return item1.getId().equals(item2.getId());
             }
 
             @Override
@@ -339,35 +339,35 @@ public class TagSearchAdapter<T extends EPIMBaseObject> extends SortedListAdapte
 
     @Override
     public int getItemViewType(int position) {
-        T obj = getItem(position);
-        if (obj instanceof EEvent) {
-            if (obj.getId() == HEADER_ID) {
+        T item = getItem(position);
+        if (item instanceof EEvent) {
+            if (item.getId() == HEADER_ID) {
                 return EVENT_TYPE_HEADER;
             }
             // HEADER_ID is positive, so the header test above must run first. Real events have
             // positive ids; separators use 0 or negative ids.
-            if (obj.getId() > 0) {
+            if (item.getId() > 0) {
                 return EVENT_TYPE;
             } else {
                 return EVENT_TYPE_SEPARATOR;
             }
-        } else if (obj instanceof ETask) {
-            if (obj.getId() == HEADER_ID) {
+        } else if (item instanceof ETask) {
+            if (item.getId() == HEADER_ID) {
                 return TASK_TYPE_HEADER;
             }
             return TASK_TYPE;
-        } else if (obj instanceof Note) {
-            if (obj.getId() == HEADER_ID) {
+        } else if (item instanceof Note) {
+            if (item.getId() == HEADER_ID) {
                 return NOTE_TYPE_HEADER;
             }
             return NOTE_TYPE;
-        } else if (obj instanceof Contact) {
-            if (obj.getId() == HEADER_ID) {
+        } else if (item instanceof Contact) {
+            if (item.getId() == HEADER_ID) {
                 return CONTACT_TYPE_HEADER;
             }
             return CONTACT_TYPE;
-        } else if (obj instanceof Password) {
-            if (obj.getId() == HEADER_ID) {
+        } else if (item instanceof Password) {
+            if (item.getId() == HEADER_ID) {
                 return PASSWORD_TYPE_HEADER;
             }
             return PASSWORD_TYPE;
@@ -419,11 +419,11 @@ public class TagSearchAdapter<T extends EPIMBaseObject> extends SortedListAdapte
     }
 
     @Override
-    public void setSelected(List<T> selectedItems1) {
+    public void setSelected(List<T> selected) {
         // Keeps the caller's list itself. No rows are rebound here.
-        selectedItems = selectedItems1;
+        selectedItems = selected;
         if (selectionChangeListener != null) {
-            selectionChangeListener.onSelectChange(selectedItems1, getItemCount() - headerCount);
+            selectionChangeListener.onSelectChange(selected, getItemCount() - headerCount);
         }
     }
 

@@ -95,13 +95,13 @@ public class ImportExportSettings
             iStream = new InputStreamReader(new FileInputStream(file), Charsets.UTF_8);
             LineIterator it = new LineIterator(iStream);
             while(it.hasNext()){
-                String s = it.nextLine();
+                String line = it.nextLine();
                 if(!TextUtils.isEmpty(password)) {
-                    s = SimpleCrypto.decrypt(password, s);
+                    line = SimpleCrypto.decrypt(password, line);
                 }
                 // The limit of 3 keeps a value that contains " : " intact. "String : k : a : b"
                 // gives the value "a : b".
-                String [] sp = s.split(" : ", 3);
+                String [] sp = line.split(" : ", 3);
 
                 // Lines with an unknown type are ignored, including blank ones.
                 if( sp[0].equals("Boolean") ) {
@@ -123,14 +123,14 @@ public class ImportExportSettings
                     // This strips the surrounding brackets and splits on ", ", so "[a, b]" gives
                     // {a, b}. An element that itself contains ", " comes back as separate entries.
                     String content = sp[2].substring(1, sp[2].length() - 1);
-                    Set<String> s1 = new LinkedHashSet<>();
+                    Set<String> values = new LinkedHashSet<>();
                     // an exported empty set "[]" stays empty
                     if (!content.isEmpty()) {
                         String [] set = content.split(", ");
-                        Collections.addAll(s1, set);
+                        Collections.addAll(values, set);
                     }
 
-                    preferences.putStringSet(sp[1], s1);
+                    preferences.putStringSet(sp[1], values);
                 }
 
                 // apply() runs for every line. Keys that are absent from the file keep their

@@ -10,7 +10,7 @@ import com.priralor.android.essentialpim.activities.BackupPreferenceActivity;
 
 public class RestorePreferenceDialog extends CustomListPreferenceDialog
 {
-	private RestorePreference preference1;
+	private RestorePreference restorePreference;
 
 	public RestorePreferenceDialog()
 	{
@@ -19,16 +19,16 @@ public class RestorePreferenceDialog extends CustomListPreferenceDialog
 	public RestorePreferenceDialog(RestorePreference preference)
 	{
 		super(preference);
-		preference1 = preference;
+		restorePreference = preference;
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		if (preference1 == null)
+		if (restorePreference == null)
 		{
-			preference1 = (RestorePreference) getPreference();
+			restorePreference = (RestorePreference) getPreference();
 		}
 	}
 
@@ -44,14 +44,14 @@ public class RestorePreferenceDialog extends CustomListPreferenceDialog
 	public void onClick(DialogInterface dialog, int which)
 	{
 		super.onClick(dialog, which);
-		preference1.setmWhichButtonClicked(which);
+		restorePreference.setmWhichButtonClicked(which);
 	}
 
 	public void onDialogClosed(boolean positiveResult)
 	{
 		super.onDialogClosed(positiveResult);
 
-		preference1.onDialogClosedUserAction();
+		restorePreference.onDialogClosedUserAction();
 	}
 
 	@Override
@@ -65,7 +65,7 @@ public class RestorePreferenceDialog extends CustomListPreferenceDialog
 
 		// In Drive mode the positive and neutral buttons are removed, leaving only the negative
 		// one.
-		if(preference1.ismGoogleDrive())
+		if(restorePreference.ismGoogleDrive())
 		{
 			builder.setPositiveButton(null, null);
 			builder.setNeutralButton(null, null);

@@ -474,9 +474,9 @@ public class WiFiSyncService extends Service {
                     if (serversList.size() > 0) {
                         if (serversList.size() == 1) {
                             // entry format: "host:port name"
-                            String tmp = serversList.get(0).toString();
-                            tmp = tmp.substring(0, tmp.indexOf(' '));
-                            String[] arr = tmp.split("\\:");
+                            String entry = serversList.get(0).toString();
+                            entry = entry.substring(0, entry.indexOf(' '));
+                            String[] arr = entry.split("\\:");
                             host = arr[0];
                             try {
                                 port = Integer.valueOf(arr[1]);

@@ -63,23 +63,23 @@ public class TagTextWatcher implements TextWatcher {
                 TextView txt = (TextView)widget;
                 Spanned spanned = (Spanned)txt.getText();
                 int spannedStart = spanned.getSpanStart(this);
-                int spannedStart1 = spanned.getSpanEnd(this);
+                int spannedEnd = spanned.getSpanEnd(this);
 
                 Bitmap letterTilePressed;
                 TagTileProvider tileProvider  = new TagTileProvider(context);
                 letterTilePressed = tileProvider.getTagTilePressed(displayName, tagPadding, tagHeight);
                 // The pressed tile is laid over the normal span for 150 ms and then removed. The
                 // normal span underneath is never touched.
-                final ImageSpan span1 = new ImageSpan(context, letterTilePressed, ImageSpan.ALIGN_BOTTOM);
-                ((Spannable)txt.getText()).setSpan(span1, spannedStart, spannedStart1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                final ImageSpan pressedSpan = new ImageSpan(context, letterTilePressed, ImageSpan.ALIGN_BOTTOM);
+                ((Spannable)txt.getText()).setSpan(pressedSpan, spannedStart, spannedEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 widget.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ((Spannable)((TextView)widget).getText()).removeSpan(span1);
+                        ((Spannable)((TextView)widget).getText()).removeSpan(pressedSpan);
                     }
                 }, 150);
                 Intent tagSearchIntent = new Intent(context, TagSearchActivity.class);
-                tagSearchIntent.putExtra("query", spanned.subSequence(spannedStart, spannedStart1).toString());
+                tagSearchIntent.putExtra("query", spanned.subSequence(spannedStart, spannedEnd).toString());
                 context.startActivity(tagSearchIntent);
             }
 

@@ -59,10 +59,10 @@ public class TagTileProvider {
         // Half the height is added as horizontal padding. For example, text 100 px with height 56
         // gives width 128. The result must be positive for createBitmap.
         int width = (int)textPaint.measureText(displayName) + height/2;
-        int temp = bounds.height() * 2;
+        int minHeight = bounds.height() * 2;
         // The height is at least twice the sample glyph height. With bounds 20 it is 40, so a
         // requested 56 is kept.
-        height = temp >= height ? temp : height;
+        height = minHeight >= height ? minHeight : height;
 
         final Bitmap tagTile  = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         final Canvas c = canvas;
@@ -83,8 +83,8 @@ public class TagTileProvider {
         String text = "Wnp";
         textPaint.getTextBounds(text, 0, 3, bounds);
         int width = (int)textPaint.measureText(displayName) + height/2;
-        int temp = bounds.height() * 2;
-        height = temp >= height ? temp : height;
+        int minHeight = bounds.height() * 2;
+        height = minHeight >= height ? minHeight : height;
 
         final Bitmap tagTile  = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         final Canvas c = canvas;

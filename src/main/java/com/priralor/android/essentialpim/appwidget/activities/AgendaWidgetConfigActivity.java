@@ -141,7 +141,7 @@ public class AgendaWidgetConfigActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
@@ -151,16 +151,16 @@ public class AgendaWidgetConfigActivity extends AppCompatActivity {
 
         showTodayCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                showToday = b;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                showToday = isChecked;
             }
         });
         showTodayCheck.setChecked(showToday);
 
         showCompletedCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                showCompleted = b;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                showCompleted = isChecked;
             }
         });
         showCompletedCheck.setChecked(showCompleted);
@@ -200,7 +200,7 @@ public class AgendaWidgetConfigActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         // binarySearch needs transparencyValues sorted ascending, and the stored transparency must

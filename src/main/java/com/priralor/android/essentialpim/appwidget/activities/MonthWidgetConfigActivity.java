@@ -121,8 +121,8 @@ public class MonthWidgetConfigActivity extends AppCompatActivity {
         // them unchanged.
         showWeekCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                showWeeks = b;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                showWeeks = isChecked;
             }
         });
         showWeekCheck.setChecked(showWeeks);
@@ -141,7 +141,7 @@ public class MonthWidgetConfigActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         // binarySearch needs transparencyValues sorted ascending and containing the stored
@@ -150,8 +150,8 @@ public class MonthWidgetConfigActivity extends AppCompatActivity {
 
         showCompletedCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                showCompleted = b;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                showCompleted = isChecked;
             }
         });
         showCompletedCheck.setChecked(showCompleted);
@@ -167,7 +167,7 @@ public class MonthWidgetConfigActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });

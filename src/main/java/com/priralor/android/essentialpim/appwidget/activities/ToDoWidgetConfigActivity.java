@@ -92,8 +92,8 @@ public class ToDoWidgetConfigActivity  extends AppCompatActivity {
 
             for (int i = 0; i < ids.length; i++) {
                 try {
-                    long l = Long.parseLong(ids[i]);
-                    selectedIds.add(l);
+                    long listId = Long.parseLong(ids[i]);
+                    selectedIds.add(listId);
                 } catch (NumberFormatException e) {
                 }
             }

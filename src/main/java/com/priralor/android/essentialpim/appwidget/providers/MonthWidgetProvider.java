@@ -528,8 +528,8 @@ public class MonthWidgetProvider extends AppWidgetProvider {
 			volatile boolean cancelled = false;
 			volatile boolean restartRequested = false;
 
-			public void setRestart(boolean b) {
-				restartRequested = b;
+			public void setRestart(boolean restart) {
+				restartRequested = restart;
 			}
 
 			public boolean takeRestartRequest() {

@@ -162,7 +162,7 @@ public class NotesWidgetProvider extends AppWidgetProvider {
                         updateWidgets = false;
                     } else if ((operation == UpdateWidgetService.OPERATION_PREV) || (operation == UpdateWidgetService.OPERATION_NEXT)) {
                         List<Tree> treeList = DBNotesHelper.getInstance(this).getTreeRepository().get();
-                        Collections.sort(treeList, (tree, t1) -> Integer.compare(tree.getIndex(), t1.getIndex()));
+                        Collections.sort(treeList, (first, second) -> Integer.compare(first.getIndex(), second.getIndex()));
                         // A stored id of 0 means no tree chosen yet, and the search then starts
                         // from index 0.
                         Long treeId = NotesWidgetConfigureActivity.loadSelectedListIdPref(getApplicationContext(), appWidgetId);
