@@ -347,17 +347,6 @@ class ToDoWidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory {
             selectedTasks.addAll(tasksDb.getListTasks(selectedListsId, sortOption, !showCompleted));
         }
 
-        for (ETask task: selectedTasks) {
-            String s = "id = " + task.getId();
-            s = "Subject = " + task.getSubject();
-            if (task.getDueTime() != null)
-                s = "DueTime = " + task.getDueTime().getTime();
-            else
-                s = "DueTime = " + task.getDueTime();
-            s = "ParentID = " + task.getParentID();
-            s = "isWidgetExpanded = " + task.isWidgetExpanded();
-        }
-
         buildItems(selectedTasks, false);
 
         // update all items
