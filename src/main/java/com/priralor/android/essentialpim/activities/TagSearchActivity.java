@@ -1301,7 +1301,7 @@ public class TagSearchActivity extends EpimActivity implements TagSearchAdapter.
 
         DBContactsHelper contactsDB = DBContactsHelper.getInstance(this);
         contacts = contactsDB.searchContacts(query, false, false, false, false, false, false, false, false, true);
-        adapter.addContacts((ArrayList<Contact>) contacts);
+        adapter.addContacts(contacts);
 
         DBPassHelper passwordsDB = DBPassHelper.getInstance(this);
         passwords = passwordsDB.searchPasswords(query, false, false, false, false, false, true);

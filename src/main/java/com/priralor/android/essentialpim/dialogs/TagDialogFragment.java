@@ -82,8 +82,7 @@ public class TagDialogFragment extends DialogFragment {
 
         builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                String tagValue;
-                tagValue = editText.getText().toString();
+                String tagValue = editText.getText().toString();
 
                 List<Tag> tagList = new ArrayList<>();
                 Tag tag;

@@ -420,7 +420,7 @@ public class ReminderReceiver extends BroadcastReceiver {
                                     parentIds.add(event.getParentId());
                                 }
                             }
-                            countReminders = ++countReminders;
+                            ++countReminders;
                         } while (mCursorTimeLinkedEvents.moveToNext());
 
                     }

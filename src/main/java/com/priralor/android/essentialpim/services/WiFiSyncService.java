@@ -347,8 +347,7 @@ public class WiFiSyncService extends Service {
                     // The same settings as PCSyncActivity's scan ("epimsync.discovery.*") point
                     // discovery elsewhere; a group that is not multicast is not joined.
                     socket = new MulticastSocket(Integer.getInteger("epimsync.discovery.port", 10101));
-                    InetAddress group;
-                    group = InetAddress.getByName(System.getProperty("epimsync.discovery.group", "224.15.1.80"));
+                    InetAddress group = InetAddress.getByName(System.getProperty("epimsync.discovery.group", "224.15.1.80"));
                     if (group.isMulticastAddress()) socket.joinGroup( group );
 
                     long started = (new Date()).getTime();

@@ -681,8 +681,7 @@ class ToDoWidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 
 	@Override
 	public RemoteViews getLoadingView() {
-		RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.todo_item_layout);
-		return remoteView;
+		return new RemoteViews(context.getPackageName(), R.layout.todo_item_layout);
 	}
 
 	@Override
