@@ -226,11 +226,11 @@ public class TagSearchActivity extends EpimActivity implements TagSearchAdapter.
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             MenuInflater inflater = mode.getMenuInflater();
             int columnSelectType = adapter.getSelectType();
-            if(columnSelectType == 0) {
+            if(columnSelectType == TagSearchAdapter.EVENT_TYPE) {
                 inflater.inflate(R.menu.contextmenu_event, menu);
                 MenuItem copyPasswordMenuItem = menu.findItem(R.id.mi_copy_password);
                 copyPasswordMenuItem.setVisible(false);
-            } else if(columnSelectType == 3) {
+            } else if(columnSelectType == TagSearchAdapter.TASK_TYPE) {
                 inflater.inflate(R.menu.contextmenu_task, menu);
                 MenuItem rescheduleMenuItem = menu.findItem(R.id.mi_reschedule);
                 rescheduleMenuItem.setVisible(false);
@@ -240,7 +240,7 @@ public class TagSearchActivity extends EpimActivity implements TagSearchAdapter.
                 taskPostponeMenuItem.setVisible(false);
                 MenuItem copyPasswordMenuItem = menu.findItem(R.id.mi_copy_password);
                 copyPasswordMenuItem.setVisible(false);
-            } else if(columnSelectType == 5) {
+            } else if(columnSelectType == TagSearchAdapter.NOTE_TYPE) {
                 inflater.inflate(R.menu.contextmenu_note, menu);
                 MenuItem postponeMenuItem = menu.findItem(R.id.mi_postpone);
                 postponeMenuItem.setVisible(false);
@@ -250,14 +250,14 @@ public class TagSearchActivity extends EpimActivity implements TagSearchAdapter.
                 sendMmsMenuItem.setVisible(false);
                 MenuItem copyPasswordMenuItem = menu.findItem(R.id.mi_copy_password);
                 copyPasswordMenuItem.setVisible(false);
-            } else if(columnSelectType == 7) {
+            } else if(columnSelectType == TagSearchAdapter.CONTACT_TYPE) {
                 inflater.inflate(R.menu.contextmenu_contact, menu);
                 MenuItem copyMenuItem = menu.findItem(R.id.mi_copy);
                 copyMenuItem.setVisible(false);
                 MenuItem copyPasswordMenuItem = menu.findItem(R.id.mi_copy_password);
                 copyPasswordMenuItem.setVisible(false);
             }
-            if(columnSelectType == 9) {
+            if(columnSelectType == TagSearchAdapter.PASSWORD_TYPE) {
                 inflater.inflate(R.menu.contextmenu_password, menu);
                 MenuItem copyMenuItem = menu.findItem(R.id.mi_copy);
                 copyMenuItem.setVisible(false);
@@ -284,7 +284,7 @@ public class TagSearchActivity extends EpimActivity implements TagSearchAdapter.
                 return true;
             } else {
                 int columnType = adapter.getSelectType();
-                if(columnType == 0) {
+                if(columnType == TagSearchAdapter.EVENT_TYPE) {
                     final List<EEvent> events = adapter.getSelected2();
                     if (item.getItemId() == R.id.mi_completed) {
                         // completeToggle alternates per press. The first press marks the selection
@@ -351,7 +351,7 @@ public class TagSearchActivity extends EpimActivity implements TagSearchAdapter.
                         showTagDialog(events);
                         return true;
                     }
-                } else if(columnType == 3) {
+                } else if(columnType == TagSearchAdapter.TASK_TYPE) {
                     final List<ETask> tasks = adapter.getSelected2();
                     if (item.getItemId() == R.id.mi_completed) {
                         toggleTasksCompletion(tasks, completeToggle);
@@ -414,7 +414,7 @@ public class TagSearchActivity extends EpimActivity implements TagSearchAdapter.
                         showTagDialog(tasks);
                         return true;
                     }
-                } else if(columnType == 5) {
+                } else if(columnType == TagSearchAdapter.NOTE_TYPE) {
                     final List<Note> notes = adapter.getSelected2();
                     if (item.getItemId() == R.id.task_menu_delete) {
                         deleteNotesWithUndo(notes);
@@ -430,7 +430,7 @@ public class TagSearchActivity extends EpimActivity implements TagSearchAdapter.
                         showTagDialog(notes);
                         return true;
                     }
-                } else if(columnType == 7) {
+                } else if(columnType == TagSearchAdapter.CONTACT_TYPE) {
                     final List<Contact> contacts = adapter.getSelected2();
                     if (item.getItemId() == R.id.task_menu_delete) {
                         deleteContactsWithUndo(contacts);
@@ -441,7 +441,7 @@ public class TagSearchActivity extends EpimActivity implements TagSearchAdapter.
                         showTagDialog(contacts);
                         return true;
                     }
-                } else if(columnType == 9) {
+                } else if(columnType == TagSearchAdapter.PASSWORD_TYPE) {
                     final List<Password> passwords = adapter.getSelected2();
                     // Runtime failures of a password action are shown as a toast, and the item
                     // then falls through to return false.

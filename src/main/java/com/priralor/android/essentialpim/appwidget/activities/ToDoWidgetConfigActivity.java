@@ -141,31 +141,31 @@ public class ToDoWidgetConfigActivity  extends AppCompatActivity {
         String ascending = " \u25b2";
         String descending = " \u25bc";
         switch (field) {
-            case -7:
+            case ToDoPreferenceFragment.SORT_BY_TIME_DESC:
                 return lastModified + descending;
-            case -4:
+            case ToDoPreferenceFragment.SORT_BY_PRIORITY_DESC:
                 return priority + descending;
-            case -3:
+            case ToDoPreferenceFragment.SORT_BY_DUE_DATE_DESC:
                 return dueDate + descending;
-            case -2:
+            case ToDoPreferenceFragment.SORT_BY_START_DATE_DESC:
                 return startDate + descending;
-            case -1:
+            case ToDoPreferenceFragment.SORT_BY_TITLE_DESC:
                 return subject + descending;
-            case 0:
+            case ToDoPreferenceFragment.SORT_BY_GOOGLE:
                 return googleOrder + checked;
-            case 1:
+            case ToDoPreferenceFragment.SORT_BY_TITLE_ASC:
                 return subject + ascending;
-            case 2:
+            case ToDoPreferenceFragment.SORT_BY_START_DATE_ASC:
                 return startDate + ascending;
-            case 3:
+            case ToDoPreferenceFragment.SORT_BY_DUE_DATE_ASC:
                 return dueDate + ascending;
-            case 4:
+            case ToDoPreferenceFragment.SORT_BY_PRIORITY_ASC:
                 return priority + ascending;
-            case 5:
+            case ToDoPreferenceFragment.SORT_MANUALLY:
                 return manual + checked;
-            case 6:
+            case ToDoPreferenceFragment.SORT_AS_IN_THE_APP:
                 return currentList + checked;
-            case 7:
+            case ToDoPreferenceFragment.SORT_BY_TIME_ASC:
                 return lastModified + ascending;
             default:
                 return null;
@@ -345,7 +345,7 @@ public class ToDoWidgetConfigActivity  extends AppCompatActivity {
                         Context.MODE_PRIVATE);
                 // The dialog's initial choice comes from the app-wide to-do preference, not from
                 // this widget's stored viewType.
-                int viewType = prefs.getInt("td_pref_key_view_type", 0);
+                int viewType = prefs.getInt("td_pref_key_view_type", ToDoPreferenceFragment.TREE_VIEW);
                 boolean viewTypeByDueDate = prefs.getBoolean("td_pref_key_view_type_by_due_date", false);
                 AlertDialog.Builder dialog = new AlertDialog.Builder(outer);
                 dialog.setTitle(getString(R.string.txt_view_type));
@@ -384,9 +384,9 @@ public class ToDoWidgetConfigActivity  extends AppCompatActivity {
 
                         // Only 0 (list) and 1 (category) have labels. Any other value keeps the
                         // previous label.
-                        if (ToDoWidgetConfigActivity.this.viewType == 0) {
+                        if (ToDoWidgetConfigActivity.this.viewType == ToDoPreferenceFragment.TREE_VIEW) {
                             viewTypeLabel = getString(R.string.txt_list);
-                        } else if (ToDoWidgetConfigActivity.this.viewType == 1) {
+                        } else if (ToDoWidgetConfigActivity.this.viewType == ToDoPreferenceFragment.CONSOLIDATED_VIEW) {
                             viewTypeLabel = getString(R.string.txt_category);
                         }
 
@@ -399,9 +399,9 @@ public class ToDoWidgetConfigActivity  extends AppCompatActivity {
         });
         // Shows the stored view type. 0 and 1 are the only values with their own label, and any
         // other value keeps the default "list" label set in onCreate.
-        if (viewType == 0) {
+        if (viewType == ToDoPreferenceFragment.TREE_VIEW) {
             viewTypeLabel = getString(R.string.txt_list);
-        } else if (viewType == 1) {
+        } else if (viewType == ToDoPreferenceFragment.CONSOLIDATED_VIEW) {
             viewTypeLabel = getString(R.string.txt_category);
         }
 
@@ -536,11 +536,11 @@ public class ToDoWidgetConfigActivity  extends AppCompatActivity {
                         .getString(getString(R.string.pref_theme), "0")));
         transparency = loadPref(this, appWidgetId, PREF_TRANSPARENCY, DEFAULT_TRANSPARENCY);
         // Default sort code 6 is "current list" (see getSortLabel).
-        sortBy = loadPref(this, appWidgetId, PREF_SORT_BY, 6);
+        sortBy = loadPref(this, appWidgetId, PREF_SORT_BY, ToDoPreferenceFragment.SORT_AS_IN_THE_APP);
         showCompleted = loadPref(this, appWidgetId, PREF_SHOW_COMPLETED, DEFAULT_SHOW_COMPLETED);
         viewTypeLabel = getString(R.string.txt_list);
         byDueDate = loadPref(this, appWidgetId, PREF_BY_DUE_DATE, false);
-        viewType = loadPref(this, appWidgetId, PREF_VIEW_TYPE, 0);
+        viewType = loadPref(this, appWidgetId, PREF_VIEW_TYPE, ToDoPreferenceFragment.TREE_VIEW);
         maxLines = loadPref(this, appWidgetId, PREF_MAX_LINES, DEFAULT_MAX_LINES);
 
         setupViews();

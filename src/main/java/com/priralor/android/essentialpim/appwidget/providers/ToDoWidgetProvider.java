@@ -32,6 +32,7 @@ import com.priralor.android.essentialpim.managers.ProManager;
 import com.priralor.android.essentialpim.managers.WidgetsManager;
 import com.priralor.android.essentialpim.receivers.ReminderReceiver;
 import com.priralor.android.todo.database.DBTasksHelper;
+import com.priralor.android.todo.fragments.ToDoPreferenceFragment;
 import com.priralor.android.todo.models.EList;
 import com.priralor.android.todo.models.ETask;
 
@@ -224,10 +225,10 @@ public class ToDoWidgetProvider extends AppWidgetProvider {
             //header background with transparency
             views.setInt(R.id.widget_header, "setBackgroundColor", Color.argb(alpha, Color.red(BLUE_COLOR), Color.green(BLUE_COLOR), Color.blue(BLUE_COLOR)));
 
-            int listTypeLists = ToDoWidgetConfigActivity.loadPref(context, appWidgetId, "_widget_pref_key_view_type", 0);
+            int listTypeLists = ToDoWidgetConfigActivity.loadPref(context, appWidgetId, "_widget_pref_key_view_type", ToDoPreferenceFragment.TREE_VIEW);
 
             String title = "";
-            boolean listsView = listTypeLists == 1;
+            boolean listsView = listTypeLists == ToDoPreferenceFragment.CONSOLIDATED_VIEW;
             if (listsView) {
                 title = context.getString(R.string.tasks_widget_title);
                 views.setViewVisibility(R.id.btn_prev, View.GONE);

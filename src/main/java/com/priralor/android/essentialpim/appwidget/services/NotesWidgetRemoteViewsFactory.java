@@ -19,6 +19,7 @@ import com.priralor.android.essentialpim.appwidget.activities.NotesWidgetConfigu
 import com.priralor.android.essentialpim.database.DBEpimHelper;
 import com.priralor.android.essentialpim.models.AttachmentRef;
 import com.priralor.android.essentialpim.specifications.AttachmentRefByObjectGlobalId;
+import com.priralor.android.notes.activities.NotesMainActivity;
 import com.priralor.android.notes.adapters.NotesTreeViewAdapter;
 import com.priralor.android.notes.database.DBNotesHelper;
 import com.priralor.android.notes.database.repository.NoteRepository;
@@ -328,9 +329,9 @@ class NotesWidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
         selectedListId = NotesWidgetConfigureActivity.loadSelectedListIdPref(context, appWidgetId);
         sortOrder = NotesWidgetConfigureActivity.loadSortByPref(context, appWidgetId);
         // 5: follow the sort order chosen in the notes module
-        if (sortOrder == 5) {
+        if (sortOrder == NotesMainActivity.SORT_AS_IN_THE_APP) {
             SharedPreferences settings = context.getSharedPreferences("notes_preference", Context.MODE_PRIVATE);
-            sortOrder = settings.getInt("nt_pref_key_order_by", 1);
+            sortOrder = settings.getInt("nt_pref_key_order_by", NotesMainActivity.SORT_BY_TITLE_ASC);
         }
         notes.clear();
         List<Note> allNotes = noteRepository.getByTreeId(selectedListId, sortOrder);

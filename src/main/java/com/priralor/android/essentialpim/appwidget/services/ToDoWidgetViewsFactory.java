@@ -23,6 +23,7 @@ import com.priralor.android.essentialpim.models.Priority;
 import com.priralor.android.essentialpim.specifications.AttachmentRefByObjectGlobalId;
 import com.priralor.android.todo.adapters.DueDateAdapter;
 import com.priralor.android.todo.database.DBTasksHelper;
+import com.priralor.android.todo.fragments.ToDoPreferenceFragment;
 import com.priralor.android.todo.models.EList;
 import com.priralor.android.todo.models.ETask;
 
@@ -310,7 +311,7 @@ class ToDoWidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory {
         // view type 1: tasks of all lists
         boolean allTasks = ToDoWidgetConfigActivity.loadPref(context, widgetId,
                 "_widget_pref_key_view_type",
-                0) == 1;
+                ToDoPreferenceFragment.TREE_VIEW) == ToDoPreferenceFragment.CONSOLIDATED_VIEW;
 
         if (!allTasks) {
             // A list id of 0 or less falls back to the first list, if one exists.
@@ -326,12 +327,12 @@ class ToDoWidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory {
         }
 
         // sort option 6: use the app-wide sort order
-        int sortOption = ToDoWidgetConfigActivity.loadPref(context, widgetId, "_widget_pref_key_sort_by", 6);
+        int sortOption = ToDoWidgetConfigActivity.loadPref(context, widgetId, "_widget_pref_key_sort_by", ToDoPreferenceFragment.SORT_AS_IN_THE_APP);
         // Option 6 means the widget follows the sort order of the app's to-do settings, with 1 as
         // the default.
-        if (sortOption == 6) {
+        if (sortOption == ToDoPreferenceFragment.SORT_AS_IN_THE_APP) {
             SharedPreferences prefs = context.getSharedPreferences("todo_preference", Context.MODE_PRIVATE);
-            sortOption = prefs.getInt("td_pref_key_order_by", 1);
+            sortOption = prefs.getInt("td_pref_key_order_by", ToDoPreferenceFragment.SORT_BY_TITLE_ASC);
         }
 
         boolean showCompleted = ToDoWidgetConfigActivity.loadPref(context, widgetId, "_widget_pref_key_show_completed", true);
