@@ -948,7 +948,7 @@ public class EpimMainActivity extends AppCompatActivity
     @Override
     public void onError(int errMsgId, CharSequence errString) {
         // 5: the fingerprint operation was canceled, restart listening
-        if (errMsgId == 5) {
+        if (errMsgId == FingerprintManager.FINGERPRINT_ERROR_CANCELED) {
             if (fingerprintHelper != null) {
                 fingerprintHelper.stopListening();
                 // Listening restarts after a 400 ms delay, using the same cryptoObject as before.

@@ -288,7 +288,7 @@ public class LockActivity extends AppCompatActivity implements FingerprintUiHelp
     public void onError(int errMsgId, CharSequence helpString) {
         // Error code 5 stops listening and restarts it 400 ms later on this thread's looper. Every
         // other error is shown as a short toast.
-        if (errMsgId == 5) {
+        if (errMsgId == FingerprintManager.FINGERPRINT_ERROR_CANCELED) {
             if(fingerprintUiHelper != null) {
                 fingerprintUiHelper.stopListening();
                 // try again to start listening after delay

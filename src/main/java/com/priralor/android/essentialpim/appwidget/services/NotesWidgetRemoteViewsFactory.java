@@ -122,7 +122,7 @@ class NotesWidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
         // Out-of-range positions get -1. Real rows return the note id, which hasStableIds depends
         // on.
         if (notes.size() > position) {
-            return Long.valueOf(notes.get(position).getId()).longValue();
+            return notes.get(position).getId();
         }
         return -1;
     }
