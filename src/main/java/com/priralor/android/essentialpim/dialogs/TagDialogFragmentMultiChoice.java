@@ -235,12 +235,12 @@ public class TagDialogFragmentMultiChoice extends DialogFragment {
                     view.getDrawableState();
                     AppCompatCheckedTextView textView = (AppCompatCheckedTextView) view;
                     StateListDrawable stateListDrawable = (StateListDrawable) textView.getCompoundDrawables()[0];
-                    Method m1 = null;
+                    Method getStateDrawable = null;
                     try {
-                        m1 = StateListDrawable.class.getMethod("getStateDrawable", int.class);
+                        getStateDrawable = StateListDrawable.class.getMethod("getStateDrawable", int.class);
                         // mutate() and newDrawable() keep the bounds set below off the indicator
                         // shared by the rows.
-                        checkedStateDrawable = ((Drawable) m1.invoke(stateListDrawable, 1)).mutate().getConstantState().newDrawable();
+                        checkedStateDrawable = ((Drawable) getStateDrawable.invoke(stateListDrawable, 1)).mutate().getConstantState().newDrawable();
                     } catch (NoSuchMethodException e) {
                         e.printStackTrace();
                     } catch (IllegalAccessException e) {
