@@ -105,15 +105,15 @@ public class AgendaViewUiManager extends RecyclerViewUiManager<EventViewHolder, 
             }
 
             // set up repeating
-            if (event.getRepeating() == 0) {
+            if (event.getRepeating() == EEvent.SINGLE_TASK) {
                 holder.repeat.setVisibility(View.GONE);
             } else {
                 holder.repeat.setVisibility(View.VISIBLE);
                 // Only values 1 and 2 choose an image, though the icon is visible for any non-zero
                 // value.
-                if (event.getRepeating() == 1) {
+                if (event.getRepeating() == EEvent.TASK_FROM_REPEATING) {
                     holder.repeat.setImageResource(repeatIconFirst);
-                } else if (event.getRepeating() == 2) {
+                } else if (event.getRepeating() == EEvent.TASK_LEFT_OUT_FROM_REPEATING) {
                     holder.repeat.setImageResource(repeatIconSecond);
                 }
             }

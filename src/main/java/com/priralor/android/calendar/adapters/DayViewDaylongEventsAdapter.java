@@ -104,14 +104,14 @@ public class DayViewDaylongEventsAdapter extends ArrayAdapter<EEvent> {
 
         // set up repeating
 
-        if (event.getRepeating() == 0) {
+        if (event.getRepeating() == EEvent.SINGLE_TASK) {
             eventItemHolder.repeatIcon.setVisibility(View.GONE);
         } else {
             eventItemHolder.repeatIcon.setVisibility(View.VISIBLE);
             // Only values 1 and 2 choose an image; the grey tint applies for any non-zero value.
-            if (event.getRepeating() == 1) {
+            if (event.getRepeating() == EEvent.TASK_FROM_REPEATING) {
                 eventItemHolder.repeatIcon.setImageResource(R.drawable.ic_repeat_daily_24dp_tint);
-            } else if (event.getRepeating() == 2) {
+            } else if (event.getRepeating() == EEvent.TASK_LEFT_OUT_FROM_REPEATING) {
                 eventItemHolder.repeatIcon.setImageResource(R.drawable.ic_repeat_weekly_24dp_tint);
             }
             eventItemHolder.repeatIcon.setColorFilter(Color.parseColor("#757575"));

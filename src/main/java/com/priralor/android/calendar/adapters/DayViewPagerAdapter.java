@@ -1036,14 +1036,14 @@ public class DayViewPagerAdapter extends RecyclingPagerAdapter {
                 holder.priorityIcon.setImageResource(priorityIcons.getResourceId(SelectPriorityAdapter.recalcId(l.event.getPriority().getId()), 0));
             }
 
-            if (l.event.getRepeating() == 0) {
+            if (l.event.getRepeating() == EEvent.SINGLE_TASK) {
                 holder.repeatIcon.setVisibility(View.GONE);
             } else {
                 holder.repeatIcon.setVisibility(View.VISIBLE);
                 holder.repeatIcon.setColorFilter(Color.parseColor(dark ? "#ffffff" : "#757575"));
-                if (l.event.getRepeating() == 1) {
+                if (l.event.getRepeating() == EEvent.TASK_FROM_REPEATING) {
                     holder.repeatIcon.setImageResource(R.drawable.ic_repeat);
-                } else if (l.event.getRepeating() == 2) {
+                } else if (l.event.getRepeating() == EEvent.TASK_LEFT_OUT_FROM_REPEATING) {
                     holder.repeatIcon.setImageResource(R.drawable.ic_repeat_one);
                 }
             }
@@ -1461,7 +1461,7 @@ public class DayViewPagerAdapter extends RecyclingPagerAdapter {
                     // and closes the snackbar, which triggers that path.
                     final int[] choice = {MOVE_CANCELED};
                     moveChoice = -1;
-                    if (task.getRepeating() == 1) {
+                    if (task.getRepeating() == EEvent.TASK_FROM_REPEATING) {
                         moveDialog.setOnDismissListener(d -> choice[0] = moveChoice);
                         showMoveSeriesDialog(moveDialog);
                     } else {
@@ -1579,7 +1579,7 @@ public class DayViewPagerAdapter extends RecyclingPagerAdapter {
                                                     // Moving only this occurrence turns it into
                                                     // repeating type 2, the same value the item view
                                                     // shows with ic_repeat_one.
-                                                    task.setRepeating(2);
+                                                    task.setRepeating(EEvent.TASK_LEFT_OUT_FROM_REPEATING);
                                                     task.getRecurrence().updateType(0);
                                                 }
                                                 calendarHelper.updateTask(task, hiddenIds);

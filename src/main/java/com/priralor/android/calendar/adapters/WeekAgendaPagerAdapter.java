@@ -412,7 +412,7 @@ public class WeekAgendaPagerAdapter
           // snackbar closes; the dialog copies moveChoice into it when it closes.
           final int[] choice = {CHOICE_CANCEL};
           moveChoice = -1;
-          if (droppedTask.getRepeating() == 1) {
+          if (droppedTask.getRepeating() == EEvent.TASK_FROM_REPEATING) {
             moveDialog.setOnDismissListener(d -> choice[0] = moveChoice);
             showMoveDialog(moveDialog);
           } else {
@@ -523,7 +523,7 @@ public class WeekAgendaPagerAdapter
                           calendarHelper.updateOrRebuildSeries(droppedTask, newExceptions);
                         } else {
                           if (choice[0] == CHOICE_CHANGE_TYPE) {
-                            droppedTask.setRepeating(2);
+                            droppedTask.setRepeating(EEvent.TASK_LEFT_OUT_FROM_REPEATING);
                             droppedTask.getRecurrence().updateType(0);
                           }
                           calendarHelper.updateTask(droppedTask, newExceptions);
@@ -786,14 +786,14 @@ public class WeekAgendaPagerAdapter
       }
     }
 
-    if (task.getRepeating() == 0) {
+    if (task.getRepeating() == EEvent.SINGLE_TASK) {
       holder.repeatIcon.setVisibility(View.GONE);
     } else {
       holder.repeatIcon.setVisibility(View.VISIBLE);
       holder.repeatIcon.setColorFilter(Color.parseColor(dark ? "#ffffff" : "#757575"));
-      if (task.getRepeating() == 1) {
+      if (task.getRepeating() == EEvent.TASK_FROM_REPEATING) {
         holder.repeatIcon.setImageResource(R.drawable.ic_calendar_event_repeat_black_24dp);
-      } else if (task.getRepeating() == 2) {
+      } else if (task.getRepeating() == EEvent.TASK_LEFT_OUT_FROM_REPEATING) {
         holder.repeatIcon.setImageResource(R.drawable.ic_calendar_event_repeat_b_black_24dp);
       }
     }

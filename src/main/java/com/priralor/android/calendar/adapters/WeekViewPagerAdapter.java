@@ -2484,7 +2484,7 @@ public class WeekViewPagerAdapter extends RecyclingPagerAdapter
                     seriesChoice = DIALOG_CANCELLED;
                     // The series dialog does not block. seriesChoice is filled in later by its
                     // callbacks and read only when the snackbar is dismissed.
-                    if (eventDrop.getRepeating() == 1)
+                    if (eventDrop.getRepeating() == EEvent.TASK_FROM_REPEATING)
                     {
                         showSeriesChoiceDialog(seriesDialog);
                     }
@@ -2616,7 +2616,7 @@ public class WeekViewPagerAdapter extends RecyclingPagerAdapter
                                                     // recurrence type 0. NOT_REPEATING goes straight to
                                                     // updateTask.
                                                     if (choice == WHOLE_SERIES) {
-                                                        currentEvent.setRepeating(2);
+                                                        currentEvent.setRepeating(EEvent.TASK_LEFT_OUT_FROM_REPEATING);
                                                         currentEvent.getRecurrence().updateType(0);
                                                     }
                                                     dbHelper.updateTask(currentEvent, filesToDelete);

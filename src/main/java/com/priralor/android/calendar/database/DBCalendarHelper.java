@@ -114,7 +114,7 @@ public class DBCalendarHelper extends SQLiteOpenHelper
         // A new repeating event (repeating 1) is expanded into one row per occurrence. Sync
         // copies, to-do rows and restored rows are written as the single row they describe, even
         // when repeating.
-        if (task.getRepeating() == 1 && !(task instanceof EEventSync) && !task.isToDo() && !restore) {
+        if (task.getRepeating() == EEvent.TASK_FROM_REPEATING && !(task instanceof EEventSync) && !task.isToDo() && !restore) {
             return addRepeatingSeries(task, idList);
         }
         long itemStartTime = task.getStartTime().getTimeInMillis();
@@ -1091,11 +1091,11 @@ public class DBCalendarHelper extends SQLiteOpenHelper
             // A series whose number of generated dates differs from the stored occurrence count
             // must be rebuilt, not edited in place. For example, if recurrence_occur is 10 and the
             // edited rule now yields 12 dates, updated is true and the rebuild branch runs.
-            boolean updated = task.getRepeating() == 1 && (task.getSeriesDates().size() != prevOccurrencies);
+            boolean updated = task.getRepeating() == EEvent.TASK_FROM_REPEATING && (task.getSeriesDates().size() != prevOccurrencies);
             // In-place edit covers rows that were and still are non-recurring, exceptions, sync
             // copies, to-do rows and restores. Any other change to a recurring event deletes and
             // re-creates it.
-            if (!updated && ((task.getRecurrence().getType() == 0 && prevRecurrenceType == 0) || task.getRepeating() == 2
+            if (!updated && ((task.getRecurrence().getType() == 0 && prevRecurrenceType == 0) || task.getRepeating() == EEvent.TASK_LEFT_OUT_FROM_REPEATING
                     || task instanceof EEventSync || task.isToDo() || restore)) {
 
                 long id;
@@ -1136,7 +1136,7 @@ public class DBCalendarHelper extends SQLiteOpenHelper
                 // yyyyMMdd'T'HHmmss'Z' otherwise, both formatted in the formatter's default zone.
                 if (task.getRecurrence() == null || task.getRecurrence().getType() == 0) {
                     String recurrenceIcal = "";
-                    if (task.getRepeating() == 2) {
+                    if (task.getRepeating() == EEvent.TASK_LEFT_OUT_FROM_REPEATING) {
                         recurrenceIcal = task.getRecurrenceId();
                         if (recurrenceIcal == null || recurrenceIcal.isEmpty()) {
                             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
@@ -1956,7 +1956,7 @@ public class DBCalendarHelper extends SQLiteOpenHelper
             ContentValues values = new ContentValues();
             // A soft-deleted series occurrence becomes an exception (repeating 2). Series edits
             // skip it, and clearDeletedTasks keeps it.
-            if (event.getRepeating() == 1) {
+            if (event.getRepeating() == EEvent.TASK_FROM_REPEATING) {
                 values.put("repeating", 2);
             }
             values.put("deleted", 1);
@@ -2386,7 +2386,7 @@ public class DBCalendarHelper extends SQLiteOpenHelper
                 while (!c.isAfterLast()) {
                     EEventSync item = provideTaskSynchro(c, categorySparseArray);
                     lastId = item.getId();
-                    if (item.getParentId() < 1 || item.getParentId() == item.getId() || item.getRepeating() == 2) {
+                    if (item.getParentId() < 1 || item.getParentId() == item.getId() || item.getRepeating() == EEvent.TASK_LEFT_OUT_FROM_REPEATING) {
                         itemList.add(item);
                     }
                     c.moveToNext();
@@ -2663,7 +2663,7 @@ public class DBCalendarHelper extends SQLiteOpenHelper
 
             // For an exception row (repeating 2), recurrence_rule holds the recurrence id of the
             // occurrence it replaces rather than a rule.
-            if (model.getRepeating() == 2) {
+            if (model.getRepeating() == EEvent.TASK_LEFT_OUT_FROM_REPEATING) {
                 model.setRecurrenceId(cursor.getString(cursor.getColumnIndex("recurrence_rule")));
             }
 

@@ -235,8 +235,8 @@ public class AgendaViewFragment extends Fragment implements ObservableTab,
 						eEvent.setCompleted(completeAction);
 						// An occurrence with repeating 1 is switched to repeating 2 and its
 						// recurrence type set to 0 before the row is saved.
-						if (eEvent.getRepeating() == 1) {
-							eEvent.setRepeating(2);
+						if (eEvent.getRepeating() == EEvent.TASK_FROM_REPEATING) {
+							eEvent.setRepeating(EEvent.TASK_LEFT_OUT_FROM_REPEATING);
 							eEvent.getRecurrence().updateType(0);
 						}
 						DBCalendarHelper dbCalendarHelper = DBCalendarHelper.getInstance(getContext());
@@ -570,11 +570,11 @@ public class AgendaViewFragment extends Fragment implements ObservableTab,
         final List<EEvent> singleTaskList = new ArrayList<>(selectedTaskList.size());
         LongSparseArray<List<EEvent>> seriesList = new LongSparseArray<>(selectedTaskList.size());
 
-        // Events with getRepeating() == 1 are grouped by parent id so each series gets one delete
+        // Events with getRepeating() == EEvent.TASK_FROM_REPEATING are grouped by parent id so each series gets one delete
         // dialog. Every other event goes to the single list, which is deleted without asking.
         for (int i = 0; i < selectedTaskList.size(); i++) {
             EEvent event = selectedTaskList.get(i);
-            if (event.getRepeating() != 1) {
+            if (event.getRepeating() != EEvent.TASK_FROM_REPEATING) {
                 singleTaskList.add(event);
             } else {
                 int index = seriesList.indexOfKey(event.getParentId());
@@ -652,9 +652,9 @@ public class AgendaViewFragment extends Fragment implements ObservableTab,
             // A series occurrence (repeating 1) is exported as its parent event, so the series
             // goes out once. The HashSet, which relies on EEvent equality, drops repeats when
             // several occurrences of one series are selected.
-            if (event.getRepeating() == 1) {
+            if (event.getRepeating() == EEvent.TASK_FROM_REPEATING) {
                 newEvent = DBCalendarHelper.getInstance(getContext()).getTask(event.getParentId(), event.isLockTimezone());
-            } else if (event.getRepeating() == 2) {
+            } else if (event.getRepeating() == EEvent.TASK_LEFT_OUT_FROM_REPEATING) {
                 newEvent = DBCalendarHelper.getInstance(getContext()).getTask(event.getParentId(), event.isLockTimezone());
                 if (set.add(newEvent)) {
                     set.remove(newEvent);
@@ -756,9 +756,9 @@ public class AgendaViewFragment extends Fragment implements ObservableTab,
             EEvent newTask;
             // These are the same dedup rules as buildIcsText, so the shared text and the .ics
             // attachment list the same events.
-            if (task.getRepeating() == 1) {
+            if (task.getRepeating() == EEvent.TASK_FROM_REPEATING) {
                 newTask = DBCalendarHelper.getInstance(getContext()).getTask(task.getParentId(), task.isLockTimezone());
-            } else if (task.getRepeating() == 2) {
+            } else if (task.getRepeating() == EEvent.TASK_LEFT_OUT_FROM_REPEATING) {
                 newTask = DBCalendarHelper.getInstance(getContext()).getTask(task.getParentId(), task.isLockTimezone());
                 if (set.add(newTask)) {
                     set.remove(newTask);
@@ -924,7 +924,7 @@ public class AgendaViewFragment extends Fragment implements ObservableTab,
                         }
                     } else {
                         event.setCategory(category);
-                        if (event.getRepeating() != 1) {
+                        if (event.getRepeating() != EEvent.TASK_FROM_REPEATING) {
                             dbCalendarHelper.updateTask(event, new ArrayList<>());
                         } else {
                             // Series occurrences go through updateOrRebuildSeries rather than a
@@ -1104,7 +1104,7 @@ public class AgendaViewFragment extends Fragment implements ObservableTab,
     		    newEvent.setId(null);
                	newEvent.setGoogleId(null);
     		    newEvent.generateNewGlobalId();
-    		    newEvent.setRepeating(0);
+    		    newEvent.setRepeating(EEvent.SINGLE_TASK);
     		    newEvent.setParentId(-1L);
     		    newEvent.getRecurrence().setType(0);
                 boolean saveEvent = true;
@@ -1599,7 +1599,7 @@ public class AgendaViewFragment extends Fragment implements ObservableTab,
                     event = dbCalendarHelper.getTask(id, false);
 
                     if (deleteOption == DeleteTaskFromSeriesDialog.DELETE_APPOINTMENT) {
-                        if (event == null || (event.getRepeating() != 1 && !event.fromGoogle())) {
+                        if (event == null || (event.getRepeating() != EEvent.TASK_FROM_REPEATING && !event.fromGoogle())) {
                             isDeleteFromGoogle = true;
                         }
                         dbCalendarHelper.deleteTask(event, isDeleteFromGoogle);
@@ -1638,7 +1638,7 @@ public class AgendaViewFragment extends Fragment implements ObservableTab,
                     Long id = todoIds.get(i);
                     event = dbCalendarHelper.getTask(id, false);
 
-                    if (event == null || (event.getRepeating() != 1 && !event.fromGoogle())) {
+                    if (event == null || (event.getRepeating() != EEvent.TASK_FROM_REPEATING && !event.fromGoogle())) {
                         isDeleteFromGoogle = true;
                     }
                     dbCalendarHelper.deleteTask(event, isDeleteFromGoogle);

@@ -414,7 +414,7 @@ public class DayViewFragment extends Fragment
             // DELETE_FUTURE_APPOINTMENT the caller has to pass two ids, the series id and then the
             // event id, and params[1] is read here.
             if (deleteMode == DeleteTaskFromSeriesDialog.DELETE_APPOINTMENT) {
-                dbCalendar.deleteTask(task, task != null && (task.getRepeating() == 1 || task.fromGoogle()) ? localOnly : true);
+                dbCalendar.deleteTask(task, task != null && (task.getRepeating() == EEvent.TASK_FROM_REPEATING || task.fromGoogle()) ? localOnly : true);
             } else if (deleteMode == DeleteTaskFromSeriesDialog.DELETE_SERIES) {
                 dbCalendar.deleteSeries(refId, task == null || task.fromGoogle() ? localOnly : true);
             } else if (deleteMode == DeleteTaskFromSeriesDialog.DELETE_FUTURE_APPOINTMENT) {
@@ -876,7 +876,7 @@ public class DayViewFragment extends Fragment
             }
             if (task.isToDo()) {
                 startTaskEdit(task);
-            } else if (task.getRepeating() != 1) {
+            } else if (task.getRepeating() != EEvent.TASK_FROM_REPEATING) {
                 startEventEdit(task, "edit_task");
             } else {
                 showEditSeriesDialog(task);
@@ -889,7 +889,7 @@ public class DayViewFragment extends Fragment
             if (task.isToDo()) {
                 showUndoDeleteTask(task.getToDoId(), task.getSubject(), targetView);
             } else {
-                if (task.getRepeating() != 1) {
+                if (task.getRepeating() != EEvent.TASK_FROM_REPEATING) {
                     showUndoDeleteEvent(task.getId(), targetView, task.isAllDay());
                 } else {
                     showDeleteSeriesDialog(task.getId(), task.getParentId(), targetView);
@@ -929,8 +929,8 @@ public class DayViewFragment extends Fragment
             } else {
                 // A series occurrence (repeating 1) is saved with repeating 2 and recurrence type
                 // 0 before its completion flag is changed.
-                if (task.getRepeating() == 1) {
-                    task.setRepeating(2);
+                if (task.getRepeating() == EEvent.TASK_FROM_REPEATING) {
+                    task.setRepeating(EEvent.TASK_LEFT_OUT_FROM_REPEATING);
                     task.getRecurrence().setType(0);
                 }
                 task.setCompleted(!task.isCompleted());
@@ -1005,7 +1005,7 @@ public class DayViewFragment extends Fragment
                 event.setDueTime(endCalInsert);
 
                 event.getRecurrence().setStartDate(event.getStartTime());
-                event.setRepeating(0);
+                event.setRepeating(EEvent.SINGLE_TASK);
                 event.setParentId(-1L);
                 event.getRecurrence().setType(0);
 

@@ -148,7 +148,7 @@ public class WeekAgendaFragment extends Fragment implements ObservableTab {
             // event is removed remotely only when no account is set; any other event always is.
             if (deleteOption == DeleteTaskFromSeriesDialog.DELETE_APPOINTMENT) {
                 boolean deleteFromAPI = true;
-                if (task != null && (task.getRepeating() == 1 || task.fromGoogle())) {
+                if (task != null && (task.getRepeating() == EEvent.TASK_FROM_REPEATING || task.fromGoogle())) {
                     deleteFromAPI = localAccount;
                 }
                 dbCalendarHelper.deleteTask(task, deleteFromAPI);
@@ -485,7 +485,7 @@ public class WeekAgendaFragment extends Fragment implements ObservableTab {
             deleteTaskWithUndo(selectedItem.getToDoId(), selectedItem.getSubject(), target);
         }else{
             // Events with repeating 1 go through the series dialog; all others are deleted singly.
-            if (selectedItem.getRepeating() != 1){
+            if (selectedItem.getRepeating() != EEvent.TASK_FROM_REPEATING){
                 deleteEventWithUndo(selectedItem.getId(), selectedItem.getSubject(), target);
             }else{
                 deleteSeriesWithUndo(selectedItem.getId(), selectedItem.getParentId(), target);
@@ -643,7 +643,7 @@ public class WeekAgendaFragment extends Fragment implements ObservableTab {
             if (selectedItem.isToDo()){
                 startTaskEdit(selectedItem);
             }else{
-                if (selectedItem.getRepeating() != 1){
+                if (selectedItem.getRepeating() != EEvent.TASK_FROM_REPEATING){
                     startEventEdit(selectedItem, "edit_task");
                 }else{
                     showEditChoice(selectedItem);
@@ -683,8 +683,8 @@ public class WeekAgendaFragment extends Fragment implements ObservableTab {
             }else {
                 // Toggling one repeating occurrence first marks it with repeating 2 and no
                 // recurrence before the completion change is saved.
-                if (selectedItem.getRepeating() == 1){
-                    selectedItem.setRepeating(2);
+                if (selectedItem.getRepeating() == EEvent.TASK_FROM_REPEATING){
+                    selectedItem.setRepeating(EEvent.TASK_LEFT_OUT_FROM_REPEATING);
                     selectedItem.getRecurrence().setType(0);
                 }
                 selectedItem.setCompleted(!selectedItem.isCompleted());
@@ -757,7 +757,7 @@ public class WeekAgendaFragment extends Fragment implements ObservableTab {
                 newTask.setStartTime(startDate);
                 newTask.setDueTime(dueDate);
                 newTask.getRecurrence().setStartDate(newTask.getStartTime());
-                newTask.setRepeating(0);
+                newTask.setRepeating(EEvent.SINGLE_TASK);
                 newTask.setParentId(-1L);
                 newTask.getRecurrence().setType(0);
 

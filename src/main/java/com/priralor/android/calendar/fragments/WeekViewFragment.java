@@ -509,7 +509,7 @@ public class WeekViewFragment extends Fragment implements ObservableTab {
             if (eEvent.isToDo()) {
                 startTaskEdit(eEvent);
                 return true;
-            } else if (eEvent.getRepeating() != 1) {
+            } else if (eEvent.getRepeating() != EEvent.TASK_FROM_REPEATING) {
                 startEventEdit(eEvent, "edit_task");
                 return true;
             } else {
@@ -548,8 +548,8 @@ public class WeekViewFragment extends Fragment implements ObservableTab {
                     }
                 }
             } else {
-                if (eEvent.getRepeating() == 1) {
-                    eEvent.setRepeating(2);
+                if (eEvent.getRepeating() == EEvent.TASK_FROM_REPEATING) {
+                    eEvent.setRepeating(EEvent.TASK_LEFT_OUT_FROM_REPEATING);
                     eEvent.getRecurrence().setType(0);
                 }
                 eEvent.setCompleted(!eEvent.isCompleted());
@@ -606,7 +606,7 @@ public class WeekViewFragment extends Fragment implements ObservableTab {
                 // The copy is a single, unlinked event: its recurrence starts at its own start,
                 // repeating is 0, it has no parent and recurrence type is 0.
                 eventCopy.getRecurrence().setStartDate(eventCopy.getStartTime());
-                eventCopy.setRepeating(0);
+                eventCopy.setRepeating(EEvent.SINGLE_TASK);
                 eventCopy.setParentId(-1L);
                 eventCopy.getRecurrence().setType(0);
 
@@ -793,7 +793,7 @@ public class WeekViewFragment extends Fragment implements ObservableTab {
         if (eEvent.isToDo()) {
             showUndoDeleteTask(eEvent.getToDoId(), eEvent.getSubject(), targetView);
 
-        } else if (eEvent.getRepeating() != 1) {
+        } else if (eEvent.getRepeating() != EEvent.TASK_FROM_REPEATING) {
             showUndoDeleteEvent(eEvent.getId(), eEvent.getSubject(), targetView);
         } else {
             showDeleteSeriesDialog(eEvent.getId(), eEvent.getParentId(), targetView);
@@ -1129,7 +1129,7 @@ public class WeekViewFragment extends Fragment implements ObservableTab {
             if (deleteOption == DeleteTaskFromSeriesDialog.DELETE_APPOINTMENT) {
                 // The last argument is isLocal for Google events and series occurrences, and true
                 // for everything else.
-                dbCalendarHelper.deleteTask(event, event != null && (event.getRepeating() == 1 || event.fromGoogle()) ? isLocal : true);
+                dbCalendarHelper.deleteTask(event, event != null && (event.getRepeating() == EEvent.TASK_FROM_REPEATING || event.fromGoogle()) ? isLocal : true);
             } else if (deleteOption == DeleteTaskFromSeriesDialog.DELETE_SERIES) {
                 // A series whose event is not found also falls back to isLocal.
                 dbCalendarHelper.deleteSeries(id, event == null || event.fromGoogle() ? isLocal : true);

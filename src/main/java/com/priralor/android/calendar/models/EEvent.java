@@ -1378,7 +1378,7 @@ public class EEvent extends EPIMGlobalObject implements Comparable<Object>, Parc
                     for (EEvent task : tasks) {
                         // 2 is TASK_LEFT_OUT_FROM_REPEATING; each such occurrence is written as a
                         // start/end PERIOD.
-                        if (task.getRepeating() == 2) {
+                        if (task.getRepeating() == TASK_LEFT_OUT_FROM_REPEATING) {
                             if (!isRDateSet) {
                                 // All-day periods are formatted in the task's own calendars and
                                 // carry no "Z".

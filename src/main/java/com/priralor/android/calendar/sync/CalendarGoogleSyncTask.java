@@ -980,7 +980,7 @@ public class CalendarGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
                 } else {
                     // For the parent row of a repeating-2 series without a Google id, the event is
                     // inserted and the rows of the series are linked to its instances.
-                    if (task.getRepeating() == 2 && task.getId().longValue() == task.getParentId()
+                    if (task.getRepeating() == EEvent.TASK_LEFT_OUT_FROM_REPEATING && task.getId().longValue() == task.getParentId()
                             && !task.fromGoogle()) {
 
                         Event newEvent = toGoogleEvent(task);
@@ -1082,7 +1082,7 @@ public class CalendarGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
 
                     // Recurring events are expanded into local series rows, which are then linked
                     // to Google instances by date.
-                    if (newTask.getRepeating() == 1) {
+                    if (newTask.getRepeating() == EEvent.TASK_FROM_REPEATING) {
                         List<EEventSync> recurs = dbHelper.getTaskSeries(taskId);
 
                         Calendar.Events.Instances component = calendarService.events().
@@ -1135,7 +1135,7 @@ public class CalendarGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
                             if (!category.isReadOnly()) {
                                 // Series changes go to the series event, so an instance id is cut
                                 // at its first underscore.
-                                if (task.getRepeating() == 1 && task.getGoogleId().contains("_")) {
+                                if (task.getRepeating() == EEvent.TASK_FROM_REPEATING && task.getGoogleId().contains("_")) {
                                     task.setGoogleId(task.getGoogleId().split("_")[0]);
                                 }
 
@@ -1164,7 +1164,7 @@ public class CalendarGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
                         if (!existingTask.getCategory().getId().equals(category.getId())
                                 && category.fromGoogle() && !category.getGoogleId().equals(primaryCalendarId)) {
                             existingTask.setCategory(category);
-                            if (existingTask.getRepeating() == 1) {
+                            if (existingTask.getRepeating() == EEvent.TASK_FROM_REPEATING) {
                                 dbHelper.updateSeriesCategory(existingTask);
                             }
                         }
@@ -1173,7 +1173,7 @@ public class CalendarGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
 
                         // The updated series is relinked to the Google instances by date;
                         // unmatched rows are deleted locally.
-                        if (existingTask.getRepeating() == 1) {
+                        if (existingTask.getRepeating() == EEvent.TASK_FROM_REPEATING) {
 
                             List<EEventSync> recurs = dbHelper.getTaskSeries(taskId);
 
@@ -1239,7 +1239,7 @@ public class CalendarGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
                 if (!taskOut.getSyncFlag()) {
                         if (taskOut.fromGoogle()) {
                             // изменения из базы отправляем сразу на google
-                            if (taskOut.getRepeating() == 1 && taskOut.getGoogleId().contains("_")) {
+                            if (taskOut.getRepeating() == EEvent.TASK_FROM_REPEATING && taskOut.getGoogleId().contains("_")) {
                                 taskOut.setGoogleId(taskOut.getGoogleId().split("_")[0]);
                             }
                             String c = "category " + category.getText() + " " + category.getGoogleId();
@@ -1262,9 +1262,9 @@ public class CalendarGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
                                 Event eventOut = calendarService.events().insert(category.getGoogleId(), event).execute();
                                 // Single events store the new id; recurring ones link each series
                                 // row to an instance by date.
-                                if (taskOut.getRepeating() == 0) {
+                                if (taskOut.getRepeating() == EEvent.SINGLE_TASK) {
                                     dbHelper.updateTaskGoogleID(taskOut.getId(), eventOut.getId());
-                                } else if  (taskOut.getRepeating() == 1) {
+                                } else if  (taskOut.getRepeating() == EEvent.TASK_FROM_REPEATING) {
                                     List<EEventSync> recurs = dbHelper.getTaskSeries(taskOut.getId());
 
                                     Calendar.Events.Instances component = calendarService.events().
@@ -1598,7 +1598,7 @@ public class CalendarGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
                 if (icalStr != null) {
                     String t = "CRecurrence ical "+icalStr;
                     task.setRecurrence(new CRecurrence(icalStr, (GregorianCalendar) task.getStartTime().clone()));
-                    task.setRepeating(1);
+                    task.setRepeating(EEvent.TASK_FROM_REPEATING);
                     // For these recurrence types the week number is the start date's
                     // DAY_OF_WEEK_IN_MONTH. A start on the third Tuesday of a month gives 3.
                     if (task.getRecurrence().getType() == 5 || task.getRecurrence().getType() == 6 || task.getRecurrence().getType() == 7 || task.getRecurrence().getType() == 9) {
@@ -1613,9 +1613,9 @@ public class CalendarGoogleSyncTask extends AsyncTask<Void, Void, Boolean> {
             // An id with an underscore belongs to one instance of a recurring series; in a
             // writable category it is stored with repeating 2.
             if (event.getId().contains("_") && !task.getCategory().isReadOnly()) {
-                task.setRepeating(2);
+                task.setRepeating(EEvent.TASK_LEFT_OUT_FROM_REPEATING);
             } else {
-                task.setRepeating(0);
+                task.setRepeating(EEvent.SINGLE_TASK);
             }
         }
 

@@ -186,9 +186,9 @@ public class DBTasksHelper extends SQLiteOpenHelper
 
 		// Any non-zero recurrence type marks the event as repeating.
 		if (recurrence1.getType() != 0) {
-			eevent.setRepeating(1);
+			eevent.setRepeating(EEvent.TASK_FROM_REPEATING);
 		} else {
-			eevent.setRepeating(0);
+			eevent.setRepeating(EEvent.SINGLE_TASK);
 		}
 
 		return calendarHelper.addTask(eevent, new ArrayList<>());
@@ -507,9 +507,9 @@ public class DBTasksHelper extends SQLiteOpenHelper
 
 
 			if (recurrence1.getType() != 0) {
-				eevent.setRepeating(1);
+				eevent.setRepeating(EEvent.TASK_FROM_REPEATING);
 			} else {
-				eevent.setRepeating(0);
+				eevent.setRepeating(EEvent.SINGLE_TASK);
 			}
 
 			GregorianCalendar startTime = todo.getStartTime();
