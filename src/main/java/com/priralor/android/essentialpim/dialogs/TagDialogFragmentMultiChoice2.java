@@ -124,9 +124,9 @@ public class TagDialogFragmentMultiChoice2 extends DialogFragment {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 Intent intent = new Intent(getActivity(), TagActivity.class);
-                // Started from the activity, so request code 1099 comes back to the activity's
+                // Started from the activity, so request code TAG_ACTIVITY comes back to the activity's
                 // onActivityResult, not to this fragment.
-                getActivity().startActivityForResult(intent, 1099);
+                getActivity().startActivityForResult(intent, TagActivity.TAG_ACTIVITY);
             }
         });
         return builder.create();
