@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.widget.Toolbar;
 
 import com.priralor.android.contacts.fragments.ContactsPreferenceFragment;
 import com.priralor.android.essentialpim.R;

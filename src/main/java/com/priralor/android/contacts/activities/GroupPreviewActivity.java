@@ -5,7 +5,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import androidx.appcompat.widget.Toolbar;
 
 import com.priralor.android.contacts.fragments.ContactsListFragment;
 import com.priralor.android.essentialpim.R;

@@ -87,7 +87,6 @@ import com.priralor.android.notes.database.repository.TreeRepository;
 import com.priralor.android.notes.models.Media;
 import com.priralor.android.notes.models.Note;
 import com.priralor.android.notes.models.Sheet;
-import com.priralor.android.notes.models.Tree;
 import com.priralor.android.notes.specifications.MediaBySheetId;
 import com.priralor.android.notes.specifications.SheetByNoteId;
 import com.google.android.material.appbar.AppBarLayout;
