@@ -285,7 +285,7 @@ class CalendarSyncManager(context: Context, credentials: Credentials, collection
                             0, //"IsPrivate",
                             toEPIMDateString(Date(task.startTime!!.timeInMillis), "GMT"), //"StartTime",
                             toEPIMDateString(Date(task.dueTime!!.timeInMillis), "GMT"), //"EndTime",
-                            if (task.repeating == 2) task.notes!!.replace("", "\n") else "", //"Text",
+                            if (task.repeating == 2) task.notes?.replace("", "\n") ?: "" else "", //"Text",
                             if (task.repeating == 2) task.location else "", //"Location",
                             when (task.priority) {
                                 Priority.HIGH -> "2"
@@ -724,7 +724,7 @@ class CalendarSyncManager(context: Context, credentials: Credentials, collection
         val cEvent = cloudEvent ?: Event().apply { uid = localEvent.uid }
 
         cEvent.summary = localEvent.subject
-        cEvent.description = localEvent.notes!!.replace("", "\n")
+        cEvent.description = localEvent.notes?.replace("", "\n")
         cEvent.location = localEvent.location
         val dtStart = DtStart()
         val dtEnd = DtEnd()
