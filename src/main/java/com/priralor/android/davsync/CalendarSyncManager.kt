@@ -743,11 +743,12 @@ class CalendarSyncManager(context: Context, credentials: Credentials, collection
         cEvent.dtEnd = dtEnd
         localEvent.reminder.forEach {
             val properties = PropertyList<XProperty>().apply {
-                // offset of the reminder before the start, in seconds
+                // offset of the reminder before the start, in seconds; the trigger is that
+                // duration, negative before the start (e.g. -PT900S)
                 val triggerRelativeNanos = (dtStart.date.time - 0 - it.reminderTime.timeInMillis) / 1000
                 add(XProperty("ACTION", "DISPLAY"))
                 add(XProperty("DESCRIPTION", "Event reminder"))
-                add(XProperty("TRIGGER;RELATED=START", "${triggerRelativeNanos}"))
+                add(XProperty("TRIGGER;RELATED=START", if (triggerRelativeNanos > 0) "-PT${triggerRelativeNanos}S" else "PT${-triggerRelativeNanos}S"))
             }
             cEvent.alarms.add(VAlarm(properties))
         }
