@@ -38,7 +38,7 @@ public class FileRequestBody extends RequestBody {
     }
 
     @Override
-    public void writeTo(BufferedSink sink) {
+    public void writeTo(BufferedSink sink) throws IOException {
         Source source = null;
         try {
             source = Okio.source(mFile);
@@ -47,8 +47,10 @@ public class FileRequestBody extends RequestBody {
                 sink.flush();
             }
         } catch (Exception e) {
-            // I/O failures are only logged, and the caller sees no exception.
+            // I/O failures are logged and passed on, so the request fails instead of sending a
+            // truncated body.
             Logger.INSTANCE.getLog().log(Level.WARNING, "I/O error", e);
+            throw e;
         } finally {
             if (source != null) {
                 try {
