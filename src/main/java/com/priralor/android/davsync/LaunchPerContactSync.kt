@@ -18,7 +18,7 @@ class LaunchPerContactSync(
         for(contact in contacts.values) {
             scope.launch {
                 // Every launched job hands the same ref to its RetryUploadResourceHandler.
-                manager.useRemote(DavResource(manager.httpClient.okHttpClient, manager.collectionURL.newBuilder().addPathSegment("aaa").build()), RetryUploadResourceHandler(ref))
+                manager.useRemote(DavResource(manager.httpClient.okHttpClient, manager.collectionURL.newBuilder().addPathSegment(contact.cloudFileName!!).build()), RetryUploadResourceHandler(ref))
             }
         }
     }
