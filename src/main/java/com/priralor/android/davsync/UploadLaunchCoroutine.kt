@@ -36,7 +36,7 @@ class UploadLaunchCoroutine(
 
                 // The remote resource sits one path segment below the collection URL.
                 manager.useRemote(DavResource(manager.httpClient.okHttpClient,
-                    manager.collectionURL.newBuilder().addPathSegment("aa").build()
+                    manager.collectionURL.newBuilder().addPathSegment(c.cloudFileName!!).build()
                 )
                 ) { lRemote ->
                     val eTag = Ref.ObjectRef<String?>()
