@@ -327,9 +327,9 @@ class CalendarAttachmentsSyncManager @Inject constructor(
 
 					try {
 						val contentLength = response.header("X-Upload-Content-Length")
-						// A missing header counts as 0. The file is kept only when the bytes read
-						// equal this value.
-						responseLength = if (!contentLength.isNullOrEmpty()) contentLength.toLong() else 0
+						// A missing header falls back to the body's own length, -1 when that is
+						// unknown too. The file is kept only when the bytes read equal a known length.
+						responseLength = if (!contentLength.isNullOrEmpty()) contentLength.toLong() else response.body?.contentLength() ?: -1
 
 						val buffer = ByteArray(4096)
 						var numBytesRead = 0
@@ -351,7 +351,7 @@ class CalendarAttachmentsSyncManager @Inject constructor(
 					bufferedInputStream.close()
 
 					// drop incomplete downloads
-					if (total != responseLength) {
+					if (responseLength >= 0 && total != responseLength) {
 						if (attachment?.exists() == true) {
 							attachment?.delete()
 						}
