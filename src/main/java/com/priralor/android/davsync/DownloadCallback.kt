@@ -25,10 +25,10 @@ internal class DownloadCallback(
             var totalBytes = 0L
             try {
                 // The expected size comes from X-Upload-Content-Length; with no such header it is
-                // 0, so only an empty body is kept.
+                // the body's own length, -1 (kept) when that is unknown too.
                 totalBytes = if (response.header("X-Upload-Content-Length")?.isNotEmpty() == true)
                     response.header("X-Upload-Content-Length")!!.toLong()
-                else 0
+                else response.body?.contentLength() ?: -1
 
                 val buffer = ByteArray(4096)
                 var len: Int
@@ -44,7 +44,7 @@ internal class DownloadCallback(
                 }
                 throw e
             }
-            val complete = readBytes == totalBytes
+            val complete = totalBytes < 0 || readBytes == totalBytes
             os.close()
             `is`.close()
             // an incomplete download is discarded

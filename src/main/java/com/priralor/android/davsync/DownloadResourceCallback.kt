@@ -29,10 +29,10 @@ internal class DownloadResourceCallback(
             var contentSize = 0L
 
             try {
-                // A missing or empty header gives 0, so any non-empty body counts as a size
-                // mismatch.
+                // A missing or empty header falls back to the body's own length, -1 (kept) when
+                // that is unknown too.
                 contentSize =
-                    response.header("X-Upload-Content-Length")?.takeIf { it.isNotEmpty() }?.toLong() ?: 0
+                    response.header("X-Upload-Content-Length")?.takeIf { it.isNotEmpty() }?.toLong() ?: response.body?.contentLength() ?: -1
                 val data = ByteArray(4096)
                 var count: Int = bis.read(data)
                 while (count != -1) {
@@ -55,7 +55,7 @@ internal class DownloadResourceCallback(
             dos.close()
             bis.close()
             // Drop a download whose size doesn't match the announced length
-            if (totalSize != contentSize) {
+            if (contentSize >= 0 && totalSize != contentSize) {
                 targetFile.element?.let { file ->
                     if (file.exists()) {
                         file.delete()

@@ -264,8 +264,8 @@ class TaskAttachmentsSyncManager @Inject constructor(
                                 it.toLong()
                             }
                             else
-                                0
-                        }?:0L
+                                response.body?.contentLength() ?: -1
+                        }?:(response.body?.contentLength() ?: -1)
                         val data = ByteArray(4096)
                         var count: Int
                         while ( (responseBody.read(data).also { count = it }) != -1 ) {
@@ -287,8 +287,9 @@ class TaskAttachmentsSyncManager @Inject constructor(
                         throw e
                     }
                     // The download is kept only when the byte count equals X-Upload-Content-Length
-                    // exactly. A missing or empty header counts as 0.
-                    val isComplete = total == contentLength
+                    // exactly. A missing or empty header falls back to the body's own length, -1
+                    // (kept) when that is unknown too.
+                    val isComplete = contentLength < 0 || total == contentLength
                     output.close()
                     responseBody.close()
                     // an incomplete download is removed
