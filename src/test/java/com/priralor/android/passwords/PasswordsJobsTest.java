@@ -406,9 +406,8 @@ public class PasswordsJobsTest {
         assertEquals(0, refs.get().size());
     }
 
-    @Test
-    public void changingTheMasterPasswordReencryptsEveryPassword() throws Exception {
-        addEntry(unlocked(), "Bank", "alice", "s3cret");
+    /** Changes the master password to "changed" through the settings screen. */
+    private void changeMasterPassword() {
         PassPreferenceActivity settings = Robolectric.buildActivity(PassPreferenceActivity.class,
                 new Intent(context, PassPreferenceActivity.class)).setup().get();
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager()
@@ -420,9 +419,26 @@ public class PasswordsJobsTest {
         type(dialog.getWindow().getDecorView(), R.id.confirm_password, "changed");
         type(dialog.getWindow().getDecorView(), R.id.password_hint, "new hint");
         confirmLatestDialog(null);
+    }
+
+    @Test
+    public void changingTheMasterPasswordReencryptsEveryPassword() throws Exception {
+        addEntry(unlocked(), "Bank", "alice", "s3cret");
+        changeMasterPassword();
 
         assertTrue(PassPreferenceFragment.checkMasterPassword(context, "changed"));
         assertEquals("s3cret", SimpleCrypto.decrypt("changed", stored("Bank").getPassword()));
+    }
+
+    /** An entry the cipher cannot read (not hex) makes the change fail partway through the entries. */
+    @Test
+    public void aMasterPasswordChangeThatFailsPartwayLeavesEveryEntryUnderTheOldPassword() throws Exception {
+        addEntry(unlocked(), "Bank", "alice", "s3cret");
+        DBPassHelper.getInstance(context).getPasswordRepository().put(new Password(null, null, "Old", "plain", null, null, null, 0));
+        changeMasterPassword();
+
+        assertTrue(PassPreferenceFragment.checkMasterPassword(context, "master"));
+        assertEquals("s3cret", SimpleCrypto.decrypt("master", stored("Bank").getPassword()));
     }
 
     @Test

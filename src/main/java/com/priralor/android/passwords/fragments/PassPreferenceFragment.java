@@ -530,10 +530,13 @@ public class PassPreferenceFragment extends PreferenceFragmentCompat implements 
         SQLiteRepository repository = DBPassHelper.getInstance(getActivity()).getPasswordRepository();
         List<Password> passwords = (List<Password>) repository.get();
 
+        // Every entry is re-encrypted before any is written, and all are written in one
+        // transaction, so a failure leaves them all under the old password.
         for (Password entry : passwords) {
             Password decrypted = masterPasswordManager.decryptPasswordEntry(entry);
-            repository.put(masterPasswordManager.encryptPasswordEntry(decrypted, password));
+            masterPasswordManager.encryptPasswordEntry(decrypted, password);
         }
+        repository.put(passwords);
     }
 
     private void changeMasterPassword(boolean resetSession) {
@@ -556,6 +559,7 @@ public class PassPreferenceFragment extends PreferenceFragmentCompat implements 
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), "Invalid password text format", Toast.LENGTH_SHORT).show();
                 }
             }
         }, null).show();
