@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,7 @@ import com.priralor.android.passwords.activities.PassMainActivity;
 import com.priralor.android.passwords.activities.PassPreferenceActivity;
 import com.priralor.android.passwords.activities.PreviewPassActivity;
 import com.priralor.android.passwords.activities.SearchActivity;
+import com.priralor.android.passwords.backup.ImportExportPasswords;
 import com.priralor.android.passwords.database.DBPassHelper;
 import com.priralor.android.passwords.database.repository.PasswordRepository;
 import com.priralor.android.passwords.fragments.PassPreferenceFragment;
@@ -61,6 +63,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -404,6 +408,20 @@ public class PasswordsJobsTest {
 
         passwords.deleteAll();
         assertEquals(0, refs.get().size());
+    }
+
+    /** An entry the cipher cannot read (not hex) is not restored, and the restore says so. */
+    @Test
+    public void aRestoreReportsAnEntryItCannotReadAndStoresTheOthers() throws Exception {
+        addEntry(unlocked(), "Bank", "alice", "s3cret");
+        PasswordRepository passwords = DBPassHelper.getInstance(context).getPasswordRepository();
+        passwords.put(new Password(null, null, "Old", "plain", null, null, null, 0));
+        File backup = new File(context.getCacheDir(), "passwords.json");
+        new ImportExportPasswords(context).exportToJson(backup, "");
+        passwords.deleteAll();
+
+        assertThrows(IOException.class, () -> new ImportExportPasswords(context).importFromJson(backup, "", context.getCacheDir()));
+        assertEquals("s3cret", SimpleCrypto.decrypt("master", stored("Bank").getPassword()));
     }
 
     /** Changes the master password to "changed" through the settings screen. */

@@ -317,6 +317,7 @@ public class ImportExportPasswords {
      * @param attach - directory for the imported attachment files.
      *
      * @return 0
+     * @throws IOException if an entry could not be restored; the other entries are still stored.
      */
     public int importFromJson(File file, String pass, File attach) throws IOException {
         // Order matters: types and groups are stored first so their old-to-new id maps exist
@@ -410,6 +411,9 @@ public class ImportExportPasswords {
             }
 
             passwordManager.updatePassword();
+            // An entry that fails is skipped so the others are still imported; the last failure is
+            // thrown once they are.
+            Exception failure = null;
             for (PasswordContainer password : passwordData.passwords) {
                 try {
                     //update additional list
@@ -497,7 +501,11 @@ public class ImportExportPasswords {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    failure = e;
                 }
+            }
+            if (failure != null) {
+                throw new IOException("A password entry could not be restored", failure);
             }
         }
 
