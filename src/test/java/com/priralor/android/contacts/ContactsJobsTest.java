@@ -405,4 +405,16 @@ public class ContactsJobsTest {
         assertEquals(0, count("SELECT COUNT(*) FROM Contact"));
         assertEquals(0, DBEpimHelper.getInstance(app).getAttachmentRefRepository().get().size());
     }
+
+    @Test
+    public void aBackupRestoresAnAdditionalTypeUnderItsPhoneType() throws Exception {
+        DBContactsHelper.getInstance(app).getAdditionalTypeRepository().put(new com.priralor.android.contacts.models.types.AdditionalType(
+                null, null, "Ext", 0, 1L, com.priralor.android.contacts.models.types.AdditionalType.SECTION_PHONE));
+        java.io.File file = new java.io.File(app.getCacheDir(), "contacts.json");
+        com.priralor.android.contacts.backup.ImportExportContacts backup = new com.priralor.android.contacts.backup.ImportExportContacts(app);
+        backup.exportToJson(file, null);
+        assertEquals(0, backup.importFromJson(file, null, app.getCacheDir(), app.getCacheDir()));
+        assertEquals(com.priralor.android.contacts.models.types.AdditionalType.SECTION_PHONE,
+                count("SELECT parent_section FROM AdditionalType WHERE type_name='Ext'"));
+    }
 }

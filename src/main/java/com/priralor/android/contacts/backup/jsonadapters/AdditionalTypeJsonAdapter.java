@@ -32,11 +32,19 @@ public class AdditionalTypeJsonAdapter {
 
     @ToJson
     TypeJson toJson(AdditionalType additionalCategory) {
-        // Only a positive parent id writes a section, and it is always "address", so other
-        // sections read back as 0.
+        // Only a positive parent id writes a section, named as fromJson reads it; SECTION_NONE
+        // writes none and reads back as 0.
         String parentSection = null;
         if (additionalCategory.getParentId() > 0) {
-            parentSection = "address";
+            if (additionalCategory.getParentSection() == AdditionalType.SECTION_ADDRESS) {
+                parentSection = "address";
+            } else if (additionalCategory.getParentSection() == AdditionalType.SECTION_ADDITIONAL) {
+                parentSection = "additional";
+            } else if (additionalCategory.getParentSection() == AdditionalType.SECTION_INTERNET) {
+                parentSection = "internet";
+            } else if (additionalCategory.getParentSection() == AdditionalType.SECTION_PHONE) {
+                parentSection = "phone";
+            }
         }
 
         return new TypeJson(additionalCategory.getId(), additionalCategory.getGlobalId(), additionalCategory.getTypeName(),
