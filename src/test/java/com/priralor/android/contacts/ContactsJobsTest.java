@@ -417,4 +417,24 @@ public class ContactsJobsTest {
         assertEquals(com.priralor.android.contacts.models.types.AdditionalType.SECTION_PHONE,
                 count("SELECT parent_section FROM AdditionalType WHERE type_name='Ext'"));
     }
+
+    @Test
+    public void smsNumberDialogStaysUpWhenTheScreenRotates() {
+        EpimMainActivity home = Robolectric.buildActivity(EpimMainActivity.class).setup().get();
+        home.findViewById(R.id.button_contacts).performClick();
+        org.robolectric.android.controller.ActivityController<ContactsMainActivity> controller =
+                Robolectric.buildActivity(ContactsMainActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        ShadowLooper.idleMainLooper();
+        new com.priralor.android.contacts.dialogs.SendSmsDialogFragment(java.util.Collections.singletonList(
+                new com.priralor.android.contacts.models.PhoneNumber(1L, 1L, 1L, "555-0123")), "Bob", new androidx.collection.LongSparseArray<>())
+                .show(controller.get().getSupportFragmentManager(), "sms");
+        ShadowLooper.idleMainLooper();
+
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        AlertDialog sms = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(sms.isShowing());
+        shadowOf(sms.getListView()).performItemClick(0);
+        assertEquals("sms:555-0123", shadowOf(app).getNextStartedActivity().getDataString());
+    }
 }

@@ -18,6 +18,7 @@ import com.priralor.android.contacts.models.PhoneNumber;
 import com.priralor.android.contacts.models.types.PhoneType;
 
 import com.priralor.android.essentialpim.R;
+import java.util.ArrayList;
 import java.util.List;
 
 @SuppressLint("ValidFragment")
@@ -54,6 +55,9 @@ public class SendSmsDialogFragment extends DialogFragment {
         }
     };
 
+    public SendSmsDialogFragment() {
+    }
+
     public SendSmsDialogFragment(List<PhoneNumber> phoneNumbers, String title, LongSparseArray<PhoneType> phoneNumberTypes) {
         this.phoneNumbers = phoneNumbers;
         this.phoneNumberTypes = phoneNumberTypes;
@@ -62,11 +66,36 @@ public class SendSmsDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            phoneNumbers = savedInstanceState.getParcelableArrayList("phoneNumbers");
+            title = savedInstanceState.getString("title");
+            long[] typeIds = savedInstanceState.getLongArray("typeIds");
+            ArrayList<PhoneType> types = savedInstanceState.getParcelableArrayList("types");
+            phoneNumberTypes = new LongSparseArray<>();
+            for (int i = 0; i < typeIds.length; i++) {
+                phoneNumberTypes.put(typeIds[i], types.get(i));
+            }
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setTitle(title).setAdapter(new SelectPhoneAdapter(getActivity(), phoneNumbers, phoneNumberTypes), clickListener)
                 .setNegativeButton(R.string.alert_button_cancel, null);
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelableArrayList("phoneNumbers", new ArrayList<>(phoneNumbers));
+        outState.putString("title", title);
+        long[] typeIds = new long[phoneNumberTypes == null ? 0 : phoneNumberTypes.size()];
+        ArrayList<PhoneType> types = new ArrayList<>(typeIds.length);
+        for (int i = 0; i < typeIds.length; i++) {
+            typeIds[i] = phoneNumberTypes.keyAt(i);
+            types.add(phoneNumberTypes.valueAt(i));
+        }
+        outState.putLongArray("typeIds", typeIds);
+        outState.putParcelableArrayList("types", types);
     }
 
 }
