@@ -437,4 +437,23 @@ public class ContactsJobsTest {
         shadowOf(sms.getListView()).performItemClick(0);
         assertEquals("sms:555-0123", shadowOf(app).getNextStartedActivity().getDataString());
     }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w600dp")
+    public void selectAllPutsContactsBeyondTheLoadedPageIntoTheNewGroup() {
+        java.util.List<com.priralor.android.contacts.models.Contact> contacts = new java.util.ArrayList<>();
+        for (int i = 0; i < 201; i++) {
+            contacts.add(new com.priralor.android.contacts.models.Contact(null, null));
+        }
+        DBContactsHelper.getInstance(app).getContactRepository().put(contacts);
+        ContactsMainActivity main = openContacts();
+        RecyclerView list = contactList(main);
+        list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        ((com.priralor.android.contacts.adapters.ContactListAdapter2) list.getAdapter()).selectAll();
+        assertTrue(clickActionModeItem(main.getWindow().getDecorView(), R.id.contact_menu_group));
+        ShadowLooper.idleMainLooper();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(201, count("SELECT COUNT(*) FROM GroupMembership"));
+    }
 }

@@ -46,6 +46,7 @@ import com.priralor.android.contacts.models.ContactContainer;
 import com.priralor.android.contacts.models.Group;
 import com.priralor.android.contacts.models.InternetField;
 import com.priralor.android.contacts.models.PhoneNumber;
+import com.priralor.android.contacts.specifications.ContactDeleted;
 import com.priralor.android.contacts.sync.ContactsGoogleSyncTask;
 import com.priralor.android.epim_lib.dialogs.RenameDialog;
 import com.priralor.android.essentialpim.EPIMApplication;
@@ -846,7 +847,11 @@ public class ContactsListFragment extends Fragment implements ContactsFragmentPa
                 .show();
     }
 
-    private void showGroupDialog(final List<Contact> contacts, boolean selectAll) {
+    private void showGroupDialog(final List<Contact> contactList, boolean selectAll) {
+        // Select-all in the whole list also stands for the pages not loaded yet, so every listed
+        // contact is read; a group's list is loaded whole.
+        final List<Contact> contacts = selectAll && groupId == 0 ? DBContactsHelper.getInstance(getContext())
+                .getContactRepository().get(new ContactDeleted(false)) : contactList;
         final LongSparseArray<Group> groupsSparseArray = retainedGroupFragment.getGroupsSparseArray();
 
         // With no groups, the flow goes straight to naming a new group.
