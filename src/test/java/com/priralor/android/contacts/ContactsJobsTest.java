@@ -456,4 +456,23 @@ public class ContactsJobsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(201, count("SELECT COUNT(*) FROM GroupMembership"));
     }
+
+    @Test
+    public void selectAllAndDeleteInAGroupLeavesContactsOutsideIt() {
+        long member = createContact("Hal", "In", "", null);
+        createContact("Ida", "Out", "", null);
+        com.priralor.android.contacts.models.Group team = new com.priralor.android.contacts.models.Group(null, null);
+        team.setName("Team");
+        long groupId = DBContactsHelper.getInstance(app).getGroupRepository().put(team);
+        DBContactsHelper.getInstance(app).getContactRepository().addMembership(groupId, java.util.Collections.singletonList(member));
+        Intent open = new Intent(app, GroupPreviewActivity.class).putExtra("group_id", groupId).putExtra("group_name", "Team");
+        GroupPreviewActivity group = Robolectric.buildActivity(GroupPreviewActivity.class, open).setup().get();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = contactList(group);
+        list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        ((com.priralor.android.contacts.adapters.ContactListAdapter2) list.getAdapter()).selectAll();
+        assertTrue(clickActionModeItem(group.getWindow().getDecorView(), R.id.contact_menu_delete));
+        ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(1, count("SELECT COUNT(*) FROM Contact WHERE deleted=0"));
+    }
 }

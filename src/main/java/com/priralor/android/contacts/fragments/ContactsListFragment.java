@@ -834,7 +834,9 @@ public class ContactsListFragment extends Fragment implements ContactsFragmentPa
                         // The real delete runs on any dismissal except the undo action: timeout,
                         // swipe, or being replaced by another snackbar.
                         if (event != DISMISS_EVENT_ACTION) {
-                            if (selectAll) {
+                            // Only the whole list deletes every contact; a group's list holds all
+                            // of its members, which are deleted one by one.
+                            if (selectAll && groupId == 0) {
                                 retainedContactFragment.deleteAllContacts();
                             } else {
                                 retainedContactFragment.deleteContacts(deletedContacts);
