@@ -16,7 +16,8 @@ import com.priralor.android.epim_lib.dslv.DragSortListView;
 
 /**
  * Collaborators come in through the constructor, not arguments; the suppression silences the lint
- * rule that asks for a no-arg constructor.
+ * rule that asks for the no-arg constructor alone. The system recreates the dialog through that
+ * one, without collaborators, and the dialog then closes.
  */
 @SuppressLint("ValidFragment")
 public class ChangeOrderDialog extends DialogFragment {
@@ -24,11 +25,23 @@ public class ChangeOrderDialog extends DialogFragment {
     protected DragSortListView.DropListener mDropListener;
     protected DialogInterface.OnClickListener mOnChange;
 
+    public ChangeOrderDialog() {
+        super();
+    }
+
     public ChangeOrderDialog(ListAdapter adapter, DragSortListView.DropListener dropListener, DialogInterface.OnClickListener onChange){
         super();
         mAdapter = adapter;
         mDropListener = dropListener;
         mOnChange = onChange;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (mAdapter == null) {
+            dismiss();
+        }
     }
 
     @Override

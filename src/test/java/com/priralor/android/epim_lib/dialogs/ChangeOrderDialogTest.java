@@ -1,6 +1,7 @@
 package com.priralor.android.epim_lib.dialogs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -77,5 +79,18 @@ public class ChangeOrderDialogTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("Work", "Shopping", "Home"), saved);
+    }
+
+    @Test
+    public void theDialogClosesWhenTheScreenRotates() {
+        ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(screen.get(), android.R.layout.simple_list_item_1,
+                Arrays.asList("Home", "Work"));
+        new ChangeOrderDialog(adapter, (from, to) -> { }, null).show(screen.get().getSupportFragmentManager(), "change_order_dialog");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(screen.get().getSupportFragmentManager().findFragmentByTag("change_order_dialog"));
     }
 }
