@@ -235,6 +235,14 @@ public class MainScreenTest {
     }
 
     @Test
+    public void anUnknownModuleExtraOpensNothing() {
+        Intent module = new Intent(context, EpimMainActivity.class).putExtra(EpimMainActivity.LAUNCH_MODULE, "weather");
+        EpimMainActivity activity = startMain(module);
+        assertFalse(activity.isFinishing());
+        assertFalse(activity.getIntent().hasExtra(EpimMainActivity.LAUNCH_MODULE));
+    }
+
+    @Test
     public void drawerSettingsItemOpensSettings() {
         EpimMainActivity activity = startMain(new Intent(context, EpimMainActivity.class));
         RecyclerView drawer = laidOut((RecyclerView) activity.mNavigationDrawerFragment.getView());

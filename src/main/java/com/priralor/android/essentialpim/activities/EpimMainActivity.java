@@ -296,11 +296,11 @@ public class EpimMainActivity extends AppCompatActivity
             // This is set before launching so onActivityResult finishes this activity when the
             // child returns.
             EPIMApplication.sTerminateMainActivity = true;
+            // An unknown module starts nothing; the extra is still removed below.
             if (launchIntent != null) {
                 launchIntent.putExtra("LAUNCH_FOR_RESULT_FROM_MAIN", true);
+                startActivityForResult(launchIntent, LAUNCH_FROM_WIDGET);
             }
-
-            startActivityForResult(launchIntent, LAUNCH_FROM_WIDGET);
 
             // The extra is removed so the init() in each onResume does not launch the same module
             // again.
