@@ -490,6 +490,15 @@ public class MainScreenTest {
     }
 
     @Test
+    public void homeStartsThePendingDriveBackupWhenLocalAutoBackupIsOff() {
+        context.getSharedPreferences("epim_preference", Context.MODE_PRIVATE).edit()
+                .putBoolean("epim_pref_key_need_backup", true)
+                .putString("epim_pref_key_backup_account", "me@example.com").commit();
+        Intent service = shadowOf(startMain(new Intent(context, EpimMainActivity.class))).getNextStartedService();
+        assertEquals(com.priralor.android.essentialpim.services.GoogleBackupService.class.getName(), service.getComponent().getClassName());
+    }
+
+    @Test
     public void deletingOccurrencesOfTwoSeriesFoundByTagAsksForEachSeries() {
         for (String subject : new String[]{"Gym", "Piano"}) {
             EEvent series = new EEvent(context);

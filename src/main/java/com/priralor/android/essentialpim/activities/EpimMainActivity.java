@@ -185,7 +185,7 @@ public class EpimMainActivity extends AppCompatActivity
                             new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             PERMISSIONS_REQUEST_READ_WRITE_EXTERNAL_FOR_AUTO_BACKUP);
                 }
-            } else if ((System.currentTimeMillis() - timeInMillis) > autoBackupInterval) {
+            } else if (autoBackupInterval > 0 && (System.currentTimeMillis() - timeInMillis) > autoBackupInterval) {
                 Intent backupServiceIntent = new Intent(this, BackupService.class);
                 // From Android O a backup service started from here has to be started as a
                 // foreground service.
