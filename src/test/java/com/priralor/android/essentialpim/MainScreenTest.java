@@ -47,6 +47,7 @@ import com.priralor.android.essentialpim.activities.TagSearchActivity;
 import com.priralor.android.essentialpim.activities.UpgradeActivity;
 import com.priralor.android.essentialpim.database.DBEpimHelper;
 import com.priralor.android.essentialpim.database.repository.TagRepository;
+import com.priralor.android.essentialpim.fragments.AttachmentDialogFragment;
 import com.priralor.android.essentialpim.fragments.EpimPreferenceFragment;
 import com.priralor.android.essentialpim.managers.EPIMPasswordManager;
 import com.priralor.android.essentialpim.managers.FileManager;
@@ -75,6 +76,7 @@ import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -436,8 +438,16 @@ public class MainScreenTest {
         assertTrue(DBCalendarHelper.getInstance(context).getTask(event.getId(), false).isCompleted());
     }
 
-    @Test
-    public void chosenFileBecomesAnAttachment() throws Exception {
+    /** Hosts the attachment sheet, as the contact and password previews do. */
+    public static class AttachmentHost extends androidx.fragment.app.FragmentActivity
+            implements AttachmentDialogFragment.AttachmentDialogListener {
+        @Override
+        public void onAttachmentDelete() {
+        }
+    }
+
+    /** Picks a small file as the editors' attach action does; returns the stored attachments. */
+    private List<Attachment> importAttachment() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         File source = new File(context.getCacheDir(), "plan.txt");
         try (FileOutputStream out = new FileOutputStream(source)) {
@@ -451,12 +461,30 @@ public class MainScreenTest {
                     public void onErrorImportAttachment(Exception e) {}
                 });
         idle();
+        return DBEpimHelper.getInstance(context).getAttachmentRepository().get();
+    }
 
-        List<Attachment> attachments = DBEpimHelper.getInstance(context).getAttachmentRepository().get();
+    @Test
+    public void chosenFileBecomesAnAttachment() throws Exception {
+        List<Attachment> attachments = importAttachment();
         assertEquals(1, attachments.size());
         File copy = new File(attachments.get(0).getFilePath());
         assertEquals(FileManager.getAttachmentPath(context), copy.getParentFile());
         assertEquals(1, DBEpimHelper.getInstance(context).getAttachmentRefRepository().get().size());
+    }
+
+    @Test
+    public void savingAnAttachmentFinishesAfterItsSheetIsClosed() throws Exception {
+        Attachment attachment = importAttachment().get(0);
+        AttachmentHost host = Robolectric.buildActivity(AttachmentHost.class).setup().get();
+        AttachmentDialogFragment sheet = AttachmentDialogFragment.newInstance(attachment.getId());
+        sheet.show(host.getSupportFragmentManager(), "attachment");
+        idle();
+        sheet.getDialog().findViewById(R.id.save).performClick();
+        sheet.dismiss();
+        host.getSupportFragmentManager().executePendingTransactions();
+        idle();
+        assertEquals(context.getString(R.string.message_attachment_saving_success, "Download"), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -58,10 +58,10 @@ public class AttachmentDialogFragment extends DialogFragment {
     AttachmentDialogListener listener;
 
     /**
-     * Static, so it is shared by every instance. It is set in onPreExecute and cleared in
-     * onPostExecute or onCancelled.
+     * Set in onPreExecute and cleared in onPostExecute or onCancelled; dismissed with the view,
+     * which a save that is still running outlives.
      */
-    private static ProgressDialog progressDialog;
+    private ProgressDialog progressDialog;
 
     private DirectoryFileObserver fileObserver;
 
@@ -186,6 +186,7 @@ public class AttachmentDialogFragment extends DialogFragment {
     public void onDestroyView() {
         super.onDestroyView();
         if (fileObserver != null) fileObserver.stopWatching();
+        if (progressDialog != null) progressDialog.dismiss();
     }
 
     @Override
@@ -204,6 +205,9 @@ public class AttachmentDialogFragment extends DialogFragment {
      * existing file with that name is truncated and overwritten.
      */
     private class DownloadTask extends AsyncTask<Uri, Void, Boolean> {
+        // The results are told through the application, as the dialog may be gone by then.
+        private final Context appContext = getContext().getApplicationContext();
+
         @Override
         protected Boolean doInBackground(Uri... uris) {
             try {
@@ -238,7 +242,7 @@ public class AttachmentDialogFragment extends DialogFragment {
             super.onCancelled(result);
             progressDialog.dismiss();
             progressDialog = null;
-            Toast.makeText(getContext(), getString(R.string.message_attachment_saving_failed), Toast.LENGTH_SHORT).show();
+            Toast.makeText(appContext, appContext.getString(R.string.message_attachment_saving_failed), Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -250,10 +254,10 @@ public class AttachmentDialogFragment extends DialogFragment {
 
             if (result) {
                 // "Download" names the folder created in doInBackground.
-                String message = getString(R.string.message_attachment_saving_success, "Download");
-                Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+                String message = appContext.getString(R.string.message_attachment_saving_success, "Download");
+                Toast.makeText(appContext, message, Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(getContext(), getString(R.string.message_attachment_saving_failed), Toast.LENGTH_SHORT).show();
+                Toast.makeText(appContext, appContext.getString(R.string.message_attachment_saving_failed), Toast.LENGTH_SHORT).show();
             }
         }
 
