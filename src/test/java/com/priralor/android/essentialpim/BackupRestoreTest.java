@@ -337,4 +337,14 @@ public class BackupRestoreTest {
         assertTrue(after.isShowing());
         assertNotNull(after.findViewById(R.id.sel_contact_checkbox));
     }
+
+    @Test
+    public void aBackupArchiveThatCannotReadAFileIsNotLeftBehind() throws Exception {
+        File notes = new File(context.getCacheDir(), ExportToJson.NOTES_FILE);
+        java.nio.file.Files.write(notes.toPath(), "[]".getBytes(StandardCharsets.UTF_8));
+        File zip = new File(context.getCacheDir(), "EPIMBackup_1.zip");
+        List<File> files = new ArrayList<>(List.of(notes, new File(context.getCacheDir(), ExportToJson.TODO_FILE)));
+        EpimPreferenceActivity.zipFiles(files, new ArrayList<>(), null, zip);
+        assertFalse(zip.exists());
+    }
 }

@@ -401,7 +401,8 @@ public class EpimPreferenceActivity extends EpimActivity
     /**
      * Writes the plain files at the root, then the attachments under "EpimAttach/", then the
      * images under "EpimImg/". These are the prefixes unzipFiles routes by. attachFiles may be
-     * null; imgFiles may not.
+     * null; imgFiles may not. On a failure the partial archive is deleted, so the caller finds no
+     * zipFile.
      */
     public static void zipFiles(List<File> zipFiles, List<File> imgFiles, List<File> attachFiles, File zipFile)
     {
@@ -484,6 +485,7 @@ public class EpimPreferenceActivity extends EpimActivity
         catch (IOException e)
         {
             e.printStackTrace();
+            zipFile.delete();
         }
     }
 
