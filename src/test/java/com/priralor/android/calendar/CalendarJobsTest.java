@@ -44,6 +44,7 @@ import com.priralor.android.calendar.activities.PreviewEventActivity;
 import com.priralor.android.calendar.activities.SearchActivity;
 import com.priralor.android.calendar.activities.ShortcutActivity;
 import com.priralor.android.calendar.database.DBCalendarHelper;
+import com.priralor.android.calendar.dialogs.DeleteTaskFromSeriesDialog;
 import com.priralor.android.calendar.models.EEvent;
 import com.priralor.android.calendar.models.CRecurrence;
 import com.priralor.android.calendar.models.PlaceReminder;
@@ -739,5 +740,17 @@ public class CalendarJobsTest {
         // December 30 and 31 are days 364 and 365 of 2030.
         assertTrue(flags[363]);
         assertTrue(flags[364]);
+    }
+
+    @Test
+    public void theSeriesDeleteDialogRestoredFromItsSavedStateTellsTheChosenOption() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DeleteTaskFromSeriesDialog shown = new DeleteTaskFromSeriesDialog(activity, null);
+        shown.show();
+        // As after the screen turns: a new dialog restored from the shown one's state.
+        DeleteTaskFromSeriesDialog restored = new DeleteTaskFromSeriesDialog(activity, null);
+        restored.onRestoreInstanceState(shown.onSaveInstanceState());
+        choose(DeleteTaskFromSeriesDialog.DELETE_SERIES);
+        assertEquals(DeleteTaskFromSeriesDialog.DELETE_SERIES, restored.getCheckedItemPosition());
     }
 }

@@ -77,11 +77,11 @@ public class DeleteTaskFromSeriesDialog extends AlertDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        // The choice mode must be set before setItemChecked. Without CHOICE_MODE_SINGLE, the
+        // list keeps no checked state to report.
+        listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         // select the first option initially
         if (savedInstanceState == null) {
-            // The choice mode must be set before setItemChecked. Without CHOICE_MODE_SINGLE, the
-            // list keeps no checked state to report.
-            listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             listView.setItemChecked(0, true);
         }
     }
