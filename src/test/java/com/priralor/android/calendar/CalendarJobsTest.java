@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.DatePickerDialog;
@@ -19,6 +22,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -40,6 +44,7 @@ import com.priralor.android.calendar.activities.CalendarMainActivity;
 import com.priralor.android.calendar.activities.CalendarPreferenceActivity;
 import com.priralor.android.calendar.activities.CategoryEditActivity;
 import com.priralor.android.calendar.activities.EventEditActivity;
+import com.priralor.android.calendar.activities.GoogleCalendarPreferenceActivity;
 import com.priralor.android.calendar.activities.PreviewEventActivity;
 import com.priralor.android.calendar.activities.SearchActivity;
 import com.priralor.android.calendar.activities.ShortcutActivity;
@@ -64,10 +69,13 @@ import com.priralor.android.essentialpim.models.Category;
 import com.priralor.android.davsync.DavService;
 import com.priralor.android.essentialpim.services.GeofenceService;
 import com.priralor.android.essentialpim.specifications.AttachmentRefByObjectGlobalId;
+import com.priralor.android.essentialpim.specifications.CategoryByGoogleId;
+import com.priralor.android.essentialpim.sync.GoogleSignInShadows;
 import com.priralor.android.todo.activities.ManageFieldsActivity;
 import com.priralor.android.todo.database.DBTasksHelper;
 import com.priralor.android.todo.models.ETask;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +83,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
@@ -90,6 +99,8 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import googleserver.GoogleServer;
+
 /**
  * The calendar's jobs, each from the calendar screen started by its Intent, on events made
  * through the editor; each asserts what the job leaves in calendar_db, the preferences or the
@@ -98,7 +109,10 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class CalendarJobsTest {
 
+    private static final String ACCOUNT = "user@example.com";
+
     private final Application app = RuntimeEnvironment.getApplication();
+    private GoogleServer server;
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -110,6 +124,23 @@ public class CalendarJobsTest {
         AppSingletons.forget();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DavService.class),
                 Robolectric.setupService(DavService.class).onBind(null));
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty("google.server");
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** Chooses ACCOUNT for the calendar, on a stand-in Google server whose root is its address plus path. */
+    private void signIn(String path) throws Exception {
+        server = new GoogleServer(ACCOUNT);
+        System.setProperty("google.server", server.start() + path);
+        shadowOf(AccountManager.get(app)).addAccount(new Account(ACCOUNT, "com.google"));
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        app.getSharedPreferences("calendar_preference", 0).edit().putString("cl_pref_key_account", ACCOUNT).commit();
     }
 
     /** Waits for work that an AsyncTask does on its own thread, then for its main-thread end. */
@@ -752,5 +783,19 @@ public class CalendarJobsTest {
         restored.onRestoreInstanceState(shown.onSaveInstanceState());
         choose(DeleteTaskFromSeriesDialog.DELETE_SERIES);
         assertEquals(DeleteTaskFromSeriesDialog.DELETE_SERIES, restored.getCheckedItemPosition());
+    }
+
+    @Test
+    @Config(shadows = {GoogleSignInShadows.AuthUtil.class, GoogleSignInShadows.ApiAvailability.class},
+            instrumentedPackages = {"com.google.android.gms.auth", "com.google.android.gms.common"})
+    public void aCalendarListThatGoogleAnswersWithAnErrorKeepsTheLocalGoogleCalendars() throws Exception {
+        // Under this root every request gets Google's JSON error answer.
+        signIn("/none");
+        DBEpimHelper.getInstance(app).getCategoryRepository().put(new Category(null, null, Color.BLUE, "Work",
+                "work-id", false, false, true, true, System.currentTimeMillis(), 2, null, false, true));
+
+        Robolectric.buildActivity(GoogleCalendarPreferenceActivity.class).setup();
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(DBEpimHelper.getInstance(app).getCategoryRepository().getFirst(new CategoryByGoogleId("work-id")));
     }
 }

@@ -203,7 +203,8 @@ public class GoogleCalendarPreferenceFragment extends PreferenceFragmentCompat
                         pageToken = feed.getNextPageToken();
                     }
                 } catch (GoogleJsonResponseException e) {
-                    // ignored
+                    // A failed page ends the sync, so a partial list never deletes local categories.
+                    throw e;
                 }
             } while (pageToken != null);
             return calendars;
