@@ -89,6 +89,7 @@ import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -797,5 +798,22 @@ public class CalendarJobsTest {
         Robolectric.buildActivity(GoogleCalendarPreferenceActivity.class).setup();
         await(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertNotNull(DBEpimHelper.getInstance(app).getCategoryRepository().getFirst(new CategoryByGoogleId("work-id")));
+    }
+
+    @Test
+    @Config(shadows = {GoogleSignInShadows.AuthUtil.class, GoogleSignInShadows.ApiAvailability.class},
+            instrumentedPackages = {"com.google.android.gms.auth", "com.google.android.gms.common"})
+    public void leavingTheGoogleCalendarsScreenBeforeTheListArrivesStillStoresTheList() throws Exception {
+        signIn("");
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        Robolectric.buildActivity(GoogleCalendarPreferenceActivity.class).setup().pause().stop().destroy();
+
+        // The list arrives after the user has left the screen.
+        Thread worker = new Thread(held.get(0));
+        worker.start();
+        worker.join();
+        idle();
+        assertNotNull(DBEpimHelper.getInstance(app).getCategoryRepository().getFirst(new CategoryByGoogleId(ACCOUNT)));
     }
 }

@@ -164,7 +164,8 @@ public class GoogleCalendarPreferenceFragment extends PreferenceFragmentCompat
         private WeakReference<Context> appContextRef;
 
         public SyncCalendarsTask() {
-            // onPostExecute skips all preference work once this reference has been cleared.
+            // onPostExecute skips all preference work once this reference has been cleared or the
+            // fragment has left its activity.
             appContextRef = new WeakReference<>(GoogleCalendarPreferenceFragment.this.getActivity().getApplicationContext());
 
             HttpTransport transport = AndroidHttp.newCompatibleTransport();
@@ -301,7 +302,7 @@ public class GoogleCalendarPreferenceFragment extends PreferenceFragmentCompat
         protected void onPostExecute(Boolean result) {
             progressDialog.hide();
 
-            if (appContextRef.get() != null) {
+            if (appContextRef.get() != null && isAdded()) {
                 SharedPreferences sharedPreferences = appContextRef.get().getSharedPreferences("calendar_preference",
                         Context.MODE_PRIVATE);
                 // commit() writes synchronously, so the stored primary id is in place before the
