@@ -170,10 +170,10 @@ public class ToDoByDueDateFragment extends Fragment implements DueDateAdapter.On
 
                     //refresh reminders info
                     if (dbHelper.existingTaskOrChildrenReminder(task.getId())) {
-                        sendReminderUpdate();
+                        sendReminderUpdate(context);
                     }
 
-                    updateWidgets();
+                    updateWidgets(context);
                 }
             }).setDuration(5000).show();
         }
@@ -222,10 +222,10 @@ public class ToDoByDueDateFragment extends Fragment implements DueDateAdapter.On
 
         //refresh reminders info
         if (dbHelper.existingTaskOrChildrenReminder(task.getId())) {
-            sendReminderUpdate();
+            sendReminderUpdate(getContext());
         }
 
-        updateWidgets();
+        updateWidgets(getContext());
 
         Context context = getContext();
         // Unchecking broadcasts at once. For checking, broadcasting is left to the branches above
@@ -261,15 +261,15 @@ public class ToDoByDueDateFragment extends Fragment implements DueDateAdapter.On
         return f;
     }
 
-    private void sendReminderUpdate() {
-        Intent bcIntent = new Intent(getContext(), ReminderReceiver.class);
+    private void sendReminderUpdate(Context context) {
+        Intent bcIntent = new Intent(context, ReminderReceiver.class);
         bcIntent.putExtra("operation", "0");
-        getContext().sendBroadcast(bcIntent);
+        context.sendBroadcast(bcIntent);
     }
 
-    private void updateWidgets() {
-        WidgetsManager.updateToDoWidgets(getContext());
-        WidgetsManager.updateCalendarWidgets(getContext());
+    private void updateWidgets(Context context) {
+        WidgetsManager.updateToDoWidgets(context);
+        WidgetsManager.updateCalendarWidgets(context);
     }
 
     /**
