@@ -620,6 +620,29 @@ public class ToDoJobsTest {
     }
 
     @Test
+    public void undoAfterTickingARecurringTaskLeavesNoSecondOccurrence() {
+        ToDoMainActivity todo = openToDo();
+        todo.findViewById(R.id.fab).performClick();
+        finishEditor(todo, "Water plants", 1);
+        String series = "SELECT title, recurrence_type, completion FROM Tasks WHERE deleted=0";
+
+        // In the tree, whose undo shows when completed tasks are hidden.
+        shadowOf(todo).clickMenuItem(R.id.cmHideCompleted);
+        ((CheckBox) row(tree(todo), "Water plants").findViewById(R.id.checkbox)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        todo.getWindow().getDecorView().findViewById(R.id.snackbar_action).performClick();
+        dismissSnackbar();
+        assertEquals(List.of("Water plants|1|0"), rows(series));
+
+        // In the due-date view.
+        showByDueDate(todo).getChildAt(1).findViewById(R.id.task_completed_check_box).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        todo.getWindow().getDecorView().findViewById(R.id.snackbar_action).performClick();
+        dismissSnackbar();
+        assertEquals(List.of("Water plants|1|0"), rows(series));
+    }
+
+    @Test
     public void selectionGetsPriorityCategoryAndTags() {
         ToDoMainActivity todo = openToDo();
         addTask(todo, "Alpha");

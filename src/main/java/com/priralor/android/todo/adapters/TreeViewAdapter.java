@@ -1,6 +1,7 @@
 package com.priralor.android.todo.adapters;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -67,6 +68,8 @@ public class TreeViewAdapter extends AbstractTreeViewAdapter<ETask> implements M
         public boolean completed;
         public ArrayList<UndoInfo> children = new ArrayList<>();
         public int recurrenceType;
+        // the next occurrence that completing a recurring task created
+        public ETask nextTask;
 
         public UndoInfo(ETask task) {
             taskId = task.getId();
@@ -117,12 +120,23 @@ public class TreeViewAdapter extends AbstractTreeViewAdapter<ETask> implements M
             (buttonView, isChecked) -> onCheckChanged(buttonView, isChecked);
 
     private final View.OnClickListener clickListener =  new View.OnClickListener() {
+        // Undo: the next occurrence goes again, and the attachments it took come back to the task.
+        private void removeNextTask(UndoInfo info, ETask task) {
+            if (info.nextTask != null) {
+                ContentValues values = new ContentValues();
+                values.put("objectGlobalId", task.getGlobalId());
+                attachmentRefRepository.update(values, new AttachmentRefByObjectGlobalId(info.nextTask.getGlobalId()));
+                tasksHelper.deleteTask(info.nextTask.getId(), false);
+            }
+        }
+
         // Undo: restores the task and its children to their previous completion state
         private void completeWithChildren(UndoInfo info, ETask task, View v) {
             // Only a nonzero type is restored, because completing a recurring task reset it to 0.
             if (info.recurrenceType != 0) {
                 task.getRecurrence().setType(info.recurrenceType);
             }
+            removeNextTask(info, task);
 
             for(UndoInfo child : info.children){
                 List<ETask> allChild = task.getChildren();
@@ -152,6 +166,7 @@ public class TreeViewAdapter extends AbstractTreeViewAdapter<ETask> implements M
             if (info.recurrenceType != 0) {
                 task.getRecurrence().setType(info.recurrenceType);
             }
+            removeNextTask(info, task);
 
             task.setCompleted(info.completed);
             tasksHelper.changeCompletionParentTask(task.getParentID());
@@ -240,10 +255,10 @@ public class TreeViewAdapter extends AbstractTreeViewAdapter<ETask> implements M
 
                 // Completing a recurring task creates the next occurrence first. Then it sets this
                 // task's recurrence type to 0 and saves it, so this task cannot spawn again. Undo
-                // restores the type from UndoInfo.recurrenceType.
+                // restores the type from UndoInfo.recurrenceType and deletes UndoInfo.nextTask.
                 boolean hasNewRecurring = task.getRecurrence().getType() != 0;
                 if (hasNewRecurring) {
-                    tasksHelper.createNextTaskFromSeries(task);
+                    undoInfo.nextTask = tasksHelper.createNextTaskFromSeries(task);
                     task.getRecurrence().setType(0);
                     tasksHelper.updateTask(task, true);
                 }

@@ -903,8 +903,9 @@ public class DBTasksHelper extends SQLiteOpenHelper
 	/**
 	 * Create next repetition task from series
 	 * @param todo task object of series
+	 * @return the new task, or null when none is created
 	 */
-	public void createNextTaskFromSeries(ETask todo)
+	public ETask createNextTaskFromSeries(ETask todo)
 	{
 		GregorianCalendar compareCal;
 		// Regenerating series count from now. Other series count from the series start date.
@@ -1020,7 +1021,7 @@ public class DBTasksHelper extends SQLiteOpenHelper
 				newTodo.getRecurrence().setStartTime(newTodo.getStartTime());
 			else if (newTodo.getDueTime() != null)
 				newTodo.getRecurrence().setStartTime(newTodo.getDueTime());
-			else return;
+			else return null;
 
 			// Non-regenerating series recount through updateOccurrences. Regenerating series with
 			// an occurrence limit use up one. Worked: 5 remaining becomes 4.
@@ -1061,8 +1062,10 @@ public class DBTasksHelper extends SQLiteOpenHelper
 					}
 				}
 				tagRepo.updateObjectRef(newTodo, 1, newTagRefs);
+				return newTodo;
 			}
 		}
+		return null;
 	}
 
 	/**

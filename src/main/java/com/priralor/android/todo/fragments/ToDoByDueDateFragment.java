@@ -1,5 +1,6 @@
 package com.priralor.android.todo.fragments;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,8 +18,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.priralor.android.essentialpim.EPIMApplication;
 import com.priralor.android.essentialpim.OnSelectionChangeListener;
 import com.priralor.android.essentialpim.R;
+import com.priralor.android.essentialpim.database.DBEpimHelper;
 import com.priralor.android.essentialpim.managers.WidgetsManager;
 import com.priralor.android.essentialpim.receivers.ReminderReceiver;
+import com.priralor.android.essentialpim.specifications.AttachmentRefByObjectGlobalId;
 import com.priralor.android.todo.TaskRecyclerView;
 import com.priralor.android.todo.activities.PreviewTaskActivity;
 import com.priralor.android.todo.activities.ToDoMainActivity;
@@ -90,6 +93,8 @@ public class ToDoByDueDateFragment extends Fragment implements DueDateAdapter.On
         public long taskId;
         public boolean completed;
         public int recurrenceType;
+        // the next occurrence that completing a recurring task created
+        public ETask nextTask;
         public ArrayList<UndoInfo> children = new ArrayList<>();
 
         public UndoInfo(ETask task) {
@@ -140,6 +145,14 @@ public class ToDoByDueDateFragment extends Fragment implements DueDateAdapter.On
                     // 0 means the task does not repeat
                     if (undoInfo.recurrenceType != 0) {
                         task.getRecurrence().setType(undoInfo.recurrenceType);
+                    }
+
+                    // The next occurrence goes again, and the attachments it took come back.
+                    if (undoInfo.nextTask != null) {
+                        ContentValues values = new ContentValues();
+                        values.put("objectGlobalId", task.getGlobalId());
+                        DBEpimHelper.getInstance(context).getAttachmentRefRepository().update(values, new AttachmentRefByObjectGlobalId(undoInfo.nextTask.getGlobalId()));
+                        dbHelper.deleteTask(undoInfo.nextTask.getId(), false);
                     }
 
                     //undo all changes in children
@@ -199,7 +212,7 @@ public class ToDoByDueDateFragment extends Fragment implements DueDateAdapter.On
             if (isRecurrent) {
                 // The next occurrence is created first. This instance then loses its recurrence
                 // and is saved as a single completed task.
-                dbHelper.createNextTaskFromSeries(task);
+                undoInfo.nextTask = dbHelper.createNextTaskFromSeries(task);
                 task.getRecurrence().setType(0);
                 dbHelper.updateTask(task, true);
             }
