@@ -1,7 +1,6 @@
 package com.priralor.android.todo.adapters;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -123,10 +122,7 @@ public class TreeViewAdapter extends AbstractTreeViewAdapter<ETask> implements M
         // Undo: the next occurrence goes again, and the attachments it took come back to the task.
         private void removeNextTask(UndoInfo info, ETask task) {
             if (info.nextTask != null) {
-                ContentValues values = new ContentValues();
-                values.put("objectGlobalId", task.getGlobalId());
-                attachmentRefRepository.update(values, new AttachmentRefByObjectGlobalId(info.nextTask.getGlobalId()));
-                tasksHelper.deleteTask(info.nextTask.getId(), false);
+                tasksHelper.removeNextTaskFromSeries(task, info.nextTask);
             }
         }
 

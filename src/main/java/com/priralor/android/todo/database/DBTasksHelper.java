@@ -1069,6 +1069,20 @@ public class DBTasksHelper extends SQLiteOpenHelper
 	}
 
 	/**
+	 * Undoes createNextTaskFromSeries: the attachments go back to the series task and the next
+	 * task is deleted.
+	 * @param todo task object of series
+	 * @param nextTodo the task that createNextTaskFromSeries returned
+	 */
+	public void removeNextTaskFromSeries(ETask todo, ETask nextTodo)
+	{
+		ContentValues contentValues = new ContentValues();
+		contentValues.put("objectGlobalId", todo.getGlobalId());
+		DBEpimHelper.getInstance(context).getAttachmentRefRepository().update(contentValues, new AttachmentRefByObjectGlobalId(nextTodo.getGlobalId()));
+		deleteTask(nextTodo.getId(), false);
+	}
+
+	/**
 	 * turn off all place based reminder
 	 */
 	public void deactivateAllPlaceReminder() {

@@ -1,6 +1,5 @@
 package com.priralor.android.todo.fragments;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -18,10 +17,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.priralor.android.essentialpim.EPIMApplication;
 import com.priralor.android.essentialpim.OnSelectionChangeListener;
 import com.priralor.android.essentialpim.R;
-import com.priralor.android.essentialpim.database.DBEpimHelper;
 import com.priralor.android.essentialpim.managers.WidgetsManager;
 import com.priralor.android.essentialpim.receivers.ReminderReceiver;
-import com.priralor.android.essentialpim.specifications.AttachmentRefByObjectGlobalId;
 import com.priralor.android.todo.TaskRecyclerView;
 import com.priralor.android.todo.activities.PreviewTaskActivity;
 import com.priralor.android.todo.activities.ToDoMainActivity;
@@ -149,10 +146,7 @@ public class ToDoByDueDateFragment extends Fragment implements DueDateAdapter.On
 
                     // The next occurrence goes again, and the attachments it took come back.
                     if (undoInfo.nextTask != null) {
-                        ContentValues values = new ContentValues();
-                        values.put("objectGlobalId", task.getGlobalId());
-                        DBEpimHelper.getInstance(context).getAttachmentRefRepository().update(values, new AttachmentRefByObjectGlobalId(undoInfo.nextTask.getGlobalId()));
-                        dbHelper.deleteTask(undoInfo.nextTask.getId(), false);
+                        dbHelper.removeNextTaskFromSeries(task, undoInfo.nextTask);
                     }
 
                     //undo all changes in children
