@@ -141,13 +141,18 @@ public class ContactsJobsTest {
 
     /** The home screen's contacts button, as the user presses it. */
     private ContactsMainActivity openContacts() {
+        return contactsController().get();
+    }
+
+    private org.robolectric.android.controller.ActivityController<ContactsMainActivity> contactsController() {
         EpimMainActivity home = Robolectric.buildActivity(EpimMainActivity.class).setup().get();
         home.findViewById(R.id.button_contacts).performClick();
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(ContactsMainActivity.class.getName(), started.getComponent().getClassName());
-        ContactsMainActivity main = Robolectric.buildActivity(ContactsMainActivity.class, started).setup().get();
+        org.robolectric.android.controller.ActivityController<ContactsMainActivity> controller =
+                Robolectric.buildActivity(ContactsMainActivity.class, started).setup();
         ShadowLooper.idleMainLooper();
-        return main;
+        return controller;
     }
 
     private static RecyclerView contactList(Activity activity) {
@@ -373,11 +378,7 @@ public class ContactsJobsTest {
 
     @Test
     public void sortDialogStaysUpWhenTheScreenRotates() {
-        EpimMainActivity home = Robolectric.buildActivity(EpimMainActivity.class).setup().get();
-        home.findViewById(R.id.button_contacts).performClick();
-        org.robolectric.android.controller.ActivityController<ContactsMainActivity> controller =
-                Robolectric.buildActivity(ContactsMainActivity.class, shadowOf(home).getNextStartedActivity()).setup();
-        ShadowLooper.idleMainLooper();
+        org.robolectric.android.controller.ActivityController<ContactsMainActivity> controller = contactsController();
         shadowOf(controller.get()).clickMenuItem(123123);
         ShadowLooper.idleMainLooper();
 
@@ -420,11 +421,7 @@ public class ContactsJobsTest {
 
     @Test
     public void smsNumberDialogStaysUpWhenTheScreenRotates() {
-        EpimMainActivity home = Robolectric.buildActivity(EpimMainActivity.class).setup().get();
-        home.findViewById(R.id.button_contacts).performClick();
-        org.robolectric.android.controller.ActivityController<ContactsMainActivity> controller =
-                Robolectric.buildActivity(ContactsMainActivity.class, shadowOf(home).getNextStartedActivity()).setup();
-        ShadowLooper.idleMainLooper();
+        org.robolectric.android.controller.ActivityController<ContactsMainActivity> controller = contactsController();
         new com.priralor.android.contacts.dialogs.SendSmsDialogFragment(java.util.Collections.singletonList(
                 new com.priralor.android.contacts.models.PhoneNumber(1L, 1L, 1L, "555-0123")), "Bob", new androidx.collection.LongSparseArray<>())
                 .show(controller.get().getSupportFragmentManager(), "sms");
