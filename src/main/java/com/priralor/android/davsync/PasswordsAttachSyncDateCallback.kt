@@ -3,7 +3,7 @@ package com.priralor.android.davsync
 import android.content.SharedPreferences
 import okhttp3.Response
 
-internal class AttachSyncDateCallback(
+internal class PasswordsAttachSyncDateCallback(
     private val manager: PasswordSyncManager,
     private val timestamp: Long,
 ) : (Response) -> Unit {
