@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayInputStream;
@@ -195,6 +197,38 @@ public class CloudSyncJobsTest {
         cloud.setChecked(true);
         cloud.setChecked(false);
         assertFalse(EPIMApplication.isLoggedCloud(app));
+    }
+
+    @Test
+    public void loginCheckAnsweringAfterARotationOrInTheBackgroundKeepsTheScreen() throws Exception {
+        ActivityController<EpimMainActivity> controller = Robolectric.buildActivity(EpimMainActivity.class).setup();
+        controller.get().findViewById(R.id.button_login).performClick();
+        idle();
+        String tag = LoginEPIMCloudDialog.class.getSimpleName();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) controller.get().getSupportFragmentManager()
+                .findFragmentByTag(tag)).getDialog();
+        typeInto(dialog.getWindow().getDecorView(), R.id.username_edit, "user1");
+        typeInto(dialog.getWindow().getDecorView(), R.id.password, "wrong");
+        // the server answers only once the screen has turned
+        synchronized (server) {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            controller.recreate();
+        }
+        waitFor(() -> server.getRequests().contains("PUT user1/test.chk"));
+
+        dialog = (AlertDialog) ((DialogFragment) controller.get().getSupportFragmentManager()
+                .findFragmentByTag(tag)).getDialog();
+        typeInto(dialog.getWindow().getDecorView(), R.id.username_edit, "user1");
+        typeInto(dialog.getWindow().getDecorView(), R.id.password, "secret");
+        // and now only once the app is in the background
+        synchronized (server) {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            controller.pause().stop();
+        }
+        waitFor(() -> EPIMApplication.isLoggedCloud(app));
+        controller.restart().resume();
+        idle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag(tag));
     }
 
     private static Note note(String title) {

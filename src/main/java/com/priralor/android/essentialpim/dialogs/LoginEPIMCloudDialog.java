@@ -179,6 +179,11 @@ public class LoginEPIMCloudDialog extends DialogFragment {
                     final Handler handler = new Handler(Looper.getMainLooper()) {
                         @Override
                         public void handleMessage(@NonNull Message msg) {
+                            // A dialog detached meanwhile (the screen turned) drops the result:
+                            // the new one stays up for another try.
+                            if (!isAdded()) {
+                                return;
+                            }
                             if (msg.what==-1) {
                                 progressBar.setVisibility(View.GONE);
                                 errorText.setVisibility(View.VISIBLE);
@@ -188,7 +193,7 @@ public class LoginEPIMCloudDialog extends DialogFragment {
                                     loginListener.onLoginSet(usernameEdit.getText().toString(),
                                             passwordEdit.getText().toString());
                                 }
-                                dismiss();
+                                dismissAllowingStateLoss();
                             }
                         }
                     };
