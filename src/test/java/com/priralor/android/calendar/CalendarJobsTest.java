@@ -39,6 +39,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.android.material.tabs.TabLayout;
 import com.priralor.android.calendar.activities.CalendarMainActivity;
 import com.priralor.android.calendar.activities.CalendarPreferenceActivity;
@@ -84,6 +86,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
@@ -815,5 +819,24 @@ public class CalendarJobsTest {
         worker.join();
         idle();
         assertNotNull(DBEpimHelper.getInstance(app).getCategoryRepository().getFirst(new CategoryByGoogleId(ACCOUNT)));
+    }
+
+    /** Sign-in of an account that has not yet granted calendar access: the token asks for consent. */
+    @Implements(value = GoogleAuthUtil.class, isInAndroidSdk = false)
+    public static class NotGrantedAuthUtil {
+        @Implementation
+        protected static String getToken(Context context, String accountName, String scope) throws Exception {
+            throw new UserRecoverableAuthException("NeedPermission", new Intent("consent"));
+        }
+    }
+
+    @Test
+    @Config(shadows = {NotGrantedAuthUtil.class, GoogleSignInShadows.ApiAvailability.class},
+            instrumentedPackages = {"com.google.android.gms.auth", "com.google.android.gms.common"})
+    public void theGoogleCalendarsScreenAsksForAccessThatTheAccountHasNotGranted() throws Exception {
+        signIn("");
+        Activity screen = Robolectric.buildActivity(GoogleCalendarPreferenceActivity.class).setup().get();
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("consent", shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
     }
 }

@@ -1,7 +1,9 @@
 package com.priralor.android.calendar.fragments;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -26,8 +28,10 @@ import com.priralor.android.essentialpim.specifications.CategoryByTitle;
 import com.priralor.android.essentialpim.specifications.CategoryDeleted;
 import com.priralor.android.essentialpim.specifications.CategoryWithNone;
 import com.priralor.android.essentialpim.sync.GoogleApiHost;
+import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.gson.GsonFactory;
@@ -45,6 +49,7 @@ import java.util.List;
 public class GoogleCalendarPreferenceFragment extends PreferenceFragmentCompat
         implements Preference.OnPreferenceChangeListener {
     public static final int GOOGLE_CALENDAR_REQUEST_PREFERENCE = 31;
+    static final int REQUEST_RECOVER_AUTH = 1;
 
     private PreferenceGroup myCalendarsGroup;
     private PreferenceGroup otherCalendarsGroup;
@@ -162,6 +167,7 @@ public class GoogleCalendarPreferenceFragment extends PreferenceFragmentCompat
         private com.google.api.services.calendar.Calendar calendarService;
 
         private WeakReference<Context> appContextRef;
+        private Exception lastError;
 
         public SyncCalendarsTask() {
             // onPostExecute skips all preference work once this reference has been cleared or the
@@ -286,6 +292,7 @@ public class GoogleCalendarPreferenceFragment extends PreferenceFragmentCompat
             } catch (Exception e) {
                 // On any failure the task is cancelled, so onCancelled runs instead of
                 // onPostExecute. The primary id is not stored and the list is not rebuilt.
+                lastError = e;
                 this.cancel(true);
                 return Boolean.FALSE;
             }
@@ -296,6 +303,14 @@ public class GoogleCalendarPreferenceFragment extends PreferenceFragmentCompat
         @Override
         protected void onCancelled(Boolean aBoolean) {
             progressDialog.hide();
+
+            // Access not yet granted asks the user for it; on RESULT_OK onActivityResult runs the
+            // sync again.
+            if (isAdded() && lastError instanceof UserRecoverableAuthIOException) {
+                startActivityForResult(((UserRecoverableAuthIOException) lastError).getIntent(), REQUEST_RECOVER_AUTH);
+            } else if (isAdded() && lastError instanceof UserRecoverableAuthException) {
+                startActivityForResult(((UserRecoverableAuthException) lastError).getIntent(), REQUEST_RECOVER_AUTH);
+            }
         }
 
         @Override
@@ -374,6 +389,14 @@ public class GoogleCalendarPreferenceFragment extends PreferenceFragmentCompat
         }
 
         new GoogleCalendarPreferenceFragment.SyncCalendarsTask().execute();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_RECOVER_AUTH && resultCode == Activity.RESULT_OK) {
+            new GoogleCalendarPreferenceFragment.SyncCalendarsTask().execute();
+        }
     }
 
     @Override
