@@ -545,7 +545,7 @@ class CalendarSyncManager(context: Context, credentials: Credentials, collection
             dbHelper.updateSeries(localEvent, tagIds)
         }
         dbHelper.updateTask(localEvent, false, false, false, tagIds)
-        // attach remote exceptions to the matching local exception tasks
+        // attach remote exceptions to the matching local exception tasks, and apply them to those already attached
         cloudEvent.exceptions.forEach {
             val recurrenceId = it.recurrenceId?.date?.toString()
             if (recurrenceId != null) {
@@ -563,6 +563,10 @@ class CalendarSyncManager(context: Context, credentials: Credentials, collection
                         }
                         updateEvent(remoteException, it)
                     }
+                } else {
+                    taskException.reminder.clear()
+                    taskException.placeReminder.clear()
+                    updateEvent(taskException, it)
                 }
             }
         }
