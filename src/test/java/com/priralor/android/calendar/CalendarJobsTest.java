@@ -68,6 +68,7 @@ import com.priralor.android.essentialpim.R;
 import com.priralor.android.essentialpim.database.DBEpimHelper;
 import com.priralor.android.essentialpim.models.AttachmentRef;
 import com.priralor.android.essentialpim.models.Category;
+import com.priralor.android.essentialpim.models.Tag;
 import com.priralor.android.davsync.DavService;
 import com.priralor.android.essentialpim.services.GeofenceService;
 import com.priralor.android.essentialpim.specifications.AttachmentRefByObjectGlobalId;
@@ -545,6 +546,27 @@ public class CalendarJobsTest {
         assertTrue(shows(again, ann.getMainText()));
         assertTrue(shows(again, "work"));
         assertTrue(shows(again, "plan.txt"));
+    }
+
+    @Test
+    public void anAssigneeAndTagChosenBeforeTheScreenTurnsAreSaved() {
+        Contact ann = new Contact(null, null);
+        ann.setFirstName("Ann");
+        DBContactsHelper.getInstance(app).getContactRepository().put(ann);
+        Tag work = new Tag(null, null, "work", 0L);
+        DBEpimHelper.getInstance(app).getTagRepository().put(work);
+        ActivityController<EventEditActivity> controller = Robolectric.buildActivity(EventEditActivity.class,
+                new Intent(app, EventEditActivity.class)).setup();
+        EventEditActivity editor = controller.get();
+        editor.findViewById(R.id.event_edit_add_assignee).performClick();
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("contact_id", ann.getId()));
+        editor.onTagSelected(new ArrayList<>(List.of(work)), new ArrayList<>());
+
+        save(controller.recreate().get(), "Review");
+        EEvent event = event("Review");
+        assertEquals(1, DBContactsHelper.getInstance(app).getContactRefRepository().get(new ContactRefByEventId(event.getId())).size());
+        assertEquals("work", DBEpimHelper.getInstance(app).getTagRepository().getTagByRefObjectId(event.getId(), 0).get(0).getValue());
     }
 
     @Test
