@@ -423,6 +423,10 @@ public class ToDoPreferenceFragment extends PreferenceFragmentCompat implements 
 
     @Override
     public void onDetach() {
+        // Detaches the listener once the fragment leaves its activity, so task callbacks do not
+        // touch a gone screen. A paused screen keeps it and so still gets the task's end; onResume
+        // attaches it again after a configuration change if the task is still running.
+        AuthAsyncTask.setProcessListener(null);
         super.onDetach();
     }
 
@@ -433,9 +437,6 @@ public class ToDoPreferenceFragment extends PreferenceFragmentCompat implements 
 
     @Override
     public void onPause() {
-        // Detaches the listener while paused so task callbacks do not touch this fragment's
-        // dialogs and switch. onResume attaches it again if the task is still running.
-        AuthAsyncTask.setProcessListener(null);
         super.onPause();
     }
 

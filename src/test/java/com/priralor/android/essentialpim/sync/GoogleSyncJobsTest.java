@@ -1,6 +1,7 @@
 package com.priralor.android.essentialpim.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -205,6 +206,23 @@ public class GoogleSyncJobsTest {
         waitFor(() -> finished(AuthAsyncTask.getAsyncStatus()));
 
         assertEquals(ACCOUNT, savedAccount(ToDoPreferenceFragment.PREF_FILE_NAME, ToDoPreferenceFragment.GOOGLE_ACCOUNT));
+    }
+
+    @Test
+    public void aToDoSignInThatEndsWhileTheSettingsAreInTheBackgroundSavesTheAccount() throws Exception {
+        Intent intent = new Intent(app, ToDoPreferenceActivity.class)
+                .putExtra(ToDoPreferenceFragment.EXTRA_ACTION, ToDoPreferenceFragment.ACTION_SELECT_SYNC_ACCOUNT);
+        org.robolectric.android.controller.ActivityController<ToDoPreferenceActivity> settings =
+                Robolectric.buildActivity(ToDoPreferenceActivity.class, intent).setup();
+        pickAccount(settings.get());
+        // The user leaves the screen while the sign-in runs, and comes back after it ended.
+        settings.pause().stop();
+        waitFor(() -> finished(AuthAsyncTask.getAsyncStatus()));
+        settings.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(ACCOUNT, savedAccount(ToDoPreferenceFragment.PREF_FILE_NAME, ToDoPreferenceFragment.GOOGLE_ACCOUNT));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
