@@ -320,6 +320,29 @@ public class ToDoJobsTest {
     }
 
     @Test
+    public void aReminderDatePickedAndThenLeftAtTheTimeDialogKeepsTheReminder() {
+        TaskEditActivity editor = Robolectric.buildActivity(TaskEditActivity.class, new Intent(context, TaskEditActivity.class)).setup().get();
+        ((EditText) editor.findViewById(R.id.td_edit_subject)).setText("Dentist call");
+        int year = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 1;
+        for (int day : new int[]{15, 20}) {
+            editor.findViewById(R.id.td_edit_reminder_button).performClick();
+            android.app.DatePickerDialog date = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            date.updateDate(year, 0, day);
+            date.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            android.app.TimePickerDialog time = (android.app.TimePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            time.updateTime(9, 30);
+            // The first time is set; the second, on the 20th, is cancelled.
+            time.getButton(day == 15 ? android.content.DialogInterface.BUTTON_POSITIVE : android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(editor).clickMenuItem(R.id.td_edit_save);
+
+        assertEquals(List.of(String.valueOf(new java.util.GregorianCalendar(year, 0, 15, 9, 30).getTimeInMillis())),
+                rows("SELECT reminder_time FROM Tasks JOIN event_reminder ON eventId=Tasks._id WHERE title='Dentist call'"));
+    }
+
+    @Test
     public void editorGivesATaskCategoryReminderTagsAssigneeAttachmentAndFieldsThatItShowsAgain() throws Exception {
         Contact ada = new Contact(null, null);
         ada.setFirstName("Ada");
