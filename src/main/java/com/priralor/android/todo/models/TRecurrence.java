@@ -265,11 +265,11 @@ public class TRecurrence implements Parcelable
                     case MONTHLY:
                         if (rrule.getByMonthDay().length == 0)
                         {
-                            recurrenceType = RecurrenceType.RECURRENCE_MONTHLY_2;
+                            recurrenceType = RecurrenceType.RECURRENCE_MONTHLY_1;
                         }
                         else
                         {
-                            recurrenceType = RecurrenceType.RECURRENCE_MONTHLY_1;
+                            recurrenceType = RecurrenceType.RECURRENCE_MONTHLY_2;
                         }
                         break;
                     case YEARLY:

@@ -33,4 +33,15 @@ public class TRecurrenceTest {
             assertEquals(3, TRecurrence.getSuitableDaysBetweenTwoDates(start, end, 1, (byte) (1 << (day[1] - 1)), true));
         }
     }
+
+    @Test(timeout = 5000)
+    public void aCustomMonthlyRuleOnADayOfTheMonthIsReadAsThatDay() throws Exception {
+        // Every two months on the 15th, from Thursday 2026-01-15 (the third Thursday).
+        GregorianCalendar start = new GregorianCalendar(2026, Calendar.JANUARY, 15);
+        TRecurrence rule = new TRecurrence("RRULE:FREQ=MONTHLY;INTERVAL=2;BYMONTHDAY=15;COUNT=3", start);
+
+        GregorianCalendar next = TRecurrence.incrementDate((GregorianCalendar) start.clone(), rule);
+        assertEquals(new GregorianCalendar(2026, Calendar.MARCH, 15).getTimeInMillis(), next.getTimeInMillis());
+        assertEquals("FREQ=MONTHLY;COUNT=3;INTERVAL=2;BYMONTHDAY=15\n", rule.toIcal());
+    }
 }
