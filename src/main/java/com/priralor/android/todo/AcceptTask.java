@@ -155,8 +155,8 @@ public class AcceptTask extends AsyncTask<Void, Void, Boolean> {
                                 rec = TRecurrence.RecurrenceType.RECURRENCE_YEARLY_1;
                                 break;
                             }
-                            // For type 8 the rule's frequency decides. Monthly is MONTHLY_1 with
-                            // BYMONTHDAY and MONTHLY_2 without it. Yearly is YEARLY_1 without
+                            // For type 8 the rule's frequency decides. Monthly is MONTHLY_2 with
+                            // BYMONTHDAY and MONTHLY_1 without it. Yearly is YEARLY_1 without
                             // BYDAY and YEARLY_2 with it. Other frequencies stay daily.
                             case 8: {
                                 rec = TRecurrence.RecurrenceType.RECURRENCE_DAILY;
@@ -167,9 +167,9 @@ public class AcceptTask extends AsyncTask<Void, Void, Boolean> {
                                     }
                                     case MONTHLY: {
                                         if (rRule.getByMonthDay().length == 0) {
-                                            rec = TRecurrence.RecurrenceType.RECURRENCE_MONTHLY_2;
-                                        } else {
                                             rec = TRecurrence.RecurrenceType.RECURRENCE_MONTHLY_1;
+                                        } else {
+                                            rec = TRecurrence.RecurrenceType.RECURRENCE_MONTHLY_2;
                                         }
                                         break;
                                     }
