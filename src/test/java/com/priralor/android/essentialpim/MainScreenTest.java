@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -73,6 +75,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -344,6 +350,34 @@ public class MainScreenTest {
     public void dueEventPostsTheReminderNotification() throws Exception {
         dueEvent("Standup");
         assertNotNull(reminderNotification());
+    }
+
+    /** AlarmManager as newer platforms have it: an exact alarm throws unless it is permitted. */
+    @Implements(AlarmManager.class)
+    public static class ExactAlarmsDenied extends ShadowAlarmManager {
+        @Implementation
+        protected void setExactAndAllowWhileIdle(int type, long triggerAtTime, PendingIntent operation) {
+            if (!canScheduleExactAlarms()) {
+                throw new SecurityException("exact alarms are not permitted");
+            }
+            super.setExactAndAllowWhileIdle(type, triggerAtTime, operation);
+        }
+    }
+
+    @Test
+    @Config(shadows = ExactAlarmsDenied.class)
+    public void reminderRepeatIsScheduledWhenExactAlarmsAreNotPermitted() throws Exception {
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
+        context.getSharedPreferences("epim_preference", Context.MODE_PRIVATE).edit()
+                .putString(context.getString(R.string.reminder_repeat_interval_key), "300000").commit();
+        dueEvent("Standup");
+        assertNotNull(reminderNotification());
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        // The alarm is set after the notification, on the same thread.
+        for (int i = 0; i < 100 && alarms.peekNextScheduledAlarm() == null; i++) {
+            Thread.sleep(50);
+        }
+        assertNotNull(alarms.peekNextScheduledAlarm());
     }
 
     @Test

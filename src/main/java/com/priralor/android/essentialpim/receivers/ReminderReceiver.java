@@ -306,9 +306,10 @@ public class ReminderReceiver extends BroadcastReceiver {
 
         try {
             // Fires at the exact wall-clock time and wakes the device. If exact alarms are not
-            // permitted, the SecurityException is swallowed and no alarm remains.
+            // permitted, an inexact alarm that still wakes the device is set instead.
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, sender);
         } catch (SecurityException e) {
+            am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, sender);
         }
     }
 

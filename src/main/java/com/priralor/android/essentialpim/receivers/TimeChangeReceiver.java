@@ -57,7 +57,13 @@ public final class TimeChangeReceiver extends BroadcastReceiver {
         intent.putExtra(OPERATION, OPERATION_ALARM);
         PendingIntent sender = PendingIntent.getBroadcast(context, NOTIFICATION_ID, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT);
 
-        am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, sender);
+        try {
+            // If exact alarms are not permitted, an inexact alarm that still wakes the device is
+            // set instead.
+            am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, sender);
+        } catch (SecurityException e) {
+            am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, sender);
+        }
     }
 
     @Override
