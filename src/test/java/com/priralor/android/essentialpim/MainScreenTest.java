@@ -11,6 +11,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -202,7 +203,8 @@ public class MainScreenTest {
 
     /** Runs the reminder check and waits for the notification it posts on a thread of its own. */
     private Notification reminderNotification() throws InterruptedException {
-        new ReminderReceiver().onReceive(context, new Intent(context, ReminderReceiver.class).putExtra("operation", "0"));
+        context.sendBroadcast(new Intent(context, ReminderReceiver.class).putExtra("operation", "0"));
+        idle();
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         for (int i = 0; i < 100 && shadowOf(manager).getNotification(5509034) == null; i++) {
             Thread.sleep(50);
@@ -350,6 +352,26 @@ public class MainScreenTest {
     public void dueEventPostsTheReminderNotification() throws Exception {
         dueEvent("Standup");
         assertNotNull(reminderNotification());
+    }
+
+    @Test
+    public void reminderBroadcastEndsOnlyAfterItsNotificationIsPosted() throws Exception {
+        dueEvent("Standup");
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Boolean[] postedWhenEnded = {null};
+        // The result receiver of an ordered broadcast runs when the receiver reports it finished.
+        context.sendOrderedBroadcast(new Intent(context, ReminderReceiver.class).putExtra("operation", "0"), null,
+                new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context c, Intent intent) {
+                        postedWhenEnded[0] = shadowOf(manager).getNotification(5509034) != null;
+                    }
+                }, null, 0, null, null);
+        for (int i = 0; i < 100 && postedWhenEnded[0] == null; i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        assertEquals(Boolean.TRUE, postedWhenEnded[0]);
     }
 
     /** AlarmManager as newer platforms have it: an exact alarm throws unless it is permitted. */

@@ -373,6 +373,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
+        final PendingResult pendingResult = goAsync();
         new Thread() {
             @Override
             public void run() {
@@ -502,6 +503,7 @@ public class ReminderReceiver extends BroadcastReceiver {
                         scheduleAlarm(context, nearestReminderTime, false);
                     }
                 }
+                pendingResult.finish();
             }
 
         }.start();
