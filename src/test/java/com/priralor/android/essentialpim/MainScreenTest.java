@@ -297,6 +297,25 @@ public class MainScreenTest {
     }
 
     @Test
+    public void screenRequestedWhileLockedOpensAfterUnlock() throws Exception {
+        context.getSharedPreferences("epim_preference", Context.MODE_PRIVATE).edit()
+                .putBoolean(context.getString(R.string.epim_pref_key_lock), true).commit();
+        EPIMPasswordManager.savePassword("s3cret", context);
+        EPIMPasswordManager.reset();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        ActivityController<EpimMainActivity> home = Robolectric.buildActivity(EpimMainActivity.class,
+                new Intent(context, EpimMainActivity.class)).setup();
+        assertEquals(View.VISIBLE, home.get().findViewById(R.id.lock).getVisibility());
+
+        // A widget asks the running, locked home for a task preview.
+        home.newIntent(new Intent(context, EpimMainActivity.class)
+                .putExtra(EpimMainActivity.LAUNCH_ACTIVITY, "PreviewTaskActivity").putExtra("task_id", 7L));
+        ((EditText) home.get().findViewById(R.id.password)).setText("s3cret");
+        home.get().findViewById(R.id.button_unlock).performClick();
+        assertEquals(PreviewTaskActivity.class.getName(), nextStarted(home.get()));
+    }
+
+    @Test
     public void purgeFromSettingsEmptiesTheCalendar() {
         EEvent event = new EEvent(context);
         event.setSubject("Dentist");

@@ -1010,6 +1010,7 @@ public class EpimMainActivity extends AppCompatActivity
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         handleLaunchIntent(intent);
     }
 
