@@ -422,6 +422,33 @@ public class MainScreenTest {
     }
 
     @Test
+    public void dueOccurrencesOfARebuiltSeriesCountOnceInTheReminderNotification() throws Exception {
+        DBCalendarHelper calendar = DBCalendarHelper.getInstance(context);
+        List<EEvent> series = new ArrayList<>();
+        for (String subject : new String[]{"Gym", "Piano"}) {
+            GregorianCalendar start = new GregorianCalendar();
+            start.add(GregorianCalendar.MINUTE, -1);
+            start.add(GregorianCalendar.DAY_OF_MONTH, -2); // daily since two days ago: three due
+            EEvent event = new EEvent(context);
+            event.setSubject(subject);
+            event.setStartTime(start);
+            event.setDueTime(start);
+            event.setReminder(new ArrayList<>(Collections.singletonList(new EEventReminder(CReminder.AT_EVENT_TIME, start))));
+            event.getRecurrence().setStartDate(start);
+            event.getRecurrence().updateType(1);
+            event.setRepeating(1);
+            calendar.addTask(event, new ArrayList<>());
+            series.add(event);
+        }
+        // Gym's rule changes: its first row stays, its other occurrences come back after Piano's.
+        EEvent gym = calendar.getTask(series.get(0).getId(), false);
+        gym.getRecurrence().setOccurrences(12);
+        calendar.updateOrRebuildSeries(gym, new ArrayList<>());
+        calendar.updateReminder(gym, new GregorianCalendar().getTimeInMillis(), 0L); // first one dismissed
+        assertEquals(2, reminderNotification().number);
+    }
+
+    @Test
     public void remindersScreenSnoozesAllAndDismissesAll() throws Exception {
         EEvent standup = dueEvent("Standup");
         Intent fromNotification = shadowOf(reminderNotification().contentIntent).getSavedIntent();

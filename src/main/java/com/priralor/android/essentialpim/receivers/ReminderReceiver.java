@@ -38,7 +38,6 @@ import com.priralor.android.todo.models.ETask;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.Objects;
 
@@ -415,7 +414,7 @@ public class ReminderReceiver extends BroadcastReceiver {
                             // still advances. firstEvent ends up as the last row read, including
                             // rows that were not counted.
                             if (event.getParentId() > 0 && event.getRepeating() != EEvent.TASK_LEFT_OUT_FROM_REPEATING) {
-                                int parentIndex = Arrays.binarySearch(parentIds.toArray(), event.getParentId());
+                                int parentIndex = parentIds.indexOf(event.getParentId());
                                 if (parentIndex >= 0) {
                                     continue;
                                 } else {
