@@ -115,6 +115,14 @@ public class MainScreenTest {
         return Robolectric.buildActivity(EpimMainActivity.class, intent).setup().get();
     }
 
+    /** Turns the app lock on with the master password "s3cret". */
+    private void lockWithPassword() throws Exception {
+        context.getSharedPreferences("epim_preference", Context.MODE_PRIVATE).edit()
+                .putBoolean(context.getString(R.string.epim_pref_key_lock), true).commit();
+        EPIMPasswordManager.savePassword("s3cret", context);
+        EPIMPasswordManager.reset();
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -270,10 +278,7 @@ public class MainScreenTest {
 
     @Test
     public void lockShowsUntilTheMasterPasswordAndReturnsWhenTheScreenTurnsOn() throws Exception {
-        context.getSharedPreferences("epim_preference", Context.MODE_PRIVATE).edit()
-                .putBoolean(context.getString(R.string.epim_pref_key_lock), true).commit();
-        EPIMPasswordManager.savePassword("s3cret", context);
-        EPIMPasswordManager.reset();
+        lockWithPassword();
 
         EpimPreferenceActivity settings = Robolectric.buildActivity(EpimPreferenceActivity.class).setup().get();
         assertEquals(LockActivity.class.getName(), nextStarted(settings));
@@ -298,10 +303,7 @@ public class MainScreenTest {
 
     @Test
     public void screenRequestedWhileLockedOpensAfterUnlock() throws Exception {
-        context.getSharedPreferences("epim_preference", Context.MODE_PRIVATE).edit()
-                .putBoolean(context.getString(R.string.epim_pref_key_lock), true).commit();
-        EPIMPasswordManager.savePassword("s3cret", context);
-        EPIMPasswordManager.reset();
+        lockWithPassword();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         ActivityController<EpimMainActivity> home = Robolectric.buildActivity(EpimMainActivity.class,
                 new Intent(context, EpimMainActivity.class)).setup();
